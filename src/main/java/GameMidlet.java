@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+    public static GameMidlet instance;
+    public static GameCanvas game = null;
+    public static Display display = null;
+    public static volatile boolean paused;
+    public static volatile boolean destroyed;
+
+    public GameMidlet() {
+        instance = this;
+    }
+
+    public void startApp() {
+        // First start builds the canvas and display and starts a new game; later calls follow
+        // pauseApp, so they show the existing canvas again and resume.
+        if (game == null) {
+            game = new GameCanvas();
+            display = Display.getDisplay(this);
+            game.restartGame();
+        } else {
+            display.setCurrent(game);
+            GameCanvas.resumeGame2();
+        }
+    }
+
+    public void pauseApp() {
+        GameCanvas.stopMusic();
+        notifyPaused();
+        paused = true;
+        GameCanvas.pauseGame2();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (Display.getDisplay(this) != null) {
+            Display.getDisplay(this).setCurrent(null);
+        }
+        notifyDestroyed();
+    }
+}
