@@ -2,13 +2,16 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, GameConstants {
 
@@ -38,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int moveY;
     static int keyMask;
     static int frameCounter = 0;
-    static boolean paused;
+    static boolean isLoaded;
     static int[] keyBuffer = new int[16];
     static Ball activeLayer = null;
     static GameActor activeSprite;
@@ -86,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static byte difficulty;
     static boolean foulFlag;
     static int cooldown;
-    static int loadingStep = 0;
+    static int bonusCount = 0;
     static boolean flagCleared = false;
     static boolean inputLocked;
     static byte musicVolume;
@@ -154,15 +157,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int[] cameraOffset2 = newVector(0, 0);
     static boolean cameraFixed;
     static boolean cameraLagging;
-    static int cameraLagX;
-    static int cameraLagY;
+    static int cameraTick;
+    static int cursorTicks;
     static boolean introPlaying = true;
     static int[] aimVector = newVector(0, 0);
     static int cameraLimit = 131072;
     static Ball cueBall;
-    static Ball targetBall;
+    static Ball playerActor;
     static Ball hoverBall;
-    static Ball lastHitBall;
+    static Ball backLayer;
     static GameActor cueActor;
     static GameActor shadowActor;
     static GameActor guideActor;
@@ -197,12 +200,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int[][] pocketPositions;
     static int pocketCount;
     static int pocketRadius;
-    static int railWidth;
+    static int hitCount;
     static int railHeight;
     static boolean pocketsVisible;
     static int[] pottedBalls;
     static byte[] pottedOrder;
-    static boolean pottedAny;
+    static boolean bossIntro;
     static boolean pottedCue;
     static boolean pottedBlack;
     static boolean firstHitValid;
@@ -255,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean resultShown;
     static long startTime;
     static boolean timerRunning;
-    static int[] playerTimes = new int[2];
+    static int[] cursorPos = new int[2];
     static int elapsedTime;
     static int[] timeLimits;
     static int repeatDelay = 750;
@@ -273,17 +276,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int[] playerColors = new int[2];
     static boolean restartRequested;
     boolean firstPaint = true;
-    static boolean backBufferReady;
+    static boolean confirmFlag;
     static boolean showFps = false;
     static int screenWidth;
     static int screenHeight;
     static Image backBuffer;
-    static Graphics backGraphics;
+    static Graphics backBufferGraphics;
     volatile boolean running;
     static long lastFrameTime = System.currentTimeMillis();
     long frameStart;
-    static int fps;
-    static int fpsFrames;
+    static int elapsedTick;
+    static int fpsLast;
     boolean hidden = false;
     boolean shown;
     static Random random;
@@ -308,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int savedMenu = 1;
     static boolean soundPaused;
     static int soundVolume;
-    static int menuIndex = 0;
+    static int musicTrack = 0;
     static int[] menuItems = new int[7];
     static int[] menuOffsets = new int[7];
     static int menuScroll = 0;
@@ -322,12 +325,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int menuHeight = 0;
     static int menuTarget = 0;
     static int menuResult = 0;
-    static int menuPrevious = -1;
+    static int lastPage = -1;
     static int[] softKeyX = new int[2];
     static int[] softKeyY = new int[2];
-    static int softKeyState;
-    static int pressedSoftKey = -1;
-    static int[] pointerPosition = new int[2];
+    static int activePlayer;
+    static int lastSlot = -1;
+    static int[] slotTypes = new int[2];
     static int pointerX;
     static int pointerY;
     static boolean pointerPressed;
@@ -354,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static GameActor[] playerShadowActors = new GameActor[GameConstants.PLAYER_SPRITES.length];
     static GameActor[] starActors = new GameActor[3];
     static GameActor[] emptyStarActors = new GameActor[3];
-    static GameActor popupActor;
+    static GameActor hintSprite;
     static GameActor popupIconActor;
     static GameActor popupButtonActor;
     static GameActor hintActor;
@@ -366,11 +369,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static SpriteSheet tileSet;
     static SpriteSheet tileIndexSheet;
     static SpriteSheet[] backgroundSheets = new SpriteSheet[GameConstants.BACKGROUND_SPRITES.length];
-    static AnimatedSprite[] backgroundAnimations = new AnimatedSprite[GameConstants.BACKGROUND_SPRITES.length];
+    static AnimatedSprite[] labels = new AnimatedSprite[GameConstants.BACKGROUND_SPRITES.length];
     static SpriteSheet[] playerSheets = new SpriteSheet[GameConstants.PLAYER_SPRITES.length];
-    static AnimatedSprite[] playerAnimations = new AnimatedSprite[GameConstants.PLAYER_SPRITES.length];
-    static SpriteSheet[] objectSheets = new SpriteSheet[GameConstants.OBJECT_SPRITES.length];
-    static AnimatedSprite[] objectAnimations = new AnimatedSprite[GameConstants.OBJECT_SPRITES.length];
+    static AnimatedSprite[] slotCacheAlt = new AnimatedSprite[GameConstants.PLAYER_SPRITES.length];
+    static SpriteSheet[] effectSets = new SpriteSheet[GameConstants.OBJECT_SPRITES.length];
+    static AnimatedSprite[] effectAnims = new AnimatedSprite[GameConstants.OBJECT_SPRITES.length];
     static Image splashImage;
     static Image[] fontImages = new Image[4];
     static DataInputStream archiveStream;
@@ -982,5 +985,9327 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             return -3;
         }
+    }
+
+
+    /**
+     * Runs the loader state held in score: 0 returns -7, 1 returns -1, 2 frees marked slots and
+     * then loads requested ones, any other value returns -4. timeoutMs bounds one call; -1 removes
+     * the bound.
+     */
+    public static int loadResources(int timeoutMs) {
+        // Counts records loaded in this call; the pending state returns this count, the other
+        // states a negative code.
+        int lastSlotId = 0;
+        states:
+        switch (score) {
+        	case 0: {
+        		// Not initialized
+        		lastSlotId = -7;
+        		break;
+        	}
+
+        	case 1: {
+        		// Idle: nothing pending
+        		lastSlotId = -1;
+        		break;
+        	}
+
+        	case 2: {
+        		// Pending: release marked resources, then load requested ones
+        		score = 3;
+
+        		int slot_offset;
+        		int group_size;
+        		int free_count;
+
+        		slot_offset = 0;
+
+        		// BLOCK: Free pending resources
+
+        		// Skip scan if no pending frees
+        		if (freedCount > 0) {
+        			// Traverse all resource groups looking for freed markers
+        			for (int group_index = 0; group_index < 12; group_index++) {
+        				group_size = resourceCounts[group_index];
+
+        				// Scan group while it still has resources marked for freeing
+        				while (resourceCounts[group_index + 24] > 0) {
+        					// Check if resource is marked for freeing (state bits 0-1 == 2)
+        					if ((resourceFlags[slot_offset] & 3) == 2) {
+        						// Decrement global free counter
+        						freedCount--;
+
+        						// Clear resource handle and the pending-free bit
+        						resourceObjects[slot_offset] = null;
+        						resourceFlags[slot_offset] &= ~2;
+
+        						// Decrement group free counter
+        						resourceCounts[group_index + 24]--;
+        					}
+
+        					// Advance scan position
+        					slot_offset++;
+        					// group_size counts slots not yet scanned, so adding it after the loop
+        					// lands slot_offset on the next group's first slot.
+        					group_size--;
+        				}
+
+        				// Skip remaining slots in group
+        				slot_offset += group_size;
+        			}
+
+        			// Request GC to reclaim freed memory
+        			System.gc();
+        		}
+
+        		// BLOCK: Load new resources
+
+        		score = 4;
+
+        		long	currentTime;
+        		long	startTime;
+        		boolean	isTimedOut;
+        		int		type;
+        		int		itemCount;
+        		int		stringLen;
+
+        		// Resume from last known position
+        		slot_offset = archiveFreeCount;
+
+        		// Record timeout calculation start point
+        		startTime = System.currentTimeMillis();
+
+        		for (int group_index = archiveLoadCount; group_index < 12; group_index++) {
+        			// Resume from saved position in current group
+        			if (archiveLoadCount == group_index && archiveReader != null)
+        				free_count = archiveSlot;
+        			else
+        				free_count = archiveSlot = resourceCounts[group_index];
+
+        			// Only process if group has resources waiting to be loaded
+        			if (resourceCounts[group_index + 12] > 0) {
+        				try {
+        					// Open resource stream if not already open for this group
+        					if ((archiveLoadCount != group_index) || (archiveReader == null)) {
+        						// Group g is read from the resource "/" plus its index, e.g. "/5"
+        						// for group 5, with records in slot order.
+        						archiveReader = new DataInputStream(new Object().getClass().getResourceAsStream("/" + String.valueOf(group_index)));
+        						archiveLoadCount = group_index;
+        					}
+
+        					// PHASE: Load requested resources within group
+
+        					while (resourceCounts[group_index + 12] > 0) {
+        						// Read resource size (for size-based stream skipping)
+        						itemCount = readProgressiveInt(archiveReader);
+
+        						// Check if resource is waiting to be loaded (state bits 0-1 == 1)
+        						if ((resourceFlags[slot_offset] & 3) == 1) {
+        							lastSlotId++;
+        							loadedCount--;
+
+        							// Read 1-byte type identifier
+        							type = archiveReader.readUnsignedByte();
+        							// Adjust remaining size to exclude type byte
+        							itemCount--;
+
+        							// PHASE: Resource deserialization
+
+        							switch (type) {
+        								// Layout: element count, then per string a 4-byte length
+        								// and that many bytes; the size prefix is not used for
+        								// this type.
+        								case 3: {
+        									// Read count of string array elements
+        									String[] strings = new String[readProgressiveInt(archiveReader)];
+
+        									// Deserialize each string element
+        									for (int i = 0; i < strings.length; i++) {
+        										// Read string length prefix
+        										stringLen = readProgressiveInt(archiveReader);
+
+        										// Read string bytes
+        										byte[] strBuf = new byte[stringLen];
+        										archiveReader.read(strBuf);
+
+        										// Decode string with the platform's default charset
+        										strings[i] = new String(strBuf);
+        									}
+        									resourceObjects[slot_offset] = strings;
+        									break;
+        								}
+
+        								case 4: {
+        									// Allocate buffer for image data
+        									byte[] buffer = new byte[itemCount];
+
+        									// Read image bytes into buffer
+        									archiveReader.read(buffer);
+
+        									// Create Image object from the image data
+        									resourceObjects[slot_offset] = Image.createImage(buffer, 0, itemCount);
+        									break;
+        								}
+
+        								default: {
+        									// Default: treat as byte array (binary resource)
+        									byte[] buffer = new byte[itemCount];
+
+        									// Read resource data into buffer
+        									archiveReader.read(buffer);
+        									resourceObjects[slot_offset] = buffer;
+        									break;
+        								}
+        							}
+
+        							// Update resource state: set bits 1-2 (0x6) to mark as loaded
+        							resourceFlags[slot_offset] |= 6;
+
+        							// Decrement group loading counter
+        							resourceCounts[group_index + 12]--;
+
+        							// Force GC and yield to prevent memory pressure during large loads
+        							System.gc();
+        							Thread.yield();
+
+        							// Calculate elapsed time since download start
+        							currentTime = System.currentTimeMillis();
+
+        							// A timeout of -1 loads everything in one call
+        							isTimedOut = (timeoutMs != -1 && currentTime - startTime >= timeoutMs);
+
+        							// The timeout is only checked after a record is loaded, so
+        							// each call loads at least one pending record, and one large
+        							// record can run past the limit.
+        							if (isTimedOut) {
+        								// Timeout exceeded, save position for the next call
+        								++slot_offset;
+        								archiveFreeCount = slot_offset;
+
+        								--free_count;
+        								archiveSlot = free_count;
+
+        								// Check if current group is finished
+        								if (free_count == 0) {
+        									// Nothing left to load anywhere
+        									if (loadedCount == 0) {
+        										score = 1;
+        										// Leaving through break states runs the reset below,
+        										// which zeroes all three resume counters and closes
+        										// the stream; the next pass scans from group 0 and
+        										// relies on the flag bits to skip slots already
+        										// loaded.
+        										break states;
+        									}
+
+        									// Advance to next group
+        									++archiveLoadCount;
+        									archiveFreeCount++;
+        									// Reset slot counter for new group
+        									archiveSlot = 0;
+
+        									// Close current stream for memory reclamation
+        									try {
+        										if (archiveReader != null) {
+        											archiveReader.close();
+        											archiveReader = null;
+        											System.gc();
+        										}
+        									} catch( Exception e ) {}
+
+        									score = 2;
+        									// Same exit as above: the reset below runs before
+        									// returning.
+        									break states;
+        								}
+
+        								// Signal: continue with next resource in same group
+        								score = 2;
+        								// Returning here skips the reset after the switch, so
+        								// archiveReader stays open and archiveLoadCount,
+        								// archiveFreeCount and archiveSlot let the next call
+        								// resume at the following record of this group.
+        								return lastSlotId;
+        							}
+        						} else {
+        							// Resource not requested: skip data bytes
+        							archiveReader.skip(itemCount);
+        						}
+
+        						// PHASE: Advance scan position
+
+        						++slot_offset;
+        						free_count--;
+
+        						// Update scanner position in case of async interruption
+        						archiveSlot = free_count;
+        					}
+
+        					// PHASE: Group completion
+
+        					// Close group stream for memory reclamation
+        					archiveReader.close();
+        					archiveReader = null;
+
+        					// Request garbage collection after stream closure
+        					System.gc();
+
+        				} catch( Exception exception ) {
+        					// ERROR: Resource load failed
+        					System.out.println("Exception! Resource Manager - RM_Synchronize() : " + GameConstants.K[8] + " (" + exception.toString() + ")");
+        				}
+        			}
+
+        			// Advance to next group
+        			archiveFreeCount = slot_offset += free_count;
+        			archiveSlot = free_count;
+        		}
+
+        		// Transition to idle state
+        		score = 1;
+        		break;
+        	}
+
+            default: {
+        		// Loader is busy or in an unknown state
+        		lastSlotId = -4;
+        		break;
+        	}
+        }
+
+        // Reset state
+        archiveLoadCount = 0;
+        archiveFreeCount = 0;
+        archiveSlot = 0;
+
+        try {
+
+            if (archiveReader != null) {
+
+                archiveReader.close();
+
+                archiveReader = null;
+
+                System.gc();
+
+            }
+
+        } catch (Exception e) {
+
+        }
+
+        return lastSlotId;
+    }
+
+    /** Reads a 4-byte big-endian int from the buffer at the given offset. */
+    static int readInt32(byte[] buf, int off) {
+        // Masking with 0xFF stops sign extension; bytes 00 00 01 02 give 258.
+        return ((buf[off]   & 0xFF) << 24) +
+               ((buf[off+1] & 0xFF) << 16) +
+               ((buf[off+2] & 0xFF) << 8)  +
+               (buf[off+3]  & 0xFF);
+    }
+
+    private static int randomInt( int range ) {
+
+        int result = (new Random()).nextInt();
+
+        if ( range > 0 )
+            result %= range;
+
+        // % keeps the dividend's sign, so -7 % 5 = -2 becomes 2; the result stays in 0..range-1
+        // when range is positive.
+        return result < 0 ? -result : result;
+    }
+
+    /**
+     * Scales every channel by brightness / largest channel, keeping their ratios: 0x804020 at 255
+     * gives 0xFF7F3F. At least one channel must be nonzero, since the largest one is the divisor.
+     */
+    static int scaleBrightness( int rgb, int brightness ) {
+
+    	if( brightness > 255 || brightness < 0 ) {
+
+    		System.out.println( "Assert failed: Brightness value needs to be between 0 and 255: " + brightness );
+
+    		// 1/0 throws ArithmeticException while the argument is evaluated, so exit is never
+    		// reached and the failure surfaces as an uncaught exception.
+    		System.exit( 1/0 );
+    	}
+
+    	int cr = (rgb&0xff0000)>>16;
+    	int cg = (rgb&0xff00)>>8;
+    	int cb = (rgb&0xff)>>0;
+
+    	int cmax = cr > cg ? cr : cg;
+
+    	cmax = cmax > cb ? cmax : cb;
+
+    	int d = brightness;
+
+    	return  (((cr*d/cmax)<<16)|
+    			((cg*d/cmax)<<8)|
+    			((cb*d/cmax)<<0));
+    }
+
+    // Queues a key event: the top bit holds the press state, the rest the key mask
+    private static void enqueueEvent(int key, int value) {
+        // Every queued event restarts the hold time counted in updateKeys.
+        keyMask = 0;
+
+        // The ring holds at most 15 events; when it is full the queued events and the new one are
+        // dropped and prevKeys is cleared.
+        if (((moveY + 1) & 15) == moveX) {
+            moveX = moveY;
+            offsetX = 0;
+            keyMask = 0;
+        } else if (key <= 0 || key >= 1 << 23) {
+            return;
+        } else {
+            // Only the low bit of value survives the shift into bit 31.
+            keyBuffer[moveY] = (value << 31) | key;
+            moveY = (moveY + 1) & 15;
+        }
+    }
+
+    /**
+     * Drains the event queue into keys; newKeys collects bits to toggle and prevKeys keeps the
+     * state of the previous call.
+     */
+    private static void updateKeys( boolean addUntilEnd ) {
+
+        boolean	flush 		= false;
+        int		newKeys		= 0;
+        boolean	_break		= false;
+
+        if ( offsetY != 0 ) {
+
+            // While any key is down the hold time grows by elapsedTick, at most 127 per call; at
+            // 400 while paused it restarts and flush is set.
+            keyMask += Math.min(elapsedTick, 0x7F);
+
+            if ( keyMask >= 400 && isLoaded ) {
+                keyMask = 0;
+                flush = true;
+            }
+        }
+
+        while ( moveX != moveY && !_break ) {
+
+            int value = keyBuffer[moveX] >>> 31;
+            int mask = keyBuffer[moveX] & 0x7FFFFFFF;
+
+            if ( ( newKeys & mask ) != 0 && !addUntilEnd ) {
+
+                if ( value == 1 ) {
+
+                    if ( ( ( offsetY ^ newKeys ) & mask ) == 0) {
+
+                        // A further press only sets the key if the earlier event left it released.
+                        newKeys ^= mask;
+                    }
+
+                    moveX = ( moveX + 1 ) & 15;
+                } else {
+
+                    int t1;
+
+                    t1 = moveX;
+
+                    while ( t1 != moveY && keyBuffer[t1] != keyBuffer[moveX] ) t1 = ( t1 + 1 ) & 15;
+
+                    if ( t1 == moveY ) {
+
+                        _break = true;
+                    } else {
+
+                        moveX = ( moveX + 1 ) & 15;
+                    }
+                }
+            } else {
+
+                // Toggles only when the bit differs from the event's press state, so repeated
+                // presses or releases change nothing.
+                if ( ( ( offsetY ^ newKeys ) & mask ) != (value == 1 ? mask : 0x00 ) ) {
+
+        			newKeys ^= mask;
+                }
+
+                moveX = ( moveX + 1 ) & 15;
+            }
+        }
+
+        offsetX = offsetY;
+        offsetY ^= newKeys;
+
+        if (flush)
+            offsetX = ~offsetY;
+    }
+
+    // Soft keys (-6, -7) keep their sign; other key codes are matched by absolute value
+    private static int keyToMask(int keyCode) {
+        int mask = 0;
+        int absKey = (keyCode == -6 || keyCode == -7) ? keyCode : Math.abs(keyCode);
+
+        // Digit keys 48..57 take bits 0..9, 42 bit 10 and 35 bit 11; every mask stays below 1 <<
+        // 23 as enqueueEvent requires.
+        switch (absKey) {
+            case -7:
+                mask = 16384;
+                break;
+            case -6:
+                mask = 32768;
+                break;
+            case 1:
+                mask = 131072;
+                break;
+            case 2:
+                mask = 1048576;
+                break;
+            case 3:
+                mask = 262144;
+                break;
+            case 4:
+                mask = 524288;
+                break;
+            case 5:
+                mask = 2097152;
+                break;
+            case 35:
+                mask = 2048;
+                break;
+            case 42:
+                mask = 1024;
+                break;
+            case 48:
+                mask = 1;
+                break;
+            case 49:
+                mask = 2;
+                break;
+            case 50:
+                mask = 4;
+                break;
+            case 51:
+                mask = 8;
+                break;
+            case 52:
+                mask = 16;
+                break;
+            case 53:
+                mask = 32;
+                break;
+            case 54:
+                mask = 64;
+                break;
+            case 55:
+                mask = 128;
+                break;
+            case 56:
+                mask = 256;
+                break;
+            case 57:
+                mask = 512;
+                break;
+        }
+
+        return mask;
+    }
+
+    /**
+     * Aborts when the sum wraps: 1 << 30 plus 1 << 30 gives Integer.MIN_VALUE while the expected
+     * sign is positive. A zero sum passes either way.
+     */
+    static int fixedAdd(int a, int b) {
+        int result = a + b;
+        int signA = (a < -b) ? -1 : 1;
+
+        if ((signA < 0 && result > 0) || (signA > 0 && result < 0)) {
+            System.out.println("Assert failed: Sign error in fixed_add(" + fixedToString(a) + ", " + fixedToString(b) + ") = " + fixedToString(result));
+            // As in scaleBrightness, the division throws before exit runs.
+            System.exit(1/0);
+        }
+        return result;
+    }
+
+    static int fixedMul(int a, int b) {
+        // 2.0 times 3.0: 32768 * 49152 >> 14 = 98304 = 6.0. Only the narrowing can overflow; that
+        // case is logged and the wrapped value still returned.
+        long v = ((long) a * b) >> 14;
+        if ((int)v != v) {
+            System.out.println("Overflow in fixed_mul(" + fixedToString(a) + ", " + fixedToString(b) + ") = " + fixedToString((int)v));
+        }
+        return (int)v;
+    }
+
+    static int fixedSquare(int a) {
+        return fixedMul(a, a);
+    }
+
+    /**
+     * The root keeps 14 fractional bits: sqrt(a / 16384) * 16384 = sqrt(a) * 128, so 4.0 (65536)
+     * gives 256 << 7 = 32768 = 2.0. Negative input gives the negated root; 0 gives 1, not 0.
+     */
+    static int fixedSqrt(int a) {
+        int abs = Math.abs(a);
+        int z = abs;
+
+        if (z == 0)
+            return 1;
+        else if (z >= 1 << 16) {
+            if (z >= 1 << 24) {
+                if (z >= 1 << 28) {
+                    if (z >= 1 << 30) {
+                        if (z >= Integer.MAX_VALUE) {
+                            return 1023;
+                        }
+                        z = GameConstants.I[(z >> 24)] << 8;
+                    } else
+                        z = GameConstants.I[(z >> 22)] << 7;
+                } else if (z >= 1 << 26)
+                    z = GameConstants.I[(z >> 20)] << 6;
+                else
+                    z = GameConstants.I[(z >> 18)] << 5;
+            } else if (z >= 1 << 20) {
+                if (z >= 1 << 22)
+                    z = GameConstants.I[(z >> 16)] << 4;
+                else
+                    z = GameConstants.I[(z >> 14)] << 3;
+            } else if (z >= 1 << 18)
+                z = GameConstants.I[(z >> 12)] << 2;
+            else
+                z = GameConstants.I[(z >> 10)] << 1;
+
+            // One Newton step averages z with abs / z; the check below lowers z by one when z * z
+            // exceeds abs.
+            z = (z + 1 + abs / z) / 2;
+
+            if (z * z > abs)
+                z--;
+        } else if (z >= 1 << 8) {
+            if (z >= 1 << 12) {
+                if (z >= 1 << 14)
+                    z = (GameConstants.I[(z >> 8)] >> 0) + 1;
+                else
+                    z = (GameConstants.I[(z >> 6)] >> 1) + 1;
+            } else if (z >= 1 << 10)
+                z = (GameConstants.I[(z >> 4)] >> 2) + 1;
+            else
+                z = (GameConstants.I[(z >> 2)] >> 3) + 1;
+
+            if (z * z > abs)
+                z--;
+        } else
+            z = (GameConstants.I[z] >> 4) + 0;
+
+        z <<= 7;
+
+        if (a > 0)
+            return z;
+        else
+            return -z;
+    }
+
+    // Formats a fixed-point value with 14 fractional bits
+    private static String fixedToString(int value) {
+        boolean neg = false;
+        if (value < 0) {
+            neg = true;
+            value = -value;
+        }
+
+        if (value == Integer.MAX_VALUE) {
+            return neg ? "-INFINITE" : "INFINITE";
+        }
+
+        StringBuffer sb = new StringBuffer();
+        int whole = value >> 14;
+        int frac = value & 0x3FFF;
+
+        long mult = 1;
+        // 10^14 times a fraction below 16384 stays under 1.7e18, inside long range.
+        for (int n = 14; n > 0; n--) mult *= 10;
+        long v = (long)frac;
+        v *= mult;
+        v /= 16384L;
+
+        sb.insert(0, v);
+
+        while (sb.length() < 14) {
+            sb.insert(0, '0');
+        }
+        sb.insert(0, '.');
+        sb.insert(0, whole);
+
+        if (neg && sb.charAt(0) != '-') {
+            sb.insert(0, '-');
+        }
+
+        // Keeps one digit after the point: 0x6000 prints "1.5", 0x4000 prints "1.0".
+        while (sb.charAt(sb.length() - 1) == '0' && sb.charAt(sb.length() - 2) != '.') {
+            sb.deleteCharAt(sb.length() - 1);
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * Angles are 256 steps per turn, wrapped with & 0xFF; the quadrant folding keeps every index
+     * within 0..64.
+     */
+    static int lookupSin(int angle) {
+        angle &= 0xFF;
+        if (angle < 64) return GameConstants.J[angle];
+        if (angle < 128) return GameConstants.J[128 - angle];
+        if (angle < 192) return -GameConstants.J[angle - 128];
+        return -GameConstants.J[256 - angle];
+    }
+
+    static int lookupCos(int angle) {
+        angle &= 0xFF;
+        if (angle < 64) return GameConstants.J[64 - angle];
+        if (angle < 128) return -GameConstants.J[angle - 64];
+        if (angle < 192) return -GameConstants.J[192 - angle];
+        return GameConstants.J[angle - 192];
+    }
+
+    /**
+     * 0x100 << 12 equals 64 << 14, a quarter turn; lookupCos(64 - t) equals lookupSin(t), so this
+     * follows lookupSin's curve.
+     */
+    private static int fixedCos(int angle) {
+        return fixedSin((0x100 << 12) - angle);
+    }
+
+    // Interpolates the cosine table; the angle has 14 fractional bits
+    private static int fixedSin(int angle) {
+        int subAngle = angle & ((1 << 14) - 1);
+        angle >>= 14;
+        // The mask wraps negative angles too, since >>= keeps the sign and subAngle stays
+        // 0..16383.
+        int scale = angle & 0xFF;
+
+        int v = lookupCos(scale);
+        int delta = lookupCos(scale + 1) - v;
+
+        // Half a step (8192) adds half the difference; lookupCos masks scale + 1, so step 255
+        // interpolates toward step 0.
+        return v + fixedMul(subAngle, delta);
+    }
+
+    // Polynomial arctangent; the result is in 256ths of a full turn
+    private static int fixedAtanApprox(int x) {
+        // Beyond plus or minus 1.0 the result reflects about 64 or 192 using 1/x; (1 << 42) / x >>
+        // 14 is 1/x with 14 fractional bits, e.g. 2.0 gives 8192 = 0.5.
+        if (x > 16384) return 64 - fixedAtanApprox((int)(((long)1 << 42) / x >> 14));
+        if (x < -16384) return 192 - fixedAtanApprox((int)(((long)1 << 42) / x >> 14));
+
+        // The polynomial runs with 16 fractional bits, in powers of x squared.
+        x <<= 2;
+        long xx = (long)x * x >> 16;
+
+        long y = 1365L * xx >> 16;
+        y = (y - 5579L) * xx >> 16;
+        y = (y + 11805L) * xx >> 16;
+        y = (y - 21646L) * xx >> 16;
+        y = (y + 65527L) * (long)x >> 16;
+
+        // The mask wraps negative angles, e.g. -1 becomes 255.
+        return (int)((y << 8) / 411775L & 0xFFL);
+    }
+
+    /**
+     * Angle of the ratio x / y: y == 0 gives 64 or 192, a negative y adds a half turn, and x == y
+     * gives 32.
+     */
+    static int fixedAtan2(int x, int y) {
+        if (y == 0) return x < 0 ? 192 : 64;
+        if (y < 0) return (128 - fixedAtanApprox((int)((((long)x << 28) / -y) >> 14))) & 0xFF;
+        return fixedAtanApprox((int)((((long)x << 28) / y) >> 14)) & 0xFF;
+    }
+
+    static int[] newVector(int x, int y) {
+        return new int[] {x, y};
+    }
+
+    static int[] copyVector(int[] v1) {
+        return new int[] {v1[0], v1[1]};
+    }
+
+    private static void copyVectorInto(int[] v1, int[] v2) {
+        v1[0] = v2[0];
+        v1[1] = v2[1];
+    }
+
+    static void setVector(int[] v, int x, int y) {
+        v[0] = x;
+        v[1] = y;
+    }
+
+    static int vectorLength(int[] v1) {
+        // Axis-aligned vectors skip the root, so the zero vector has length 0 rather than
+        // fixedSqrt's 1.
+        if (v1[0] == 0) return Math.abs(v1[1]);
+        if (v1[1] == 0) return Math.abs(v1[0]);
+
+        return fixedSqrt(fixedAdd(fixedSquare(v1[0]), fixedSquare(v1[1])));
+    }
+
+    static int vectorLengthSquared(int[] v1) {
+        return fixedAdd(fixedSquare(v1[0]), fixedSquare(v1[1]));
+    }
+
+    static void normalizeVector(int[] v1) {
+        int d = vectorLength(v1);
+        if (d != 0) {
+            // (v << 28) / d >> 14 is v / d with 14 fractional bits.
+            v1[0] = (int)((((long)v1[0] << 28) / d) >> 14);
+            v1[1] = (int)((((long)v1[1] << 28) / d) >> 14);
+        } else {
+            v1[0] = v1[1] = 0;
+        }
+    }
+
+    static void addVector(int[] v1, int[] v2) {
+        v1[0] += v2[0];
+        v1[1] += v2[1];
+    }
+
+    static void subtractVector(int[] v1, int[] v2) {
+        v1[0] -= v2[0];
+        v1[1] -= v2[1];
+    }
+
+    static void scaleVector(int[] v, int scale) {
+        v[0] = fixedMul(v[0], scale);
+        v[1] = fixedMul(v[1], scale);
+    }
+
+    /**
+     * scale must be nonzero; long division by zero throws ArithmeticException.
+     */
+    static void divideVector(int[] v, int scale) {
+        v[0] = (int)((((long)v[0] << 28) / scale) >> 14);
+        v[1] = (int)((((long)v[1] << 28) / scale) >> 14);
+    }
+
+    static int dotVector(int[] v1, int[] v2) {
+        return fixedMul(v1[0], v2[0]) + fixedMul(v1[1], v2[1]);
+    }
+
+    /**
+     * (x, y) becomes (-y, x): (1.0, 0) turns into (0, 1.0).
+     */
+    static void rotateVector90(int[] v) {
+        int a = v[0];
+
+        v[0] = -v[1];
+        v[1] = a;
+    }
+
+    private static void rotateVector(int[] v, int angle) {
+        int sin = fixedSin(angle);
+        int cos = fixedCos(angle);
+
+        int i = v[0];
+
+        v[0] = fixedMul(i, sin) - fixedMul(v[1], cos);
+        v[1] = fixedMul(i, cos) + fixedMul(v[1], sin);
+    }
+
+    // Reads the byte at the current record offset, then resets the offset
+    private static int readRecordByte(int tableId) {
+        byte[] buf = getResourceBytes(tableId);
+        int value = buf[nodeCount++] & 0xFF;
+        // Resetting the cursor makes the next parseRecord read the count header again.
+        nodeCount = 0;
+        return value;
+    }
+
+    // Builds the level object of record n; returns the next record index, or -1 after the last one
+    private static int parseRecord(int tableId, int n) {
+        // Table layout: byte 0 is the record count N, then seven columns of N bytes (contact
+        // count, flags with mechId in the low nibble, type, X low, X high, Y low, Y high), then
+        // all records' contact bytes back to back. With N = 3 the columns start at 1, 4, 7, 10,
+        // 13, 16, 19 and contact data at 22.
+        byte[] buf = getResourceBytes(tableId);
+        byte[] contactPoints = null;
+
+        // Columns are addressed through ballCount2, not n, so records must be parsed in order from
+        // 0; ballCount2 is 0 only while the header is unread.
+        if (nodeCount == 0) {
+            moveDX = buf[nodeCount++] & 0xFF;
+            moveDY = nodeCount + moveDX * 7;
+        }
+
+        if (n < moveDX) {
+            byte flags = buf[nodeCount + (moveDX * 1)];
+            int mechId = flags & 0x0F;
+
+            byte mechType = buf[nodeCount + (moveDX * 2)];
+
+            int a = buf[nodeCount + moveDX * 3] & 0xFF;
+            int b = buf[nodeCount + moveDX * 4] & 0xFF;
+
+            int posX = a | (b << 8);
+
+            a = buf[nodeCount + (moveDX * 5)] & 0xFF;
+            b = buf[nodeCount + (moveDX * 6)] & 0xFF;
+
+            int posY = a | (b << 8);
+
+            posX += 19;
+            posY += 3;
+
+            int contactCount = buf[nodeCount + (moveDX * 0)] & 0xFF;
+
+            if (contactCount > 0) {
+                contactPoints = new byte[contactCount];
+
+                int offset = moveDY;
+
+                for (int i = 0; i < contactCount; i++) {
+                    contactPoints[i] = buf[offset++];
+                }
+
+                // Contact bytes are consumed in record order, so cursorY2 always points at the
+                // next record's first one.
+                moveDY = offset;
+            }
+
+            nodeCount++;
+            activeSprite = null;
+
+            // Types 25 and 26 get no GameActor, so activeSprite stays null for them.
+            if (mechType != 25 && mechType != 26) {
+                // dataTable has 9-byte entries per type: bytes 0-3 a big-endian int, byte 8 the
+                // palette id; type 2 reads bytes 18-21 and 26.
+                int spriteOffset = mechType * 9;
+
+                a = readInt32(dataTable, (spriteOffset + 0));
+
+                byte paletteId = dataTable[(spriteOffset + 8)];
+
+                activeSprite = new GameActor(a, 0, 0, paletteId);
+                activeSprite.configure(mechType, posX, posY, -99, mechId, -99, 1, 0, true);
+            }
+
+            activeNode = null;
+
+            if( mechType < 0 || mechType > 0x000F ) {
+                if( mechType == 0x0019 ) {
+
+                    // A type-25 record needs at least three contact bytes: dx, dy and a joint slot
+                    // below 6.
+                    byte dx = contactPoints[0];
+                    byte dy = contactPoints[1];
+                    byte jointSlot = contactPoints[2];
+
+                    activeNode = new Ball( 2, null );
+
+                    // World Y is the negated record Y.
+                    activeNode.setPosition( posX << 14, -posY << 14 );
+
+                    setVector( activeNode.segmentStart, (posX + dx) << 14, -(posY + dy) << 14 );
+
+                    slotBalls[jointSlot] = activeNode;
+
+                    n++;
+                    if (n >= moveDX) {
+                        n = -1;
+                        nodeCount = 0;
+                    }
+                    // Joint nodes return here without joining the activeLayer list or getting an
+                    // actor.
+                    return n;
+                } else if( mechType == 0x001A ) {
+                    // Closes a wall from the previous chain point in tileMap to this point; every
+                    // fourth wall goes to walls[18 + scrollX], the others to walls[scrollY].
+                    if (tileMap != null) {
+                        activeNode = new Ball(8, null);
+
+                        copyVectorInto(activeNode.segmentStart, tileMap);
+
+                        setVector(activeNode.segmentEnd, posX << 14, -posY << 14);
+
+                        if (lineW++ % 4 == 0) {
+                            Ball.walls[18 + lineH++] = activeNode;
+                        } else
+                            Ball.walls[animTick++] = activeNode;
+
+                        copyVectorInto(activeNode.direction, activeNode.segmentEnd);
+                        subtractVector(activeNode.direction, tileMap);
+                        normalizeVector(activeNode.direction);
+                        copyVectorInto(activeNode.normal, activeNode.direction);
+                        rotateVector90(activeNode.normal);
+                    }
+
+                    // Needs at least one contact byte. Bit 1 clear adds a pocket here; bit 0 set
+                    // ends the chain, so the next type-26 record starts a new one without a wall.
+                    if ((contactPoints[0] & 2) == 0) {
+                        activeNode = new Ball(16, null);
+                        activeNode.setPosition(posX << 14, -posY << 14);
+                        Ball.pockets[scrollX++] = activeNode;
+                    }
+
+                    if ((contactPoints[0] & 1) != 0)
+                        tileMap = null;
+                    else
+                        tileMap = newVector(posX << 14, -posY << 14);
+
+                    activeNode.index = mechType;
+
+                    n++;
+                    if (n >= moveDX) {
+                        n = -1;
+                        nodeCount = 0;
+                    }
+                    return n;
+                }
+            } else {
+                activeNode = new Ball(1, null);
+
+                activeNode.setPosition( posX << 14, -posY << 14 );
+
+                setVector(activeNode.segmentStart, posX << 14, -posY << 14);
+
+                rackBalls[mechType] = activeNode;
+                ballSlots[n] = new Ball(rackBalls[n]);
+            }
+
+            activeNode.actor = activeSprite;
+            activeNode.index = mechType;
+
+            // Nodes are appended in record order: activeLayer is the head, frontSprite the tail,
+            // slot the link.
+            if (frontSprite == null) {
+                activeLayer = activeNode;
+                frontSprite = activeLayer;
+                activeNode.slot = null;
+            } else {
+                frontSprite.slot = activeNode;
+                activeNode.slot = null;
+                frontSprite = activeNode;
+            }
+
+            switch (mechType) {
+                case 0:
+                    playerActor = activeNode;
+                    break;
+
+                case 8:
+                    hoverBall = activeNode;
+                    break;
+            }
+        }
+
+        // After the last record ballCount2 returns to 0 so the next pass reads the header again;
+        // -1 tells the caller to stop.
+        n++;
+        if (n >= moveDX) {
+            n = -1;
+            nodeCount = 0;
+        }
+        return n;
+    }
+
+
+    private static void loadLevel(int levelIndex) {
+        // Every ball starts out homing and triggered with its actor unlisted. Only balls named in
+        // the level data are untriggered again below, and only ids 0..15 lose homing.
+        for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
+            ball.homing = true;
+            ball.triggered = true;
+            ball.actor.removeFromList();
+        }
+        int offset = 0;
+        loadResource(levelIndex);
+        loadResources(-1);
+        byte[] data = getResourceBytes(levelIndex);
+        offset++;
+        // entry count, followed by six parallel byte columns of that length
+        int count = data[0] & 0xff;
+        for (int i = 0; i < count; i++) {
+            byte frame = data[offset + count * 1];
+            byte id = data[offset + count * 2];
+            // x and y are unsigned 16-bit little-endian values, giving 0..65535 before the offsets
+            // below are added.
+            int x = (data[offset + count * 3] & 0xff) | (data[offset + count * 4] & 0xff) << 8;
+            int y = (data[offset + count * 5] & 0xff) | (data[offset + count * 6] & 0xff) << 8;
+            offset++;
+            x += 19;
+            y += 3;
+            Ball ball;
+            // Linear search with no null check, so every id in the data must match the index of
+            // some ball in the activeLayer list, or this throws NullPointerException.
+            for (ball = activeLayer; ball.index != id; ball = ball.slot) {}
+            ball.triggered = false;
+            ball.target = null;
+            ball.strength = 3;
+            if (id != 25 && id != 26) {
+                ball.actor.frameIndex = frame;
+                ball.actor.posX = x;
+                ball.actor.posY = y;
+                ball.actor.sequenceIndex = 0;
+                ball.actor.frameTimer = 0;
+                ball.actor.pendingFrame = -1;
+            }
+            if (id >= 0 && id <= 15) {
+                // Positions are fixed point with 14 fractional bits and y negated. For example, x
+                // = 100 becomes 1638400.
+                ball.setPosition(x << 14, -y << 14);
+                setVector(ball.segmentStart, x << 14, -y << 14);
+                ball.homing = false;
+            }
+            if (id != 77) {
+                ball.update();
+            }
+        }
+    }
+
+    /**
+     * A ball is targetable only at animationSpeed 1, when not homing, and when it is not the
+     * player's ball.
+     */
+    private static boolean isTargetable(Ball ball) {
+        if (ball.kind == 1 &&
+                !ball.homing && ball != playerActor)
+            return true;
+        else
+            return false;
+    }
+
+    private static boolean flagOffscreenActors() {
+        boolean allOut = false;
+        for (int i = 15; i >= 0; i += -1) {
+            // Balls already flagged in dirtyFlags or holding a target are never reflagged, so only
+            // newly flagged balls make the result true.
+            if (((cursorY >> i) & 1) == 1 || rackBalls[i].target != null) {
+                continue;
+            }
+            Ball ball = rackBalls[i];
+            // Bounds are in units of 1 << 14. 90112 is 5.5 units, and the limits are 35 and 183
+            // for x and 19 and 300 for negated y. A ball is flagged once it lies that margin
+            // beyond any edge.
+            if ((ball.posX + 90112) < 573440 ||
+                    (ball.posX - 90112) > 2998272 ||
+                    (-ball.posY + 90112) < 311296 ||
+                    (-ball.posY - 90112) > 4915200) {
+                // Index 0 is visited last, so this false overrides any true already set by higher
+                // indices.
+                if (i == 0) {
+                    cameraFollow = true;
+                    cameraMoving = false;
+                    if ((scrollY & 0x1000) != 0) {
+                        allOut = false;
+                        continue;
+                    }
+                }
+                cursorY |= (1 << i);
+                fadeIn = true;
+                allOut = true;
+            }
+        }
+        return allOut;
+    }
+
+    private static void update() {
+        int currentPlayer = activePlayer;
+
+        // Decremented every update. The stateFlags bit 2 branch below refills it to 1 or 2 once it
+        // reaches 0 or less.
+        colorIndex--;
+        // Java's % keeps the sign of the dividend, so abs is needed to get the range 0..99.
+        soundVolume = Math.abs(random.nextInt() % 100);
+
+        // Short-circuit evaluation means flagOffscreenActors, with its side effects, runs only
+        // when bit 0 is clear and armorBroken is set.
+        if (((scrollY & 1) == 0 && firstHitValid)
+                && flagOffscreenActors()) {
+            scrollY |= 0x4202;
+        }
+
+        if ((scrollY & 0x4000) != 0 && ballSpeed == 2) {
+            cameraFollow = true;
+            cameraMoving = false;
+            // Per-player count of consecutive updates with bit 0x4000 in mode 2. It resets to 0 on
+            // any update without it, so the third consecutive update sets 0x608.
+            if (++cueOffset[currentPlayer] == 3) {
+                scrollY |= 0x608;
+                scrollY |= 0x0200;
+                scrollY |= 0x0400;
+                pointerPressed = true;
+            } else if ((scrollY & 64) == 0) {
+                scrollY |= 0x0200;
+            }
+
+        } else {
+            cueOffset[currentPlayer] = 0;
+        }
+        if ((scrollY & 65536) != 0)
+            canShoot = false;
+        if ((scrollY & 8) != 0) {
+            if (spriteFlags != 3)
+                pointerPressed = true;
+            aimDirection = 1;
+        }
+        if ((scrollY & 16) != 0) {
+            aimDirection = 2;
+            if (spriteFlags != 3)
+                pointerPressed = true;
+        }
+        if ((scrollY & 32) != 0) {
+            aimDirection = 3;
+        }
+
+        if ((scrollY & 1) != 0
+                || (!bossIntro && (scrollY & 65536) != 0)) {
+            pointerPressed = true;
+            bossIntro = false;
+            if (ballSpeed == 1)
+                isTouched = true;
+            cameraFollow = true;
+            cameraMoving = false;
+            alarmRaised = true;
+
+            // The player's position is saved before loadLevel can move it and restored afterwards.
+            int[] lastPos = { playerActor.posX, playerActor.posY };
+
+            if (ballSpeed == 0) {
+                resetSequence();
+                loadLevel(38);
+            } else if (ballSpeed == 2) {
+                loadLevel(44);
+            }
+            applyCushionSpin();
+            randomizeDirections();
+            resetTargets();
+            playerActor.setPosition(lastPos[0], lastPos[1]);
+            playerActor.actor.removeFromList();
+        }
+        if ((scrollY & 64) != 0 || (scrollY & 0x4000) != 0) {
+            if (ballSpeed == 1)
+                isTouched = true;
+            cameraFollow = true;
+            cameraMoving = false;
+            if ((scrollY & 0x4000) != 0)
+                pointerPressed = true;
+            if ((scrollY & 4096) != 0) {
+                pointerPressed = true;
+                cameraSettled = true;
+            }
+            if ((scrollY & 64) != 0 && (scrollY & 65536) == 0) {
+                cameraSettled = true;
+                pointerPressed = true;
+            }
+        }
+        if ((scrollY & 0x80) != 0) {
+            int currentPlayer2, nextPlayer2;
+            // Bit 0x100 reverses which player is passed first to switchActive.
+            if ((scrollY & 0x100) != 0) {
+                currentPlayer2 = 1 - activePlayer;
+                nextPlayer2 = activePlayer;
+            } else {
+                currentPlayer2 = activePlayer;
+                nextPlayer2 = 1 - activePlayer;
+            }
+            switchActive(currentPlayer2, nextPlayer2);
+        }
+        if (firstHitValid && bossIntro && (ballSpeed == 0 || ballSpeed == 1)) {
+            boolean p1Hit = true, p2Hit = true;
+            for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
+                if (ball.kind == 1 && !ball.homing) {
+                    // ballMask holds four ints per player, starting at player << 2. Entry +0 is
+                    // tested against ball indices, and entry +1 against the selected index.
+                    if ((ballMask[(activePlayer << 2) + 0] & (1 << ball.index)) != 0)
+                        p1Hit = false;
+                    // Additive binds tighter than shift, so (1 - activePlayer << 2) is ((1 -
+                    // activePlayer) << 2), which is the other player's slot group.
+                    if ((ballMask[(1 - activePlayer << 2) + 0] & (1 << ball.index)) != 0)
+                        p2Hit = false;
+                }
+            }
+            // When no live ball in a player's mask remains, both of that player's masks become bit
+            // 8 (256), and slotTypes becomes 8.
+            if (p1Hit && (scrollY & 8) == 0 && (scrollY & 16) == 0) {
+                keyHeld[activePlayer] = true;
+                ballMask[(activePlayer << 2) + 1] = 256;
+                ballMask[(activePlayer << 2) + 0] = 256;
+                slotTypes[activePlayer] = 8;
+            }
+            if (p2Hit && (scrollY & 16) == 0 && (scrollY & 8) == 0) {
+                keyHeld[1 - activePlayer] = true;
+                ballMask[((1 - activePlayer) << 2) + 1] = 256;
+                ballMask[((1 - activePlayer) << 2) + 0] = 256;
+                slotTypes[1 - activePlayer] = 8;
+            }
+        }
+        if ((scrollY & 2) != 0) {
+            viewX = 0;
+            if (colorIndex <= 0) {
+                guideActor.removeFromList();
+                resetSprites();
+                guideActor.addToList();
+                if (ballSpeed == 1 && firstHitValid && (scrollY & 262144) != 0) {
+                    colorIndex = 2;
+                } else {
+                    colorIndex = 1;
+                }
+            }
+        } else {
+            viewX++;
+            if (colorIndex <= 0)
+                colorIndex = 1;
+        }
+        // armorBroken is recomputed each update as the inverse of bit 0x800.
+        if ((scrollY & 2048) != 0)
+            firstHitValid = false;
+        else
+            firstHitValid = true;
+        if ((scrollY & 131072) != 0 && ballSpeed == 2) {
+            helpVisible = true;
+            byte oldDirection = ballDirection;
+            ballDirection = pickColorIndex();
+            if (bossIntro) {
+                if (oldDirection != ballDirection || ballDirection == 1) {
+                    ballMask[(activePlayer << 2) + 1] = 1 << ballDirection;
+                    ballMask[((1 - activePlayer) << 2) + 1] = 1 << ballDirection;
+                }
+            } else {
+                if (oldDirection != ballDirection || ballDirection == 1) {
+                    ballMask[(activePlayer << 2) + 1] = 1 << ballDirection;
+                    ballMask[((1 - activePlayer) << 2) + 1] = 1 << ballDirection;
+                }
+            }
+        }
+        if (softKeyY[currentPlayer] == -1
+                && (ballSpeed == 2 || (scrollY & 0x2000) != 0)
+                && (scrollY & 0x0002) == 0 && viewY > 0
+                && bossIntro
+                && (scrollY & 0x10) == 0
+                && (scrollY & 8) == 0
+                && spriteFlags != 3 && spriteFlags != 5) {
+            int medalType = 0;
+            pointerX = -1;
+            // colorTable row 0 counts and row 1 points. For example, comboCount 4 adds 3 and 1500,
+            // and sets currentItem to 2.
+            if (viewY > 1) {
+                playerStats[0][3] += viewY - 1;
+                playerStats[1][3] += (viewY - 1) * 500;
+                pointerX = viewY - 2;
+                pointerPressed = true;
+            }
+            if (viewX > 1) {
+                // Exactly 2 gives +2 and +200. Any larger fadeCount gives only +1 and +100.
+                if (viewX == 2) {
+                    playerStats[0][2] += 2;
+                    playerStats[1][2] += 200;
+                } else {
+                    playerStats[0][2]++;
+                    playerStats[1][2] += 100;
+                }
+            }
+            if (layoutDirty) {
+                playerStats[0][0]++;
+                playerStats[1][0] += 100;
+            }
+            if (layoutReady) {
+                playerStats[0][1]++;
+                playerStats[1][1] += 200;
+            }
+        } else {
+            resetComboState();
+        }
+        // Both branches return, so the tail below runs only when this condition fails.
+        if ((scrollY & 32768) == 0 && (scrollY & 1) == 0
+                && (bossIntro || (scrollY & 262144) == 0)) {
+            bossIntro = true;
+            if (ballSpeed == 0 || ballSpeed == 2)
+                isTouched = false;
+            if (turnOver && ballSpeed == 2) {
+                turnOver = false;
+                if ((scrollY & 64) != 0) {
+                    railHit = false;
+                    return;
+                }
+                railHit = true;
+            }
+            return;
+        }
+        if (ballSpeed != 2) {
+            bossIntro = false;
+        } else {
+            bossIntro = true;
+            isTouched = false;
+        }
+        if (ballSpeed == 1)
+            isTouched = true;
+        cameraFollow = true;
+        cameraMoving = false;
+    }
+
+    private static boolean isMenuStage() {
+        // True only for hitWidth 1 through 5.
+        if (pocketRadius >= 1 && pocketRadius <= 5)
+            return true;
+        else
+            return false;
+    }
+
+    private static void configureStage() {
+        // hitX is a ball-index bitmask, where -1 allows every index. For example, 15872 is bits
+        // 9..13, 510 is bits 1..8, and 66 is bits 1 and 6.
+        shotAngle = -1;
+        // altValidMask -1 accepts every index. 17 is bits 0 and 4, 7 is bits 0..2, and 49 is bits
+        // 0, 4 and 5.
+        pocketCount = -1;
+        // hitCount defaults to 1 for every stage that does not set it.
+        hitCount = 1;
+        switch (pocketRadius) {
+            case 0:
+                shotAngle = 256;
+                break;
+            case 1:
+                hitCount = 3;
+                break;
+            case 2:
+                hitCount = 5;
+                break;
+            case 3:
+                hitCount = 10;
+                break;
+            case 4:
+                hitCount = 5;
+                shotAngle = 15872;
+                break;
+            case 5:
+                hitCount = 8;
+                shotAngle = 510;
+                break;
+            case 6:
+            case 7:
+            case 9:
+                shotAngle = 12;
+                break;
+            case 8:
+                shotAngle = 66;
+                break;
+            case 10:
+                shotAngle = 16;
+                pocketCount = 17;
+                break;
+            case 11:
+                shotAngle = 2;
+                pocketCount = 7;
+                break;
+            case 13:
+                shotAngle = 48;
+                pocketCount = 49;
+                break;
+            case 14:
+                shotAngle = 8;
+                break;
+        }
+        // Only player 0's +1 entry is written here.
+        ballMask[1] = shotAngle;
+    }
+
+    private static int countActiveSlots() {
+        int availableSlots = 0;
+        // Runs for i = 0..16. Index 16 is counted only from animStep bit 16 outside mode 1,
+        // because actorPool has only 16 entries.
+        for (int i = 0; i <= ACTION_QUEUE_SIZE; i++) {
+            if (((animStep >> i) & 1) != 0 && ballSpeed != 1) {
+                availableSlots++;
+            } else if (i < ACTION_QUEUE_SIZE) {
+                // In mode 1 this counts only actors whose posY is at or below jointNodes[2].posY.
+                // Other modes count set animStep bits.
+                if (ballSpeed != 1 || rackBalls[i].posY > slotBalls[2].posY)
+                    continue;
+                availableSlots++;
+            }
+        }
+        return availableSlots;
+    }
+
+    private void resetTurnState() {
+        scrollY |= 0x0001;
+        scrollY |= 0x0200;
+        // Mode 1 gets only bits 0x1 and 0x200.
+        if (ballSpeed != 1) {
+            scrollY |= 0x0400;
+            scrollY |= 0x0002;
+        }
+        recordHistory(-1);
+    }
+
+    private static void checkTurnEnd() {
+        if (ballSpeed == 1 && canShoot) {
+            if (colorIndex == 2)
+                colorIndex--;
+            // 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and 0x2. colorIndex drops from 2 to
+            // 1 first.
+            scrollY |= 0x50242;
+        }
+    }
+
+    private void handleKey(int type, int phase) {
+        switch (type) {
+            case 0: {
+                if (phase == 1) {
+                    switch (spriteFlags) {
+                        case 3: {
+                            recordHistory(22);
+                            return;
+                        }
+                        case 4: {
+                            switch (ballSpeed) {
+                                case 0: {
+                                    if (!bossIntro)
+                                        recordHistory(1);
+                                    else if (gameOver)
+                                        recordHistory(6);
+                                    else
+                                        recordHistory(11);
+                                    return;
+                                }
+                                case 1: {
+                                    if (!bossIntro)
+                                        recordHistory(1);
+                                    else if (gameOver)
+                                        recordHistory(6);
+                                    else
+                                        recordHistory(11);
+                                    return;
+                                }
+                            }
+                        }
+                        // other modes fall through to the stage check
+                        case 5: {
+                            if (pocketRadius == 12)
+                                recordHistory(19);
+                            else
+                                recordHistory(18);
+                        }
+                            break;
+                    }
+                } else if (phase == 0) {
+                    // Releasing key type 0 clears every stateFlags bit and columnCount.
+                    frameLeft = 0;
+                    scrollY = 0;
+                }
+            }
+                break;
+            case 1: {
+                if (phase == 1) {
+                    checkActionKey();
+                    break;
+                } else if (phase == 0) {
+                    resetMovement();
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (phase == 1)
+                    checkLeftKey();
+                break;
+            }
+            case 3: {
+                if (phase == 1)
+                    checkRightKey();
+                break;
+            }
+            case 4: {
+                if (phase == 1)
+                    checkConfirmKey();
+                break;
+            }
+            case 6: {
+                if (phase == 1) {
+                    checkTurnEnd();
+                    checkDownKey();
+                } else if (phase == 0)
+                    resetInputAndFlags();
+                break;
+            }
+            case 7: {
+                if (phase == 1) {
+                    checkTurnEnd();
+                    checkUpKey();
+                }
+                break;
+            }
+            case 8: {
+                if (phase == 1)
+                    checkBackKey();
+                break;
+            }
+            case 9: {
+                if (phase == 1)
+                    checkSelectKey();
+                break;
+            }
+            case 11: {
+                if (phase == 1)
+                    handleDrag();
+                else if (phase == 0)
+                    resetSelection2();
+                break;
+            }
+            case 12: {
+                if (phase == 1)
+                    handleTurn();
+                break;
+            }
+            case 13: {
+                if (phase == 1)
+                    handleSelect();
+                else if (phase == 0)
+                    scrollY = 8192;
+                break;
+            }
+            case 14: {
+                if (phase == 1) {
+                    handleMove();
+                }
+                break;
+            }
+            case 15: {
+                if (phase == 1)
+                    handleFire();
+                break;
+            }
+            case 17: {
+                if (phase == 1)
+                    handleAim();
+                break;
+            }
+            case 18: {
+                if (phase == 1) {
+                    handleTarget();
+                    break;
+                } else if (phase == 0) {
+                    resetMenu();
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                if (phase == 1)
+                    checkGameOver();
+                else if (phase == 0)
+                    resetState();
+                break;
+            }
+            case 20: {
+                if (phase != 1)
+                    break;
+                checkMoveKey();
+                break;
+            }
+            case 21: {
+                if (phase == 1) {
+                    checkPlacement();
+                    break;
+                } else if (phase == 0) {
+                    clearState();
+                    break;
+                }
+                break;
+            }
+            case 22: {
+                if (phase == 1)
+                    checkHelpKey();
+                else if (phase == 0)
+                    clearInputState();
+                break;
+            }
+        }
+    }
+
+    private void checkPlacement() {
+        if (actors == null) {
+            if (rackBalls[3].homing
+                    && (frameTop != 1 || rackBalls[1].homing)
+                    && (frameTop != 4 || shotPower == 4)) {
+                scrollY |= 0x0008;
+            } else {
+                scrollY |= 0x0010;
+            }
+            recordHistory(-1);
+            return;
+        }
+        if (frameTop != 2 && stackTop == 256) {
+            scrollY |= 0x0010;
+            recordHistory(-1);
+            return;
+        }
+        // && binds tighter than ||, so the left group reads (pocketMode == 1 && comboTimer != 1)
+        // || (pocketMode is neither 2 nor 1), and all other terms must also hold.
+        if ((frameTop == 1 && eventType != 1 || frameTop != 2 && frameTop != 1) && stackTop == 1
+                && eventType != 3 && !pottedBlack) {
+            scrollY |= 0x0010;
+            recordHistory(-1);
+            return;
+        }
+        if (frameTop == 2 && !canShoot) {
+            canShoot = false;
+            scrollY |= 0x0010;
+            recordHistory(-1);
+            return;
+        }
+        if (stackTop == 2 && eventType == 0) {
+            scrollY |= 0x0010;
+            recordHistory(-1);
+            return;
+        }
+        if (stackTop == 128 && eventType == 0) {
+            scrollY |= 0x0010;
+            recordHistory(-1);
+            return;
+        }
+        if (stackTop == 1) {
+            pottedBlack = true;
+        }
+    }
+
+    private static void clearState() {
+        pottedCue = false;
+        pottedBlack = false;
+        scrollY = 0;
+        scrollY |= 0x2000;
+    }
+
+    private void handleSelect() {
+        checkTurnEnd();
+        if (pottedCue) {
+            scrollY |= 0x0010;
+            recordHistory(-1);
+        } else if (actors == null) {
+            // Selection fails while any targetable ball other than enemyActor is still in the
+            // active player's mask.
+            for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
+                if (isTargetable(ball) && ball != hoverBall &&
+                        (ballMask[(activePlayer << 2) + 0] & (1 << ball.index)) != 0) {
+                    scrollY |= 0x0010;
+                    recordHistory(-1);
+                    return;
+                }
+            }
+
+            if ((scrollY & 0x10000) != 0 && ballSpeed == 1) {
+                scrollY &= ~0x200;
+                scrollY &= ~0x0002;
+                scrollY |= 0x0010;
+            } else {
+                scrollY |= 0x0008;
+            }
+            recordHistory(-1);
+        } else if (stackTop == 2 && eventType == 0) {
+            scrollY |= 0x0010;
+            recordHistory(-1);
+        }
+    }
+
+    private void handleFire() {
+        if (actors == null) {
+            // 0x41642 sets bits 0x40000, 0x1000, 0x400, 0x200, 0x40 and 0x2.
+            scrollY |= 0x41642;
+            recordHistory(-1);
+        } else if (stackTop == 2 && (ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0) {
+            scrollY |= 0x2000;
+        } else if (stackTop == 2 && eventType == 8) {
+            scrollY |= 0x10;
+            recordHistory(-1);
+        }
+    }
+
+    private void handleMove() {
+        checkTurnEnd();
+        if (actors == null) {
+            scrollY |= 0x40042;
+            if (ballSpeed == 1)
+                scrollY &= ~0x10000;
+            recordHistory(-1);
+        } else if (stackTop == 2) {
+            if (eventType == 8) {
+                scrollY |= 0x10;
+                scrollY &= ~0x200;
+                scrollY &= ~0x400;
+                scrollY &= ~0x0002;
+                recordHistory(-1);
+            } else if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0)
+                scrollY |= 0x2000;
+        }
+    }
+
+    private void handleAim() {
+        if (actors == null) {
+            scrollY |= 0x0002;
+            recordHistory(-1);
+        } else {
+            // 0x78 matches event types with bit 8, 16, 32 or 64 set.
+            if ((stackTop & 0x78) != 0)
+                animStep |= 1 << eventType;
+            if (stackTop == 2) {
+                if (eventType == 0) {
+                    if (colorIndex == 2)
+                        colorIndex--;
+
+                    recordHistory(14);
+                } else if (eventType == 8) {
+                    if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0)
+                        scrollY |= 0x8;
+                    else
+                        scrollY |= 0x10;
+                    recordHistory(-1);
+                } else {
+                    scrollY |= 0x2000;
+                    if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0)
+                        recordHistory(12);
+                }
+            }
+        }
+    }
+
+    private void handleTurn() {
+        checkTurnEnd();
+        if (actors == null) {
+            if (pottedCue) {
+                if (colorIndex == 1)
+                    scrollY |= 0x44200;
+                scrollY |= 0x0002;
+            } else if (canShoot && ballSpeed == 1)
+                scrollY |= 0x44200;
+            recordHistory(-1);
+        } else {
+            if ((stackTop & 0x78) != 0)
+                animStep |= 1 << eventType;
+            if (stackTop == 2) {
+                animPhase |= 1 << eventType;
+                if (eventType == 0) {
+                    if (colorIndex == 2)
+                        colorIndex--;
+                    recordHistory(14);
+                } else if (eventType == 8) {
+                    scrollY |= 0x10;
+                    recordHistory(-1);
+                }
+            }
+        }
+    }
+
+    private void handleDrag() {
+        checkTurnEnd();
+        if (actors == null) {
+            if (ballSpeed == 1 && (scrollY & 0x40000) != 0)
+                scrollY |= 0x44000;
+            // Read as !bossVisible || (animStep == 0 && animPhase == 0).
+            if (colorIndex == 1 && (!pottedBlack || animStep == 0 && animPhase == 0))
+                scrollY |= 0x44200;
+            scrollY |= 0x0002;
+            recordHistory(-1);
+        } else {
+            if ((stackTop & 0x78) != 0)
+                animStep |= 1 << eventType;
+            if (stackTop == 2) {
+                animPhase |= 1 << eventType;
+                if (eventType == 0) {
+                    if (colorIndex == 2)
+                        colorIndex--;
+                    recordHistory(14);
+                } else if (eventType == 8) {
+                    recordHistory(13);
+                } else {
+                    if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0) {
+                        scrollY |= 0x2000;
+                        recordHistory(12);
+                    } else {
+                        recordHistory(17);
+                    }
+                }
+            } else if (stackTop == 128 && eventType == 0) {
+                if (colorIndex == 2)
+                    colorIndex--;
+                recordHistory(15);
+            } else if (stackTop == 1 && !pottedBlack) {
+                animStep = 0;
+
+                pottedBlack = true;
+                // A comboTimer of 0 falls back to altKeyCode. The board locks when that index is
+                // not in the active player's +1 mask.
+                layoutCount = eventType;
+                if (layoutCount == 0)
+                    layoutCount = comboTimer;
+
+                pottedCue = (ballMask[(activePlayer << 2) + 1] & (1 << layoutCount)) == 0;
+
+                if (pottedCue) {
+                    if (colorIndex == 1 || ballSpeed == 0) {
+                        scrollY |= 0x44200;
+                        scrollY |= 0x0002;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetSelection2() {
+
+        animStep = 0;
+        animPhase = 0;
+        pottedBlack = false;
+    }
+
+    private void handleTarget() {
+        if (actors == null) {
+            // hitCount is decremented on every call before testing. With hitCount 3, the third
+            // call reaches 0.
+            hitCount--;
+            int bit = 1;
+            // Finds the lowest bit from 1 to 15 that is set in hitX and whose actorPool entry is
+            // not homing. A result of 16 means none remain.
+            for (; bit < 16 && ((shotAngle & (1 << bit)) == 0 || rackBalls[bit].homing); bit++) ;
+            if (bit == 16) {
+                // Read as (hitWidth is neither 14 nor 2) || (leftOpen && !isReplaying).
+                if ((pocketRadius != 14 && pocketRadius != 2) || leftOpen && !isReplaying) {
+                    scrollY |= 0x0008;
+                } else {
+                    scrollY |= 0x0200;
+                    scrollY |= 0x0010;
+                }
+            } else {
+                if (hitCount == 0) {
+                    scrollY |= 0x0200;
+                    scrollY |= 0x0010;
+                } else {
+                    if (pocketRadius == 2 && (!leftOpen || isReplaying)) {
+                        scrollY |= 0x0200;
+                        scrollY |= 0x0010;
+                    }
+                    pocketsVisible = true;
+                }
+            }
+            recordHistory(-1);
+            return;
+        } else if (stackTop == 2 && (shotAngle & (1 << eventType)) != 0) {
+            // Whether the first actor's target is the expected joint node decides leftOpen versus
+            // isReplaying, which handleTarget later reads when no targets remain.
+            if ((pocketRadius == 14 && actors[0].target == slotBalls[2]) ||
+                    (pocketRadius == 2 && actors[0].target != slotBalls[0] && actors[0].target != slotBalls[1]))
+                leftOpen = true;
+            else
+                isReplaying = true;
+        }
+
+        if (stackTop == 2 && eventType == 0) {
+            scrollY |= 0x0200;
+            scrollY |= 0x0010;
+            recordHistory(-1);
+        } else if (stackTop == 128 && eventType == 0) {
+            scrollY |= 0x1200;
+            scrollY |= 0x0010;
+            recordHistory(-1);
+        } else {
+            // When altValidMask is -1, every bit is set, so the mask tests never fail.
+            if (stackTop == 1 && pocketCount != 15 && ((pocketCount & (1 << eventType)) == 0 || (pocketCount & (1 << comboTimer)) == 0)) {
+                scrollY |= 0x0200;
+                scrollY |= 0x0010;
+                recordHistory(-1);
+            }
+        }
+    }
+
+    private static void resetMenu() {
+        leftOpen = false;
+        isReplaying = false;
+        scrollY = 0;
+    }
+
+
+    /**
+     * A mask of 0x78 matches any of event types 8, 16, 32 or 64. The same test picks out that
+     * group in every key handler below.
+     */
+    private void checkNotchKey() {
+    	if (actors == null) {
+    		scrollY |= 0x210;
+    		recordHistory(-1);
+    	} else if ((stackTop & 0x78) != 0) {
+    		scrollY |= 0x200;
+    		scrollY |= 0x10;
+    		recordHistory(-1);
+    	} else if (stackTop == 2) {
+    		if (eventType == 0) {
+    			scrollY |= 0x10;
+    			recordHistory(-1);
+    		} else {
+    			recordHistory(20);
+    		}
+    	} else if (stackTop == 128 && eventType == 0) {
+    		scrollY |= 0x1210;
+    		recordHistory(-1);
+    	}
+    }
+
+    private void resetStateFlags() {
+    	scrollY = 0;
+    	clearInputState();
+    }
+
+    private void checkRestartKey() {
+    	if (actors == null) {
+    		// Flag 8 needs all seven listed slots to be homing. Each of these slots must be
+    		// non-null whenever actors is null.
+    		if (rackBalls[2].homing && rackBalls[3].homing && rackBalls[4].homing && rackBalls[6].homing && rackBalls[9].homing && rackBalls[10].homing && rackBalls[11].homing) {
+    			scrollY |= 8;
+    		}
+    		recordHistory(-1);
+    	} else if ((stackTop & 0x78) != 0) {
+    		scrollY |= 0x210;
+    		recordHistory(-1);
+    	} else if (stackTop == 2 && eventType == 0) {
+    		scrollY |= 0x10;
+    		recordHistory(-1);
+    	}
+    }
+
+    private void checkHelpKey() {
+    	if (actors == null) {
+    		if (cursorX >= 1 && cursorX < 4) {
+    			if (firstHitValid) {
+    				scrollY &= ~0x800;
+    				if (hoverBall.actor.posY > playerActor.actor.posY) {
+    					scrollY |= 0x60a;
+    				} else if (hoverBall.actor.posY < playerActor.actor.posY) {
+    					scrollY |= 0x608;
+    				} else {
+    					scrollY |= 0xe22;
+    				}
+    			} else {
+    				scrollY |= 0x802;
+    			}
+    			recordHistory(-1);
+    		} else {
+    			scrollY |= 0x60a;
+    			scrollY &= ~0x800;
+    			recordHistory(-1);
+    		}
+    	} else if ((stackTop & 0x78) != 0 && eventType == 0) {
+    		++cursorX;
+    	}
+    }
+
+    private static void clearInputState() {
+    	cursorX = 0;
+    	scrollY |= 0x2000;
+    }
+
+    private void checkSoftLeftKey() {
+    	if (actors == null) {
+    		scrollY |= 0x41642;
+    		recordHistory(-1);
+    	} else if (stackTop == 2 && eventType == 8) {
+    		scrollY |= 0x10;
+    		recordHistory(-1);
+    	}
+    }
+
+    private void checkRightSoftKey() {
+    	if (actors == null) {
+    		scrollY |= 0x40042;
+    		if (ballSpeed == 1) {
+    			scrollY &= ~0x10000;
+    		}
+    		recordHistory(-1);
+    	} else if (stackTop == 2 && eventType == 8) {
+    		// This assignment replaces every flag bit, unlike the |= used in the other handlers.
+    		scrollY = 16;
+    		recordHistory(-1);
+    	}
+    }
+
+    private static void resetInputAndFlags() {
+    	animStep = 0;
+    	scrollY |= 0x2000;
+    	pottedBlack = false;
+    	// ballMask holds four ints per player and bestTimes has two entries, so activePlayer must
+    	// be 0 or 1.
+    	ballMask[(activePlayer << 2) + 0] = 65278;
+    }
+
+    private void checkSelectKey() {
+    	if (actors == null) {
+    		scrollY |= 0x9642;
+    		recordHistory(-1);
+    	} else if (stackTop == 2 && eventType == 8) {
+    		resetState();
+    	}
+    }
+
+    private void checkLeftKey() {
+    	if (actors == null) {
+    		int firingCount = countActiveSlots();
+    		if (firingCount < 4 && ballSpeed != 1) {
+    			scrollY |= 0x603;
+    		} else if (ballSpeed == 2) {
+    			scrollY |= 0x20000;
+    		}
+    		recordHistory(-1);
+    		return;
+    	}
+    	if ((stackTop & 0x78) != 0) {
+    		if (ballSpeed == 1) {
+    			// In mode 1 this counts events by shifting in another low 1 bit. Other modes set
+    			// the bit numbered comboTimer instead.
+    			animStep <<= 1;
+    			animStep |= 1;
+    		} else {
+    			animStep |= 1 << eventType;
+    		}
+    	}
+        if (stackTop != 2) return;
+        if (eventType == 0) {
+            if (colorIndex == 2) {
+                --colorIndex;
+            }
+            recordHistory(3);
+            return;
+        }
+        if (ballSpeed != 2) {
+            if (eventType == 8) {
+                resetState();
+                return;
+            }
+        }
+        // This sets all 20 low bits at once.
+        animStep |= 0xFFFFF;
+    }
+
+    private void checkRightKey() {
+    	if (actors == null) {
+    		int firingCount = countActiveSlots();
+    		if (ballSpeed == 1) {
+    			if (firingCount < 2) {
+    				scrollY |= 0x40643;
+    			} else {
+    				scrollY |= 0x42;
+    			}
+    		} else if (firingCount < 4) {
+    			scrollY |= 0x643;
+    		} else {
+    			scrollY |= 0x42;
+    		}
+    		recordHistory(-1);
+    		return;
+    	}
+    	if ((stackTop & 0x78) != 0) {
+    		if (ballSpeed == 1) {
+    			animStep <<= 1;
+    			animStep |= 1;
+    		} else {
+    			animStep |= 1 << eventType;
+    		}
+    	}
+        if (stackTop != 2) return;
+        if (eventType == 8) {
+            resetState();
+            return;
+        }
+        if (eventType != 0) {
+        	animStep |= 0xFFFFF;
+        }
+    }
+
+    private void checkUpKey() {
+    	if (actors == null) {
+    		if (collisionPending && colorIndex == 1) {
+    			scrollY &= ~0x80;
+    			scrollY |= 0x44202;
+    		}
+    		recordHistory(-1);
+    	} else if (stackTop == 2) {
+    		if (eventType == 0) {
+    			scrollY &= ~0x80;
+    			scrollY |= 2;
+    			if (colorIndex == 2) {
+    				--colorIndex;
+    			}
+    			recordHistory(8);
+    		} else if (eventType == 8) {
+    			scrollY |= 0x10;
+    			recordHistory(-1);
+    		}
+    	}
+    }
+
+    private void checkDownKey() {
+    	if (actors == null) {
+    		if (ballSpeed == 1 && (scrollY & 0x40000) != 0) {
+    			scrollY |= 0x44000;
+    		}
+    		if (animStep == 0 && colorIndex == 1) {
+    			scrollY |= 0x44200;
+    		}
+    		scrollY |= 2;
+    		recordHistory(-1);
+    		return;
+    	}
+    	if ((stackTop & 0x78) != 0) {
+    		animStep |= 1 << eventType;
+    	}
+    	if (stackTop == 2) {
+    		if (eventType == 0) {
+    			if (colorIndex == 2) {
+    				--colorIndex;
+    			}
+    			recordHistory(8);
+    		} else if (eventType == 8) {
+    			scrollY |= 0x10;
+    			recordHistory(-1);
+    		} else {
+    			if (ballSpeed == 0) {
+    				// The shift binds before &, so this holds only for comboTimer 9 to 15.
+    				if ((1 << eventType & 0xfe00) != 0) {
+    					scrollY |= 0x100;
+    				}
+    			} else if ((1 << eventType & 0xfe00) != 0) {
+    				scrollY |= 0x100;
+    			}
+    			scrollY |= 0x80;
+    			recordHistory(7);
+    		}
+    	} else if (stackTop == 128) {
+    		if (eventType == 0) {
+    			if (colorIndex == 2) {
+    				--colorIndex;
+    			}
+    			recordHistory(9);
+    		}
+    	} else if (stackTop == 1) {
+        	// Matches comboTimer and altKeyCode being 0 and 8 in either order.
+        	if (eventType == 0 && comboTimer == 8 || eventType == 8 && comboTimer == 0) {
+                if (!pottedBlack) {
+                    pottedBlack = true;
+                    if (ballSpeed == 0 || ballSpeed == 1) {
+                        collisionPending = true;
+                        scrollY |= 0x4000;
+                        recordHistory(7);
+                    }
+                }
+            } else if (!pottedBlack) {
+                animStep = 0;
+                pottedBlack = true;
+                layoutCount = eventType;
+                if (layoutCount == 0) {
+                    layoutCount = comboTimer;
+                }
+            }
+    	}
+    }
+
+    private void checkActionKey() {
+    	if (ballSpeed == 1 && canShoot) {
+    		if (colorIndex == 2) {
+    			--colorIndex;
+    		}
+    		scrollY |= 0x50602;
+    	}
+    	if (actors == null) {
+    		int firingCount = countActiveSlots();
+    		if (ballSpeed == 1) {
+    			if (firingCount < 2) {
+    				if (pottedBlack) {
+    					scrollY |= 1;
+    				} else {
+    					scrollY |= 0x8000;
+    				}
+    				scrollY |= 0x40600;
+    				if (colorIndex == 2) {
+    					--colorIndex;
+    				}
+    			}
+    		} else if (firingCount < 4) {
+    			if (pottedBlack) {
+    				scrollY |= 1;
+    			} else {
+    				scrollY |= 0x8000;
+    			}
+    			scrollY |= 0x600;
+    		}
+    		scrollY |= 2;
+    		recordHistory(-1);
+    		return;
+    	}
+    	if ((stackTop & 0x78) != 0) {
+    		if (ballSpeed == 1) {
+    			animStep <<= 1;
+    			animStep |= 1;
+    		} else {
+    			animStep |= 1 << eventType;
+    		}
+    	}
+        if (stackTop == 2) {
+            if (eventType == 0) {
+                if (colorIndex == 2) {
+                    --colorIndex;
+                }
+                recordHistory(3);
+            } else if (ballSpeed != 2 && eventType == 8) {
+                resetState();
+            } else {
+                animStep |= 0xFFFFF;
+                recordHistory(2);
+            }
+        } else if (stackTop == 128) {
+            if (colorIndex == 2) {
+                --colorIndex;
+            }
+            recordHistory(4);
+        } else if (stackTop == 1) {
+            if (ballSpeed == 2) {
+                if (!pottedBlack) {
+                    pottedBlack = true;
+                    layoutCount = eventType;
+                    if (layoutCount == 0) {
+                        layoutCount = comboTimer;
+                    }
+                    // In mode 2, kills is true only when the chosen index matches ballDirection.
+                    collisionPending = layoutCount == ballDirection;
+                }
+            } else {
+                pottedBlack = true;
+            }
+        }
+    }
+
+    private void resetMovement() {
+    	clearInputState();
+    	pottedBlack = false;
+    	animStep = 0;
+    }
+
+    private static void loadLevelData() {
+    	int offset = 0;
+    	byte[] data = getResourceBytes(17);
+    	// Each level takes 8 scaled ints, 4 plain ints and 2 bytes, 50 bytes in all. Because
+    	// offset only moves forward, the column order fixes the file layout.
+    	levelData = new int[126];
+    	// 9 levels of 14 values: scaled percentages, fixed-point values and a trailing byte
+    	for (int level = 0; level < 9; level++) {
+    		for (int column = 0; column < 14; column++) {
+    			if (column <= 6) {
+    				// These become 14-bit fixed point with 16384 as 1.0. A stored 50 becomes (50
+    				// << 14) / 100 = 8192, which is 0.5.
+    				levelData[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
+    				offset += 4;
+    			} else if (column == 11) {
+    				levelData[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
+    				offset += 4;
+    			} else if (column <= 10) {
+    				levelData[level * 14 + column] = readInt32(data, offset) << 14;
+    				offset += 4;
+    			} else {
+    				// Columns 12 and 13 are single unsigned bytes and are not scaled.
+    				levelData[level * 14 + column] = data[offset++] & 0xff;
+    			}
+    		}
+    	}
+    	initLevelTables();
+    }
+
+    /**
+     * Reuses the row arrays of buttonTable. [0] is the ball, [1] and [2] are copied vectors, [3]
+     * is the parent entry and [4] is the score cache. Returns the new index, or -1 without growing
+     * the table.
+     */
+    private static int addCombination(Ball source, int[] moveVector, int[] moveOffset, int[] oldPostion, Object[] sentinelEntry) {
+    	Object[] state = GameCanvas.buttonTable[GameCanvas.buttonCount];
+    	state[0] = source;
+    	if (state[1] == null) {
+    		state[1] = new int[2];
+    	}
+    	if (moveVector != null) {
+    		GameCanvas.copyVectorInto((int[])state[1], moveVector);
+    	} else {
+    		GameCanvas.setVector((int[])state[1], 0, 0);
+    	}
+    	if (state[2] == null) {
+    		state[2] = new int[2];
+    	}
+    	if (moveOffset != null) {
+    		GameCanvas.copyVectorInto((int[])state[2], moveOffset);
+    	} else {
+    		GameCanvas.setVector((int[])state[2], 0, 0);
+    	}
+    	state[4] = oldPostion;
+    	// An entry that is its own parent would make the parent walks below loop forever. Slots 0,
+    	// 1, 2 and 4 have already been overwritten by this point.
+    	if (state == sentinelEntry) {
+    		System.out.println("Serious Issue, Infinite loop in add combination");
+    		return -1;
+    	}
+    	state[3] = sentinelEntry;
+    	return GameCanvas.buttonCount++;
+    }
+
+    /**
+     * routeTable stores triples of button index, score and weight. Its 24 ints hold at most 8
+     * sequences.
+     */
+    private static int addSequenceEntry(int btnIndex) {
+    	GameCanvas.routeTable[GameCanvas.aimIndex * 3 + 0] = btnIndex;
+    	return GameCanvas.aimIndex++;
+    }
+
+    /**
+     * Fills the cache in [4] recursively up the parent chain, which must end at an entry whose [4]
+     * is already set. The cache holds [0] score, [1] summed length and [2] required force.
+     */
+    private static int computeCombinationScore(Object[] button) {
+    	if (button[4] != null) {
+    		return ((int[])button[4])[0];
+    	}
+    	int[] oldScore = new int[4];
+    	button[4] = oldScore;
+    	Object[] oldState = (Object[])button[3];
+    	oldScore[0] = GameCanvas.computeCombinationScore(oldState);
+    	// A zero score is cached as well, so later calls return 0 without recomputing.
+    	if (oldScore[0] == 0) {
+    		return oldScore[0] = 0;
+    	}
+    	int[] oldScore2 = (int[])oldState[4];
+    	int[] fwd = GameCanvas.copyVector((int[])button[2]);
+    	Ball sb = (Ball)oldState[0];
+    	int[] fwd2 = GameCanvas.copyVector((int[])oldState[2]);
+    	oldScore[1] = GameCanvas.vectorLength(fwd);
+    	oldScore[2] = oldScore2[2];
+    	GameCanvas.normalizeVector(fwd);
+    	GameCanvas.normalizeVector(fwd2);
+    	int dot = 16384;
+    	if (sb.kind == 8) {
+    		// Dividing by 8192, which is 0.5, doubles the force. For example, 1000 becomes 2000.
+    		oldScore[2] = (int)(((long)oldScore2[2] << 28) / 8192L >> 14);
+    	} else if (sb.kind == 1) {
+    		if (fwd2[0] != 0 || fwd2[1] != 0) {
+    			dot = GameCanvas.dotVector(fwd, fwd2);
+    		}
+    		// A non-positive dot product means a turn of 90 degrees or more, which scores 0.
+    		if (dot <= 0) {
+    			return oldScore[0] = 0;
+    		}
+    		// Dividing by the cosine raises the force needed for sharper angles, and the score is
+    		// scaled by the same cosine.
+    		oldScore[2] = (int)(((long)oldScore[2] << 28) / dot >> 14);
+    		oldScore[0] = GameCanvas.fixedMul(oldScore2[0], dot);
+    	}
+    	oldScore[2] = Ball.applyFriction(oldScore[2], oldScore[1]);
+    	oldScore[1] += oldScore2[1];
+    	// Any entry whose required force exceeds this limit scores 0.
+    	if (oldScore[2] > GameCanvas.fixedMul(16384, 32768)) {
+    		oldScore[0] = 0;
+    	}
+    	button[4] = oldScore;
+    	return oldScore[0];
+    }
+
+    /**
+     * Returns score times weight, or 0 when the sequence is rejected. Either way, slots +1 and +2
+     * are left holding the computed values.
+     */
+    private int evaluateSequence(int seqIndex) {
+    	int slot = seqIndex * 3;
+    	Object[] button = GameCanvas.buttonTable[GameCanvas.routeTable[slot + 0]];
+    	Object[] prevButton = (Object[])button[3];
+    	Ball sourceBall = (Ball)prevButton[0];
+    	GameCanvas.routeTable[slot + 1] = GameCanvas.computeCombinationScore(button);
+    	if (GameCanvas.routeTable[slot + 1] == 0) {
+    		GameCanvas.routeTable[slot + 2] = 0;
+    		return 0;
+    	}
+    	// Column 6 of the current level is the minimum score a sequence needs.
+    	if (GameCanvas.routeTable[slot + 1] < GameCanvas.levelData[GameCanvas.softKeyX[GameCanvas.activePlayer] * 14 + 6]) {
+    		GameCanvas.routeTable[slot + 2] = 0;
+    		return 0;
+    	}
+    	int numCollisionOnwards = 0;
+    	int maxTravel = -1;
+    	int accumAngle = 0;
+    	Object[] curButton = GameCanvas.buttonTable[GameCanvas.routeTable[slot + 0]];
+    	GameCanvas.frameRight = 0;
+    	while (curButton != null) {
+    		Ball curBall = (Ball)curButton[0];
+    		accumAngle += GameCanvas.vectorLength((int[])curButton[2]);
+    		// This starts at -1, so it ends up one less than the number of links in the chain.
+    		++maxTravel;
+    		if (curBall.kind == 8) {
+    			numCollisionOnwards = 1;
+    		}
+    		if (sourceBall != null && curBall != null) {
+    			if (curBall.kind != 1) {
+    				setTarget(sourceBall, curBall);
+    				curBall = sourceBall;
+    			} else {
+    				setTarget(curBall, sourceBall);
+    			}
+    		}
+    		sourceBall = curBall;
+    		curButton = (Object[])curButton[3];
+    	}
+    	this.flushCurrentBall();
+    	// weight of the plan, scaled down by the current state flags
+    	GameCanvas.routeTable[slot + 2] = 16384;
+    	// Weight starts at 1.0. Flag 8 multiplies it by 4, and otherwise each flag that is set
+    	// halves or quarters it.
+    	if ((scrollY & 8) != 0) {
+    		GameCanvas.routeTable[slot + 2] <<= 2;
+    	} else {
+    		if ((scrollY & 0x40) != 0) {
+    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		}
+    		if ((scrollY & 0x2000) == 0 && ballSpeed != 2) {
+    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		} else if ((scrollY & 0x2000) == 0 && (scrollY & 0x20000) == 0 && ballSpeed == 2) {
+    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		}
+    		if ((scrollY & 0x40000) != 0 || (scrollY & 0x4000) != 0) {
+    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		}
+    		if ((scrollY & 2) != 0) {
+    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		}
+    		if ((scrollY & 0x20) != 0) {
+    			GameCanvas.routeTable[slot + 2] >>= 2;
+    		} else if ((scrollY & 0x10) != 0) {
+    			GameCanvas.routeTable[slot + 2] = 0;
+    			return 0;
+    		}
+    	}
+    	if (numCollisionOnwards != 0) {
+    		GameCanvas.routeTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.routeTable[slot + 1], 8192);
+    	}
+    	if (accumAngle > 0) {
+    		// The divisor 41943040 is 2560 in this fixed point, so the factor is 1 - length/2560.
+    		// A total length of 640 gives 0.75, and lengths beyond 2560 make the factor negative.
+    		GameCanvas.routeTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.routeTable[slot + 1], 16384 - (int)(((long)accumAngle << 28) / 41943040L >> 14));
+    	}
+    	if (maxTravel > 1) {
+    		// 2^42 / ((maxTravel - 1) << 14) >> 14 works out to 1/(maxTravel - 1). A maxTravel of
+    		// 3 halves the score.
+    		GameCanvas.routeTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.routeTable[slot + 1], (int)(0x40000000000L / (maxTravel - 1 << 14) >> 14));
+    	}
+    	int score = GameCanvas.routeTable[slot + 1];
+    	int step = 2;
+    	// This body runs exactly once, multiplying the score by the weight.
+    	while (step < 3) {
+    		score = GameCanvas.fixedMul(score, GameCanvas.routeTable[slot + 2]);
+    		++step;
+    	}
+    	return score;
+    }
+
+    private static void updateCamera(int btnIndex) {
+        Object[] button = GameCanvas.buttonTable[GameCanvas.routeTable[btnIndex * 3 + 0]];
+        int[] dirVector = (int[])button[4];
+
+        if (GameCanvas.cameraFollow) {
+            Object[] parent;
+            if ((parent = (Object[])button[3]) != null) {
+                Ball p = (Ball)parent[0];
+                GameCanvas.setVector(GameCanvas.aimVector, p.posX - GameCanvas.playerActor.posX, p.posY - GameCanvas.playerActor.posY);
+            } else {
+                GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])button[2]);
+            }
+        } else {
+            GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])button[2]);
+        }
+
+        int level = GameCanvas.softKeyX[GameCanvas.activePlayer];
+        int maxAngle;
+        if ((maxAngle = GameCanvas.levelData[level * 14 + 11]) != 0) {
+            // The random offset lies between -maxAngle + 2 and maxAngle. When maxAngle is 1, the
+            // offset is always 1.
+            int angleOffset = maxAngle - (GameCanvas.random.nextInt() & 0xFFFFFF) % ((maxAngle << 1) - 1);
+            GameCanvas.rotateVector(GameCanvas.aimVector, angleOffset);
+        }
+
+        // Entry [4] is the score array, so [2] is the required force.
+        GameCanvas.cameraTick = GameCanvas.clampForce(dirVector[2]);
+        GameCanvas.setVector(GameCanvas.cameraOffset2, 0, 0);
+        GameCanvas.fadeIn = false;
+    }
+
+    /**
+     * paletteAlt stays 1 only for the duration of the checks. A result of 1016 or more is treated
+     * as a pass.
+     */
+    private static boolean rollHit(Ball ball) {
+        ball.snapshot.speed = 1;
+        int bucket;
+        if (Math.abs(ball.snapshot.velocity[1]) <= 1769472) {
+            bucket = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false);
+        } else {
+            // long vertical moves are checked in two halves
+            GameCanvas.setVector(ball.snapshot.velocity, ball.snapshot.velocity[0] >> 1, ball.snapshot.velocity[1] >> 1);
+            // The second half is tested from the midpoint, and only when the first half passes.
+            // Position is then restored to the ball's own coordinates.
+            if ((bucket = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false)) >= 1016) {
+                ball.snapshot.setPosition(ball.snapshot.posX + ball.snapshot.velocity[0], ball.snapshot.posY + ball.snapshot.velocity[1]);
+                bucket = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false);
+                ball.snapshot.setPosition(ball.posX, ball.posY);
+            }
+            // Halving and then doubling clears the lowest bit of each component.
+            GameCanvas.setVector(ball.snapshot.velocity, ball.snapshot.velocity[0] << 1, ball.snapshot.velocity[1] << 1);
+        }
+
+        ball.snapshot.speed = 0;
+        return bucket >= 1016;
+    }
+
+    /**
+     * Plans a direct move toward the point in entry [1].
+     */
+    private void planSingleMove(Ball ball, Object[] button) {
+        ball.snapshot.posX = ball.posX;
+        ball.snapshot.posY = ball.posY;
+        ball.snapshot.velocity[0] = 0;
+        ball.snapshot.velocity[1] = 0;
+        int[] destVector = (int[])button[1];
+        GameCanvas.setVector(ball.snapshot.velocity, destVector[0] - ball.snapshot.posX, destVector[1] - ball.snapshot.posY);
+        int n;
+        if (GameCanvas.rollHit(ball)) {
+            n = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, button);
+            if (ball == playerActor) {
+                int seqIndex = GameCanvas.addSequenceEntry(n);
+                if ((n = this.evaluateSequence(seqIndex)) != 0) {
+                    if (bestScore < n) {
+                        bestScore = n;
+                        bestMove = seqIndex;
+                    }
+                } else {
+                    // Only the entry just added is popped, so it must still be last in both
+                    // tables.
+                    --GameCanvas.aimIndex;
+                    --GameCanvas.buttonCount;
+                }
+            } else {
+                int[] vector2 = (int[])GameCanvas.buttonTable[n][1];
+                vector2[0] = ball.snapshot.velocity[0];
+                vector2[1] = ball.snapshot.velocity[1];
+                GameCanvas.normalizeVector(vector2);
+                // This places a point 11 units behind the start, opposite the move. The entry is
+                // dropped if that point lies outside the walls.
+                GameCanvas.scaleVector(vector2, -180224);
+                vector2[0] = ball.snapshot.posX + vector2[0];
+                vector2[1] = ball.snapshot.posY + vector2[1];
+                if (vector2[0] < 663552 || vector2[0] > 2908160 || vector2[1] < -4825088 || vector2[1] > -401408) {
+                    --GameCanvas.buttonCount;
+                }
+            }
+        }
+        ball.snapshot.velocity[0] = 0;
+        ball.snapshot.velocity[1] = 0;
+    }
+
+    /**
+     * Each bank shot adds a bank-point entry, parented to the target, and then a ball entry
+     * parented to the bank point.
+     */
+    private void planMoves(Ball ball, Object[] parentButton) {
+    	ball.snapshot.posX = ball.posX;
+    	ball.snapshot.posY = ball.posY;
+    	ball.snapshot.velocity[0] = 0;
+    	ball.snapshot.velocity[1] = 0;
+    	int[] endPos = (int[])parentButton[1];
+    	if (endPos[0] >= 663552 && endPos[0] <= 2908160 && endPos[1] >= -4825088 && endPos[1] <= -401408) {
+    		int[] offset = new int[2];
+    		// bank shots: aim at the mirror point on each of the four walls
+    		for (int side = 0; side < 4; ++side) {
+    			// Each bank shot adds two entries, and buttonTable has 60 rows.
+    			if (GameCanvas.buttonCount >= 58) {
+    				ball.snapshot.velocity[0] = 0;
+    				ball.snapshot.velocity[1] = 0;
+    				return;
+    			}
+    			ball.snapshot.setPosition(ball.posX, ball.posY);
+    			switch (side) {
+    				case 0: {
+    					int dy = endPos[1] - ball.snapshot.posY;
+    					// Mirror rule: the bank point splits dy in the ratio of the two distances
+    					// to the wall. With a ball 10 from the wall and a target 30 from it, the
+    					// bank point lies a quarter of the way along dy.
+    					int toWall = 663552 - ball.snapshot.posX;
+    					int total = toWall + 663552 - endPos[0];
+    					offset[0] = 663552;
+    					offset[1] = ball.snapshot.posY + GameCanvas.fixedMul(dy, (int)(((long)toWall << 28) / total >> 14));
+    					break;
+    				}
+    				case 1: {
+    					int dx = endPos[0] - ball.snapshot.posX;
+    					int toWall = -401408 - ball.snapshot.posY;
+    					int total = toWall - 401408 - endPos[1];
+    					offset[0] = ball.snapshot.posX + GameCanvas.fixedMul(dx, (int)(((long)toWall << 28) / total >> 14));
+    					offset[1] = -401408;
+    					break;
+    				}
+    				case 2: {
+    					int dy = endPos[1] - ball.snapshot.posY;
+    					int toWall = 2908160 - ball.snapshot.posX;
+    					int total = toWall + 2908160 - endPos[0];
+    					offset[0] = 2908160;
+    					offset[1] = ball.snapshot.posY + GameCanvas.fixedMul(dy, (int)(((long)toWall << 28) / total >> 14));
+    					break;
+    				}
+    				case 3: {
+    					int dx = endPos[0] - ball.snapshot.posX;
+    					int toWall = -4825088 - ball.snapshot.posY;
+    					int total = toWall + (-4825088 - endPos[1]);
+    					offset[0] = ball.snapshot.posX + GameCanvas.fixedMul(dx, (int)(((long)toWall << 28) / total >> 14));
+    					offset[1] = -4825088;
+    					break;
+    				}
+    				default:
+    					break;
+    			}
+    			// bank points on the side walls must avoid the corners and the middle gap
+    			if (side != 0 && side != 2
+    					|| offset[1] <= -442368 && (offset[1] >= -2523136 || offset[1] <= -2785280) && offset[1] >= -4849664) {
+    				if (side != 1 && side != 3 || offset[0] >= 737280 && offset[0] <= 2883584) {
+    					if (offset[0] >= 663552 && offset[0] <= 2908160 && offset[1] >= -4825088 && offset[1] <= -401408) {
+    						GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
+    						if (offset[0] > 573440 && offset[0] < 2998272 && offset[1] > -4915200 && offset[1] < -311296 && GameCanvas.rollHit(ball)) {
+    							ball.snapshot.setPosition(offset[0], offset[1]);
+    							GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - offset[0], endPos[1] - offset[1]);
+    							if (GameCanvas.rollHit(ball)) {
+    								// rollHit can leave the snapshot at the ball's own position,
+    								// so the bank point is set again before the entry is recorded.
+    								ball.snapshot.setPosition(offset[0], offset[1]);
+    								GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - offset[0], endPos[1] - offset[1]);
+    								int n4 = GameCanvas.addCombination(Ball.pegs, offset, ball.snapshot.velocity, null, parentButton);
+    								ball.snapshot.setPosition(ball.posX, ball.posY);
+    								GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
+    								int n2 = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.buttonTable[n4]);
+    								// When the queue already holds 8 sequences, the player's shot
+    								// takes the same bounds check as other balls.
+    								if (ball == playerActor && GameCanvas.aimIndex < 8) {
+    									int seqIndex = GameCanvas.addSequenceEntry(n2);
+    									int n3;
+    									if ((n3 = this.evaluateSequence(seqIndex)) != 0) {
+    										if (GameCanvas.bestScore < n3) {
+    											GameCanvas.bestScore = n3;
+    											GameCanvas.bestMove = seqIndex;
+    										}
+    										continue;
+    									}
+    									--GameCanvas.aimIndex;
+    								} else {
+    									int[] vector2 = (int[])GameCanvas.buttonTable[n2][1];
+    									GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
+    									ball.snapshot.posX = ball.posX;
+    									ball.snapshot.posY = ball.posY;
+    									GameCanvas.copyVectorInto(vector2, ball.snapshot.velocity);
+    									GameCanvas.normalizeVector(vector2);
+    									GameCanvas.scaleVector(vector2, -180224);
+    									GameCanvas.setVector(vector2, ball.snapshot.posX + vector2[0], ball.snapshot.posY + vector2[1]);
+    									if (vector2[0] >= 663552 && vector2[0] <= 2908160 && vector2[1] >= -4825088 && vector2[1] <= -401408) {
+    										continue;
+    									}
+    								}
+    								// This drops both entries added for this side, which must be
+    								// the last two in the table.
+    								GameCanvas.buttonCount -= 2;
+    							}
+    						}
+    					} else {
+    						GameCanvas.setVector(ball.snapshot.velocity, 0, 0);
+    					}
+    				} else {
+    					GameCanvas.setVector(ball.snapshot.velocity, 0, 0);
+    				}
+    			} else {
+    				GameCanvas.setVector(ball.snapshot.velocity, 0, 0);
+    			}
+    		}
+    		ball.snapshot.posX = ball.posX;
+    		ball.snapshot.posY = ball.posY;
+    		GameCanvas.setVector(ball.snapshot.velocity, 0, 0);
+    		return;
+    	}
+    }
+
+
+	private static int clampForce(int force) {
+		int ecart;
+		// The random term is 0..1023 shifted to a fraction from 0 up to just under 1.0 (0 to
+		// 16368), scaled by profile entry 5. A negative result becomes 819 (about 0.05), and
+		// anything above 1.0 is capped at 16384.
+		if ((ecart = fixedMul(force, levelData[softKeyX[activePlayer]*14+2]) + fixedMul(levelData[softKeyX[activePlayer]*14+5], (random.nextInt()&0x3ff)<<14>>10)) < 0) {
+			ecart = 819;
+		} else if (ecart > 16384) {
+			ecart = 16384;
+		}
+		return ecart;
+	}
+
+	/**
+	 * Rebuilds level 0 of the move list from every pin. It restarts the list at index 0, so it
+	 * must run before startTurn or startAiming, which append after bestitemRange[0][1].
+	 */
+	private static void evaluateMoves() {
+		int lastIndex = 0;
+		int[] src = { 16384, 0, 1638, 16384 };
+		buttonCount = 0;
+		for (Ball pin = Ball.pins; pin != null; pin = pin.next)
+			lastIndex = addCombination(pin, pin.segmentStart, null, src, null);
+		gridCells[0][0] = 0;
+		gridCells[0][1] = lastIndex;
+	}
+
+	/**
+	 * Level 0 gets five targets for the matching ball: its centre and points 5.5 units (90112) to
+	 * each side. Only the first ball with that index is used.
+	 */
+	private static void evaluateAimAt(int ball) {
+		int lastIndex = 0;
+		int[] src = { 16384, 0, 1638, 16384 };
+		buttonCount = 0;
+		for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
+			if (currentBall.index != ball)
+				continue;
+			int[] target = newVector(currentBall.posX, currentBall.posY);
+			addCombination(currentBall, target, null, src, null);
+			target[0] = currentBall.posX + 90112;
+			target[1] = currentBall.posY;
+			addCombination(currentBall, target, null, src, null);
+			target[0] = currentBall.posX - 90112;
+			target[1] = currentBall.posY;
+			addCombination(currentBall, target, null, src, null);
+			target[0] = currentBall.posX;
+			target[1] = currentBall.posY + 90112;
+			addCombination(currentBall, target, null, src, null);
+			target[0] = currentBall.posX;
+			target[1] = currentBall.posY - 90112;
+			lastIndex = addCombination(currentBall, target, null, src, null);
+			break;
+		}
+		gridCells[0][0] = 0;
+		gridCells[0][1] = lastIndex;
+	}
+
+	private static void loadTables() {
+		pocketPositions = new int[5][];
+		pocketPositions[0] = appendValue(pocketPositions[0], 33);
+		pocketPositions[1] = appendValue(pocketPositions[1], 31);
+		pocketPositions[2] = appendValue(pocketPositions[2], 28);
+		pocketPositions[3] = appendValue(pocketPositions[3], 32);
+		pocketPositions[4] = appendValue(pocketPositions[4], 26);
+		pottedBalls = appendValue(pottedBalls, 34);
+
+		if (pottedOrder == null)
+			pottedOrder = new byte[pottedBalls.length];
+
+		if (layoutRects == null) {
+			loadResource(22);
+			loadResources(-1);
+			byte[] rsc = getResourceBytes(22);
+			layoutRects = new int[8][4];
+			int i5 = 0;
+			// 8 rows of 4 big-endian ints are 4 bytes each, so the resource must hold at least 128
+			// bytes.
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 4; j++) {
+					layoutRects[i][j] = readInt32(rsc, i5);
+					i5 += 4;
+				}
+			}
+			// Free resource
+			freeResource(22);
+			loadResources(-1);
+		}
+	}
+
+	private void applyMoves(int i, boolean cue) {
+		if (gridCells[i][0] != 0) {
+			// combinations holds 60 entries and currentID is capped at 8, so appending stops at
+			// either limit.
+			for (int k = gridCells[i][0]; k <= gridCells[i][1] && buttonCount < 60 && queued < 8; k++) {
+				Object[] el;
+				Ball pa;
+				if ((pa = (Ball) (el = buttonTable[k])[0]).kind == 1) {
+					int index = pa.index;
+					// pinStatus keeps 4 ints per player. Slot 1 lists allowed pins by bit index,
+					// and pins not in it are skipped.
+					if ((ballMask[(activePlayer<<2)+1] & 1<<index) == 0)
+						continue;
+				}
+				if (el[0] != Ball.pegs) {
+					if (cue)
+						planMoves(playerActor, el);
+					else
+						planSingleMove(playerActor, el);
+				}
+			}
+		}
+		// The stage advances even when the range is empty (start 0), so runSearch never stalls on
+		// an empty level.
+		animPhase++;
+		stackTop = 0;
+	}
+
+	/**
+	 * Processes one source entry of level j per call, selected by combinationID. Level i is
+	 * appended as the new entries. A range start of 0 means empty, except for level 0, which
+	 * really starts at 0.
+	 */
+	private void searchMoves(int i, int j, boolean cue) {
+		if (stackTop == 0)
+			gridCells[i][0] = buttonCount;
+
+		int l = stackTop + gridCells[j][0];
+
+		if (gridCells[j][0] != 0 || j == 0) {
+			Object[] ptrc = buttonTable[l];
+			int mask = 1;
+			for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
+				// The mask is shifted before use, so the first ball maps to bit 1.
+				// combinationRange collects balls excluded for the whole level.
+				mask <<= 1;
+				int ballIndex = currentBall.index;
+				// Skip balls already used, the source ball and (on the first level) the cue ball
+				if (!currentBall.homing && (mask & bonusCount) == 0 && currentBall != ptrc[0]
+						&& (j != 0 || ballIndex != 0) || foulFlag) {
+					switch (cameraDelay) {
+					case 0:
+					case 1: {
+						Ball bf;
+						if ((bf = (Ball) ptrc[0]).kind == 1) {
+							int bfIndex = bf.index;
+							if (ballIndex == 0 && (ballMask[(activePlayer<<2)+1] & 1<<bfIndex) != 0) {
+								bonusCount |= mask;
+								continue;
+							}
+						}
+						if (j == 0 && (ballMask[(activePlayer<<2)+0] & 1<<ballIndex) == 0) {
+							bonusCount |= mask;
+							continue;
+						}
+					} break;
+					case 2: {
+						Ball ba;
+						if ((ba = (Ball) ptrc[0]).kind == 1) {
+							int targetIndex = ba.index;
+							// Under rule 2 the cue ball may only follow the pin whose index equals
+							// ballDirection.
+							if (ballIndex == 0 && targetIndex != ballDirection)
+								continue;
+						}
+					} break;
+					default:
+						System.err.println("WARNING: Set of rules not taken in charge by AI.");
+						break;
+					}
+
+					if (buttonCount >= 60 || queued >= 8)
+						break;
+
+					if (cue)
+						planMoves(currentBall, ptrc);
+					else
+						planSingleMove(currentBall, ptrc);
+				}
+			}
+		}
+		// Prepare next one
+		if (l >= gridCells[j][1]) {
+			// No entries were added, so the level is marked empty with 0,0. Otherwise it ends at
+			// the last appended index.
+			if (gridCells[i][0] == buttonCount)
+				gridCells[i][0] = gridCells[i][1] = 0;
+			else
+				gridCells[i][1] = buttonCount - 1;
+			animPhase++;
+			stackTop = 0;
+			bonusCount = 0;
+			return;
+		}
+		stackTop++;
+	}
+
+	/**
+	 * t counts steps that did work. Stages disabled by canSpin or canCurve are skipped without
+	 * counting.
+	 */
+	private void runSearch(int t) {
+		int searchCount = 0, flag = 0;
+		while (searchCount < t) {
+			flag = 0;
+			switch (animPhase) {
+			// Add on existing positions
+			case 0:
+				searchMoves(1, 0, false);
+				flag++;
+				break;
+			case 1:
+				applyMoves(1, false);
+				flag++;
+				break;
+			case 2:
+				if (canSpin) {
+					applyMoves(1, true);
+					flag++;
+				}
+				break;
+			case 3:
+				if (canSpin) {
+					searchMoves(2, 0, true);
+					flag++;
+				}
+				break;
+			case 4:
+				if (canSpin) {
+					applyMoves(2, false);
+					flag++;
+				}
+				break;
+			// Curves
+			case 5:
+				if (canCurve) {
+					searchMoves(3, 1, false);
+					flag++;
+				}
+				break;
+			case 6:
+				if (canCurve) {
+					applyMoves(3, false);
+					flag++;
+				}
+				break;
+			case 7:
+				if (canCurve && canSpin) {
+					applyMoves(3, true);
+					flag++;
+				}
+				break;
+			case 8:
+				if (canCurve && canSpin) {
+					searchMoves(4, 1, true);
+					flag++;
+				}
+				break;
+			case 9:
+				if (canCurve && canSpin) {
+					applyMoves(4, false);
+					flag++;
+				}
+				break;
+			default:
+				break;
+			}
+			searchCount += flag;
+			// Reaching stage 9 ends the call. Later stages fall into default and do nothing.
+			if (animPhase >= 9) {
+				searchCount = t;
+				animPhase++;
+			}
+			if (flag == 0) {
+				animPhase++;
+			}
+		}
+	}
+
+	// Walk back from a found move until the cue ball can be placed on a free spot
+	private static void followPath() {
+		// cooldown is an offset into level 1; -1 means the candidates are used up.
+		int i = gridCells[1][0];
+		if (i == 0) {
+			cooldown = -1;
+			return;
+		}
+		Object[] el;
+		Ball pa;
+		if (cameraDelay == 2) {
+			int k = i + cooldown;
+			pa = (Ball) (el = buttonTable[k])[0];
+			if (k > gridCells[1][1])
+				cooldown = -1;
+			if (pa == null || pa.index != ballDirection || cooldown == -1)
+				return;
+		} else {
+			int k;
+			if ((k = i + cooldown) > gridCells[1][1]) {
+				cooldown = -1;
+				return;
+			}
+			pa = (Ball) (el = buttonTable[k])[0];
+		}
+		int[] target;
+		normalizeVector(target = copyVector((int[]) el[2]));
+		// Steps backwards along the shot, 22 units (360448) at a time, until the cue ball lands on
+		// a free spot.
+		scaleVector(target, -360448);
+
+		playerActor.setPosition(pa.posX, pa.posY);
+		while (target != null) {
+			if (cooldown == -1)
+				return;
+			playerActor.posX += target[0];
+			playerActor.posY += target[1];
+			// The table bounds are x 40.5..177.5 and y -24.5..-294.5. Leaving them moves on to the
+			// next candidate by recursion.
+			if (-playerActor.posY <= 401408 || -playerActor.posY >= 4825088 ||
+					playerActor.posX <= 663552 || playerActor.posX >= 2908160) {
+				cooldown++;
+				target = null;
+				followPath();
+			}
+			if (!Ball.isOccupied(playerActor))
+				break;
+		}
+	}
+
+	// phase: 0 = enter, 1 = update, 2 = leave
+	private void dispatchAction(int i, int j, boolean flag) {
+		// Action ids are 0 cue setup, 1 search, 3 aiming, 5 decision and 6 aim at target. -1 and
+		// phase 2 have no handler, so the leave calls do nothing here.
+		switch (i) {
+		case 0:
+			if (j == 1) {
+				onCueReset(flag);
+			} else if (j == 0) {
+				computeCueAim();
+			}
+			break;
+		case 1:
+			if (j == 1) {
+				checkBallsStopped(flag);
+			} else if (j == 0) {
+				startAiSearch();
+			}
+			break;
+		case 3:
+			if (j == 1) {
+				onNextShot(flag);
+			} else if (j == 0) {
+				startAiAiming();
+			}
+			break;
+		case 5:
+			if (j == 1) {
+				onAction(flag);
+			}
+			break;
+		case 6:
+			if (j == 1) {
+				cancelAction(flag);
+			} else if (j == 0) {
+				aimAtTarget();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void cancelAction(boolean cancel) {
+		if (cancel) {
+			dispatchAction(colorIndices[colorCount], 2, false);
+			colorIndices[colorCount] = -1;
+			dispatchAction(-1, 0, false);
+			return;
+		}
+	}
+
+	private static void aimAtTarget() {
+		if (aimIndex >= 0) {
+			updateCamera(aimIndex);
+			return;
+		}
+		for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
+			if (currentBall.homing)
+				continue;
+			int index = currentBall.index;
+			if (cameraDelay == 2 ? (ballMask[(activePlayer<<2)+1] & 1<<index) != 0
+					: (ballMask[(activePlayer<<2)+0] & 1<<index) != 0) {
+				int[] v1 = newVector(
+					currentBall.posX-playerActor.posX,
+					currentBall.posY-playerActor.posY
+				);
+				setVector(aimVector, v1[0], v1[1]);
+				break;
+			}
+		}
+		// cameraTick serves as shot power here: 12288 is 0.75.
+		cameraTick = 12288;
+	}
+
+	private void onAction(boolean confirm) {
+		aimIndex = bestMove;
+		if (confirm) {
+			// With no move found while aiming, difficulty is raised and the search restarts.
+			// Difficulty 1 forces curves, and 2 forces spin in startTurn.
+			if (aimIndex < 0 && difficulty < 3 && animStep == 1) {
+				if (cameraDelay == 2) {
+					evaluateAimAt(ballDirection);
+					// Pin 9 under rule 2 does not enable doublesCheck.
+					foulFlag = (ballDirection != 9);
+				}
+				difficulty++;
+				dispatchAction(colorIndices[colorCount], 2, false);
+				colorIndices[colorCount] = 1;
+				dispatchAction(1, 0, false);
+				return;
+			} else if (aimIndex < 0 && animStep != 1) {
+				// The cue ball is placed only once per turn, because cuePlaced blocks a second
+				// pass.
+				if (cameraDelay == 1 && !cameraSettled && bossIntro && cameraFollow && cameraDelay == 1) {
+					cameraSettled = true;
+					int[] dist;
+					applyAimVector(dist = newVector(0, 0));
+					playerActor.setPosition(dist[0], dist[1]);
+					evaluateMoves();
+					dispatchAction(colorIndices[colorCount], 2, false);
+					colorIndices[colorCount] = 1;
+					dispatchAction(1, 0, false);
+					return;
+				}
+				foulFlag = false;
+				colorIndices[colorCount] = 3;
+				dispatchAction(3, 0, false);
+				return;
+			}
+			// Reached only once difficulty is at 3 during aiming.
+			if (pottedBlack && aimIndex < 0) {
+				firstHitValid = true;
+				dispatchAction(colorIndices[colorCount], 2, false);
+				colorIndices[colorCount] = -1;
+				dispatchAction(-1, 0, false);
+				return;
+			}
+			colorIndices[colorCount] = 6;
+			dispatchAction(6, 0, false);
+			return;
+		}
+	}
+
+	private void onNextShot(boolean confirm) {
+		applyMoves(1, false);
+
+		if (confirm) {
+			colorIndices[colorCount] = 5;
+			dispatchAction(5, 0, false);
+			return;
+		}
+	}
+
+	private static void startAiAiming() {
+		animStep = 1;
+		queued = 0;
+		// Level 1 starts right after level 0, so level 0 entries are kept.
+		buttonCount = gridCells[0][1] + 1;
+		gridCells[1][0] = buttonCount;
+		Ball.saveSnapshots();
+		currentBall = Ball.balls;
+		if (cameraFollow) {
+			// The fixed spot is (108.0, -239.0).
+			playerActor.posX = 0x1B0000;
+			playerActor.posY = -0x3BC000;
+		}
+		for (; currentBall != null; currentBall = currentBall.next) {
+			if (currentBall.homing)
+				continue;
+			int index = currentBall.index;
+			if ((ballMask[(activePlayer<<2)+0] & 1<<index) == 0)
+				continue;
+			int[] dist;
+			normalizeVector(dist = newVector(
+				currentBall.posX-playerActor.posX,
+				currentBall.posY-playerActor.posY
+			));
+			// The target is 11 units (180224) short of the ball, on the side facing the player.
+			scaleVector(dist, -180224);
+			dist[0] = currentBall.posX+dist[0];
+			dist[1] = currentBall.posY+dist[1];
+			int[] tempf = { 16384, 0, 3276, 16384 };
+			addCombination(currentBall, dist, null, tempf, null);
+		}
+		if (gridCells[1][0] == buttonCount)
+			gridCells[1][0] = gridCells[1][1] = 0;
+		else
+			gridCells[1][1] = buttonCount - 1;
+
+		bestScore = 0;
+	}
+
+	private void checkBallsStopped(boolean confirm) {
+		// Two search steps per update spread the work across frames.
+		runSearch(2);
+
+		if (confirm) {
+			if (cameraDelay != 1 && cameraFollow) {
+				// 8192 (0.5) counts as a good enough score to stop early.
+				if (animPhase >= 2 || bestScore >= 8192 || buttonCount >= 60 || queued >= 8) {
+					if ((cooldown == -1 || bestScore >= 8192) && cooldown != 0) {
+						restartRequested = false;
+						colorIndices[colorCount] = 5;
+						dispatchAction(5, 0, false);
+						return;
+					}
+					followPath();
+					if (cooldown != -1) {
+						cooldown++;
+						applyMoves(1, false);
+						return;
+					}
+				}
+			} else if (animPhase >= 9 || bestScore >= 8192 || buttonCount >= 60 || queued >= 8) {
+				restartRequested = false;
+				colorIndices[colorCount] = 5;
+				dispatchAction(5, 0, false);
+				return;
+			}
+		}
+	}
+
+	private static void startAiSearch() {
+		restartRequested = true;
+		animStep = 0;
+		if (difficulty == 1) {
+			// Profile entries 12 and 13 enable spin and curves. Each profile spans 14 ints of
+			// levelData.
+			canSpin = (levelData[softKeyX[activePlayer]*14+12] != 0);
+			canCurve = true;
+		} else if (difficulty == 2) {
+			canSpin = true;
+			canCurve = (levelData[softKeyX[activePlayer]*14+13] != 0);
+		} else {
+			canSpin = (levelData[softKeyX[activePlayer]*14+12] != 0);
+			canCurve = (levelData[softKeyX[activePlayer]*14+13] != 0);
+		}
+		queued = 0;
+		buttonCount = gridCells[0][1] + 1;
+		animPhase = 0;
+		stackTop = 0;
+		bestMove = -1;
+		bestScore = 0;
+		for (int i = 1; i < 5; i++) {
+			gridCells[i][0] = 0;
+			gridCells[i][1] = 0;
+		}
+		Ball.saveSnapshots();
+		currentBall = Ball.balls;
+	}
+
+	private void onCueReset(boolean confirm) {
+		if (confirm) {
+			if (pottedCue && bossIntro) {
+				dispatchAction(colorIndices[colorCount], 2, false);
+				colorIndices[colorCount] = 1;
+				dispatchAction(1, 0, false);
+				return;
+			}
+			dispatchAction(colorIndices[colorCount], 2, false);
+			colorIndices[colorCount] = -1;
+			dispatchAction(-1, 0, false);
+			return;
+		}
+	}
+
+	private static void computeCueAim() {
+		if (!pottedCue) {
+			setVector(aimVector, 0, 16384);
+			// Converts fixed-point power to a percentage, for example 8192 gives 50, then back to
+			// fixed point.
+			int lvl1MinForce = levelData[softKeyX[activePlayer]*14+3]*100 >> 14;
+			int lvl1MaxForce = levelData[softKeyX[activePlayer]*14+4]*100 >> 14;
+			cameraTick = 16384 * (randomInt(lvl1MaxForce-lvl1MinForce) + lvl1MinForce)/100;
+		} else if (!bossIntro) {
+			if (cameraDelay == 1) {
+				int[] tempXY;
+				applyAimVector(tempXY = newVector(0, 0));
+				playerActor.setPosition(tempXY[0], tempXY[1]);
+			} else {
+				playerActor.posX = levelData[softKeyX[activePlayer]*14+9];
+				playerActor.posY = levelData[softKeyX[activePlayer]*14+10];
+				playerActor.posX += 0x1B0000 - playerActor.posX;
+				playerActor.posY += -0x3BC000 - playerActor.posY;
+			}
+			int[] temp2;
+			// Aims at the point (109.0, -80.0).
+			temp2 = newVector(
+				0x1B4000 - playerActor.posX,
+				-0x140000 - playerActor.posY
+			);
+			setVector(aimVector, temp2[0], temp2[1]);
+			cameraTick = clampForce(levelData[softKeyX[activePlayer]*14+1]);
+		} else if (bossIntro && cameraFollow && cameraDelay == 1 && cameraSettled) {
+			int[] tempXY;
+			applyAimVector(tempXY = newVector(0, 0));
+			playerActor.setPosition(tempXY[0], tempXY[1]);
+		}
+		// Runs on every path, so each turn starts with a fresh level 0 and search state.
+		evaluateMoves();
+		difficulty = 0;
+		foulFlag = false;
+		cooldown = 0;
+		firstHitValid = false;
+	}
+
+	private static boolean syncRecordStore(boolean save) {
+		RecordStore rs = null;
+		RecordEnumeration re = null;
+		// Layout: one byte per flag (1 = true), then lastSelection, then musicTrack. Only the
+		// first record is used.
+		byte[] data = new byte[GameConstants.SAVE_DATA_SIZE];
+
+		try {
+			rs = RecordStore.openRecordStore("POOL1", true);
+			re = rs.enumerateRecords(null, null, false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		try {
+			if (save) {
+				int[] n = new int[trophies.length];
+
+				for (int i=0; i < trophies.length; i++) {
+					n[i] = ( trophies[i]==true ? 1 : 0 );
+					data[i] = (byte) (n[i] & 0xFF);
+				}
+
+				data[trophies.length] = (byte) (menuHighlight & 0xFF);
+				data[trophies.length+1] = (byte) (musicTrack & 0xFF);
+
+				if (re.hasNextElement())
+					rs.setRecord(re.nextRecordId(), data, 0, data.length);
+				else
+					rs.addRecord(data, 0, data.length);
+			} else {
+				data = rs.getRecord(re.nextRecordId());
+
+				for (int i=0; i < trophies.length; i++)
+					trophies[i] = ( (int) (data[i] & 0xFF)==1 ? true : false );
+				// The byte cast restores negatives, so a stored 0xFF reads back as -1.
+				menuHighlight = (byte) (data[trophies.length] & 0xFF);
+				musicTrack = (byte) (data[trophies.length+1] & 0xFF);
+			}
+		} catch (RecordStoreException rse) {
+			// Only RecordStoreException reports failure. The finally block still closes the store.
+			return (false);
+		} finally {
+			if (re != null)
+				re.destroy();
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException e) {}
+			}
+			System.gc();
+		}
+
+		return (true);
+	}
+
+	private static void applyCushionSpin() {
+		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.slot) {
+			// The mask 0x28 yields 0, 8, 32 or 40 before scaling by 163.
+			pb.translate(0, fixedMul(163, (random.nextInt()&0x28)<<14));
+			pb.translate(fixedMul(163, (random.nextInt()&0x28)<<14), 0);
+		}
+	}
+
+	private static void randomizeDirections() {
+		// Balls up to index 8 keep frame 2; higher ones get frame 2 to 5.
+		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.slot) {
+			pb.actor.setFrame(
+				( pb.index <= 8 ?
+						2 :
+						(random.nextInt()&3)+2
+					)
+			);
+		}
+	}
+
+	static void predictBallPath(Ball ball, boolean maxImpulse) {
+		final int absImpulse = (maxImpulse ? 16384 : cameraTick);
+		final int[] cue = cameraOffset2;
+		normalizeVector(aimVector);
+		copyVectorInto(ball.direction, aimVector);
+		// 4505600 is 275.0, so full power gives a speed of 275.
+		ball.speed = fixedMul(absImpulse, 4505600);
+
+		if (fadeIn && vectorLengthSquared(cue) <= 262144 && absImpulse >= 12288) {
+			// The delay grows linearly from 200 at power 0.75 to 500 at power 1.0. threshold is a
+			// third of it.
+			int dur = 200 + (300 * (int) (((long) (absImpulse-12288) << 28) / 4096L >> 14) >> 14);
+			ball.delay = dur;
+			ball.threshold = ball.delay/3;
+			canShoot = true;
+			return;
+		}
+		// Spin factors from the cue offset
+		int sy = (int) (((long) -cue[1] << 28) / 147456L >> 14);
+		// Cue offsets are divided by 9.0 (147456), so an offset of 9 gives 1.0.
+		int sx = (int) (((long) cue[0] << 28) / 147456L >> 14);
+
+		copyVectorInto(ball.impulse, aimVector);
+		scaleVector(ball.impulse, fixedMul(sy, 3276800));
+
+		if (fadeIn) {
+			int[] rotatedVec = new int[2];
+			copyVectorInto(rotatedVec, aimVector);
+			rotateVector90(rotatedVec);
+			scaleVector(rotatedVec, fixedMul(sx, 3276800));
+			// With down set, side spin becomes a sideways impulse, and the power scaling below is
+			// skipped.
+			subtractVector(ball.impulse, rotatedVec);
+			return;
+		}
+		scaleVector(ball.impulse, absImpulse);
+		ball.spin = fixedMul(absImpulse, sx);
+	}
+
+	private static void setAimAngle(int angle) {
+		rotateVector(aimVector, angle);
+		// -1 makes moveRadial recompute the starting ball from the current aim angle.
+		rackIndex = -1;
+		updateRadialTarget();
+	}
+
+	private static void updateRadialTarget() {
+		if (shotAngle > 0) {
+			Ball target = rackBalls[shotAngle];
+			predictBallPath(playerActor.snapshot, true);
+			shotReady = (Ball.ballCollisionTime(
+				Integer.MAX_VALUE,
+				rackBalls[0].snapshot, target
+			) < Integer.MAX_VALUE);
+			if (shotReady) {
+				// In pocket mode 2 the aim snaps to actorPool[3] instead of the hit ball.
+				Ball aimTarget = (frameTop == 2 ?
+					rackBalls[3] :
+					target
+				);
+				setVector(aimVector,
+					aimTarget.posX-playerActor.posX,
+					aimTarget.posY-playerActor.posY);
+			}
+		}
+	}
+
+	private static void moveRadial(int dir) {
+		if (rackCount <= 0) {
+			System.out.println("Warning in Game_UpdateRadialOrder(); Not enough ball"+
+					" added to radial order array: "+rackCount);
+			return;
+		}
+		// dir must lie within ±actorCount so that one added actorCount keeps the modulo
+		// non-negative.
+		if (-rackCount>dir || dir>rackCount) {
+			System.out.println("Assert failed: Invalid parameter in MoveAim_NextBall(int): direction = "+dir+", "+
+				"should be between "+(-rackCount)+" and "+rackCount+".");
+			int exitCode;
+			System.exit(exitCode = 1 / 0);
+		}
+
+		if (rackIndex < 0) {
+			int cursorAngle = fixedAtan2(
+				aimVector[1],
+				aimVector[0]
+			);
+			// Find the first ball whose angle is not below the aim angle
+			rackIndex = -1;
+			// The scan expects distanceOrder in ascending angle order.
+			while (++rackIndex < rackCount && cursorAngle > rackPositions[rackIndex][0]) {
+				/* Nothing */
+			}
+			rackIndex += dir;
+			// With the aim between entries 1 and 2, the scan stops at 2. Then +1 selects 2 and -1
+			// selects 1, so the nearest ball on each side is chosen.
+			if (dir > 0)
+				rackIndex--;
+		} else {
+			rackIndex += dir;
+		}
+		rackIndex += rackCount;
+		// For example, with 5 balls, index 0 and dir -1 give (−1+5)%5 = 4.
+		rackIndex %= rackCount;
+		Ball target = rackBalls[rackPositions[rackIndex][1]];
+		setVector(
+			aimVector,
+			target.posX-playerActor.posX,
+			target.posY-playerActor.posY
+		);
+		if (shotAngle > 0) {
+			target = (frameTop == 2 ?
+				rackBalls[3] :
+				rackBalls[shotAngle]
+			);
+			shotReady = (target.index == rackPositions[rackIndex][1]);
+		}
+	}
+
+
+	private static void sortActorsByDistance() {
+		rackCount = 0;
+		rackIndex = -1;
+		for (int n = 0; n < 16; ++n) {
+			Ball ball = rackBalls[n];
+			// Each player has four mask words at activePlayer*4. Word 1 selects the ball types
+			// listed here, and word 0 is used by resetScene.
+			if(ball.homing || ball == playerActor || (ballMask[activePlayer << 2 | 1] & (1 << ball.index)) == 0)
+				continue;
+
+			// The sort key is the angle from the player to the ball, not its distance. Entries
+			// come out in ascending angle order.
+			int dist = fixedAtan2(ball.posY - playerActor.posY, ball.posX - playerActor.posX);
+			rackPositions[rackCount][1] = n;
+			rackPositions[rackCount][0] = dist;
+			rackCount++;
+		}
+
+		for (int i = 0; i < rackCount; ++i) {
+			int best = i;
+			for (int j = i + 1; j < rackCount; ++j)
+				if (rackPositions[j][0] < rackPositions[best][0])
+					best = j;
+
+			int tmp = rackPositions[i][0];
+			rackPositions[i][0] = rackPositions[best][0];
+			rackPositions[best][0] = tmp;
+			tmp = rackPositions[i][1];
+			rackPositions[i][1] = rackPositions[best][1];
+			rackPositions[best][1] = tmp;
+		}
+	}
+
+	private static void moveCamera(int dx, int dy) {
+		cameraOffset2[0] += dx;
+		cameraOffset2[1] += dy;
+
+		// clamp the offset length to 0x30000
+		int len;
+		// Scaling up before dividing keeps the ratio 0x30000/len, which is below 1 here, from
+		// truncating to zero. For example, an offset of length 0x40000 ends up at three quarters
+		// of each component.
+		if ((len = vectorLength(cameraOffset2)) > 0x30000) {
+			scaleVector(cameraOffset2, 0x30000);
+			divideVector(cameraOffset2, len);
+		}
+
+		spinnerActor.redrawNeeded = true;
+		flagActors[0].redrawNeeded
+			= flagActors[1].redrawNeeded = true;
+	}
+
+	private static void resetScene() {
+		arrowY = 0;
+		cameraLimit = 0x20000;
+
+		if (!bossIntro) {
+			// During a boss intro the aim vector is kept and only its angle is reset.
+			setVector(aimVector, 0, 0x4000);
+		}
+		setAimAngle(0);
+
+		setVector(cameraOffset2, 0, 0);
+		fadeIn = false;
+
+		cameraTick = 0;
+		cursorTicks = 0;
+		introPlaying = true;
+
+		byte count = 0;
+		byte id = 0;
+		if (pottedCue && (ballSpeed == 0 || ballSpeed == 1)) {
+			// The loop stops once a second match is found, because only "exactly one" matters.
+			// Slot 0 is never considered.
+			for (int n = 1; n < 16 && count <= 1; ++n) {
+				if (!rackBalls[n].homing && (ballMask[activePlayer << 2 | 0] & (1 << rackBalls[n].index)) != 0) {
+					count++;
+					id = (byte) n;
+				}
+			}
+
+			// Exactly one eligible ball becomes the direction target. Zero or several reset it to
+			// 0. Outside modes 0 and 1, or without armorBroken, ballDirection is left unchanged.
+			if (count == 1) {
+				ballDirection = id;
+				return;
+			}
+			ballDirection = 0;
+		}
+	}
+
+	private static boolean isKeyHeld(int mask) {
+		// && binds tighter than ||. A fresh press always counts, but a key that is only held
+		// counts just once gameStartMillis is more than 300 ms behind startMillis.
+		if (((offsetY & ~offsetX) & mask) != 0
+				|| ((offsetY & mask) != 0)
+				&& startTime + 300 < lastFrameTime) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isKeyNewlyPressed(int mask) {
+		if ((offsetY & ~offsetX & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The value -1 marks an empty dialog slot.
+	 */
+	private static boolean hasDialog(int slot) {
+		if (playerColors[slot] == -1)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Passing -1 for a side clears that side. Any other value indexes MENU_FRAMES.
+	 */
+	private static void setDialogs(int first, int second) {
+		int left = first;
+		int right = second;
+
+		if (left != -1) {
+			sideActors[0].setPosition(1, 301);
+			sideActors[0].imageFrame = MENU_FRAMES[left];
+			sideActors[0].redrawNeeded = true;
+			sideActors[0].addToList();
+			playerColors[0] = left;
+		} else {
+			clearDialog(0);
+		}
+
+		if (right != -1) {
+			sideActors[1].setPosition(222, 301);
+			sideActors[1].imageFrame = MENU_FRAMES[right];
+			sideActors[1].redrawNeeded = true;
+			sideActors[1].addToList();
+			playerColors[1] = right;
+		} else {
+			clearDialog(1);
+		}
+	}
+
+	private static void clearDialog(int slot) {
+		// Clearing an empty slot does nothing, so a repeated clear is harmless.
+		if (hasDialog(slot)) {
+			sideActors[slot].redrawNeeded = true;
+			sideActors[slot].removeFromList();
+			playerColors[slot] = -1;
+		}
+	}
+
+	private static void saveDialogs() {
+		selectedRow = playerColors[0];
+		selectedColumn = playerColors[1];
+	}
+
+	private static void restoreDialogs() {
+		// A saved -1 clears that side again on restore.
+		setDialogs(selectedRow, selectedColumn);
+	}
+
+	private static void handleEvent(int event) {
+		switch (event) {
+		case 16:
+			break;
+		case 17:
+			loadCollisionData();
+			return;
+		case 24:
+			if (cueBall == null) {
+				cueBall = new Ball(512, new GameActor());
+			}
+			cueBall.index = 24;
+			cueBall.actor.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
+			return;
+		case 27:
+				// The atlas is loaded only once. If loading throws, atlasImage stays null and the
+				// next event 27 tries again.
+				if (splashImage == null) {
+					try {
+						openArchive("/pak0");
+						byte[] data;
+						splashImage = Image.createImage(data = readArchiveEntry(0), 0, data.length);
+						closeArchive();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+
+			int i = 0;
+			while (i < 2) {
+				if (guideActor == null) {
+					guideActor = new GameActor();
+				}
+
+				guideActor.configure(27, 0, 0, 0, 0, 0, 1, 0, false);
+				++i;
+			}
+
+			return;
+		case 35:
+			loadSpriteData();
+			return;
+		case 41:
+			if (arrowUpActor == null) {
+				arrowUpActor = new GameActor(5, 5);
+			}
+			arrowUpActor.configureSimple(41, 0, 0, 5, 0, false);
+			return;
+		case 43:
+			if (spinnerActor == null) {
+				spinnerActor = new GameActor();
+			}
+			spinnerActor.configureSimple(43, 35, 81, 0, 2, true);
+
+			i = 0;
+			while (i < 2) {
+				if (flagActors[i] == null) {
+					flagActors[i] = new GameActor(-1, -99);
+				}
+				flagActors[i].configureSimple(-11, 0, 0, 5, 2, true);
+				// This gives frame 3 to the first side sprite and frame 4 to the second.
+				flagActors[i].imageFrame = 4 + i - 1;
+				++i;
+			}
+			flagActors[0].setPosition(115, 94);
+			flagActors[1].setPosition(115, 225);
+			return;
+		case 46:
+		case 47:
+		case 48:
+		case 49:
+		case 50:
+		case 51:
+		case 52:
+		case 53:
+		case 54:
+			// Event 46 maps to icon 0, so event 50 shows icon 4.
+			loadSpriteSheet(event - 46, 3);
+			break;
+		case 55:
+			return;
+		case 58:
+			return;
+		case 59:
+			if (cueActor == null) {
+				loadSpriteSheet(3, 5);
+				cueActor = new GameActor(3, 3);
+			}
+			cueActor.configureSimple(43, 74, 93, 0, 2, cueActor.persistent);
+			return;
+		case 60:
+			return;
+		case 61:
+			loadSpriteSheet(2, 10);
+			return;
+		case 63:
+			return;
+		case 64:
+			return;
+		case 66:
+			if (pathTarget == null) {
+				loadSpriteSheet(4, 5);
+				pathTarget = new Ball(512, 
+					new GameActor(4, 4));
+			} else if (pathTarget.actor == null) {
+				loadSpriteSheet(4, 5);
+				pathTarget.actor = new GameActor(4, 4);
+			}
+			pathTarget.index = 66;
+			pathTarget.actor.setLayerPriority(-1, 1);
+			pathTarget.actor.typeId = 66;
+			pathTarget.actor.setPosition(108, 239);
+			return;
+		case 67:
+			if (hintSprite == null) {
+				loadSpriteSheet(10, 5);
+				hintSprite = new GameActor(10, 10);
+			}
+			hintSprite.configureSimple(-25, 0, 0, 0, 0, true);
+			return;
+		case 68:
+			if (lastSlot != 0) {
+				if (popupIconActor == null) {
+					loadSpriteSheet(9, 5);
+					popupIconActor = new GameActor(9, 9);
+				}
+				popupIconActor.configureSimple(-19, 202, 253, 0, 0, true);
+				// lastSlot is 1-based here, and 0 means no slot, so bonusIndex is 0-based.
+				popupIconActor.bonusIndex = lastSlot - 1;
+				popupIconActor.imageFrame = 1;
+				popupIconActor.redrawNeeded = true;
+			}
+			return;
+		case 69:
+			if (lastSlot != 0 && ballCount != 1 && ballCount != 3) {
+				// Event 70 uses musicPosition as the coin frame, so running 69 first gives the
+				// coin frame 3.
+				menuCount = 3;
+				int slot = lastSlot - 1;
+				if (hintActor == null) {
+					effectSets[slot] = new SpriteSheet();
+					effectSets[slot].load("/" + EFFECT_FILES[slot]);
+					effectSets[slot].prepareFrames(0, 5);
+					effectAnims[slot] = new AnimatedSprite(0, EFFECT_SLOTS[slot], 0xffffffff, effectSets[slot], true);
+					hintActor = new GameActor(EFFECT_SLOTS[slot], EFFECT_SLOTS[slot]);
+				}
+				hintActor.configureSimple(-24, 0, 0, 0, 2, true);
+				hintActor.redrawNeeded = true;
+			}
+			return;
+		case 70:
+			if (lastSlot != 0 && ballCount != 1 && ballCount != 3) {
+				if (popupButtonActor == null) {
+					loadSpriteSheet(3, 5);
+					popupButtonActor = new GameActor(3, 3);
+				}
+				popupButtonActor.configureSimple(-32, 218, 269, 1, 0, true);
+				popupButtonActor.imageFrame = menuCount;
+				popupButtonActor.redrawNeeded = true;
+			}
+			return;
+		case 72:
+			if (iconActors[6] == null) {
+				loadSpriteSheet(7, 5);
+				iconActors[6] = new GameActor(7, 7);
+			}
+			iconActors[6].configureSimple(-13, 109, 160, 0, 2, true);
+			return;
+		case 73:
+			if (iconActors[2] == null) {
+				loadSpriteSheet(7, 5);
+				iconActors[2] = new GameActor(7, 7);
+			}
+			iconActors[2].configureSimple(-13, 109, 160, 0, 2, false);
+			return;
+		case 76:
+			return;
+		case 77:
+			if (lastSlot != 0
+				&& lastSlot != 3){
+				loadSpriteSheet(1, 5);
+				// LABEL_SHEETS is indexed by lastSlot itself, not lastSlot - 1. Slots 0 and 3
+				// never reach this line.
+				labels[1].setFrame(LABEL_SHEETS[lastSlot]);
+			}
+			return;
+		case 83:
+			if (shadowActor == null) {
+				shadowActor = new GameActor();
+			}
+			shadowActor.configureSimple(83, 0, 0, 0, 0, false);
+			shadowActor.looping = true;
+			return;
+		case 85:
+			return;
+		case 86:
+			loadResource(17);
+			loadResources(-1);
+
+			// Resource 17 is loaded only around resetSlots and freed again right after.
+			loadLevelData();
+
+			freeResource(17);
+			loadResources(-1);
+			return;
+		case 87:
+			return;
+		case 88:
+			loadTables();
+			return;
+		case 91:
+			i = 0;
+			while (i < 2) {
+				if (softKeyActors[i] == null) {
+					loadSpriteSheet(7, 5);
+					softKeyActors[i] = new GameActor(7, 7);
+				}
+				softKeyActors[i].configureSimple(-13, 109, 160, 0, 2, false);
+				++i;
+			}
+			return;
+		case 92:
+			if (arrowDownActor == null) {
+				arrowDownActor = new GameActor();
+			}
+			arrowDownActor.configureSimple(92, 0, 0, 7, 2, false);
+			return;
+		default:
+			return;
+		}
+		// Only event 16 and events 46 to 54 break out of the switch and reach this call. Every
+		// other case returns first.
+		loadSpriteSheet(11, 5);
+	}
+
+	private static void setMenuSprite(int index, int x, int y, int frame, int layer, boolean reversed) {
+		if (menuActors[index] == null) {
+			menuActors[index] = new GameActor(5, 5);
+		}
+		menuActors[index].configureSimple(39, x, y, frame, layer, true);
+		menuActors[index].imageFrame = MENU_FRAMES[index];
+		menuActors[index].reversed = reversed;
+		menuActors[index].redrawNeeded = true;
+		menuActors[index].addToList();
+	}
+
+	private static void drawBackground(int frame, int x, int y) {
+		// The clip is reset to the full 240x320 screen so that earlier clipping cannot cut off the
+		// background.
+		backBufferGraphics.setClip(0, 0, 240, 320);
+		// A negative frame fills a solid colour instead of drawing a background image.
+		if (frame < 0) {
+			backBufferGraphics.setColor(0x9999);
+			backBufferGraphics.fillRect(x, y, 240, 320);
+			return;
+		}
+		labels[6].drawParts(backBufferGraphics, x, y, frame, 0);
+	}
+
+	private static void drawHud(int x, int y) {
+		int i = 0;
+		while (i < fontImages.length) {
+			backBufferGraphics.setClip(0, 0, 240, 320);
+
+			// ATLAS_OFFSETS needs one x,y row for each of the four atlas images.
+			backBufferGraphics.drawImage(fontImages[i], x + ATLAS_OFFSETS[i][0], y + ATLAS_OFFSETS[i][1], 0);
+
+			++i;
+		}
+	}
+
+	private void setupMenu(int menu) {
+		switch (menu) {
+		case 0:
+		case 3:
+			setMenuSprite(13, 0, 114, 0, 2, false);
+			setMenuSprite(14, 0, 111, 0, 2, false);
+			setMenuSprite(15, 80, 164, 1, 2, false);
+			setMenuSprite(20, 110, 167, 2, 2, false);
+
+			// Only these stages set a title sprite and a default selection. Other stages keep the
+			// previous currentScore.
+			switch (cellCount) {
+			case 0:
+			case 2:
+				frameTop = 1;
+				setMenuSprite(49, 120, 129, 3, 2, false);
+				break;
+			case 3:
+				frameTop = 0;
+				setMenuSprite(17, 120, 129, 3, 2, false);
+				break;
+			case 5:
+				frameTop = 0;
+				setMenuSprite(18, 120, 129, 3, 2, false);
+				break;
+			case 8:
+				frameTop = 0;
+				setMenuSprite(16, 120, 129, 3, 2, false);
+				break;
+			case 9:
+				frameTop = 1;
+				setMenuSprite(50, 120, 129, 3, 2, false);
+				break;
+			default:
+				break;
+			}
+
+			frameLeft = 2;
+			break;
+		case 1:
+			frameTop = 0;
+
+			frameLeft = STAGE_ITEMS.length;
+
+			setMenuSprite(21, 0, 95, 0, 2, false);
+			setMenuSprite(22, 0, 95, 1, 2, false);
+			setMenuSprite(23, 50, 100, 2, 2, false);
+
+			setMenuSprite(4, 55, 105, 3, 2, false);
+
+
+			layoutStageMenu();
+			break;
+		case 4:
+			frameTop = 0;
+			setMenuSprite(45, 0, 4, 0, 0, false);
+			setMenuSprite(6, 0, 0, 1, 0, false);
+			setMenuSprite(7, 0, 0, 2, 0, false);
+
+			frameLeft = 1;
+			break;
+		case 5:
+			frameTop = 0;
+			setMenuSprite(45, 0, 4, 0, 0, false);
+			setMenuSprite(6, 0, 0, 1, 0, false);
+			setMenuSprite(53, 0, 0, 2, 0, false);
+
+			frameLeft = 1;
+			break;
+		case 6:
+			// This menu opens with the entry at index frameLimit selected.
+			frameTop = menuState;
+
+			frameLeft = MENU_ITEMS.length;
+
+			setMenuSprite(29, 50, 200, 0, 0, false);
+
+			setMenuSprite(4, 55, 205, 1, 0, false);
+
+			layoutMenuItems();
+			break;
+		case 7:
+			setMenuSprite(13, 0, 3, 2, 0, false);
+			setMenuSprite(14, 0, 0, 3, 0, false);
+			setMenuSprite(46, 67, 62, 4, 0, false);
+
+			menuActors[13].persistent = false;
+			menuActors[14].persistent = false;
+			menuActors[46].persistent = false;
+			break;
+		}
+	}
+
+	private void moveMenuCursor(boolean upward) {
+		int move;
+		if (upward)
+			move = keyDirection(charWidths[2], charWidths[3]);
+		else
+			move = keyDirection(charWidths[4], charWidths[5]);
+
+		// When the top of historyBuf is 32, up and down are swapped.
+		frameTop += cornerIndices[cornerCount] == 32 ? -move : move;
+
+		// The cursor wraps around. With itemCount 2, moving down from 1 goes to 0, and moving up
+		// from 0 goes to 1.
+		if (frameTop < 0) {
+			frameTop = frameLeft - 1;
+		} else if (frameTop > frameLeft - 1) {
+			frameTop = 0;
+		}
+	}
+
+	private static int keyDirection(int negative, int positive) {
+		if (isKeyNewlyPressed(negative))
+			return -1;
+		if (isKeyNewlyPressed(positive))
+			return 1;
+		return 0;
+	}
+
+	/**
+	 * Every effectSlotSprite entry must already exist, because each one is copied into, not
+	 * replaced.
+	 */
+	private static void snapshotActors() {
+		for (int n = 0; n < 16; ++n) {
+			ballSlots[n].copyFrom(rackBalls[n]);
+			ballActive[n] = rackBalls[n].triggered;
+			ballTimers[n] = rackBalls[n].strength;
+			ballStates[n] = rackBalls[n].count;
+		}
+		turnCount = cameraTick;
+		copyVectorInto(playerScores, cameraOffset2);
+		turnChanged = fadeIn;
+		copyVectorInto(playerFouls, aimVector);
+		if (rackReady) {
+			rackReady = false;
+		}
+	}
+
+	private void updateCursor() {
+		int dir = 0;
+		// This is false only when frameLimit is 1 and both bestTimes entries are filled. In that
+		// case the cursor ignores up and down.
+		if (softKeyX[0] == -1	|| softKeyX[1] == -1	|| menuState != 1 || menuState == 2) {
+			if (isKeyNewlyPressed(charWidths[2]))
+				dir = -1;
+			else if (isKeyNewlyPressed(charWidths[3]))
+				dir = 1;
+		}
+
+		// The sprites are taken off the list before the cursor moves and put back at the new
+		// position afterwards.
+		updateSlots();
+		moveItemCursor(dir);
+		drawSlots();
+	}
+
+	private static void clearSprites() {
+		menuActors[6] = null;
+
+		for (int j = 8; j <= 10; ++j)
+			menuActors[j] = null;
+
+		// Mode 1 uses slots 0 and 1, and the other modes use slot 2. In those modes item 0 of the
+		// lists is kept.
+		if (menuState == 1) {
+			for (int k = 0; k < 2; ++k) {
+				emptyStarActors[k] = null;
+				starActors[k] = null;
+			}
+
+			if (effectActors[frameTop].selected) {
+				for (int m = 0; m < playerShadowActors.length; ++m) {
+					playerShadowActors[m] = null;
+					hudShadowActors[m] = null;
+				}
+			}
+
+			for (int n = 50; n <=52; ++n)
+				menuActors[n] = null;
+		} else {
+			emptyStarActors[2] = null;
+			starActors[2] = null;
+
+			if (effectActors[frameTop].selected) {
+				for (int p = 1; p < playerShadowActors.length; ++p) {
+					playerShadowActors[p] = null;
+					hudShadowActors[p] = null;
+				}
+			}
+
+			for (int q = 0; q < buttonActors.length; ++q) {
+				if(buttonActors[q] != null) {
+					buttonActors[q] = null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * This dereferences the sprites that clearSprites nulls, so it must run before clearSprites.
+	 */
+	private static void updateSprites() {
+		menuActors[4].removeFromList();
+	
+		menuActors[6].removeFromList();
+		for (int j = 50; j <= 52; ++j)
+			menuActors[j].removeFromList();
+	
+		for (int k = 8; k <= 10; ++k)
+			menuActors[k].removeFromList();
+	
+		if (menuState == 1) {
+			for (int m = 0; m < 2; ++m) {
+				if(softKeyX[m] != -1)
+					effectActors[softKeyX[m]].removeFromList();
+				effectActors[frameTop].removeFromList();
+	
+				emptyStarActors[m].removeFromList();
+				starActors[m].removeFromList();
+			}
+	
+			if (effectActors[frameTop].selected) {
+				for (int n = 0; n < playerShadowActors.length; ++n) {
+					playerShadowActors[n].removeFromList();
+					hudShadowActors[n].removeFromList();
+				}
+			}
+		} else {
+			effectActors[frameTop].removeFromList();
+			emptyStarActors[2].removeFromList();
+			starActors[2].removeFromList();
+	
+			if (effectActors[frameTop].selected) {
+				for (int p = 1; p < playerShadowActors.length; ++p) {
+					playerShadowActors[p].removeFromList();
+					hudShadowActors[p].removeFromList();
+				}
+			}
+	
+			for (int q = 0; q < buttonActors.length; ++q)
+				buttonActors[q].removeFromList();
+		}
+	}
+	
+	private void updateSlots() {
+		int i;
+
+		if (menuState == 1) {
+			for (i = 0; i < 2; ++i) {
+				starActors[i].removeFromList();
+				emptyStarActors[i].removeFromList();
+			}
+
+			effectActors[frameTop].removeFromList();
+			menuActors[4].removeFromList();
+		} else {
+			starActors[2].removeFromList();
+			emptyStarActors[2].removeFromList();
+
+			effectActors[frameTop].removeFromList();
+			menuActors[4].removeFromList();
+
+			buttonActors[frameTop].removeFromList();
+			for(i = 51; i <= 52; ++i)
+				menuActors[i].removeFromList();
+		}
+
+		refreshSlots();
+	}
+
+	private static void moveItemCursor(int i) {
+		frameTop += i;
+
+		// With frameLimit 2, item 0 is not selectable and the range is 1 to itemCount-1. With
+		// frameLimit 1 the range starts at 0.
+		if (frameTop < (menuState == 2 ? 1 : 0)) {
+			frameTop = frameLeft - 1;
+		} else if (frameTop > frameLeft - 1) {
+			frameTop = menuState == 1 ? 0 : 1;
+		}
+
+		// skip an item that is already active
+		if (playerActors[frameTop].active == true
+			&& menuState == 1) {
+			if (i == 1)
+				frameTop += 1;
+			else
+			if (i == -1)
+				frameTop -= 1;
+		
+			if (frameTop < (menuState == 2 ? 1 : 0)) {
+				frameTop = frameLeft - 1;
+			} else if (frameTop > frameLeft - 1) {
+				frameTop = menuState == 1 ? 0 : 1;
+			}
+		}
+
+		if (menuState == 1) {
+			// Rows are 28 px apart, so item 2 puts the cursor at y 45+56=101.
+			menuActors[9].setPosition(35, 45 + frameTop * 28);
+			menuActors[4].setPosition(6, 43 + frameTop * 28);
+
+			// The current item and any active items are drawn indented at x 40 instead of 15, and
+			// are marked reversed.
+			for (int j = 0; j < playerShadowActors.length; ++j) {
+				if(j == frameTop
+						|| playerActors[j].active == true) {
+					playerShadowActors[j].setPosition(40, 40 + j * 28);
+					hudShadowActors[j].setPosition(120, 42 + j * 28);
+
+					playerShadowActors[j].reversed = true;
+				} else {
+					playerShadowActors[j].setPosition(15, 40 + j * 28);
+					hudShadowActors[j].setPosition(95, 42 + j * 28);
+
+					playerShadowActors[j].reversed = false;
+				}
+			}
+		} else
+		if (menuState == 2) {
+			// In this mode the list starts at item 1, so every row moves up one slot.
+			menuActors[9].setPosition(35, 45 + (frameTop - 1) * 28);
+			menuActors[4].setPosition(6, 43 + (frameTop - 1) * 28);
+
+			for (int j = 1; j < playerShadowActors.length; ++j)
+				if(j == frameTop
+						|| playerActors[j].active == true) {
+					playerShadowActors[j].setPosition(40, 40 + (j - 1) * 28);
+					hudShadowActors[j].setPosition(120, 42 + (j - 1) * 28);
+
+					playerShadowActors[j].reversed = true;
+				} else {
+					playerShadowActors[j].setPosition(15, 40 + (j - 1) * 28);
+					hudShadowActors[j].setPosition(95, 42 + (j - 1) * 28);
+
+					playerShadowActors[j].reversed = false;
+				}
+
+			// This is half the label width. A label of 10 entries gives 10*13>>1 = 65, so a cursor
+			// change restarts it at x 240+65 = 305, just off the right edge.
+			final int i2 = tileData[buttonActors[frameTop].frameOffset].length * 13 >> 1;
+			if(i != 0)
+			buttonActors[frameTop].setPosition(0xf0 + i2, 285);
+		}
+	}
+
+	private static void drawSlots() {
+		menuActors[4].addToList();
+
+		if (menuState == 1) {
+			for (int i = 0; i < 2; ++i) {
+				starActors[i].addToList();
+				emptyStarActors[i].addToList();
+
+				// The chosen entries sit in fixed slots at y 43 and y 158 (43+115), using frames 2
+				// and 3.
+				if(softKeyX[i] != -1) {
+					effectActors[softKeyX[i]].setPosition(125, 43 + (i * 115));
+					effectActors[softKeyX[i]].imageFrame = i + 2;
+					effectActors[softKeyX[i]].addToList();
+				}
+			}
+
+			// If nothing is chosen yet, the current item previews in the first slot. After the
+			// first pick it previews in the second slot, unless it is already active.
+			if (softKeyX[0] == -1
+					&& softKeyX[1] == -1) {
+				effectActors[frameTop].setPosition(125, 43);
+				effectActors[frameTop].imageFrame = 2;
+			} else
+			if (softKeyX[0] != -1
+					&& softKeyX[1] == -1 && !playerActors[frameTop].active) {
+				effectActors[frameTop].setPosition(125, 158);
+				effectActors[frameTop].imageFrame = 3;
+			}
+
+			effectActors[frameTop].addToList();
+		} else {
+			starActors[2].addToList();
+			emptyStarActors[2].addToList();
+
+			effectActors[frameTop].setPosition(125, 40);
+			effectActors[frameTop].addToList();
+
+			// scroll the label left, restarting at the right edge once it has left the screen
+			final int i = tileData[buttonActors[frameTop].frameOffset].length * 13 >> 1;
+			// The label moves 5 px per frame. It jumps back once posX reaches -i or less, so the
+			// whole label is off-screen before it reappears.
+			buttonActors[frameTop].setPosition(buttonActors[frameTop].posX > -i ? (buttonActors[frameTop].posX -= 5) : 0xf0 + i, 285);
+			buttonActors[frameTop].addToList();
+		}
+	}
+
+	private static void setWorld(int world) {
+		elapsedTime = scaleBrightness(world, 128);
+		// SLOT_COLORS is indexed directly by lastSlot, so slot 0 needs an entry too.
+		arrowTimer = SLOT_COLORS[lastSlot];
+		arrowFrame = 0xffffff;
+		arrowX = arrowTimer;
+	}
+
+	private static void setupStartMenu() {
+		setMenuSprite(13, 0, 114, 0, 0, false);
+		setMenuSprite(14, 0, 111, 0, 0, false);
+		setMenuSprite(15, 80, 164, 1, 2, false);
+		setMenuSprite(16, 120, 129, 3, 2, false);
+		setMenuSprite(20, 110, 167, 2, 2, false);
+
+		placeActor(titleActor, 65, 167, 1);
+
+		frameLeft = 2;
+	}
+
+
+    private static void setupPanels()
+    {
+	// A flag of -1 in slot 1 selects field state 0. activePlayer is reset to 0 in both cases.
+	if (softKeyY[1] != (-1))
+	{
+	    selectorFrame = 1;
+	    activePlayer = 0;
+	} else
+	{
+	    selectorFrame = 0;
+	    activePlayer = 0;
+	}
+	int i = softKeyX[0];
+	GameCanvas.playerActors[i].setPosition(240, 50);
+	GameCanvas.playerActors[i].persistent = false;
+	GameCanvas.playerActors[i].redrawNeeded = true;
+	GameCanvas.playerActors[i].addToList();
+	i = softKeyX[1];
+	GameCanvas.playerActors[i].setPosition(-160, 50);
+	GameCanvas.playerActors[i].persistent = false;
+	GameCanvas.playerActors[i].redrawNeeded = true;
+	GameCanvas.playerActors[i].addToList();
+	// lastSlot starts at -1, which selects BUTTON_FRAMES[1]. Values from -2 up stay in range from
+	// below.
+	GameCanvas.iconActors[2].imageFrame = GameConstants.BUTTON_FRAMES[2
+		+ GameCanvas.lastSlot];
+	GameCanvas.iconActors[2].renderFrame();
+	GameCanvas.iconActors[2].redrawNeeded = true;
+	GameCanvas.iconActors[2].addToList();
+    }
+
+    private void updateHelpLabel()
+    {
+	int i = 0;
+	if (isKeyNewlyPressed(charWidths[6])
+		&& (cornerIndices[cornerCount] == 70 || cornerIndices[cornerCount] == 1))
+	{
+	    GameCanvas.showFps = false;
+	    GameCanvas.savedMenu = 0;
+	}
+	moveMenuCursor(false);
+	// Always 22 or 24, so the nonzero test below always passes. The cursor moves first, so the
+	// frame follows the updated currentScore.
+	i = GameCanvas.frameTop == 1 ? 20 + 2 : 20 + 4;
+	if (cornerIndices[cornerCount] == 70 || cornerIndices[cornerCount] == 1)
+	{
+	    GameCanvas.showFps = GameCanvas.frameTop == 1;
+	    GameCanvas.savedMenu = GameCanvas.frameTop == 1 ? 1 : 0;
+	}
+	if (i != 0)
+	{
+	    if (cornerIndices[cornerCount] == 28 || cornerIndices[cornerCount] == 1
+		    || cornerIndices[cornerCount] == 70)
+	    {
+		GameCanvas.menuActors[20].imageFrame = i;
+		GameCanvas.menuActors[20].redrawNeeded = true;
+	    }
+	}
+    }
+
+    private static void resetActors()
+    {
+	if (rackBalls != null)
+	{
+	    // Every one of the 16 pool entries must be non-null. Only motion fields are cleared, and
+	    // positions are kept.
+	    for (int i = 0; i < 16; i++)
+	    {
+		rackBalls[i].speed = 0;
+		setVector(rackBalls[i].velocity, 0, 0);
+		setVector(rackBalls[i].impulse, 0, 0);
+		rackBalls[i].spin = 0;
+		rackBalls[i].delay = 0;
+		rackBalls[i].threshold = 0;
+	    }
+	}
+    }
+
+    private static void buildMenu()
+    {
+	int i;
+	int halfWidth;
+	frameLeft = ITEM_TYPES.length;
+	// Mode 1 lists every item from index 0. Other modes skip item 0 and shift rows up one, so the
+	// first listed row sits at y 40 either way. Rows are 28 apart, e.g. mode 2, item 3 gives 40 +
+	// 2 * 28 = 96.
+	frameTop = menuState != 1 ? 1 : 0;
+	for (i = frameTop; i < frameLeft; i++)
+	{
+	    // Sprites are created on first use and reused on later calls, only being reconfigured.
+	    if (GameCanvas.effectActors[i] == null)
+	    {
+		GameCanvas.effectActors[i] = new GameActor(
+			GameConstants.ITEM_SHEETS[i], GameConstants.ITEM_SHEETS[i]);
+	    }
+	    GameCanvas.effectActors[i].configureSimple(-17, 0, 0, 0, 1, false);
+	    GameCanvas.effectActors[i].redrawNeeded = true;
+	}
+	setMenuSprite(6, 0, 0, 0, 0, false);
+	setMenuSprite(8, 0, 0, 1, 0, false);
+	if (menuState == 1)
+	{
+	    setMenuSprite(9, 0 + 35, 45 + frameTop * 28, 1, 0, false);
+	    setMenuSprite(4, 0 + 6, 43 + frameTop * 28, 3, 0, false);
+	    for (i = frameTop; i < frameLeft; i++)
+	    {
+		if (playerShadowActors[i] == null)
+		{
+		    playerShadowActors[i] = new GameActor(5, 5);
+		}
+		playerShadowActors[i].configureSimple(0 + 39,
+			i == frameTop ? 40 : 15, 40 + i * 28, 2, 0, false);
+		playerShadowActors[i].imageFrame = 11;
+		playerShadowActors[i].reversed = i == frameTop;
+		playerShadowActors[i].redrawNeeded = true;
+		playerShadowActors[i].addToList();
+		if (hudShadowActors[i] == null)
+		{
+		    hudShadowActors[i] = new GameActor(GameConstants.ITEM_SHEETS[i],
+			    GameConstants.ITEM_SHEETS[i]);
+		}
+		hudShadowActors[i].configureSimple(-17,
+			i == frameTop ? 120 : 95, 42 + i * 28, 3, 0, false);
+		hudShadowActors[i].redrawNeeded = true;
+		hudShadowActors[i].imageFrame = 4;
+		hudShadowActors[i].addToList();
+	    }
+	    for (i = 0; i < 2; i++)
+	    {
+		if (emptyStarActors[i] == null)
+		{
+		    emptyStarActors[i] = new GameActor(5, 5);
+		    emptyStarActors[i].configureSimple(0 + 39, 125,
+			    40 + i * 115, 0, 1, false);
+		    starActors[i] = new GameActor(5, 5);
+		    starActors[i].configureSimple(0 + 39, 125,
+			    40 + i * 115, 1, 1, false);
+		}
+		emptyStarActors[i].redrawNeeded = true;
+		emptyStarActors[i].addToList();
+		starActors[i].redrawNeeded = true;
+		starActors[i].addToList();
+	    }
+	    emptyStarActors[0].imageFrame = 13;
+	    starActors[0].imageFrame = 15;
+	    emptyStarActors[1].imageFrame = 92;
+	    starActors[1].imageFrame = 93;
+	    emptyStarActors[0].reversed = true;
+	    starActors[0].reversed = true;
+	    for (i = frameTop; i < frameLeft; i++)
+	    {
+		GameCanvas.slotCacheAlt[GameCanvas.effectActors[i].sheetIndex].transform = 0;
+		GameCanvas.effectActors[i].selected = unlockedTables[i];
+		GameCanvas.effectActors[i].setLayerPriority(2, 1);
+	    }
+	    GameCanvas.effectActors[frameTop].setPosition(125, 43);
+	    GameCanvas.effectActors[frameTop].imageFrame = 2;
+	    GameCanvas.effectActors[frameTop].addToList();
+	}
+	setMenuSprite(51, 0 + 127, 0 + 35, 0, 1, false);
+	setMenuSprite(52, 0 + 185, 0 + 290, 0, 1, false);
+	if (menuState == 2)
+	{
+	    setMenuSprite(9, 0 + 35, 45 + (frameTop - 1) * 28, 1, 0, false);
+	    setMenuSprite(4, 0 + 6, 43 + (frameTop - 1) * 28, 3, 0, false);
+	    for (i = frameTop; i < frameLeft; i++)
+	    {
+		if (playerShadowActors[i] == null)
+		{
+		    playerShadowActors[i] = new GameActor(5, 5);
+		}
+		playerShadowActors[i].configureSimple(0 + 39,
+			i == frameTop ? 40 : 15,
+			40 + (i - 1) * 28, 2, 0, false);
+		playerShadowActors[i].imageFrame = 11;
+		playerShadowActors[i].reversed = i == frameTop;
+		playerShadowActors[i].redrawNeeded = true;
+		playerShadowActors[i].addToList();
+		if (hudShadowActors[i] == null)
+		{
+		    hudShadowActors[i] = new GameActor(GameConstants.ITEM_SHEETS[i],
+			    GameConstants.ITEM_SHEETS[i]);
+		}
+		hudShadowActors[i].configureSimple(-17,
+			i == frameTop ? 120 : 95, 42 + (i - 1) * 28, 3, 0,
+			false);
+		hudShadowActors[i].redrawNeeded = true;
+		hudShadowActors[i].imageFrame = 4;
+		hudShadowActors[i].addToList();
+	    }
+	    if (emptyStarActors[2] == null)
+	    {
+		emptyStarActors[2] = new GameActor(5, 5);
+		emptyStarActors[2].configureSimple(0 + 39, 125, 40, 0, 1, false);
+		emptyStarActors[2].imageFrame = 13;
+		starActors[2] = new GameActor(5, 5);
+		starActors[2].configureSimple(0 + 39, 125, 40, 1, 1, false);
+		starActors[2].imageFrame = 15;
+	    }
+	    emptyStarActors[2].reversed = false;
+	    starActors[2].reversed = false;
+	    emptyStarActors[2].redrawNeeded = true;
+	    emptyStarActors[2].addToList();
+	    starActors[2].redrawNeeded = true;
+	    starActors[2].addToList();
+	    for (i = frameTop; i < frameLeft; i++)
+	    {
+		GameCanvas.slotCacheAlt[GameCanvas.effectActors[i].sheetIndex].transform = 0;
+		GameCanvas.effectActors[i].imageFrame = 1;
+		GameCanvas.effectActors[i].selected = unlockedTables[i];
+		GameCanvas.effectActors[i].setLayerPriority(2, 1);
+	    }
+	    GameCanvas.effectActors[frameTop].setPosition(125, 40);
+	    GameCanvas.effectActors[frameTop].addToList();
+	    for (i = 0; i < GameCanvas.buttonActors.length; i++)
+	    {
+		if (GameCanvas.buttonActors[i] == null)
+		{
+		    GameCanvas.buttonActors[i] = new GameActor(-1, -99);
+		}
+		GameCanvas.buttonActors[i].configureSimple(-11, 0, 0, 0, 0,
+			false);
+		GameCanvas.buttonActors[i].frameOffset = GameConstants.DIALOG_TEXT_IDS[i];
+		// Half of 13 per tile of the label, e.g. 10 tiles give 65, placing the button at x 305.
+		halfWidth = GameCanvas.tileData[GameCanvas.buttonActors[i].frameOffset].length * 13 >> 1;
+		GameCanvas.buttonActors[i]
+			.setPosition(240 + halfWidth, 285 - 0);
+		GameCanvas.buttonActors[i].redrawNeeded = true;
+	    }
+	    // In mode 2 the two sprites added above are taken off the list again.
+	    menuActors[51].removeFromList();
+	    menuActors[52].removeFromList();
+	}
+    }
+
+    private void resetPlayer() {
+	selectPressed = false;
+	pathTarget.actor.addToList();
+	pathTarget.actor.persistent = false;
+	cueBall.actor.frameIndex = 0;
+	playerActor.triggered = false;
+	playerActor.target = null;
+	playerActor.homing = false;
+	playerActor.delay = 0;
+	playerActor.threshold = 0;
+	playerActor.actor.setFrame(2);
+	playerActor.actor.setLayerPriority(2, -1);
+	playerActor.actor.addToList();
+	playerActor.strength = 3;
+	// Outside the boss intro, a raised alarm hides the control sprite. Otherwise the player goes
+	// back to the start position unless a bomb has been dropped.
+	if (alarmRaised && !bossIntro) {
+	    cueBall.actor.removeFromList();
+	    isTouched = true;
+	    invalidate(true);
+	} else {
+	    if (!anyKeyPressed) {
+		playerActor.posX = 1769472;
+		playerActor.posY = -3915776;
+	    }
+	}
+    }
+
+    private static void showItemIcon()
+    {
+	// The icon is shown only when no cue is placed and bits 16384 and 1 are clear. Bit 65536 must
+	// also be clear unless the boss intro is running. Otherwise button 6 is redrawn instead.
+	if (!cameraSettled && ((scrollY & 16384) == 0 && (scrollY & 1) == 0 && (bossIntro || (scrollY & 65536) == 0)))
+	{
+	    if (pointerX >= 0 && ballCount != 3 && ballCount != 1)
+	    {
+		if (loadingActor == null)
+		{
+		    // The sheet is loaded before the first icon is built from it.
+		    loadSpriteSheet(8, 5);
+		    GameCanvas.loadingActor = new GameActor(8, 8);
+		}
+		GameCanvas.loadingActor.configureSimple(-15, 0 + 109, 0 + 160 - 0, 0, 2, true);
+		GameCanvas.loadingActor.imageFrame = GameConstants.ITEM_ICON_FRAMES[pointerX];
+		GameCanvas.loadingActor.redrawNeeded = true;
+		GameCanvas.loadingActor.addToList();
+	    }
+	} else
+	{
+	    iconActors[6].imageFrame = GameConstants.BUTTON_FRAMES[6];
+	    iconActors[6].renderFrame();
+	    iconActors[6].redrawNeeded = true;
+	    iconActors[6].addToList();
+	}
+	// Set on every path, whether or not anything was shown.
+	pointerY = 1300;
+    }
+
+    private static void showStartScreen()
+    {
+	moveCamera(0, 0);
+	GameCanvas.spinnerActor.addToList();
+	GameCanvas.flagActors[0].addToList();
+	GameCanvas.flagActors[1].addToList();
+	cueBall.actor.persistent = true;
+	turnChanged = true;
+	gameStarted = true;
+    }
+
+    private static void startGame() {
+	leftPressed = false;
+	if (rackMoving) {
+	    setupEffectStage();
+	} else {
+	    setupStage();
+	}
+	gameFinished = true;
+	cueBall.actor.frameIndex = 9;
+	// e.g. cameraTick 10 gives 10 * 232 + 49152 = 51472.
+	turnCount = cameraTick * 232 + 49152;
+	// Snapshots must be saved before the path is predicted from the player's snapshot.
+	Ball.saveSnapshots();
+	arrowY = 0;
+	predictBallPath(playerActor.snapshot, false);
+	if (!bossIntro) {
+	    resetEnemies();
+	    layoutCount = 0;
+	}
+    }
+
+    private static void showIntro()
+    {
+	GameCanvas.softKeyActors[0].imageFrame = GameConstants.BUTTON_FRAMES[0];
+	GameCanvas.softKeyActors[0].renderFrame();
+	GameCanvas.softKeyActors[0].redrawNeeded = true;
+	GameCanvas.softKeyActors[0].addToList();
+	clearOverlays();
+	resetTimers();
+	cueBall.actor.removeFromList();
+	waitMillis(2000L);
+    }
+
+    private void startLevel()
+    {
+	ballSpeed = 3;
+	spriteFlags = 5;
+	activePlayer = 0;
+	configureStage();
+	loadLevel(GameCanvas.pottedBalls[pocketRadius]);
+	initActors();
+	initHud();
+	clearOverlays();
+	bossIntro = true;
+	if (cellSpan == 0 && GameCanvas.softKeyY[GameCanvas.selectorFrame] == 0)
+	{
+	    menuChanged = true;
+	} else
+	{
+	    menuChanged = false;
+	}
+	if (pocketRadius == 9)
+	{
+	    cameraFollow = true;
+	    cameraMoving = false;
+	    isTouched = false;
+	} else
+	{
+	    cameraFollow = false;
+	    cameraMoving = true;
+	    if (pocketRadius == 14 && ballCount == 4)
+	    {
+		if (pocketRadius == 14)
+		{
+		    // Moves actors 3 and 0 apart by equal halves so their vertical gap becomes 180224.
+		    // Because of the shift, an odd difference leaves the gap at 180223, e.g. gap 100000
+		    // gives i = 80224, and each actor moves 40112.
+		    int i = 180224
+			    - (GameCanvas.rackBalls[3].posY - GameCanvas.rackBalls[0].posY);
+
+		    GameCanvas.rackBalls[3].posY += i >> 1;
+		    GameCanvas.rackBalls[0].posY -= i >> 1;
+		}
+	    }
+	}
+	GameActor.initPalette(GameCanvas.cursorPos[0]);
+	invalidate(true);
+	if (!pocketsVisible)
+	{
+	    resetInput();
+	    resetState();
+	}
+	pocketsVisible = false;
+	if (GameCanvas.shotTaken && menuState != 3)
+	{
+	    GameCanvas.shotTaken = false;
+	}
+    }
+
+    // Loads the stage step by step; each call does one step and advances menuState when the step is done.
+    private static void updateStage()
+    {
+	switch (GameCanvas.tileIndex)
+	{
+	    case 0:
+		GameCanvas.loadIndex += loadResources(500);
+		if (GameCanvas.loadIndex == -1)
+		{
+		    GameCanvas.tileIndex++;
+		}
+		break;
+	    case 1:
+		buildTiles();
+		GameCanvas.tileIndex++;
+		break;
+	    case 2:
+		loadStage(GameCanvas.gameMode);
+		GameCanvas.tileIndex++;
+		break;
+	    case 3:
+		int i = loadResources(500);
+		if (i != -1)
+		{
+		    GameCanvas.loadIndex += i;
+		} else
+		{
+		    // loadChunk returns -1 when nothing is left. The tail is read, and the entity pass
+		    // starts at group 3, entry 0.
+		    GameCanvas.loadIndex += readRemaining();
+		    GameCanvas.loadCount = 3;
+		    GameCanvas.maxTableLength = 0;
+		    GameCanvas.tileIndex++;
+		}
+		break;
+	    // Entity pass. Each call places one entry of group ballCount at index bombCount. Group 3
+	    // spawns actors, group 4 runs events only where an entry exists, and any other group
+	    // spawns objects. The pass ends once the stage reports loaded or group 5 is reached.
+	    case 4:
+		if (!isStageLoaded(GameCanvas.gameMode))
+		{
+		    if (GameCanvas.loadCount != 3)
+		    {
+			if (GameCanvas.loadCount != 4)
+			{
+			    spawnObject(GameCanvas.loadCount, GameCanvas.gameMode,
+				    GameCanvas.maxTableLength);
+			} else
+			{
+			    if (hasEntry(GameCanvas.loadCount, GameCanvas.gameMode,
+				    GameCanvas.maxTableLength))
+				handleEvent(levelLayouts
+					[GameCanvas.loadCount]
+					[GameCanvas.gameMode]
+					[GameCanvas.maxTableLength]);
+			}
+		    } else
+		    {
+			spawnActor(GameCanvas.loadCount, GameCanvas.gameMode,
+				GameCanvas.maxTableLength);
+		    }
+		    GameCanvas.maxTableLength++;
+		    GameCanvas.loadIndex++;
+		    // After the increment, bombCount is the number of entries handled in this group. When
+		    // the next index is empty, ballSpeed gains that count minus one, e.g. 4 entries add 3,
+		    // and the pass moves to the next group at index 0.
+		    if (!hasEntry(GameCanvas.loadCount, GameCanvas.gameMode,
+			    GameCanvas.maxTableLength))
+		    {
+			GameCanvas.loadCount++;
+			GameCanvas.scrollMinX += GameCanvas.maxTableLength - 1;
+			GameCanvas.maxTableLength = 0;
+		    }
+		    if (isStageLoaded(GameCanvas.gameMode)
+			    || GameCanvas.loadCount == 5)
+		    {
+			GameCanvas.tileIndex++;
+		    }
+		}
+		break;
+	    default:
+		break;
+	}
+    }
+
+    private static void initBonusTable()
+    {
+	// Fills entries 0..24, while 25..32 stay 0. updateHelpLabel reads entry 6.
+	charWidths[0] = 2097184;
+	charWidths[1] = 1024;
+	charWidths[1] = 32768;
+	charWidths[2] = 131076;
+	charWidths[3] = 1048832;
+	charWidths[4] = 262160;
+	charWidths[5] = 524352;
+	charWidths[6] = 2129952;
+	charWidths[7] = 16384;
+	charWidths[8] = 131076;
+	charWidths[9] = 1048832;
+	charWidths[10] = 262160;
+	charWidths[11] = 524352;
+	charWidths[12] = 1310992;
+	charWidths[13] = 655428;
+	charWidths[14] = 1024;
+	charWidths[15] = 2;
+	charWidths[16] = 8;
+	charWidths[17] = 1;
+	charWidths[18] = 128;
+	charWidths[19] = 131076;
+	charWidths[20] = 1048832;
+	charWidths[21] = 262160;
+	charWidths[22] = 524352;
+	charWidths[23] = 512;
+	charWidths[24] = 32;
+    }
+
+    private static void setSpriteFlags(boolean persistent, boolean includeFirst, boolean redrawNeeded, boolean remove)
+    {
+	// When includeFirst is false, pool entry 0 keeps its flags and stays on the list.
+	int i = includeFirst ? 0 : 1;
+	for (; i < 16; i++)
+	{
+	    GameCanvas.rackBalls[i].actor.persistent = persistent;
+	    GameCanvas.rackBalls[i].actor.redrawNeeded = redrawNeeded;
+	    if (remove)
+	    {
+		GameCanvas.rackBalls[i].actor.removeFromList();
+	    }
+	}
+    }
+
+    private static void updateSway() {
+	// While musicVolume counts down, the offset alternates each call. Player 0 swings between 0
+	// and -3, and the other player between 0 and 3. On reaching 0 the counter drops to -1 and the
+	// offset snaps back to 0, after which nothing changes.
+	int i = screenWidth;
+	if (musicVolume > 0) {
+	    if (activePlayer == 0) {
+		i += i >= 0 ? -3 : 3;
+	    } else {
+		i += i <= 0 ? 3 : -3;
+	    }
+	    musicVolume--;
+	} else if (musicVolume == 0) {
+	    musicVolume--;
+	    i = 0;
+	}
+	screenWidth = i;
+    }
+
+    private void hideMenuPanel()
+    {
+	// Acts on the screen below the top, so stackTop must be at least 1.
+	switch (cornerIndices[cornerCount - 1])
+	{
+	    default:
+		break;
+	    case 55:
+		GameCanvas.loadingActor.persistent = false;
+		return;
+	    case 60:
+		return;
+	    case 61:
+		GameCanvas.softKeyActors[1].persistent = false;
+		break;
+	    case 7:
+		GameCanvas.softKeyActors[0].persistent = false;
+		break;
+	}
+    }
+
+    private static void updateBonusPanel()
+    {
+	if (lastSlot == 1)
+	{
+	    for (int i = 0; i < menuItems.length; i++)
+	    {
+		menuItems[i] = 0;
+	    }
+	    for (int i = 0; i < menuOffsets.length; i++)
+	    {
+		menuOffsets[i] = 0;
+	    }
+	    int i = 0;
+	    int countB = 0;
+	    // Walks the chain from playerActor through slot. It stops at null or at the first index
+	    // above 15, so entries after that are never counted.
+	    for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.slot)
+	    {
+		if (!enemy.homing)
+		{
+		    // Indexes 1..7 and 9..15 fill the two 7-slot arrays exactly. Indexes 0 and 8 are never
+		    // picked, and 0 stays the "no pick" value that clearPowerup tests.
+		    if (enemy.index >= 1 && enemy.index <= 7)
+		    {
+			menuItems[i] = enemy.index;
+			i++;
+		    } else if (enemy.index >= 9 && enemy.index <= 15)
+		    {
+			menuOffsets[countB] = enemy.index;
+			countB++;
+		    }
+		}
+	    }
+	    if (slotTypes[activePlayer] == 3 && menuItems[0] != 0)
+	    {
+		// bonusIdsA[0] is nonzero only if at least one id was collected, so i is at least 1 and
+		// the modulo cannot divide by zero. Math.abs keeps the pick in 0..i-1.
+		musicTrack = menuItems[Math.abs(random.nextInt() % i)];
+	    } else if (slotTypes[activePlayer] == 11
+		    && menuOffsets[0] != 0)
+	    {
+		musicTrack = menuOffsets[Math.abs(random.nextInt() % countB)];
+	    } else
+	    {
+		musicTrack = 0;
+	    }
+	}
+	// lastSlot - 1 indexes the tables, so lastSlot must be at least 1 here. The initial -1 would
+	// be out of range.
+	hintActor.setPosition(FOCUS_POSITIONS[GameCanvas.lastSlot - 1][0],
+		FOCUS_POSITIONS[GameCanvas.lastSlot - 1][1]);
+	hintActor.imageFrame = GameConstants.FOCUS_FRAMES[GameCanvas.lastSlot - 1];
+	hintActor.addToList();
+    }
+
+    private static void clearPowerup()
+    {
+	if (musicTrack != 0)
+	{
+	    // Ids chosen in updateBonusPanel lie in 1..15, inside the 16-entry pool.
+	    rackBalls[musicTrack].speed = 0;
+	    rackBalls[musicTrack].velocity[0] = 0;
+	    rackBalls[musicTrack].velocity[1] = 0;
+	    rackBalls[musicTrack].homing = true;
+	    rackBalls[musicTrack].triggered = true;
+	    rackBalls[musicTrack].steer();
+	}
+    }
+
+    private static void nudgeActors()
+    {
+	for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.slot)
+	{
+	    if (enemy.speed >= 16384)
+	    {
+		// velocity[0] is compared without Math.abs, so any negative x velocity takes the vertical
+		// branch.
+		if (enemy.velocity[0] < Math.abs(enemy.velocity[1]))
+		{
+		    // Actors moving at speed 16384 or more are nudged one step of 16384. In the vertical
+		    // band they move by +16384. Above -4825088 but outside the band they move by -16384,
+		    // and further out they stay put.
+		    if (enemy.posY > -1523712 && enemy.posY < -401408)
+		    {
+			enemy.posY += 16384;
+		    } else if (enemy.posY > -4825088)
+		    {
+			enemy.posY -= 16384;
+		    }
+		} else if (enemy.posX < 1785856 && enemy.posX > 663552)
+		{
+		    enemy.posX -= 16384;
+		} else if (enemy.posX < 2908160)
+		{
+		    enemy.posX += 16384;
+		}
+	    }
+	}
+    }
+
+    private static void resetActorMotion() {
+        for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.slot) {
+            if (enemy.speed >= 16384)
+            {
+                enemy.speed = 0;
+                enemy.velocity[0] = 0;
+                enemy.velocity[1] = 0;
+            }
+        }
+    }
+
+    private void handleKeyInput()
+    {
+	// Each key is tested separately, so several newly pressed keys can all act in one call.
+	if (isKeyNewlyPressed(2))
+	{
+	    invalidate(true);
+	    shown = false;
+	    cameraFollow = true;
+	    cameraMoving = false;
+	    alarmRaised = false;
+	    // The ghost copies the player's position and direction before the screen swap.
+	    pathTarget.posX = playerActor.posX;
+	    pathTarget.posY = playerActor.posY;
+	    pathTarget.direction[0] = playerActor.direction[0];
+	    pathTarget.direction[1] = playerActor.direction[1];
+	    swapScreen(58);
+	}
+	if (isKeyNewlyPressed(8))
+	{
+	    gameFinished = true;
+	    shown = false;
+	    aimDirection = 1;
+	    swapScreen(6);
+	}
+	if (isKeyNewlyPressed(16))
+	{
+	    gameFinished = true;
+	    shown = false;
+	    aimDirection = 2;
+	    swapScreen(6);
+	}
+	if (isKeyNewlyPressed(4))
+	{
+	    gameFinished = true;
+	    shown = false;
+	    if (!rackReady)
+	    {
+		rackReady = false;
+		fadeIn = true;
+		rackMoving = true;
+	    }
+	    popScreen();
+	}
+	if (isKeyNewlyPressed(32))
+	{
+	    gameFinished = true;
+	    shown = false;
+	    if (lastSlot != 0 && popupIconActor != null)
+	    {
+		menuCount = 3;
+		popupButtonActor.imageFrame = menuCount;
+	    }
+	}
+    }
+
+
+    // phase 0 enters the state, phase 1 updates it, phase 2 leaves it
+    private void handleState(int state, int phase, boolean logicFrame) {
+        // Each state maps phases 0, 1 and 2 to its enter, update and leave handlers. States not
+        // listed, and phases other than 0 to 2, do nothing.
+        switch (state) {
+            case 0:
+                if (phase == 1) {
+                    updateSplash(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    enterSplash();
+                    return;
+                }
+                if (phase == 2) {
+                    exitSplash();
+                    return;
+                }
+                return;
+            case 1:
+                if (phase == 1) {
+                    updateTitle(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    enterTitle();
+                    return;
+                }
+                if (phase == 2) {
+                    exitTitle();
+                    return;
+                }
+                return;
+            case 2:
+                if (phase == 1) {
+                    updateLoading(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    enterLoading();
+                    return;
+                }
+                if (phase == 2) {
+                    exitLoading();
+                    return;
+                }
+                return;
+            case 3:
+                if (phase == 1) {
+                    updateChallengeTurn(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startChallenge();
+                    return;
+                }
+                if (phase == 2) {
+                    exitState3();
+                    return;
+                }
+                return;
+            case 4:
+                if (phase == 1) {
+                    updateTurnEnd(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startTurnEnd();
+                    return;
+                }
+                if (phase == 2) {
+                    closeScreen();
+                    return;
+                }
+                return;
+            case 5:
+                if (phase == 1) {
+                    updateFoulCheck(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startFoulCheck();
+                    return;
+                }
+                if (phase == 2) {
+                    closeScreen();
+                    return;
+                }
+                return;
+            case 6:
+                if (phase == 1) {
+                    updateMatchEnd(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startMatchEnd();
+                    return;
+                }
+                if (phase == 2) {
+                    endMatchEnd();
+                    return;
+                }
+                return;
+            case 7:
+                if (phase == 1) {
+                    updateMenuPrompt(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startMenuPrompt();
+                    return;
+                }
+                if (phase == 2) {
+                    endMenuPrompt();
+                    return;
+                }
+                return;
+            case 8:
+                if (phase == 1) {
+                    updateScrolling(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    prepareNextScene();
+                    return;
+                }
+                if (phase == 2) {
+                    resetPlayerView();
+                    return;
+                }
+                return;
+            case 9:
+                if (phase == 1) {
+                    updateTurnStart(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startTurn();
+                    return;
+                }
+                if (phase == 2) {
+                    endTurnStart();
+                    return;
+                }
+                return;
+            case 10:
+                if (phase == 1) {
+                    updateAiming(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startAiming();
+                    return;
+                }
+                return;
+            case 16:
+                if (phase == 1) {
+                    updateWaiting(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    endAiming();
+                    return;
+                }
+                return;
+            case 17:
+                if (phase == 1) {
+                    updatePowerSelect(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startPowerSelect();
+                    return;
+                }
+                if (phase == 2) {
+                    endPowerSelect();
+                    return;
+                }
+                return;
+            case 18:
+                if (phase == 1) {
+                    updateShot(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startShot();
+                    return;
+                }
+                if (phase == 2) {
+                    return;
+                }
+                return;
+            case 19:
+                if (phase == 1) {
+                    updateCueStrike(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startCueStrike();
+                    return;
+                }
+                if (phase == 2) {
+                    endCueStrike();
+                    return;
+                }
+                return;
+            case 20:
+                if (phase == 1) {
+                    updateReplay(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startReplay();
+                    return;
+                }
+                if (phase == 2) {
+                    endReplay();
+                    return;
+                }
+                return;
+            case 21:
+                if (phase == 1) {
+                    updateRolling(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startRolling();
+                    return;
+                }
+                if (phase == 2) {
+                    endRolling();
+                    return;
+                }
+                return;
+            case 22:
+                if (phase == 1) {
+                    updateFrameEnd(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startFrameEnd();
+                    return;
+                }
+                if (phase == 2) {
+                    endFrameEnd();
+                    return;
+                }
+                return;
+            case 26:
+                if (phase == 1) {
+                    updatePauseMenu(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    enterPauseMenu();
+                    return;
+                }
+                if (phase == 2) {
+                    exitPauseMenu();
+                    return;
+                }
+                return;
+            // States 28, 29 and 33 run their update only on logic frames. Frames in between do
+            // nothing for them.
+            case 28:
+                if (phase == 1) {
+                    if (logicFrame) {
+                        updateChoice();
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    enterStartScreen();
+                    return;
+                }
+                if (phase == 2) {
+                    releaseGameSprites();
+                    return;
+                }
+                return;
+            case 29:
+                if (phase == 1) {
+                    if (logicFrame) {
+                        updateLevelSelect();
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    buildLevelButtons();
+                    return;
+                }
+                if (phase == 2) {
+                    disposeLevelButtons();
+                    return;
+                }
+                return;
+            case 32:
+                if (phase == 1) {
+                    updateStageMap(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    buildStageMap();
+                    return;
+                }
+                if (phase == 2) {
+                    disposeStageMap();
+                    return;
+                }
+                return;
+            case 33:
+                if (phase == 1) {
+                    if (logicFrame) {
+                        updatePageButtons();
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    buildPageButtons();
+                    return;
+                }
+                if (phase == 2) {
+                    disposePageButtons();
+                    return;
+                }
+                return;
+            case 34:
+                if (phase == 1) {
+                    updateResultBanner(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    buildResultBanner();
+                    return;
+                }
+                if (phase == 2) {
+                    disposeResultBanner();
+                    return;
+                }
+                return;
+            case 35:
+                if (phase == 1) {
+                    loadImageStep(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    beginImageLoading();
+                    return;
+                }
+                if (phase == 2) {
+                    disposeLoadScreen();
+                    return;
+                }
+                return;
+            case 36:
+                if (phase == 1) {
+                    loadImageStepPaged(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    beginTextLoad();
+                    return;
+                }
+                if (phase == 2) {
+                    disposeLoadingAssets();
+                    return;
+                }
+                return;
+            case 37:
+                if (phase == 1) {
+                    updateMainMenu(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    enterMainMenu();
+                    return;
+                }
+                if (phase == 2) {
+                    exitMainMenu();
+                    return;
+                }
+                return;
+            case 38:
+                if (phase == 1) {
+                    updateLevelChoiceMenu(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    buildLevelSelect();
+                    return;
+                }
+                if (phase == 2) {
+                    resetSelection();
+                    return;
+                }
+                return;
+            case 40:
+                if (phase == 1) {
+                    updateLevelChoice(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    showHud();
+                    return;
+                }
+                if (phase == 2) {
+                    resetGameState();
+                    return;
+                }
+                return;
+            case 41:
+                if (phase == 1) {
+                    cancelSelection(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    return;
+                }
+                if (phase == 2) {
+                    // Leaving state 41 clears running. No other phase of this state touches it.
+                    firstPaint = false;
+                    return;
+                }
+                return;
+            case 42:
+                if (phase == 1) {
+                    updateModeSelect(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    showLogoScreen();
+                    return;
+                }
+                if (phase == 2) {
+                    updateTimer();
+                    return;
+                }
+                return;
+            case 43:
+                if (phase == 1) {
+                    updateMoveStep(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    initPlayerNode();
+                    return;
+                }
+                if (phase == 2) {
+                    pauseMove();
+                    return;
+                }
+                return;
+            case 44:
+                if (phase == 1) {
+                    updateJump(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    resetMoveIndex();
+                    return;
+                }
+                if (phase == 2) {
+                    stopPlayerMove();
+                    return;
+                }
+                return;
+            case 55:
+                if (phase == 1) {
+                    updatePopup(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startResult();
+                    return;
+                }
+                if (phase == 2) {
+                    endPopup();
+                    return;
+                }
+                return;
+            case 58:
+                if (phase == 1) {
+                    updateChaseMode(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    resetCameraState();
+                    return;
+                }
+                if (phase == 2) {
+                    cleanupPlayback();
+                    return;
+                }
+                return;
+            case 60:
+                if (phase == 1) {
+                    updateVersusScreen(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    startLevelTransition();
+                    return;
+                }
+                if (phase == 2) {
+                    setupVersusScreen();
+                    return;
+                }
+                return;
+            case 61:
+                if (phase == 1) {
+                    handleMode1Input(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    showSplash();
+                    return;
+                }
+                if (phase == 2) {
+                    closeScreen();
+                    closeOverlay();
+                    return;
+                }
+                return;
+            case 64:
+                // States 64 and 65 reset the HUD bar on every phase, including enter and leave,
+                // before anything else. Only the update phase does more than that.
+                cueBall.update();
+                if (phase == 1) {
+                    scrollPanelOut(logicFrame, false);
+                    return;
+                }
+                return;
+            case 65:
+                cueBall.update();
+                if (phase == 1) {
+                    scrollPanelIn(logicFrame, false);
+                    return;
+                }
+                return;
+            case 70:
+                if (phase == 1) {
+                    handleSkillInput(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    resetMenuState();
+                    return;
+                }
+                if (phase == 2) {
+                    updateWaitingScreen();
+                    return;
+                }
+                return;
+            case 74:
+                if (phase == 1) {
+                    // On a non-logic frame this state waits for keyMasks[1]. On the first logic
+                    // frame it moves to state 69 whether or not a key was pressed.
+                    if (!logicFrame && !isKeyNewlyPressed(charWidths[1])) {
+                        return;
+                    }
+                    swapScreen(69);
+                    return;
+                }
+                if (phase == 0) {
+                    enterSceneView();
+                    return;
+                }
+                if (phase == 2) {
+                    exitSceneView();
+                    return;
+                }
+                return;
+            case 75:
+                if (phase == 1) {
+                    handleBackInput(logicFrame);
+                    return;
+                }
+                if (phase == 0) {
+                    showLoadingOverlay();
+                    return;
+                }
+                if (phase == 2) {
+                    exitResultScreen();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void enterSplash() {
+        rackCount = 9;
+        // Resource 27 is appended to the loaded list before any splash sprite is created.
+        timeLimits = appendValue(timeLimits, 27);
+        clearScreen();
+        loadSpriteSheet(12, 10);
+        overlayActor = new GameActor(12, 12);
+        overlayActor.configureSimple(-35, 0, 0, 0, 1, true);
+        placeActor(overlayActor, 120, 160, 0);
+    }
+
+    private void updateSplash(boolean logicFrame) {
+        requestRedraw();
+        // Effects are queued once each, at splash frames 0, 5 and 6. The counter rises on every
+        // frame, so each one fires once per visit.
+        if (activeRows == 0) {
+            loadSpriteSheet(0, 0);
+        } else if (activeRows == 5) {
+            loadSpriteSheet(5, 30);
+        } else if (activeRows == 6) {
+            loadSpriteSheet(6, 5);
+        }
+        activeRows++;
+        // The splash leaves only on a logic frame, after at least 29 frames, and once the
+        // animation of character 12 has finished. Both conditions must hold, so a long animation
+        // keeps the splash up past frame 29.
+        if (logicFrame && activeRows >= 29 && labels[overlayActor.sheetIndex].finished) {
+            // enterLoading reads pendingResourceId and nextState, so both are set before the state
+            // change. With id 0 the loader always runs and then moves to state 1.
+            gameMode = 0;
+            dialogSelection = 1;
+            swapScreen(2);
+            return;
+        }
+    }
+
+    private static void exitSplash() {
+        overlayActor.removeFromList();
+        GameActor.collectGarbage();
+        overlayActor = null;
+        // The character 12 images and animation data serve only the splash, so they are released
+        // before the game data is set up.
+        backgroundSheets[12].release();
+        backgroundSheets[12] = null;
+        AnimatedSprite.collectGarbage();
+        labels[12] = null;
+        System.gc();
+        initGameData();
+        restoreSettings();
+        // A value of -1 tells enterLoading to start the next load from step 0.
+        tileIndex = -1;
+    }
+
+    private void enterLoading() {
+        if (arrowActor == null) {
+            arrowActor = new GameActor(5, 5);
+        }
+        arrowActor.configureSimple(39, 74, 190, 0, 1, false);
+        arrowActor.imageFrame = 53;
+        arrowActor.redrawNeeded = true;
+        arrowActor.addToList();
+        if (selectorActor == null) {
+            selectorActor = new GameActor(5, 5);
+        }
+        selectorActor.configureSimple(-34, 94, 160, 0, 1, false);
+        selectorActor.imageFrame = 0;
+        selectorActor.redrawNeeded = true;
+        selectorActor.addToList();
+        placeActor(titleActor, 170, 205, 0);
+        requestRedraw();
+        // A nonzero resource that is already loaded skips the loading screen and goes straight to
+        // nextState. The two sprites above stay shown in that case, so exitLoading is left to hide
+        // them. Id 0 never takes this shortcut, which is why the splash screen asks for resource
+        // 0.
+        if (isResourceLoaded(gameMode) && gameMode != 0) {
+            swapScreen(dialogSelection);
+            return;
+        }
+        // exitSplash sets loadStep to -1, so only the first load after the splash starts at step
+        // 0. Every later visit starts at step 2 and skips the first two steps.
+        if (tileIndex == -1) {
+            tileIndex = 0;
+        } else {
+            tileIndex = 2;
+        }
+        restartRequested = true;
+    }
+
+    private void updateLoading(boolean logicFrame) {
+        // Chunks load on every frame, not only on logic frames. The bar and the finish check
+        // update only on logic frames.
+        updateStage();
+        if (logicFrame) {
+            // loadStartTime is reset on every logic frame, so it holds the time of the latest
+            // logic frame during loading, not the time loading began.
+            fpsTime = System.currentTimeMillis();
+            if (tileIndex >= 3) {
+                int start = 0;
+                int percent;
+                // progress bar shows the loaded share in percent, capped at 100
+                if ((percent = 100 * loadIndex / profileMax) > 100) {
+                    percent = 100;
+                }
+                selectorActor.imageFrame = percent;
+                requestRedraw();
+            }
+            // Step 5 marks the end of loading. Nothing here checks that the bar has reached 100
+            // first.
+            if (tileIndex >= 5) {
+                swapScreen(dialogSelection);
+                return;
+            }
+        }
+    }
+
+    private static void exitLoading() {
+        restartRequested = false;
+        arrowActor.removeFromList();
+        selectorActor.removeFromList();
+        titleActor.removeFromList();
+        confirmFlag = false;
+    }
+
+    private void enterTitle() {
+        // Cleared on entry so that updateTitle can tell whether the move to the main menu cleared
+        // it again.
+        showFps = false;
+        // Label sprites are created only on the first visit and reused after that. Each visit only
+        // reconfigures them.
+        for (int index = 13; index <= 15; index++) {
+            if (menuActors[index] == null) {
+                menuActors[index] = new GameActor(5, 5);
+            }
+            menuActors[index].configureSimple(39, 0, 0, 0, 0, true);
+        }
+        for (int index = 16; index <= 18; index++) {
+            if (menuActors[index] == null) {
+                menuActors[index] = new GameActor(5, 5);
+            }
+            menuActors[index].configureSimple(39, 0, 0, 0, 0, true);
+        }
+        if (menuActors[49] == null) {
+            menuActors[49] = new GameActor(5, 5);
+        }
+        menuActors[49].configureSimple(39, 0, 0, 0, 0, true);
+        if (menuActors[20] == null) {
+            menuActors[20] = new GameActor(5, 5);
+        }
+        menuActors[20].configureSimple(39, 0, 0, 0, 0, true);
+        setupStartMenu();
+        requestRedraw();
+        setDialogs(0, -1);
+        isLoaded = false;
+        confirmFlag = false;
+    }
+
+    private void updateTitle(boolean logicFrame) {
+        updateHelpLabel();
+        requestRedraw();
+        if (logicFrame && isKeyNewlyPressed(charWidths[6])) {
+            showFps = true;
+            playSound(0);
+            swapScreen(37);
+            // The flag is set before setState so that code run during the change can clear it. If
+            // it is still set afterwards, effect 0, started just above, is stopped.
+            if (showFps) {
+                stopEffect(0);
+            }
+            return;
+        }
+    }
+
+    private static void exitTitle() {
+        setDialogs(-1, -1);
+        menuActors[13].removeFromList();
+        menuActors[14].removeFromList();
+        menuActors[15].removeFromList();
+        menuActors[16].removeFromList();
+        menuActors[20].removeFromList();
+        titleActor.removeFromList();
+    }
+
+    private static void enterSceneView() {
+        timerRunning = true;
+        sideActors[0].persistent = false;
+        setDialogs(2, -1);
+    }
+
+    private void exitSceneView() {
+        sideActors[0].persistent = true;
+        setDialogs(-1, -1);
+        // The loop bound is the length of sceneImages, but it indexes sceneSprites. sceneSprites
+        // must be at least that long, and each of those entries must be non-null.
+        for (int index = 0; index < playerSheets.length; index++) {
+            playerActors[index].removeFromList();
+        }
+        requestRedraw();
+    }
+
+    private void enterMainMenu() {
+        // All key state is cleared and the repeat timer restarted. Without this, the select press
+        // that opened this menu would also count as a menu choice on the first update.
+        moveX = moveY;
+        offsetX = 0;
+        keyMask = 0;
+        // drop held keys, including the select key
+        offsetY ^= offsetY;
+        offsetY &= ~charWidths[6];
+        activePlayer = 0;
+        // Every visit starts with palette entry 0, whatever palette was in use before.
+        GameActor.initPalette(cursorPos[activePlayer]);
+        if (logoActor == null) {
+            logoActor = new GameActor(11, 11);
+        }
+        logoActor.configureSimple(-31, 120, 60, 0, 0, true);
+        logoActor.redrawNeeded = true;
+        logoActor.addToList();
+        if (menuActors[4] == null) {
+            menuActors[4] = new GameActor(5, 5);
+        }
+        menuActors[4].configureSimple(39, 0, 0, 0, 0, true);
+        if (menuActors[29] == null) {
+            menuActors[29] = new GameActor(5, 5);
+        }
+        menuActors[29].configureSimple(39, 0, 0, 0, 0, true);
+        // Menu option labels start at index 30 and settings labels at 37. MENU_OPTIONS may
+        // therefore hold at most 7 entries before the two ranges overlap, and 37 plus the settings
+        // count must not exceed UI_FILES.length.
+        for (int index = 0; index < GameConstants.MENU_OPTIONS.length; index++) {
+            if (menuActors[30 + index] == null) {
+                menuActors[30 + index] = new GameActor(5, 5);
+            }
+            menuActors[30 + index].configureSimple(39, 0, 0, 0, 0, true);
+        }
+        for (int index = 0; index < GameConstants.SETTINGS_OPTIONS.length; index++) {
+            if (menuActors[37 + index] == null) {
+                menuActors[37 + index] = new GameActor(5, 5);
+            }
+            menuActors[37 + index].configureSimple(39, 0, 0, 0, 0, true);
+        }
+        setupMenu(6);
+        placeActor(titleActor, 107, 120, 2);
+        setDialogs(0, -1);
+        setMenuVisible(true);
+    }
+
+    private void updateMainMenu(boolean logicFrame) {
+        // Menu input runs on every frame. A pending interrupt then takes priority over any
+        // selection, and state 75 is pushed on top of the menu.
+        handleMenuInput();
+        if (confirmFlag) {
+            pushScreen(75);
+            return;
+        }
+        if (logicFrame && isKeyNewlyPressed(charWidths[6])) {
+            confirmFlag = false;
+            cellSpan = frameRight;
+            menuState = cellSpan;
+            switch (frameRight) {
+                case 0:
+                    {
+                        hideMenuLabels();
+                        syncRecordStore(false);
+                        // A slot of -1 after loading means no saved game was found, so state 34 is
+                        // used. Otherwise state 35 runs first and then continues to state 32
+                        // through nextState.
+                        if (menuHighlight == -1) {
+                            pushScreen(34);
+                            return;
+                        }
+                        dialogSelection = 32;
+                        pushScreen(35);
+                        return;
+                    }
+                // Choices 1 and 2 both open state 38. menuChoice, set above, is the only thing
+                // that tells them apart there.
+                case 1:
+                case 2:
+                    hideMenuLabels();
+                    pushScreen(38);
+                    return;
+                case 3:
+                    hideMenuLabels();
+                    pushScreen(29);
+                    return;
+                case 4:
+                    hideMenuLabels();
+                    pushScreen(33);
+                    return;
+                case 5:
+                    hideMenuLabels();
+                    cellCount = 8;
+                    pushScreen(28);
+                    return;
+                case 6:
+                    hideMenuLabels();
+                    cellCount = 5;
+                    pushScreen(28);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    private void exitMainMenu() {
+        hideMenuLabels();
+        hideTitleLogo();
+        titleActor.removeFromList();
+        requestRedraw();
+    }
+
+    private void enterPauseMenu() {
+        setDialogs(0, 1);
+        // Remembers whether the overlay was visible when the pause menu opened. exitPauseMenu
+        // shows it again only in that case, so an overlay hidden before pausing stays hidden.
+        rightPressed = false;
+        if (spinnerActor != null && spinnerActor.isListed()) {
+            rackReady = false;
+            rightPressed = true;
+            spinnerActor.persistent = true;
+            spinnerActor.removeFromList();
+            flagActors[0].removeFromList();
+            flagActors[1].removeFromList();
+        }
+        // The HUD is only flagged hidden here. exitPauseMenu clears the same flags before it
+        // restores the HUD.
+        cueBall.actor.persistent = true;
+        shadowActor.persistent = true;
+        playerActor.actor.persistent = true;
+        leftPressed = true;
+        for (int index = 21; index <= 23; index++) {
+            if (menuActors[index] == null) {
+                menuActors[index] = new GameActor(5, 5);
+            }
+            menuActors[index].configureSimple(39, 0, 0, 0, 0, true);
+        }
+        // Pause labels occupy indices 24 upward. hidePauseLabels walks the same range and expects
+        // every entry to have been created here.
+        for (int index = 0; index < GameConstants.PAUSE_OPTIONS.length; index++) {
+            if (menuActors[24 + index] == null) {
+                menuActors[24 + index] = new GameActor(5, 5);
+            }
+            menuActors[24 + index].configureSimple(39, 0, 0, 0, 0, true);
+        }
+        setupMenu(1);
+        requestRedraw();
+    }
+
+    private void updatePauseMenu(boolean logicFrame) {
+        handlePauseInput();
+        if (logicFrame) {
+            // The back key leaves the pause menu. Choosing item 0 with select leaves it the same
+            // way.
+            if (isKeyNewlyPressed(charWidths[7])) {
+                popScreen();
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[6])) {
+                switch (frameRight) {
+                    case 0:
+                        popScreen();
+                        return;
+                    case 1:
+                        hidePauseLabels();
+                        pushScreen(29);
+                        return;
+                    case 2:
+                        hidePauseLabels();
+                        cellCount = 8;
+                        pushScreen(28);
+                        return;
+                    case 3:
+                        hidePauseLabels();
+                        cellCount = 3;
+                        pushScreen(28);
+                        return;
+                    case 4:
+                        hidePauseLabels();
+                        cellCount = 5;
+                        pushScreen(28);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+        }
+    }
+
+    private void exitPauseMenu() {
+        setDialogs(-1, -1);
+        if (rightPressed) {
+            rackReady = true;
+            spinnerActor.addToList();
+            flagActors[0].addToList();
+            flagActors[1].addToList();
+            rightPressed = false;
+            shadowActor.removeFromList();
+        }
+        if (leftPressed) {
+            leftPressed = false;
+        }
+        cueBall.actor.persistent = false;
+        shadowActor.persistent = false;
+        playerActor.actor.persistent = false;
+        restoreHud();
+        timerRunning = true;
+        // In tutorial mode the helper entity is shown again along with the HUD panel.
+        if (selectHeld) {
+            playerActor.actor.persistent = false;
+            pathTarget.actor.persistent = false;
+        }
+        // The top entry of stateHistory is read, so the history must hold at least one state when
+        // the pause menu closes. When that state is 21, the menu button and HUD bar stay hidden
+        // and the scene is refreshed instead.
+        if (cornerIndices[cornerCount - 1] == 21) {
+            shadowActor.removeFromList();
+            cueBall.actor.removeFromList();
+            setSpriteFlags(false, true, false, false);
+        }
+        // Unlike enterPauseMenu, this reads overlay without a null check, so overlay must exist by
+        // the time the pause menu closes. A visible overlay keeps the HUD panel and bar hidden and
+        // pins the overlay parts in place.
+        if (spinnerActor.isListed()) {
+            playerActor.actor.persistent = true;
+            cueBall.actor.persistent = true;
+            spinnerActor.redrawNeeded = true;
+            flagActors[0].redrawNeeded = true;
+            flagActors[1].redrawNeeded = true;
+        }
+        resumeGame();
+        hidePauseLabels();
+        clearPauseLabels();
+        requestRedraw();
+        confirmFlag = false;
+    }
+
+    private static void clearPauseLabels() {
+        for (int index = 21; index <= 23; index++) {
+            if (menuActors[index] == null) {
+                menuActors[index] = null;
+            }
+        }
+        for (int index = 0; index < GameConstants.PAUSE_OPTIONS.length; index++) {
+            if (menuActors[24 + index] == null) {
+                menuActors[24 + index] = null;
+            }
+        }
+    }
+
+    private static void hidePauseLabels() {
+        // Label 4 is created only in enterMainMenu, so the main menu must have been entered at
+        // least once before this runs.
+        menuActors[4].removeFromList();
+        for (int index = 21; index <= 23; index++) {
+            menuActors[index].removeFromList();
+        }
+        for (int index = 0; index < GameConstants.PAUSE_OPTIONS.length; index++) {
+            menuActors[24 + index].removeFromList();
+        }
+    }
+
+
+
+
+    private void buildLevelButtons()
+    {
+        for (int i1 = 6; i1 <= 7; i1++)
+        {
+            if (menuActors[i1] == null)
+                menuActors[i1] = new GameActor(5, 5);
+            menuActors[i1].configureSimple(39, 0, 0, 0, 0, false);
+        }
+        if (menuActors[45] == null)
+            menuActors[45] = new GameActor(5, 5);
+        menuActors[45].configureSimple(39, 0, 0, 0, 0, false);
+
+        for (int i1 = 0; i1 < digitActors.length; i1++)
+        {
+            digitActors[i1] = new GameActor(-1, -99);
+
+
+            digitActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
+            // Each page starts its frames at pageTitles[musicLoops] - 1. Button i shows that value
+            // plus i and sits at y = 100 + 17 * i, so button 9 is at y 253.
+            digitActors[i1].imageFrame = GameConstants.pageTitles[menuTimer] + i1 - 1;
+            digitActors[i1].setPosition(123, 100 + i1 * 17);
+            digitActors[i1].redrawNeeded = true;
+            digitActors[i1].addToList();
+        }
+        setupMenu(4);
+        setDialogs(0, 1);
+        refreshButtons();
+
+        refreshLayout();
+        refreshDisplay();
+    }
+
+    private void updateLevelSelect()
+    {
+        refreshDisplay();
+        if (restartRequested && !flagCleared)
+        {
+            pushScreen(75);
+            return;
+        }
+        if (isKeyNewlyPressed(charWidths[6]))
+        {
+            // Pages wrap back to the first once past the end of pageTitles.
+            menuTimer++;
+            if (menuTimer >= GameConstants.pageTitles.length)
+                menuTimer = 0;
+            for (int i1 = 0; i1 < digitActors.length; i1++)
+            {
+                digitActors[i1].imageFrame = GameConstants.pageTitles[menuTimer] + i1 - 1;
+                digitActors[i1].redrawNeeded = true;
+                digitActors[i1].addToList();
+            }
+        }
+        else if (isKeyNewlyPressed(charWidths[7]))
+        {
+            popScreen();
+            // After popScreen, historyBuf[stackTop] is the screen now on top and
+            // historyBuf[stackTop - 1] is the one under it. The pause screen 26 is entered from
+            // the scrolling, chase and jump screens. Returning to it re-lists the sprites that the
+            // screen below needs.
+            if (cornerIndices[cornerCount] == 26)
+            {
+                clearSelection();
+                clearLinks();
+                if (cornerIndices[cornerCount - 1] == 10)
+                    spinnerActor.addToList();
+                // Only the listed screens underneath get the control sprite back. In intro mode it
+                // is left non-persistent.
+                if (cueBall.actor != null && cueBall != null && !cueBall.actor.isListed() && (cornerIndices[cornerCount - 1] == 9 || cornerIndices[cornerCount - 1] == 20 || cornerIndices[cornerCount - 1] == 22 || cornerIndices[cornerCount - 1] == 17 || cornerIndices[cornerCount - 1] == 18 || cornerIndices[cornerCount - 1] == 19 || cornerIndices[cornerCount - 1] == 10))
+                {
+                    cueBall.actor.addToList();
+                    if (turnChanged)
+                        cueBall.actor.persistent = false;
+                }
+                if (cueActor != null && !cueActor.isListed() && (cornerIndices[cornerCount - 1] == 9 || cornerIndices[cornerCount - 1] == 20 || cornerIndices[cornerCount - 1] == 22))
+                {
+                    cueActor.addToList();
+                    if (turnChanged)
+                        cueActor.persistent = false;
+                }
+                // The boss sprite is re-listed only for screens 58, 8 and 43 underneath.
+                if (pathTarget.actor != null && pathTarget != null && !pathTarget.actor.isListed() && (cornerIndices[cornerCount - 1] == 58 || cornerIndices[cornerCount - 1] == 8 || cornerIndices[cornerCount - 1] == 43))
+                    pathTarget.actor.addToList();
+            }
+            handleState(cornerIndices[cornerCount], 0, false);
+        }
+    }
+
+    private void disposeLevelButtons()
+    {
+        for (int i1 = 6; i1 <= 7; i1++)
+        {
+            if (menuActors[i1] != null)
+            {
+                menuActors[i1].removeFromList();
+                menuActors[i1] = null;
+            }
+        }
+        if (menuActors[45] != null)
+        {
+            menuActors[45].removeFromList();
+            menuActors[45] = null;
+        }
+        for (int i1 = 0; i1 < digitActors.length; i1++)
+        {
+            digitActors[i1].removeFromList();
+            digitActors[i1] = null;
+        }
+        // This resets the page so the next build starts from the first page.
+        menuTimer = 0;
+        refreshDisplay();
+    }
+
+    private void buildPageButtons()
+    {
+        if (menuActors[6] == null)
+            menuActors[6] = new GameActor(5, 5);
+        menuActors[6].configureSimple(39, 0, 0, 0, 0, false);
+        if (menuActors[45] == null)
+            menuActors[45] = new GameActor(5, 5);
+        menuActors[45].configureSimple(39, 0, 0, 0, 0, false);
+
+        if (menuActors[53] == null)
+            menuActors[53] = new GameActor(5, 5);
+        menuActors[53].configureSimple(39, 0, 0, 0, 0, false);
+        for (int i1 = 0; i1 < smallDigitActors.length; i1++)
+        {
+            smallDigitActors[i1] = new GameActor(-1, -99);
+
+
+            smallDigitActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
+            // The page buttons use a fixed frame base. Button 0 shows frame 115 and button 9 shows
+            // frame 124.
+            smallDigitActors[i1].imageFrame = 116 + i1 - 1;
+            smallDigitActors[i1].setPosition(123, 100 + i1 * 17);
+            smallDigitActors[i1].redrawNeeded = true;
+            smallDigitActors[i1].addToList();
+        }
+        setupMenu(5);
+        setDialogs(-1, 1);
+        refreshDisplay();
+    }
+
+    private void updatePageButtons()
+    {
+        refreshDisplay();
+        if (restartRequested)
+            pushScreen(75);
+        else
+        {
+            // The page buttons are re-listed and redrawn every tick, not only at build.
+            for (int i1 = 0; i1 < smallDigitActors.length; i1++)
+            {
+                smallDigitActors[i1].imageFrame = 116 + i1 - 1;
+                smallDigitActors[i1].redrawNeeded = true;
+                smallDigitActors[i1].addToList();
+            }
+            if (isKeyNewlyPressed(charWidths[7]))
+            {
+                popScreen();
+                handleState(cornerIndices[cornerCount], 0, false);
+            }
+        }
+    }
+
+    private void disposePageButtons()
+    {
+        setDialogs(-1, -1);
+        if (menuActors[6] != null)
+        {
+            menuActors[6].removeFromList();
+            menuActors[6] = null;
+        }
+        if (menuActors[45] != null)
+        {
+            menuActors[45].removeFromList();
+            menuActors[45] = null;
+        }
+        if (menuActors[53] != null)
+        {
+            menuActors[53].removeFromList();
+            menuActors[53] = null;
+        }
+        for (int i1 = 0; i1 < smallDigitActors.length; i1++)
+        {
+            smallDigitActors[i1].removeFromList();
+            smallDigitActors[i1] = null;
+        }
+
+        refreshDisplay();
+    }
+
+    private void enterStartScreen()
+    {
+        setupMenu(0);
+        placeActor(titleActor, 65, 167, 1);
+        setDialogs(0, -1);
+        invalidate(true);
+    }
+
+    private void updateChoice()
+    {
+        updateHelpLabel();
+        refreshDisplay();
+        // currentScore is the highlighted choice here. 1 runs the right-hand action and 0 runs the
+        // left-hand one. Any other value ignores the confirm key.
+        int i = frameTop;
+        if (i == 1 && isKeyNewlyPressed(charWidths[6]))
+        {
+            handleRightKeyAction();
+            return;
+        }
+        else if (i == 0 && isKeyNewlyPressed(charWidths[6]))
+        {
+            handleLeftKeyAction();
+            return;
+        }
+    }
+
+    private void releaseGameSprites()
+    {
+        dialogConfirmed = true;
+        menuActors[13].removeFromList();
+        menuActors[14].removeFromList();
+        menuActors[15].removeFromList();
+        // stageIndex decides which extra stage sprite is removed. Stages 4, 6, 7 and unlisted
+        // values remove none. Stage 9 falls through to an empty case, so only 메뉴[50] goes.
+        switch (cellCount)
+        {
+            case 0: // '\0'
+            case 2: // '\002'
+                menuActors[49].removeFromList();
+                break;
+
+            case 3: // '\003'
+                menuActors[17].removeFromList();
+                break;
+
+            case 6: // '\006'
+            default:
+                break;
+
+            case 5: // '\005'
+                menuActors[18].removeFromList();
+                break;
+
+            case 8: // '\b'
+                menuActors[16].removeFromList();
+                break;
+
+            case 9: // '\t'
+                menuActors[50].removeFromList();
+                // fall through
+
+            case 4: // '\004'
+            case 7: // '\007'
+                break;
+        }
+        menuActors[20].removeFromList();
+        titleActor.removeFromList();
+        refreshDisplay();
+        // Clearing the request here keeps the next screen from pushing the pause screen on its
+        // first tick.
+        restartRequested = false;
+    }
+
+    private void buildResultBanner()
+    {
+        if (popupIconActor == null)
+            popupIconActor = new GameActor(-1, -99);
+        popupIconActor.configureSimple(-26, 120, 290, 0, 2, false);
+        if (musicTrack == 1)
+            popupIconActor.imageFrame = 145;
+        else
+            popupIconActor.imageFrame = 126;
+        popupIconActor.redrawNeeded = true;
+        popupIconActor.addToList();
+        setDialogs(-1, 2);
+        refreshDisplay();
+    }
+
+    private void updateResultBanner(boolean triggerAction)
+    {
+        if (restartRequested)
+        {
+            pushScreen(75);
+            return;
+        }
+        if (triggerAction)
+        {
+            // scroll the banner up until it has left the screen or the player skips it
+            int i = 3;
+            popupIconActor.posY -= i;
+            // The banner rises 3 per frame and ends early if the player skips. With
+            // barHeights[musicTrack] = 4 the exit line is 30 - 5 * 17 = -55.
+            if (isKeyNewlyPressed(charWidths[7]) || popupIconActor.posY < 30 - (GameConstants.barHeights[musicTrack] + 1) * 17)
+            {
+                // Track 0 swaps straight to screen 35. Any other track unwinds the stack to its
+                // root and then replaces that with screen 36.
+                if (musicTrack == 0)
+                {
+                    dialogSelection = 32;
+                    swapScreen(35);
+                    return;
+                } else
+                {
+                    popToRoot();
+                    dialogSelection = 37;
+                    replaceScreen(36);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void disposeResultBanner()
+    {
+        setDialogs(-1, -1);
+        popupIconActor.removeFromList();
+        invalidate(true);
+    }
+
+    private void buildStageMap()
+    {
+        frameLeft = GameConstants.slotLayout.length;
+        frameTop = menuHighlight == -1 ? 0 : menuHighlight;
+        // These offsets shift the whole map so the selected slot lands at (120, 240). A slot at
+        // layout (200, 300) gives offsets (-80, -60).
+        clipWidth = 120 - GameConstants.slotLayout[frameTop][0];
+        clipHeight = 240 - GameConstants.slotLayout[frameTop][1];
+        for (int i1 = 0; i1 < frameLeft; i1++)
+        {
+            effectActors[i1] = new GameActor(5, 5);
+            effectActors[i1].configureSimple(-22, clipWidth + GameConstants.slotLayout[i1][0], clipHeight + GameConstants.slotLayout[i1][1], 2, 0, true);
+            effectActors[i1].highlighted = GameConstants.slotHighlights[i1];
+            if (i1 == frameTop)
+                effectActors[i1].reversed = true;
+            effectActors[i1].charged = trophies[i1];
+            effectActors[i1].redrawNeeded = true;
+            effectActors[i1].addToList();
+        }
+
+        if (menuActors[5] == null)
+            menuActors[5] = new GameActor(5, 5);
+        menuActors[5].configureSimple(39, 117, 220, 0, 0, false);
+        menuActors[5].imageFrame = 96;
+        placeActor(titleActor, 117, 220, 3);
+        if (menuActors[46] == null)
+            menuActors[46] = new GameActor(5, 5);
+        menuActors[46].configureSimple(39, 0, 0, 0, 0, false);
+        if (hintSprite == null)
+            hintSprite = new GameActor(5, 5);
+        hintSprite.configureSimple(-18, 120, 3, 5, 0, false);
+        hintSprite.imageFrame = frameTop;
+        hintSprite.redrawNeeded = true;
+        hintSprite.addToList();
+        if (popupButtonActor == null)
+            popupButtonActor = new GameActor(-1, -99);
+        popupButtonActor.configureSimple(-11, 120, 45, 3, 2, false);
+        popupButtonActor.redrawNeeded = true;
+        popupButtonActor.frameOffset = 3;
+        setupMenu(7);
+        setDialogs(0, 1);
+        refreshDisplay();
+    }
+
+    private void updateStageMap(boolean triggerAction)
+    {
+        invalidate(false);
+        if (restartRequested)
+        {
+            pushScreen(75);
+            return;
+        }
+        clipX = GameConstants.slotLayout[frameTop][0];
+        clipY = GameConstants.slotLayout[frameTop][1];
+        clipWidth = 120 - clipX;
+        clipHeight = 240 - clipY;
+
+
+
+
+        // The offsets are clamped to minOffset/maxOffset, which stops the map scrolling past its
+        // edges. The selected slot then drifts away from (120, 240).
+        if (clipWidth > GameConstants.maxOffset[0])
+            clipWidth = GameConstants.maxOffset[0];
+        else
+        if (clipWidth < GameConstants.minOffset[0])
+        {
+            clipWidth = GameConstants.minOffset[0];
+        }
+
+        if (clipHeight > GameConstants.maxOffset[1])
+            clipHeight = GameConstants.maxOffset[1];
+        else
+        if (clipHeight < GameConstants.minOffset[1])
+        {
+            clipHeight = GameConstants.minOffset[1];
+        }
+        // The button stays at the fixed (117, 220) until a clamp applies. From then on it is
+        // placed relative to the selected slot's layout position.
+        int i1 = clipWidth != GameConstants.maxOffset[0] && clipWidth != GameConstants.minOffset[0] ? 117 : GameConstants.slotLayout[frameTop][0] + GameConstants.maxOffset[0] + -3;
+        int i2 = clipHeight != GameConstants.maxOffset[1] && clipHeight != GameConstants.minOffset[1] ? 220 : GameConstants.slotLayout[frameTop][1] + GameConstants.maxOffset[1] + -20;
+        for (int i3 = 0; i3 < frameLeft; i3++)
+        {
+            if (i3 == frameTop)
+                effectActors[i3].reversed = true;
+            else
+                effectActors[i3].reversed = false;
+            effectActors[i3].setPosition(clipWidth + GameConstants.slotLayout[i3][0], clipHeight + GameConstants.slotLayout[i3][1]);
+        }
+
+        hintSprite.imageFrame = frameTop;
+        // Simplified, a slot is locked unless it is slot 0, its own flag is set, or the slot
+        // before it has its flag set. With flagsDisabled[2] true, slot 3 is playable while slot 4
+        // stays locked. A locked slot shows 알파벳_깨짐 and 메뉴[5] instead of buttonMain.
+        if (frameTop != 0 && (frameTop <= 0 || effectActors[frameTop].charged || !effectActors[frameTop - 1].charged) && !effectActors[frameTop].charged)
+        {
+            titleActor.removeFromList();
+            popupButtonActor.addToList();
+            menuActors[5].setPosition(i1, i2);
+            menuActors[5].addToList();
+        } else
+        {
+            popupButtonActor.removeFromList();
+            menuActors[5].removeFromList();
+            titleActor.setPosition(i1, i2);
+            titleActor.addToList();
+        }
+        refreshDisplay();
+        if (triggerAction)
+        {
+            if (isKeyNewlyPressed(charWidths[6]))
+            {
+                // Confirm does nothing while the lock marker is listed, so a locked slot can never
+                // start a game.
+                if (!popupButtonActor.isListed())
+                {
+                    syncRecordStore(true);
+                    setPanelState(0);
+                    dialogSelection = 60;
+                    gameMode = 1;
+                    swapScreen(2);
+                    return;
+                }
+            }
+            else if (isKeyNewlyPressed(charWidths[7]))
+            {
+                setDialogs(-1, -1);
+                for (int i3 = 0; i3 < frameLeft; i3++)
+                    effectActors[i3].removeFromList();
+                menuActors[5].removeFromList();
+                menuActors[46].removeFromList();
+                hintSprite.removeFromList();
+                popupButtonActor.removeFromList();
+                // stageIndex 3 makes releaseGameSprites drop 메뉴[17].
+                cellCount = 3;
+                pushScreen(28);
+                return;
+            }
+        }
+    }
+
+    private static void disposeStageMap()
+    {
+        syncRecordStore(true);
+        for (int i1 = 0; i1 < frameLeft; i1++)
+        {
+            effectActors[i1].removeFromList();
+            effectActors[i1] = null;
+        }
+        menuActors[5].removeFromList();
+        menuActors[5] = null;
+        menuActors[13].removeFromList();
+        menuActors[14].removeFromList();
+        menuActors[46].removeFromList();
+        menuActors[46] = null;
+        hintSprite.removeFromList();
+        hintSprite = null;
+        if (popupButtonActor != null)
+        {
+            popupButtonActor.removeFromList();
+            popupButtonActor = null;
+        }
+        // menuFrame 60 is set only when a game is being started. Only then are the boss images
+        // released, with a collection requested after each one.
+        if (dialogSelection == 60)
+        {
+            for (int i1 = 0; i1 < fontImages.length; i1++)
+                if (fontImages[i1] != null)
+                {
+                    fontImages[i1] = null;
+                    System.gc();
+                }
+
+        }
+        setDialogs(-1, -1);
+        stopMusic();
+    }
+
+    private static void showHud()
+    {
+        // The HUD screen keeps the control sprite and ghost persistent, but forces a redraw only
+        // when the cursor sprite is not listed. resetGameState undoes the persistence.
+        if (cueBall.actor.isListed())
+        {
+            cueBall.actor.persistent = true;
+            cueActor.persistent = true;
+            if (!spinnerActor.isListed())
+            {
+                cueBall.actor.redrawNeeded = true;
+                cueActor.redrawNeeded = true;
+            }
+        }
+        setMenuSprite(13, 0, 212, 2, 1, false);
+        setMenuSprite(14, 0, 209, 2, 1, false);
+        if (menuChanged)
+        {
+            resetAnimation();
+
+
+
+            setDialogs(0, 2);
+        }
+        else
+        if (dialogOpen)
+        {
+            showPanel(151);
+            setDialogs(0, -1);
+        }
+    }
+
+    private void updateLevelChoice(boolean triggerAction)
+    {
+        if (restartRequested)
+        {
+            pushScreen(75);
+            return;
+        }
+        if (triggerAction)
+        {
+            if (menuChanged)
+            {
+                if (isKeyNewlyPressed(charWidths[6]))
+                    menuFrame++;
+                advanceDialog();
+                return;
+            }
+            // This is set on every action tick while not finished, so showHud shows panel 151 on
+            // its next call.
+            dialogOpen = true;
+            if (isKeyNewlyPressed(charWidths[6]))
+            {
+                popScreen();
+                subtitleActor.removeFromList();
+                dialogOpen = false;
+                swapScreen(64);
+            }
+        }
+    }
+
+    private static void resetGameState()
+    {
+        releaseSlots();
+        setDialogs(-1, -1);
+        if (cueBall != null && !spinnerActor.isListed())
+        {
+            cueBall.actor.persistent = false;
+            cueActor.persistent = false;
+        }
+        // This drops any pause request raised on this screen before leaving it.
+        restartRequested = false;
+    }
+
+    private static void buildLevelSelect()
+    {
+        if (menuActors[6] == null)
+            menuActors[6] = new GameActor(5, 5);
+        menuActors[6].configureSimple(39, 0, 0, 0, 0, false);
+        for (int i1 = 8; i1 <= 10; i1++)
+        {
+            if (menuActors[i1] == null)
+                menuActors[i1] = new GameActor(5, 5);
+            menuActors[i1].configureSimple(39, 0, 0, 0, 0, false);
+        }
+        for (int i1 = 50; i1 <= 52; i1++)
+        {
+            if (menuActors[i1] == null)
+                menuActors[i1] = new GameActor(5, 5);
+            menuActors[i1].configureSimple(39, 0, 0, 0, 0, false);
+        }
+
+        for (int i1 = 0; i1 < GameConstants.itemSpriteCount.length; i1++)
+        {
+            setItemState(i1);
+            playerActors[i1].active = false;
+        }
+        buildMenu();
+        lastSlot = -1;
+        lastPage = -1;
+        switch (menuState)
+        {
+            default:
+                break;
+
+            case 1: // '\001'
+                // In mode 1, -1 marks a player with nothing picked yet. Both entries start
+                // unpicked.
+                for (int i1 = 0; i1 < softKeyX.length; i1++)
+
+
+                    softKeyX[i1] = -1;
+
+                break;
+
+            case 2: // '\002'
+                pocketCount = 0;
+                break;
+        }
+        setDialogs(0, 1);
+    }
+
+    private void updateLevelChoiceMenu(boolean triggerAction)
+    {
+        updateCursor();
+        if (restartRequested)
+        {
+            pushScreen(75);
+            return;
+        }
+        if (triggerAction)
+        {
+            // Once both players have picked in mode 1, the screen moves on by itself without
+            // waiting for a key.
+            if (softKeyX[0] != -1 && softKeyX[1] != -1 && menuState == 1)
+            {
+                updateSprites();
+                // stageIndex 9 makes releaseGameSprites drop 메뉴[50].
+                cellCount = 9;
+                pushScreen(28);
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[6]) && menuState == 1)
+            {
+                // The first confirm is for player 0. The second counts for player 1 only if the
+                // highlighted item is not already active.
+                if (softKeyX[0] == -1 && softKeyX[1] == -1)
+                {
+                    activePlayer = 0;
+                    softKeyY[activePlayer] = -1;
+                } else
+                if (softKeyX[0] != -1 && softKeyX[1] == -1)
+                {
+                    needsRepaint = false;
+                    if (!playerActors[frameTop].active)
+                    {
+                        activePlayer = 1;
+                        softKeyY[activePlayer] = 0;
+                    }
+                }
+
+                selectItem(frameTop);
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[1]) && menuState == 2)
+            {
+                // Mode 2 fixes player 0's pick at 0 and leaves player 1 unpicked. counterA is one
+                // below the chosen item, so item 3 gives 2.
+                softKeyX[0] = 0;
+                softKeyY[0] = -1;
+                activePlayer = 1;
+                softKeyX[activePlayer] = -1;
+                softKeyY[activePlayer] = 0;
+                selectItem(frameTop);
+                pocketCount = frameTop - 1;
+                setPanelState(2);
+                dialogSelection = 60;
+                gameMode = 1;
+                swapScreen(2);
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[7]))
+            {
+                for (int i1 = 0; i1 < GameConstants.itemSpriteCount.length; i1++)
+                    playerActors[i1].active = false;
+
+                popScreen();
+                replaceScreen(37);
+            }
+        }
+    }
+
+    private static void resetSelection()
+    {
+        updateSprites();
+        clearSprites();
+        setDialogs(-1, -1);
+    }
+
+    private void prepareNextScene()
+    {
+        resetPlayer();
+        setDialogs(3, -1);
+    }
+
+    private void updateScrolling(boolean triggerAction)
+    {
+        if (restartRequested)
+        {
+            pushScreen(75);
+            return;
+        }
+        // The sprites are kept persistent while pause screen 26 covers this screen. On the first
+        // tick back they are released again.
+        if (leftPressed)
+        {
+            leftPressed = false;
+            playerActor.actor.persistent = false;
+            pathTarget.actor.persistent = false;
+        }
+        if (menuChanged)
+            return;
+        refreshDisplay();
+        updateCamera();
+        // the speed limit ramps up while boosted and drops back otherwise
+        if (isSpeedBoosted())
+
+            scaleMax = Math.min(scaleMax + 4096, 65536);
+        else
+            scaleMax = 16384;
+        playerActor.update();
+        pathTarget.update();
+        if (triggerAction)
+        {
+            if (isKeyNewlyPressed(charWidths[1]))
+            {
+                leftPressed = true;
+                playerActor.actor.persistent = true;
+                pathTarget.actor.persistent = true;
+                saveDialogs();
+                pushScreen(26);
+                return;
+            }
+            // Backing out is refused while the player is occupied.
+            if (isKeyNewlyPressed(charWidths[0]) && !Ball.isOccupied(playerActor))
+            {
+                pathTarget.actor.setFrame(0);
+                cameraMoving = true;
+                autoRepeat = true;
+                popScreen();
+                return;
+            }
+        }
+    }
+
+    private void resetPlayerView()
+    {
+        leftPressed = false;
+        playerActor.actor.setLayerPriority(1, -1);
+        cueBall.update();
+        if (alarmRaised)
+        {
+            alarmRaised = false;
+            invalidate(true);
+            cueBall.actor.addToList();
+        }
+        // Marking the boss done makes the chase screen pop on its next action tick.
+        pathTarget.triggered = true;
+        cameraMoving = true;
+    }
+
+    private static void resetCameraState()
+    {
+        setDialogs(3, -1);
+        dialogCancelled = false;
+        pathTarget.actor.setFrame(0);
+        pathTarget.triggered = false;
+        pathTarget.actor.addToList();
+        pathTarget.actor.persistent = false;
+        playerActor.actor.persistent = false;
+        playerActor.actor.redrawNeeded = true;
+        cueBall.actor.removeFromList();
+        cueActor.removeFromList();
+        gameStarted = true;
+    }
+
+    private void updateChaseMode(boolean triggerAction)
+    {
+        if (restartRequested)
+        {
+            pushScreen(75);
+            return;
+        }
+        // Pausing removed the boss and back layer from the list, so they are re-listed on return.
+        if (rightPressed)
+        {
+            rightPressed = false;
+            playerActor.actor.persistent = false;
+            pathTarget.actor.persistent = false;
+            backLayer.actor.addToList();
+            pathTarget.actor.addToList();
+            if (firePressed)
+            {
+                firePressed = false;
+            }
+        }
+
+        refreshDisplay();
+        backLayer.update();
+        pathTarget.update();
+        if (cameraFollow && !pocketsVisible && ballSpeed != 2)
+        {
+            isTouched = true;
+            updateCamera();
+        }
+        if (triggerAction)
+        {
+            if (isKeyNewlyPressed(charWidths[1]))
+            {
+                rightPressed = true;
+                guideActor.persistent = true;
+                playerActor.actor.persistent = true;
+                pathTarget.actor.persistent = true;
+                firePressed = true;
+                pathTarget.actor.removeFromList();
+                backLayer.actor.removeFromList();
+                saveDialogs();
+                pushScreen(26);
+            } else
+            if (pathTarget.triggered)
+            {
+                popScreen();
+            } else
+            if (dialogCancelled && pathTarget.actor.frameIndex == 1)
+            {
+                if (dialogSelection != -1)
+                    pushScreen(dialogSelection);
+                else
+                    popScreen();
+            } else
+            if (pathTarget.actor.frameIndex == 1)
+                backLayer.actor.addToList();
+        }
+    }
+
+    private void cleanupPlayback()
+    {
+        rightPressed = false;
+        backLayer.update();
+        backLayer.actor.persistent = true;
+        backLayer.actor.redrawNeeded = true;
+        pathTarget.actor.removeFromList();
+        playerActor.actor.persistent = true;
+        playerActor.actor.redrawNeeded = true;
+        if (!cameraFollow)
+            setDialogs(-1, -1);
+        // Returning over screen 9 restores the ghost at frame 0 together with the control sprite.
+        if (cornerIndices[cornerCount - 1] == 9)
+        {
+            cueActor.frameIndex = 0;
+            cueActor.addToList();
+            cueBall.actor.addToList();
+
+            playerActor.actor.persistent = false;
+        }
+        invalidate(true);
+    }
+
+    private void initPlayerNode()
+    {
+        cueBall.actor.frameIndex = 0;
+        setDialogs(-1, -1);
+        playerActor.triggered = false;
+        playerActor.homing = false;
+        playerActor.delay = 0;
+        playerActor.threshold = 0;
+        playerActor.actor.setFrame(2);
+        playerActor.strength = 3;
+        // The player's current position is saved here. The end-of-script branch puts the player
+        // back there before pushing screen 58.
+        setVector(cameraOffset, playerActor.posX, playerActor.posY);
+        if (pocketsVisible)
+        {
+            playerActor.posX = 1769472;
+            playerActor.posY = -3915776;
+        } else
+        {
+            // levelData holds 14 ints per entry, and ints 9 and 10 are read as a position. For
+            // entry 2 these are ints 37 and 38.
+            playerActor.posX = levelData[softKeyX[1] * 14 + 9];
+            playerActor.posY = levelData[softKeyX[1] * 14 + 10];
+            // This always leaves fixedY at -3915776, the same as the fixed start. Only X comes
+            // from levelData.
+            playerActor.posY += -3915776 - playerActor.posY;
+        }
+        gameStarted = true;
+        colorCount = 0;
+        // cornerIndices[frameFlag] is the current script action, and -1 marks the end of the
+        // script. This restarts it at action 0.
+        colorIndices[0] = 0;
+        dispatchAction(0, 0, false);
+    }
+
+    private void updateMoveStep(boolean triggerAction)
+    {
+        dispatchAction(colorIndices[colorCount], 1, true);
+        cueBall.update();
+        boxX++;
+        refreshDisplay();
+        // The end is acted on only on action ticks.
+        if (triggerAction && colorIndices[colorCount] == -1)
+            if (!Ball.isOccupied(playerActor))
+            {
+                // The first time the script ends, retry screen 58 is shown with menuFrame -1. The
+                // next time, the steps are marked finished and the step count is kept.
+                if (!cameraMoving)
+                {
+                    cameraMoving = true;
+                    dialogSelection = -1;
+                    setVector(playerActor.segmentStart, playerActor.posX, playerActor.posY);
+                    playerActor.setPosition(cameraOffset[0], cameraOffset[1]);
+                    pushScreen(58);
+                } else
+                {
+                    pathTarget.actor.setFrame(0);
+                    aimLocked = true;
+                    cursorTicks = cameraTick;
+                    popScreen();
+                }
+            } else
+            {
+                // While the player is occupied, it is nudged 65536 along x each tick until it is
+                // free.
+                playerActor.translate(65536, 0);
+            }
+    }
+
+    private void pauseMove()
+    {
+        cueBall.update();
+        if (alarmRaised)
+        {
+            alarmRaised = true;
+            invalidate(true);
+        }
+        cueBall.actor.addToList();
+        pathTarget.triggered = true;
+        cameraMoving = true;
+    }
+
+    private void resetMoveIndex()
+    {
+        backHeld = false;
+        colorCount = 0;
+        colorIndices[0] = 0;
+        dispatchAction(0, 0, false);
+        cueBall.update();
+        cueBall.actor.addToList();
+        cueActor.removeFromList();
+        cueBall.actor.persistent = true;
+        cueBall.actor.redrawNeeded = true;
+    }
+
+    private void updateJump(boolean triggerAction)
+    {
+        setDialogs(3, -1);
+        // The screen underneath keeps being driven with mode 1 while this one runs.
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested)
+        {
+            pushScreen(75);
+            return;
+        }
+        dispatchAction(colorIndices[colorCount], 1, true);
+        if (backHeld)
+        {
+            backHeld = false;
+            cueBall.actor.addToList();
+        }
+        cueBall.update();
+        boxX++;
+
+        if (triggerAction)
+            if (isKeyNewlyPressed(charWidths[1]))
+            {
+                // Pausing resets the tick count and hides the control sprite. scriptPaused makes
+                // the next tick re-list it.
+                backHeld = true;
+                boxX = 0;
+                cueBall.actor.removeFromList();
+                saveDialogs();
+                pushScreen(26);
+            } else
+            if (colorIndices[colorCount] == -1)
+                if (firstHitValid)
+                {
+                    swapScreen(22);
+                } else
+                {
+                    bossIntro = false;
+                    guideActor.addToList();
+                    aimLocked = true;
+                    cursorTicks = cameraTick;
+                    popScreen();
+                }
+    }
+
+    private void stopPlayerMove()
+    {
+        cueBall.actor.persistent = false;
+        invalidate(true);
+        boxX = 0;
+    }
+
+
+    private void startTurn() {
+        collisionPending = false;
+        autoRepeat = true;
+        anyKeyPressed = false;
+        if (!cameraFollow) {
+            setDialogs(3, -1);
+        } else if (!shotTaken) {
+            setDialogs(3, 1);
+        }
+        isTouched = false;
+        rackReady = false;
+        clearKeys();
+        setSpriteFlags(true, true, true, false);
+        guideActor.removeFromList();
+        cueBall.actor.addToList();
+        cueBall.update();
+        shadowActor.frameIndex = 0;
+        shadowActor.addToList();
+        playerActor.actor.persistent = false;
+        gameStarted = false;
+        resetScene();
+        invalidate(true);
+        // A hint is shown in challenge mode for rule sets 0 and 1, or always for rule set 2, and
+        // only while hintValue is non-zero. endTurnStart nulls hintAnimation, so a new one is
+        // created on the next turn.
+        if ((pocketsVisible && (ballSpeed == 0 || ballSpeed == 1) || ballSpeed == 2) && ballDirection != 0) {
+            if (cursorActor == null) {
+                cursorActor = new GameActor();
+            }
+            cursorActor.configureSimple(89, 0, 0, 1, 0, true);
+            cursorActor.sequenceIndex = (short) ballDirection;
+            cursorActor.redrawNeeded = true;
+        }
+    }
+
+    private void updateTurnStart(boolean focused) {
+        // The state one below the top of the stack is updated first, so the table keeps animating
+        // under this one. This needs stateDepth of at least 1.
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        setDialogs(3, 1);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        if (focused) {
+            processGameFrame();
+            if (cameraFollow && !hasDialog(0)) {
+                setDialogs(3, 1);
+            }
+            if (!shown) {
+                updateHints();
+            }
+            // stateStack[stateDepth] is the top of the stack, the state currently being run.
+            if (pocketsVisible && softKeyY[activePlayer] == -1 && cursorActor != null && cornerIndices[cornerCount] == 9) {
+                // Blink the hint on alternate frames
+                if ((elapsedTick & 1) == 0) {
+                    cursorActor.addToList();
+                    return;
+                }
+                cursorActor.removeFromList();
+            }
+        }
+    }
+
+    private void endTurnStart() {
+        collisionPending = false;
+        anyKeyPressed = false;
+        if (cursorActor != null) {
+            cursorActor.removeFromList();
+            cursorActor = null;
+        }
+        shadowActor.removeFromList();
+        playerActor.actor.persistent = true;
+        cueBall.actor.frameIndex = 1;
+        invalidate(true);
+    }
+
+    private void startAiming() {
+        invalidate(true);
+        setDialogs(3, 1);
+        showStartScreen();
+    }
+
+    private void updateAiming(boolean focused) {
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        if (!hasDialog(0)) {
+            setDialogs(3, -1);
+        }
+        // Only one axis moves per frame, by 16384. The first held key in this order wins.
+        if (isKeyHeld(charWidths[22])) {
+            moveCamera(16384, 0);
+        } else if (isKeyHeld(charWidths[21])) {
+            moveCamera(-16384, 0);
+        } else if (isKeyHeld(charWidths[19])) {
+            moveCamera(0, -16384);
+        } else if (isKeyHeld(charWidths[20])) {
+            moveCamera(0, 16384);
+        }
+        if (focused) {
+            // A change of player is only recorded on this frame. Player type 0 also goes through
+            // state 65, and input is not read until the next frame.
+            if (selectorFrame != activePlayer) {
+                selectorFrame = activePlayer;
+                if (softKeyY[selectorFrame] == 0) {
+                    menuChanged = true;
+                    pushScreen(65);
+                }
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[1])) {
+                saveDialogs();
+                pushScreen(26);
+                return;
+            }
+            // Either key leaves aiming. The guide is hidden and the cue, aim line and cue ball are
+            // unfrozen before returning to state 9.
+            if (isKeyNewlyPressed(charWidths[7]) || isKeyNewlyPressed(charWidths[17])) {
+                spinnerActor.removeFromList();
+                flagActors[0].removeFromList();
+                flagActors[1].removeFromList();
+                cueBall.actor.persistent = false;
+                shadowActor.persistent = false;
+                playerActor.actor.persistent = false;
+                turnChanged = false;
+                gameStarted = false;
+                timerRunning = true;
+                swapScreen(9);
+                return;
+            }
+            // guideLocked keeps showGuide from changing. The dirty flags force the guide to redraw
+            // in its new state.
+            if (isKeyNewlyPressed(charWidths[18]) && !cameraLagging) {
+                downHeld = !downHeld;
+                spinnerActor.redrawNeeded = true;
+                flagActors[0].redrawNeeded = true;
+                flagActors[1].redrawNeeded = true;
+            }
+            if (isKeyNewlyPressed(charWidths[0])) {
+                spinnerActor.removeFromList();
+                flagActors[0].removeFromList();
+                flagActors[1].removeFromList();
+                turnChanged = false;
+                swapScreen(17);
+                return;
+            }
+        }
+    }
+
+    private void endAiming() {
+        cursorTicks = 0;
+        playerActor.actor.redrawNeeded = true;
+        invalidate(true);
+        isLoaded = false;
+    }
+
+    private void updateWaiting(boolean focused) {
+        setDialogs(3, -1);
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        cueBall.update();
+        if (focused) {
+            if (isKeyNewlyPressed(charWidths[0])) {
+                swapScreen(17);
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[1])) {
+                saveDialogs();
+                pushScreen(26);
+                return;
+            }
+        }
+    }
+
+    private void startPowerSelect() {
+        downPressed = false;
+        setDialogs(3, -1);
+        guideActor.persistent = false;
+        guideActor.addToList();
+        cueBall.actor.frameIndex = 5;
+        introPlaying = true;
+        cursorTicks = 0;
+        cueBall.update();
+        invalidate(true);
+    }
+
+    private void updatePowerSelect(boolean focused) {
+        setDialogs(3, 1);
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        // aimPaused is set just before the pause state is pushed. On the first frame back, the
+        // meter and cue are restarted.
+        if (downPressed) {
+            setDialogs(-1, 1);
+            downPressed = false;
+            guideActor.addToList();
+            cueBall.actor.persistent = false;
+        }
+        if (focused) {
+            if (isKeyNewlyPressed(charWidths[0])) {
+                aimLocked = true;
+                popScreen();
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[1])) {
+                downPressed = true;
+                guideActor.removeFromList();
+                cueBall.actor.persistent = true;
+                saveDialogs();
+                pushScreen(26);
+                return;
+            }
+            if (isKeyNewlyPressed(charWidths[7])) {
+                cursorTicks = 0;
+                cueBall.update();
+                timerRunning = true;
+                // Backing out goes to state 10 once a shot is registered. Otherwise the turn ends.
+                if (gameStarted) {
+                    playerActor.actor.persistent = true;
+                    swapScreen(10);
+                    return;
+                }
+                popScreen();
+                return;
+            }
+        }
+        cueBall.update();
+        updatePowerMeter();
+        // charging is cleared every frame after the meter update.
+        cameraTick = cursorTicks;
+        isLoaded = false;
+    }
+
+    private static void endPowerSelect() {
+        setDialogs(-1, -1);
+        cueBall.actor.frameIndex = 1;
+        isLoaded = false;
+    }
+
+    private static void startCueStrike() {
+        guideActor.persistent = false;
+        // The powerShot threshold is inclusive: a shotPower of exactly 13108 counts. endCueStrike
+        // clears the flag.
+        if (cameraTick >= 13108) {
+            selectHeld = true;
+        }
+        rightPressed = false;
+        cueBall.actor.frameIndex = 4;
+    }
+
+    private void updateCueStrike(boolean focused) {
+        setDialogs(3, -1);
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        // On returning from pause, this restores the strike sequence and the unfrozen meter that
+        // were changed before state 26 was pushed.
+        if (rightPressed) {
+            cueBall.actor.frameIndex = 4;
+            guideActor.persistent = false;
+            rightPressed = false;
+        }
+        cueBall.update();
+        if (focused) {
+            if (isKeyNewlyPressed(charWidths[1])) {
+                rightPressed = true;
+                cueBall.actor.frameIndex = 0;
+                guideActor.persistent = true;
+                saveDialogs();
+                pushScreen(26);
+                return;
+            }
+            // The strike happens once cueDistance reaches 90112. A power of 8192 or less clears
+            // effectType. Effect 8 is set only above 15485, for player type -1 in challenge mode
+            // and when the shot is not fouled.
+            if (cameraLimit <= 90112) {
+                if (cursorTicks > 8192) {
+                    if (softKeyY[activePlayer] == -1 && pocketsVisible && cursorTicks > 15485 && !isTouched) {
+                        difficulty = 8;
+                        screenWidth = 5;
+                    }
+                } else {
+                    difficulty = 0;
+                }
+                if (!pocketsVisible) {
+                    swapScreen(20);
+                    return;
+                }
+                swapScreen(21);
+                return;
+            }
+        }
+    }
+
+    private static void endCueStrike() {
+        cursorTicks = 0;
+        cueBall.actor.frameIndex = 10;
+        shadowActor.removeFromList();
+        shadowActor.persistent = false;
+        repeatDelay = 750;
+        timerRunning = true;
+        selectHeld = false;
+    }
+
+    private void startShot() {
+        prepareShot();
+    }
+
+    private void updateShot(boolean focused) {
+        setDialogs(3, -1);
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        if (leftPressed) {
+            leftPressed = false;
+            guideActor.persistent = false;
+        }
+        cueBall.update();
+        // Sequence 9 is chosen only at exactly 90112. Beyond strikeDistance, sequence 8 is used.
+        if (cameraLimit == 90112) {
+            cueBall.actor.frameIndex = 9;
+        } else if (cameraLimit > turnCount) {
+            cueBall.actor.frameIndex = 8;
+        }
+        if (focused) {
+            if (isKeyNewlyPressed(charWidths[1])) {
+                leftPressed = true;
+                guideActor.persistent = true;
+                guideActor.removeFromList();
+                saveDialogs();
+                pushScreen(26);
+                return;
+            }
+            // A replayDelay of -1 turns recording off. At most 3 sequence steps are recorded, one
+            // each time replayTimer runs out, and the timer is then reset to 50.
+            if (pathLength != -1 && !pocketsVisible && pathIndex != 3) {
+                if (textIndex <= 0) {
+                    if (pathIndex < 3) {
+                        if (pathIndex == 0) {
+                            beginSequence();
+                        }
+                        addSequenceStep();
+                    }
+                    textIndex = 50;
+                    return;
+                }
+                for (int i = 0; i < 2; i++) {
+                    // Playback is stepped twice per frame. A negative timer ends the frame early.
+                    textIndex = Ball.stepWithCollisions(Ball.ballCopies, textIndex, true);
+                    if (textIndex < 0) {
+                        return;
+                    }
+                }
+            } else if (cameraLimit > turnCount) {
+                textTimer = frameBottom;
+                swapScreen(19);
+                return;
+            }
+        }
+    }
+
+    private static void startReplay() {
+        setDialogs(-1, -1);
+        dialogConfirmed = true;
+        dialogOpen = true;
+        setBallVisible(playerActor, false);
+        textLength = 0;
+        setSpriteFlags(false, true, false, false);
+        backHeld = false;
+    }
+
+    private void updateReplay(boolean focused) {
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        // On returning from pause, only balls that are still on the table are unfrozen. Potted
+        // balls stay frozen.
+        if (backHeld) {
+            autoRepeat = true;
+            backHeld = false;
+            cueBall.actor.persistent = false;
+            for (int i = 0; i < 16; i++) {
+                if (!rackBalls[i].homing) {
+                    rackBalls[i].actor.persistent = false;
+                }
+            }
+            invalidate(true);
+        }
+        updateView();
+        cueBall.actor.removeFromList();
+        if (focused) {
+            if (pathLength != -1 && !pocketsVisible) {
+                // Before any step is played back, the balls are simulated for 50 per frame while
+                // replayDelay counts down.
+                if (pathLength > 0) {
+                    Ball.simulate(50);
+                    cueBall.update();
+                    pathLength--;
+                    return;
+                }
+                if (textLength < pathIndex) {
+                    if (textLength == 0) {
+                        // The whole 32-entry recording is copied once, at the first step. Later
+                        // steps read playbackBuffer, so recordBuffer can change without affecting
+                        // what is played.
+                        System.arraycopy(pathX, 0, pathY, 0, 32);
+                        // The same effect 8 with timer 5 is set as at the strike, here triggered
+                        // by cue ball speed at or above 9780.
+                        if (playerActor.speed >= 9780) {
+                            difficulty = 8;
+                            screenWidth = 5;
+                        }
+                    }
+                    playSequenceStep();
+                    return;
+                }
+                // After the last step, every ball is returned to its savedState and the aim angle
+                // stored in updateShot is restored, so the real shot starts from the same layout.
+                for (Ball ball = Ball.balls; ball != null; ball = ball.next) {
+                    ball.copyFrom(ball.snapshot);
+                }
+                endSequence();
+                frameBottom = textTimer;
+                swapScreen(21);
+                return;
+            }
+            swapScreen(21);
+            return;
+        }
+    }
+
+    private static void endReplay() {
+        dialogConfirmed = false;
+        dialogOpen = false;
+    }
+
+    private void startChallenge() {
+        gameStarted = false;
+        backPressed = false;
+        pottedBlack = true;
+        shadowActor.removeFromList();
+        guideActor.removeFromList();
+        spriteFlags = 3;
+        loadResource(59);
+        resetTable();
+        rackBalls();
+        setVector(cameraOffset2, 0, 0);
+        downHeld = false;
+        pottedCue = false;
+        pocketsVisible = true;
+        hoverBall.setPosition(0, 0);
+        frameBottom = 0;
+        cameraTick = 0;
+        cursorTicks = 0;
+        setDialogs(-1, -1);
+        invalidate(true);
+    }
+
+    private void updateChallengeTurn(boolean focused) {
+        if (backPressed) {
+            backPressed = false;
+            setDialogs(-1, -1);
+        }
+        updateDialog();
+        cueBall.update();
+        if (focused) {
+            if (selectorFrame != activePlayer) {
+                selectorFrame = activePlayer;
+                if (softKeyY[selectorFrame] == 0) {
+                    pushScreen(65);
+                }
+                return;
+            }
+            // Player type 0 goes through state 65 once per turn before the turn is routed.
+            // turnAcknowledged blocks a repeat.
+            if (!needsRepaint) {
+                if (softKeyY[selectorFrame] == 0) {
+                    menuChanged = true;
+                    pushScreen(65);
+                }
+                needsRepaint = true;
+                return;
+            }
+            // A skipped turn goes to state 19. Otherwise player type -1 goes to state 16 and every
+            // other type to 44.
+            if (!aimLocked) {
+                clearKeys();
+                if (softKeyY[activePlayer] == -1) {
+                    backPressed = true;
+                    pushScreen(16);
+                    return;
+                }
+                backPressed = true;
+                pushScreen(44);
+                return;
+            }
+            backPressed = true;
+            pushScreen(19);
+            return;
+        }
+    }
+
+    private static void startTurnEnd() {
+        setDialogs(-1, -1);
+        cueBall.actor.removeFromList();
+        shadowActor.removeFromList();
+    }
+
+    private void startFoulCheck() {
+        setDialogs(-1, -1);
+        cameraMoving = false;
+        beginPlacement();
+    }
+
+    private void updateTurnEnd(boolean focused) {
+        updateDialog();
+        if (focused) {
+            if (menuActive) {
+                pushScreen(65);
+                return;
+            }
+            if (selectorFrame != activePlayer) {
+                selectorFrame = activePlayer;
+                if (softKeyY[selectorFrame] == 0) {
+                    menuChanged = true;
+                    pushScreen(65);
+                }
+                return;
+            }
+            if (fadeIn) {
+                int[] oldPosition = new int[2];
+                int step = 180224;
+                // Each call respots at most one ball and then returns. The loop scans from 15 down
+                // to 1, so index 0 is never respotted and the highest set bit of respotMask is
+                // handled first. Clearing that bit before pushState(58) means the next pass picks
+                // the next ball. Once no bit is left, collisions are reset and respotPending is
+                // cleared.
+                for (int index = 15; index > 0; index--) {
+                    if ((animTick >> index & 1) != 0) {
+                        Ball ball = rackBalls[index];
+                        int spotY = -1310720;
+                        setVector(oldPosition, ball.posX, ball.posY);
+                        ball.posX = 1785856;
+                        ball.posY = spotY;
+                        // Step along the spot line until the ball no longer overlaps another
+                        while (Ball.isOccupied(ball)) {
+                            ball.posY += step;
+                            // Worked numbers: from the spot at -1310720, y goes up by 180224
+                            // through -1130496, -950272, -770048, -589824 and -409600. The next
+                            // value, -229376, passes -401408, so the search jumps to -1490944,
+                            // reverses the step and keeps decreasing from there.
+                            if (ball.posY >= -401408) {
+                                ball.posY = -1490944;
+                                step = -step;
+                            }
+                        }
+                        ball.triggered = false;
+                        ball.homing = false;
+                        ball.target = null;
+                        ball.strength = 3;
+                        ball.actor.setFrame(2);
+                        setVector(ball.segmentStart, ball.posX, ball.posY);
+                        // restPosition keeps the free spot that was found, while the ball itself
+                        // goes back to its previous coordinates before state 58 takes over with
+                        // placementState -1.
+                        ball.setPosition(oldPosition[0], oldPosition[1]);
+                        backLayer = ball;
+                        helpPage = -1;
+                        animTick &= ~(1 << index);
+                        pushScreen(58);
+                        return;
+                    }
+                }
+                Ball.saveSnapshots();
+                fadeIn = false;
+            }
+            if (canShoot && !pocketsVisible) {
+                backLayer = playerActor;
+                // A scratch outside challenge mode always gives ball in hand. ballPlaced then
+                // decides, in the block below, whether placement still has to happen.
+                helpPage = softKeyY[activePlayer] == -1 ? 8 : 43;
+                cameraFollow = true;
+            }
+            if (cameraFollow && !cameraMoving) {
+                clearKeys();
+                backLayer = playerActor;
+                helpPage = softKeyY[activePlayer] == -1 ? 8 : 43;
+                // State 43 is pushed by hand and run with argument 0 directly instead of going
+                // through pushState. stateStack holds only 8 entries and this push does no bounds
+                // check.
+                if (helpPage == 43) {
+                    cornerCount++;
+                    cornerIndices[cornerCount] = 43;
+                    handleState(43, 0, false);
+                    return;
+                }
+                // Player type -1 places the cue ball through state 58, starting from this fixed
+                // rest position. Other types go to state 43.
+                setVector(playerActor.segmentStart, 1769472, -3915776);
+                pushScreen(58);
+                return;
+            }
+            if (!aimLocked) {
+                clearKeys();
+                if (softKeyY[activePlayer] == -1) {
+                    pushScreen(9);
+                    return;
+                }
+                pushScreen(44);
+                return;
+            }
+            pushScreen(18);
+            return;
+        }
+    }
+
+    private void updateFoulCheck(boolean focused) {
+        updateDialog();
+        if (focused) {
+            // An exit requested below sets exitReason to 1 before state 28, so this suspend check
+            // does not override that exit.
+            if (restartRequested && cellCount != 1) {
+                pushScreen(75);
+                return;
+            }
+            if (menuActive) {
+                pushScreen(65);
+                return;
+            }
+            // The request is consumed here, so state 28 is pushed only once per request.
+            if (turnOver) {
+                turnOver = false;
+                cellCount = 1;
+                pushScreen(28);
+                return;
+            }
+            if (selectorFrame != activePlayer) {
+                selectorFrame = activePlayer;
+                if (softKeyY[selectorFrame] == 0) {
+                    menuChanged = true;
+                    pushScreen(65);
+                }
+                return;
+            }
+            if (fadeIn) {
+                int[] oldPosition = new int[2];
+                int step = 180224;
+                // Same respot search as in updateTurnEnd. Exactly one ball is handled per call,
+                // and its bit is cleared before state 58 is pushed.
+                for (int index = 15; index > 0; index--) {
+                    if ((animTick >> index & 1) != 0) {
+                        Ball ball = rackBalls[index];
+                        int spotY = -1310720;
+                        setVector(oldPosition, ball.posX, ball.posY);
+                        ball.posX = 1785856;
+                        ball.posY = spotY;
+                        // Step along the spot line until the ball no longer overlaps another
+                        while (Ball.isOccupied(ball)) {
+                            ball.posY += step;
+                            // When the rising search passes -401408, it jumps to -1490944 and from
+                            // then on steps downward.
+                            if (ball.posY >= -401408) {
+                                ball.posY = -1490944;
+                                step = -step;
+                            }
+                        }
+                        ball.triggered = false;
+                        ball.homing = false;
+                        ball.target = null;
+                        ball.strength = 3;
+                        ball.actor.setFrame(2);
+                        setVector(ball.segmentStart, ball.posX, ball.posY);
+                        ball.setPosition(oldPosition[0], oldPosition[1]);
+                        backLayer = ball;
+                        helpPage = -1;
+                        animTick &= ~(1 << index);
+                        pushScreen(58);
+                        return;
+                    }
+                }
+                Ball.saveSnapshots();
+                fadeIn = false;
+            }
+            if (cameraFollow && !cameraMoving) {
+                backLayer = playerActor;
+                helpPage = 8;
+                pushScreen(58);
+                return;
+            }
+            if (!aimLocked) {
+                clearKeys();
+                pushScreen(9);
+                return;
+            }
+            pushScreen(18);
+            return;
+        }
+    }
+
+    private static void startRolling() {
+        screenWidth = 0;
+        upPressed = false;
+        setDialogs(3, -1);
+        dialogConfirmed = true;
+        dialogOpen = true;
+        Ball.saveSnapshots();
+        bossIntro = false;
+        if (pocketsVisible) {
+            timerRunning = true;
+            frameBottom = 0;
+            lineW = 0;
+            setBallVisible(playerActor, false);
+            setSpriteFlags(false, true, false, false);
+        }
+        cameraSettled = false;
+        cameraFollow = false;
+    }
+
+    private void updateRolling(boolean focused) {
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        updateView();
+        if (upPressed) {
+            upPressed = false;
+            for (int i = 0; i < 16; i++) {
+                if (!rackBalls[i].homing) {
+                    rackBalls[i].actor.persistent = false;
+                }
+            }
+            guideActor.addToList();
+            invalidate(true);
+        }
+        // Sequence 11 is shown for one frame only. It then falls back to 0 and stops.
+        if (cueBall.actor.frameIndex == 11) {
+            cueBall.actor.frameIndex = 0;
+            cueBall.actor.removeFromList();
+        } else if (cueBall.actor.frameIndex != 0) {
+            cueBall.update();
+        }
+        // movingCount is zeroed before each simulate call. The check below treats a zero after
+        // that call as every ball being at rest.
+        Ball.contactMask = 0;
+        Ball.simulate(50);
+        // Only one ball is bounds-checked per frame, chosen by the low four bits of frameCounter.
+        // All 16 balls are covered once every 16 frames.
+        int ballIndex = elapsedTick & 0xf;
+        Ball ball;
+        // A ball outside the table bounds is taken out of play
+        if (((ball = rackBalls[ballIndex]).posX + 90112 < 311296 || ball.posX - 90112 > 3260416 || -ball.posY + 90112 < 49152
+                || -ball.posY - 90112 > 5177344) && !ball.triggered) {
+            // y is stored negated, so -y is what gets compared. A 90112 margin is applied on every
+            // side. Example: x = 221183 gives 221183 + 90112 = 311295, which is below 311296, so
+            // the ball is stopped and marked offTable. offTable also keeps the same ball from
+            // being processed again.
+            ball.triggered = true;
+            ball.actor.removeFromList();
+            ball.velocity[0] = 0;
+            ball.velocity[1] = 0;
+            ball.speed = 0;
+        }
+        if (focused) {
+            if (isKeyNewlyPressed(charWidths[1])) {
+                upPressed = true;
+                setSpriteFlags(true, true, false, false);
+                guideActor.removeFromList();
+                saveDialogs();
+                pushScreen(26);
+                return;
+            }
+            if (Ball.contactMask == 0) {
+                setSpriteFlags(true, true, false, false);
+                update();
+                swapScreen(22);
+                return;
+            }
+        }
+        // The banner is not advanced for matchType 1 or 3, or while bannerIndex is 0 or less.
+        if (hintSprite != null && ballCount != 1 && ballCount != 3 && lastSlot > 0 && !popupIconActor.isLastFrame()) {
+            updateBanner();
+        }
+    }
+
+    private static void endRolling() {
+        screenWidth = 0;
+        dialogConfirmed = false;
+        dialogOpen = false;
+        cueBall.actor.frameIndex = 0;
+        cueBall.actor.removeFromList();
+        difficulty = 0;
+    }
+
+    private void startResult() {
+        resetResult();
+        invalidate(true);
+    }
+
+    private void updatePopup(boolean focused) {
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        // With no popup showing, the timer still counts down but nothing fires. Once one is
+        // showing, only the first non-null animation in the order message, 6, 0, 1 is stopped when
+        // the timer runs out.
+        if (loadingActor == null && menuActors[6] == null && menuActors[0] == null && menuActors[1] == null) {
+            pointerX -= screenHeight;
+        } else if (pointerX > 0) {
+            pointerX -= screenHeight;
+            if (pointerX <= 0) {
+                if (loadingActor != null) {
+                    loadingActor.removeFromList();
+                } else if (menuActors[6] != null) {
+                    menuActors[6].removeFromList();
+                } else if (menuActors[0] != null) {
+                    menuActors[0].removeFromList();
+                } else if (menuActors[1] != null) {
+                    menuActors[1].removeFromList();
+                }
+            }
+        }
+        updateDialog();
+        // Stopping an animation leaves its reference non-null, so on the next focused frame
+        // finishTurn runs, provided the timer has reached zero.
+        if (focused && (loadingActor != null || menuActors[6] != null || menuActors[0] != null || menuActors[1] != null) && pointerX <= 0) {
+            popScreen();
+            return;
+        }
+    }
+
+    private void endPopup() {
+        if (loadingActor != null) {
+            loadingActor.removeFromList();
+        }
+        if (menuActors[6] != null) {
+            menuActors[6].removeFromList();
+        }
+        if (menuActors[0] != null) {
+            menuActors[0].removeFromList();
+        }
+        if (menuActors[1] != null) {
+            menuActors[1].removeFromList();
+        }
+        pointerPressed = false;
+        invalidate(true);
+    }
+
+    private void startFrameEnd() {
+        if (!rackReady && !railHit) {
+            updateStats();
+        }
+        // Each player has 4 slots in playerFlags, starting at currentPlayer << 2. Here the first
+        // slot must equal 256 exactly, whereas updateFrameEnd only tests bit 0x100.
+        if (spriteFlags != 3 && (ballSpeed == 0 || ballSpeed == 1) && ballMask[(activePlayer << 2) + 0] == 256 && slotTypes[activePlayer] != 8) {
+            slotTypes[activePlayer] = 8;
+        }
+        fireHeld = computeBonus();
+        invalidate(true);
+    }
+
+    private void updateFrameEnd(boolean focused) {
+        handleState(cornerIndices[cornerCount - 1], 1, false);
+        if (pointerPressed) {
+            if (pottedCue && (ballCount != 1 && ballCount != 3)) {
+                pushScreen(55);
+                return;
+            }
+            pointerPressed = false;
+        }
+        if (focused) {
+            if (selectorFrame != activePlayer) {
+                selectorFrame = activePlayer;
+                if (softKeyY[selectorFrame] == 0) {
+                    menuChanged = true;
+                    pushScreen(65);
+                }
+                return;
+            }
+            // A pending flag is only cleared once bit 0x100 of the player's first flag slot is
+            // set. The bonus branch is taken only when that is not the case.
+            if (keyHeld[activePlayer] && (ballMask[(activePlayer << 2) + 0] & 0x100) != 0) {
+                keyHeld[activePlayer] = false;
+            } else if (ballCount == 4 && fireHeld && pocketCount > 0) {
+                fireHeld = false;
+                invalidate(true);
+            }
+            if (spriteFlags == 3) {
+                pottedBlack = true;
+                if (!pottedCue && !firstHitValid) {
+                    firstHitValid = true;
+                    // The ghost ball is set once per game, at 180224 + 16384 = 196608 to the right
+                    // of the cue ball. ghostBallPlaced guards against doing it again.
+                    hoverBall.setPosition(playerActor.posX + 180224 + 16384, playerActor.posY);
+                    loadResource(59);
+                    hoverBall.update();
+                    hoverBall.homing = false;
+                    hoverBall.triggered = false;
+                    hoverBall.actor.addToList();
+                    resetTable();
+                    cueBall.actor.addToList();
+                    popScreen();
+                    return;
+                }
+            }
+            if (aimDirection != 0) {
+                swapScreen(6);
+                return;
+            }
+            if (!menuActive) {
+                popScreen();
+                return;
+            }
+        } else if (isKeyNewlyPressed(charWidths[7])) {
+            pushScreen(28);
+            return;
+        }
+    }
+
+    private static void endFrameEnd() {
+        cameraLimit = 131072;
+        aimLocked = false;
+        fireHeld = false;
+    }
+
+    private static void startMatchEnd() {
+        setDialogs(-1, -1);
+        cueBall.actor.frameIndex = 1;
+        // matchType 2 swaps which player index is paired with winner 1 and winner 2. Example:
+        // matchType 0 with currentPlayer 0 and winner 1 gives 0, and so does matchType 2 with
+        // currentPlayer 1 and winner 1. Every other combination, including winner 0, gives 1.
+        if (activePlayer == (ballCount == 2 ? 1 : 0) && aimDirection == 1 || activePlayer == (ballCount == 2 ? 0 : 1) && aimDirection == 2) {
+            dialogSelection = 0;
+            return;
+        }
+        dialogSelection = 1;
+    }
+
+    private void updateMatchEnd(boolean focused) {
+        if (pointerPressed) {
+            if (pottedCue && ballCount != 5) {
+                pushScreen(55);
+                return;
+            }
+            pointerPressed = false;
+        }
+        if (focused) {
+            if (spriteFlags == 3) {
+                timerRunning = true;
+                if (aimDirection == 1) {
+                    showResult();
+                    returnToState(4);
+                    return;
+                }
+                prepareRematch();
+                swapScreen(3);
+                return;
+            }
+            if (ballCount != 1 && ballCount != 3) {
+                // matchType 2 reverses the meaning of resultIndex, matching the swap made in
+                // startMatchEnd. With it, resultIndex 1 leads to state 7.
+                if (dialogSelection == 0 && ballCount != 2 || dialogSelection == 1 && ballCount == 2) {
+                    popScreen();
+                    swapScreen(7);
+                    return;
+                }
+                popScreen();
+                swapScreen(61);
+                return;
+            }
+            // For matchType 1 and 3, state 7 is entered without calling finishTurn first.
+            if (dialogSelection == 0) {
+                swapScreen(7);
+                return;
+            }
+            popScreen();
+            swapScreen(61);
+            return;
+        }
+    }
+
+    private static void endMatchEnd() {
+        cueBall.actor.removeFromList();
+        clearTable();
+        resetMatch();
+    }
+
+    private void startMenuPrompt() {
+        invalidate(true);
+        setDialogs(2, -1);
+        showIntro();
+    }
+
+    private void updateMenuPrompt(boolean focused) {
+        if (restartRequested) {
+            pushScreen(75);
+            return;
+        }
+        // Any newly pressed key or a pointer press continues
+        if (focused && ((offsetY & ~offsetX) != 0 || isPointerPressed())) {
+            softKeyActors[0].removeFromList();
+            switch (ballCount) {
+                case 0:
+                case 1:
+                    menuActive = true;
+                    selectorFrame = 1;
+                    pushScreen(65);
+                    return;
+                case 2:
+                case 3:
+                    resetMatch();
+                    cellCount = 2;
+                    pushScreen(28);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void endMenuPrompt() {
+        if (cellSpan != 0) {
+            stopMusic();
+        }
+        resetAudio();
+    }
+
+
+    private void showSplash() {
+        softKeyActors[1].imageFrame = GameConstants.BUTTON_FRAMES[1];
+        softKeyActors[1].renderFrame();
+        softKeyActors[1].redrawNeeded = true;
+        softKeyActors[1].addToList();
+        setDialogs(2, -1);
+        invalidate(true);
+        layoutButtons();
+        refreshButtons();
+        cueBall.actor.removeFromList();
+        cursorVisible = false;
+        waitMillis(2000L);
+    }
+
+    private void handleMode1Input(boolean active) {
+        if (confirmFlag) {
+            pushScreen(75);
+        } else {
+            // A newly pressed key is one set in keys but not in prevKeys. Any such key or a queued
+            // event dismisses the splash button.
+            if (isQueued() || (offsetY & ~offsetX) != 0) {
+                cursorVisible = true;
+                softKeyActors[1].removeFromList();
+            }
+
+            if (active && ((offsetY & ~offsetX) != 0 || cursorVisible)) {
+                if (ballCount != 0 && ballCount != 1) {
+                    resetSelection();
+                    cellCount = 0;
+                    pushScreen(28);
+                } else {
+                    selectorFrame = 1;
+                    menuActive = true;
+                    pushScreen(65);
+                }
+
+            }
+        }
+    }
+
+    private void cancelSelection(boolean active) {
+        if (active) {
+            // Exits the top screen and sets its slot to -1 but keeps stackTop, so the stack depth
+            // is unchanged.
+            handleState(cornerIndices[cornerCount], 2, false);
+            cornerIndices[cornerCount] = -1;
+            handleState(-1, 0, false);
+        }
+    }
+
+    private static void showLogoScreen() {
+        waitMillis(2000L);
+        cueBall.actor.removeFromList();
+        cueActor.removeFromList();
+        releaseBall(playerActor);
+        playerActor.actor.removeFromList();
+        resetStage();
+    }
+
+    private void updateModeSelect(boolean active) {
+        updateLayout();
+        if (active) {
+            musicVolume = 8;
+            screenWidth = 0;
+            resetResultState();
+            if (isQueued()) {
+                popScreen();
+                return;
+            }
+            switch (lastSlot) {
+                case 1:
+                    enterFirstSlot();
+                    return;
+                case 2:
+                    enterSecondSlot();
+                    return;
+                case 3:
+                    enterThirdSlot();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void updateTimer() {
+        refreshFocus();
+        hintActor.removeFromList();
+        if (!soundPaused) {
+            // musicPosition counts down to 0 and never goes negative. bagSprite shows its value.
+            if (menuCount > 0) {
+                --menuCount;
+            }
+
+            if (menuCount <= 0) {
+                menuCount = 0;
+            }
+
+            hintSprite.imageFrame = 1;
+            popupIconActor.imageFrame = menuCount;
+            invalidate(true);
+        } else {
+            // A cooldown of 15 makes checkFireInput return early until fireCooldown drops below
+            // 15.
+            soundVolume = 15;
+        }
+
+        syncBall(playerActor);
+        playerActor.actor.addToList();
+    }
+
+    private void startLevelTransition() {
+        setDialogs(2, -1);
+        setupPanels();
+        invalidate(true);
+        selectHeld = false;
+        waitMillis(3000L);
+    }
+
+    private void updateVersusScreen(boolean active) {
+        if (selectHeld) {
+            selectHeld = false;
+        }
+        if (confirmFlag) {
+            selectHeld = true;
+            pushScreen(75);
+            return;
+        }
+        // slide the two portraits towards each other
+        if (playerActors[softKeyX[1]].posX < 240) {
+            playerActors[softKeyX[0]].posX -= 10;
+            playerActors[softKeyX[1]].posX += 10;
+        }
+        if (active && (isKeyNewlyPressed(charWidths[6]) || isQueued())) {
+            if (softKeyY[1] != -1) {
+                activePlayer = 1;
+            } else {
+                activePlayer = 0;
+            }
+            if (ballCount == 0) {
+                swapScreen(4);
+                return;
+            }
+            if (ballCount == 1 || ballCount == 3) {
+                swapScreen(5);
+                return;
+            }
+            if (ballCount == 2) {
+                pottedBlack = true;
+                swapScreen(3);
+                return;
+            }
+        }
+    }
+
+    private void setupVersusScreen() {
+        setDialogs(-1, -1);
+        iconActors[2].removeFromList();
+        playerActors[softKeyX[0]].setPosition(-160, 103);
+        playerActors[softKeyX[1]].setPosition(240, 103);
+        playerActors[softKeyX[0]].persistent = true;
+        playerActors[softKeyX[1]].persistent = true;
+        playerActors[softKeyX[0]].removeFromList();
+        playerActors[softKeyX[1]].removeFromList();
+        refreshFocus();
+        invalidate(true);
+    }
+
+    private void scrollPanelIn(boolean active, boolean done) {
+        if (selectorFrame == 0) {
+            // Slides 10 px per frame. rightOffset goes from 0 to 170 in 17 steps and is then
+            // clamped to 160. leftOffset stops once it reaches -130, after 13 steps. A true done
+            // argument finishes at once.
+            collisionX += 10;
+            if (-160 + collisionX > 0) {
+                collisionX = 160;
+                done = true;
+            }
+        } else {
+            collisionY -= 10;
+            if (240 + collisionY <= 110) {
+                done = true;
+            }
+        }
+
+        clampScroll();
+        refreshScroll();
+        invalidate(true);
+        if (active && done) {
+            if (cellSpan != 0 || !menuActive) {
+                if (!menuChanged) {
+                    swapScreen(64);
+                    return;
+                }
+            }
+
+            pushScreen(40);
+        }
+
+    }
+
+    private void scrollPanelOut(boolean active, boolean done) {
+        if (selectorFrame == 0) {
+            // Reverse of scrollPanelIn: from 160, rightOffset reaches 0 in 16 steps. leftOffset
+            // climbs back from -130 to 0 in 13 steps.
+            collisionX -= 10;
+            if (-160 + collisionX <= -160) {
+                collisionX = 0;
+                done = true;
+            }
+        } else {
+            collisionY += 10;
+            if (240 + collisionY >= 240) {
+                collisionY = 0;
+                done = true;
+            }
+        }
+
+        clampScroll();
+        refreshScroll();
+        invalidate(true);
+        if (active && done) {
+            popScreen();
+            if (cornerIndices[cornerCount] != 22) {
+                openLeftPanel();
+            }
+
+        }
+    }
+
+    private void resetMenuState() {
+        invalidate(true);
+        setupMenu(3);
+        setDialogs(0, -1);
+        isLoaded = false;
+        confirmFlag = false;
+    }
+
+    private void handleSkillInput(boolean active) {
+        if (isKeyNewlyPressed(charWidths[2] | charWidths[3])) {
+            updateLayout();
+            updateHelpLabel();
+            menuActors[7].redrawNeeded = true;
+            menuActors[8].redrawNeeded = true;
+            menuActors[12].redrawNeeded = true;
+            menuActors[13].redrawNeeded = true;
+            menuActors[14].redrawNeeded = true;
+            menuActors[7].addToList();
+            menuActors[8].addToList();
+            menuActors[12].addToList();
+            menuActors[13].addToList();
+            menuActors[14].addToList();
+            updateLayout();
+        }
+
+        if (active && isKeyNewlyPressed(charWidths[6])) {
+            // When the screen below is 26, Back closes both levels.
+            if (cornerIndices[cornerCount - 1] == 26) {
+                popScreen();
+            }
+
+            popScreen();
+        }
+
+    }
+
+    private void updateWaitingScreen() {
+        setDialogs(-1, -1);
+        menuActors[7].removeFromList();
+        menuActors[8].removeFromList();
+        menuActors[12].removeFromList();
+        menuActors[13].removeFromList();
+        menuActors[14].removeFromList();
+        if (cornerIndices[cornerCount - 1] == 37) {
+            if (showFps) {
+                playSound(0);
+            } else {
+                stopMusic();
+            }
+        }
+
+    }
+
+    private static void showLoadingOverlay() {
+        saveDialogs();
+        setDialogs(0, -1);
+        // overlayBar is built on demand and released in exitResultScreen. The saveDialogs here is
+        // undone by restoreDialogs there.
+        if (arrowLeftActor == null) {
+            arrowLeftActor = new GameActor(-1, -99);
+        }
+
+        arrowLeftActor.configureSimple(-11, 120, 240, 8, 2, false);
+        arrowLeftActor.frameOffset = 0;
+        arrowLeftActor.addToList();
+        arrowDownActor.addToList();
+    }
+
+    private void handleBackInput(boolean active) {
+        if (active && isKeyNewlyPressed(charWidths[6])) {
+            popScreen();
+        }
+
+    }
+
+    private void exitResultScreen() {
+        arrowDownActor.removeFromList();
+        confirmFlag = false;
+        restoreDialogs();
+        if (arrowLeftActor != null) {
+            arrowLeftActor.removeFromList();
+            arrowLeftActor = null;
+        }
+
+        if (!flagCleared) {
+            playSoundLoops(currentSound, currentLoops);
+        }
+
+        // A full background redraw also happens when the screen below is 34.
+        if (!flagCleared || cornerIndices[cornerCount - 1] == 34) {
+            drawBackground(1, 0, 0);
+            dialogOpen = true;
+            timerRunning = true;
+        } else {
+            invalidate(true);
+        }
+
+    }
+
+    private void beginImageLoading() {
+        if (arrowActor == null) {
+            arrowActor = new GameActor(5, 5);
+        }
+
+        arrowActor.configureSimple(39, 74, 190, 0, 1, false);
+        arrowActor.imageFrame = 53;
+        arrowActor.redrawNeeded = true;
+        arrowActor.addToList();
+        if (selectorActor == null) {
+            selectorActor = new GameActor(5, 5);
+        }
+
+        selectorActor.configureSimple(-34, 94, 160, 0, 1, false);
+        selectorActor.imageFrame = 0;
+        selectorActor.redrawNeeded = true;
+        selectorActor.addToList();
+        placeActor(titleActor, 170, 205, 0);
+        setDialogs(-1, -1);
+        updateLayout();
+        loadIndex = 0;
+        if (dialogSelection == 32) {
+            profileMax = fontImages.length;
+        } else {
+            profileMax = GameConstants.ITEM_FRAMES.length;
+        }
+
+        stopMusic();
+    }
+
+    private void loadImageStep(boolean active) {
+        if (dialogSelection == 32) {
+            // Each image opens and closes the archive itself. Entry numbers start at 1, so
+            // atlasImages[0] comes from entry 1. A failed read is only logged and leaves the slot
+            // null, so a later pass tries it again.
+            if (fontImages[loadIndex] == null) {
+                try {
+                    openArchive("/pak0");
+                    byte[] data = readArchiveEntry(1 + loadIndex);
+                    fontImages[loadIndex] = Image.createImage(data, 0, data.length);
+                    closeArchive();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            loadResourcePage(loadIndex, 3);
+        }
+
+        ++loadIndex;
+        if (active) {
+            fpsTime = System.currentTimeMillis();
+            int percent;
+            // One resource per call, so percent is 100 * dataUsed / loadTotal in integer math.
+            // With loadTotal 4 it reads 25, 50, 75, 100. loadTotal must be nonzero. The swap fires
+            // on the step where dataUsed equals loadTotal.
+            if ((percent = 100 * loadIndex / profileMax) > 100) {
+                percent = 100;
+            }
+
+            selectorActor.imageFrame = percent;
+            updateLayout();
+            if (percent == 100) {
+                swapScreen(dialogSelection);
+            }
+        }
+
+    }
+
+    private static void disposeLoadScreen() {
+        arrowActor.removeFromList();
+        selectorActor.removeFromList();
+        titleActor.removeFromList();
+        confirmFlag = false;
+        if (showFps) {
+            playSound(0);
+        }
+
+    }
+
+    private void beginTextLoad() {
+        if (arrowActor == null) {
+            arrowActor = new GameActor(5, 5);
+        }
+
+        arrowActor.configureSimple(39, 74, 190, 0, 1, false);
+        arrowActor.imageFrame = 53;
+        arrowActor.redrawNeeded = true;
+        arrowActor.addToList();
+        if (selectorActor == null) {
+            selectorActor = new GameActor(5, 5);
+        }
+
+        selectorActor.configureSimple(-34, 94, 160, 0, 1, false);
+        selectorActor.imageFrame = 0;
+        selectorActor.redrawNeeded = true;
+        selectorActor.addToList();
+        placeActor(titleActor, 170, 205, 0);
+        setDialogs(-1, -1);
+        updateLayout();
+        loadIndex = 0;
+        // Gives 14 steps (10 + 1 + 3). Only the first four touch atlasImages; the rest just
+        // advance the bar.
+        profileMax = 10;
+        profileMax++;
+        profileMax += 3;
+        stopMusic();
+    }
+
+    private void loadImageStepPaged(boolean active) {
+        if (dialogSelection == 32) {
+            // Steps at or past atlasImages.length only advance the bar, so the index stays in
+            // range here.
+            if (loadIndex < fontImages.length && fontImages[loadIndex] == null) {
+                try {
+                    openArchive("/pak0");
+                    byte[] data = readArchiveEntry(1 + loadIndex);
+                    fontImages[loadIndex] = Image.createImage(data, 0, data.length);
+                    closeArchive();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } else if (loadIndex < fontImages.length && fontImages[loadIndex] != null) {
+            fontImages[loadIndex] = null;
+            System.gc();
+        }
+
+        updateLoadBar();
+        ++loadIndex;
+        if (active) {
+            fpsTime = System.currentTimeMillis();
+            int percent;
+            if ((percent = 100 * loadIndex / profileMax) > 100) {
+                percent = 100;
+            }
+
+            selectorActor.imageFrame = percent;
+            updateLayout();
+            // Unlike loadImageStep, this waits one step past 100 percent. With loadTotal 14 the
+            // swap happens when dataUsed reaches 15, after updateLoadBar has run with dataUsed 0
+            // through 14.
+            if (percent >= 100 && loadIndex > profileMax) {
+                swapScreen(dialogSelection);
+            }
+        }
+    }
+
+    private static void disposeLoadingAssets() {
+        arrowActor.removeFromList();
+        selectorActor.removeFromList();
+        titleActor.removeFromList();
+        confirmFlag = false;
+        if (showFps) {
+            playSound(0);
+        }
+
+    }
+
+    private void checkFireInput() {
+        if (isKeyNewlyPressed(charWidths[23]) && hintSprite.imageFrame == 0) {
+            soundPaused = false;
+        } else {
+            // Automatic fire needs fireCooldown below 15 and bossIntro, armorBroken and autoFire
+            // all set.
+            if (soundVolume >= 15 || !bossIntro || !pottedCue || !helpVisible) {
+                return;
+            }
+            soundPaused = true;
+            // Slot 1 fires only when the current player has an entry (flag not -1), and slot 3
+            // only when it has none. Other slots always push screen 42.
+            if (lastSlot == 1 ? softKeyY[selectorFrame] == -1 : lastSlot == 3 && softKeyY[selectorFrame] != -1) {
+                return;
+            }
+        }
+
+        pushScreen(42);
+    }
+
+    private void handleLeftKeyAction() {
+        switch (cellCount) {
+            case 0:
+                popToRoot();
+                dialogSelection = 37;
+                replaceScreen(36);
+                return;
+            case 2:
+                popToRoot();
+                dialogSelection = 37;
+                replaceScreen(36);
+                return;
+            case 3:
+                popScreen();
+                if (cornerIndices[cornerCount - 1] == 10) {
+                    spinnerActor.addToList();
+                }
+                handleState(cornerIndices[cornerCount], 0, false);
+                return;
+            case 5:
+                if (cornerIndices[cornerCount - 1] == 26) {
+                    popScreen();
+                    if (cornerIndices[cornerCount - 1] == 10) {
+                        spinnerActor.addToList();
+                    }
+                    handleState(cornerIndices[cornerCount], 0, false);
+                    return;
+                }
+                popToRoot();
+                replaceScreen(37);
+                return;
+            case 6:
+                invalidate(true);
+                moveSelection(1 - selectorFrame, selectorFrame);
+                popScreen();
+                return;
+            case 7:
+                invalidate(true);
+                cameraFollow = false;
+                popScreen();
+                return;
+            case 8:
+                showFps = false;
+                savedMenu = 0;
+                // When opened from screen 26, this returns there by re-entering it (phase 0)
+                // rather than rebuilding the root.
+                if (cornerIndices[cornerCount - 1] == 26) {
+                    popScreen();
+                    handleState(cornerIndices[cornerCount], 0, false);
+                    return;
+                }
+                popToRoot();
+                stopMusic();
+                replaceScreen(37);
+                break;
+            case 9:
+                popScreen();
+                handleState(cornerIndices[cornerCount], 0, false);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleRightKeyAction() {
+        switch (cellCount) {
+            case 0:
+            case 2:
+                switch (ballCount) {
+                    case 2:
+                    case 3:
+                        // Unlike popToRoot, this loop sends no exit to the root, and screen 36 is
+                        // pushed on top of it instead of replacing it.
+                        while (cornerCount > 0) {
+                            popScreen();
+                        }
+                        dialogSelection = 38;
+                        pushScreen(36);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                popScreen();
+                return;
+            case 3:
+                popToRoot();
+                dialogSelection = 37;
+                replaceScreen(36);
+                return;
+            case 5:
+                popToRoot();
+                replaceScreen(41);
+                return;
+            case 6:
+                invalidate(true);
+                moveSelection(selectorFrame, 1 - selectorFrame);
+                popScreen();
+                return;
+            case 7:
+                invalidate(true);
+                popScreen();
+                return;
+            case 8:
+                showFps = true;
+                savedMenu = 1;
+                if (cornerIndices[cornerCount - 1] == 26) {
+                    popScreen();
+                    handleState(cornerIndices[cornerCount], 0, false);
+                    return;
+                }
+                popToRoot();
+                playSound(0);
+                replaceScreen(37);
+                break;
+            case 9:
+                prepareStage(1);
+                resetBoard();
+                dialogSelection = 60;
+                gameMode = 1;
+                popScreen();
+                swapScreen(2);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void updateDragInput() {
+        // Uses the flag left from the previous frame, before it is recomputed below.
+        if (rackReady) {
+            updateRadialTarget();
+        }
+
+        rackReady = false;
+        // Only one key is handled per frame, in this priority. Keys 12 and 13 act while held; keys
+        // 14 to 16 act only on a new press. isHeld is set when the pressed key is in the shotSpeed
+        // mask.
+        if (isKeyHeld(charWidths[12])) {
+            rackReady = true;
+            setAimAngle(scaleUnit);
+        } else if (isKeyHeld(charWidths[13])) {
+            rackReady = true;
+            setAimAngle(-scaleUnit);
+        } else if (isKeyNewlyPressed(charWidths[14])) {
+            if ((collisionIndex & charWidths[14]) != 0) {
+                collisionPending = true;
+            }
+
+            rackReady = true;
+            setAimAngle(2097152);
+        } else if (isKeyNewlyPressed(charWidths[15])) {
+            if ((collisionIndex & charWidths[15]) != 0) {
+                collisionPending = true;
+            }
+
+            rackReady = true;
+            moveRadial(1);
+        } else if (isKeyNewlyPressed(charWidths[16])) {
+            if ((collisionIndex & charWidths[16]) != 0) {
+                collisionPending = true;
+            }
+
+            rackReady = true;
+            moveRadial(-1);
+        }
+
+        // fixedScale grows by 4096 each frame a key acts. Starting at 4096, it hits the cap of
+        // 131072 after 31 frames. A frame with no key drops it back to 4096.
+        if (rackReady) {
+            cueActor.frameIndex = 0;
+            autoRepeat = true;
+            // speed up while a key stays down
+            scaleUnit = Math.min(scaleUnit + 4096, 131072);
+            cueBall.update();
+        } else {
+            scaleUnit = 4096;
+        }
+
+    }
+
+    private void processGameFrame() {
+        if (backHeld) {
+            autoRepeat = true;
+            backHeld = false;
+            cueBall.actor.persistent = false;
+        }
+
+        if (menuActive) {
+            backHeld = true;
+            playerActor.actor.persistent = true;
+        }
+
+        // On a player change, a zero bestTimesFlag entry for the new fieldState sets finished and
+        // pushes screen 65.
+        if (selectorFrame != activePlayer) {
+            backHeld = true;
+            playerActor.actor.persistent = true;
+            selectorFrame = activePlayer;
+            if (softKeyY[selectorFrame] == 0) {
+                menuChanged = true;
+                pushScreen(65);
+            }
+        }
+
+        if (alarmRaised && cameraFollow) {
+            // Stores the player position and points backLayer at the player before screen 58 is
+            // pushed.
+            playerActor.segmentStart[0] = playerActor.posX;
+            playerActor.segmentStart[1] = playerActor.posY;
+            backLayer = playerActor;
+            backHeld = true;
+            pushScreen(58);
+        }
+
+        if (shotReady && shotAngle > 0) {
+            if (collisionCount == 4) {
+                if (shotAngle != 3) {
+                    // Net change per frame: holdTimer rises by 2 when isHeld is set and by 0
+                    // otherwise, because of the two decrements. Outside mode 4 it rises by 1.
+                    shotPower += 2;
+                    if (!collisionPending) {
+                        shotPower--;
+                        setVector(aimVector, 0, 1);
+                        autoRepeat = true;
+                        shotPower--;
+                    } else {
+                        // A held key here limits shotSpeed to keys 1, 7 and 14 and moves
+                        // radialCount to 3. In stage 3 a held key clears both.
+                        collisionIndex = charWidths[1] | charWidths[7] | charWidths[14];
+                        shotAngle = 3;
+                        collisionPending = false;
+                    }
+                } else {
+                    shotPower += 2;
+                    if (!collisionPending) {
+                        shotPower--;
+                        shotPower--;
+                        setVector(aimVector, rackBalls[2].posX - playerActor.posX, rackBalls[2].posY - playerActor.posY);
+                        autoRepeat = true;
+                    } else {
+                        collisionIndex = 0;
+                        shotAngle = 0;
+                    }
+                }
+            } else {
+                shotPower++;
+                shotAngle = 0;
+            }
+
+            shotReady = false;
+            backHeld = true;
+            playerActor.actor.persistent = true;
+        }
+
+        if (hidden && isKeyNewlyPressed(charWidths[18])) {
+            shown = !shown;
+        }
+
+        if (shown) {
+            handleKeyInput();
+        } else {
+
+            if (isKeyNewlyPressed(charWidths[0])) {
+                swapScreen(17);
+            }
+
+            if (isKeyNewlyPressed(charWidths[17]) && !fadeIn) {
+                swapScreen(10);
+            }
+
+            if (isKeyNewlyPressed(charWidths[1])) {
+                if (shadowActor != null) {
+                    shadowActor.removeFromList();
+                }
+
+                backHeld = true;
+                playerActor.actor.persistent = true;
+                saveDialogs();
+                pushScreen(26);
+            }
+
+            if (isKeyNewlyPressed(charWidths[7]) && cameraFollow) {
+                alarmRaised = true;
+            }
+
+        }
+    }
+
+    private void popScreen() {
+        // The exit call (phase 2) runs before the slot is cleared, so the leaving screen still
+        // sees its own id on top.
+        handleState(cornerIndices[cornerCount], 2, false);
+        cornerIndices[cornerCount--] = -1;
+        // restore the menu position saved by pushScreen
+        frameRight = frameBottom;
+        frameTop = frameLeft;
+    }
+
+    /**
+     * Exits every screen including the root, but keeps stackTop at 0 and historyBuf[0] unchanged.
+     * Callers follow with replaceScreen, which enters the new root without sending a second exit
+     * to the old one.
+     */
+    private void popToRoot() {
+        while (cornerCount > 0) {
+            handleState(cornerIndices[cornerCount], 2, false);
+            cornerIndices[cornerCount--] = -1;
+        }
+        handleState(cornerIndices[0], 2, false);
+    }
+
+    private void replaceScreen(int screen) {
+        cornerIndices[0] = screen;
+        handleState(screen, 0, false);
+    }
+
+    /**
+     * historyBuf[stackTop] is the current screen. historyBuf holds 8 entries, so at most 7 screens
+     * can sit above the root. Only one menu position is saved, so a second push overwrites the
+     * first.
+     */
+    private void pushScreen(int screen) {
+        cornerCount++;
+        cornerIndices[cornerCount] = screen;
+        frameBottom = frameRight;
+        frameLeft = frameTop;
+        handleState(screen, 0, false);
+    }
+
+    /**
+     * Depth is unchanged: exits the top screen, enters the new one in its place and leaves the
+     * saved menu position untouched.
+     */
+    private void swapScreen(int screen) {
+        handleState(cornerIndices[cornerCount], 2, false);
+        cornerIndices[cornerCount] = screen;
+        handleState(screen, 0, false);
+    }
+
+    private void recordHistory(int action) {
+        bonusTimers[menuDepth] = action;
+        handleKey(action, 0);
+    }
+
+    public GameCanvas() {
+        random = new Random();
+        setFullScreenMode(true);
+        // The render thread starts at once. It only repaints while the midlet is not paused.
+        Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        (new Thread(this)).start();
+    }
+
+    public final void restartGame() {
+        if (GameMidlet.paused) {
+            Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        }
+
+        if (backBuffer == null) {
+            // The back buffer is made once at 240 x 320 and kept across restarts. The stack is
+            // then reset to root screen 0, which is entered.
+            backBuffer = Image.createImage(240, 320);
+            backBufferGraphics = backBuffer.getGraphics();
+        }
+
+        initResources();
+        cornerCount = 0;
+        cornerIndices[0] = 0;
+        handleState(0, 0, false);
+        GameMidlet.paused = false;
+        repaint();
+    }
+
+    public final void run() {
+        // serviceRepaints blocks until paint returns, so each pass of this loop is one frame.
+        // Leaving the loop (running false or no midlet instance) destroys the application.
+        while (firstPaint && GameMidlet.instance != null) {
+            if (!running && !GameMidlet.paused) {
+                repaint();
+                serviceRepaints();
+            }
+        }
+
+        if (GameMidlet.instance != null) {
+            GameMidlet.instance.destroyApp(true);
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+        if (fpsTime == 0L) {
+            fpsTime = System.currentTimeMillis();
+        }
+
+        if (!running && !GameMidlet.paused) {
+            frameDuration = System.currentTimeMillis();
+            // The first paint after resume does no game update. It only restarts looped sound on
+            // screens 26 and 28, re-enters screen 1, then yields, so that frame is skipped.
+            if (GameMidlet.resumed) {
+                if ((cornerIndices[cornerCount] == 26 || cornerIndices[cornerCount] == 28) && !flagCleared) {
+                    playSoundLoops(currentSound, currentLoops);
+                }
+
+                if (cornerIndices[cornerCount] == 1) {
+                    swapScreen(1);
+                }
+
+                GameMidlet.resumed = false;
+                Thread.yield();
+            } else {
+                // Stays set for the whole update so run does not request another repaint while
+                // this frame is being built.
+                running = true;
+
+                try {
+                    updateFrameTiming();
+                    updateKeys(true);
+                    // Phase 1 is the per-frame update of the top screen. The stack helpers send
+                    // phase 0 on entry and phase 2 on exit.
+                    handleState(cornerIndices[cornerCount], 1, true);
+                    GameActor.drawAll(backBufferGraphics, true);
+                    // The back buffer is drawn with anchor 20 (TOP | LEFT) at the current screen
+                    // offset.
+                    g.drawImage(backBuffer, screenWidth, screenHeight, 20);
+                    GameActor.drawAll(null, false);
+                    GameActor.drawAll(g, false);
+                    dialogOpen = false;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GameMidlet.instance.destroyApp(true);
+                }
+
+                if (shown) {
+                    g.setColor(0);
+                    g.setClip(30, 30, 180, 110);
+                    g.fillRect(30, 30, 180, 110);
+                    g.setColor(65535);
+                    g.setFont(GameConstants.TEXT_FONT);
+                    g.drawString("Key 1: \u79fb\u52a8\u767d\u7403", 40, 40, 20);
+                    g.drawString("Key 2: \u91cd\u653e\u6700\u540e\u4e00\u6b21\u51fb\u7403", 40, 53, 20);
+                    g.drawString("Key 3: \u76f4\u63a5\u80dc\u5229", 40, 66, 20);
+                    g.drawString("Key 4: \u76f4\u63a5\u5931\u8d25", 40, 79, 20);
+                    g.drawString("Key 5: \u6280\u80fd\u5145\u80fd", 40, 92, 20);
+                    g.drawString("Key 7: \u8fd4\u56de\u6e38\u620f", 40, 118, 20);
+                }
+
+                running = false;
+                // a key released within the same frame it was pressed is cleared here
+                if (frameCounter != 0) {
+                    moveX = moveY;
+                    offsetX = 0;
+                    keyMask = 0;
+                    offsetY ^= offsetY;
+                    frameCounter = 0;
+                }
+
+                fpsTime = frameDuration;
+            }
+        }
+    }
+
+    /**
+     * With the 50 ms floor below, frames run at most 20 per second unless menuReady is set, which
+     * skips the wait.
+     */
+    private void updateFrameTiming() {
+        ++fpsLast;
+        frameStart = lastFrameTime;
+        lastFrameTime = System.currentTimeMillis();
+        elapsedTick = (int) (lastFrameTime - frameStart);
+
+        // hold each frame to at least 50 ms
+        while (elapsedTick < 50 && !restartRequested) {
+            Thread.yield();
+            lastFrameTime = System.currentTimeMillis();
+            elapsedTick = (int) (lastFrameTime - frameStart);
+        }
+
+    }
+
+    public final void hideNotify() {
+        stopMusic();
+        pauseGame2();
+    }
+
+    public final void showNotify() {
+        resumeGame2();
+    }
+
+    /**
+     * Clears the key state on pause so keys held when the canvas was hidden do not act after
+     * resume; keys ^= keys sets keys to 0. confirmFlag makes the game screens push screen 75 on
+     * their next update.
+     */
+    static void pauseGame2() {
+        GameMidlet.resumed = false;
+        GameMidlet.paused = true;
+        confirmFlag = true;
+        inputLocked = true;
+        moveX = moveY;
+        offsetX = 0;
+        keyMask = 0;
+        offsetY ^= offsetY;
+    }
+
+    static void resumeGame2() {
+        if (inputLocked) {
+            // Coming back from a pause forces a full redraw.
+            dialogOpen = true;
+            inputLocked = false;
+        }
+
+        GameMidlet.resumed = true;
+        GameMidlet.paused = false;
+        moveX = moveY;
+        offsetX = 0;
+        keyMask = 0;
+        offsetY ^= offsetY;
+        // Shifts lastTickMillis forward by the time since the last frame began, so the pause is
+        // not counted. Example: lastTickMillis 10000, startMillis 12000 and resume at 15000 give
+        // 13000. Zero is left alone.
+        if (gameTime != 0L) {
+            gameTime = gameTime - lastFrameTime + System.currentTimeMillis();
+        }
+
+        fpsTime = System.currentTimeMillis();
+    }
+
+    protected final void keyPressed(int keyCode) {
+        enqueueEvent(keyToMask(keyCode), 1);
+        // Stamps the press with the start time of the current frame. keyReleased compares against
+        // it to detect a press and release inside one frame.
+        startTime = lastFrameTime;
+    }
+
+    /**
+     * A release that arrives before a new frame has started (startMillis still equals the stamp
+     * taken on press) is not queued. Its key code is parked in frameCounter so the press stays
+     * visible for one whole frame, and paint then clears the key state.
+     */
+    protected final void keyReleased(int keyCode) {
+        if (startTime != lastFrameTime) {
+            frameCounter = 0;
+            enqueueEvent(keyToMask(keyCode), 0);
+        } else {
+            frameCounter = keyCode;
+        }
+
     }
 }
