@@ -225,7 +225,7 @@ implements GameConstants {
         if (this.actor.frameIndex == 1)
         {
             // triggered is set once, so the removal runs only on the first qualifying frame.
-            if (!this.triggered && this.actor.isLastFrame() && (GameCanvas.labels[GameCanvas.hintSprite.sheetIndex].variant || GameCanvas.lastSlot == 1))
+            if (!this.triggered && this.actor.isLastFrame() && (GameCanvas.labels[GameCanvas.hintSprite.sheetIndex].finished || GameCanvas.lastSlot == 1))
             {
                 this.triggered = true;
                 this.actor.removeFromList();

@@ -261,7 +261,7 @@ final class GameActor implements GameConstants {
    }
 
    final void renderFrame() {
-      GameCanvas.labels[this.sheetIndex].draw(this.imageFrame);
+      GameCanvas.labels[this.sheetIndex].setFrame(this.imageFrame);
    }
 
    final boolean isListed() {
@@ -303,12 +303,12 @@ final class GameActor implements GameConstants {
    }
 
    private void drawTiles(Graphics g, int spriteIndex) {
-      byte count = GameCanvas.animCounts[GameCanvas.spriteIds[spriteIndex]];
-      short offset = GameCanvas.animOffsets[GameCanvas.spriteIds[spriteIndex]];
+      byte count = GameCanvas.tileGroupSizes[GameCanvas.spriteIds[spriteIndex]];
+      short offset = GameCanvas.tileGroupStarts[GameCanvas.spriteIds[spriteIndex]];
 
       // tiles laid out in rows of 17
       for(int k = 0; k < count; ++k) {
-         GameCanvas.uiTileSet.draw(g, GameCanvas.animFrames[offset + k], this.posX + 13 * (k % 17), this.posY + 15 * (k / 17), 0);
+         GameCanvas.tileIndexSheet.draw(g, GameCanvas.tileGroupData[offset + k], this.posX + 13 * (k % 17), this.posY + 15 * (k / 17), 0);
       }
 
    }
@@ -447,7 +447,7 @@ final class GameActor implements GameConstants {
    }
 
    private static void drawMarker(Graphics g, int x, int y) {
-      GameCanvas.labels[3].draw(g, x, y, 1, 0);
+      GameCanvas.labels[3].drawParts(g, x, y, 1, 0);
    }
 
    private static void drawPanel(int x, int y, Graphics g) {
@@ -459,14 +459,14 @@ final class GameActor implements GameConstants {
       g.setColor(0);
       g.setClip(x + 2, y + 2, 144, 153);
       g.fillRect(x + 2, y + 2, 147, 156);
-      GameCanvas.labels[3].draw(g, 74 + x, 78 + y, 0, 0);
+      GameCanvas.labels[3].drawParts(g, 74 + x, 78 + y, 0, 0);
       drawMarker(g, 74 + x, 78 + y);
       int offsetX = GameCanvas.cameraOffset2[0] >> 14;
       int offsetY = GameCanvas.cameraOffset2[1] >> 14;
       // The knob's frame is 5, or 6 while down is held, and it is offset from the panel centre
       // (74, 78) by the camera offset in whole pixels.
       int pressed = GameCanvas.downHeld?1:0;
-      GameCanvas.labels[3].draw(g, 74 + x + offsetX, 78 + y + offsetY, 5 + pressed, 0);
+      GameCanvas.labels[3].drawParts(g, 74 + x + offsetX, 78 + y + offsetY, 5 + pressed, 0);
    }
 
    private void drawIntro(Graphics g) {
@@ -481,7 +481,7 @@ final class GameActor implements GameConstants {
 
    private void drawIcon(Graphics g, int x, int y) {
       g.setClip(x, y, 23, 23);
-      GameCanvas.labels[5].draw(g, this.posX, this.posY, 4, 0);
+      GameCanvas.labels[5].drawParts(g, this.posX, this.posY, 4, 0);
    }
 
    private static void drawBackdrop(Graphics g, int color) {
@@ -751,7 +751,7 @@ final class GameActor implements GameConstants {
                      drawNumber(g, GameCanvas.labels[actor.sheetIndex], actor.posX, actor.posY, actor.imageFrame, 7);
                      continue;
                   case -31:
-                     GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 0, 0);
+                     GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0, 0);
                      continue;
                   case -26:
                      g.setClip(0, clipY, 240, clipHeight);
@@ -770,35 +770,35 @@ final class GameActor implements GameConstants {
                         int reversedIdx = actor.reversed?1:0;
                         // The frame comes from the charged and highlighted state, and it is one
                         // lower when reversed.
-                        GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, offsetTable[chargedIdx][highlightIdx] - reversedIdx, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, offsetTable[chargedIdx][highlightIdx] - reversedIdx, 0);
                         continue;
                      }
                   case -19:
                      {
                         int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, bonusOffsets[actor.bonusIndex] + frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, bonusOffsets[actor.bonusIndex] + frame, 0);
                         continue;
                      }
                   case -18:
                      {
                         int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, pairOffsets[frame][0], 0);
-                        GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX + 3, actor.posY + 60, pairOffsets[frame][1], 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, pairOffsets[frame][0], 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX + 3, actor.posY + 60, pairOffsets[frame][1], 0);
                         continue;
                      }
                   case -17:
-                     GameCanvas.slotCacheAlt[actor.sheetIndex].draw(g, actor.posX, actor.posY, actor.imageFrame, 0);
+                     GameCanvas.slotCacheAlt[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, actor.imageFrame, 0);
                      continue;
                   case -15:
                      {
                         int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame, 0);
                         continue;
                      }
                   case -12:
                      {
                         int frame = actor.altFrame;
-                        GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame, 0);
                         break;
                      }
                   case -11:
@@ -828,36 +828,36 @@ final class GameActor implements GameConstants {
                         // actors use the frame before.
                         if((frame = actor.imageFrame) != 9 && frame != 16 && frame != 26 && frame != 12 && frame != 13 && frame != 74 && frame != 92) {
                            if(actor.reversed) {
-                              GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 0 + frame - 1, 0);
+                              GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame - 1, 0);
                               continue;
                            }
 
-                           GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 0 + frame, 0);
+                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame, 0);
                            continue;
                         }
 
                         if(actor.reversed) {
-                           GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 0 + frame - 1, 7);
+                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame - 1, 7);
                            continue;
                         }
 
-                        GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 0 + frame, 7);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame, 7);
                         continue;
                      }
                   case 41:
-                     GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 4, 0);
+                     GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 4, 0);
                      continue;
                   case 46:
-                     GameCanvas.slotCacheAlt[actor.sheetIndex].draw(g, actor.posX, actor.posY, 0, 0);
+                     GameCanvas.slotCacheAlt[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0, 0);
                      continue;
                   case 55:
                      g.setClip(0, 43, 240, 277);
                      continue;
                   case 60:
-                     GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 6, 0);
+                     GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 6, 0);
                      continue;
                   case 66:
-                     GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, 1, 0);
+                     GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 1, 0);
                      continue;
                   case 79:
                      // Types -12 and 79 leave the switch with break and fall through to drawTiles
@@ -870,17 +870,17 @@ final class GameActor implements GameConstants {
                         // other animations draw nothing.
                         int frameValue = getFrameValue(actor.spriteData.animationId, actor.frameIndex, actor.sequenceIndex);
                         if(actor.spriteData.animationId == 0) {
-                           GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, frameValue + 73, 0);
+                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frameValue + 73, 0);
                            continue;
                         }
 
                         if(actor.spriteData.animationId == 1) {
-                           GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, frameValue + variantOffsets[actor.variant - 1], 0);
+                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frameValue + variantOffsets[actor.variant - 1], 0);
                            continue;
                         }
 
                         if(actor.spriteData.animationId == 9) {
-                           GameCanvas.labels[actor.sheetIndex].draw(g, actor.posX, actor.posY, frameValue + variantOffsets[actor.variant - 1], 0);
+                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frameValue + variantOffsets[actor.variant - 1], 0);
                         }
                         continue;
                      }
@@ -935,31 +935,31 @@ final class GameActor implements GameConstants {
 
    static void drawHud(Graphics g) {
       g.setClip(0, 0, 240, 320);
-      GameCanvas.labels[6].draw(g, 0, 0, 0, 0);
+      GameCanvas.labels[6].drawParts(g, 0, 0, 0, 0);
       g.setClip(0, 0, 240, 320);
-      GameCanvas.labels[2].draw(g, 19, 3, GameCanvas.lastSlot, 0);
+      GameCanvas.labels[2].drawParts(g, 19, 3, GameCanvas.lastSlot, 0);
       // Difficulties 1 and 3 show the hit count. Otherwise only slot types 3, 8 and 11 get an
       // icon.
       if(GameCanvas.difficulty2 != 1 && GameCanvas.difficulty2 != 3) {
          if(GameCanvas.slotTypes[GameCanvas.activePlayer] == 3) {
-            GameCanvas.labels[3].draw(g, 220, 302, 2, 0);
+            GameCanvas.labels[3].drawParts(g, 220, 302, 2, 0);
          } else if(GameCanvas.slotTypes[GameCanvas.activePlayer] == 8) {
-            GameCanvas.labels[3].draw(g, 220, 302, 3, 0);
+            GameCanvas.labels[3].drawParts(g, 220, 302, 3, 0);
          } else if(GameCanvas.slotTypes[GameCanvas.activePlayer] == 11) {
-            GameCanvas.labels[3].draw(g, 220, 302, 4, 0);
+            GameCanvas.labels[3].drawParts(g, 220, 302, 4, 0);
          }
       } else {
-         GameCanvas.labels[3].draw(g, 220, 302, 7 + GameCanvas.hitCount, 0);
+         GameCanvas.labels[3].drawParts(g, 220, 302, 7 + GameCanvas.hitCount, 0);
       }
 
    }
 
    private static void resetPlayer() {
       GameCanvas.cameraX2 = 0;
-      GameCanvas.playerActor.snapshot.stepX = 0;
-      GameCanvas.playerActor.snapshot.stepY = 0;
+      GameCanvas.playerActor.snapshot.delay = 0;
+      GameCanvas.playerActor.snapshot.threshold = 0;
       GameCanvas.setVector(GameCanvas.playerActor.snapshot.velocity, 0, 0);
-      GameCanvas.playerActor.snapshot.angle = 0;
+      GameCanvas.playerActor.snapshot.spin = 0;
       if(GameCanvas.playerActor.snapshot.speed != 0) {
          // 1638400 is 100 << 14 in the 14-bit fixed point used here, and a speed of zero is kept
          // at zero.

@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, GameConstants {
 
+    private static final int ACTION_QUEUE_SIZE = 16;
     int[] colorIndices = new int[8];
     int colorCount;
     /**
@@ -139,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static byte[] dataTable;
     static byte[] levelHeader;
     static byte spriteFlags;
-    static int ballCount;
+    static int difficulty2;
     static int ballSpeed;
     static int cellSpan;
     static int cellCount;
@@ -185,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int arrowTimer;
     static int arrowFrame;
     static int arrowX;
-    static int arrowY;
+    static int cameraX2;
     static Ball[][] ballPairs = new Ball[75][2];
     static int pairCount;
     static int pairIndex;
@@ -259,14 +260,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static long startTime;
     static boolean timerRunning;
     static int[] cursorPos = new int[2];
-    static int elapsedTime;
+    static int cursorTicks2;
     static int[] timeLimits;
     static int repeatDelay = 750;
     static boolean menuActive;
     static boolean menuChanged;
     static boolean dialogOpen;
     static boolean dialogConfirmed;
-    static boolean dialogCancelled;
+    static boolean isFinished;
     static int dialogSelection;
     static boolean helpVisible;
     static int helpPage;
@@ -4601,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void resetScene() {
-		arrowY = 0;
+		cameraX2 = 0;
 		cameraLimit = 0x20000;
 
 		if (!bossIntro) {
@@ -4791,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		case 53:
 		case 54:
 			// Event 46 maps to icon 0, so event 50 shows icon 4.
-			loadSpriteSheet(event - 46, 3);
+			loadResourcePage(event - 46, 3);
 			break;
 		case 55:
 			return;
@@ -4848,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 			return;
 		case 69:
-			if (lastSlot != 0 && ballCount != 1 && ballCount != 3) {
+			if (lastSlot != 0 && difficulty2 != 1 && difficulty2 != 3) {
 				// Event 70 uses musicPosition as the coin frame, so running 69 first gives the
 				// coin frame 3.
 				menuCount = 3;
@@ -4865,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 			return;
 		case 70:
-			if (lastSlot != 0 && ballCount != 1 && ballCount != 3) {
+			if (lastSlot != 0 && difficulty2 != 1 && difficulty2 != 3) {
 				if (popupButtonActor == null) {
 					loadSpriteSheet(3, 5);
 					popupButtonActor = new GameActor(3, 3);
@@ -4999,35 +5000,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			switch (cellCount) {
 			case 0:
 			case 2:
-				frameTop = 1;
+				frameRight = 1;
 				setMenuSprite(49, 120, 129, 3, 2, false);
 				break;
 			case 3:
-				frameTop = 0;
+				frameRight = 0;
 				setMenuSprite(17, 120, 129, 3, 2, false);
 				break;
 			case 5:
-				frameTop = 0;
+				frameRight = 0;
 				setMenuSprite(18, 120, 129, 3, 2, false);
 				break;
 			case 8:
-				frameTop = 0;
+				frameRight = 0;
 				setMenuSprite(16, 120, 129, 3, 2, false);
 				break;
 			case 9:
-				frameTop = 1;
+				frameRight = 1;
 				setMenuSprite(50, 120, 129, 3, 2, false);
 				break;
 			default:
 				break;
 			}
 
-			frameLeft = 2;
+			frameTop = 2;
 			break;
 		case 1:
-			frameTop = 0;
+			frameRight = 0;
 
-			frameLeft = STAGE_ITEMS.length;
+			frameTop = STAGE_ITEMS.length;
 
 			setMenuSprite(21, 0, 95, 0, 2, false);
 			setMenuSprite(22, 0, 95, 1, 2, false);
@@ -5039,26 +5040,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			layoutStageMenu();
 			break;
 		case 4:
-			frameTop = 0;
+			frameRight = 0;
 			setMenuSprite(45, 0, 4, 0, 0, false);
 			setMenuSprite(6, 0, 0, 1, 0, false);
 			setMenuSprite(7, 0, 0, 2, 0, false);
 
-			frameLeft = 1;
+			frameTop = 1;
 			break;
 		case 5:
-			frameTop = 0;
+			frameRight = 0;
 			setMenuSprite(45, 0, 4, 0, 0, false);
 			setMenuSprite(6, 0, 0, 1, 0, false);
 			setMenuSprite(53, 0, 0, 2, 0, false);
 
-			frameLeft = 1;
+			frameTop = 1;
 			break;
 		case 6:
 			// This menu opens with the entry at index frameLimit selected.
-			frameTop = menuState;
+			frameRight = menuState;
 
-			frameLeft = MENU_ITEMS.length;
+			frameTop = MENU_ITEMS.length;
 
 			setMenuSprite(29, 50, 200, 0, 0, false);
 
@@ -5086,14 +5087,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			move = keyDirection(charWidths[4], charWidths[5]);
 
 		// When the top of historyBuf is 32, up and down are swapped.
-		frameTop += cornerIndices[cornerCount] == 32 ? -move : move;
+		frameRight += cornerIndices[cornerCount] == 32 ? -move : move;
 
 		// The cursor wraps around. With itemCount 2, moving down from 1 goes to 0, and moving up
 		// from 0 goes to 1.
-		if (frameTop < 0) {
-			frameTop = frameLeft - 1;
-		} else if (frameTop > frameLeft - 1) {
-			frameTop = 0;
+		if (frameRight < 0) {
+			frameRight = frameTop - 1;
+		} else if (frameRight > frameTop - 1) {
+			frameRight = 0;
 		}
 	}
 
@@ -5157,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				starActors[k] = null;
 			}
 
-			if (effectActors[frameTop].selected) {
+			if (effectActors[frameRight].selected) {
 				for (int m = 0; m < playerShadowActors.length; ++m) {
 					playerShadowActors[m] = null;
 					hudShadowActors[m] = null;
@@ -5170,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			emptyStarActors[2] = null;
 			starActors[2] = null;
 
-			if (effectActors[frameTop].selected) {
+			if (effectActors[frameRight].selected) {
 				for (int p = 1; p < playerShadowActors.length; ++p) {
 					playerShadowActors[p] = null;
 					hudShadowActors[p] = null;
@@ -5202,24 +5203,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			for (int m = 0; m < 2; ++m) {
 				if(softKeyX[m] != -1)
 					effectActors[softKeyX[m]].removeFromList();
-				effectActors[frameTop].removeFromList();
+				effectActors[frameRight].removeFromList();
 	
 				emptyStarActors[m].removeFromList();
 				starActors[m].removeFromList();
 			}
 	
-			if (effectActors[frameTop].selected) {
+			if (effectActors[frameRight].selected) {
 				for (int n = 0; n < playerShadowActors.length; ++n) {
 					playerShadowActors[n].removeFromList();
 					hudShadowActors[n].removeFromList();
 				}
 			}
 		} else {
-			effectActors[frameTop].removeFromList();
+			effectActors[frameRight].removeFromList();
 			emptyStarActors[2].removeFromList();
 			starActors[2].removeFromList();
 	
-			if (effectActors[frameTop].selected) {
+			if (effectActors[frameRight].selected) {
 				for (int p = 1; p < playerShadowActors.length; ++p) {
 					playerShadowActors[p].removeFromList();
 					hudShadowActors[p].removeFromList();
@@ -5240,59 +5241,59 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				emptyStarActors[i].removeFromList();
 			}
 
-			effectActors[frameTop].removeFromList();
+			effectActors[frameRight].removeFromList();
 			menuActors[4].removeFromList();
 		} else {
 			starActors[2].removeFromList();
 			emptyStarActors[2].removeFromList();
 
-			effectActors[frameTop].removeFromList();
+			effectActors[frameRight].removeFromList();
 			menuActors[4].removeFromList();
 
-			buttonActors[frameTop].removeFromList();
+			buttonActors[frameRight].removeFromList();
 			for(i = 51; i <= 52; ++i)
 				menuActors[i].removeFromList();
 		}
 
-		refreshSlots();
+		requestRedraw();
 	}
 
 	private static void moveItemCursor(int i) {
-		frameTop += i;
+		frameRight += i;
 
 		// With frameLimit 2, item 0 is not selectable and the range is 1 to itemCount-1. With
 		// frameLimit 1 the range starts at 0.
-		if (frameTop < (menuState == 2 ? 1 : 0)) {
-			frameTop = frameLeft - 1;
-		} else if (frameTop > frameLeft - 1) {
-			frameTop = menuState == 1 ? 0 : 1;
+		if (frameRight < (menuState == 2 ? 1 : 0)) {
+			frameRight = frameTop - 1;
+		} else if (frameRight > frameTop - 1) {
+			frameRight = menuState == 1 ? 0 : 1;
 		}
 
 		// skip an item that is already active
-		if (playerActors[frameTop].active == true
+		if (playerActors[frameRight].active == true
 			&& menuState == 1) {
 			if (i == 1)
-				frameTop += 1;
+				frameRight += 1;
 			else
 			if (i == -1)
-				frameTop -= 1;
+				frameRight -= 1;
 		
-			if (frameTop < (menuState == 2 ? 1 : 0)) {
-				frameTop = frameLeft - 1;
-			} else if (frameTop > frameLeft - 1) {
-				frameTop = menuState == 1 ? 0 : 1;
+			if (frameRight < (menuState == 2 ? 1 : 0)) {
+				frameRight = frameTop - 1;
+			} else if (frameRight > frameTop - 1) {
+				frameRight = menuState == 1 ? 0 : 1;
 			}
 		}
 
 		if (menuState == 1) {
 			// Rows are 28 px apart, so item 2 puts the cursor at y 45+56=101.
-			menuActors[9].setPosition(35, 45 + frameTop * 28);
-			menuActors[4].setPosition(6, 43 + frameTop * 28);
+			menuActors[9].setPosition(35, 45 + frameRight * 28);
+			menuActors[4].setPosition(6, 43 + frameRight * 28);
 
 			// The current item and any active items are drawn indented at x 40 instead of 15, and
 			// are marked reversed.
 			for (int j = 0; j < playerShadowActors.length; ++j) {
-				if(j == frameTop
+				if(j == frameRight
 						|| playerActors[j].active == true) {
 					playerShadowActors[j].setPosition(40, 40 + j * 28);
 					hudShadowActors[j].setPosition(120, 42 + j * 28);
@@ -5308,11 +5309,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		} else
 		if (menuState == 2) {
 			// In this mode the list starts at item 1, so every row moves up one slot.
-			menuActors[9].setPosition(35, 45 + (frameTop - 1) * 28);
-			menuActors[4].setPosition(6, 43 + (frameTop - 1) * 28);
+			menuActors[9].setPosition(35, 45 + (frameRight - 1) * 28);
+			menuActors[4].setPosition(6, 43 + (frameRight - 1) * 28);
 
 			for (int j = 1; j < playerShadowActors.length; ++j)
-				if(j == frameTop
+				if(j == frameRight
 						|| playerActors[j].active == true) {
 					playerShadowActors[j].setPosition(40, 40 + (j - 1) * 28);
 					hudShadowActors[j].setPosition(120, 42 + (j - 1) * 28);
@@ -5327,9 +5328,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			// This is half the label width. A label of 10 entries gives 10*13>>1 = 65, so a cursor
 			// change restarts it at x 240+65 = 305, just off the right edge.
-			final int i2 = tileData[buttonActors[frameTop].frameOffset].length * 13 >> 1;
+			final int i2 = tileData[buttonActors[frameRight].frameOffset].length * 13 >> 1;
 			if(i != 0)
-			buttonActors[frameTop].setPosition(0xf0 + i2, 285);
+			buttonActors[frameRight].setPosition(0xf0 + i2, 285);
 		}
 	}
 
@@ -5354,34 +5355,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// first pick it previews in the second slot, unless it is already active.
 			if (softKeyX[0] == -1
 					&& softKeyX[1] == -1) {
-				effectActors[frameTop].setPosition(125, 43);
-				effectActors[frameTop].imageFrame = 2;
+				effectActors[frameRight].setPosition(125, 43);
+				effectActors[frameRight].imageFrame = 2;
 			} else
 			if (softKeyX[0] != -1
-					&& softKeyX[1] == -1 && !playerActors[frameTop].active) {
-				effectActors[frameTop].setPosition(125, 158);
-				effectActors[frameTop].imageFrame = 3;
+					&& softKeyX[1] == -1 && !playerActors[frameRight].active) {
+				effectActors[frameRight].setPosition(125, 158);
+				effectActors[frameRight].imageFrame = 3;
 			}
 
-			effectActors[frameTop].addToList();
+			effectActors[frameRight].addToList();
 		} else {
 			starActors[2].addToList();
 			emptyStarActors[2].addToList();
 
-			effectActors[frameTop].setPosition(125, 40);
-			effectActors[frameTop].addToList();
+			effectActors[frameRight].setPosition(125, 40);
+			effectActors[frameRight].addToList();
 
 			// scroll the label left, restarting at the right edge once it has left the screen
-			final int i = tileData[buttonActors[frameTop].frameOffset].length * 13 >> 1;
+			final int i = tileData[buttonActors[frameRight].frameOffset].length * 13 >> 1;
 			// The label moves 5 px per frame. It jumps back once posX reaches -i or less, so the
 			// whole label is off-screen before it reappears.
-			buttonActors[frameTop].setPosition(buttonActors[frameTop].posX > -i ? (buttonActors[frameTop].posX -= 5) : 0xf0 + i, 285);
-			buttonActors[frameTop].addToList();
+			buttonActors[frameRight].setPosition(buttonActors[frameRight].posX > -i ? (buttonActors[frameRight].posX -= 5) : 0xf0 + i, 285);
+			buttonActors[frameRight].addToList();
 		}
 	}
 
 	private static void setWorld(int world) {
-		elapsedTime = scaleBrightness(world, 128);
+		cursorTicks2 = scaleBrightness(world, 128);
 		// SLOT_COLORS is indexed directly by lastSlot, so slot 0 needs an entry too.
 		arrowTimer = SLOT_COLORS[lastSlot];
 		arrowFrame = 0xffffff;
@@ -5397,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		placeActor(titleActor, 65, 167, 1);
 
-		frameLeft = 2;
+		frameTop = 2;
 	}
 
 
@@ -5444,11 +5445,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	moveMenuCursor(false);
 	// Always 22 or 24, so the nonzero test below always passes. The cursor moves first, so the
 	// frame follows the updated currentScore.
-	i = GameCanvas.frameTop == 1 ? 20 + 2 : 20 + 4;
+	i = GameCanvas.frameRight == 1 ? 20 + 2 : 20 + 4;
 	if (cornerIndices[cornerCount] == 70 || cornerIndices[cornerCount] == 1)
 	{
-	    GameCanvas.showFps = GameCanvas.frameTop == 1;
-	    GameCanvas.savedMenu = GameCanvas.frameTop == 1 ? 1 : 0;
+	    GameCanvas.showFps = GameCanvas.frameRight == 1;
+	    GameCanvas.savedMenu = GameCanvas.frameRight == 1 ? 1 : 0;
 	}
 	if (i != 0)
 	{
@@ -5483,12 +5484,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
 	int i;
 	int halfWidth;
-	frameLeft = ITEM_TYPES.length;
+	frameTop = ITEM_TYPES.length;
 	// Mode 1 lists every item from index 0. Other modes skip item 0 and shift rows up one, so the
 	// first listed row sits at y 40 either way. Rows are 28 apart, e.g. mode 2, item 3 gives 40 +
 	// 2 * 28 = 96.
-	frameTop = menuState != 1 ? 1 : 0;
-	for (i = frameTop; i < frameLeft; i++)
+	frameRight = menuState != 1 ? 1 : 0;
+	for (i = frameRight; i < frameTop; i++)
 	{
 	    // Sprites are created on first use and reused on later calls, only being reconfigured.
 	    if (GameCanvas.effectActors[i] == null)
@@ -5503,18 +5504,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	setMenuSprite(8, 0, 0, 1, 0, false);
 	if (menuState == 1)
 	{
-	    setMenuSprite(9, 0 + 35, 45 + frameTop * 28, 1, 0, false);
-	    setMenuSprite(4, 0 + 6, 43 + frameTop * 28, 3, 0, false);
-	    for (i = frameTop; i < frameLeft; i++)
+	    setMenuSprite(9, 0 + 35, 45 + frameRight * 28, 1, 0, false);
+	    setMenuSprite(4, 0 + 6, 43 + frameRight * 28, 3, 0, false);
+	    for (i = frameRight; i < frameTop; i++)
 	    {
 		if (playerShadowActors[i] == null)
 		{
 		    playerShadowActors[i] = new GameActor(5, 5);
 		}
 		playerShadowActors[i].configureSimple(0 + 39,
-			i == frameTop ? 40 : 15, 40 + i * 28, 2, 0, false);
+			i == frameRight ? 40 : 15, 40 + i * 28, 2, 0, false);
 		playerShadowActors[i].imageFrame = 11;
-		playerShadowActors[i].reversed = i == frameTop;
+		playerShadowActors[i].reversed = i == frameRight;
 		playerShadowActors[i].redrawNeeded = true;
 		playerShadowActors[i].addToList();
 		if (hudShadowActors[i] == null)
@@ -5523,7 +5524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			    GameConstants.ITEM_SHEETS[i]);
 		}
 		hudShadowActors[i].configureSimple(-17,
-			i == frameTop ? 120 : 95, 42 + i * 28, 3, 0, false);
+			i == frameRight ? 120 : 95, 42 + i * 28, 3, 0, false);
 		hudShadowActors[i].redrawNeeded = true;
 		hudShadowActors[i].imageFrame = 4;
 		hudShadowActors[i].addToList();
@@ -5550,33 +5551,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    starActors[1].imageFrame = 93;
 	    emptyStarActors[0].reversed = true;
 	    starActors[0].reversed = true;
-	    for (i = frameTop; i < frameLeft; i++)
+	    for (i = frameRight; i < frameTop; i++)
 	    {
 		GameCanvas.slotCacheAlt[GameCanvas.effectActors[i].sheetIndex].transform = 0;
 		GameCanvas.effectActors[i].selected = unlockedTables[i];
 		GameCanvas.effectActors[i].setLayerPriority(2, 1);
 	    }
-	    GameCanvas.effectActors[frameTop].setPosition(125, 43);
-	    GameCanvas.effectActors[frameTop].imageFrame = 2;
-	    GameCanvas.effectActors[frameTop].addToList();
+	    GameCanvas.effectActors[frameRight].setPosition(125, 43);
+	    GameCanvas.effectActors[frameRight].imageFrame = 2;
+	    GameCanvas.effectActors[frameRight].addToList();
 	}
 	setMenuSprite(51, 0 + 127, 0 + 35, 0, 1, false);
 	setMenuSprite(52, 0 + 185, 0 + 290, 0, 1, false);
 	if (menuState == 2)
 	{
-	    setMenuSprite(9, 0 + 35, 45 + (frameTop - 1) * 28, 1, 0, false);
-	    setMenuSprite(4, 0 + 6, 43 + (frameTop - 1) * 28, 3, 0, false);
-	    for (i = frameTop; i < frameLeft; i++)
+	    setMenuSprite(9, 0 + 35, 45 + (frameRight - 1) * 28, 1, 0, false);
+	    setMenuSprite(4, 0 + 6, 43 + (frameRight - 1) * 28, 3, 0, false);
+	    for (i = frameRight; i < frameTop; i++)
 	    {
 		if (playerShadowActors[i] == null)
 		{
 		    playerShadowActors[i] = new GameActor(5, 5);
 		}
 		playerShadowActors[i].configureSimple(0 + 39,
-			i == frameTop ? 40 : 15,
+			i == frameRight ? 40 : 15,
 			40 + (i - 1) * 28, 2, 0, false);
 		playerShadowActors[i].imageFrame = 11;
-		playerShadowActors[i].reversed = i == frameTop;
+		playerShadowActors[i].reversed = i == frameRight;
 		playerShadowActors[i].redrawNeeded = true;
 		playerShadowActors[i].addToList();
 		if (hudShadowActors[i] == null)
@@ -5585,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			    GameConstants.ITEM_SHEETS[i]);
 		}
 		hudShadowActors[i].configureSimple(-17,
-			i == frameTop ? 120 : 95, 42 + (i - 1) * 28, 3, 0,
+			i == frameRight ? 120 : 95, 42 + (i - 1) * 28, 3, 0,
 			false);
 		hudShadowActors[i].redrawNeeded = true;
 		hudShadowActors[i].imageFrame = 4;
@@ -5606,15 +5607,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    emptyStarActors[2].addToList();
 	    starActors[2].redrawNeeded = true;
 	    starActors[2].addToList();
-	    for (i = frameTop; i < frameLeft; i++)
+	    for (i = frameRight; i < frameTop; i++)
 	    {
 		GameCanvas.slotCacheAlt[GameCanvas.effectActors[i].sheetIndex].transform = 0;
 		GameCanvas.effectActors[i].imageFrame = 1;
 		GameCanvas.effectActors[i].selected = unlockedTables[i];
 		GameCanvas.effectActors[i].setLayerPriority(2, 1);
 	    }
-	    GameCanvas.effectActors[frameTop].setPosition(125, 40);
-	    GameCanvas.effectActors[frameTop].addToList();
+	    GameCanvas.effectActors[frameRight].setPosition(125, 40);
+	    GameCanvas.effectActors[frameRight].addToList();
 	    for (i = 0; i < GameCanvas.buttonActors.length; i++)
 	    {
 		if (GameCanvas.buttonActors[i] == null)
@@ -5670,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	// also be clear unless the boss intro is running. Otherwise button 6 is redrawn instead.
 	if (!cameraSettled && ((scrollY & 16384) == 0 && (scrollY & 1) == 0 && (bossIntro || (scrollY & 65536) == 0)))
 	{
-	    if (pointerX >= 0 && ballCount != 3 && ballCount != 1)
+	    if (pointerX >= 0 && difficulty2 != 3 && difficulty2 != 1)
 	    {
 		if (loadingActor == null)
 		{
@@ -5718,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	turnCount = cameraTick * 232 + 49152;
 	// Snapshots must be saved before the path is predicted from the player's snapshot.
 	Ball.saveSnapshots();
-	arrowY = 0;
+	cameraX2 = 0;
 	predictBallPath(playerActor.snapshot, false);
 	if (!bossIntro) {
 	    resetEnemies();
@@ -5765,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	{
 	    cameraFollow = false;
 	    cameraMoving = true;
-	    if (pocketRadius == 14 && ballCount == 4)
+	    if (pocketRadius == 14 && difficulty2 == 4)
 	    {
 		if (pocketRadius == 14)
 		{
@@ -6966,7 +6967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setupMenu(6);
         placeActor(titleActor, 107, 120, 2);
         setDialogs(0, -1);
-        setMenuVisible(true);
+        invalidate(true);
     }
 
     private void updateMainMenu(boolean logicFrame) {
@@ -7130,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBall.actor.persistent = false;
         shadowActor.persistent = false;
         playerActor.actor.persistent = false;
-        restoreHud();
+        restoreDialogs();
         timerRunning = true;
         // In tutorial mode the helper entity is shown again along with the HUD panel.
         if (selectHeld) {
@@ -7217,15 +7218,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         setupMenu(4);
         setDialogs(0, 1);
-        refreshButtons();
+        requestRedraw();
 
-        refreshLayout();
-        refreshDisplay();
+        requestRedraw();
+        requestRedraw();
     }
 
     private void updateLevelSelect()
     {
-        refreshDisplay();
+        requestRedraw();
         if (restartRequested && !flagCleared)
         {
             pushScreen(75);
@@ -7301,7 +7302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // This resets the page so the next build starts from the first page.
         menuTimer = 0;
-        refreshDisplay();
+        requestRedraw();
     }
 
     private void buildPageButtons()
@@ -7331,12 +7332,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         setupMenu(5);
         setDialogs(-1, 1);
-        refreshDisplay();
+        requestRedraw();
     }
 
     private void updatePageButtons()
     {
-        refreshDisplay();
+        requestRedraw();
         if (restartRequested)
             pushScreen(75);
         else
@@ -7380,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             smallDigitActors[i1] = null;
         }
 
-        refreshDisplay();
+        requestRedraw();
     }
 
     private void enterStartScreen()
@@ -7394,10 +7395,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateChoice()
     {
         updateHelpLabel();
-        refreshDisplay();
+        requestRedraw();
         // currentScore is the highlighted choice here. 1 runs the right-hand action and 0 runs the
         // left-hand one. Any other value ignores the confirm key.
-        int i = frameTop;
+        int i = frameRight;
         if (i == 1 && isKeyNewlyPressed(charWidths[6]))
         {
             handleRightKeyAction();
@@ -7451,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         menuActors[20].removeFromList();
         titleActor.removeFromList();
-        refreshDisplay();
+        requestRedraw();
         // Clearing the request here keeps the next screen from pushing the pause screen on its
         // first tick.
         restartRequested = false;
@@ -7469,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         popupIconActor.redrawNeeded = true;
         popupIconActor.addToList();
         setDialogs(-1, 2);
-        refreshDisplay();
+        requestRedraw();
     }
 
     private void updateResultBanner(boolean triggerAction)
@@ -7515,18 +7516,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void buildStageMap()
     {
-        frameLeft = GameConstants.slotLayout.length;
-        frameTop = menuHighlight == -1 ? 0 : menuHighlight;
+        frameTop = GameConstants.slotLayout.length;
+        frameRight = menuHighlight == -1 ? 0 : menuHighlight;
         // These offsets shift the whole map so the selected slot lands at (120, 240). A slot at
         // layout (200, 300) gives offsets (-80, -60).
-        clipWidth = 120 - GameConstants.slotLayout[frameTop][0];
-        clipHeight = 240 - GameConstants.slotLayout[frameTop][1];
-        for (int i1 = 0; i1 < frameLeft; i1++)
+        clipWidth = 120 - GameConstants.slotLayout[frameRight][0];
+        clipHeight = 240 - GameConstants.slotLayout[frameRight][1];
+        for (int i1 = 0; i1 < frameTop; i1++)
         {
             effectActors[i1] = new GameActor(5, 5);
             effectActors[i1].configureSimple(-22, clipWidth + GameConstants.slotLayout[i1][0], clipHeight + GameConstants.slotLayout[i1][1], 2, 0, true);
             effectActors[i1].highlighted = GameConstants.slotHighlights[i1];
-            if (i1 == frameTop)
+            if (i1 == frameRight)
                 effectActors[i1].reversed = true;
             effectActors[i1].charged = trophies[i1];
             effectActors[i1].redrawNeeded = true;
@@ -7544,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (hintSprite == null)
             hintSprite = new GameActor(5, 5);
         hintSprite.configureSimple(-18, 120, 3, 5, 0, false);
-        hintSprite.imageFrame = frameTop;
+        hintSprite.imageFrame = frameRight;
         hintSprite.redrawNeeded = true;
         hintSprite.addToList();
         if (popupButtonActor == null)
@@ -7554,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         popupButtonActor.frameOffset = 3;
         setupMenu(7);
         setDialogs(0, 1);
-        refreshDisplay();
+        requestRedraw();
     }
 
     private void updateStageMap(boolean triggerAction)
@@ -7565,8 +7566,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             pushScreen(75);
             return;
         }
-        clipX = GameConstants.slotLayout[frameTop][0];
-        clipY = GameConstants.slotLayout[frameTop][1];
+        clipX = GameConstants.slotLayout[frameRight][0];
+        clipY = GameConstants.slotLayout[frameRight][1];
         clipWidth = 120 - clipX;
         clipHeight = 240 - clipY;
 
@@ -7592,22 +7593,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // The button stays at the fixed (117, 220) until a clamp applies. From then on it is
         // placed relative to the selected slot's layout position.
-        int i1 = clipWidth != GameConstants.maxOffset[0] && clipWidth != GameConstants.minOffset[0] ? 117 : GameConstants.slotLayout[frameTop][0] + GameConstants.maxOffset[0] + -3;
-        int i2 = clipHeight != GameConstants.maxOffset[1] && clipHeight != GameConstants.minOffset[1] ? 220 : GameConstants.slotLayout[frameTop][1] + GameConstants.maxOffset[1] + -20;
-        for (int i3 = 0; i3 < frameLeft; i3++)
+        int i1 = clipWidth != GameConstants.maxOffset[0] && clipWidth != GameConstants.minOffset[0] ? 117 : GameConstants.slotLayout[frameRight][0] + GameConstants.maxOffset[0] + -3;
+        int i2 = clipHeight != GameConstants.maxOffset[1] && clipHeight != GameConstants.minOffset[1] ? 220 : GameConstants.slotLayout[frameRight][1] + GameConstants.maxOffset[1] + -20;
+        for (int i3 = 0; i3 < frameTop; i3++)
         {
-            if (i3 == frameTop)
+            if (i3 == frameRight)
                 effectActors[i3].reversed = true;
             else
                 effectActors[i3].reversed = false;
             effectActors[i3].setPosition(clipWidth + GameConstants.slotLayout[i3][0], clipHeight + GameConstants.slotLayout[i3][1]);
         }
 
-        hintSprite.imageFrame = frameTop;
+        hintSprite.imageFrame = frameRight;
         // Simplified, a slot is locked unless it is slot 0, its own flag is set, or the slot
         // before it has its flag set. With flagsDisabled[2] true, slot 3 is playable while slot 4
         // stays locked. A locked slot shows 알파벳_깨짐 and 메뉴[5] instead of buttonMain.
-        if (frameTop != 0 && (frameTop <= 0 || effectActors[frameTop].charged || !effectActors[frameTop - 1].charged) && !effectActors[frameTop].charged)
+        if (frameRight != 0 && (frameRight <= 0 || effectActors[frameRight].charged || !effectActors[frameRight - 1].charged) && !effectActors[frameRight].charged)
         {
             titleActor.removeFromList();
             popupButtonActor.addToList();
@@ -7620,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             titleActor.setPosition(i1, i2);
             titleActor.addToList();
         }
-        refreshDisplay();
+        requestRedraw();
         if (triggerAction)
         {
             if (isKeyNewlyPressed(charWidths[6]))
@@ -7640,7 +7641,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             else if (isKeyNewlyPressed(charWidths[7]))
             {
                 setDialogs(-1, -1);
-                for (int i3 = 0; i3 < frameLeft; i3++)
+                for (int i3 = 0; i3 < frameTop; i3++)
                     effectActors[i3].removeFromList();
                 menuActors[5].removeFromList();
                 menuActors[46].removeFromList();
@@ -7657,7 +7658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void disposeStageMap()
     {
         syncRecordStore(true);
-        for (int i1 = 0; i1 < frameLeft; i1++)
+        for (int i1 = 0; i1 < frameTop; i1++)
         {
             effectActors[i1].removeFromList();
             effectActors[i1] = null;
@@ -7845,14 +7846,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (softKeyX[0] != -1 && softKeyX[1] == -1)
                 {
                     needsRepaint = false;
-                    if (!playerActors[frameTop].active)
+                    if (!playerActors[frameRight].active)
                     {
                         activePlayer = 1;
                         softKeyY[activePlayer] = 0;
                     }
                 }
 
-                selectItem(frameTop);
+                selectItem(frameRight);
                 return;
             }
             if (isKeyNewlyPressed(charWidths[1]) && menuState == 2)
@@ -7864,8 +7865,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 activePlayer = 1;
                 softKeyX[activePlayer] = -1;
                 softKeyY[activePlayer] = 0;
-                selectItem(frameTop);
-                pocketCount = frameTop - 1;
+                selectItem(frameRight);
+                pocketCount = frameRight - 1;
                 setPanelState(2);
                 dialogSelection = 60;
                 gameMode = 1;
@@ -7913,7 +7914,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         if (menuChanged)
             return;
-        refreshDisplay();
+        requestRedraw();
         updateCamera();
         // the speed limit ramps up while boosted and drops back otherwise
         if (isSpeedBoosted())
@@ -7965,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void resetCameraState()
     {
         setDialogs(3, -1);
-        dialogCancelled = false;
+        isFinished = false;
         pathTarget.actor.setFrame(0);
         pathTarget.triggered = false;
         pathTarget.actor.addToList();
@@ -7998,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
 
-        refreshDisplay();
+        requestRedraw();
         backLayer.update();
         pathTarget.update();
         if (cameraFollow && !pocketsVisible && ballSpeed != 2)
@@ -8024,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             {
                 popScreen();
             } else
-            if (dialogCancelled && pathTarget.actor.frameIndex == 1)
+            if (isFinished && pathTarget.actor.frameIndex == 1)
             {
                 if (dialogSelection != -1)
                     pushScreen(dialogSelection);
@@ -8099,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         dispatchAction(colorIndices[colorCount], 1, true);
         cueBall.update();
         boxX++;
-        refreshDisplay();
+        requestRedraw();
         // The end is acted on only on action ticks.
         if (triggerAction && colorIndices[colorCount] == -1)
             if (!Ball.isOccupied(playerActor))
@@ -9001,7 +9002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         // The banner is not advanced for matchType 1 or 3, or while bannerIndex is 0 or less.
-        if (hintSprite != null && ballCount != 1 && ballCount != 3 && lastSlot > 0 && !popupIconActor.isLastFrame()) {
+        if (hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0 && !popupIconActor.isLastFrame()) {
             updateBanner();
         }
     }
@@ -9086,7 +9087,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateFrameEnd(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
         if (pointerPressed) {
-            if (pottedCue && (ballCount != 1 && ballCount != 3)) {
+            if (pottedCue && (difficulty2 != 1 && difficulty2 != 3)) {
                 pushScreen(55);
                 return;
             }
@@ -9105,7 +9106,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // set. The bonus branch is taken only when that is not the case.
             if (keyHeld[activePlayer] && (ballMask[(activePlayer << 2) + 0] & 0x100) != 0) {
                 keyHeld[activePlayer] = false;
-            } else if (ballCount == 4 && fireHeld && pocketCount > 0) {
+            } else if (difficulty2 == 4 && fireHeld && pocketCount > 0) {
                 fireHeld = false;
                 invalidate(true);
             }
@@ -9153,7 +9154,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // matchType 2 swaps which player index is paired with winner 1 and winner 2. Example:
         // matchType 0 with currentPlayer 0 and winner 1 gives 0, and so does matchType 2 with
         // currentPlayer 1 and winner 1. Every other combination, including winner 0, gives 1.
-        if (activePlayer == (ballCount == 2 ? 1 : 0) && aimDirection == 1 || activePlayer == (ballCount == 2 ? 0 : 1) && aimDirection == 2) {
+        if (activePlayer == (difficulty2 == 2 ? 1 : 0) && aimDirection == 1 || activePlayer == (difficulty2 == 2 ? 0 : 1) && aimDirection == 2) {
             dialogSelection = 0;
             return;
         }
@@ -9162,7 +9163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateMatchEnd(boolean focused) {
         if (pointerPressed) {
-            if (pottedCue && ballCount != 5) {
+            if (pottedCue && difficulty2 != 5) {
                 pushScreen(55);
                 return;
             }
@@ -9180,10 +9181,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 swapScreen(3);
                 return;
             }
-            if (ballCount != 1 && ballCount != 3) {
+            if (difficulty2 != 1 && difficulty2 != 3) {
                 // matchType 2 reverses the meaning of resultIndex, matching the swap made in
                 // startMatchEnd. With it, resultIndex 1 leads to state 7.
-                if (dialogSelection == 0 && ballCount != 2 || dialogSelection == 1 && ballCount == 2) {
+                if (dialogSelection == 0 && difficulty2 != 2 || dialogSelection == 1 && difficulty2 == 2) {
                     popScreen();
                     swapScreen(7);
                     return;
@@ -9223,7 +9224,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Any newly pressed key or a pointer press continues
         if (focused && ((offsetY & ~offsetX) != 0 || isPointerPressed())) {
             softKeyActors[0].removeFromList();
-            switch (ballCount) {
+            switch (difficulty2) {
                 case 0:
                 case 1:
                     menuActive = true;
@@ -9257,8 +9258,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         softKeyActors[1].addToList();
         setDialogs(2, -1);
         invalidate(true);
-        layoutButtons();
-        refreshButtons();
+        clearOverlays();
+        resetTimers();
         cueBall.actor.removeFromList();
         cursorVisible = false;
         waitMillis(2000L);
@@ -9276,7 +9277,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             if (active && ((offsetY & ~offsetX) != 0 || cursorVisible)) {
-                if (ballCount != 0 && ballCount != 1) {
+                if (difficulty2 != 0 && difficulty2 != 1) {
                     resetSelection();
                     cellCount = 0;
                     pushScreen(28);
@@ -9310,7 +9311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateModeSelect(boolean active) {
-        updateLayout();
+        requestRedraw();
         if (active) {
             musicVolume = 8;
             screenWidth = 0;
@@ -9336,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateTimer() {
-        refreshFocus();
+        requestRedraw();
         hintActor.removeFromList();
         if (!soundPaused) {
             // musicPosition counts down to 0 and never goes negative. bagSprite shows its value.
@@ -9389,15 +9390,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else {
                 activePlayer = 0;
             }
-            if (ballCount == 0) {
+            if (difficulty2 == 0) {
                 swapScreen(4);
                 return;
             }
-            if (ballCount == 1 || ballCount == 3) {
+            if (difficulty2 == 1 || difficulty2 == 3) {
                 swapScreen(5);
                 return;
             }
-            if (ballCount == 2) {
+            if (difficulty2 == 2) {
                 pottedBlack = true;
                 swapScreen(3);
                 return;
@@ -9414,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         playerActors[softKeyX[1]].persistent = true;
         playerActors[softKeyX[0]].removeFromList();
         playerActors[softKeyX[1]].removeFromList();
-        refreshFocus();
+        requestRedraw();
         invalidate(true);
     }
 
@@ -9490,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void handleSkillInput(boolean active) {
         if (isKeyNewlyPressed(charWidths[2] | charWidths[3])) {
-            updateLayout();
+            requestRedraw();
             updateHelpLabel();
             menuActors[7].redrawNeeded = true;
             menuActors[8].redrawNeeded = true;
@@ -9502,7 +9503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[12].addToList();
             menuActors[13].addToList();
             menuActors[14].addToList();
-            updateLayout();
+            requestRedraw();
         }
 
         if (active && isKeyNewlyPressed(charWidths[6])) {
@@ -9598,7 +9599,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         selectorActor.addToList();
         placeActor(titleActor, 170, 205, 0);
         setDialogs(-1, -1);
-        updateLayout();
+        requestRedraw();
         loadIndex = 0;
         if (dialogSelection == 32) {
             profileMax = fontImages.length;
@@ -9640,7 +9641,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             selectorActor.imageFrame = percent;
-            updateLayout();
+            requestRedraw();
             if (percent == 100) {
                 swapScreen(dialogSelection);
             }
@@ -9678,7 +9679,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         selectorActor.addToList();
         placeActor(titleActor, 170, 205, 0);
         setDialogs(-1, -1);
-        updateLayout();
+        requestRedraw();
         loadIndex = 0;
         // Gives 14 steps (10 + 1 + 3). Only the first four touch atlasImages; the rest just
         // advance the bar.
@@ -9717,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             selectorActor.imageFrame = percent;
-            updateLayout();
+            requestRedraw();
             // Unlike loadImageStep, this waits one step past 100 percent. With loadTotal 14 the
             // swap happens when dataUsed reaches 15, after updateLoadBar has run with dataUsed 0
             // through 14.
@@ -9826,7 +9827,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         switch (cellCount) {
             case 0:
             case 2:
-                switch (ballCount) {
+                switch (difficulty2) {
                     case 2:
                     case 3:
                         // Unlike popToRoot, this loop sends no exit to the root, and screen 36 is
@@ -10307,5 +10308,217 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             frameCounter = keyCode;
         }
 
+    }
+
+    // new field
+    static boolean bossSpawned;
+    // new field
+    static int frameDelay;
+    // new field
+    static boolean animPaused;
+    // new field
+    static boolean alwaysOn;
+    // new field
+    static Image gaugeImage;
+    // new field
+    static short[] spriteIds;
+
+    /**
+     * Loads label image index once: its sheet "/" + CHARACTER_FILES[index] with cacheSlots
+     * frames cached, and its animation from anim.bin slot index.
+     */
+    static void loadSpriteSheet(int index, int cacheSlots) {
+        if (labels[index] == null) {
+            backgroundSheets[index] = new SpriteSheet();
+            backgroundSheets[index].load("/" + CHARACTER_FILES[index]);
+            backgroundSheets[index].prepareFrames(0, cacheSlots);
+            labels[index] = new AnimatedSprite(0, index, -1, backgroundSheets[index], true);
+        }
+    }
+
+    /**
+     * Loads item image index (the second image group) once, as loadSpriteSheet does for labels;
+     * its animation slot follows the labels.
+     */
+    static void loadResourcePage(int index, int cacheSlots) {
+        if (slotCacheAlt[index] == null) {
+            playerSheets[index] = new SpriteSheet();
+            playerSheets[index].load("/" + ITEM_FRAMES[index]);
+            playerSheets[index].prepareFrames(0, cacheSlots);
+            slotCacheAlt[index] = new AnimatedSprite(0, labels.length + index, -1, playerSheets[index], true);
+        }
+    }
+
+    /** Frees item image loadIndex again (the loader of screen 36 walks the pages back). */
+    private static void updateLoadBar() {
+        if (loadIndex < slotCacheAlt.length && slotCacheAlt[loadIndex] != null) {
+            playerSheets[loadIndex].release();
+            playerSheets[loadIndex] = null;
+            slotCacheAlt[loadIndex] = null;
+        }
+    }
+
+    /** Positions the actor, moves it to the given layer and shows it. */
+    static void placeActor(GameActor actor, int x, int y, int layer) {
+        actor.setPosition(x, y);
+        actor.setLayerPriority(-1, layer);
+        actor.redrawNeeded = true;
+        actor.addToList();
+    }
+
+    /** Draws every persistent actor again on the next frames; false leaves it to the flagged ones. */
+    static void invalidate(boolean all) {
+        isLoaded = all;
+    }
+
+    /** Asks for a full redraw of the back buffer on the next frame. */
+    static void requestRedraw() {
+        invalidate(true);
+    }
+
+    private static void clearScreen() {
+        backBufferGraphics.setClip(0, 0, 240, 320);
+        backBufferGraphics.setColor(0);
+        backBufferGraphics.fillRect(0, 0, 240, 320);
+    }
+
+    /** True when resource id is in the list of loaded resources. */
+    private static boolean isResourceLoaded(int id) {
+        for (int i = 0; timeLimits != null && i < timeLimits.length; i++) {
+            if (timeLimits[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int[] appendValue(int[] values, int value) {
+        int length = values == null ? 0 : values.length;
+        int[] grown = new int[length + 1];
+        if (values != null) {
+            System.arraycopy(values, 0, grown, 0, length);
+        }
+        grown[length] = value;
+        return grown;
+    }
+
+    private static void stopEffect(int sound) {
+        if (currentSound == sound) {
+            stopMusic();
+        }
+    }
+
+    /** The key map and the sounds, set up once after the splash. */
+    private static void initGameData() {
+        initBonusTable();
+        initSoundBuffers();
+        loadSoundEffect(0);
+        loadSoundEffect(1);
+    }
+
+    /** Reads the saved progress and settings of record store POOL1. */
+    private static void restoreSettings() {
+        syncRecordStore(false);
+    }
+
+    static void waitMillis(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** A key event is waiting in the queue. */
+    private static boolean isQueued() {
+        return moveX != moveY;
+    }
+
+    /** Drops queued and held keys. */
+    private static void clearKeys() {
+        moveX = moveY;
+        offsetX = 0;
+        keyMask = 0;
+        offsetY = 0;
+    }
+
+
+    private static void hideMenuLabels() {
+        menuActors[4].removeFromList();
+        menuActors[29].removeFromList();
+        for (int index = 0; index < GameConstants.MENU_OPTIONS.length; index++) {
+            menuActors[30 + index].removeFromList();
+        }
+        for (int index = 0; index < GameConstants.SETTINGS_OPTIONS.length; index++) {
+            menuActors[37 + index].removeFromList();
+        }
+    }
+
+    private static void hideTitleLogo() {
+        logoActor.removeFromList();
+    }
+
+    /** Restarts the looped sound that was playing when the pause menu opened. */
+    private static void resumeGame() {
+        if (!flagCleared) {
+            playSoundLoops(currentSound, currentLoops);
+        }
+    }
+
+    /** Keeps the banner offsets in their ranges: 0 to 160 from the left, 0 to -130 from below. */
+    private static void clampScroll() {
+        collisionX = Math.max(0, Math.min(160, collisionX));
+        collisionY = Math.max(-130, Math.min(0, collisionY));
+    }
+
+    /** Moves the turn banners (the two portraits) to the banner offsets. */
+    private static void refreshScroll() {
+        playerActors[softKeyX[0]].setPosition(-160 + collisionX, 103);
+        playerActors[softKeyX[1]].setPosition(240 + collisionY, 103);
+        playerActors[softKeyX[selectorFrame]].redrawNeeded = true;
+        playerActors[softKeyX[selectorFrame]].addToList();
+    }
+
+    /** Up and down move the main menu cursor; the items are laid out again when it moved. */
+    private void handleMenuInput() {
+        int cursor = frameRight;
+        moveMenuCursor(true);
+        if (frameRight != cursor) {
+            layoutMenuItems();
+        }
+    }
+
+    private void handlePauseInput() {
+        int cursor = frameRight;
+        moveMenuCursor(true);
+        if (frameRight != cursor) {
+            layoutStageMenu();
+        }
+    }
+
+    /** Shows the main menu items (labels MENU_ITEMS) in a column, the selected one reversed. */
+    private static void layoutMenuItems() {
+        for (int i = 0; i < MENU_ITEMS.length; i++) {
+            setMenuSprite(MENU_ITEMS[i], 120, 80 + 17 * i, 2, 0, i == frameRight);
+        }
+    }
+
+    /** Shows the pause menu items (labels STAGE_ITEMS) in a column, the selected one reversed. */
+    private static void layoutStageMenu() {
+        for (int i = 0; i < STAGE_ITEMS.length; i++) {
+            setMenuSprite(STAGE_ITEMS[i], 120, 130 + 17 * i, 4, 2, i == frameRight);
+        }
+    }
+
+    /** The hint bar of a type 89 actor: hint is the hint number of the challenge. */
+    static void drawStatusBar(Graphics g, short hint) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 286, 240, 14);
+        g.setColor(0xFFFFFF);
+        g.drawString(String.valueOf(hint), 120, 287, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** Pages 6 and 7 of screen 28, the only callers, are never opened. */
+    private static void moveSelection(int first, int second) {
     }
 }

@@ -6,7 +6,7 @@ public class GameMidlet extends MIDlet {
     public static GameCanvas game = null;
     public static Display display = null;
     public static volatile boolean paused;
-    public static volatile boolean destroyed;
+    public static volatile boolean resumed;
 
     public GameMidlet() {
         instance = this;
