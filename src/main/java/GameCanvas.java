@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             applyCushionSpin();
             randomizeDirections();
-            resetTargets();
+            resetActors();
             playerActor.setPosition(lastPos[0], lastPos[1]);
             playerActor.actor.removeFromList();
         }
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 4: {
                 if (phase == 1)
-                    checkConfirmKey();
+                    checkSoftLeftKey();
                 break;
             }
             case 6: {
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 8: {
                 if (phase == 1)
-                    checkBackKey();
+                    checkRightSoftKey();
                 break;
             }
             case 9: {
@@ -2595,15 +2595,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 19: {
                 if (phase == 1)
-                    checkGameOver();
+                    checkNotchKey();
                 else if (phase == 0)
-                    resetState();
+                    resetStateFlags();
                 break;
             }
             case 20: {
                 if (phase != 1)
                     break;
-                checkMoveKey();
+                checkRestartKey();
                 break;
             }
             case 21: {
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		scrollY |= 0x9642;
     		recordHistory(-1);
     	} else if (stackTop == 2 && eventType == 8) {
-    		resetState();
+    		resetTurnState();
     	}
     }
 
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         if (ballSpeed != 2) {
             if (eventType == 8) {
-                resetState();
+                resetTurnState();
                 return;
             }
         }
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	}
         if (stackTop != 2) return;
         if (eventType == 8) {
-            resetState();
+            resetTurnState();
             return;
         }
         if (eventType != 0) {
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 recordHistory(3);
             } else if (ballSpeed != 2 && eventType == 8) {
-                resetState();
+                resetTurnState();
             } else {
                 animStep |= 0xFFFFF;
                 recordHistory(2);
@@ -3446,10 +3446,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		}
     		if (sourceBall != null && curBall != null) {
     			if (curBall.kind != 1) {
-    				setTarget(sourceBall, curBall);
+    				onCollision(sourceBall, curBall);
     				curBall = sourceBall;
     			} else {
-    				setTarget(curBall, sourceBall);
+    				onCollision(curBall, sourceBall);
     			}
     		}
     		sourceBall = curBall;
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	if (!pocketsVisible)
 	{
 	    resetInput();
-	    resetState();
+	    resetStateFlags();
 	}
 	pocketsVisible = false;
 	if (GameCanvas.shotTaken && menuState != 3)
@@ -10520,5 +10520,88 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** Pages 6 and 7 of screen 28, the only callers, are never opened. */
     private static void moveSelection(int first, int second) {
+    }
+
+    /**
+     * Turns one contact into a rules event and runs the update phase of the current rule.
+     * stackTop is the kind of what was hit (1 ball, 2 pocket pin, 8 cushion, 16 pocket jaw, 128
+     * landed off the table, 256 landed on it), eventType the index of the moving ball and
+     * comboTimer the index of the other. The snapshot copies that the aim preview simulates have
+     * no snapshot of their own, and their contacts are no rules events.
+     */
+    static void onCollision(Ball a, Ball b) {
+        if (a.snapshot == null)
+            return;
+        actors = new Ball[] { a, b };
+        stackTop = b.kind;
+        eventType = a.index;
+        comboTimer = b.index;
+        GameMidlet.game.handleKey(GameMidlet.game.bonusTimers[GameMidlet.game.menuDepth], 1);
+    }
+
+    /**
+     * Ends the evaluation of a shot: with no contact pending (actors null), the current rule
+     * leaves its verdict in scrollY and parks the rule slot at -1.
+     */
+    private void flushCurrentBall() {
+        actors = null;
+        handleKey(bonusTimers[menuDepth], 1);
+    }
+
+    /**
+     * An 8-ball re-rack: the table is open again (gameOver), both players may pot and hit any
+     * ball but the cue ball and the 8, and neither has a group icon.
+     */
+    private static void resetSequence() {
+        gameOver = true;
+        slotTypes[0] = slotTypes[1] = 0;
+        ballMask[0] = ballMask[1] = ballMask[4] = ballMask[5] = 0xFEFE;
+    }
+
+    /**
+     * Ends the open table. The first player gets the solids 1..7 (slot type 3), the second the
+     * stripes 9..15 (slot type 11), both as the balls to pot and as the legal first hit.
+     */
+    private static void switchActive(int solids, int stripes) {
+        gameOver = false;
+        ballMask[(solids << 2) + 0] = ballMask[(solids << 2) + 1] = 0xFE;
+        ballMask[(stripes << 2) + 0] = ballMask[(stripes << 2) + 1] = 0xFE00;
+        slotTypes[solids] = 3;
+        slotTypes[stripes] = 11;
+    }
+
+    /** The turn passes to the other player. */
+    private static void resetSprites() {
+        activePlayer = 1 - activePlayer;
+    }
+
+    /**
+     * 9-ball: the lowest-numbered ball still on the table, which must be hit first. 16 means no
+     * ball is left.
+     */
+    private static byte pickColorIndex() {
+        byte index = 1;
+        for (; index < 16 && rackBalls[index].homing; index++) ;
+        return index;
+    }
+
+    /** No combo bonus for this shot: the combo counters start again and no item popup is due. */
+    private static void resetComboState() {
+        viewY = 0;
+        layoutDirty = false;
+        layoutReady = false;
+        pointerX = -1;
+    }
+
+    /**
+     * Left empty: every levelData column in use is read directly where it is needed, and no
+     * table is derived from the profiles.
+     */
+    private static void initLevelTables() {
+    }
+
+    /** The CPU's cue-ball spot under rule set 1: the spot of its profile (levelData ints 9 and 10). */
+    private static void applyAimVector(int[] spot) {
+        setVector(spot, levelData[softKeyX[activePlayer] * 14 + 9], levelData[softKeyX[activePlayer] * 14 + 10]);
     }
 }
