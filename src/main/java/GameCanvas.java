@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         archivePosition = 0;
 
         try {
-            archiveStream = new DataInputStream("".getClass().getResourceAsStream(path));
+            archiveStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             // The count is one unsigned byte, so an archive holds at most 255 entries.
             archiveCount = archiveStream.readUnsignedByte();
             archivePosition ++;
@@ -637,13 +637,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         try {
             DataInputStream stream;
-            (stream = new DataInputStream("".getClass().getResourceAsStream("/cf"))).readByte();
+            (stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/cf"))).readByte();
             // The first byte of /cf is skipped; the remaining bytes become tileBytes.
             tileBytes = new byte[stream.available()];
             stream.readFully(tileBytes);
             stream.close();
             DataInputStream indexStream;
-            tileGroupCount = (indexStream = new DataInputStream("".getClass().getResourceAsStream("/cfi"))).readShort();
+            tileGroupCount = (indexStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/cfi"))).readShort();
             // /cfi layout: a short group count, one size byte per group, then every group's shorts
             // back to back.
             tileGroupSizes = new byte[tileGroupCount];
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static final void loadSpriteData() {
         try {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/ss"));
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/ss"));
             short count = stream.readShort();
             spriteOrigins = new byte[count];
             spriteOffsets = new byte[count];
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         try {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/cti"));
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/cti"));
             tileCount = stream.readShort();
             tileData = new short[tileCount][];
 
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void loadSoundEffect(int sound) {
         // Reads the resource "/sfx" followed by the sound number, such as /sfx1.
-        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/sfx").append(sound).toString()));
+        DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(new StringBuffer().append("/sfx").append(sound).toString()));
 
         try {
             soundData[sound] = new byte[stream.available()];
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static int initResources() {
 
         try {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/anim.bin"));
             // There are 25 slots, so every slot byte in anim.bin must be 0 to 24. A larger one
             // throws inside readAnimRecord, which then returns false and ends the load.
             AnimatedSprite.pixelData = new short[25][];
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         					if ((archiveLoadCount != group_index) || (archiveReader == null)) {
         						// Group g is read from the resource "/" plus its index, e.g. "/5"
         						// for group 5, with records in slot order.
-        						archiveReader = new DataInputStream(new Object().getClass().getResourceAsStream("/" + String.valueOf(group_index)));
+        						archiveReader = new DataInputStream(GameCanvas.class.getResourceAsStream("/" + String.valueOf(group_index)));
         						archiveLoadCount = group_index;
         					}
 
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	if (rackMoving) {
 	    setupEffectStage();
 	} else {
-	    setupStage();
+	    snapshotActors();
 	}
 	gameFinished = true;
 	cueBall.actor.frameIndex = 9;
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	invalidate(true);
 	if (!pocketsVisible)
 	{
-	    resetInput();
+	    clearKeys();
 	    resetStateFlags();
 	}
 	pocketsVisible = false;
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		{
 		    // loadChunk returns -1 when nothing is left. The tail is read, and the entity pass
 		    // starts at group 3, entry 0.
-		    GameCanvas.loadIndex += readRemaining();
+		    GameCanvas.loadIndex += getLoadedCount();
 		    GameCanvas.loadCount = 3;
 		    GameCanvas.maxTableLength = 0;
 		    GameCanvas.tileIndex++;
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    // spawns actors, group 4 runs events only where an entry exists, and any other group
 	    // spawns objects. The pass ends once the stage reports loaded or group 5 is reached.
 	    case 4:
-		if (!isStageLoaded(GameCanvas.gameMode))
+		if (!isResourceLoaded(GameCanvas.gameMode))
 		{
 		    if (GameCanvas.loadCount != 3)
 		    {
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			GameCanvas.scrollMinX += GameCanvas.maxTableLength - 1;
 			GameCanvas.maxTableLength = 0;
 		    }
-		    if (isStageLoaded(GameCanvas.gameMode)
+		    if (isResourceLoaded(GameCanvas.gameMode)
 			    || GameCanvas.loadCount == 5)
 		    {
 			GameCanvas.tileIndex++;
@@ -10408,12 +10408,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    /** The key map and the sounds, set up once after the splash. */
+    /**
+     * The key map, the sounds and the menu pointer that placeActor shows on the loading screens
+     * and menus, set up once after the splash.
+     */
     private static void initGameData() {
         initBonusTable();
         initSoundBuffers();
         loadSoundEffect(0);
         loadSoundEffect(1);
+        titleActor = new GameActor(0, 0);
+        titleActor.configureSimple(-33, 0, 0, 0, 0, false);
     }
 
     /** Reads the saved progress and settings of record store POOL1. */
@@ -10603,5 +10608,103 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /** The CPU's cue-ball spot under rule set 1: the spot of its profile (levelData ints 9 and 10). */
     private static void applyAimVector(int[] spot) {
         setVector(spot, levelData[softKeyX[activePlayer] * 14 + 9], levelData[softKeyX[activePlayer] * 14 + 10]);
+    }
+
+
+    /**
+     * Builds the loader's stage lists once, before the first loadStage. levelLayouts[group][stage]:
+     * group 0 = archive resources of the stage (loaded by the chunk step), group 3 = tables whose
+     * balls, walls, pins and pockets spawnActor builds, group 4 = object ids run through handleEvent.
+     * Groups 1 and 2 are unused. Stage 0 is loaded once after the splash: the table (36) with its
+     * ball types (37), the logo (16), the two text sets (17, 35), the item sheets of screen 38
+     * (46-54) and the arrow of screen 75 (92). Stage 1 is loaded before every match; its objects
+     * follow lastSlot and difficulty2, so they are set up again each time.
+     */
+    private static void buildTiles() {
+        levelLayouts = new int[][][] {
+            {{36, 37}, {}},
+            {{}, {}},
+            {{}, {}},
+            {{36}, {}},
+            {{16, 17, 35, 46, 47, 48, 49, 50, 51, 52, 53, 54, 92},
+                {24, 27, 43, 59, 61, 66, 67, 68, 69, 70, 72, 73, 77, 83, 86, 88, 91}}};
+    }
+
+    /**
+     * Starts loading a stage: the bar restarts at 0, the stage's resources are marked for the chunk
+     * step, and the total is those resources plus the entries of the entity pass.
+     */
+    private static void loadStage(int stage) {
+        loadIndex = 0;
+        for (int i = 0; i < levelLayouts[0][stage].length; i++) {
+            loadResource(levelLayouts[0][stage][i]);
+        }
+        profileMax = getLoadedCount() + levelLayouts[3][stage].length + levelLayouts[4][stage].length;
+    }
+
+    private static boolean hasEntry(int group, int stage, int index) {
+        return index < levelLayouts[group][stage].length;
+    }
+
+    /**
+     * Builds every record of the table named by the entry. The pass calls this for entry 0 even
+     * when the group is empty, hence the check. Ball types come from resource 37 (9 bytes each).
+     */
+    private static void spawnActor(int group, int stage, int index) {
+        if (hasEntry(group, stage, index)) {
+            dataTable = getResourceBytes(37);
+            for (int n = 0; n != -1; n = parseRecord(levelLayouts[group][stage][index], n)) {
+            }
+        }
+    }
+
+    /** The entity pass visits only groups 3 and 4, so no call reaches this. */
+    private static void spawnObject(int group, int stage, int index) {
+    }
+
+    /**
+     * Debug "replay the shot": instead of saving the table, puts the balls, the spin point, the aim
+     * and the respot flag back as snapshotActors saved them before the previous shot, once.
+     */
+    private static void setupEffectStage() {
+        rackMoving = false;
+        for (int n = 0; n < 16; ++n) {
+            rackBalls[n].copyFrom(ballSlots[n]);
+            rackBalls[n].count = ballStates[n];
+            rackBalls[n].update();
+            if (rackBalls[n].triggered) {
+                rackBalls[n].actor.removeFromList();
+            } else {
+                rackBalls[n].actor.addToList();
+            }
+        }
+        copyVectorInto(cameraOffset2, playerScores);
+        fadeIn = turnChanged;
+        copyVectorInto(aimVector, playerFouls);
+    }
+
+    /** Shows the balls loadLevel put on the table; it leaves the others triggered and unlisted. */
+    private static void initActors() {
+        for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
+            if (!ball.triggered) {
+                ball.actor.addToList();
+            }
+        }
+    }
+
+    /** Empty: no visible code shows what it must set up (see report). */
+    private static void initHud() {
+    }
+
+    /** Empty: no visible code shows which overlay it must hide (see report). */
+    private static void clearOverlays() {
+    }
+
+    /** Empty: no timer that it could reset is started anywhere (see report). */
+    private static void resetTimers() {
+    }
+
+    /** Empty: no visible code shows what it must reset (see report). */
+    private static void resetEnemies() {
     }
 }

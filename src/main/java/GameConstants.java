@@ -70,7 +70,6 @@ public interface GameConstants {
     /** Global image index of item i: LABEL_IDS.length + i. */
     int[] ITEM_SHEETS = {13, 14, 15, 16, 17, 18, 19, 20, 21};
     int[] ITEM_ICON_IDS = ITEM_SHEETS;
-    int[] EFFECT_ANIMATIONS = ITEM_SHEETS;
     int[] HUD_ANIMATIONS = ITEM_SHEETS;
 
     /** Image group 3 (skill effects, images 22-24): sheet file names, and their global image index. */
@@ -127,6 +126,8 @@ public interface GameConstants {
     /** Career map: 14 stage slots (x, y) in the 240x480 map, scrolled vertically only. */
     int[][] slotLayout = {{60, 400}, {100, 377}, {140, 354}, {180, 331}, {140, 308}, {100, 285}, {60, 262}, {100, 239}, {140, 216},
         {180, 193}, {140, 170}, {100, 147}, {60, 124}, {100, 101}};
+    /** Sizes the actor array shared by the stage icons and the item buttons, so it follows slotLayout. */
+    int[][] EFFECT_ANIMATIONS = slotLayout;
     boolean[] slotHighlights = {false, false, false, false, true, false, false, false, false, true, false, false, false, true};
     /** Map offset clamp (x, y): offset = (120 - x, 240 - y). */
     int[] maxOffset = {0, 0};

@@ -36,7 +36,7 @@ public final class SpriteSheet {
 
 	public final void load(String resourcePath) {
 		try {
-			DataInputStream dataInputStream = new DataInputStream(resourcePath.getClass()
+			DataInputStream dataInputStream = new DataInputStream(SpriteSheet.class
 					.getResourceAsStream(resourcePath));
 			readStream(dataInputStream);
 			dataInputStream.close();
