@@ -9708,7 +9708,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             System.gc();
         }
 
-        updateLoadBar();
+        requestRedraw();
         ++loadIndex;
         if (active) {
             fpsTime = System.currentTimeMillis();
@@ -10337,8 +10337,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Loads item image index (the second image group) once, as loadSpriteSheet does for labels;
-     * its animation slot follows the labels.
+     * Loads item image index (the second image group) once, as loadSpriteSheet does for labels,
+     * with its animation slot after the labels, and makes the item's actor.
      */
     static void loadResourcePage(int index, int cacheSlots) {
         if (slotCacheAlt[index] == null) {
@@ -10347,14 +10347,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             playerSheets[index].prepareFrames(0, cacheSlots);
             slotCacheAlt[index] = new AnimatedSprite(0, labels.length + index, -1, playerSheets[index], true);
         }
-    }
-
-    /** Frees item image loadIndex again (the loader of screen 36 walks the pages back). */
-    private static void updateLoadBar() {
-        if (loadIndex < slotCacheAlt.length && slotCacheAlt[loadIndex] != null) {
-            playerSheets[loadIndex].release();
-            playerSheets[loadIndex] = null;
-            slotCacheAlt[loadIndex] = null;
+        if (playerActors[index] == null) {
+            playerActors[index] = new GameActor(labels.length + index, labels.length + index);
         }
     }
 
@@ -10409,8 +10403,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * The key map, the sounds and the menu pointer that placeActor shows on the loading screens
-     * and menus, set up once after the splash.
+     * The key map, the sounds, the menu pointer that placeActor shows on the loading screens
+     * and menus, and the two soft-key labels of setDialogs, set up once after the splash.
      */
     private static void initGameData() {
         initBonusTable();
@@ -10419,6 +10413,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         loadSoundEffect(1);
         titleActor = new GameActor(0, 0);
         titleActor.configureSimple(-33, 0, 0, 0, 0, false);
+        for (int i = 0; i < 2; i++) {
+            sideActors[i] = new GameActor(5, 5);
+            sideActors[i].configureSimple(39, 0, 0, 0, 2, true);
+        }
     }
 
     /** Reads the saved progress and settings of record store POOL1. */
