@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Main menu items 5 (sound, screen 28 page 8) and 6 (exit, screen 28 page 5). */
+public class SoundAndExitTest {
+    private static void openItem(int item) {
+        while (GameCanvas.frameRight != item) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.waitScreen(28);
+    }
+
+    @Test
+    public void soundYesTurnsItOnAndNoMutesItThenExitNoStaysAndYesQuits() {
+        Game.startToMenu();
+        assertEquals("No at the start-up question mutes the game", 0, GameCanvas.savedMenu);
+
+        openItem(5);
+        assertEquals(8, GameCanvas.cellCount);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.waitScreen(37);
+        assertEquals(1, GameCanvas.savedMenu);
+        assertTrue(GameCanvas.showFps);
+
+        // the dialog opens on No
+        openItem(5);
+        Game.press(Game.FIRE);
+        Game.waitScreen(37);
+        assertEquals(0, GameCanvas.savedMenu);
+        assertFalse(GameCanvas.showFps);
+
+        openItem(6);
+        assertEquals(5, GameCanvas.cellCount);
+        Game.press(Game.FIRE);
+        Game.waitScreen(37);
+        assertTrue(Game.canvas.firstPaint);
+
+        openItem(6);
+        Game.press(Game.RIGHT);
+        Game.canvas.keyPressed(Game.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (Game.canvas.firstPaint && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertFalse("screen 41 ends the game loop", Game.canvas.firstPaint);
+    }
+}

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Launch: splash, loading bar, the sound question, then the main menu. */
+public class StartupTest {
+    @Test
+    public void launchReachesTheMainMenuThroughSplashLoadingAndSoundQuestion() {
+        Game.start();
+        List<Integer> screens = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + 15000;
+        while (Game.screen() != 1 && System.currentTimeMillis() < end) {
+            if (screens.isEmpty() || screens.get(screens.size() - 1) != Game.screen()) {
+                screens.add(Game.screen());
+            }
+            Thread.yield();
+        }
+        screens.add(Game.screen());
+        assertEquals("[0, 2, 1]", screens.toString());
+        // the loader built the table: 16 balls with the cue ball first
+        assertEquals(0, GameCanvas.rackBalls[0].index);
+        assertEquals(15, GameCanvas.rackBalls[15].index);
+        Game.press(Game.FIRE);
+        Game.waitScreen(37);
+        assertTrue("the game loop still runs", Game.canvas.firstPaint);
+    }
+}
