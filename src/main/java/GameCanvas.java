@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static AnimatedSprite[] slotCacheAlt = new AnimatedSprite[GameConstants.PLAYER_SPRITES.length];
     static SpriteSheet[] effectSets = new SpriteSheet[GameConstants.OBJECT_SPRITES.length];
     static AnimatedSprite[] effectAnims = new AnimatedSprite[GameConstants.OBJECT_SPRITES.length];
-    static Image splashImage;
+    static Image gaugeImage;
     static Image[] fontImages = new Image[4];
     static DataInputStream archiveStream;
     /**
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	int maxTravel = -1;
     	int accumAngle = 0;
     	Object[] curButton = GameCanvas.buttonTable[GameCanvas.routeTable[slot + 0]];
-    	GameCanvas.frameRight = 0;
+    	GameCanvas.cameraX2 = 0;
     	while (curButton != null) {
     		Ball curBall = (Ball)curButton[0];
     		accumAngle += GameCanvas.vectorLength((int[])curButton[2]);
@@ -4731,11 +4731,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		case 27:
 				// The atlas is loaded only once. If loading throws, atlasImage stays null and the
 				// next event 27 tries again.
-				if (splashImage == null) {
+				if (gaugeImage == null) {
 					try {
 						openArchive("/pak0");
 						byte[] data;
-						splashImage = Image.createImage(data = readArchiveEntry(0), 0, data.length);
+						gaugeImage = Image.createImage(data = readArchiveEntry(0), 0, data.length);
 						closeArchive();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
                 if (phase == 2) {
-                    exitState3();
+                    startTurnEnd();
                     return;
                 }
                 return;
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
                 if (phase == 0) {
-                    startTurnEnd();
+                    startFoulCheck();
                     return;
                 }
                 if (phase == 2) {
@@ -7915,7 +7915,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (menuChanged)
             return;
         requestRedraw();
-        updateCamera();
+        followCamera();
         // the speed limit ramps up while boosted and drops back otherwise
         if (isSpeedBoosted())
 
@@ -8005,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (cameraFollow && !pocketsVisible && ballSpeed != 2)
         {
             isTouched = true;
-            updateCamera();
+            followCamera();
         }
         if (triggerAction)
         {
@@ -8027,8 +8027,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else
             if (isFinished && pathTarget.actor.frameIndex == 1)
             {
-                if (dialogSelection != -1)
-                    pushScreen(dialogSelection);
+                if (helpPage != -1)
+                    pushScreen(helpPage);
                 else
                     popScreen();
             } else
@@ -8110,7 +8110,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (!cameraMoving)
                 {
                     cameraMoving = true;
-                    dialogSelection = -1;
+                    helpPage = -1;
                     setVector(playerActor.segmentStart, playerActor.posX, playerActor.posY);
                     playerActor.setPosition(cameraOffset[0], cameraOffset[1]);
                     pushScreen(58);
@@ -8257,7 +8257,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 setDialogs(3, 1);
             }
             if (!shown) {
-                updateHints();
+                updateDragInput();
             }
             // stateStack[stateDepth] is the top of the stack, the state currently being run.
             if (pocketsVisible && softKeyY[activePlayer] == -1 && cursorActor != null && cornerIndices[cornerCount] == 9) {
@@ -8523,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void startShot() {
-        prepareShot();
+        startGame();
     }
 
     private void updateShot(boolean focused) {
@@ -8585,7 +8585,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(-1, -1);
         dialogConfirmed = true;
         dialogOpen = true;
-        setBallVisible(playerActor, false);
+        predictBallPath(playerActor, false);
         textLength = 0;
         setSpriteFlags(false, true, false, false);
         backHeld = false;
@@ -8610,7 +8610,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             invalidate(true);
         }
-        updateView();
+        updateSway();
         cueBall.actor.removeFromList();
         if (focused) {
             if (pathLength != -1 && !pocketsVisible) {
@@ -8665,8 +8665,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         shadowActor.removeFromList();
         guideActor.removeFromList();
         spriteFlags = 3;
-        loadResource(59);
-        resetTable();
+        loadLevel(59);
+        initActors();
         rackBalls();
         setVector(cameraOffset2, 0, 0);
         downHeld = false;
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             backPressed = false;
             setDialogs(-1, -1);
         }
-        updateDialog();
+        requestRedraw();
         cueBall.update();
         if (focused) {
             if (selectorFrame != activePlayer) {
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateTurnEnd(boolean focused) {
-        updateDialog();
+        requestRedraw();
         if (focused) {
             if (menuActive) {
                 pushScreen(65);
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateFoulCheck(boolean focused) {
-        updateDialog();
+        requestRedraw();
         if (focused) {
             // An exit requested below sets exitReason to 1 before state 28, so this suspend check
             // does not override that exit.
@@ -8921,7 +8921,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void startRolling() {
+    private void startRolling() {
+        // The rules judge this shot from its contacts: rule 0 picks the rule set's first rule.
+        recordHistory(0);
+        handleKey(0, 1);
         screenWidth = 0;
         upPressed = false;
         setDialogs(3, -1);
@@ -8933,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             timerRunning = true;
             frameBottom = 0;
             lineW = 0;
-            setBallVisible(playerActor, false);
+            predictBallPath(playerActor, false);
             setSpriteFlags(false, true, false, false);
         }
         cameraSettled = false;
@@ -8946,7 +8949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             pushScreen(75);
             return;
         }
-        updateView();
+        updateSway();
         if (upPressed) {
             upPressed = false;
             for (int i = 0; i < 16; i++) {
@@ -8996,6 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (Ball.contactMask == 0) {
                 setSpriteFlags(true, true, false, false);
+                flushCurrentBall();
                 update();
                 swapScreen(22);
                 return;
@@ -9017,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void startResult() {
-        resetResult();
+        showItemIcon();
         invalidate(true);
     }
 
@@ -9045,7 +9049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
         }
-        updateDialog();
+        requestRedraw();
         // Stopping an animation leaves its reference non-null, so on the next focused frame
         // finishTurn runs, provided the timer has reached zero.
         if (focused && (loadingActor != null || menuActors[6] != null || menuActors[0] != null || menuActors[1] != null) && pointerX <= 0) {
@@ -9080,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (spriteFlags != 3 && (ballSpeed == 0 || ballSpeed == 1) && ballMask[(activePlayer << 2) + 0] == 256 && slotTypes[activePlayer] != 8) {
             slotTypes[activePlayer] = 8;
         }
-        fireHeld = computeBonus();
+        fireHeld = isMenuStage();
         invalidate(true);
     }
 
@@ -9117,12 +9121,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // The ghost ball is set once per game, at 180224 + 16384 = 196608 to the right
                     // of the cue ball. ghostBallPlaced guards against doing it again.
                     hoverBall.setPosition(playerActor.posX + 180224 + 16384, playerActor.posY);
-                    loadResource(59);
+                    loadLevel(59);
                     hoverBall.update();
                     hoverBall.homing = false;
                     hoverBall.triggered = false;
                     hoverBall.actor.addToList();
-                    resetTable();
+                    initActors();
                     cueBall.actor.addToList();
                     popScreen();
                     return;
@@ -9177,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     returnToState(4);
                     return;
                 }
-                prepareRematch();
+                popScreen();
                 swapScreen(3);
                 return;
             }
@@ -9222,7 +9226,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return;
         }
         // Any newly pressed key or a pointer press continues
-        if (focused && ((offsetY & ~offsetX) != 0 || isPointerPressed())) {
+        if (focused && ((offsetY & ~offsetX) != 0 || isQueued())) {
             softKeyActors[0].removeFromList();
             switch (difficulty2) {
                 case 0:
@@ -9278,7 +9282,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             if (active && ((offsetY & ~offsetX) != 0 || cursorVisible)) {
                 if (difficulty2 != 0 && difficulty2 != 1) {
-                    resetSelection();
+                    resetMatch();
                     cellCount = 0;
                     pushScreen(28);
                 } else {
@@ -9307,7 +9311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueActor.removeFromList();
         releaseBall(playerActor);
         playerActor.actor.removeFromList();
-        resetStage();
+        updateBonusPanel();
     }
 
     private void updateModeSelect(boolean active) {
@@ -9322,13 +9326,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             switch (lastSlot) {
                 case 1:
-                    enterFirstSlot();
+                    clearPowerup();
                     return;
                 case 2:
-                    enterSecondSlot();
+                    nudgeActors();
                     return;
                 case 3:
-                    enterThirdSlot();
+                    resetActorMotion();
                     break;
                 default:
                     break;
@@ -9876,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 replaceScreen(37);
                 break;
             case 9:
-                prepareStage(1);
+                setPanelState(1);
                 resetBoard();
                 dialogSelection = 60;
                 gameMode = 1;
@@ -10319,8 +10323,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // new field
     static boolean alwaysOn;
     // new field
-    static Image gaugeImage;
-    // new field
     static short[] spriteIds;
 
     /**
@@ -10352,10 +10354,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    /** Positions the actor, moves it to the given layer and shows it. */
-    static void placeActor(GameActor actor, int x, int y, int layer) {
+    /** Positions the actor, gives it a drawing priority within its layer and shows it. */
+    static void placeActor(GameActor actor, int x, int y, int priority) {
         actor.setPosition(x, y);
-        actor.setLayerPriority(-1, layer);
+        actor.setLayerPriority(priority, -1);
         actor.redrawNeeded = true;
         actor.addToList();
     }
@@ -10704,5 +10706,349 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** Empty: no visible code shows what it must reset (see report). */
     private static void resetEnemies() {
+    }
+
+
+    /**
+     * Swings the power meter of state 17 between 0 and full power (16384), 1024 per frame;
+     * introPlaying tells the direction and turns at either end.
+     */
+    private static void updatePowerMeter() {
+        cursorTicks += introPlaying ? 1024 : -1024;
+        if (cursorTicks >= 16384) {
+            cursorTicks = 16384;
+            introPlaying = false;
+        } else if (cursorTicks <= 0) {
+            cursorTicks = 0;
+            introPlaying = true;
+        }
+    }
+
+    /**
+     * Starts the preview recording of state 18: the replay (20) plays the recorded steps at once,
+     * with no real-time frames before them.
+     */
+    private static void beginSequence() {
+        pathLength = 0;
+    }
+
+    /**
+     * Records one preview step: where the prediction (the snapshot copies) has the cue ball now,
+     * in screen pixels, two entries per step.
+     */
+    private static void addSequenceStep() {
+        pathX[pathIndex << 1] = (short) (playerActor.snapshot.posX >> 14);
+        pathX[(pathIndex << 1) + 1] = (short) (-playerActor.snapshot.posY >> 14);
+        pathIndex++;
+    }
+
+    /**
+     * Plays the next recorded step: the cue ball is drawn where the prediction had it.
+     */
+    private static void playSequenceStep() {
+        playerActor.actor.setPosition(pathY[textLength << 1], pathY[(textLength << 1) + 1]);
+        textLength++;
+    }
+
+    /**
+     * Ends the replay: the recording is emptied for the next shot and the cue ball's sprite goes
+     * back to the restored ball.
+     */
+    private static void endSequence() {
+        pathIndex = 0;
+        playerActor.update();
+    }
+
+    /**
+     * The lag (state 3) has no aiming: it is shot straight up the table, as computeCueAim aims
+     * the CPU's lag.
+     */
+    private static void rackBalls() {
+        setVector(aimVector, 0, 16384);
+    }
+
+    /**
+     * A match (states 4 and 5) starts from a full rack (44 for 9-ball, 38 otherwise) under the
+     * normal rules with the break still to come. The cue ball is not in the rack, so it is
+     * placed first (ball in hand).
+     */
+    private static void beginPlacement() {
+        spriteFlags = 4;
+        bossIntro = false;
+        loadLevel(ballSpeed == 2 ? 44 : 38);
+        initActors();
+        cameraFollow = true;
+    }
+
+    /**
+     * While the rolling shot runs, the persistent banner and skill bag are drawn again each frame,
+     * so that their animation goes on.
+     */
+    private static void updateBanner() {
+        hintSprite.redrawNeeded = true;
+        popupIconActor.redrawNeeded = true;
+    }
+
+    /**
+     * Counts the shot into the current run (viewY, the combo count): update() pays a run of two or
+     * more out as a combo bonus at the end of the next shot, and resetComboState ends the run.
+     */
+    private static void updateStats() {
+        viewY++;
+    }
+
+    /**
+     * The lag is over: the match proper is played without the lag rules (challengeMode).
+     */
+    private static void showResult() {
+        pocketsVisible = false;
+    }
+
+    /**
+     * Leaves the current state back to the match manager below it, which the given state
+     * replaces.
+     */
+    private void returnToState(int state) {
+        popScreen();
+        swapScreen(state);
+    }
+
+    /**
+     * Takes the balls off the table.
+     */
+    private static void clearTable() {
+        for (int i = 0; i < 16; i++) {
+            rackBalls[i].actor.removeFromList();
+        }
+    }
+
+    /**
+     * Forgets a finished match: no winner, no groups, no foul runs, no lag ghost ball.
+     */
+    private static void resetMatch() {
+        aimDirection = 0;
+        gameOver = false;
+        firstHitValid = false;
+        for (int i = 0; i < 8; i++) {
+            ballMask[i] = 0;
+        }
+        slotTypes[0] = slotTypes[1] = 0;
+        keyHeld[0] = keyHeld[1] = false;
+        cueOffset[0] = cueOffset[1] = 0;
+    }
+
+    /**
+     * The looping sound to resume after an interruption is the music again, not the last sound
+     * of the match.
+     */
+    private static void resetAudio() {
+        currentSound = 0;
+        currentLoops = -1;
+    }
+
+    /**
+     * Leaving a match manager (4, 5) or the lose panel (61): soft keys off, power gauge gone.
+     */
+    private static void closeScreen() {
+        setDialogs(-1, -1);
+        guideActor.removeFromList();
+    }
+
+    /**
+     * Leaving the lose panel (61): its button goes.
+     */
+    private static void closeOverlay() {
+        softKeyActors[1].removeFromList();
+    }
+
+    /**
+     * True while a direction key is held, which speeds up the cue ball being placed.
+     */
+    private static boolean isSpeedBoosted() {
+        return isKeyHeld(charWidths[19] | charWidths[20] | charWidths[21] | charWidths[22]);
+    }
+
+    /**
+     * Ball in hand (states 8 and 58): the held arrows move the cue ball by scaleMax, kept inside
+     * the cushions (x 35..183, y 19..300 px, less the 5.5 px radius).
+     */
+    private static void followCamera() {
+        if (isKeyHeld(charWidths[21])) {
+            playerActor.posX -= scaleMax;
+        } else if (isKeyHeld(charWidths[22])) {
+            playerActor.posX += scaleMax;
+        }
+        if (isKeyHeld(charWidths[19])) {
+            playerActor.posY += scaleMax;
+        } else if (isKeyHeld(charWidths[20])) {
+            playerActor.posY -= scaleMax;
+        }
+        playerActor.posX = Math.max(663552, Math.min(playerActor.posX, 2908160));
+        playerActor.posY = Math.max(-4825088, Math.min(playerActor.posY, -401408));
+    }
+
+    /**
+     * Sets the game type (0 career, 1 two players, 2 vs CPU) and the table (lastSlot, which the
+     * match's loader stage, the HUD and the skills follow: 0 = plain table, no skill). A career
+     * match is you (character 0, human) against the opponent of the map slot picked, on the table
+     * of the slot's part of the map (slots 0-4, 5-9, 10-13 = tables 1-3); that slot becomes the
+     * last stage of the save (written when the map closes).
+     */
+    private static void setPanelState(int type) {
+        difficulty2 = type;
+        lastSlot = 0;
+        if (type == 0) {
+            menuHighlight = frameRight;
+            lastSlot = 1 + frameRight * 3 / trophies.length;
+            softKeyX[0] = 0;
+            softKeyY[0] = -1;
+            softKeyX[1] = 1 + frameRight % (GameConstants.itemSpriteCount.length - 1);
+            softKeyY[1] = 0;
+            setItemState(softKeyX[0]);
+            setItemState(softKeyX[1]);
+        }
+    }
+
+    /**
+     * Sets up the portrait of character item (loaded with its sheet by loadResourcePage), which
+     * the versus screen 60 and the turn banners show.
+     */
+    private static void setItemState(int item) {
+        playerActors[item].configureSimple(46, 0, 0, 2, 1, false);
+    }
+
+    /**
+     * The player being picked takes character item, which is marked taken in the list.
+     */
+    private static void selectItem(int item) {
+        softKeyX[activePlayer] = item;
+        playerActors[item].active = true;
+    }
+
+    /**
+     * A two-player match is confirmed (screen 28, page 9): the characters picked in 38 lose their
+     * taken mark, as 38's Back path does.
+     */
+    private static void resetBoard() {
+        for (int i = 0; i < GameConstants.itemSpriteCount.length; i++) {
+            playerActors[i].active = false;
+        }
+    }
+
+    /**
+     * Shows text line text on the dialogue panel (state 40).
+     */
+    private static void showPanel(int text) {
+        if (subtitleActor == null) {
+            subtitleActor = new GameActor(-1, -99);
+        }
+        subtitleActor.configureSimple(-11, 120, 250, 6, 2, false);
+        subtitleActor.frameOffset = text;
+        subtitleActor.imageFrame = 0;
+        subtitleActor.redrawNeeded = true;
+        subtitleActor.addToList();
+    }
+
+    /**
+     * Starts the turn-change dialogue: page 0, the line of the character whose turn begins.
+     */
+    private static void resetAnimation() {
+        menuFrame = 0;
+        showPanel(GameConstants.DIALOG_TEXT_IDS[softKeyX[selectorFrame]]);
+    }
+
+    /**
+     * The dialogue has one page: once Select has turned it, the panel and the banner close as
+     * in the other branch of updateLevelChoice.
+     */
+    private void advanceDialog() {
+        if (menuFrame == 0) {
+            return;
+        }
+        menuChanged = false;
+        popScreen();
+        subtitleActor.removeFromList();
+        swapScreen(64);
+    }
+
+    /**
+     * Takes down the panel sprites that showHud put up.
+     */
+    private static void releaseSlots() {
+        menuActors[13].removeFromList();
+        menuActors[14].removeFromList();
+    }
+
+    /**
+     * The help page covered the table: it is drawn again into the back buffer.
+     */
+    private static void clearSelection() {
+        drawBackground(1, 0, 0);
+    }
+
+    /**
+     * ...and the balls are drawn again on top of it.
+     */
+    private static void clearLinks() {
+        setSpriteFlags(true, true, true, false);
+    }
+
+    /**
+     * The cue ball is taken off the table while a skill plays (42); it is drawn every frame, not
+     * kept in the back buffer.
+     */
+    private static void releaseBall(Ball ball) {
+        ball.actor.persistent = false;
+    }
+
+    /**
+     * Places ball's sprite where the ball is now.
+     */
+    private static void syncBall(Ball ball) {
+        ball.update();
+    }
+
+    /**
+     * Nothing visible is left for it to reset each frame of state 42 (the shake restart is done
+     * by the caller).
+     */
+    private static void resetResultState() {
+    }
+
+    /**
+     * After a banner has left: only a finished career or two-player match (7 won or 61 lost on
+     * top again) leads on. A won career stage is marked cleared and the next one becomes the last
+     * stage; winning the last of the 14 sets the progress byte to the ending story (34). The save
+     * is written, then the map (via the loader 35) or, for two players, the main menu (via 36).
+     */
+    private void openLeftPanel() {
+        if (!menuActive) {
+            return;
+        }
+        menuActive = false;
+        if (difficulty2 != 0) {
+            popToRoot();
+            dialogSelection = 37;
+            replaceScreen(36);
+            return;
+        }
+        boolean ending = false;
+        if (cornerIndices[cornerCount] == 7) {
+            trophies[menuHighlight] = true;
+            if (menuHighlight < trophies.length - 1) {
+                menuHighlight++;
+            } else {
+                musicTrack = 1;
+                ending = true;
+            }
+        }
+        syncRecordStore(true);
+        popToRoot();
+        if (ending) {
+            replaceScreen(34);
+            return;
+        }
+        dialogSelection = 32;
+        replaceScreen(35);
     }
 }
