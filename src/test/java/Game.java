@@ -74,4 +74,56 @@ final class Game {
             throw new RuntimeException(e);
         }
     }
+
+    /** Main menu item 1 (two players) opens the picks (38). */
+    static void openTwoPlayerPicks() {
+        while (GameCanvas.frameRight != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitScreen(38);
+    }
+
+    /** Player 1 picks item 0, player 2 item 1, Yes; returns at the first aim (9), cue ball placed. */
+    static void startTwoPlayerMatch() {
+        openTwoPlayerPicks();
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        waitScreen(28);
+        press(FIRE);
+        waitScreen(60);
+        press(FIRE);
+        waitScreen(8);
+        press(FIRE);
+        waitScreen(9);
+    }
+
+    /**
+     * Shoots from the aim (9), then plays on until one of screens is on top: Select places the
+     * cue ball (8) and closes the dialogue (40). A CPU screen (43, 44) fails.
+     */
+    static int shoot(int... screens) {
+        press(FIRE);
+        waitScreen(17);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            int top = screen();
+            for (int s : screens) {
+                if (top == s) {
+                    waitFrames(2);
+                    return top;
+                }
+            }
+            if (top == 43 || top == 44) {
+                fail("CPU screen " + top + " in a two-player match");
+            }
+            if (top == 8 || top == 40) {
+                waitFrames(2);
+                press(FIRE);
+            }
+            pause(10, end, "none of the screens reached; the top screen is " + screen());
+        }
+    }
 }
