@@ -5086,7 +5086,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		else
 			move = keyDirection(charWidths[4], charWidths[5]);
 
-		// When the top of historyBuf is 32, up and down are swapped.
+		// When the top of historyBuf is 32 (the stage map, moved with left and right), the two
+		// keys are swapped.
 		frameRight += cornerIndices[cornerCount] == 32 ? -move : move;
 
 		// The cursor wraps around. With itemCount 2, moving down from 1 goes to 0, and moving up
@@ -6003,14 +6004,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    {
 		// bonusIdsA[0] is nonzero only if at least one id was collected, so i is at least 1 and
 		// the modulo cannot divide by zero. Math.abs keeps the pick in 0..i-1.
-		musicTrack = menuItems[Math.abs(random.nextInt() % i)];
+		powerupIndex = menuItems[Math.abs(random.nextInt() % i)];
 	    } else if (slotTypes[activePlayer] == 11
 		    && menuOffsets[0] != 0)
 	    {
-		musicTrack = menuOffsets[Math.abs(random.nextInt() % countB)];
+		powerupIndex = menuOffsets[Math.abs(random.nextInt() % countB)];
 	    } else
 	    {
-		musicTrack = 0;
+		powerupIndex = 0;
 	    }
 	}
 	// lastSlot - 1 indexes the tables, so lastSlot must be at least 1 here. The initial -1 would
@@ -6023,15 +6024,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void clearPowerup()
     {
-	if (musicTrack != 0)
+	if (powerupIndex != 0)
 	{
 	    // Ids chosen in updateBonusPanel lie in 1..15, inside the 16-entry pool.
-	    rackBalls[musicTrack].speed = 0;
-	    rackBalls[musicTrack].velocity[0] = 0;
-	    rackBalls[musicTrack].velocity[1] = 0;
-	    rackBalls[musicTrack].homing = true;
-	    rackBalls[musicTrack].triggered = true;
-	    rackBalls[musicTrack].steer();
+	    rackBalls[powerupIndex].speed = 0;
+	    rackBalls[powerupIndex].velocity[0] = 0;
+	    rackBalls[powerupIndex].velocity[1] = 0;
+	    rackBalls[powerupIndex].homing = true;
+	    rackBalls[powerupIndex].triggered = true;
+	    rackBalls[powerupIndex].steer();
 	}
     }
 
@@ -7511,6 +7512,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
         setDialogs(-1, -1);
         popupIconActor.removeFromList();
+        popupIconActor = null;
         invalidate(true);
     }
 
@@ -7560,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateStageMap(boolean triggerAction)
     {
-        invalidate(false);
+        moveMenuCursor(false);
         if (restartRequested)
         {
             pushScreen(75);
@@ -7717,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             setDialogs(0, 2);
         }
         else
-        if (dialogOpen)
+        if (menuActive)
         {
             showPanel(151);
             setDialogs(0, -1);
@@ -7742,12 +7744,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             // This is set on every action tick while not finished, so showHud shows panel 151 on
             // its next call.
-            dialogOpen = true;
+            menuActive = true;
             if (isKeyNewlyPressed(charWidths[6]))
             {
                 popScreen();
                 subtitleActor.removeFromList();
-                dialogOpen = false;
+                menuActive = false;
                 swapScreen(64);
             }
         }
@@ -9006,7 +9008,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         // The banner is not advanced for matchType 1 or 3, or while bannerIndex is 0 or less.
-        if (hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0 && !popupIconActor.isLastFrame()) {
+        if (hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0 && !labels[popupIconActor.sheetIndex].finished) {
             updateBanner();
         }
     }
@@ -10324,6 +10326,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean alwaysOn;
     // new field
     static short[] spriteIds;
+    // new field
+    static int powerupIndex = 0;
 
     /**
      * Loads label image index once: its sheet "/" + CHARACTER_FILES[index] with cacheSlots
@@ -11022,7 +11026,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * is written, then the map (via the loader 35) or, for two players, the main menu (via 36).
      */
     private void openLeftPanel() {
-        if (!menuActive) {
+        if (cornerIndices[cornerCount] != 7 && cornerIndices[cornerCount] != 61) {
             return;
         }
         menuActive = false;
