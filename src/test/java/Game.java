@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -73,5 +76,43 @@ final class Game {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The first record of RecordStore "POOL1", where the game keeps its progress; null if none. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("POOL1", true);
+        try {
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            return records.hasNextElement() ? records.nextRecord() : null;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Plays a match on until the human aims (9): a cue ball in hand stays where it is put, dialogues are paged. */
+    static void waitToAim() {
+        long end = System.currentTimeMillis() + 60000;
+        while (screen() != 9) {
+            if (screen() == 8 || screen() == 40) {
+                press(FIRE);
+            }
+            pause(10, end, "the human never got to aim; the top screen is " + screen());
+        }
+        waitFrames(2);
+    }
+
+    /**
+     * Ends the match being aimed with the game's debug keys (7 shows them, then 3 wins, 4 loses),
+     * then leaves the result, the banner and its panel (7 or 61, 65, 40) for the stage map.
+     */
+    static void endCareerMatch(boolean won) {
+        canvas.hidden = true;
+        press('7');
+        press(won ? '3' : '4');
+        waitScreen(won ? 7 : 61);
+        press(FIRE);
+        waitScreen(40);
+        press(FIRE);
+        waitScreen(32);
     }
 }
