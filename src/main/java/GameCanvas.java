@@ -7227,7 +7227,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelSelect()
     {
         requestRedraw();
-        if (restartRequested && !flagCleared)
+        if (confirmFlag && !flagCleared)
         {
             pushScreen(75);
             return;
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updatePageButtons()
     {
         requestRedraw();
-        if (restartRequested)
+        if (confirmFlag)
             pushScreen(75);
         else
         {
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
         // Clearing the request here keeps the next screen from pushing the pause screen on its
         // first tick.
-        restartRequested = false;
+        confirmFlag = false;
     }
 
     private void buildResultBanner()
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateResultBanner(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7561,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateStageMap(boolean triggerAction)
     {
         invalidate(false);
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateLevelChoice(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7763,7 +7763,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueActor.persistent = false;
         }
         // This drops any pause request raised on this screen before leaving it.
-        restartRequested = false;
+        confirmFlag = false;
     }
 
     private static void buildLevelSelect()
@@ -7817,7 +7817,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelChoiceMenu(boolean triggerAction)
     {
         updateCursor();
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7899,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateScrolling(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateChaseMode(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -8160,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(3, -1);
         // The screen underneath keeps being driven with mode 1 while this one runs.
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -8247,7 +8247,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // under this one. This needs stateDepth of at least 1.
         handleState(cornerIndices[cornerCount - 1], 1, false);
         setDialogs(3, 1);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8292,7 +8292,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateAiming(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8369,7 +8369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateWaiting(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updatePowerSelect(boolean focused) {
         setDialogs(3, 1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateCueStrike(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8529,7 +8529,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateShot(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8593,7 +8593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateReplay(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8843,7 +8843,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (focused) {
             // An exit requested below sets exitReason to 1 before state 28, so this suspend check
             // does not override that exit.
-            if (restartRequested && cellCount != 1) {
+            if (confirmFlag && cellCount != 1) {
                 pushScreen(75);
                 return;
             }
@@ -8945,7 +8945,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateRolling(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -9026,7 +9026,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updatePopup(boolean focused) {
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -9221,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateMenuPrompt(boolean focused) {
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
