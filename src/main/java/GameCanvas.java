@@ -102,6 +102,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean downPressed;
     static boolean leftPressed;
     static boolean rightPressed;
+    static boolean pauseMenuOpen;
+    static boolean overlayWasShown;
     static boolean firePressed;
     static boolean selectPressed;
     static boolean backPressed;
@@ -7041,10 +7043,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(0, 1);
         // Remembers whether the overlay was visible when the pause menu opened. exitPauseMenu
         // shows it again only in that case, so an overlay hidden before pausing stays hidden.
-        rightPressed = false;
+        overlayWasShown = false;
         if (spinnerActor != null && spinnerActor.isListed()) {
             rackReady = false;
-            rightPressed = true;
+            overlayWasShown = true;
             spinnerActor.persistent = true;
             spinnerActor.removeFromList();
             flagActors[0].removeFromList();
@@ -7055,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBall.actor.persistent = true;
         shadowActor.persistent = true;
         playerActor.actor.persistent = true;
-        leftPressed = true;
+        pauseMenuOpen = true;
         for (int index = 21; index <= 23; index++) {
             if (menuActors[index] == null) {
                 menuActors[index] = new GameActor(5, 5);
@@ -7117,16 +7119,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void exitPauseMenu() {
         setDialogs(-1, -1);
-        if (rightPressed) {
+        if (overlayWasShown) {
             rackReady = true;
             spinnerActor.addToList();
             flagActors[0].addToList();
             flagActors[1].addToList();
-            rightPressed = false;
+            overlayWasShown = false;
             shadowActor.removeFromList();
         }
-        if (leftPressed) {
-            leftPressed = false;
+        if (pauseMenuOpen) {
+            pauseMenuOpen = false;
         }
         cueBall.actor.persistent = false;
         shadowActor.persistent = false;
