@@ -9813,6 +9813,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // rather than rebuilding the root.
                 if (cornerIndices[cornerCount - 1] == 26) {
                     popScreen();
+                    if (cornerIndices[cornerCount - 1] == 10) {
+                        spinnerActor.addToList();
+                    }
                     handleState(cornerIndices[cornerCount], 0, false);
                     return;
                 }
@@ -9874,6 +9877,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 savedMenu = 1;
                 if (cornerIndices[cornerCount - 1] == 26) {
                     popScreen();
+                    if (cornerIndices[cornerCount - 1] == 10) {
+                        spinnerActor.addToList();
+                    }
                     handleState(cornerIndices[cornerCount], 0, false);
                     return;
                 }
