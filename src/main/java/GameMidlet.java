@@ -14,13 +14,15 @@ public class GameMidlet extends MIDlet {
 
     public void startApp() {
         // First start builds the canvas and display and starts a new game; later calls follow
-        // pauseApp, so they show the existing canvas again and resume.
+        // pauseApp, so they show the existing canvas again and resume. Setting the canvas that is
+        // still current makes MicroEmulator send hideNotify after showNotify, which pauses again.
         if (game == null) {
             game = new GameCanvas();
             display = Display.getDisplay(this);
             game.restartGame();
         } else {
-            display.setCurrent(game);
+            if (display.getCurrent() != game)
+                display.setCurrent(game);
             GameCanvas.resumeGame2();
         }
     }
