@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -73,5 +76,30 @@ final class Game {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** From the main menu into a two-player match: both picks, Yes, then the first ball in hand (8). */
+    static void startTwoPlayerMatch() {
+        press(DOWN);
+        press(FIRE);
+        waitScreen(38);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        waitScreen(28);
+        press(FIRE);
+        waitScreen(60);
+        press(FIRE);
+        waitScreen(8);
+    }
+
+    /** The phone pauses the MIDlet, as MicroEmulator does when its window is minimised. */
+    static void pauseMidlet() {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+    }
+
+    /** The phone starts the paused MIDlet again. */
+    static void resumeMidlet() throws MIDletStateChangeException {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
     }
 }

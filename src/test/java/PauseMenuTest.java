@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The pause menu (26) over a match: resume, help, sound and exit, with the match kept under it. */
+public class PauseMenuTest {
+    /** Position, and whether it is listed and persistent, of every ball and of the cue-ball marker. */
+    static String match() {
+        StringBuilder text = new StringBuilder();
+        for (Ball ball : GameCanvas.rackBalls) {
+            text.append(ball.posX).append(',').append(ball.posY).append(ball.actor.isListed()).append(ball.actor.persistent).append(' ');
+        }
+        return text.append(GameCanvas.pathTarget.actor.isListed()).append(GameCanvas.pathTarget.actor.persistent).toString();
+    }
+
+    private static void choose(int item, int screen) {
+        while (GameCanvas.frameRight != item) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.waitScreen(screen);
+    }
+
+    @Test
+    public void resumeHelpSoundAndExitKeepTheMatch() {
+        Game.startToMenu();
+        Game.startTwoPlayerMatch();
+        int depth = Game.canvas.cornerCount;
+        String match = match();
+        Game.press(Game.LEFT_SOFT);
+        Game.waitScreen(26);
+        assertEquals(0, GameCanvas.frameRight);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitScreen(8);
+        assertEquals(depth, Game.canvas.cornerCount);
+        assertEquals("ball in hand shows its sprites again as they were", match, match());
+
+        // the spin screen: its cue-tip panel is hidden under the menu and shown again after
+        Game.press(Game.FIRE);
+        Game.waitScreen(9);
+        Game.press('0');
+        Game.waitScreen(10);
+        match = match();
+        assertTrue(GameCanvas.spinnerActor.isListed());
+        Game.press(Game.LEFT_SOFT);
+        Game.waitScreen(26);
+        assertFalse(GameCanvas.spinnerActor.isListed());
+        choose(1, 29);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitScreen(26);
+        choose(2, 28);
+        assertEquals(8, GameCanvas.cellCount);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.waitScreen(26);
+        assertEquals(1, GameCanvas.savedMenu);
+        choose(0, 10);
+        assertTrue(GameCanvas.spinnerActor.isListed());
+        assertEquals(match, match());
+
+        Game.press(Game.LEFT_SOFT);
+        Game.waitScreen(26);
+        choose(4, 28);
+        assertEquals(5, GameCanvas.cellCount);
+        Game.press(Game.FIRE);
+        Game.waitScreen(26);
+        choose(4, 28);
+        Game.press(Game.RIGHT);
+        Game.canvas.keyPressed(Game.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (Game.canvas.firstPaint && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertFalse("Yes on the exit question ends the game loop", Game.canvas.firstPaint);
+    }
+}
