@@ -102,6 +102,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean downPressed;
     static boolean leftPressed;
     static boolean rightPressed;
+    static boolean pauseMenuOpen;
+    static boolean overlayWasShown;
     static boolean firePressed;
     static boolean selectPressed;
     static boolean backPressed;
@@ -7042,10 +7044,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(0, 1);
         // Remembers whether the overlay was visible when the pause menu opened. exitPauseMenu
         // shows it again only in that case, so an overlay hidden before pausing stays hidden.
-        rightPressed = false;
+        overlayWasShown = false;
         if (spinnerActor != null && spinnerActor.isListed()) {
             rackReady = false;
-            rightPressed = true;
+            overlayWasShown = true;
             spinnerActor.persistent = true;
             spinnerActor.removeFromList();
             flagActors[0].removeFromList();
@@ -7056,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBall.actor.persistent = true;
         shadowActor.persistent = true;
         playerActor.actor.persistent = true;
-        leftPressed = true;
+        pauseMenuOpen = true;
         for (int index = 21; index <= 23; index++) {
             if (menuActors[index] == null) {
                 menuActors[index] = new GameActor(5, 5);
@@ -7118,16 +7120,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void exitPauseMenu() {
         setDialogs(-1, -1);
-        if (rightPressed) {
+        if (overlayWasShown) {
             rackReady = true;
             spinnerActor.addToList();
             flagActors[0].addToList();
             flagActors[1].addToList();
-            rightPressed = false;
+            overlayWasShown = false;
             shadowActor.removeFromList();
         }
-        if (leftPressed) {
-            leftPressed = false;
+        if (pauseMenuOpen) {
+            pauseMenuOpen = false;
         }
         cueBall.actor.persistent = false;
         shadowActor.persistent = false;
@@ -7228,7 +7230,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelSelect()
     {
         requestRedraw();
-        if (restartRequested && !flagCleared)
+        if (confirmFlag && !flagCleared)
         {
             pushScreen(75);
             return;
@@ -7339,7 +7341,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updatePageButtons()
     {
         requestRedraw();
-        if (restartRequested)
+        if (confirmFlag)
             pushScreen(75);
         else
         {
@@ -7456,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
         // Clearing the request here keeps the next screen from pushing the pause screen on its
         // first tick.
-        restartRequested = false;
+        confirmFlag = false;
     }
 
     private void buildResultBanner()
@@ -7476,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateResultBanner(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7563,7 +7565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateStageMap(boolean triggerAction)
     {
         moveMenuCursor(false);
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7728,7 +7730,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateLevelChoice(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7765,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueActor.persistent = false;
         }
         // This drops any pause request raised on this screen before leaving it.
-        restartRequested = false;
+        confirmFlag = false;
     }
 
     private static void buildLevelSelect()
@@ -7819,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelChoiceMenu(boolean triggerAction)
     {
         updateCursor();
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7901,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateScrolling(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7982,7 +7984,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateChaseMode(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -8162,7 +8164,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(3, -1);
         // The screen underneath keeps being driven with mode 1 while this one runs.
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -8249,7 +8251,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // under this one. This needs stateDepth of at least 1.
         handleState(cornerIndices[cornerCount - 1], 1, false);
         setDialogs(3, 1);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8294,7 +8296,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateAiming(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8371,7 +8373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateWaiting(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8404,7 +8406,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updatePowerSelect(boolean focused) {
         setDialogs(3, 1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8471,7 +8473,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateCueStrike(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8531,7 +8533,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateShot(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8595,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateReplay(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8845,7 +8847,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (focused) {
             // An exit requested below sets exitReason to 1 before state 28, so this suspend check
             // does not override that exit.
-            if (restartRequested && cellCount != 1) {
+            if (confirmFlag && cellCount != 1) {
                 pushScreen(75);
                 return;
             }
@@ -8947,7 +8949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateRolling(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -9028,7 +9030,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updatePopup(boolean focused) {
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -9223,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateMenuPrompt(boolean focused) {
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -9813,6 +9815,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // rather than rebuilding the root.
                 if (cornerIndices[cornerCount - 1] == 26) {
                     popScreen();
+                    if (cornerIndices[cornerCount - 1] == 10) {
+                        spinnerActor.addToList();
+                    }
                     handleState(cornerIndices[cornerCount], 0, false);
                     return;
                 }
@@ -9874,6 +9879,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 savedMenu = 1;
                 if (cornerIndices[cornerCount - 1] == 26) {
                     popScreen();
+                    if (cornerIndices[cornerCount - 1] == 10) {
+                        spinnerActor.addToList();
+                    }
                     handleState(cornerIndices[cornerCount], 0, false);
                     return;
                 }

@@ -1,8 +1,10 @@
 import static org.junit.Assert.fail;
 
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -87,8 +89,8 @@ final class Game {
         waitScreen(38);
     }
 
-    /** Player 1 picks item 0, player 2 item 1, Yes; returns at the first aim (9), cue ball placed. */
-    static void startTwoPlayerMatch() {
+    /** Player 1 picks item 0, player 2 item 1, Yes; returns at the first ball in hand (8). */
+    static void startTwoPlayerMatchInHand() {
         openTwoPlayerPicks();
         press(FIRE);
         press(DOWN);
@@ -98,6 +100,11 @@ final class Game {
         waitScreen(60);
         press(FIRE);
         waitScreen(8);
+    }
+
+    /** As startTwoPlayerMatchInHand, then places the cue ball; returns at the first aim (9). */
+    static void startTwoPlayerMatch() {
+        startTwoPlayerMatchInHand();
         press(FIRE);
         waitScreen(9);
     }
@@ -166,5 +173,15 @@ final class Game {
         waitScreen(40);
         press(FIRE);
         waitScreen(32);
+    }
+
+    /** The phone pauses the MIDlet, as MicroEmulator does when its window is minimised. */
+    static void pauseMidlet() {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+    }
+
+    /** The phone starts the paused MIDlet again. */
+    static void resumeMidlet() throws MIDletStateChangeException {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
     }
 }
