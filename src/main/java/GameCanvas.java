@@ -10324,17 +10324,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     }
 
-    // new field
     static boolean bossSpawned;
-    // new field
     static int frameDelay;
-    // new field
     static boolean animPaused;
-    // new field
     static boolean alwaysOn;
-    // new field
     static short[] spriteIds;
-    // new field
     static int powerupIndex = 0;
 
     /**
