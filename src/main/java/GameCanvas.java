@@ -212,6 +212,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean firstHitValid;
     static boolean railHit;
     static boolean turnOver;
+    // new field
+    static boolean shotLogged;
+    // new field
+    static boolean scriptRunning;
     static boolean extraTurn;
     static boolean freeBall;
     static boolean breakShot;
@@ -2181,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             applyCushionSpin();
             randomizeDirections();
-            resetActors();
+            initActors();
             playerActor.setPosition(lastPos[0], lastPos[1]);
             playerActor.actor.removeFromList();
         }
@@ -3357,8 +3361,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * sequences.
      */
     private static int addSequenceEntry(int btnIndex) {
-    	GameCanvas.routeTable[GameCanvas.aimIndex * 3 + 0] = btnIndex;
-    	return GameCanvas.aimIndex++;
+    	GameCanvas.routeTable[GameCanvas.queued * 3 + 0] = btnIndex;
+    	return GameCanvas.queued++;
     }
 
     /**
@@ -3588,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 } else {
                     // Only the entry just added is popped, so it must still be last in both
                     // tables.
-                    --GameCanvas.aimIndex;
+                    --GameCanvas.queued;
                     --GameCanvas.buttonCount;
                 }
             } else {
@@ -3690,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     								int n2 = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.buttonTable[n4]);
     								// When the queue already holds 8 sequences, the player's shot
     								// takes the same bounds check as other balls.
-    								if (ball == playerActor && GameCanvas.aimIndex < 8) {
+    								if (ball == playerActor && GameCanvas.queued < 8) {
     									int seqIndex = GameCanvas.addSequenceEntry(n2);
     									int n3;
     									if ((n3 = this.evaluateSequence(seqIndex)) != 0) {
@@ -3700,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     										}
     										continue;
     									}
-    									--GameCanvas.aimIndex;
+    									--GameCanvas.queued;
     								} else {
     									int[] vector2 = (int[])GameCanvas.buttonTable[n2][1];
     									GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
@@ -4177,8 +4181,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				return;
 			}
 			// Reached only once difficulty is at 3 during aiming.
-			if (pottedBlack && aimIndex < 0) {
-				firstHitValid = true;
+			if (railHit && aimIndex < 0) {
+				turnOver = true;
 				dispatchAction(colorIndices[colorCount], 2, false);
 				colorIndices[colorCount] = -1;
 				dispatchAction(-1, 0, false);
@@ -4300,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void onCueReset(boolean confirm) {
 		if (confirm) {
-			if (pottedCue && bossIntro) {
+			if (firstHitValid && bossIntro) {
 				dispatchAction(colorIndices[colorCount], 2, false);
 				colorIndices[colorCount] = 1;
 				dispatchAction(1, 0, false);
@@ -4314,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void computeCueAim() {
-		if (!pottedCue) {
+		if (!firstHitValid) {
 			setVector(aimVector, 0, 16384);
 			// Converts fixed-point power to a percentage, for example 8192 gives 50, then back to
 			// fixed point.
@@ -4350,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		difficulty = 0;
 		foulFlag = false;
 		cooldown = 0;
-		firstHitValid = false;
+		turnOver = false;
 	}
 
 	private static boolean syncRecordStore(boolean save) {
@@ -4620,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		byte count = 0;
 		byte id = 0;
-		if (pottedCue && (ballSpeed == 0 || ballSpeed == 1)) {
+		if (firstHitValid && (ballSpeed == 0 || ballSpeed == 1)) {
 			// The loop stops once a second match is found, because only "exactly one" matters.
 			// Slot 0 is never considered.
 			for (int n = 1; n < 16 && count <= 1; ++n) {
@@ -7227,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelSelect()
     {
         requestRedraw();
-        if (restartRequested && !flagCleared)
+        if (confirmFlag && !flagCleared)
         {
             pushScreen(75);
             return;
@@ -7338,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updatePageButtons()
     {
         requestRedraw();
-        if (restartRequested)
+        if (confirmFlag)
             pushScreen(75);
         else
         {
@@ -7455,7 +7459,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
         // Clearing the request here keeps the next screen from pushing the pause screen on its
         // first tick.
-        restartRequested = false;
+        confirmFlag = false;
     }
 
     private void buildResultBanner()
@@ -7475,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateResultBanner(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7561,7 +7565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateStageMap(boolean triggerAction)
     {
         invalidate(false);
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7726,7 +7730,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateLevelChoice(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7763,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueActor.persistent = false;
         }
         // This drops any pause request raised on this screen before leaving it.
-        restartRequested = false;
+        confirmFlag = false;
     }
 
     private static void buildLevelSelect()
@@ -7817,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelChoiceMenu(boolean triggerAction)
     {
         updateCursor();
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7899,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateScrolling(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -7980,7 +7984,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateChaseMode(boolean triggerAction)
     {
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -8160,7 +8164,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(3, -1);
         // The screen underneath keeps being driven with mode 1 while this one runs.
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested)
+        if (confirmFlag)
         {
             pushScreen(75);
             return;
@@ -8186,12 +8190,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 pushScreen(26);
             } else
             if (colorIndices[colorCount] == -1)
-                if (firstHitValid)
+                if (turnOver)
                 {
                     swapScreen(22);
                 } else
                 {
-                    bossIntro = false;
+                    scriptRunning = false;
                     guideActor.addToList();
                     aimLocked = true;
                     cursorTicks = cameraTick;
@@ -8228,6 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         playerActor.actor.persistent = false;
         gameStarted = false;
         resetScene();
+        sortActorsByDistance();
         invalidate(true);
         // A hint is shown in challenge mode for rule sets 0 and 1, or always for rule set 2, and
         // only while hintValue is non-zero. endTurnStart nulls hintAnimation, so a new one is
@@ -8247,7 +8252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // under this one. This needs stateDepth of at least 1.
         handleState(cornerIndices[cornerCount - 1], 1, false);
         setDialogs(3, 1);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8292,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateAiming(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8369,7 +8374,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateWaiting(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8402,7 +8407,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updatePowerSelect(boolean focused) {
         setDialogs(3, 1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8469,7 +8474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateCueStrike(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8529,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateShot(boolean focused) {
         setDialogs(3, -1);
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8593,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateReplay(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -8760,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // the next ball. Once no bit is left, collisions are reset and respotPending is
                 // cleared.
                 for (int index = 15; index > 0; index--) {
-                    if ((animTick >> index & 1) != 0) {
+                    if ((cursorY >> index & 1) != 0) {
                         Ball ball = rackBalls[index];
                         int spotY = -1310720;
                         setVector(oldPosition, ball.posX, ball.posY);
@@ -8790,7 +8795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         ball.setPosition(oldPosition[0], oldPosition[1]);
                         backLayer = ball;
                         helpPage = -1;
-                        animTick &= ~(1 << index);
+                        cursorY &= ~(1 << index);
                         pushScreen(58);
                         return;
                     }
@@ -8843,7 +8848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (focused) {
             // An exit requested below sets exitReason to 1 before state 28, so this suspend check
             // does not override that exit.
-            if (restartRequested && cellCount != 1) {
+            if (confirmFlag && cellCount != 1) {
                 pushScreen(75);
                 return;
             }
@@ -8872,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // Same respot search as in updateTurnEnd. Exactly one ball is handled per call,
                 // and its bit is cleared before state 58 is pushed.
                 for (int index = 15; index > 0; index--) {
-                    if ((animTick >> index & 1) != 0) {
+                    if ((cursorY >> index & 1) != 0) {
                         Ball ball = rackBalls[index];
                         int spotY = -1310720;
                         setVector(oldPosition, ball.posX, ball.posY);
@@ -8897,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         ball.setPosition(oldPosition[0], oldPosition[1]);
                         backLayer = ball;
                         helpPage = -1;
-                        animTick &= ~(1 << index);
+                        cursorY &= ~(1 << index);
                         pushScreen(58);
                         return;
                     }
@@ -8931,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         dialogConfirmed = true;
         dialogOpen = true;
         Ball.saveSnapshots();
-        bossIntro = false;
+        shotLogged = false;
         if (pocketsVisible) {
             timerRunning = true;
             frameBottom = 0;
@@ -8945,7 +8950,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateRolling(boolean focused) {
         handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -9026,33 +9031,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updatePopup(boolean focused) {
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
         // With no popup showing, the timer still counts down but nothing fires. Once one is
         // showing, only the first non-null animation in the order message, 6, 0, 1 is stopped when
         // the timer runs out.
-        if (loadingActor == null && menuActors[6] == null && menuActors[0] == null && menuActors[1] == null) {
-            pointerX -= screenHeight;
-        } else if (pointerX > 0) {
-            pointerX -= screenHeight;
-            if (pointerX <= 0) {
+        if (loadingActor == null && iconActors[6] == null && iconActors[0] == null && iconActors[1] == null) {
+            pointerY -= elapsedTick;
+        } else if (pointerY > 0) {
+            pointerY -= elapsedTick;
+            if (pointerY <= 0) {
                 if (loadingActor != null) {
                     loadingActor.removeFromList();
-                } else if (menuActors[6] != null) {
-                    menuActors[6].removeFromList();
-                } else if (menuActors[0] != null) {
-                    menuActors[0].removeFromList();
-                } else if (menuActors[1] != null) {
-                    menuActors[1].removeFromList();
+                } else if (iconActors[6] != null) {
+                    iconActors[6].removeFromList();
+                } else if (iconActors[0] != null) {
+                    iconActors[0].removeFromList();
+                } else if (iconActors[1] != null) {
+                    iconActors[1].removeFromList();
                 }
             }
         }
         requestRedraw();
         // Stopping an animation leaves its reference non-null, so on the next focused frame
         // finishTurn runs, provided the timer has reached zero.
-        if (focused && (loadingActor != null || menuActors[6] != null || menuActors[0] != null || menuActors[1] != null) && pointerX <= 0) {
+        if (focused && (loadingActor != null || iconActors[6] != null || iconActors[0] != null || iconActors[1] != null) && pointerY <= 0) {
             popScreen();
             return;
         }
@@ -9062,14 +9067,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (loadingActor != null) {
             loadingActor.removeFromList();
         }
-        if (menuActors[6] != null) {
-            menuActors[6].removeFromList();
+        if (iconActors[6] != null) {
+            iconActors[6].removeFromList();
         }
-        if (menuActors[0] != null) {
-            menuActors[0].removeFromList();
+        if (iconActors[0] != null) {
+            iconActors[0].removeFromList();
         }
-        if (menuActors[1] != null) {
-            menuActors[1].removeFromList();
+        if (iconActors[1] != null) {
+            iconActors[1].removeFromList();
         }
         pointerPressed = false;
         invalidate(true);
@@ -9221,7 +9226,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateMenuPrompt(boolean focused) {
-        if (restartRequested) {
+        if (confirmFlag) {
             pushScreen(75);
             return;
         }
@@ -9749,7 +9754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             // Automatic fire needs fireCooldown below 15 and bossIntro, armorBroken and autoFire
             // all set.
-            if (soundVolume >= 15 || !bossIntro || !pottedCue || !helpVisible) {
+            if (soundVolume >= 15 || !bossIntro || !firstHitValid || !helpVisible) {
                 return;
             }
             soundPaused = true;
@@ -10769,12 +10774,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * A match (states 4 and 5) starts from a full rack (44 for 9-ball, 38 otherwise) under the
-     * normal rules with the break still to come. The cue ball is not in the rack, so it is
-     * placed first (ball in hand).
+     * normal rules with the break still to come, an 8-ball table open as after a re-rack, and no
+     * lag left (the CPU breaks, it does not lag). The cue ball is not in the rack, so it is placed
+     * first (ball in hand).
      */
     private static void beginPlacement() {
         spriteFlags = 4;
         bossIntro = false;
+        firstHitValid = true;
+        if (ballSpeed == 0) {
+            resetSequence();
+        }
         loadLevel(ballSpeed == 2 ? 44 : 38);
         initActors();
         cameraFollow = true;
@@ -10869,22 +10879,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Ball in hand (states 8 and 58): the held arrows move the cue ball by scaleMax, kept inside
-     * the cushions (x 35..183, y 19..300 px, less the 5.5 px radius).
+     * Ball in hand (states 8 and 58): the held arrows move the cue ball by scaleMax, which they
+     * keep inside the cushions (x 35..183, y 19..300 px, less the 5.5 px radius). With no arrow
+     * held the ball stays where it is, also where the CPU's glide in 58 takes it.
      */
     private static void followCamera() {
         if (isKeyHeld(charWidths[21])) {
-            playerActor.posX -= scaleMax;
+            playerActor.posX = Math.max(663552, playerActor.posX - scaleMax);
         } else if (isKeyHeld(charWidths[22])) {
-            playerActor.posX += scaleMax;
+            playerActor.posX = Math.min(playerActor.posX + scaleMax, 2908160);
         }
         if (isKeyHeld(charWidths[19])) {
-            playerActor.posY += scaleMax;
+            playerActor.posY = Math.min(playerActor.posY + scaleMax, -401408);
         } else if (isKeyHeld(charWidths[20])) {
-            playerActor.posY -= scaleMax;
+            playerActor.posY = Math.max(-4825088, playerActor.posY - scaleMax);
         }
-        playerActor.posX = Math.max(663552, Math.min(playerActor.posX, 2908160));
-        playerActor.posY = Math.max(-4825088, Math.min(playerActor.posY, -401408));
     }
 
     /**
