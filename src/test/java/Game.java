@@ -74,4 +74,157 @@ final class Game {
             throw new RuntimeException(e);
         }
     }
+
+    static boolean onStack(int screen) {
+        for (int i = 0; i <= canvas.cornerCount; i++) {
+            if (canvas.cornerIndices[i] == screen) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * From the main menu to a quick match against the CPU (item 2, opponent 1 confirmed with the
+     * left soft key), through the VS screen and the lag, until the match manager (4) runs. The
+     * human lags in 16 with the meter locked after a few frames.
+     */
+    static void startMatch() {
+        startToMenu();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitScreen(38);
+        press(LEFT_SOFT);
+        waitScreen(60);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 120000;
+        while (canvas.cornerIndices[1] != 4) {
+            if (screen() == 16) {
+                press(FIRE);
+            } else if (screen() == 17) {
+                waitFrames(8);
+                press(FIRE);
+            }
+            pause(10, end, "the lag did not lead to the match; the top screen is " + screen());
+        }
+    }
+
+    /**
+     * Waits until the human aims (9), placing the cue ball where it lies when it is in hand (8)
+     * and turning the dialogue page of the turn banner (40) when the turn passes to the CPU.
+     */
+    static void waitHumanTurn() {
+        long end = System.currentTimeMillis() + 240000;
+        while (screen() != 9) {
+            if (screen() == 8 || screen() == 40) {
+                press(FIRE);
+            }
+            pause(10, end, "no human turn; the top screen is " + screen());
+        }
+        waitFrames(2);
+    }
+
+    /**
+     * Sets up a table: the balls given as {index, x, y} (screen pixels) lie there at rest, every
+     * other object ball is off the table as a potted one is.
+     */
+    static void layout(int[][] balls) {
+        for (int i = 1; i < 16; i++) {
+            Ball ball = GameCanvas.rackBalls[i];
+            ball.homing = true;
+            ball.triggered = true;
+            ball.actor.removeFromList();
+        }
+        for (int[] b : balls) {
+            Ball ball = GameCanvas.rackBalls[b[0]];
+            ball.homing = false;
+            ball.triggered = false;
+            ball.target = null;
+            ball.speed = 0;
+            ball.setPosition(b[1] << 14, -b[2] << 14);
+            ball.update();
+            ball.actor.addToList();
+        }
+    }
+
+    /** In 9: Fire opens the power meter (17), which is locked after the given number of frames. */
+    static void shoot(int frames) {
+        press(FIRE);
+        waitScreen(17);
+        waitFrames(frames);
+        press(FIRE);
+    }
+
+    /**
+     * Waits until the shot has been played out (21 and 22 gone) and the manager routes again;
+     * returns the top screens seen at its end (22 and what it pushes).
+     */
+    static java.util.List<Integer> waitShotEnd() {
+        java.util.List<Integer> screens = new java.util.ArrayList<Integer>();
+        long end = System.currentTimeMillis() + 120000;
+        while (!onStack(21)) {
+            pause(5, end, "the shot did not start; the top screen is " + screen());
+        }
+        while (onStack(21) || onStack(22)) {
+            if (!screens.contains(screen())) {
+                screens.add(screen());
+            }
+            if (screen() == 40) {
+                press(FIRE);
+            }
+            pause(5, end, "the balls did not stop; the top screen is " + screen());
+        }
+        return screens;
+    }
+
+    /** Sets up the table after the break with the groups given out: the human solids, the CPU stripes. */
+    static void groups() {
+        GameCanvas.bossIntro = true;
+        GameCanvas.gameOver = false;
+        GameCanvas.ballMask[0] = GameCanvas.ballMask[1] = 0xFE;
+        GameCanvas.ballMask[4] = GameCanvas.ballMask[5] = 0xFE00;
+        GameCanvas.slotTypes[0] = 3;
+        GameCanvas.slotTypes[1] = 11;
+    }
+
+    /**
+     * In 9, after a new layout: 0 twice (out to the spin point and back) aims again from the new
+     * table, then 1 snaps the aim from ball to ball until it points at the given one.
+     */
+    static void aimAt(int index) {
+        press('0');
+        waitScreen(10);
+        press('0');
+        waitScreen(9);
+        for (int i = 0; i < 16 && GameCanvas.rackPositions[Math.max(GameCanvas.rackIndex, 0)][1] != index || GameCanvas.rackIndex < 0; i++) {
+            press('1');
+        }
+    }
+
+    /** Waits for the end of the shot, telling whether the cue ball dropped into a pocket in it. */
+    static boolean waitShotEndCuePotted() {
+        boolean potted = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (!onStack(21)) {
+            pause(5, end, "the shot did not start; the top screen is " + screen());
+        }
+        while (onStack(21) || onStack(22)) {
+            potted |= GameCanvas.rackBalls[0].homing && onStack(21);
+            if (screen() == 40) {
+                press(FIRE);
+            }
+            pause(5, end, "the balls did not stop; the top screen is " + screen());
+        }
+        return potted;
+    }
+
+    /** On the Yes/No screen (28): moves the highlight to 1 (Yes) or 0 (No) and confirms. */
+    static void answer(int choice) {
+        waitScreen(28);
+        while (GameCanvas.frameRight != choice) {
+            press(choice == 1 ? RIGHT : LEFT);
+        }
+        press(FIRE);
+    }
 }
