@@ -214,6 +214,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean firstHitValid;
     static boolean railHit;
     static boolean turnOver;
+    static boolean shotLogged;
+    static boolean scriptRunning;
     static boolean extraTurn;
     static boolean freeBall;
     static boolean breakShot;
@@ -2183,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             applyCushionSpin();
             randomizeDirections();
-            resetActors();
+            initActors();
             playerActor.setPosition(lastPos[0], lastPos[1]);
             playerActor.actor.removeFromList();
         }
@@ -3359,8 +3361,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * sequences.
      */
     private static int addSequenceEntry(int btnIndex) {
-    	GameCanvas.routeTable[GameCanvas.aimIndex * 3 + 0] = btnIndex;
-    	return GameCanvas.aimIndex++;
+    	GameCanvas.routeTable[GameCanvas.queued * 3 + 0] = btnIndex;
+    	return GameCanvas.queued++;
     }
 
     /**
@@ -3590,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 } else {
                     // Only the entry just added is popped, so it must still be last in both
                     // tables.
-                    --GameCanvas.aimIndex;
+                    --GameCanvas.queued;
                     --GameCanvas.buttonCount;
                 }
             } else {
@@ -3692,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     								int n2 = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.buttonTable[n4]);
     								// When the queue already holds 8 sequences, the player's shot
     								// takes the same bounds check as other balls.
-    								if (ball == playerActor && GameCanvas.aimIndex < 8) {
+    								if (ball == playerActor && GameCanvas.queued < 8) {
     									int seqIndex = GameCanvas.addSequenceEntry(n2);
     									int n3;
     									if ((n3 = this.evaluateSequence(seqIndex)) != 0) {
@@ -3702,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     										}
     										continue;
     									}
-    									--GameCanvas.aimIndex;
+    									--GameCanvas.queued;
     								} else {
     									int[] vector2 = (int[])GameCanvas.buttonTable[n2][1];
     									GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
@@ -4179,8 +4181,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				return;
 			}
 			// Reached only once difficulty is at 3 during aiming.
-			if (pottedBlack && aimIndex < 0) {
-				firstHitValid = true;
+			if (railHit && aimIndex < 0) {
+				turnOver = true;
 				dispatchAction(colorIndices[colorCount], 2, false);
 				colorIndices[colorCount] = -1;
 				dispatchAction(-1, 0, false);
@@ -4302,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void onCueReset(boolean confirm) {
 		if (confirm) {
-			if (pottedCue && bossIntro) {
+			if (firstHitValid && bossIntro) {
 				dispatchAction(colorIndices[colorCount], 2, false);
 				colorIndices[colorCount] = 1;
 				dispatchAction(1, 0, false);
@@ -4316,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void computeCueAim() {
-		if (!pottedCue) {
+		if (!firstHitValid) {
 			setVector(aimVector, 0, 16384);
 			// Converts fixed-point power to a percentage, for example 8192 gives 50, then back to
 			// fixed point.
@@ -4352,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		difficulty = 0;
 		foulFlag = false;
 		cooldown = 0;
-		firstHitValid = false;
+		turnOver = false;
 	}
 
 	private static boolean syncRecordStore(boolean save) {
@@ -4622,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		byte count = 0;
 		byte id = 0;
-		if (pottedCue && (ballSpeed == 0 || ballSpeed == 1)) {
+		if (firstHitValid && (ballSpeed == 0 || ballSpeed == 1)) {
 			// The loop stops once a second match is found, because only "exactly one" matters.
 			// Slot 0 is never considered.
 			for (int n = 1; n < 16 && count <= 1; ++n) {
@@ -8190,12 +8192,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 pushScreen(26);
             } else
             if (colorIndices[colorCount] == -1)
-                if (firstHitValid)
+                if (turnOver)
                 {
                     swapScreen(22);
                 } else
                 {
-                    bossIntro = false;
+                    scriptRunning = false;
                     guideActor.addToList();
                     aimLocked = true;
                     cursorTicks = cameraTick;
@@ -8232,6 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         playerActor.actor.persistent = false;
         gameStarted = false;
         resetScene();
+        sortActorsByDistance();
         invalidate(true);
         // A hint is shown in challenge mode for rule sets 0 and 1, or always for rule set 2, and
         // only while hintValue is non-zero. endTurnStart nulls hintAnimation, so a new one is
@@ -8764,7 +8767,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // the next ball. Once no bit is left, collisions are reset and respotPending is
                 // cleared.
                 for (int index = 15; index > 0; index--) {
-                    if ((animTick >> index & 1) != 0) {
+                    if ((cursorY >> index & 1) != 0) {
                         Ball ball = rackBalls[index];
                         int spotY = -1310720;
                         setVector(oldPosition, ball.posX, ball.posY);
@@ -8794,7 +8797,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         ball.setPosition(oldPosition[0], oldPosition[1]);
                         backLayer = ball;
                         helpPage = -1;
-                        animTick &= ~(1 << index);
+                        cursorY &= ~(1 << index);
                         pushScreen(58);
                         return;
                     }
@@ -8876,7 +8879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // Same respot search as in updateTurnEnd. Exactly one ball is handled per call,
                 // and its bit is cleared before state 58 is pushed.
                 for (int index = 15; index > 0; index--) {
-                    if ((animTick >> index & 1) != 0) {
+                    if ((cursorY >> index & 1) != 0) {
                         Ball ball = rackBalls[index];
                         int spotY = -1310720;
                         setVector(oldPosition, ball.posX, ball.posY);
@@ -8901,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         ball.setPosition(oldPosition[0], oldPosition[1]);
                         backLayer = ball;
                         helpPage = -1;
-                        animTick &= ~(1 << index);
+                        cursorY &= ~(1 << index);
                         pushScreen(58);
                         return;
                     }
@@ -8935,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         dialogConfirmed = true;
         dialogOpen = true;
         Ball.saveSnapshots();
-        bossIntro = false;
+        shotLogged = false;
         if (pocketsVisible) {
             timerRunning = true;
             frameBottom = 0;
@@ -9037,26 +9040,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // With no popup showing, the timer still counts down but nothing fires. Once one is
         // showing, only the first non-null animation in the order message, 6, 0, 1 is stopped when
         // the timer runs out.
-        if (loadingActor == null && menuActors[6] == null && menuActors[0] == null && menuActors[1] == null) {
-            pointerX -= screenHeight;
-        } else if (pointerX > 0) {
-            pointerX -= screenHeight;
-            if (pointerX <= 0) {
+        if (loadingActor == null && iconActors[6] == null && iconActors[0] == null && iconActors[1] == null) {
+            pointerY -= elapsedTick;
+        } else if (pointerY > 0) {
+            pointerY -= elapsedTick;
+            if (pointerY <= 0) {
                 if (loadingActor != null) {
                     loadingActor.removeFromList();
-                } else if (menuActors[6] != null) {
-                    menuActors[6].removeFromList();
-                } else if (menuActors[0] != null) {
-                    menuActors[0].removeFromList();
-                } else if (menuActors[1] != null) {
-                    menuActors[1].removeFromList();
+                } else if (iconActors[6] != null) {
+                    iconActors[6].removeFromList();
+                } else if (iconActors[0] != null) {
+                    iconActors[0].removeFromList();
+                } else if (iconActors[1] != null) {
+                    iconActors[1].removeFromList();
                 }
             }
         }
         requestRedraw();
         // Stopping an animation leaves its reference non-null, so on the next focused frame
         // finishTurn runs, provided the timer has reached zero.
-        if (focused && (loadingActor != null || menuActors[6] != null || menuActors[0] != null || menuActors[1] != null) && pointerX <= 0) {
+        if (focused && (loadingActor != null || iconActors[6] != null || iconActors[0] != null || iconActors[1] != null) && pointerY <= 0) {
             popScreen();
             return;
         }
@@ -9066,14 +9069,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (loadingActor != null) {
             loadingActor.removeFromList();
         }
-        if (menuActors[6] != null) {
-            menuActors[6].removeFromList();
+        if (iconActors[6] != null) {
+            iconActors[6].removeFromList();
         }
-        if (menuActors[0] != null) {
-            menuActors[0].removeFromList();
+        if (iconActors[0] != null) {
+            iconActors[0].removeFromList();
         }
-        if (menuActors[1] != null) {
-            menuActors[1].removeFromList();
+        if (iconActors[1] != null) {
+            iconActors[1].removeFromList();
         }
         pointerPressed = false;
         invalidate(true);
@@ -9753,7 +9756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             // Automatic fire needs fireCooldown below 15 and bossIntro, armorBroken and autoFire
             // all set.
-            if (soundVolume >= 15 || !bossIntro || !pottedCue || !helpVisible) {
+            if (soundVolume >= 15 || !bossIntro || !firstHitValid || !helpVisible) {
                 return;
             }
             soundPaused = true;
@@ -10775,12 +10778,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * A match (states 4 and 5) starts from a full rack (44 for 9-ball, 38 otherwise) under the
-     * normal rules with the break still to come. The cue ball is not in the rack, so it is
-     * placed first (ball in hand).
+     * normal rules with the break still to come, an 8-ball table open as after a re-rack, and no
+     * lag left (the CPU breaks, it does not lag). The cue ball is not in the rack, so it is placed
+     * first (ball in hand).
      */
     private static void beginPlacement() {
         spriteFlags = 4;
         bossIntro = false;
+        firstHitValid = true;
+        if (ballSpeed == 0) {
+            resetSequence();
+        }
         loadLevel(ballSpeed == 2 ? 44 : 38);
         initActors();
         cameraFollow = true;
@@ -10875,22 +10883,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Ball in hand (states 8 and 58): the held arrows move the cue ball by scaleMax, kept inside
-     * the cushions (x 35..183, y 19..300 px, less the 5.5 px radius).
+     * Ball in hand (states 8 and 58): the held arrows move the cue ball by scaleMax, which they
+     * keep inside the cushions (x 35..183, y 19..300 px, less the 5.5 px radius). With no arrow
+     * held the ball stays where it is, also where the CPU's glide in 58 takes it.
      */
     private static void followCamera() {
         if (isKeyHeld(charWidths[21])) {
-            playerActor.posX -= scaleMax;
+            playerActor.posX = Math.max(663552, playerActor.posX - scaleMax);
         } else if (isKeyHeld(charWidths[22])) {
-            playerActor.posX += scaleMax;
+            playerActor.posX = Math.min(playerActor.posX + scaleMax, 2908160);
         }
         if (isKeyHeld(charWidths[19])) {
-            playerActor.posY += scaleMax;
+            playerActor.posY = Math.min(playerActor.posY + scaleMax, -401408);
         } else if (isKeyHeld(charWidths[20])) {
-            playerActor.posY -= scaleMax;
+            playerActor.posY = Math.max(-4825088, playerActor.posY - scaleMax);
         }
-        playerActor.posX = Math.max(663552, Math.min(playerActor.posX, 2908160));
-        playerActor.posY = Math.max(-4825088, Math.min(playerActor.posY, -401408));
     }
 
     /**

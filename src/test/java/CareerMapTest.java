@@ -27,7 +27,7 @@ public class CareerMapTest {
         Game.waitScreen(60);
         assertEquals("the stage picked is saved", 0, Game.savedRecord()[14]);
         Game.press(Game.FIRE);
-        Game.waitToAim();
+        Game.waitHumanTurn();
         Game.endCareerMatch(false);
 
         assertFalse(GameCanvas.trophies[0]);

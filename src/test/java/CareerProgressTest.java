@@ -18,7 +18,7 @@ public class CareerProgressTest {
         Game.press(Game.FIRE);
         Game.waitScreen(60);
         Game.press(Game.FIRE);
-        Game.waitToAim();
+        Game.waitHumanTurn();
         Game.endCareerMatch(true);
 
         assertEquals("the cursor is on the next stage", 1, GameCanvas.frameRight);

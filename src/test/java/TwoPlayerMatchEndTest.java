@@ -16,7 +16,7 @@ public class TwoPlayerMatchEndTest {
             Game.startTwoPlayerMatch();
             // the rules' verdict for the next shot: 1 = the player at the table wins, 2 = loses
             GameCanvas.aimDirection = winner;
-            int panel = Game.shoot(7, 61);
+            int panel = Game.shootUntil(7, 61);
             assertEquals((GameCanvas.activePlayer == 0) == (winner == 1) ? 7 : 61, panel);
             panels.add(panel);
             Game.press(Game.FIRE);

@@ -16,7 +16,7 @@ public class TwoPlayerMatchTest {
         for (int shot = 0; shot < 6 && aimed.size() < 2; shot++) {
             assertEquals(5, Game.canvas.cornerIndices[Game.canvas.cornerCount - 1]);
             aimed.add(GameCanvas.activePlayer);
-            Game.shoot(9);
+            Game.shootUntil(9);
         }
         assertEquals("[0, 1]", aimed.toString());
     }
