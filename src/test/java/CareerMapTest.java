@@ -8,11 +8,7 @@ import org.junit.Test;
 public class CareerMapTest {
     @Test
     public void lockedStageIgnoresSelectAndALostStageOpensNothing() throws Exception {
-        Game.startToMenu();
-        Game.press(Game.FIRE);
-        Game.waitScreen(34);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitScreen(32);
+        Game.openCareerMap();
 
         Game.press(Game.LEFT);
         assertEquals(1, GameCanvas.frameRight);

@@ -10,11 +10,7 @@ import org.junit.Test;
 public class CareerProgressTest {
     @Test
     public void wonStageIsSavedAndOpensTheNextOneAfterARestart() throws Exception {
-        Game.startToMenu();
-        Game.press(Game.FIRE);
-        Game.waitScreen(34);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitScreen(32);
+        Game.openCareerMap();
         Game.press(Game.FIRE);
         Game.waitScreen(60);
         Game.press(Game.FIRE);

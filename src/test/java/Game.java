@@ -325,4 +325,13 @@ final class Game {
         }
         press(FIRE);
     }
+
+    /** From a first start to the career's stage map (32): item 0, the story skipped. */
+    static void openCareerMap() {
+        startToMenu();
+        press(FIRE);
+        waitScreen(34);
+        press(RIGHT_SOFT);
+        waitScreen(32);
+    }
 }
