@@ -34,7 +34,12 @@ public class BallInHandTest {
         assertFalse(GameCanvas.rackBalls[5].homing);
 
         // the CPU can only hit a solid first: a foul, and the human has the cue ball in hand
-        Game.waitScreen(8);
+        end = System.currentTimeMillis() + 30000;
+        while (Game.screen() != 8) {
+            assertTrue("the CPU's shot did not end in ball in hand", System.currentTimeMillis() < end);
+            Thread.yield();
+        }
+        Game.waitFrames(2);
         assertEquals(0, GameCanvas.activePlayer);
         assertTrue(Game.onStack(58));
         Ball cue = GameCanvas.rackBalls[0];
