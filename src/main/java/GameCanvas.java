@@ -9011,6 +9011,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 swapScreen(22);
                 return;
             }
+            // The special skill (key 9) acts on the rolling balls of a career stage, as the banner.
+            if (hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0) {
+                checkFireInput();
+            }
         }
         // The banner is not advanced for matchType 1 or 3, or while bannerIndex is 0 or less.
         if (hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0 && !labels[popupIconActor.sheetIndex].finished) {
@@ -10442,9 +10446,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    /** A key event is waiting in the queue. */
+    /**
+     * A key went down since the last frame. (The event queue itself is drained at the start of
+     * every frame, before any screen could ask.)
+     */
     private static boolean isQueued() {
-        return moveX != moveY;
+        return (offsetY & ~offsetX) != 0;
     }
 
     /** Drops queued and held keys. */
