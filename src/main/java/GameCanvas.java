@@ -8995,6 +8995,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             ball.velocity[1] = 0;
             ball.speed = 0;
         }
+        boolean skillStage = hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0;
         if (focused) {
             if (isKeyNewlyPressed(charWidths[1])) {
                 upPressed = true;
@@ -9012,12 +9013,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             // The special skill (key 9) acts on the rolling balls of a career stage, as the banner.
-            if (hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0) {
+            if (skillStage) {
                 checkFireInput();
             }
         }
         // The banner is not advanced for matchType 1 or 3, or while bannerIndex is 0 or less.
-        if (hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0 && !labels[popupIconActor.sheetIndex].finished) {
+        if (skillStage && !labels[popupIconActor.sheetIndex].finished) {
             updateBanner();
         }
     }
@@ -10451,7 +10452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * every frame, before any screen could ask.)
      */
     private static boolean isQueued() {
-        return (offsetY & ~offsetX) != 0;
+        return isKeyNewlyPressed(~0);
     }
 
     /** Drops queued and held keys. */
