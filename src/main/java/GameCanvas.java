@@ -6853,8 +6853,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void enterTitle() {
-        // Cleared on entry so that updateTitle can tell whether the move to the main menu cleared
-        // it again.
         showFps = false;
         // Label sprites are created only on the first visit and reused after that. Each visit only
         // reconfigures them.
@@ -6892,11 +6890,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             showFps = true;
             playSound(0);
             swapScreen(37);
-            // The flag is set before setState so that code run during the change can clear it. If
-            // it is still set afterwards, effect 0, started just above, is stopped.
-            if (showFps) {
-                stopEffect(0);
-            }
             return;
         }
     }
@@ -10410,12 +10403,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         grown[length] = value;
         return grown;
-    }
-
-    private static void stopEffect(int sound) {
-        if (currentSound == sound) {
-            stopMusic();
-        }
     }
 
     /**

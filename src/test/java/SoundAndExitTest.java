@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -26,6 +29,7 @@ public class SoundAndExitTest {
         Game.waitScreen(37);
         assertEquals(1, GameCanvas.savedMenu);
         assertTrue(GameCanvas.showFps);
+        assertEquals("Yes starts the music", Player.STARTED, GameCanvas.soundPlayer.getState());
 
         // the dialog opens on No
         openItem(5);
@@ -33,6 +37,7 @@ public class SoundAndExitTest {
         Game.waitScreen(37);
         assertEquals(0, GameCanvas.savedMenu);
         assertFalse(GameCanvas.showFps);
+        assertNull("No stops the music", GameCanvas.soundPlayer);
 
         openItem(6);
         assertEquals(5, GameCanvas.cellCount);
