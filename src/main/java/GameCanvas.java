@@ -9812,6 +9812,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 8:
                 showFps = false;
                 savedMenu = 0;
+                stopMusic();
                 // When opened from screen 26, this returns there by re-entering it (phase 0)
                 // rather than rebuilding the root.
                 if (cornerIndices[cornerCount - 1] == 26) {
@@ -9823,7 +9824,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
                 popToRoot();
-                stopMusic();
                 replaceScreen(37);
                 break;
             case 9:

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -59,9 +62,14 @@ public class PauseMenuTest {
         choose(0, 10);
         assertTrue(GameCanvas.spinnerActor.isListed());
         assertEquals(match, match());
+        assertEquals("sound turned on: the music plays on in the match", Player.STARTED, GameCanvas.soundPlayer.getState());
 
         Game.press(Game.LEFT_SOFT);
         Game.waitScreen(26);
+        choose(2, 28);
+        Game.press(Game.FIRE);
+        Game.waitScreen(26);
+        assertNull("sound turned off: the music stops", GameCanvas.soundPlayer);
         choose(4, 28);
         assertEquals(5, GameCanvas.cellCount);
         Game.press(Game.FIRE);
