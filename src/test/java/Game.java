@@ -326,6 +326,19 @@ final class Game {
         press(FIRE);
     }
 
+    /**
+     * On the exit question (28 page 5): Yes, then waits up to 5 s for the game loop to end. Select
+     * is only pressed, since no frame follows it to release it in.
+     */
+    static void answerYesToExit() {
+        press(RIGHT);
+        canvas.keyPressed(FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (canvas.firstPaint && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
+
     /** From a first start to the career's stage map (32): item 0, the story skipped. */
     static void openCareerMap() {
         startToMenu();

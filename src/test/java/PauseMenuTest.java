@@ -75,12 +75,7 @@ public class PauseMenuTest {
         Game.press(Game.FIRE);
         Game.waitScreen(26);
         choose(4, 28);
-        Game.press(Game.RIGHT);
-        Game.canvas.keyPressed(Game.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (Game.canvas.firstPaint && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        Game.answerYesToExit();
         assertFalse("Yes on the exit question ends the game loop", Game.canvas.firstPaint);
     }
 }

@@ -46,12 +46,7 @@ public class SoundAndExitTest {
         assertTrue(Game.canvas.firstPaint);
 
         openItem(6);
-        Game.press(Game.RIGHT);
-        Game.canvas.keyPressed(Game.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (Game.canvas.firstPaint && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        Game.answerYesToExit();
         assertFalse("screen 41 ends the game loop", Game.canvas.firstPaint);
     }
 }
