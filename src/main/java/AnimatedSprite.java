@@ -214,11 +214,10 @@ public final class AnimatedSprite implements GameConstants {
                 width = sprites.frameSizes[offsetIndex] & 0xff;
                 height = sprites.frameSizes[offsetIndex + 1] & 0xff;
             } else if (this.usesImage) {
-                // Four entries per image frame; this method reads y from entry 0 and x from entry
-                // 1.
+                // Four entries per image frame: x, y, width, height.
                 partFrame <<= 2;
-                srcX = pixelData2[partFrame + 1] & 0xff;
-                srcY = pixelData2[partFrame + 0] & 0xff;
+                srcX = pixelData2[partFrame] & 0xff;
+                srcY = pixelData2[partFrame + 1] & 0xff;
                 width = pixelData2[partFrame + 2] & 0xff;
                 height = pixelData2[partFrame + 3] & 0xff;
             }

@@ -96,7 +96,7 @@ final class AnimationData {
             int partsNeeded = (cache[animationId].frameData[(seqIdx << 1) + 1] & 0xFF) << 2;
             frameParts[seqIdx] = new byte[partsNeeded];
             
-            byte frameCount = frameData[seqOffset + 1];
+            int frameCount = frameData[seqOffset + 1] & 0xFF;
             for (int fIdx = 0; fIdx < frameCount; fIdx++) {
                 System.arraycopy(data, pos, frameParts[seqIdx], fIdx << 2, 4);
                 pos += 4;

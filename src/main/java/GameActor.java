@@ -698,6 +698,7 @@ final class GameActor implements GameConstants {
                   case -19:
                   case -18:
                   case -17:
+                  case -16:
                   case -15:
                   case -14:
                   case -13:

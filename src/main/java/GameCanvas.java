@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static byte[] readArchiveEntry(int entry) {
 
         // Returns null when the entry is past the end or the seek fails. A failed read still
-        // returns the zero-filled buffer.
+        // returns the buffer, zero-filled past what was read.
         if (!seekArchiveEntry(entry)) {
             return null;
         } else {
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             byte[] data = new byte[length];
 
             try {
-                archiveStream.read(data);
+                archiveStream.readFully(data);
                 // Advance by the full length so the next seek measures its gap from this entry's
                 // end.
                 archivePosition += length;
@@ -490,10 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     archiveStream.skip(target - archivePosition);
                     archivePosition += target - archivePosition;
                 } else {
-                    // Streams cannot seek backwards, so reopen the archive and skip from the start.
+                    // Streams cannot seek backwards, so reopen the archive and skip from the end of
+                    // its header, which openArchive has read.
                     closeArchive();
                     openArchive(archivePath);
-                    archiveStream.skip(target);
+                    archiveStream.skip(target - archivePosition);
                     archivePosition = target;
                 }
                 return true;
@@ -547,14 +548,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * The array always has the requested length; bytes that a failed or partial read leaves
-     * unfilled stay zero.
+     * The array always has the requested length; bytes that a failed read leaves unfilled stay
+     * zero.
      */
     private static byte[] readBytes(DataInputStream stream, int length) {
         byte[] data = new byte[length];
 
         try {
-            stream.read(data);
+            stream.readFully(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -734,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         try {
             soundData[sound] = new byte[stream.available()];
-            stream.read(soundData[sound]);
+            stream.readFully(soundData[sound]);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -767,18 +768,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (savedMenu == 0) {
             return;
         }
-        // Player state 400 is STARTED and 200 is REALIZED.
+        // Player state 400 is STARTED and 300 is PREFETCHED, the state a player returns to when
+        // it has finished playing.
         if (soundPlayer != null) {
             // A lower-priority sound does not interrupt one that is playing.
-            if (soundPlayer.getState() == 400 && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[soundCurrent]) {
+            if (soundPlayer.getState() == 400 && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[currentSound]) {
                 return;
             }
 
-            // Without flagCleared, a lower-priority request restarts the realized player instead
-            // of creating one. With it, the old player is always stopped before a new one is
-            // built.
+            // Without flagCleared, a lower-priority request restarts the finished player instead
+            // of creating one. Otherwise the old player is stopped before a new one is built.
             if (!flagCleared) {
-                if (soundPlayer.getState() == 200 && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[soundCurrent]) {
+                if (soundPlayer.getState() == 300 && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[currentSound]) {
                     try {
                         soundPlayer.start();
                         return;
@@ -790,9 +791,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         return;
                     }
                 }
-            } else {
-                stopMusic();
             }
+            stopMusic();
         }
 
         try {
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         										// Read string bytes
         										byte[] strBuf = new byte[stringLen];
-        										archiveReader.read(strBuf);
+        										archiveReader.readFully(strBuf);
 
         										// Decode string with the platform's default charset
         										strings[i] = new String(strBuf);
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         									byte[] buffer = new byte[itemCount];
 
         									// Read image bytes into buffer
-        									archiveReader.read(buffer);
+        									archiveReader.readFully(buffer);
 
         									// Create Image object from the image data
         									resourceObjects[slot_offset] = Image.createImage(buffer, 0, itemCount);
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         									byte[] buffer = new byte[itemCount];
 
         									// Read resource data into buffer
-        									archiveReader.read(buffer);
+        									archiveReader.readFully(buffer);
         									resourceObjects[slot_offset] = buffer;
         									break;
         								}
@@ -1959,7 +1959,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     else
                         tileMap = newVector(posX << 14, -posY << 14);
 
-                    activeNode.index = mechType;
+                    // A record that starts a chain and adds no pocket makes no node.
+                    if (activeNode != null)
+                        activeNode.index = mechType;
 
                     n++;
                     if (n >= moveDX) {
@@ -1976,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 setVector(activeNode.segmentStart, posX << 14, -posY << 14);
 
                 rackBalls[mechType] = activeNode;
-                ballSlots[n] = new Ball(rackBalls[n]);
+                ballSlots[mechType] = new Ball(rackBalls[mechType]);
             }
 
             activeNode.actor = activeSprite;

@@ -52,7 +52,7 @@ public final class SpriteSheet {
 			if ((flags & 0x80000) != 0) {
 				frameCount = dataInputStream.readUnsignedShort();
 				frameSizes = new byte[frameCount * 2];
-				dataInputStream.read(frameSizes);
+				dataInputStream.readFully(frameSizes);
 			}
 			
 			frameOffsets = new int[frameCount];
@@ -123,7 +123,7 @@ public final class SpriteSheet {
 			paletteCache = new int[palettes.length][][];
 
 			indices = new byte[dataSize];
-			dataInputStream.read(indices);
+			dataInputStream.readFully(indices);
 		} catch (Exception ex) {
 		}
 
@@ -199,6 +199,10 @@ public final class SpriteSheet {
 		} else {
 			cacheSize = cacheSlots;
 			lruSlots = new int[cacheSlots];
+			// -1 marks a slot that holds no image yet.
+			for (int slot = 0; slot < cacheSlots; slot++) {
+				lruSlots[slot] = -1;
+			}
 		}
 	}
 
@@ -279,7 +283,8 @@ public final class SpriteSheet {
 				} else if (tintOffsets != null) {
 					int color = palette[indices[srcPos++] & indexMask];
 					// Opaque white pixels take their value from the tintOffsets gradient.
-					pixelBuffer[dstPos++] = color == -1 ? tintOffsets[dstPos] : color;
+					pixelBuffer[dstPos] = color == -1 ? tintOffsets[dstPos] : color;
+					dstPos++;
 				} else {
 					pixelBuffer[dstPos++] = palette[indices[srcPos++] & indexMask];
 				}
@@ -295,7 +300,8 @@ public final class SpriteSheet {
 				rleCount++;
 				for (int repeat = 0; repeat < rleCount; repeat++) {
 					if (tintOffsets != null) {
-						pixelBuffer[dstPos++] = color == -1 ? tintOffsets[dstPos] : color;
+						pixelBuffer[dstPos] = color == -1 ? tintOffsets[dstPos] : color;
+						dstPos++;
 					} else {
 						pixelBuffer[dstPos++] = color;
 					}
@@ -365,7 +371,9 @@ public final class SpriteSheet {
 			}
 
 			if (useCache) {
-				pixelCache[flatIndex] = pixelBuffer;
+				// Copied, as in prepareFrames: pixelBuffer may be the shared buffer.
+				pixelCache[flatIndex] = new int[pixelBuffer.length];
+				System.arraycopy(pixelBuffer, 0, pixelCache[flatIndex], 0, pixelBuffer.length);
 			}
 			
 		} else if (this.cachedState[flatIndex] != tintLevel) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,5 +27,12 @@ public class MainMenuTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(37);
         assertEquals(4, GameCanvas.frameRight);
+
+        // a label actor (-16), which has no animation, on the display list: the loop runs on
+        GameActor label = new GameActor(0, 0);
+        label.configureSimple(-16, 120, 160, 0, 2, false);
+        label.addToList();
+        Game.waitFrames(5);
+        assertTrue("the game loop still runs", Game.canvas.firstPaint);
     }
 }

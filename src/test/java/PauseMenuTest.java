@@ -63,6 +63,12 @@ public class PauseMenuTest {
         assertTrue(GameCanvas.spinnerActor.isListed());
         assertEquals(match, match());
         assertEquals("sound turned on: the music plays on in the match", Player.STARTED, GameCanvas.soundPlayer.getState());
+        Player music = GameCanvas.soundPlayer;
+        Game.press(Game.LEFT_SOFT);
+        Game.waitScreen(26);
+        choose(0, 10);
+        assertEquals("Resume plays the music again in place of the old player", Player.CLOSED, music.getState());
+        assertEquals(Player.STARTED, GameCanvas.soundPlayer.getState());
 
         Game.press(Game.LEFT_SOFT);
         Game.waitScreen(26);
