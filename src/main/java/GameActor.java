@@ -755,9 +755,9 @@ final class GameActor implements GameConstants {
                      GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0, 0);
                      continue;
                   case -26:
-                     g.setClip(0, clipY, 240, clipHeight);
+                     g.setClip(0, STORY_CLIP_Y, 240, STORY_CLIP_HEIGHT);
 
-                     for(int line = 0; line <= trackLengths[GameCanvas.musicTrack]; ++line) {
+                     for(int line = 0; line <= STORY_LAST_LINES[GameCanvas.musicTrack]; ++line) {
                         drawText(g, actor.imageFrame + line, actor.posX, actor.posY + line * 17, -1, 3);
                      }
                      continue;
@@ -771,20 +771,20 @@ final class GameActor implements GameConstants {
                         int reversedIdx = actor.reversed?1:0;
                         // The frame comes from the charged and highlighted state, and it is one
                         // lower when reversed.
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, offsetTable[chargedIdx][highlightIdx] - reversedIdx, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, STAGE_ICON_FRAMES[chargedIdx][highlightIdx] - reversedIdx, 0);
                         continue;
                      }
                   case -19:
                      {
                         int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, bonusOffsets[actor.bonusIndex] + frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, SKILL_ICON_FRAMES[actor.bonusIndex] + frame, 0);
                         continue;
                      }
                   case -18:
                      {
                         int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, pairOffsets[frame][0], 0);
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX + 3, actor.posY + 60, pairOffsets[frame][1], 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, STAGE_TITLE_FRAMES[frame][0], 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX + 3, actor.posY + 60, STAGE_TITLE_FRAMES[frame][1], 0);
                         continue;
                      }
                   case -17:
@@ -1021,17 +1021,17 @@ final class GameActor implements GameConstants {
          // Each page level adds one more guide, and the contact line appears only on page 3 when a
          // sprite was hit.
          if(GameCanvas.lastPage >= 1) {
-            g.setColor(GameCanvas.cursorBuffer[0]);
+            g.setColor(GameCanvas.BALL_COLORS[0]);
             g.drawLine(GameCanvas.playerActor.actor.posX, GameCanvas.playerActor.actor.posY, GameCanvas.boxX, GameCanvas.boxY);
             g.setClip(0, 0, 240, 320);
-            g.setColor(slotColors[GameCanvas.lastSlot]);
+            g.setColor(SLOT_COLORS[GameCanvas.lastSlot]);
             g.fillArc(left + 1, top + 2, GameCanvas.bonusCount - 1, GameCanvas.bonusCount - 1, 0, 360);
             g.setColor(16777215);
             g.drawArc(left, top + 1, GameCanvas.bonusCount, GameCanvas.bonusCount, 0, 360);
          }
 
          if(GameCanvas.lastPage >= 2) {
-            g.setColor(GameCanvas.cursorBuffer[0]);
+            g.setColor(GameCanvas.BALL_COLORS[0]);
             g.drawLine(GameCanvas.boxWidth, GameCanvas.boxHeight, GameCanvas.boxX, GameCanvas.boxY);
          }
 
@@ -1043,7 +1043,7 @@ final class GameActor implements GameConstants {
             }
 
             if(colorIndex <= 15 && showGuides) {
-               g.setColor(GameCanvas.cursorBuffer[colorIndex]);
+               g.setColor(GameCanvas.BALL_COLORS[colorIndex]);
                g.drawLine(GameCanvas.hudX, GameCanvas.hudY, GameCanvas.hudSprite.actor.posX, GameCanvas.hudSprite.actor.posY);
             }
          }

@@ -343,23 +343,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean[] trophies = {false, false, false, false, false, false, false, false, false, false, false, false,
             false, false};
     static GameActor logoActor;
-    static GameActor[] menuActors = new GameActor[GameConstants.MENU_ANIMATIONS.length];
+    static GameActor[] menuActors = new GameActor[GameConstants.MENU_FRAMES.length];
     static GameActor titleActor;
     static GameActor subtitleActor;
-    static GameActor[] iconActors = new GameActor[GameConstants.ICON_ANIMATIONS.length];
+    static GameActor[] iconActors = new GameActor[GameConstants.BUTTON_FRAMES.length];
     static GameActor arrowActor;
     static GameActor selectorActor;
     static int selectorFrame;
     static GameActor loadingActor;
     static GameActor spinnerActor;
     static GameActor[] softKeyActors = new GameActor[2];
-    static GameActor[] playerActors = new GameActor[GameConstants.PLAYER_SPRITES.length];
-    static GameActor[] effectActors = new GameActor[GameConstants.EFFECT_ANIMATIONS.length];
-    static GameActor[] hudActors = new GameActor[GameConstants.HUD_ANIMATIONS.length];
+    static GameActor[] playerActors = new GameActor[GameConstants.CHARACTER_SHEET_FILES.length];
+    static GameActor[] effectActors = new GameActor[GameConstants.slotLayout.length];
+    static GameActor[] hudActors = new GameActor[GameConstants.CHARACTER_IMAGES.length];
     static GameActor[] digitActors = new GameActor[10];
     static GameActor[] smallDigitActors = new GameActor[10];
     static GameActor[] flagActors = new GameActor[2];
-    static GameActor[] playerShadowActors = new GameActor[GameConstants.PLAYER_SPRITES.length];
+    static GameActor[] playerShadowActors = new GameActor[GameConstants.CHARACTER_SHEET_FILES.length];
     static GameActor[] starActors = new GameActor[3];
     static GameActor[] emptyStarActors = new GameActor[3];
     static GameActor hintSprite;
@@ -367,18 +367,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static GameActor popupButtonActor;
     static GameActor hintActor;
     static GameActor pauseActor;
-    static GameActor[] hudShadowActors = new GameActor[GameConstants.HUD_ANIMATIONS.length];
+    static GameActor[] hudShadowActors = new GameActor[GameConstants.CHARACTER_IMAGES.length];
     static GameActor confirmActor;
     static GameActor backActor;
-    static GameActor[] buttonActors = new GameActor[GameConstants.BUTTON_ANIMATIONS.length];
+    static GameActor[] buttonActors = new GameActor[GameConstants.DIALOG_TEXT_IDS.length];
     static SpriteSheet tileSet;
     static SpriteSheet tileIndexSheet;
-    static SpriteSheet[] backgroundSheets = new SpriteSheet[GameConstants.BACKGROUND_SPRITES.length];
-    static AnimatedSprite[] labels = new AnimatedSprite[GameConstants.BACKGROUND_SPRITES.length];
-    static SpriteSheet[] playerSheets = new SpriteSheet[GameConstants.PLAYER_SPRITES.length];
-    static AnimatedSprite[] slotCacheAlt = new AnimatedSprite[GameConstants.PLAYER_SPRITES.length];
-    static SpriteSheet[] effectSets = new SpriteSheet[GameConstants.OBJECT_SPRITES.length];
-    static AnimatedSprite[] effectAnims = new AnimatedSprite[GameConstants.OBJECT_SPRITES.length];
+    static SpriteSheet[] backgroundSheets = new SpriteSheet[GameConstants.LABEL_FILES.length];
+    static AnimatedSprite[] labels = new AnimatedSprite[GameConstants.LABEL_FILES.length];
+    static SpriteSheet[] playerSheets = new SpriteSheet[GameConstants.CHARACTER_SHEET_FILES.length];
+    static AnimatedSprite[] slotCacheAlt = new AnimatedSprite[GameConstants.CHARACTER_SHEET_FILES.length];
+    static SpriteSheet[] effectSets = new SpriteSheet[GameConstants.EFFECT_FILES.length];
+    static AnimatedSprite[] effectAnims = new AnimatedSprite[GameConstants.EFFECT_FILES.length];
     static Image gaugeImage;
     static Image[] fontImages = new Image[4];
     static DataInputStream archiveStream;
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         				} catch( Exception exception ) {
         					// ERROR: Resource load failed
-        					System.out.println("Exception! Resource Manager - RM_Synchronize() : " + GameConstants.K[8] + " (" + exception.toString() + ")");
+        					System.out.println("Exception! Resource Manager - RM_Synchronize() : " + GameConstants.ERROR_MESSAGES[8] + " (" + exception.toString() + ")");
         				}
         			}
 
@@ -1565,22 +1565,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         if (z >= Integer.MAX_VALUE) {
                             return 1023;
                         }
-                        z = GameConstants.I[(z >> 24)] << 8;
+                        z = GameConstants.SQRT_TABLE[(z >> 24)] << 8;
                     } else
-                        z = GameConstants.I[(z >> 22)] << 7;
+                        z = GameConstants.SQRT_TABLE[(z >> 22)] << 7;
                 } else if (z >= 1 << 26)
-                    z = GameConstants.I[(z >> 20)] << 6;
+                    z = GameConstants.SQRT_TABLE[(z >> 20)] << 6;
                 else
-                    z = GameConstants.I[(z >> 18)] << 5;
+                    z = GameConstants.SQRT_TABLE[(z >> 18)] << 5;
             } else if (z >= 1 << 20) {
                 if (z >= 1 << 22)
-                    z = GameConstants.I[(z >> 16)] << 4;
+                    z = GameConstants.SQRT_TABLE[(z >> 16)] << 4;
                 else
-                    z = GameConstants.I[(z >> 14)] << 3;
+                    z = GameConstants.SQRT_TABLE[(z >> 14)] << 3;
             } else if (z >= 1 << 18)
-                z = GameConstants.I[(z >> 12)] << 2;
+                z = GameConstants.SQRT_TABLE[(z >> 12)] << 2;
             else
-                z = GameConstants.I[(z >> 10)] << 1;
+                z = GameConstants.SQRT_TABLE[(z >> 10)] << 1;
 
             // One Newton step averages z with abs / z; the check below lowers z by one when z * z
             // exceeds abs.
@@ -1591,18 +1591,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (z >= 1 << 8) {
             if (z >= 1 << 12) {
                 if (z >= 1 << 14)
-                    z = (GameConstants.I[(z >> 8)] >> 0) + 1;
+                    z = (GameConstants.SQRT_TABLE[(z >> 8)] >> 0) + 1;
                 else
-                    z = (GameConstants.I[(z >> 6)] >> 1) + 1;
+                    z = (GameConstants.SQRT_TABLE[(z >> 6)] >> 1) + 1;
             } else if (z >= 1 << 10)
-                z = (GameConstants.I[(z >> 4)] >> 2) + 1;
+                z = (GameConstants.SQRT_TABLE[(z >> 4)] >> 2) + 1;
             else
-                z = (GameConstants.I[(z >> 2)] >> 3) + 1;
+                z = (GameConstants.SQRT_TABLE[(z >> 2)] >> 3) + 1;
 
             if (z * z > abs)
                 z--;
         } else
-            z = (GameConstants.I[z] >> 4) + 0;
+            z = (GameConstants.SQRT_TABLE[z] >> 4) + 0;
 
         z <<= 7;
 
@@ -1661,18 +1661,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     static int lookupSin(int angle) {
         angle &= 0xFF;
-        if (angle < 64) return GameConstants.J[angle];
-        if (angle < 128) return GameConstants.J[128 - angle];
-        if (angle < 192) return -GameConstants.J[angle - 128];
-        return -GameConstants.J[256 - angle];
+        if (angle < 64) return GameConstants.SINE_TABLE[angle];
+        if (angle < 128) return GameConstants.SINE_TABLE[128 - angle];
+        if (angle < 192) return -GameConstants.SINE_TABLE[angle - 128];
+        return -GameConstants.SINE_TABLE[256 - angle];
     }
 
     static int lookupCos(int angle) {
         angle &= 0xFF;
-        if (angle < 64) return GameConstants.J[64 - angle];
-        if (angle < 128) return -GameConstants.J[angle - 64];
-        if (angle < 192) return -GameConstants.J[192 - angle];
-        return GameConstants.J[angle - 192];
+        if (angle < 64) return GameConstants.SINE_TABLE[64 - angle];
+        if (angle < 128) return -GameConstants.SINE_TABLE[angle - 64];
+        if (angle < 192) return -GameConstants.SINE_TABLE[192 - angle];
+        return GameConstants.SINE_TABLE[angle - 192];
     }
 
     /**
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		case 1:
 			frameRight = 0;
 
-			frameTop = STAGE_ITEMS.length;
+			frameTop = PAUSE_OPTIONS.length;
 
 			setMenuSprite(21, 0, 95, 0, 2, false);
 			setMenuSprite(22, 0, 95, 1, 2, false);
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// This menu opens with the entry at index frameLimit selected.
 			frameRight = menuState;
 
-			frameTop = MENU_ITEMS.length;
+			frameTop = MENU_OPTIONS.length;
 
 			setMenuSprite(29, 50, 200, 0, 0, false);
 
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
 	int i;
 	int halfWidth;
-	frameTop = ITEM_TYPES.length;
+	frameTop = CHARACTER_SHEET_FILES.length;
 	// Mode 1 lists every item from index 0. Other modes skip item 0 and shift rows up one, so the
 	// first listed row sits at y 40 either way. Rows are 28 apart, e.g. mode 2, item 3 gives 40 +
 	// 2 * 28 = 96.
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    if (GameCanvas.effectActors[i] == null)
 	    {
 		GameCanvas.effectActors[i] = new GameActor(
-			GameConstants.ITEM_SHEETS[i], GameConstants.ITEM_SHEETS[i]);
+			GameConstants.CHARACTER_IMAGES[i], GameConstants.CHARACTER_IMAGES[i]);
 	    }
 	    GameCanvas.effectActors[i].configureSimple(-17, 0, 0, 0, 1, false);
 	    GameCanvas.effectActors[i].redrawNeeded = true;
@@ -5527,8 +5527,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		playerShadowActors[i].addToList();
 		if (hudShadowActors[i] == null)
 		{
-		    hudShadowActors[i] = new GameActor(GameConstants.ITEM_SHEETS[i],
-			    GameConstants.ITEM_SHEETS[i]);
+		    hudShadowActors[i] = new GameActor(GameConstants.CHARACTER_IMAGES[i],
+			    GameConstants.CHARACTER_IMAGES[i]);
 		}
 		hudShadowActors[i].configureSimple(-17,
 			i == frameRight ? 120 : 95, 42 + i * 28, 3, 0, false);
@@ -5589,8 +5589,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		playerShadowActors[i].addToList();
 		if (hudShadowActors[i] == null)
 		{
-		    hudShadowActors[i] = new GameActor(GameConstants.ITEM_SHEETS[i],
-			    GameConstants.ITEM_SHEETS[i]);
+		    hudShadowActors[i] = new GameActor(GameConstants.CHARACTER_IMAGES[i],
+			    GameConstants.CHARACTER_IMAGES[i]);
 		}
 		hudShadowActors[i].configureSimple(-17,
 			i == frameRight ? 120 : 95, 42 + (i - 1) * 28, 3, 0,
@@ -5687,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		    GameCanvas.loadingActor = new GameActor(8, 8);
 		}
 		GameCanvas.loadingActor.configureSimple(-15, 0 + 109, 0 + 160 - 0, 0, 2, true);
-		GameCanvas.loadingActor.imageFrame = GameConstants.ITEM_ICON_FRAMES[pointerX];
+		GameCanvas.loadingActor.imageFrame = GameConstants.COMBO_ICON_FRAMES[pointerX];
 		GameCanvas.loadingActor.redrawNeeded = true;
 		GameCanvas.loadingActor.addToList();
 	    }
@@ -6022,9 +6022,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 	// lastSlot - 1 indexes the tables, so lastSlot must be at least 1 here. The initial -1 would
 	// be out of range.
-	hintActor.setPosition(FOCUS_POSITIONS[GameCanvas.lastSlot - 1][0],
-		FOCUS_POSITIONS[GameCanvas.lastSlot - 1][1]);
-	hintActor.imageFrame = GameConstants.FOCUS_FRAMES[GameCanvas.lastSlot - 1];
+	hintActor.setPosition(SKILL_EFFECT_POSITIONS[GameCanvas.lastSlot - 1][0],
+		SKILL_EFFECT_POSITIONS[GameCanvas.lastSlot - 1][1]);
+	hintActor.imageFrame = GameConstants.SKILL_EFFECT_FRAMES[GameCanvas.lastSlot - 1];
 	hintActor.addToList();
     }
 
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuActors[29].configureSimple(39, 0, 0, 0, 0, true);
         // Menu option labels start at index 30 and settings labels at 37. MENU_OPTIONS may
         // therefore hold at most 7 entries before the two ranges overlap, and 37 plus the settings
-        // count must not exceed UI_FILES.length.
+        // count must not exceed MENU_FRAMES.length.
         for (int index = 0; index < GameConstants.MENU_OPTIONS.length; index++) {
             if (menuActors[30 + index] == null) {
                 menuActors[30 + index] = new GameActor(5, 5);
@@ -7486,8 +7486,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int i = 3;
             popupIconActor.posY -= i;
             // The banner rises 3 per frame and ends early if the player skips. With
-            // barHeights[musicTrack] = 4 the exit line is 30 - 5 * 17 = -55.
-            if (isKeyNewlyPressed(charWidths[7]) || popupIconActor.posY < 30 - (GameConstants.barHeights[musicTrack] + 1) * 17)
+            // STORY_LAST_LINES[musicTrack] = 4 the exit line is 30 - 5 * 17 = -55.
+            if (isKeyNewlyPressed(charWidths[7]) || popupIconActor.posY < 30 - (GameConstants.STORY_LAST_LINES[musicTrack] + 1) * 17)
             {
                 // Track 0 swaps straight to screen 35. Any other track unwinds the stack to its
                 // root and then replaces that with screen 36.
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[i1].configureSimple(39, 0, 0, 0, 0, false);
         }
 
-        for (int i1 = 0; i1 < GameConstants.itemSpriteCount.length; i1++)
+        for (int i1 = 0; i1 < GameConstants.CHARACTER_SHEET_FILES.length; i1++)
         {
             setItemState(i1);
             playerActors[i1].active = false;
@@ -7876,7 +7876,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (isKeyNewlyPressed(charWidths[7]))
             {
-                for (int i1 = 0; i1 < GameConstants.itemSpriteCount.length; i1++)
+                for (int i1 = 0; i1 < GameConstants.CHARACTER_SHEET_FILES.length; i1++)
                     playerActors[i1].active = false;
 
                 popScreen();
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (dialogSelection == 32) {
             profileMax = fontImages.length;
         } else {
-            profileMax = GameConstants.ITEM_FRAMES.length;
+            profileMax = GameConstants.CHARACTER_SHEET_FILES.length;
         }
 
         stopMusic();
@@ -10335,13 +10335,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static int powerupIndex = 0;
 
     /**
-     * Loads label image index once: its sheet "/" + CHARACTER_FILES[index] with cacheSlots
+     * Loads label image index once: its sheet "/" + LABEL_FILES[index] with cacheSlots
      * frames cached, and its animation from anim.bin slot index.
      */
     static void loadSpriteSheet(int index, int cacheSlots) {
         if (labels[index] == null) {
             backgroundSheets[index] = new SpriteSheet();
-            backgroundSheets[index].load("/" + CHARACTER_FILES[index]);
+            backgroundSheets[index].load("/" + LABEL_FILES[index]);
             backgroundSheets[index].prepareFrames(0, cacheSlots);
             labels[index] = new AnimatedSprite(0, index, -1, backgroundSheets[index], true);
         }
@@ -10354,7 +10354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static void loadResourcePage(int index, int cacheSlots) {
         if (slotCacheAlt[index] == null) {
             playerSheets[index] = new SpriteSheet();
-            playerSheets[index].load("/" + ITEM_FRAMES[index]);
+            playerSheets[index].load("/" + CHARACTER_SHEET_FILES[index]);
             playerSheets[index].prepareFrames(0, cacheSlots);
             slotCacheAlt[index] = new AnimatedSprite(0, labels.length + index, -1, playerSheets[index], true);
         }
@@ -10508,15 +10508,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** Shows the main menu items (labels MENU_ITEMS) in a column, the selected one reversed. */
     private static void layoutMenuItems() {
-        for (int i = 0; i < MENU_ITEMS.length; i++) {
-            setMenuSprite(MENU_ITEMS[i], 120, 80 + 17 * i, 2, 0, i == frameRight);
+        for (int i = 0; i < MENU_OPTIONS.length; i++) {
+            setMenuSprite(MENU_OPTIONS[i], 120, 80 + 17 * i, 2, 0, i == frameRight);
         }
     }
 
     /** Shows the pause menu items (labels STAGE_ITEMS) in a column, the selected one reversed. */
     private static void layoutStageMenu() {
-        for (int i = 0; i < STAGE_ITEMS.length; i++) {
-            setMenuSprite(STAGE_ITEMS[i], 120, 130 + 17 * i, 4, 2, i == frameRight);
+        for (int i = 0; i < PAUSE_OPTIONS.length; i++) {
+            setMenuSprite(PAUSE_OPTIONS[i], 120, 130 + 17 * i, 4, 2, i == frameRight);
         }
     }
 
@@ -10912,7 +10912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             lastSlot = 1 + frameRight * 3 / trophies.length;
             softKeyX[0] = 0;
             softKeyY[0] = -1;
-            softKeyX[1] = 1 + frameRight % (GameConstants.itemSpriteCount.length - 1);
+            softKeyX[1] = 1 + frameRight % (GameConstants.CHARACTER_SHEET_FILES.length - 1);
             softKeyY[1] = 0;
             setItemState(softKeyX[0]);
             setItemState(softKeyX[1]);
@@ -10940,7 +10940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * taken mark, as 38's Back path does.
      */
     private static void resetBoard() {
-        for (int i = 0; i < GameConstants.itemSpriteCount.length; i++) {
+        for (int i = 0; i < GameConstants.CHARACTER_SHEET_FILES.length; i++) {
             playerActors[i].active = false;
         }
     }

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Font;
  * Shared tables. Image indices: 0-12 labels (sheets "s0".."s12"), 13-21 items ("s13".."s21"),
  * 22-24 effects ("s22".."s24"); each image i is drawn with anim.bin slot i. Part-list ("frame")
  * and sequence numbers below refer to those slots; every slot of anim.bin has 255 part lists and
- * 255 sequences. Text ids refer to /cti. Alias names of one table share the same array.
+ * 255 sequences. Text ids refer to /cti.
  */
 public interface GameConstants {
 
-    /** I[n] = floor(16 * sqrt(n)), the seed table of fixedSqrt. */
-    int[] I = {
+    /** SQRT_TABLE[n] = floor(16 * sqrt(n)), the seed table of fixedSqrt. */
+    int[] SQRT_TABLE = {
         0, 16, 22, 27, 32, 35, 39, 42, 45, 48, 50, 53, 55, 57, 59, 61, 64, 65, 67, 69, 71, 73, 75, 76, 78, 80, 81, 83, 84, 86, 87, 89,
         90, 91, 93, 94, 96, 97, 98, 99, 101, 102, 103, 104, 106, 107, 108, 109, 110, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126,
         128, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 144, 145, 146, 147, 148, 149, 150, 150, 151, 152, 153, 154, 155, 155,
@@ -19,8 +19,8 @@ public interface GameConstants {
         221, 222, 222, 223, 224, 224, 225, 225, 226, 226, 227, 227, 228, 229, 229, 230, 230, 231, 231, 232, 232, 233, 234, 234, 235, 235, 236, 236, 237, 237, 238, 238,
         239, 240, 240, 241, 241, 242, 242, 243, 243, 244, 244, 245, 245, 246, 246, 247, 247, 248, 248, 249, 249, 250, 250, 251, 251, 252, 252, 253, 253, 254, 254, 255};
 
-    /** J[k] = round(16384 * sin(2 * pi * k / 256)), k = 0..64: the quarter-wave sine table. */
-    int[] J = {
+    /** SINE_TABLE[k] = round(16384 * sin(2 * pi * k / 256)), k = 0..64: the quarter-wave sine table. */
+    int[] SINE_TABLE = {
         0, 402, 804, 1205, 1606, 2006, 2404, 2801, 3196, 3590, 3981, 4370, 4756, 5139, 5520, 5897, 6270, 6639, 7005, 7366, 7723, 8076,
         8423, 8765, 9102, 9434, 9760, 10080, 10394, 10702, 11003, 11297, 11585, 11866, 12140, 12406, 12665, 12916, 13160, 13395, 13623,
         13842, 14053, 14256, 14449, 14635, 14811, 14978, 15137, 15286, 15426, 15557, 15679, 15791, 15893, 15986, 16069, 16143, 16207,
@@ -29,7 +29,6 @@ public interface GameConstants {
     /** Resource manager messages; entry k goes with return code -k. */
     String[] ERROR_MESSAGES = {"ok", "idle", "already loaded", "not loaded", "busy", "already initialized", "out of memory",
         "not initialized", "exception", "invalid resource"};
-    String[] K = ERROR_MESSAGES;
 
     /** Sound 0 (MIDI music) is not interrupted by sound 1 (WAV click). */
     int[] SOUND_PRIORITIES = {1, 0};
@@ -42,82 +41,58 @@ public interface GameConstants {
     int[] MENU_FRAMES = {128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148,
         149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173,
         174, 175, 176, 177, 178, 179, 180, 181};
-    int[] UI_FILES = MENU_FRAMES;
-    int[] PANEL_FRAMES = MENU_FRAMES;
-    int[] menuSpriteCount = MENU_FRAMES;
-    int[] MENU_ANIMATIONS = MENU_FRAMES;
-    int[] POPUP_IDS = MENU_FRAMES;
 
     /** Button panels (image 7): sequence numbers; [0] win, [1] lose, [2 + lastSlot], [6]. */
     int[] BUTTON_FRAMES = {0, 1, 2, 3, 4, 5, 6};
-    int[] BUTTON_IDS = BUTTON_FRAMES;
-    int[] ICON_ANIMATIONS = BUTTON_FRAMES;
 
     /** Image group 1 (labels, images 0-12): sheet file names. */
-    String[] LABEL_IDS = {"s0", "s1", "s2", "s3", "s4", "s5", "s6", "s7", "s8", "s9", "s10", "s11", "s12"};
-    String[] CHARACTER_FILES = LABEL_IDS;
-    String[] BACKGROUND_SPRITES = LABEL_IDS;
+    String[] LABEL_FILES = {"s0", "s1", "s2", "s3", "s4", "s5", "s6", "s7", "s8", "s9", "s10", "s11", "s12"};
 
     /** Image group 2 (items = the 9 characters, images 13-21): sheet file names. */
-    String[] ITEM_TYPES = {"s13", "s14", "s15", "s16", "s17", "s18", "s19", "s20", "s21"};
-    String[] ITEM_IDS = ITEM_TYPES;
-    String[] ITEM_FRAMES = ITEM_TYPES;
-    String[] itemSpriteCount = ITEM_TYPES;
-    String[] PLAYER_SPRITES = ITEM_TYPES;
-    String[] SCENE_FILES = ITEM_TYPES;
-    String[] ICON_FILES = ITEM_TYPES;
+    String[] CHARACTER_SHEET_FILES = {"s13", "s14", "s15", "s16", "s17", "s18", "s19", "s20", "s21"};
 
-    /** Global image index of item i: LABEL_IDS.length + i. */
-    int[] ITEM_SHEETS = {13, 14, 15, 16, 17, 18, 19, 20, 21};
-    int[] ITEM_ICON_IDS = ITEM_SHEETS;
-    int[] HUD_ANIMATIONS = ITEM_SHEETS;
+    /** Global image index of item i: LABEL_FILES.length + i. */
+    int[] CHARACTER_IMAGES = {13, 14, 15, 16, 17, 18, 19, 20, 21};
 
     /** Image group 3 (skill effects, images 22-24): sheet file names, and their global image index. */
     String[] EFFECT_FILES = {"s22", "s23", "s24"};
-    String[] OBJECT_SPRITES = EFFECT_FILES;
     int[] EFFECT_SLOTS = {22, 23, 24};
 
     /** Text id of each character's description (one per item). */
     int[] DIALOG_TEXT_IDS = {6, 7, 8, 9, 10, 11, 12, 13, 14};
-    int[] DIALOG_IDS = DIALOG_TEXT_IDS;
-    int[] BUTTON_ANIMATIONS = DIALOG_TEXT_IDS;
 
     /** Sequence of image 1 per lastSlot. */
     int[] LABEL_SHEETS = {0, 1, 2, 3};
     /** (x, y) of the four /pak0 map tiles (120x240 each) in the 240x480 stage map. */
     int[][] ATLAS_OFFSETS = {{0, 0}, {120, 0}, {0, 240}, {120, 240}};
-    /** Table colour per lastSlot; slotColors fills the aim-ghost disc. */
+    /** Table colour per lastSlot; it fills the aim-ghost disc. */
     int[] SLOT_COLORS = {0x0B6623, 0x1E4D8C, 0x7A1F1F, 0x4B3A75};
-    int[] slotColors = SLOT_COLORS;
     /** Guide colour per ball index. */
-    int[] cursorBuffer = {0xFFFFFF, 0xF2C400, 0x1446A0, 0xD01010, 0x6A2C91, 0xF07800, 0x0A7A3C, 0x7A1A1A, 0x101010, 0xF2C400,
+    int[] BALL_COLORS = {0xFFFFFF, 0xF2C400, 0x1446A0, 0xD01010, 0x6A2C91, 0xF07800, 0x0A7A3C, 0x7A1A1A, 0x101010, 0xF2C400,
         0x1446A0, 0xD01010, 0x6A2C91, 0xF07800, 0x0A7A3C, 0x7A1A1A};
 
     /** Menu label indices: pause menu (5 items), main menu (7 items), sound setting (2). */
-    int[] STAGE_ITEMS = {24, 25, 26, 27, 28};
-    int[] PAUSE_OPTIONS = STAGE_ITEMS;
-    int[] MENU_ITEMS = {30, 31, 32, 33, 34, 35, 36};
-    int[] MENU_OPTIONS = MENU_ITEMS;
+    int[] PAUSE_OPTIONS = {24, 25, 26, 27, 28};
+    int[] MENU_OPTIONS = {30, 31, 32, 33, 34, 35, 36};
     int[] SETTINGS_OPTIONS = {37, 38};
 
     /** Skill effect position and sequence per lastSlot - 1. */
-    int[][] FOCUS_POSITIONS = {{109, 160}, {109, 160}, {109, 160}};
-    int[] FOCUS_FRAMES = {0, 0, 0};
+    int[][] SKILL_EFFECT_POSITIONS = {{109, 160}, {109, 160}, {109, 160}};
+    int[] SKILL_EFFECT_FRAMES = {0, 0, 0};
     /** Combo icon (image 8) per combo size - 2. */
-    int[] ITEM_ICON_FRAMES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+    int[] COMBO_ICON_FRAMES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
 
-    /** Scrolling story: lines - 1 per musicTrack (text 126 or 145 onward), drawn inside clipY..clipY+clipHeight. */
-    int[] trackLengths = {18, 18};
-    int[] barHeights = trackLengths;
-    int clipY = 30;
-    int clipHeight = 260;
+    /** Scrolling story: lines - 1 per musicTrack (text 126 or 145 onward), drawn inside STORY_CLIP_Y..STORY_CLIP_Y+STORY_CLIP_HEIGHT. */
+    int[] STORY_LAST_LINES = {18, 18};
+    int STORY_CLIP_Y = 30;
+    int STORY_CLIP_HEIGHT = 260;
 
-    /** Image 5 part lists: stage icon [charged][highlighted] (minus 1 when selected), stage title pair per stage. */
-    int[][] offsetTable = {{201, 203}, {205, 207}};
-    int[][] pairOffsets = {{210, 211}, {212, 213}, {214, 215}, {216, 217}, {218, 219}, {220, 221}, {222, 223}, {224, 225}, {226, 227},
+    /** Image 5 part lists: stage icon [cleared][highlighted] (minus 1 when selected), stage title pair per stage. */
+    int[][] STAGE_ICON_FRAMES = {{201, 203}, {205, 207}};
+    int[][] STAGE_TITLE_FRAMES = {{210, 211}, {212, 213}, {214, 215}, {216, 217}, {218, 219}, {220, 221}, {222, 223}, {224, 225}, {226, 227},
         {228, 229}, {230, 231}, {232, 233}, {234, 235}, {236, 237}};
     /** Image 9 part list base of the skill bag per skill, plus 0..3. */
-    int[] bonusOffsets = {0, 4, 8};
+    int[] SKILL_ICON_FRAMES = {0, 4, 8};
     /** Image 0 part list base for animations 1 and 9 (animation 0 uses 73). */
     int[] variantOffsets = {80};
     /** Image 10 sequence of the pocket hint per lastSlot, plus corner 0..5. */
@@ -126,8 +101,6 @@ public interface GameConstants {
     /** Career map: 14 stage slots (x, y) in the 240x480 map, scrolled vertically only. */
     int[][] slotLayout = {{60, 400}, {100, 377}, {140, 354}, {180, 331}, {140, 308}, {100, 285}, {60, 262}, {100, 239}, {140, 216},
         {180, 193}, {140, 170}, {100, 147}, {60, 124}, {100, 101}};
-    /** Sizes the actor array shared by the stage icons and the item buttons, so it follows slotLayout. */
-    int[][] EFFECT_ANIMATIONS = slotLayout;
     boolean[] slotHighlights = {false, false, false, false, true, false, false, false, false, true, false, false, false, true};
     /** Map offset clamp (x, y): offset = (120 - x, 240 - y). */
     int[] maxOffset = {0, 0};

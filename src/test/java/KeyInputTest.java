@@ -20,7 +20,7 @@ public class KeyInputTest {
         Game.press(Game.UP);
         Game.press(Game.UP);
         Game.press(Game.UP);
-        assertEquals(GameConstants.MENU_ITEMS.length - 1, GameCanvas.frameRight);
+        assertEquals(GameConstants.MENU_OPTIONS.length - 1, GameCanvas.frameRight);
     }
 
     @Test
@@ -32,6 +32,6 @@ public class KeyInputTest {
         canvas.keyPressed(Game.DOWN);
         canvas.keyReleased(Game.DOWN);
         Game.waitFrames(3);
-        assertEquals((before + 1) % GameConstants.MENU_ITEMS.length, GameCanvas.frameRight);
+        assertEquals((before + 1) % GameConstants.MENU_OPTIONS.length, GameCanvas.frameRight);
     }
 }
