@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimatedSprite implements GameConstants {
     int animationIndex;
     int frameStep;
-    public int currentIndex;
+    public int currentSequence;
     int partIndex;
     int frameTicks;
     byte offsetX;
@@ -41,7 +41,7 @@ public final class AnimatedSprite implements GameConstants {
     static short[][] frameStarts;
     static short[][] partOffsets;
     static short[][] partData;
-    static short[][] pixelData;
+    static short[][] imageRegions;
 
     public AnimatedSprite() {
     	this.loop = true;
@@ -52,7 +52,7 @@ public final class AnimatedSprite implements GameConstants {
         this.clipRect = new int[4];
     }
 
-    public AnimatedSprite(int animData, int spriteIndex, int frameIndex, SpriteSheet sprites, boolean loopAnim) {
+    public AnimatedSprite(int animData, int animationIndex, int sequence, SpriteSheet sprites, boolean loopAnim) {
         this.loop = true;
         this.holdLast = true;
         this.finished = false;
@@ -60,11 +60,11 @@ public final class AnimatedSprite implements GameConstants {
         this.useClip = false;
         this.clipRect = new int[4];
         
-        this.animationIndex = spriteIndex;
+        this.animationIndex = animationIndex;
         
         // Runs while x and y are still 0 and before loop is set.
-        if (frameIndex >= 0) {
-            setFrame(frameIndex);
+        if (sequence >= 0) {
+            setSequence(sequence);
         }
         this.loop = loopAnim;
         setSheet(sprites);
@@ -81,11 +81,11 @@ public final class AnimatedSprite implements GameConstants {
     }
 
   
-    public final void setFrame(int frameIndex) {
-        applyFrame(frameIndex, 0, this.x, this.y);
+    public final void setSequence(int sequence) {
+        startSequence(sequence, 0, this.x, this.y);
     }
 
-    private void applyFrame(int frameIndex, int subFrame, int newX, int newY) {
+    private void startSequence(int sequence, int startStep, int newX, int newY) {
         this.x = (short) newX;
         this.y = (short) newY;
 
@@ -94,15 +94,15 @@ public final class AnimatedSprite implements GameConstants {
             return;
         }
 
-        short startIdx = frameStarts[this.animationIndex][frameIndex];
+        short startIdx = frameStarts[this.animationIndex][sequence];
         int frameCount;
         // An empty sequence leaves the previous frame state untouched.
-        if ((frameCount = frameStarts[this.animationIndex][frameIndex + 1] - startIdx) == 0) {
+        if ((frameCount = frameStarts[this.animationIndex][sequence + 1] - startIdx) == 0) {
             return;
         }
 
-        // subFrame wraps, so 5 in a three-frame sequence starts at step 2.
-        int step = subFrame % frameCount;
+        // startStep wraps, so 5 in a three-frame sequence starts at step 2.
+        int step = startStep % frameCount;
         this.partIndex = frameIndices[this.animationIndex][startIdx + step] & 0xff;
         this.frameTicks = frameDurations[this.animationIndex][startIdx + step] & 0xff;
         // Two offset bytes per frame, x then y; the shift applies after the addition, so frame 6
@@ -110,7 +110,7 @@ public final class AnimatedSprite implements GameConstants {
         this.offsetX = frameOffsets[this.animationIndex][startIdx + step << 1];
         this.offsetY = frameOffsets[this.animationIndex][(startIdx + step << 1) + 1];
         this.frameStep = step;
-        this.currentIndex = frameIndex;
+        this.currentSequence = sequence;
         this.finished = false;
     }
 
@@ -138,11 +138,11 @@ public final class AnimatedSprite implements GameConstants {
         }
         
         this.frameStep++;
-        short startIdx = frameStarts[this.animationIndex][this.currentIndex];
-        int frameCount = frameStarts[this.animationIndex][this.currentIndex + 1] - startIdx;
+        short startIdx = frameStarts[this.animationIndex][this.currentSequence];
+        int frameCount = frameStarts[this.animationIndex][this.currentSequence + 1] - startIdx;
         
         // A non-looping sequence stops on its last frame; holdLast then turns looping back on, so
-        // it loops once setFrame clears finished.
+        // it loops once setSequence clears finished.
         if (this.frameStep >= frameCount) {
             if (!this.loop) {
                 this.finished = true;
@@ -198,16 +198,16 @@ public final class AnimatedSprite implements GameConstants {
     	int srcY = 0;
     	int width = 0;
     	int height = 0;
-        short[] frameData = partData[this.animationIndex];
-        short[] pixelData2 = pixelData[this.animationIndex];
+        short[] parts = partData[this.animationIndex];
+        short[] regions = imageRegions[this.animationIndex];
         // partOffsets gives the start and end of each part list in partData.
         short partStart = partOffsets[this.animationIndex][frameIndex];
         short partEnd = partOffsets[this.animationIndex][frameIndex + 1];
         
         // each part is four entries: frame, y offset, x offset, transform
         for (int dataIndex = partStart; dataIndex < partEnd; dataIndex += 4) {
-            int partFrame = frameData[dataIndex] & 0xff;
-            int partTransform = frameData[dataIndex + 3] & 0xff;
+            int partFrame = parts[dataIndex] & 0xff;
+            int partTransform = parts[dataIndex + 3] & 0xff;
             
             if (this.usesSheet) {
                 int offsetIndex = partFrame * 2;
@@ -216,10 +216,10 @@ public final class AnimatedSprite implements GameConstants {
             } else if (this.usesImage) {
                 // Four entries per image frame: x, y, width, height.
                 partFrame <<= 2;
-                srcX = pixelData2[partFrame] & 0xff;
-                srcY = pixelData2[partFrame + 1] & 0xff;
-                width = pixelData2[partFrame + 2] & 0xff;
-                height = pixelData2[partFrame + 3] & 0xff;
+                srcX = regions[partFrame] & 0xff;
+                srcY = regions[partFrame + 1] & 0xff;
+                width = regions[partFrame + 2] & 0xff;
+                height = regions[partFrame + 3] & 0xff;
             }
             
             int originX = baseX + this.offsetX;
@@ -229,18 +229,18 @@ public final class AnimatedSprite implements GameConstants {
             // Bit 1 of transform mirrors the x offset and toggles bit 1 of the part's own
             // transform; bit 2 does the same for y.
             if ((transform & 1) != 0) {
-                destX = originX - frameData[dataIndex + 2];
+                destX = originX - parts[dataIndex + 2];
                 partTransform ^= 1;
             } else {
-                destX = originX + frameData[dataIndex + 2];
+                destX = originX + parts[dataIndex + 2];
             }
             
             int destY;
             if ((transform & 2) != 0) {
-                destY = originY - frameData[dataIndex + 1];
+                destY = originY - parts[dataIndex + 1];
                 partTransform ^= 2;
             } else {
-                destY = originY + frameData[dataIndex + 1];
+                destY = originY + parts[dataIndex + 1];
             }
             
             int clipWidth;
@@ -299,7 +299,7 @@ public final class AnimatedSprite implements GameConstants {
      * Draws the current frame at x, y; flag bit 1 hides the sprite. When the argument useClip is
      * true and the sprite has no clip rectangle, the caller's clip is kept.
      */
-    public final void drawTransformed(Graphics g, boolean useClip) {
+    public final void drawTransformed(Graphics g, boolean keepClip) {
 
         if ((this.flags & 1) != 0) {
             return;
@@ -328,14 +328,14 @@ public final class AnimatedSprite implements GameConstants {
 
         int height = 0;
 
-        short[] frameData = partData[this.animationIndex];
-        short[] pixelData2 = pixelData[this.animationIndex];
+        short[] parts = partData[this.animationIndex];
+        short[] regions = imageRegions[this.animationIndex];
         short partStart = partOffsets[this.animationIndex][this.partIndex];
         short partEnd = partOffsets[this.animationIndex][this.partIndex + 1];
         
         for (int dataIndex = partStart; dataIndex < partEnd; dataIndex += 4) {
-            int partFrame = frameData[dataIndex] & 0xff;
-            int transformFlags = frameData[dataIndex + 3] & 0xff;
+            int partFrame = parts[dataIndex] & 0xff;
+            int transformFlags = parts[dataIndex + 3] & 0xff;
             
             if (this.usesSheet) {
                 int offsetIndex = partFrame * 2;
@@ -344,10 +344,10 @@ public final class AnimatedSprite implements GameConstants {
             } else if (this.usesImage) {
                 partFrame <<= 2;
                 // Here entry 0 is x and entry 1 is y.
-                srcX = pixelData2[partFrame] & 0xff;
-                srcY = pixelData2[partFrame + 1] & 0xff;
-                width = pixelData2[partFrame + 2] & 0xff;
-                height = pixelData2[partFrame + 3] & 0xff;
+                srcX = regions[partFrame] & 0xff;
+                srcY = regions[partFrame + 1] & 0xff;
+                width = regions[partFrame + 2] & 0xff;
+                height = regions[partFrame + 3] & 0xff;
             }
             
             int originX = baseX + this.offsetX;
@@ -355,18 +355,18 @@ public final class AnimatedSprite implements GameConstants {
             
             int destX;
             if ((this.transform & 1) != 0) {
-                destX = originX - frameData[dataIndex + 2];
+                destX = originX - parts[dataIndex + 2];
                 transformFlags ^= 1;
             } else {
-                destX = originX + frameData[dataIndex + 2];
+                destX = originX + parts[dataIndex + 2];
             }
             
             int destY;
             if ((this.transform & 2) != 0) {
-                destY = originY - frameData[dataIndex + 1];
+                destY = originY - parts[dataIndex + 1];
                 transformFlags ^= 2;
             } else {
-                destY = originY + frameData[dataIndex + 1];
+                destY = originY + parts[dataIndex + 1];
             }
             
             int clipWidth;
@@ -408,7 +408,7 @@ public final class AnimatedSprite implements GameConstants {
             }
             
             if (this.usesSheet) {
-                if (useClip) {
+                if (keepClip) {
                     if (this.useClip) {
                         g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                     }

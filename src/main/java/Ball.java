@@ -2,7 +2,7 @@ final class Ball
 implements GameConstants {
 
     int  index;
-    Ball slot;
+    Ball nextNode;
     GameActor actor;
     boolean triggered;
     int     strength    = 3;
@@ -14,7 +14,7 @@ implements GameConstants {
     int     posY;
     int[]   direction;
     int     speed;
-    boolean homing;
+    boolean potted;
     /**
      * Holds the displacement over the tick last passed to computeStep, not a per-tick rate.
      */
@@ -28,12 +28,12 @@ implements GameConstants {
     int[]   segmentEnd;
     boolean needsUpdate;
     int[]   normal;
-    static int     contactMask;
+    static int     movingMask;
     static Ball    balls;
     static Ball    ballCopies;
-    static Ball    pegs;
-    static Ball    sinks;
-    static Ball    pins;
+    static Ball    cushions;
+    static Ball    jawList;
+    static Ball    pockets;
     static Ball    outOfBounds        = new Ball(128, null);
     static Ball    inBoundsMarker     = new Ball(256, null);
     static Ball    collidingA;
@@ -42,7 +42,7 @@ implements GameConstants {
      * Up to three walls share one candidate mask bit; see findEarliestCollision.
      */
     static Ball[]  walls              = new Ball[24];
-    static Ball[]  pockets            = new Ball[12];
+    static Ball[]  jaws            = new Ball[12];
     static int     candidateMask;
     /**
      * Pending collisions, sorted by ascending time, at most 7.
@@ -83,7 +83,7 @@ implements GameConstants {
                     }
                 }
             }
-            else if (homing)
+            else if (potted)
             {
                 if (!this.triggered)
                 {
@@ -115,12 +115,12 @@ implements GameConstants {
                     // Moves a third of the remaining distance each update. Integer division
                     // truncates, so movement stops within 2 pixels per axis and then snaps
                     // exactly. Example: a gap of 10 goes 7, 5, 4, 3, 2, then snaps.
-                    int spX = (GameCanvas.backLayer.posX >> 14) - actor.posX;
-                    spX /= 3;
-                    int spY = -(GameCanvas.backLayer.posY >> 14) - actor.posY;
-                    spY /= 3;
-                    actor.setPosition(actor.posX + spX, actor.posY + spY);
-                    if (spX == 0 && spY == 0)
+                    int stepX = (GameCanvas.backLayer.posX >> 14) - actor.posX;
+                    stepX /= 3;
+                    int stepY = -(GameCanvas.backLayer.posY >> 14) - actor.posY;
+                    stepY /= 3;
+                    actor.setPosition(actor.posX + stepX, actor.posY + stepY);
+                    if (stepX == 0 && stepY == 0)
                     {
                         GameCanvas.backLayer.actor.persistent = false;
                         actor.setPosition(GameCanvas.backLayer.posX >> 14, -(GameCanvas.backLayer.posY >> 14));
@@ -132,16 +132,16 @@ implements GameConstants {
                     GameCanvas.backLayer.actor.persistent = false;
                     if (!GameCanvas.isFinished)
                     {
-                        spX = (GameCanvas.backLayer.segmentStart[0] >> 14) - actor.posX;
-                        spX /= 3;
-                        spY = -(GameCanvas.backLayer.segmentStart[1] >> 14) - actor.posY;
-                        spY /= 3;
-                        GameCanvas.backLayer.setPosition(GameCanvas.backLayer.posX + (spX << 14), GameCanvas.backLayer.posY + (-spY << 14));
+                        stepX = (GameCanvas.backLayer.segmentStart[0] >> 14) - actor.posX;
+                        stepX /= 3;
+                        stepY = -(GameCanvas.backLayer.segmentStart[1] >> 14) - actor.posY;
+                        stepY /= 3;
+                        GameCanvas.backLayer.setPosition(GameCanvas.backLayer.posX + (stepX << 14), GameCanvas.backLayer.posY + (-stepY << 14));
                         if (GameCanvas.backLayer != null && actor != null)
                         {
                             actor.setPosition(GameCanvas.backLayer.posX >> 14, -(GameCanvas.backLayer.posY >> 14));
                         }
-                        if (spX == 0 && spY == 0)
+                        if (stepX == 0 && stepY == 0)
                         {
                             GameCanvas.backLayer.setPosition(GameCanvas.backLayer.segmentStart[0], GameCanvas.backLayer.segmentStart[1]);
                             GameCanvas.isFinished = true;
@@ -205,17 +205,17 @@ implements GameConstants {
             if (actor.frameIndex != 10 && actor.frameIndex != 11)
             {
                 // Places the sprite cameraLimit away from the player, opposite aimVector.
-                int[] zVector = GameCanvas.copyVector(GameCanvas.aimVector);
-                GameCanvas.normalizeVector(zVector);
-                GameCanvas.scaleVector(zVector, -GameCanvas.cameraLimit);
-                actor.setPosition(GameCanvas.playerActor.posX + zVector[0] >> 14, -(GameCanvas.playerActor.posY + zVector[1] >> 14));
+                int[] cueOffset = GameCanvas.copyVector(GameCanvas.aimVector);
+                GameCanvas.normalizeVector(cueOffset);
+                GameCanvas.scaleVector(cueOffset, -GameCanvas.cameraLimit);
+                actor.setPosition(GameCanvas.playerActor.posX + cueOffset[0] >> 14, -(GameCanvas.playerActor.posY + cueOffset[1] >> 14));
             }
         }
     }
 
 
     /**
-     * A homing ball moves half the remaining distance each update until it is within 24576 of its
+     * A potted ball moves half the remaining distance each update until it is within 24576 of its
      * target, compared squared to avoid a root. On arrival it plays the sound and switches to
      * frame 1. Unless lastSlot is 1, it also shows hintSprite at frame hintFrames[lastSlot] +
      * corner.
@@ -239,10 +239,10 @@ implements GameConstants {
 
         if (this.target != null && !isNearTarget())
         {
-            int spX = this.target.posX - this.posX;
-            int spY = this.target.posY - this.posY;
-            this.posX += spX >> 1;
-            this.posY += spY >> 1;
+            int dx = this.target.posX - this.posX;
+            int dy = this.target.posY - this.posY;
+            this.posX += dx >> 1;
+            this.posY += dy >> 1;
         }
         else
         {
@@ -275,7 +275,7 @@ implements GameConstants {
             if (GameCanvas.lastSlot != 1)
             {
                 GameCanvas.hintSprite.imageFrame = hintFrames[GameCanvas.lastSlot] + corner;
-                GameCanvas.hintSprite.renderFrame();
+                GameCanvas.hintSprite.startImageSequence();
                 GameCanvas.hintSprite.redrawNeeded = true;
                 GameCanvas.hintSprite.setPosition(this.actor.posX, this.actor.posY);
                 GameCanvas.hintSprite.addToList();
@@ -323,8 +323,8 @@ implements GameConstants {
 
             case 2:
                 this.segmentStart = new int[2];
-                this.next = pins;
-                pins = this;
+                this.next = pockets;
+                pockets = this;
                 break;
 
             case 512:
@@ -337,13 +337,13 @@ implements GameConstants {
                 this.segmentEnd = new int[2];
                 this.normal = new int[2];
                 this.direction = GameCanvas.newVector(0, 0);
-                this.next = pegs;
-                pegs = this;
+                this.next = cushions;
+                cushions = this;
                 break;
 
             case 16:
-                this.next = sinks;
-                sinks = this;
+                this.next = jawList;
+                jawList = this;
                 break;
 
             case 128:
@@ -366,13 +366,13 @@ implements GameConstants {
     Ball(Ball other)
     {
         this.actor = other.actor;
-        this.slot = other.slot;
+        this.nextNode = other.nextNode;
         this.triggered = other.triggered;
         this.strength = other.strength;
         this.kind = other.kind;
         this.posX = other.posX;
         this.posY = other.posY;
-        this.homing = other.homing;
+        this.potted = other.potted;
         this.delay = other.delay;
         this.threshold = other.threshold;
         this.spin = other.spin;
@@ -418,7 +418,7 @@ implements GameConstants {
         }
         this.index = other.index;
         this.actor = other.actor;
-        this.slot = other.slot;
+        this.nextNode = other.nextNode;
         this.triggered = other.triggered;
         this.strength = other.strength;
         this.kind = other.kind;
@@ -430,7 +430,7 @@ implements GameConstants {
                 this.speed = other.speed;
                 this.direction[0] = other.direction[0];
                 this.direction[1] = other.direction[1];
-                this.homing = other.homing;
+                this.potted = other.potted;
                 this.delay = other.delay;
                 this.threshold = other.threshold;
                 this.spin = other.spin;
@@ -453,17 +453,17 @@ implements GameConstants {
     }
 
 
-    final void translate(int spX, int spY)
+    final void translate(int dx, int dy)
     {
-        this.posX += spX;
-        this.posY += spY;
+        this.posX += dx;
+        this.posY += dy;
     }
 
 
     /**
      * Sets velocity to the displacement over tick, normally direction * speed * tick >> 10. While
      * delay counts down, that displacement is cut to a third. When delay runs out, the ball is
-     * checked against pins and then against fixed bounds.
+     * checked against pockets and then against fixed bounds.
      */
     private void computeStep(int tick)
     {
@@ -478,25 +478,25 @@ implements GameConstants {
             {
                 this.delay = 0;
                 this.threshold = 0;
-                Ball pin = pins;
+                Ball pocket = pockets;
                 do
                 {
-                    if (pin == null)
+                    if (pocket == null)
                     {
                         break;
                     }
-                    // delay is already 0 here, so this is an overlap test against the pin.
-                    if (pinCollisionTime(this.delay, GameCanvas.playerActor, pin) == 0)
+                    // delay is already 0 here, so this is an overlap test against the pocket.
+                    if (pocketCollisionTime(this.delay, GameCanvas.playerActor, pocket) == 0)
                     {
-                        GameCanvas.onCollision(GameCanvas.playerActor, pin);
-                        setTarget(GameCanvas.playerActor, pin);
-                        this.homing = true;
+                        GameCanvas.onCollision(GameCanvas.playerActor, pocket);
+                        setTarget(GameCanvas.playerActor, pocket);
+                        this.potted = true;
                         break;
                     }
-                    pin = pin.next;
+                    pocket = pocket.next;
                 }
                 while (true);
-                if (!this.homing)
+                if (!this.potted)
                 {
                     // y is compared negated, the same flip used for screen placement. Leaving the
                     // box stops the ball and reports outOfBounds; staying inside reports
@@ -505,7 +505,7 @@ implements GameConstants {
                     {
                         this.speed = 0;
                         GameCanvas.onCollision(GameCanvas.playerActor, outOfBounds);
-                        this.homing = true;
+                        this.potted = true;
                     }
                     else
                     {
@@ -529,11 +529,11 @@ implements GameConstants {
      * applies rolling loss to speed, decays impulse toward zero, and folds what is left of impulse
      * into direction and speed.
      */
-    private void integrate(int pT)
+    private void integrate(int tick)
     {
         this.posX += this.velocity[0];
         this.posY += this.velocity[1];
-        int rollTime = pT << 4;
+        int rollTime = tick << 4;
         if (this.speed != 0)
         {
             this.speed -= GameCanvas.fixedMul(3 << 16, rollTime);
@@ -675,16 +675,16 @@ implements GameConstants {
                     setTarget(collidingA, collidingB);
                     break;
                 case 8:
-                    bounceOffPeg(collidingA, collidingB);
+                    bounceOffCushion(collidingA, collidingB);
                     break;
                 case 16:
-                    deflectOffHole(collidingA, collidingB);
+                    bounceOffJaw(collidingA, collidingB);
                     break;
                 case 32:
-                    bounceOffPeg(collidingA, collidingB);
+                    bounceOffCushion(collidingA, collidingB);
                     break;
                 case 64:
-                    bounceOffPeg(collidingA, collidingB);
+                    bounceOffCushion(collidingA, collidingB);
                     break;
                 default:
                     System.out.println("Unknown colliding object physical type");
@@ -707,8 +707,8 @@ implements GameConstants {
             }
 
             // Drop queued pairs that involve the resolved balls
-            Ball minusA = collisionPairs[0][0];
-            Ball minusB = collisionPairs[0][1];
+            Ball resolvedA = collisionPairs[0][0];
+            Ball resolvedB = collisionPairs[0][1];
             int readIdx = 0;
             int count = collisionCount;
             int writeIdx = 0;
@@ -720,8 +720,8 @@ implements GameConstants {
                 // second one when it is a ball, since their times came from velocities that just
                 // changed.
                 while (readIdx < count
-                        && (collisionPairs[readIdx][1] == minusA || minusB.kind == 1
-                                && (collisionPairs[readIdx][0] == minusB || collisionPairs[readIdx][1] == minusB)))
+                        && (collisionPairs[readIdx][1] == resolvedA || resolvedB.kind == 1
+                                && (collisionPairs[readIdx][0] == resolvedB || collisionPairs[readIdx][1] == resolvedB)))
                 {
                     ++readIdx;
                     --collisionCount;
@@ -751,36 +751,36 @@ implements GameConstants {
     private static void computeCandidateMask(Ball ball)
     {
         // Starts with all 24 bits set (0xFFFFFF), then clears groups based on the signs of the
-        // ball's direction and its padded position against pockets[0] to pockets[5]. Those six
-        // pockets must be placed before this runs.
+        // ball's direction and its padded position against jaws[0] to jaws[5]. Those six
+        // jaws must be placed before this runs.
         candidateMask = 16777215;
-        int screenRight = ball.posX + 90112;
-        int screenLeft = ball.posX - 90112;
-        int screenTop = ball.posY + 90112;
-        int screenBottom = ball.posY - 90112;
+        int ballRight = ball.posX + 90112;
+        int ballLeft = ball.posX - 90112;
+        int ballTop = ball.posY + 90112;
+        int ballBottom = ball.posY - 90112;
         if (ball.direction[0] < 0)
         {
-            candidateMask &= screenRight < pockets[1].posX ? 16260728 : 16776831;
+            candidateMask &= ballRight < jaws[1].posX ? 16260728 : 16776831;
         }
         else
         {
-            candidateMask &= screenLeft > pockets[0].posX ? 517063 : 16774143;
+            candidateMask &= ballLeft > jaws[0].posX ? 517063 : 16774143;
         }
         if (ball.direction[1] < 0)
         {
-            if (screenTop < pockets[4].posY)
+            if (ballTop < jaws[4].posY)
             {
                 candidateMask &= 0x1e070c;
             }
             else
             {
-                if (screenTop < pockets[3].posY)
+                if (ballTop < jaws[3].posY)
                 {
                     candidateMask &= 0x3f071e;
                 }
                 else
                 {
-                    if (screenTop < pockets[2].posY)
+                    if (ballTop < jaws[2].posY)
                     {
                         candidateMask &= 0x7f8f9e;
                     }
@@ -791,19 +791,19 @@ implements GameConstants {
                 }
             }
         }
-        else if (screenBottom > pockets[3].posY)
+        else if (ballBottom > jaws[3].posY)
         {
             candidateMask &= 0x8078e1;
         }
         else
         {
-            if (screenBottom > pockets[4].posY)
+            if (ballBottom > jaws[4].posY)
             {
                 candidateMask &= 0xc0f8f3;
             }
             else
             {
-                if (screenBottom > pockets[5].posY)
+                if (ballBottom > jaws[5].posY)
                 {
                     candidateMask &= 0xe1fdf3;
                 }
@@ -860,10 +860,10 @@ implements GameConstants {
      * negative result means no hit came in time and every ball moved the full remaining. For
      * remaining >= 0, remaining - Integer.MAX_VALUE cannot overflow.
      */
-    static int stepWithCollisions(Ball head, int remaining, boolean radiusFlag)
+    static int stepWithCollisions(Ball head, int remaining, boolean testObstacles)
     {
         int outT = 0;
-        int dt = findEarliestCollision(head, remaining, true, radiusFlag, false);
+        int dt = findEarliestCollision(head, remaining, true, testObstacles, false);
         int left = remaining - dt;
         if (left < 0)
         {
@@ -891,16 +891,16 @@ implements GameConstants {
                 setTarget(collidingA, collidingB);
                 break;
             case 8:
-                bounceOffPeg(collidingA, collidingB);
+                bounceOffCushion(collidingA, collidingB);
                 break;
             case 16:
-                deflectOffHole(collidingA, collidingB);
+                bounceOffJaw(collidingA, collidingB);
                 break;
             case 32:
-                bounceOffPeg(collidingA, collidingB);
+                bounceOffCushion(collidingA, collidingB);
                 break;
             case 64:
-                bounceOffPeg(collidingA, collidingB);
+                bounceOffCushion(collidingA, collidingB);
                 break;
             default:
                 System.out.println("Unknown colliding object physical type");
@@ -911,12 +911,12 @@ implements GameConstants {
 
     /**
      * Returns the earliest collision time within maxTime for the balls from head and leaves the
-     * pair in collidingA and collidingB. Ball pairs are tested first, then pins, walls and pockets
+     * pair in collidingA and collidingB. Ball pairs are tested first, then pockets, walls and jaws
      * for moving balls. With updateTimes, each ball's own earliest hit is queued through
-     * recordCollision instead of returning early. Balls that are moving, delayed or homing and
-     * untriggered set their bit in contactMask.
+     * recordCollision instead of returning early. Balls that are moving, delayed or potted and
+     * untriggered set their bit in movingMask.
      */
-    static int findEarliestCollision(Ball head, int maxTime, boolean recordAll, boolean broadPhase, boolean updateTimes)
+    static int findEarliestCollision(Ball head, int maxTime, boolean recomputeSteps, boolean testObstacles, boolean queueCollisions)
     {
         int earliestT = Integer.MAX_VALUE;
         // The flag is shifted before use, so the first ball sets bit 1, not bit 0.
@@ -924,7 +924,7 @@ implements GameConstants {
         for (Ball a = head; a != null; a = a.next)
         {
             bitFlag <<= 1;
-            if (recordAll && a.needsUpdate)
+            if (recomputeSteps && a.needsUpdate)
             {
                 // Velocity becomes the displacement over maxTime, which every time function below
                 // scales against.
@@ -933,32 +933,32 @@ implements GameConstants {
             }
             // The previous ball's best hit is queued before the reset, so each ball adds at most
             // one entry per pass.
-            if (updateTimes && earliestT != Integer.MAX_VALUE)
+            if (queueCollisions && earliestT != Integer.MAX_VALUE)
             {
                 recordCollision(earliestT, collidingA, collidingB);
                 earliestT = Integer.MAX_VALUE;
             }
-            if (updateTimes && (activeMask & 1 << a.index) == 0)
+            if (queueCollisions && (activeMask & 1 << a.index) == 0)
             {
                 continue;
             }
-            if (a.homing)
+            if (a.potted)
             {
                 if (!a.triggered)
                 {
-                    contactMask |= bitFlag;
+                    movingMask |= bitFlag;
                 }
                 continue;
             }
             if (a.delay > 0)
             {
-                contactMask |= bitFlag;
+                movingMask |= bitFlag;
                 continue;
             }
             boolean aMoving = a.speed != 0 || a.impulse[0] != 0 || a.impulse[1] != 0;
             if (aMoving)
             {
-                contactMask |= bitFlag;
+                movingMask |= bitFlag;
             }
             int aXHi = a.velocity[0] > 0 ? a.posX + a.velocity[0] : a.posX;
             int aXLo = a.velocity[0] > 0 ? a.posX : a.posX + a.velocity[0];
@@ -966,20 +966,20 @@ implements GameConstants {
             int aYLo = a.velocity[1] > 0 ? a.posY : a.posY + a.velocity[1];
             // With a restricted activeMask, every ball is scanned as b so that unchanged balls are
             // still tested against active ones; otherwise starting at a.next tests each pair once.
-            for (Ball b = (updateTimes && activeMask != -1) ? head : a.next; b != null; b = b.next)
+            for (Ball b = (queueCollisions && activeMask != -1) ? head : a.next; b != null; b = b.next)
             {
                 // When both balls are active, the pair is kept only in the order where a has the
                 // larger index, so it is not tested twice.
-                if (updateTimes && activeMask != -1 && a.index <= b.index && (activeMask & 1 << b.index) != 0)
+                if (queueCollisions && activeMask != -1 && a.index <= b.index && (activeMask & 1 << b.index) != 0)
                 {
                     continue;
                 }
-                if (recordAll && b.needsUpdate)
+                if (recomputeSteps && b.needsUpdate)
                 {
                     b.computeStep(maxTime);
                     b.needsUpdate = false;
                 }
-                if (b.homing || b == a || b.delay > 0)
+                if (b.potted || b == a || b.delay > 0)
                 {
                     continue;
                 }
@@ -1015,19 +1015,19 @@ implements GameConstants {
                     }
                     // A hit at time 0 cannot be beaten, so without queueing the search stops
                     // there.
-                    if (earliestT == 0 && !updateTimes)
+                    if (earliestT == 0 && !queueCollisions)
                     {
                         return earliestT;
                     }
                 }
             }
-            // Once a ball finds no hit, broadPhase stays true for every later ball in this call,
+            // Once a ball finds no hit, testObstacles stays true for every later ball in this call,
             // so static obstacles are tested for all of them.
             if (earliestT == Integer.MAX_VALUE)
             {
-                broadPhase = true;
+                testObstacles = true;
             }
-            if (!aMoving || !broadPhase)
+            if (!aMoving || !testObstacles)
             {
                 continue;
             }
@@ -1035,46 +1035,46 @@ implements GameConstants {
             {
                 continue;
             }
-            for (Ball pin = pins; pin != null; pin = pin.next)
+            for (Ball pocket = pockets; pocket != null; pocket = pocket.next)
             {
-                if (GameCanvas.restartRequested && (Math.abs(a.posY - pin.posY) > 104 << 12 || Math.abs(a.posX - pin.posX) > 104 << 12))
+                if (GameCanvas.restartRequested && (Math.abs(a.posY - pocket.posY) > 104 << 12 || Math.abs(a.posX - pocket.posX) > 104 << 12))
                 {
                     continue;
                 }
-                // Pin boxes are widened by 114688 rather than 90112; the 802816 in
-                // pinCollisionTime equals 114688 squared shifted right by 14.
-                if (aXHi + 90112 < pin.posX - 114688 || pin.posX + 114688 < aXLo - 90112 || aYHi + 90112 < pin.posY - 114688
-                        || pin.posY + 114688 < aYLo - 90112)
+                // Pocket boxes are widened by 114688 rather than 90112; the 802816 in
+                // pocketCollisionTime equals 114688 squared shifted right by 14.
+                if (aXHi + 90112 < pocket.posX - 114688 || pocket.posX + 114688 < aXLo - 90112 || aYHi + 90112 < pocket.posY - 114688
+                        || pocket.posY + 114688 < aYLo - 90112)
                 {
                     continue;
                 }
-                int ct = pinCollisionTime(maxTime, a, pin);
+                int ct = pocketCollisionTime(maxTime, a, pocket);
                 if (ct < Integer.MAX_VALUE)
                 {
                     if (ct < earliestT)
                     {
                         earliestT = ct;
                         collidingA = a;
-                        collidingB = pin;
+                        collidingB = pocket;
                     }
-                    if (earliestT == 0 && !updateTimes)
+                    if (earliestT == 0 && !queueCollisions)
                     {
                         return earliestT;
                     }
                 }
             }
             computeCandidateMask(a);
-            int remapIdx = -1;
+            int maskBit = -1;
             // Maps the 24 walls onto mask bits 0 to 11. Walls 0 to 17 share bits 0 to 5 in threes,
             // and walls 18 to 23 get bits 6 to 11 one each. Example: wall 4 checks bit 1 and wall
             // 20 checks bit 8.
             for (int i = 0; i < 24; ++i)
             {
-                if (remapIdx >= 6 || i % 3 == 0)
+                if (maskBit >= 6 || i % 3 == 0)
                 {
-                    ++remapIdx;
+                    ++maskBit;
                 }
-                if ((candidateMask & 1 << remapIdx) == 0)
+                if ((candidateMask & 1 << maskBit) == 0)
                 {
                     continue;
                 }
@@ -1102,7 +1102,7 @@ implements GameConstants {
                         collidingA = a;
                         collidingB = w;
                     }
-                    if (earliestT == 0 && !updateTimes)
+                    if (earliestT == 0 && !queueCollisions)
                     {
                         return earliestT;
                     }
@@ -1110,37 +1110,37 @@ implements GameConstants {
             }
             for (int i = 0; i < 12; ++i)
             {
-                // Pockets use mask bits 12 to 23, one bit per pocket.
+                // Jaws use mask bits 12 to 23, one bit per jaw.
                 if ((candidateMask & 1 << 12 + i) == 0)
                 {
                     continue;
                 }
-                Ball hole = pockets[i];
-                if (GameCanvas.restartRequested && (Math.abs(a.posY - hole.posY) > 104 << 12 || Math.abs(a.posX - hole.posX) > 104 << 12))
+                Ball jaw = jaws[i];
+                if (GameCanvas.restartRequested && (Math.abs(a.posY - jaw.posY) > 104 << 12 || Math.abs(a.posX - jaw.posX) > 104 << 12))
                 {
                     continue;
                 }
-                if (aXHi + 90112 < hole.posX || hole.posX < aXLo - 90112 || aYHi + 90112 < hole.posY || hole.posY < aYLo - 90112)
+                if (aXHi + 90112 < jaw.posX || jaw.posX < aXLo - 90112 || aYHi + 90112 < jaw.posY || jaw.posY < aYLo - 90112)
                 {
                     continue;
                 }
-                int ct = pocketCollisionTime(maxTime, a, hole);
+                int ct = jawCollisionTime(maxTime, a, jaw);
                 if (ct < Integer.MAX_VALUE)
                 {
                     if (ct < earliestT)
                     {
                         earliestT = ct;
                         collidingA = a;
-                        collidingB = hole;
+                        collidingB = jaw;
                     }
-                    if (earliestT == 0 && !updateTimes)
+                    if (earliestT == 0 && !queueCollisions)
                     {
                         return earliestT;
                     }
                 }
             }
         }
-        if (updateTimes && earliestT != Integer.MAX_VALUE)
+        if (queueCollisions && earliestT != Integer.MAX_VALUE)
         {
             recordCollision(earliestT, collidingA, collidingB);
         }
@@ -1239,10 +1239,10 @@ implements GameConstants {
         axis[0] = b.posX - a.posX;
         axis[1] = b.posY - a.posY;
         GameCanvas.normalizeVector(axis);
-        int overlap = GameCanvas.dotVector(axis, dirA) - GameCanvas.dotVector(axis, dirB);
+        int closingSpeed = GameCanvas.dotVector(axis, dirA) - GameCanvas.dotVector(axis, dirB);
         delta[0] = axis[0];
         delta[1] = axis[1];
-        GameCanvas.scaleVector(delta, overlap);
+        GameCanvas.scaleVector(delta, closingSpeed);
         GameCanvas.subtractVector(dirA, delta);
         GameCanvas.addVector(dirB, delta);
         // During bossIntro both results are scaled by 15360.
@@ -1265,7 +1265,7 @@ implements GameConstants {
 
 
     /**
-     * Aims a at b's center and marks it homing; impulse is cleared so integrate no longer bends
+     * Aims a at b's center and marks it potted; impulse is cleared so integrate no longer bends
      * the path.
      */
     private static void setTarget(Ball a, Ball b)
@@ -1280,7 +1280,7 @@ implements GameConstants {
         a.impulse[0] = 0;
         a.impulse[1] = 0;
         a.target = b;
-        a.homing = true;
+        a.potted = true;
     }
 
 
@@ -1292,16 +1292,16 @@ implements GameConstants {
 
 
     /**
-     * Pocket contact uses a squared radius of 495616, which equals 90112^2 >> 14.
+     * Jaw contact uses a squared radius of 495616, which equals 90112^2 >> 14.
      */
-    private static int pocketCollisionTime(int tickCount, Ball a, Ball pocket)
+    private static int jawCollisionTime(int tickCount, Ball a, Ball jaw)
     {
         int[] from = new int[2];
         int[] to = new int[2];
         from[0] = a.posX;
         from[1] = a.posY;
-        to[0] = pocket.posX;
-        to[1] = pocket.posY;
+        to[0] = jaw.posX;
+        to[1] = jaw.posY;
         int pocketTime = sweptTime(from, to, a.velocity, tickCount, 495616);
         return pocketTime;
     }
@@ -1312,7 +1312,7 @@ implements GameConstants {
      * then clears the spin. normalProj is positive on a hit, because segmentTime only reports
      * motion along the normal, so a larger cosAngle gives a smaller speedFactor.
      */
-    private static void bounceOffPeg(Ball a, Ball b)
+    private static void bounceOffCushion(Ball a, Ball b)
     {
         if (a.speed == 0)
         {
@@ -1321,12 +1321,12 @@ implements GameConstants {
         }
         int[] incidence = null;
         int[] reflection = null;
-        int[] pegDir = new int[2];
+        int[] spinVector = new int[2];
         int[] wallNorm = new int[2];
         GameCanvas.scaleVector(a.direction, a.speed);
         int[] dirA = a.direction;
-        pegDir[0] = b.direction[0];
-        pegDir[1] = b.direction[1];
+        spinVector[0] = b.direction[0];
+        spinVector[1] = b.direction[1];
         wallNorm[0] = b.normal[0];
         wallNorm[1] = b.normal[1];
         int normalProj = GameCanvas.dotVector(dirA, wallNorm);
@@ -1334,11 +1334,11 @@ implements GameConstants {
         int speedFactor = 16384 - GameCanvas.fixedMul(cosAngle, 8192);
         GameCanvas.scaleVector(wallNorm, -(normalProj << 1));
         GameCanvas.addVector(dirA, wallNorm);
-        pegDir[0] = dirA[0];
-        pegDir[1] = dirA[1];
-        GameCanvas.rotateVector90(pegDir);
-        GameCanvas.scaleVector(pegDir, a.spin);
-        GameCanvas.addVector(dirA, pegDir);
+        spinVector[0] = dirA[0];
+        spinVector[1] = dirA[1];
+        GameCanvas.rotateVector90(spinVector);
+        GameCanvas.scaleVector(spinVector, a.spin);
+        GameCanvas.addVector(dirA, spinVector);
         a.spin = 0;
         GameCanvas.scaleVector(dirA, speedFactor);
         a.speed = GameCanvas.vectorLength(dirA);
@@ -1351,9 +1351,9 @@ implements GameConstants {
 
     /**
      * Reflects a's velocity about the line from a to b's center, with the same speed-loss rule as
-     * bounceOffPeg.
+     * bounceOffCushion.
      */
-    private static void deflectOffHole(Ball a, Ball b)
+    private static void bounceOffJaw(Ball a, Ball b)
     {
         if (a.speed == 0)
         {
@@ -1445,7 +1445,7 @@ implements GameConstants {
     }
 
 
-    private static int pinCollisionTime(int tickCount, Ball a, Ball b)
+    private static int pocketCollisionTime(int tickCount, Ball a, Ball b)
     {
         int hitTime = Integer.MAX_VALUE;
         int[] velocity = null;
@@ -1498,17 +1498,17 @@ implements GameConstants {
 
 
     /**
-     * This swept-circle test against a fixed point is shared by pocket checks. src is overwritten
-     * with src - org, so callers must pass a scratch array.
+     * This swept-circle test against a fixed point is shared by jaw checks. to is overwritten
+     * with to - from, so callers must pass a scratch array.
      */
-    private static int sweptTime(int[] org, int[] src, int[] velocity, int dtScale, int xRadius)
+    private static int sweptTime(int[] from, int[] to, int[] velocity, int tickCount, int radiusSquared)
     {
-        int[] offset = src;
-        GameCanvas.subtractVector(src, org);
+        int[] offset = to;
+        GameCanvas.subtractVector(to, from);
         int speedSq = GameCanvas.vectorLengthSquared(velocity);
         int distSq = GameCanvas.vectorLengthSquared(offset);
-        // Rejects when distSq exceeds speedSq + xRadius, before taking any square root.
-        if (distSq - xRadius > speedSq)
+        // Rejects when distSq exceeds speedSq + radiusSquared, before taking any square root.
+        if (distSq - radiusSquared > speedSq)
         {
             return Integer.MAX_VALUE;
         }
@@ -1523,16 +1523,16 @@ implements GameConstants {
             return Integer.MAX_VALUE;
         }
         int chordSq = distSq - GameCanvas.fixedSquare(dotAlong);
-        if (chordSq > xRadius)
+        if (chordSq > radiusSquared)
         {
             return Integer.MAX_VALUE;
         }
-        int ttc = dotAlong - GameCanvas.fixedSqrt(xRadius - chordSq);
+        int ttc = dotAlong - GameCanvas.fixedSqrt(radiusSquared - chordSq);
         if (ttc > speed)
         {
             return Integer.MAX_VALUE;
         }
-        int hitTime = dtScale * (int) (((long) ttc << 28) / speed >> 14) >> 14;
+        int hitTime = tickCount * (int) (((long) ttc << 28) / speed >> 14) >> 14;
         if (hitTime < 0)
         {
             hitTime = 1;
@@ -1542,22 +1542,22 @@ implements GameConstants {
 
 
     /**
-     * Returns true if a overlaps any other non-homing ball or any pin at current positions, using
+     * Returns true if a overlaps any other non-potted ball or any pocket at current positions, using
      * the time-0 tests.
      */
     static boolean isOccupied(Ball a)
     {
         for (Ball b = balls; b != null; b = b.next)
         {
-            if (b == a || b.homing || ballCollisionTime(0, a, b) != 0)
+            if (b == a || b.potted || ballCollisionTime(0, a, b) != 0)
             {
                 continue;
             }
             return true;
         }
-        for (Ball b = pins; b != null; b = b.next)
+        for (Ball b = pockets; b != null; b = b.next)
         {
-            if (b == a || pinCollisionTime(0, a, b) != 0)
+            if (b == a || pocketCollisionTime(0, a, b) != 0)
             {
                 continue;
             }

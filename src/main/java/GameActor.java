@@ -30,15 +30,15 @@ final class GameActor implements GameConstants {
    int sheetIndex = -1;
    int slot = -1;
    int imageFrame = 0;
-   int frameOffset = 1;
+   int textId = 1;
    int altFrame = -1;
-   int bonusIndex = 0;
+   int skillIndex = 0;
    int overlayIndex = -1;
    boolean selected = false;
    boolean reversed = false;
    boolean active = false;
    boolean highlighted = false;
-   boolean charged = false;
+   boolean cleared = false;
 
    GameActor() {
    }
@@ -137,11 +137,11 @@ final class GameActor implements GameConstants {
       System.gc();
    }
 
-   static void showMessage(AnimatedSprite sprite, int x, int y, boolean flag) {
+   static void drawAnimation(AnimatedSprite sprite, int x, int y, boolean keepClip) {
       // This draws to the back buffer, whatever Graphics the caller is holding.
       sprite.setPosition(x, y);
       sprite.update();
-      sprite.drawTransformed(GameCanvas.backBufferGraphics, flag);
+      sprite.drawTransformed(GameCanvas.backBufferGraphics, keepClip);
    }
 
    private static void drawText(Graphics g, int textIndex, int x, int y, int charsPerLine, int anchor) {
@@ -151,7 +151,7 @@ final class GameActor implements GameConstants {
       int clipH = g.getClipHeight();
       int lineHeight = GameCanvas.tileSet.getFrameHeight(0);
       int tileCount = GameCanvas.tileData[textIndex].length;
-      int tempX = 0;
+      int tileX = 0;
       int tempW = 0;
       int tempH = 0;
       // Any of the low two anchor bits lifts the text by half a line, and bit 1 alone centres each
@@ -178,9 +178,9 @@ final class GameActor implements GameConstants {
             }
 
             if((anchor & 1) != 0) {
-               tempX = x - (rowW >> 1);
+               tileX = x - (rowW >> 1);
             } else {
-               tempX = x;
+               tileX = x;
             }
          }
 
@@ -188,11 +188,11 @@ final class GameActor implements GameConstants {
          int tileWidth = GameCanvas.tileSet.getFrameWidth(tile);
          // Tiles outside the clip are skipped, and edges that only touch still count as
          // overlapping.
-         if(overlaps(clipLeft, clipTop, clipW, clipH, tempX, y, tileWidth, lineHeight)) {
-            GameCanvas.tileSet.draw(g, tile, tempX, y, 0);
+         if(overlaps(clipLeft, clipTop, clipW, clipH, tileX, y, tileWidth, lineHeight)) {
+            GameCanvas.tileSet.draw(g, tile, tileX, y, 0);
          }
 
-         tempX += tileWidth;
+         tileX += tileWidth;
          if(charsPerLine != 0 && (i + 1) % charsPerLine == 0) {
             // Lines advance by twice the tile height.
             y += lineHeight << 1;
@@ -260,8 +260,8 @@ final class GameActor implements GameConstants {
       this.posY = (short)y;
    }
 
-   final void renderFrame() {
-      GameCanvas.labels[this.sheetIndex].setFrame(this.imageFrame);
+   final void startImageSequence() {
+      GameCanvas.labels[this.sheetIndex].setSequence(this.imageFrame);
    }
 
    final boolean isListed() {
@@ -318,9 +318,9 @@ final class GameActor implements GameConstants {
       // The ring is flagged on every draw so that a persistent pass keeps repainting it.
       this.redrawNeeded = true;
       // fpsLast&15 gives 16 brightness steps, from 255 down to 15; a value of 4 gives 191.
-      int alpha = GameCanvas.scaleBrightness(16711680, 255 - (GameCanvas.fpsLast & 15) * 16);
+      int color = GameCanvas.scaleBrightness(16711680, 255 - (GameCanvas.fpsLast & 15) * 16);
       g.setClip(0, 0, 240, 320);
-      g.setColor(alpha);
+      g.setColor(color);
       g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
    }
 
@@ -332,7 +332,7 @@ final class GameActor implements GameConstants {
       g.drawImage(GameCanvas.gaugeImage, this.posX, this.posY, 20);
    }
 
-   private static void drawSpokes(int angle, int x, int y, Graphics g) {
+   private static void drawCue(int angle, int x, int y, Graphics g) {
       int mainDx = 0;
       int mainDy = 0;
       int sideDx = 0;
@@ -469,13 +469,13 @@ final class GameActor implements GameConstants {
       GameCanvas.labels[3].drawParts(g, 74 + x + offsetX, 78 + y + offsetY, 5 + pressed, 0);
    }
 
-   private void drawIntro(Graphics g) {
+   private void drawAimGuide(Graphics g) {
       if(GameCanvas.alwaysOn) {
          Ball.saveSnapshots();
          GameCanvas.predictBallPath(GameCanvas.playerActor.snapshot, true);
          // The minimap takes the looping flag as its guide switch.
          this.frameIndex = 1;
-         drawMinimap(g, this.looping);
+         drawGuideLines(g, this.looping);
       }
    }
 
@@ -530,7 +530,7 @@ final class GameActor implements GameConstants {
       case -1:
          return;
       case 24:
-         drawSpokes(value, this.posX, this.posY, g);
+         drawCue(value, this.posX, this.posY, g);
          return;
       case 27:
          this.drawGauge(value, g);
@@ -545,7 +545,7 @@ final class GameActor implements GameConstants {
          this.drawSelectionRing(this.posX, this.posY, g);
          return;
       case 83:
-         this.drawIntro(g);
+         this.drawAimGuide(g);
          return;
       case 89:
          GameCanvas.drawStatusBar(g, this.sequenceIndex);
@@ -658,8 +658,8 @@ final class GameActor implements GameConstants {
    // with a null Graphics only animations are advanced; otherwise actors are drawn
    static void drawAll(Graphics g, boolean persistentPass) {
       // Highlights must be drawn before this loop, because the loop clears redrawNeeded and
-      // drawHighlights reads the same flag to decide whether a persistent actor is shown.
-      drawHighlights(g, persistentPass);
+      // drawBallShadows reads the same flag to decide whether a persistent actor is shown.
+      drawBallShadows(g, persistentPass);
 
       for(int layerIndex = 0; layerIndex < 3; ++layerIndex) {
          for(GameActor actor = layers[layerIndex]; actor != null; actor = actor.next) {
@@ -743,7 +743,7 @@ final class GameActor implements GameConstants {
                   case -16:
                   case -14:
                   case -13:
-                     showMessage(GameCanvas.labels[actor.sheetIndex], actor.posX, actor.posY, false);
+                     drawAnimation(GameCanvas.labels[actor.sheetIndex], actor.posX, actor.posY, false);
                      continue;
                   case -34:
                      drawNumber(g, GameCanvas.labels[actor.sheetIndex], actor.posX, actor.posY, actor.imageFrame, 54);
@@ -762,22 +762,22 @@ final class GameActor implements GameConstants {
                      }
                      continue;
                   case -24:
-                     showMessage(GameCanvas.effectAnims[actor.sheetIndex], actor.posX, actor.posY, false);
+                     drawAnimation(GameCanvas.effectAnims[actor.sheetIndex], actor.posX, actor.posY, false);
                      continue;
                   case -22:
                      {
-                        int chargedIdx = actor.charged?1:0;
+                        int clearedIdx = actor.cleared?1:0;
                         int highlightIdx = actor.highlighted?1:0;
                         int reversedIdx = actor.reversed?1:0;
                         // The frame comes from the charged and highlighted state, and it is one
                         // lower when reversed.
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, STAGE_ICON_FRAMES[chargedIdx][highlightIdx] - reversedIdx, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, STAGE_ICON_FRAMES[clearedIdx][highlightIdx] - reversedIdx, 0);
                         continue;
                      }
                   case -19:
                      {
                         int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, SKILL_ICON_FRAMES[actor.bonusIndex] + frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, SKILL_ICON_FRAMES[actor.skillIndex] + frame, 0);
                         continue;
                      }
                   case -18:
@@ -803,7 +803,7 @@ final class GameActor implements GameConstants {
                         break;
                      }
                   case -11:
-                     drawText(g, actor.frameOffset + actor.imageFrame, actor.posX, actor.posY, -1, 3);
+                     drawText(g, actor.textId + actor.imageFrame, actor.posX, actor.posY, -1, 3);
                      continue;
                   case -1:
                   case 43:
@@ -894,7 +894,7 @@ final class GameActor implements GameConstants {
       }
    }
 
-   private static void drawHighlights(Graphics g, boolean persistentPass) {
+   private static void drawBallShadows(Graphics g, boolean persistentPass) {
       if(g == null) {
          return;
       } else if(layers == null) {
@@ -955,7 +955,7 @@ final class GameActor implements GameConstants {
 
    }
 
-   private static void resetPlayer() {
+   private static void prepareGuideShot() {
       GameCanvas.cameraX2 = 0;
       GameCanvas.playerActor.snapshot.delay = 0;
       GameCanvas.playerActor.snapshot.threshold = 0;
@@ -969,17 +969,17 @@ final class GameActor implements GameConstants {
 
    }
 
-   private static void drawMinimap(Graphics g, boolean showGuides) {
+   private static void drawGuideLines(Graphics g, boolean showGuides) {
       if(GameCanvas.autoRepeat) {
          int steps = 0;
          int hit = 0;
-         resetPlayer();
+         prepareGuideShot();
          g.setClip(0, 0, 240, 320);
-         Ball.contactMask = 1;
+         Ball.movingMask = 1;
 
          // simulate until the first contact
-         while(Ball.contactMask != 0 && steps < 1) {
-            Ball.contactMask = 0;
+         while(Ball.movingMask != 0 && steps < 1) {
+            Ball.movingMask = 0;
             if((hit = Ball.stepWithCollisions(Ball.ballCopies, 1000, true)) >= 0) {
                if(Ball.collidingB.kind == 1) {
                   GameCanvas.hudSprite = Ball.collidingA;

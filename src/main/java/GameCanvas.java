@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return false;
                 } else {
                     int pixelCount = readNumber(stream, 4);
-                    AnimatedSprite.pixelData[slot] = readShorts(stream, pixelCount << 2);
+                    AnimatedSprite.imageRegions[slot] = readShorts(stream, pixelCount << 2);
                     int partCount = readNumber(stream, 3);
                     AnimatedSprite.partOffsets[slot] = new short[partCount + 1];
                     int partTotal = 0;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/anim.bin"));
             // There are 25 slots, so every slot byte in anim.bin must be 0 to 24. A larger one
             // throws inside readAnimRecord, which then returns false and ends the load.
-            AnimatedSprite.pixelData = new short[25][];
+            AnimatedSprite.imageRegions = new short[25][];
             AnimatedSprite.partData = new short[25][];
             AnimatedSprite.partOffsets = new short[25][];
             AnimatedSprite.frameStarts = new short[25][];
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if ((contactPoints[0] & 2) == 0) {
                         activeNode = new Ball(16, null);
                         activeNode.setPosition(posX << 14, -posY << 14);
-                        Ball.pockets[scrollX++] = activeNode;
+                        Ball.jaws[scrollX++] = activeNode;
                     }
 
                     if ((contactPoints[0] & 1) != 0)
@@ -1989,10 +1989,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (frontSprite == null) {
                 activeLayer = activeNode;
                 frontSprite = activeLayer;
-                activeNode.slot = null;
+                activeNode.nextNode = null;
             } else {
-                frontSprite.slot = activeNode;
-                activeNode.slot = null;
+                frontSprite.nextNode = activeNode;
+                activeNode.nextNode = null;
                 frontSprite = activeNode;
             }
 
@@ -2021,8 +2021,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadLevel(int levelIndex) {
         // Every ball starts out homing and triggered with its actor unlisted. Only balls named in
         // the level data are untriggered again below, and only ids 0..15 lose homing.
-        for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
-            ball.homing = true;
+        for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
+            ball.potted = true;
             ball.triggered = true;
             ball.actor.removeFromList();
         }
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             Ball ball;
             // Linear search with no null check, so every id in the data must match the index of
             // some ball in the activeLayer list, or this throws NullPointerException.
-            for (ball = activeLayer; ball.index != id; ball = ball.slot) {}
+            for (ball = activeLayer; ball.index != id; ball = ball.nextNode) {}
             ball.triggered = false;
             ball.target = null;
             ball.strength = 3;
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // = 100 becomes 1638400.
                 ball.setPosition(x << 14, -y << 14);
                 setVector(ball.segmentStart, x << 14, -y << 14);
-                ball.homing = false;
+                ball.potted = false;
             }
             if (id != 77) {
                 ball.update();
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static boolean isTargetable(Ball ball) {
         if (ball.kind == 1 &&
-                !ball.homing && ball != playerActor)
+                !ball.potted && ball != playerActor)
             return true;
         else
             return false;
@@ -2221,8 +2221,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         if (firstHitValid && bossIntro && (ballSpeed == 0 || ballSpeed == 1)) {
             boolean p1Hit = true, p2Hit = true;
-            for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
-                if (ball.kind == 1 && !ball.homing) {
+            for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
+                if (ball.kind == 1 && !ball.potted) {
                     // ballMask holds four ints per player, starting at player << 2. Entry +0 is
                     // tested against ball indices, and entry +1 against the selected index.
                     if ((ballMask[(activePlayer << 2) + 0] & (1 << ball.index)) != 0)
@@ -2634,8 +2634,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void checkPlacement() {
         if (actors == null) {
-            if (rackBalls[3].homing
-                    && (frameTop != 1 || rackBalls[1].homing)
+            if (rackBalls[3].potted
+                    && (frameTop != 1 || rackBalls[1].potted)
                     && (frameTop != 4 || shotPower == 4)) {
                 scrollY |= 0x0008;
             } else {
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (actors == null) {
             // Selection fails while any targetable ball other than enemyActor is still in the
             // active player's mask.
-            for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
+            for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
                 if (isTargetable(ball) && ball != hoverBall &&
                         (ballMask[(activePlayer << 2) + 0] & (1 << ball.index)) != 0) {
                     scrollY |= 0x0010;
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int bit = 1;
             // Finds the lowest bit from 1 to 15 that is set in hitX and whose actorPool entry is
             // not homing. A result of 16 means none remain.
-            for (; bit < 16 && ((shotAngle & (1 << bit)) == 0 || rackBalls[bit].homing); bit++) ;
+            for (; bit < 16 && ((shotAngle & (1 << bit)) == 0 || rackBalls[bit].potted); bit++) ;
             if (bit == 16) {
                 // Read as (hitWidth is neither 14 nor 2) || (leftOpen && !isReplaying).
                 if ((pocketRadius != 14 && pocketRadius != 2) || leftOpen && !isReplaying) {
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	if (actors == null) {
     		// Flag 8 needs all seven listed slots to be homing. Each of these slots must be
     		// non-null whenever actors is null.
-    		if (rackBalls[2].homing && rackBalls[3].homing && rackBalls[4].homing && rackBalls[6].homing && rackBalls[9].homing && rackBalls[10].homing && rackBalls[11].homing) {
+    		if (rackBalls[2].potted && rackBalls[3].potted && rackBalls[4].potted && rackBalls[6].potted && rackBalls[9].potted && rackBalls[10].potted && rackBalls[11].potted) {
     			scrollY |= 8;
     		}
     		recordHistory(-1);
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     								// so the bank point is set again before the entry is recorded.
     								ball.snapshot.setPosition(offset[0], offset[1]);
     								GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - offset[0], endPos[1] - offset[1]);
-    								int n4 = GameCanvas.addCombination(Ball.pegs, offset, ball.snapshot.velocity, null, parentButton);
+    								int n4 = GameCanvas.addCombination(Ball.cushions, offset, ball.snapshot.velocity, null, parentButton);
     								ball.snapshot.setPosition(ball.posX, ball.posY);
     								GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
     								int n2 = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.buttonTable[n4]);
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		int lastIndex = 0;
 		int[] src = { 16384, 0, 1638, 16384 };
 		buttonCount = 0;
-		for (Ball pin = Ball.pins; pin != null; pin = pin.next)
+		for (Ball pin = Ball.pockets; pin != null; pin = pin.next)
 			lastIndex = addCombination(pin, pin.segmentStart, null, src, null);
 		gridCells[0][0] = 0;
 		gridCells[0][1] = lastIndex;
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					if ((ballMask[(activePlayer<<2)+1] & 1<<index) == 0)
 						continue;
 				}
-				if (el[0] != Ball.pegs) {
+				if (el[0] != Ball.cushions) {
 					if (cue)
 						planMoves(playerActor, el);
 					else
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				mask <<= 1;
 				int ballIndex = currentBall.index;
 				// Skip balls already used, the source ball and (on the first level) the cue ball
-				if (!currentBall.homing && (mask & bonusCount) == 0 && currentBall != ptrc[0]
+				if (!currentBall.potted && (mask & bonusCount) == 0 && currentBall != ptrc[0]
 						&& (j != 0 || ballIndex != 0) || foulFlag) {
 					switch (cameraDelay) {
 					case 0:
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			return;
 		}
 		for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
-			if (currentBall.homing)
+			if (currentBall.potted)
 				continue;
 			int index = currentBall.index;
 			if (cameraDelay == 2 ? (ballMask[(activePlayer<<2)+1] & 1<<index) != 0
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			playerActor.posY = -0x3BC000;
 		}
 		for (; currentBall != null; currentBall = currentBall.next) {
-			if (currentBall.homing)
+			if (currentBall.potted)
 				continue;
 			int index = currentBall.index;
 			if ((ballMask[(activePlayer<<2)+0] & 1<<index) == 0)
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void applyCushionSpin() {
-		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.slot) {
+		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.nextNode) {
 			// The mask 0x28 yields 0, 8, 32 or 40 before scaling by 163.
 			pb.translate(0, fixedMul(163, (random.nextInt()&0x28)<<14));
 			pb.translate(fixedMul(163, (random.nextInt()&0x28)<<14), 0);
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void randomizeDirections() {
 		// Balls up to index 8 keep frame 2; higher ones get frame 2 to 5.
-		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.slot) {
+		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.nextNode) {
 			pb.actor.setFrame(
 				( pb.index <= 8 ?
 						2 :
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			Ball ball = rackBalls[n];
 			// Each player has four mask words at activePlayer*4. Word 1 selects the ball types
 			// listed here, and word 0 is used by resetScene.
-			if(ball.homing || ball == playerActor || (ballMask[activePlayer << 2 | 1] & (1 << ball.index)) == 0)
+			if(ball.potted || ball == playerActor || (ballMask[activePlayer << 2 | 1] & (1 << ball.index)) == 0)
 				continue;
 
 			// The sort key is the angle from the player to the ball, not its distance. Entries
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// The loop stops once a second match is found, because only "exactly one" matters.
 			// Slot 0 is never considered.
 			for (int n = 1; n < 16 && count <= 1; ++n) {
-				if (!rackBalls[n].homing && (ballMask[activePlayer << 2 | 0] & (1 << rackBalls[n].index)) != 0) {
+				if (!rackBalls[n].potted && (ballMask[activePlayer << 2 | 0] & (1 << rackBalls[n].index)) != 0) {
 					count++;
 					id = (byte) n;
 				}
@@ -4848,8 +4848,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					popupIconActor = new GameActor(9, 9);
 				}
 				popupIconActor.configureSimple(-19, 202, 253, 0, 0, true);
-				// lastSlot is 1-based here, and 0 means no slot, so bonusIndex is 0-based.
-				popupIconActor.bonusIndex = lastSlot - 1;
+				// lastSlot is 1-based here, and 0 means no slot, so skillIndex is 0-based.
+				popupIconActor.skillIndex = lastSlot - 1;
 				popupIconActor.imageFrame = 1;
 				popupIconActor.redrawNeeded = true;
 			}
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				loadSpriteSheet(1, 5);
 				// LABEL_SHEETS is indexed by lastSlot itself, not lastSlot - 1. Slots 0 and 3
 				// never reach this line.
-				labels[1].setFrame(LABEL_SHEETS[lastSlot]);
+				labels[1].setSequence(LABEL_SHEETS[lastSlot]);
 			}
 			return;
 		case 83:
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			// This is half the label width. A label of 10 entries gives 10*13>>1 = 65, so a cursor
 			// change restarts it at x 240+65 = 305, just off the right edge.
-			final int i2 = tileData[buttonActors[frameRight].frameOffset].length * 13 >> 1;
+			final int i2 = tileData[buttonActors[frameRight].textId].length * 13 >> 1;
 			if(i != 0)
 			buttonActors[frameRight].setPosition(0xf0 + i2, 285);
 		}
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			effectActors[frameRight].addToList();
 
 			// scroll the label left, restarting at the right edge once it has left the screen
-			final int i = tileData[buttonActors[frameRight].frameOffset].length * 13 >> 1;
+			final int i = tileData[buttonActors[frameRight].textId].length * 13 >> 1;
 			// The label moves 5 px per frame. It jumps back once posX reaches -i or less, so the
 			// whole label is off-screen before it reappears.
 			buttonActors[frameRight].setPosition(buttonActors[frameRight].posX > -i ? (buttonActors[frameRight].posX -= 5) : 0xf0 + i, 285);
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	// below.
 	GameCanvas.iconActors[2].imageFrame = GameConstants.BUTTON_FRAMES[2
 		+ GameCanvas.lastSlot];
-	GameCanvas.iconActors[2].renderFrame();
+	GameCanvas.iconActors[2].startImageSequence();
 	GameCanvas.iconActors[2].redrawNeeded = true;
 	GameCanvas.iconActors[2].addToList();
     }
@@ -5631,9 +5631,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 		GameCanvas.buttonActors[i].configureSimple(-11, 0, 0, 0, 0,
 			false);
-		GameCanvas.buttonActors[i].frameOffset = GameConstants.DIALOG_TEXT_IDS[i];
+		GameCanvas.buttonActors[i].textId = GameConstants.DIALOG_TEXT_IDS[i];
 		// Half of 13 per tile of the label, e.g. 10 tiles give 65, placing the button at x 305.
-		halfWidth = GameCanvas.tileData[GameCanvas.buttonActors[i].frameOffset].length * 13 >> 1;
+		halfWidth = GameCanvas.tileData[GameCanvas.buttonActors[i].textId].length * 13 >> 1;
 		GameCanvas.buttonActors[i]
 			.setPosition(240 + halfWidth, 285 - 0);
 		GameCanvas.buttonActors[i].redrawNeeded = true;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	cueBall.actor.frameIndex = 0;
 	playerActor.triggered = false;
 	playerActor.target = null;
-	playerActor.homing = false;
+	playerActor.potted = false;
 	playerActor.delay = 0;
 	playerActor.threshold = 0;
 	playerActor.actor.setFrame(2);
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	} else
 	{
 	    iconActors[6].imageFrame = GameConstants.BUTTON_FRAMES[6];
-	    iconActors[6].renderFrame();
+	    iconActors[6].startImageSequence();
 	    iconActors[6].redrawNeeded = true;
 	    iconActors[6].addToList();
 	}
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void showIntro()
     {
 	GameCanvas.softKeyActors[0].imageFrame = GameConstants.BUTTON_FRAMES[0];
-	GameCanvas.softKeyActors[0].renderFrame();
+	GameCanvas.softKeyActors[0].startImageSequence();
 	GameCanvas.softKeyActors[0].redrawNeeded = true;
 	GameCanvas.softKeyActors[0].addToList();
 	clearOverlays();
@@ -5989,9 +5989,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    int countB = 0;
 	    // Walks the chain from playerActor through slot. It stops at null or at the first index
 	    // above 15, so entries after that are never counted.
-	    for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.slot)
+	    for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
 	    {
-		if (!enemy.homing)
+		if (!enemy.potted)
 		{
 		    // Indexes 1..7 and 9..15 fill the two 7-slot arrays exactly. Indexes 0 and 8 are never
 		    // picked, and 0 stays the "no pick" value that clearPowerup tests.
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    rackBalls[powerupIndex].speed = 0;
 	    rackBalls[powerupIndex].velocity[0] = 0;
 	    rackBalls[powerupIndex].velocity[1] = 0;
-	    rackBalls[powerupIndex].homing = true;
+	    rackBalls[powerupIndex].potted = true;
 	    rackBalls[powerupIndex].triggered = true;
 	    rackBalls[powerupIndex].steer();
 	}
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void nudgeActors()
     {
-	for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.slot)
+	for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
 	{
 	    if (enemy.speed >= 16384)
 	    {
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void resetActorMotion() {
-        for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.slot) {
+        for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.nextNode) {
             if (enemy.speed >= 16384)
             {
                 enemy.speed = 0;
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             effectActors[i1].highlighted = GameConstants.slotHighlights[i1];
             if (i1 == frameRight)
                 effectActors[i1].reversed = true;
-            effectActors[i1].charged = trophies[i1];
+            effectActors[i1].cleared = trophies[i1];
             effectActors[i1].redrawNeeded = true;
             effectActors[i1].addToList();
         }
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             popupButtonActor = new GameActor(-1, -99);
         popupButtonActor.configureSimple(-11, 120, 45, 3, 2, false);
         popupButtonActor.redrawNeeded = true;
-        popupButtonActor.frameOffset = 3;
+        popupButtonActor.textId = 3;
         setupMenu(7);
         setDialogs(0, 1);
         requestRedraw();
@@ -7609,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Simplified, a slot is locked unless it is slot 0, its own flag is set, or the slot
         // before it has its flag set. With flagsDisabled[2] true, slot 3 is playable while slot 4
         // stays locked. A locked slot shows 알파벳_깨짐 and 메뉴[5] instead of buttonMain.
-        if (frameRight != 0 && (frameRight <= 0 || effectActors[frameRight].charged || !effectActors[frameRight - 1].charged) && !effectActors[frameRight].charged)
+        if (frameRight != 0 && (frameRight <= 0 || effectActors[frameRight].cleared || !effectActors[frameRight - 1].cleared) && !effectActors[frameRight].cleared)
         {
             titleActor.removeFromList();
             popupButtonActor.addToList();
@@ -8066,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBall.actor.frameIndex = 0;
         setDialogs(-1, -1);
         playerActor.triggered = false;
-        playerActor.homing = false;
+        playerActor.potted = false;
         playerActor.delay = 0;
         playerActor.threshold = 0;
         playerActor.actor.setFrame(2);
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             backHeld = false;
             cueBall.actor.persistent = false;
             for (int i = 0; i < 16; i++) {
-                if (!rackBalls[i].homing) {
+                if (!rackBalls[i].potted) {
                     rackBalls[i].actor.persistent = false;
                 }
             }
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                         }
                         ball.triggered = false;
-                        ball.homing = false;
+                        ball.potted = false;
                         ball.target = null;
                         ball.strength = 3;
                         ball.actor.setFrame(2);
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                         }
                         ball.triggered = false;
-                        ball.homing = false;
+                        ball.potted = false;
                         ball.target = null;
                         ball.strength = 3;
                         ball.actor.setFrame(2);
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (upPressed) {
             upPressed = false;
             for (int i = 0; i < 16; i++) {
-                if (!rackBalls[i].homing) {
+                if (!rackBalls[i].potted) {
                     rackBalls[i].actor.persistent = false;
                 }
             }
@@ -8971,7 +8971,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // movingCount is zeroed before each simulate call. The check below treats a zero after
         // that call as every ball being at rest.
-        Ball.contactMask = 0;
+        Ball.movingMask = 0;
         Ball.simulate(50);
         // Only one ball is bounds-checked per frame, chosen by the low four bits of frameCounter.
         // All 16 balls are covered once every 16 frames.
@@ -9000,7 +9000,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 pushScreen(26);
                 return;
             }
-            if (Ball.contactMask == 0) {
+            if (Ball.movingMask == 0) {
                 setSpriteFlags(true, true, false, false);
                 flushCurrentBall();
                 update();
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     hoverBall.setPosition(playerActor.posX + 180224 + 16384, playerActor.posY);
                     loadLevel(59);
                     hoverBall.update();
-                    hoverBall.homing = false;
+                    hoverBall.potted = false;
                     hoverBall.triggered = false;
                     hoverBall.actor.addToList();
                     initActors();
@@ -9264,7 +9264,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void showSplash() {
         softKeyActors[1].imageFrame = GameConstants.BUTTON_FRAMES[1];
-        softKeyActors[1].renderFrame();
+        softKeyActors[1].startImageSequence();
         softKeyActors[1].redrawNeeded = true;
         softKeyActors[1].addToList();
         setDialogs(2, -1);
@@ -9555,7 +9555,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         arrowLeftActor.configureSimple(-11, 120, 240, 8, 2, false);
-        arrowLeftActor.frameOffset = 0;
+        arrowLeftActor.textId = 0;
         arrowLeftActor.addToList();
         arrowDownActor.addToList();
     }
@@ -10592,7 +10592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static byte pickColorIndex() {
         byte index = 1;
-        for (; index < 16 && rackBalls[index].homing; index++) ;
+        for (; index < 16 && rackBalls[index].potted; index++) ;
         return index;
     }
 
@@ -10691,7 +10691,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** Shows the balls loadLevel put on the table; it leaves the others triggered and unlisted. */
     private static void initActors() {
-        for (Ball ball = activeLayer; ball != null; ball = ball.slot) {
+        for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
             if (!ball.triggered) {
                 ball.actor.addToList();
             }
@@ -10953,7 +10953,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             subtitleActor = new GameActor(-1, -99);
         }
         subtitleActor.configureSimple(-11, 120, 250, 6, 2, false);
-        subtitleActor.frameOffset = text;
+        subtitleActor.textId = text;
         subtitleActor.imageFrame = 0;
         subtitleActor.redrawNeeded = true;
         subtitleActor.addToList();

@@ -16,15 +16,15 @@ public final class SpriteSheet {
 	int[][] palettes;
 	int[][][] paletteCache;
 	int[] pixelCache[];
-	int currentFrame = -1, frameWidth, frameHeight, frameCount;
+	int currentPalette = -1, frameWidth, frameHeight, frameCount;
 	boolean useCache = false;
 	int fixedWidth, fixedHeight;
-	int[] cachedState;
+	int[] imageTintLevels;
 	int[] pixelBuffer;
 	int[] frameOffsets;
 	int cacheSize, lruIndex;
 	int[] lruSlots;
-	int[] tintOffsets;
+	int[] tintGradient;
 
 	/**
 	 * Decode target for frames of up to 2048 pixels, shared by every sheet; the next decode
@@ -73,7 +73,7 @@ public final class SpriteSheet {
 				}
 			}
 			
-			selectFrame(0);
+			selectPalette(0);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -130,19 +130,19 @@ public final class SpriteSheet {
 		System.gc();
 	}
 
-	private boolean selectFrame(int frameIndex) {
+	private boolean selectPalette(int paletteIndex) {
 		// Does nothing and returns false when the palette is already current or out of range.
-		if (currentFrame != frameIndex && frameIndex < palettes.length) {
-			currentFrame = frameIndex;
+		if (currentPalette != paletteIndex && paletteIndex < palettes.length) {
+			currentPalette = paletteIndex;
 
-			if (paletteCache[frameIndex] == null) {
-				paletteCache[frameIndex] = new int[palettes[frameIndex].length][];
+			if (paletteCache[paletteIndex] == null) {
+				paletteCache[paletteIndex] = new int[palettes[paletteIndex].length][];
 
-				for (int colorIdx = 0; colorIdx < paletteCache[frameIndex].length; colorIdx++) {
-					paletteCache[frameIndex][colorIdx] = new int[(255 >> this.shiftBits) + 1];
+				for (int colorIdx = 0; colorIdx < paletteCache[paletteIndex].length; colorIdx++) {
+					paletteCache[paletteIndex][colorIdx] = new int[(255 >> this.shiftBits) + 1];
 
 					for (int i = 0; i <= 255 >> this.shiftBits; i++) {
-						paletteCache[frameIndex][colorIdx][i] = palettes[frameIndex][colorIdx];
+						paletteCache[paletteIndex][colorIdx][i] = palettes[paletteIndex][colorIdx];
 					}
 				}
 			}
@@ -165,12 +165,12 @@ public final class SpriteSheet {
 			}
 		}
 
-		if (cachedState == null) {
-			cachedState = new int[palettes.length * frameCount];
+		if (imageTintLevels == null) {
+			imageTintLevels = new int[palettes.length * frameCount];
 		}
 		
-		currentFrame = -1;
-		selectFrame(paletteIdx);
+		currentPalette = -1;
+		selectPalette(paletteIdx);
 		
 		if (cacheSlots == 0) {
 			for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
@@ -219,8 +219,8 @@ public final class SpriteSheet {
 		indices = null;
 		frameOffsets = null;
 		palettes = (int[][]) null;
-		currentFrame = -1;
-		cachedState = null;
+		currentPalette = -1;
+		imageTintLevels = null;
 		paletteCache = (int[][][]) null;
 		clearImages();
 		frameSizes = null;
@@ -258,7 +258,7 @@ public final class SpriteSheet {
 			pixelBuffer = sharedBuffer;
 		}
 		
-		int[] palette = palettes[currentFrame];
+		int[] palette = palettes[currentPalette];
 		int srcPos = frameOffsets[frameIdx];
 		
 		while (dstPos < pixelCount) {
@@ -280,10 +280,10 @@ public final class SpriteSheet {
 						0x65000000, 0x7F000000, -0x68000000, -0x4F000000 };
 					if (color != 0) color += tintOffset[tintLevel];
 					pixelBuffer[dstPos++] = color;
-				} else if (tintOffsets != null) {
+				} else if (tintGradient != null) {
 					int color = palette[indices[srcPos++] & indexMask];
-					// Opaque white pixels take their value from the tintOffsets gradient.
-					pixelBuffer[dstPos] = color == -1 ? tintOffsets[dstPos] : color;
+					// Opaque white pixels take their value from tintGradient.
+					pixelBuffer[dstPos] = color == -1 ? tintGradient[dstPos] : color;
 					dstPos++;
 				} else {
 					pixelBuffer[dstPos++] = palette[indices[srcPos++] & indexMask];
@@ -299,8 +299,8 @@ public final class SpriteSheet {
 				
 				rleCount++;
 				for (int repeat = 0; repeat < rleCount; repeat++) {
-					if (tintOffsets != null) {
-						pixelBuffer[dstPos] = color == -1 ? tintOffsets[dstPos] : color;
+					if (tintGradient != null) {
+						pixelBuffer[dstPos] = color == -1 ? tintGradient[dstPos] : color;
 						dstPos++;
 					} else {
 						pixelBuffer[dstPos++] = color;
@@ -315,13 +315,13 @@ public final class SpriteSheet {
 	 * 7, so row 3 uses 3 and row 10 uses 14 − 10 = 4.
 	 */
 	public final void setTint(int tintStart, int tintStep, int tintMax) {
-		tintOffsets = new int[14 * 14];
+		tintGradient = new int[14 * 14];
 		int center = tintMax * 14 >> 1;
 		
 		for (int y = 0; y < 14; y++) {
 			for (int x = 0; x < 14; x++) {
 				int distance = y > center ? 14 - y : y;
-				tintOffsets[y * 14 + x] = tintStart - distance * tintStep;
+				tintGradient[y * 14 + x] = tintStart - distance * tintStep;
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public final class SpriteSheet {
 
 	public final void drawFrame(Graphics g, int frame, int x, int y, int flip, int tintLevel) {
 		// Draws nothing for out-of-range frames or before a palette is selected.
-		if (frame >= frameCount || currentFrame < 0) {
+		if (frame >= frameCount || currentPalette < 0) {
 			return;
 		}
 		
@@ -342,10 +342,10 @@ public final class SpriteSheet {
 			return;
 		}
 		
-		int flatIndex = frame + frameCount * currentFrame;
+		int flatIndex = frame + frameCount * currentPalette;
 		
 		// A cached image is reused only if it was decoded with the same tint level.
-		if (images[flatIndex] != null && this.cachedState[flatIndex] == tintLevel) {
+		if (images[flatIndex] != null && this.imageTintLevels[flatIndex] == tintLevel) {
 			g.drawRegion(images[flatIndex], 0, 0, frameWidth, frameHeight, flip, x, y, 20);
 			pixelBuffer = null;
 			return;
@@ -363,7 +363,7 @@ public final class SpriteSheet {
 			
 			lruIndex = (lruIndex + 1) % cacheSize;
 			decodeFrameWithTint(flatIndex % frameCount, frameWidth * frameHeight, tintLevel);
-			cachedState[flatIndex] = tintLevel;
+			imageTintLevels[flatIndex] = tintLevel;
 
 			try {
 				images[flatIndex] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, true);
@@ -376,9 +376,9 @@ public final class SpriteSheet {
 				System.arraycopy(pixelBuffer, 0, pixelCache[flatIndex], 0, pixelBuffer.length);
 			}
 			
-		} else if (this.cachedState[flatIndex] != tintLevel) {
+		} else if (this.imageTintLevels[flatIndex] != tintLevel) {
 			decodeFrameWithTint(flatIndex % frameCount, frameWidth * frameHeight, tintLevel);
-			this.cachedState[flatIndex] = tintLevel;
+			this.imageTintLevels[flatIndex] = tintLevel;
 			
 			try {
 				images[flatIndex] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, true);
@@ -393,9 +393,9 @@ public final class SpriteSheet {
 		pixelBuffer = null;
 	}
 
-	private void touchCache(int frameIdx) {
+	private void touchCache(int imageIndex) {
 		for (int slotIdx = 0; slotIdx < cacheSize; slotIdx++) {
-			if (lruSlots != null && lruSlots[slotIdx] >> 16 == frameIdx) {
+			if (lruSlots != null && lruSlots[slotIdx] >> 16 == imageIndex) {
 				// The use counter in bits 8 to 15 restarts at 1 instead of carrying into the image
 				// index above it.
 				if (65280 == (lruSlots[slotIdx] & '\uff00')) {

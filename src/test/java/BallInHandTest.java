@@ -31,7 +31,7 @@ public class BallInHandTest {
         }
         assertEquals(109, GameCanvas.rackBalls[5].posX >> 14);
         assertTrue("on the table", (-GameCanvas.rackBalls[5].posY >> 14) < 290);
-        assertFalse(GameCanvas.rackBalls[5].homing);
+        assertFalse(GameCanvas.rackBalls[5].potted);
 
         // the CPU can only hit a solid first: a foul, and the human has the cue ball in hand
         end = System.currentTimeMillis() + 30000;
@@ -43,7 +43,7 @@ public class BallInHandTest {
         assertEquals(0, GameCanvas.activePlayer);
         assertTrue(Game.onStack(58));
         Ball cue = GameCanvas.rackBalls[0];
-        GameCanvas.rackBalls[6].homing = GameCanvas.rackBalls[6].triggered = false;
+        GameCanvas.rackBalls[6].potted = GameCanvas.rackBalls[6].triggered = false;
         GameCanvas.rackBalls[6].setPosition(cue.posX + (4 << 14), cue.posY);
         Game.press(Game.FIRE);
         Game.waitFrames(3);

@@ -26,7 +26,7 @@ public class CareerSkillTest {
         Game.waitScreen(21);
         int potted = GameCanvas.powerupIndex;
         assertTrue("a solid: " + potted, potted >= 1 && potted <= 7);
-        assertTrue(GameCanvas.rackBalls[potted].homing);
+        assertTrue(GameCanvas.rackBalls[potted].potted);
         assertEquals("the skill is spent", 1, GameCanvas.hintSprite.imageFrame);
         Game.press('9');
         assertNotEquals(42, Game.screen());

@@ -66,7 +66,7 @@ public class CpuMatchStartTest {
         assertTrue("the table is open", GameCanvas.gameOver);
         int onTable = 0;
         for (int i = 1; i < 16; i++) {
-            if (!GameCanvas.rackBalls[i].homing) {
+            if (!GameCanvas.rackBalls[i].potted) {
                 onTable++;
             }
         }

@@ -230,13 +230,13 @@ final class Game {
     static void layout(int[][] balls) {
         for (int i = 1; i < 16; i++) {
             Ball ball = GameCanvas.rackBalls[i];
-            ball.homing = true;
+            ball.potted = true;
             ball.triggered = true;
             ball.actor.removeFromList();
         }
         for (int[] b : balls) {
             Ball ball = GameCanvas.rackBalls[b[0]];
-            ball.homing = false;
+            ball.potted = false;
             ball.triggered = false;
             ball.target = null;
             ball.speed = 0;
@@ -308,7 +308,7 @@ final class Game {
             pause(5, end, "the shot did not start; the top screen is " + screen());
         }
         while (onStack(21) || onStack(22)) {
-            potted |= GameCanvas.rackBalls[0].homing && onStack(21);
+            potted |= GameCanvas.rackBalls[0].potted && onStack(21);
             if (screen() == 40) {
                 press(FIRE);
             }

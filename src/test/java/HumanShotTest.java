@@ -71,9 +71,9 @@ public class HumanShotTest {
         for (int screen : new int[] {18, 19, 20, 21, 22}) {
             assertTrue(screen + " missing from " + screens, screens.contains(screen));
         }
-        assertTrue("ball 9 dropped into the pocket", GameCanvas.rackBalls[9].homing);
+        assertTrue("ball 9 dropped into the pocket", GameCanvas.rackBalls[9].potted);
         assertTrue("the cue ball moved", GameCanvas.rackBalls[0].posX >> 14 < 100);
-        assertFalse("the cue ball stayed on the table", GameCanvas.rackBalls[0].homing);
+        assertFalse("the cue ball stayed on the table", GameCanvas.rackBalls[0].potted);
         // a legal pot on the open table: the shooter takes the stripes and shoots again
         assertEquals(11, GameCanvas.slotTypes[0]);
         assertEquals(0, GameCanvas.activePlayer);

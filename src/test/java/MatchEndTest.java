@@ -23,7 +23,7 @@ public class MatchEndTest {
             assertTrue("no match end; top " + Game.screen(), System.currentTimeMillis() < end);
             Thread.yield();
         }
-        assertTrue("the 8 dropped", GameCanvas.rackBalls[8].homing);
+        assertTrue("the 8 dropped", GameCanvas.rackBalls[8].potted);
         assertNotEquals("a win", 0, GameCanvas.scrollY & 0x8);
         Game.waitScreen(7);
         Game.press(Game.FIRE);

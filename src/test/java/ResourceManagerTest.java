@@ -40,6 +40,6 @@ public class ResourceManagerTest {
         sheet.drawFrame(Image.createImage(240, 320).getGraphics(), 0, 0, 0, 0, 0);
         int[] pixels = new int[14 * 14];
         sheet.images[0].getRGB(pixels, 0, 14, 0, 0, 14, 14);
-        assertArrayEquals("each white pixel takes its own cell of the gradient", sheet.tintOffsets, pixels);
+        assertArrayEquals("each white pixel takes its own cell of the gradient", sheet.tintGradient, pixels);
     }
 }

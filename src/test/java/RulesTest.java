@@ -53,7 +53,7 @@ public class RulesTest {
         Game.aimAt(1);
         Game.shoot(6);
         Game.waitShotEnd();
-        assertTrue("ball 1 dropped", GameCanvas.rackBalls[1].homing);
+        assertTrue("ball 1 dropped", GameCanvas.rackBalls[1].potted);
         assertEquals("a legal pot keeps the turn", 0, GameCanvas.scrollY & (FOUL | TURN));
         assertEquals(0, GameCanvas.activePlayer);
         Game.waitScreen(9);
@@ -65,7 +65,7 @@ public class RulesTest {
         Game.press('*');
         Game.shoot(6);
         Game.waitShotEnd();
-        assertTrue("the 8 dropped", GameCanvas.rackBalls[8].homing);
+        assertTrue("the 8 dropped", GameCanvas.rackBalls[8].potted);
         assertNotEquals(0, GameCanvas.scrollY & LOSS);
         Game.waitScreen(61);
         Game.press(Game.FIRE);

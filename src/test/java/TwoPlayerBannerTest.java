@@ -25,7 +25,7 @@ public class TwoPlayerBannerTest {
         Game.waitScreen(40);
         assertEquals(110, banner.posX);
         assertTrue(GameCanvas.subtitleActor.isListed());
-        assertEquals(GameConstants.DIALOG_TEXT_IDS[GameCanvas.softKeyX[1]], GameCanvas.subtitleActor.frameOffset);
+        assertEquals(GameConstants.DIALOG_TEXT_IDS[GameCanvas.softKeyX[1]], GameCanvas.subtitleActor.textId);
 
         Game.press(Game.FIRE);
         Game.waitScreen(64);
