@@ -115,41 +115,41 @@ implements GameConstants {
                     // Moves a third of the remaining distance each update. Integer division
                     // truncates, so movement stops within 2 pixels per axis and then snaps
                     // exactly. Example: a gap of 10 goes 7, 5, 4, 3, 2, then snaps.
-                    int stepX = (GameCanvas.backLayer.posX >> 14) - actor.posX;
+                    int stepX = (GameCanvas.ballToSpot.posX >> 14) - actor.posX;
                     stepX /= 3;
-                    int stepY = -(GameCanvas.backLayer.posY >> 14) - actor.posY;
+                    int stepY = -(GameCanvas.ballToSpot.posY >> 14) - actor.posY;
                     stepY /= 3;
                     actor.setPosition(actor.posX + stepX, actor.posY + stepY);
                     if (stepX == 0 && stepY == 0)
                     {
-                        GameCanvas.backLayer.actor.persistent = false;
-                        actor.setPosition(GameCanvas.backLayer.posX >> 14, -(GameCanvas.backLayer.posY >> 14));
+                        GameCanvas.ballToSpot.actor.persistent = false;
+                        actor.setPosition(GameCanvas.ballToSpot.posX >> 14, -(GameCanvas.ballToSpot.posY >> 14));
                         actor.setFrame(1);
                     }
                     break;
 
                 case 1:
-                    GameCanvas.backLayer.actor.persistent = false;
+                    GameCanvas.ballToSpot.actor.persistent = false;
                     if (!GameCanvas.isFinished)
                     {
-                        stepX = (GameCanvas.backLayer.segmentStart[0] >> 14) - actor.posX;
+                        stepX = (GameCanvas.ballToSpot.segmentStart[0] >> 14) - actor.posX;
                         stepX /= 3;
-                        stepY = -(GameCanvas.backLayer.segmentStart[1] >> 14) - actor.posY;
+                        stepY = -(GameCanvas.ballToSpot.segmentStart[1] >> 14) - actor.posY;
                         stepY /= 3;
-                        GameCanvas.backLayer.setPosition(GameCanvas.backLayer.posX + (stepX << 14), GameCanvas.backLayer.posY + (-stepY << 14));
-                        if (GameCanvas.backLayer != null && actor != null)
+                        GameCanvas.ballToSpot.setPosition(GameCanvas.ballToSpot.posX + (stepX << 14), GameCanvas.ballToSpot.posY + (-stepY << 14));
+                        if (GameCanvas.ballToSpot != null && actor != null)
                         {
-                            actor.setPosition(GameCanvas.backLayer.posX >> 14, -(GameCanvas.backLayer.posY >> 14));
+                            actor.setPosition(GameCanvas.ballToSpot.posX >> 14, -(GameCanvas.ballToSpot.posY >> 14));
                         }
                         if (stepX == 0 && stepY == 0)
                         {
-                            GameCanvas.backLayer.setPosition(GameCanvas.backLayer.segmentStart[0], GameCanvas.backLayer.segmentStart[1]);
+                            GameCanvas.ballToSpot.setPosition(GameCanvas.ballToSpot.segmentStart[0], GameCanvas.ballToSpot.segmentStart[1]);
                             GameCanvas.isFinished = true;
                         }
                     }
                     else
                     {
-                        actor.setPosition(GameCanvas.backLayer.posX >> 14, -(GameCanvas.backLayer.posY >> 14));
+                        actor.setPosition(GameCanvas.ballToSpot.posX >> 14, -(GameCanvas.ballToSpot.posY >> 14));
                     }
                     break;
             }
@@ -160,36 +160,36 @@ implements GameConstants {
             {
                 case 3:
                     actor.persistent = false;
-                    GameCanvas.cameraLimit += 32768;
+                    GameCanvas.cueDistance += 32768;
                     break;
 
                 case 4:
-                    GameCanvas.cameraLimit -= GameCanvas.bossSpawned ? 1638400 : 245760;
-                    // These branches keep cameraLimit at 90112 or above.
-                    if (GameCanvas.cameraLimit < 90112)
+                    GameCanvas.cueDistance -= GameCanvas.bossSpawned ? 1638400 : 245760;
+                    // These branches keep cueDistance at 90112 or above.
+                    if (GameCanvas.cueDistance < 90112)
                     {
-                        GameCanvas.cameraLimit = 90112;
+                        GameCanvas.cueDistance = 90112;
                     }
                     break;
 
                 case 5:
                     actor.persistent = false;
-                    GameCanvas.cameraLimit = 131072;
-                    GameCanvas.cameraLimit = 131072 + 78 * GameCanvas.cameraTick - GameCanvas.cameraTick;
+                    GameCanvas.cueDistance = 131072;
+                    GameCanvas.cueDistance = 131072 + 78 * GameCanvas.cuePower - GameCanvas.cuePower;
                     break;
 
                 case 8:
                     actor.persistent = false;
-                    GameCanvas.cameraLimit -= 81920;
-                    if (GameCanvas.cameraLimit < 90112)
+                    GameCanvas.cueDistance -= 81920;
+                    if (GameCanvas.cueDistance < 90112)
                     {
-                        GameCanvas.cameraLimit = 90112;
+                        GameCanvas.cueDistance = 90112;
                     }
                     break;
 
                 case 9:
                     actor.persistent = false;
-                    GameCanvas.cameraLimit += 81920;
+                    GameCanvas.cueDistance += 81920;
                     break;
 
                 case 10:
@@ -204,11 +204,11 @@ implements GameConstants {
             }
             if (actor.frameIndex != 10 && actor.frameIndex != 11)
             {
-                // Places the sprite cameraLimit away from the player, opposite aimVector.
+                // Places the sprite cueDistance away from the player, opposite aimVector.
                 int[] cueOffset = GameCanvas.copyVector(GameCanvas.aimVector);
                 GameCanvas.normalizeVector(cueOffset);
-                GameCanvas.scaleVector(cueOffset, -GameCanvas.cameraLimit);
-                actor.setPosition(GameCanvas.playerActor.posX + cueOffset[0] >> 14, -(GameCanvas.playerActor.posY + cueOffset[1] >> 14));
+                GameCanvas.scaleVector(cueOffset, -GameCanvas.cueDistance);
+                actor.setPosition(GameCanvas.cueBall.posX + cueOffset[0] >> 14, -(GameCanvas.cueBall.posY + cueOffset[1] >> 14));
             }
         }
     }
@@ -217,7 +217,7 @@ implements GameConstants {
     /**
      * A potted ball moves half the remaining distance each update until it is within 24576 of its
      * target, compared squared to avoid a root. On arrival it plays the sound and switches to
-     * frame 1. Unless lastSlot is 1, it also shows hintSprite at frame hintFrames[lastSlot] +
+     * frame 1. Unless tableIndex is 1, it also shows hintSprite at frame hintFrames[tableIndex] +
      * corner.
      */
     final void steer()
@@ -225,7 +225,7 @@ implements GameConstants {
         if (this.actor.frameIndex == 1)
         {
             // triggered is set once, so the removal runs only on the first qualifying frame.
-            if (!this.triggered && this.actor.isLastFrame() && (GameCanvas.labels[GameCanvas.hintSprite.sheetIndex].finished || GameCanvas.lastSlot == 1))
+            if (!this.triggered && this.actor.isLastFrame() && (GameCanvas.labels[GameCanvas.hintSprite.sheetIndex].finished || GameCanvas.tableIndex == 1))
             {
                 this.triggered = true;
                 this.actor.removeFromList();
@@ -249,7 +249,7 @@ implements GameConstants {
             GameCanvas.playSoundLoops(1, 1);
             this.actor.setFrame(1);
             int corner = 0;
-            if (GameCanvas.lastSlot == 2 || GameCanvas.lastSlot == 3)
+            if (GameCanvas.tableIndex == 2 || GameCanvas.tableIndex == 3)
             {
                 if (this.actor.posX >= 183 && this.actor.posY <= 19)
                 {
@@ -272,9 +272,9 @@ implements GameConstants {
                     corner = 3;
                 }
             }
-            if (GameCanvas.lastSlot != 1)
+            if (GameCanvas.tableIndex != 1)
             {
-                GameCanvas.hintSprite.imageFrame = hintFrames[GameCanvas.lastSlot] + corner;
+                GameCanvas.hintSprite.imageFrame = hintFrames[GameCanvas.tableIndex] + corner;
                 GameCanvas.hintSprite.startImageSequence();
                 GameCanvas.hintSprite.redrawNeeded = true;
                 GameCanvas.hintSprite.setPosition(this.actor.posX, this.actor.posY);
@@ -486,10 +486,10 @@ implements GameConstants {
                         break;
                     }
                     // delay is already 0 here, so this is an overlap test against the pocket.
-                    if (pocketCollisionTime(this.delay, GameCanvas.playerActor, pocket) == 0)
+                    if (pocketCollisionTime(this.delay, GameCanvas.cueBall, pocket) == 0)
                     {
-                        GameCanvas.onCollision(GameCanvas.playerActor, pocket);
-                        setTarget(GameCanvas.playerActor, pocket);
+                        GameCanvas.onCollision(GameCanvas.cueBall, pocket);
+                        setTarget(GameCanvas.cueBall, pocket);
                         this.potted = true;
                         break;
                     }
@@ -504,12 +504,12 @@ implements GameConstants {
                     if (this.posX - 90112 < 573440 || this.posX + 90112 > 2998272 || -this.posY - 90112 < 311296 || -this.posY + 90112 > 4915200)
                     {
                         this.speed = 0;
-                        GameCanvas.onCollision(GameCanvas.playerActor, outOfBounds);
+                        GameCanvas.onCollision(GameCanvas.cueBall, outOfBounds);
                         this.potted = true;
                     }
                     else
                     {
-                        GameCanvas.onCollision(GameCanvas.playerActor, inBoundsMarker);
+                        GameCanvas.onCollision(GameCanvas.cueBall, inBoundsMarker);
                         this.speed >>= 1;
                     }
                 }
@@ -988,9 +988,9 @@ implements GameConstants {
                 {
                     continue;
                 }
-                // While restartRequested is set, anything more than 104 << 12 (425984) away on
+                // While fastMode is set, anything more than 104 << 12 (425984) away on
                 // either axis is ignored.
-                if (GameCanvas.restartRequested && (Math.abs(a.posY - b.posY) > 104 << 12 || Math.abs(a.posX - b.posX) > 104 << 12))
+                if (GameCanvas.fastMode && (Math.abs(a.posY - b.posY) > 104 << 12 || Math.abs(a.posX - b.posX) > 104 << 12))
                 {
                     continue;
                 }
@@ -1037,7 +1037,7 @@ implements GameConstants {
             }
             for (Ball pocket = pockets; pocket != null; pocket = pocket.next)
             {
-                if (GameCanvas.restartRequested && (Math.abs(a.posY - pocket.posY) > 104 << 12 || Math.abs(a.posX - pocket.posX) > 104 << 12))
+                if (GameCanvas.fastMode && (Math.abs(a.posY - pocket.posY) > 104 << 12 || Math.abs(a.posX - pocket.posX) > 104 << 12))
                 {
                     continue;
                 }
@@ -1079,7 +1079,7 @@ implements GameConstants {
                     continue;
                 }
                 Ball w = walls[i];
-                if (GameCanvas.restartRequested
+                if (GameCanvas.fastMode
                         && (Math.abs(a.posY - w.segmentStart[1]) > 104 << 12 || Math.abs(a.posY - w.segmentEnd[1]) > 104 << 12)
                         && (Math.abs(a.posX - w.segmentStart[0]) > 104 << 12 || Math.abs(a.posX - w.segmentEnd[0]) > 104 << 12))
                 {
@@ -1116,7 +1116,7 @@ implements GameConstants {
                     continue;
                 }
                 Ball jaw = jaws[i];
-                if (GameCanvas.restartRequested && (Math.abs(a.posY - jaw.posY) > 104 << 12 || Math.abs(a.posX - jaw.posX) > 104 << 12))
+                if (GameCanvas.fastMode && (Math.abs(a.posY - jaw.posY) > 104 << 12 || Math.abs(a.posX - jaw.posX) > 104 << 12))
                 {
                     continue;
                 }
@@ -1245,8 +1245,8 @@ implements GameConstants {
         GameCanvas.scaleVector(delta, closingSpeed);
         GameCanvas.subtractVector(dirA, delta);
         GameCanvas.addVector(dirB, delta);
-        // During bossIntro both results are scaled by 15360.
-        if (GameCanvas.bossIntro)
+        // During breakDone both results are scaled by 15360.
+        if (GameCanvas.breakDone)
         {
             GameCanvas.scaleVector(dirA, 15360);
             GameCanvas.scaleVector(dirB, 15360);

@@ -97,12 +97,12 @@ final class GameActor implements GameConstants {
       this.typeId = this.spriteData.animationId;
       // An index of -1 leaves sheetIndex unchanged.
       if(imageIndex != -1) {
-         // Image indices are numbered first through labels, then slotCacheAlt, then the following
+         // Image indices are numbered first through labels, then itemSprites, then the following
          // group, and sheetIndex holds the offset within its group. With 10 labels and 4 alt
          // slots, index 12 gives 2 and index 15 gives 1. The group itself is not stored, so typeId
          // decides which array is drawn from later.
-         if(imageIndex >= GameCanvas.slotCacheAlt.length + GameCanvas.labels.length) {
-            this.sheetIndex = imageIndex - GameCanvas.slotCacheAlt.length - GameCanvas.labels.length;
+         if(imageIndex >= GameCanvas.itemSprites.length + GameCanvas.labels.length) {
+            this.sheetIndex = imageIndex - GameCanvas.itemSprites.length - GameCanvas.labels.length;
             return;
          }
 
@@ -118,8 +118,8 @@ final class GameActor implements GameConstants {
 
    private void assignImageIndex(int imageIndex, int reserved) {
       if(imageIndex != -1) {
-         if(imageIndex >= GameCanvas.slotCacheAlt.length + GameCanvas.labels.length) {
-            this.sheetIndex = imageIndex - GameCanvas.slotCacheAlt.length - GameCanvas.labels.length;
+         if(imageIndex >= GameCanvas.itemSprites.length + GameCanvas.labels.length) {
+            this.sheetIndex = imageIndex - GameCanvas.itemSprites.length - GameCanvas.labels.length;
             return;
          }
 
@@ -149,8 +149,8 @@ final class GameActor implements GameConstants {
       int clipTop = g.getClipY();
       int clipW = g.getClipWidth();
       int clipH = g.getClipHeight();
-      int lineHeight = GameCanvas.tileSet.getFrameHeight(0);
-      int tileCount = GameCanvas.tileData[textIndex].length;
+      int lineHeight = GameCanvas.fontSheet.getFrameHeight(0);
+      int tileCount = GameCanvas.textGlyphs[textIndex].length;
       int tileX = 0;
       int tempW = 0;
       int tempH = 0;
@@ -173,7 +173,7 @@ final class GameActor implements GameConstants {
             // The measured width counts one extra pixel per tile, for example 5 tiles of width 6
             // give 35.
             for(int j = i; j < Math.min(tileCount, i + charsPerLine); ++j) {
-               rowW += GameCanvas.tileSet.getFrameWidth(GameCanvas.tileData[textIndex][j]);
+               rowW += GameCanvas.fontSheet.getFrameWidth(GameCanvas.textGlyphs[textIndex][j]);
                ++rowW;
             }
 
@@ -184,12 +184,12 @@ final class GameActor implements GameConstants {
             }
          }
 
-         short tile = GameCanvas.tileData[textIndex][i];
-         int tileWidth = GameCanvas.tileSet.getFrameWidth(tile);
+         short tile = GameCanvas.textGlyphs[textIndex][i];
+         int tileWidth = GameCanvas.fontSheet.getFrameWidth(tile);
          // Tiles outside the clip are skipped, and edges that only touch still count as
          // overlapping.
          if(overlaps(clipLeft, clipTop, clipW, clipH, tileX, y, tileWidth, lineHeight)) {
-            GameCanvas.tileSet.draw(g, tile, tileX, y, 0);
+            GameCanvas.fontSheet.draw(g, tile, tileX, y, 0);
          }
 
          tileX += tileWidth;
@@ -317,8 +317,8 @@ final class GameActor implements GameConstants {
       g.setClip(x, y, 13, 13);
       // The ring is flagged on every draw so that a persistent pass keeps repainting it.
       this.redrawNeeded = true;
-      // fpsLast&15 gives 16 brightness steps, from 255 down to 15; a value of 4 gives 191.
-      int color = GameCanvas.scaleBrightness(16711680, 255 - (GameCanvas.fpsLast & 15) * 16);
+      // framesDrawn&15 gives 16 brightness steps, from 255 down to 15; a value of 4 gives 191.
+      int color = GameCanvas.scaleBrightness(16711680, 255 - (GameCanvas.framesDrawn & 15) * 16);
       g.setClip(0, 0, 240, 320);
       g.setColor(color);
       g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
@@ -425,7 +425,7 @@ final class GameActor implements GameConstants {
       g.drawLine(x, y, innerX, innerY);
       // The middle segment takes its colour from the palette of the current player's cursor, so
       // initPalette must already have run for that index.
-      g.setColor(palette[GameCanvas.cursorPos[GameCanvas.activePlayer]][3]);
+      g.setColor(palette[GameCanvas.playerPalettes[GameCanvas.activePlayer]][3]);
       g.drawLine(innerX + mainDx, innerY + mainDy, midX + mainDx, midY + mainDy);
       if(thick != 0) {
          g.drawLine(innerX + sideDx, innerY + sideDy, midX + sideDx, midY + sideDy);
@@ -461,18 +461,18 @@ final class GameActor implements GameConstants {
       g.fillRect(x + 2, y + 2, 147, 156);
       GameCanvas.labels[3].drawParts(g, 74 + x, 78 + y, 0, 0);
       drawMarker(g, 74 + x, 78 + y);
-      int offsetX = GameCanvas.cameraOffset2[0] >> 14;
-      int offsetY = GameCanvas.cameraOffset2[1] >> 14;
+      int offsetX = GameCanvas.spinOffset[0] >> 14;
+      int offsetY = GameCanvas.spinOffset[1] >> 14;
       // The knob's frame is 5, or 6 while down is held, and it is offset from the panel centre
       // (74, 78) by the camera offset in whole pixels.
-      int pressed = GameCanvas.downHeld?1:0;
+      int pressed = GameCanvas.showGuide?1:0;
       GameCanvas.labels[3].drawParts(g, 74 + x + offsetX, 78 + y + offsetY, 5 + pressed, 0);
    }
 
    private void drawAimGuide(Graphics g) {
       if(GameCanvas.alwaysOn) {
          Ball.saveSnapshots();
-         GameCanvas.predictBallPath(GameCanvas.playerActor.snapshot, true);
+         GameCanvas.predictBallPath(GameCanvas.cueBall.snapshot, true);
          // The minimap takes the looping flag as its guide switch.
          this.frameIndex = 1;
          drawGuideLines(g, this.looping);
@@ -670,7 +670,7 @@ final class GameActor implements GameConstants {
             if(persistentPass) {
                if(actor.persistent) {
                   if(g != null) {
-                     if(!GameCanvas.isLoaded && !actor.redrawNeeded) {
+                     if(!GameCanvas.fullRedraw && !actor.redrawNeeded) {
                         visible = false;
                      } else {
                         actor.redrawNeeded = false;
@@ -720,14 +720,14 @@ final class GameActor implements GameConstants {
                   case 89:
                   case 92:
                      break;
-                  // The gauge step follows cursorTicks instead of its timer; cursorTicks 16384
+                  // The gauge step follows powerMeterLevel instead of its timer; powerMeterLevel 16384
                   // gives step 9 and 8192 gives step 4.
                   case 27:
-                     actor.sequenceIndex = (short)(GameCanvas.cursorTicks * 9 >> 14);
+                     actor.sequenceIndex = (short)(GameCanvas.powerMeterLevel * 9 >> 14);
                      break;
                   default:
-                     // While confirmFlag is set, animations stay frozen on their current step.
-                     if(!GameCanvas.confirmFlag) {
+                     // While interruptPending is set, animations stay frozen on their current step.
+                     if(!GameCanvas.interruptPending) {
                         actor.advanceFrame();
                      }
                      break;
@@ -757,7 +757,7 @@ final class GameActor implements GameConstants {
                   case -26:
                      g.setClip(0, STORY_CLIP_Y, 240, STORY_CLIP_HEIGHT);
 
-                     for(int line = 0; line <= STORY_LAST_LINES[GameCanvas.musicTrack]; ++line) {
+                     for(int line = 0; line <= STORY_LAST_LINES[GameCanvas.storyIndex]; ++line) {
                         drawText(g, actor.imageFrame + line, actor.posX, actor.posY + line * 17, -1, 3);
                      }
                      continue;
@@ -788,7 +788,7 @@ final class GameActor implements GameConstants {
                         continue;
                      }
                   case -17:
-                     GameCanvas.slotCacheAlt[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, actor.imageFrame, 0);
+                     GameCanvas.itemSprites[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, actor.imageFrame, 0);
                      continue;
                   case -15:
                      {
@@ -819,8 +819,8 @@ final class GameActor implements GameConstants {
                      actor.drawByType(GameCanvas.fixedAtan2(GameCanvas.aimVector[1], GameCanvas.aimVector[0]), g);
                      continue;
                   case 27:
-                     // cursorTicks 16384 fills the whole gauge (232), and 8192 fills 116.
-                     actor.drawByType(GameCanvas.cursorTicks * 232 >> 14, g);
+                     // powerMeterLevel 16384 fills the whole gauge (232), and 8192 fills 116.
+                     actor.drawByType(GameCanvas.powerMeterLevel * 232 >> 14, g);
                      continue;
                   case 39:
                      {
@@ -849,7 +849,7 @@ final class GameActor implements GameConstants {
                      GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 4, 0);
                      continue;
                   case 46:
-                     GameCanvas.slotCacheAlt[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0, 0);
+                     GameCanvas.itemSprites[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0, 0);
                      continue;
                   case 55:
                      g.setClip(0, 43, 240, 277);
@@ -912,7 +912,7 @@ final class GameActor implements GameConstants {
             boolean visible = true;
             if(persistentPass) {
                if(actor.persistent) {
-                  if(!GameCanvas.isLoaded && !actor.redrawNeeded) {
+                  if(!GameCanvas.fullRedraw && !actor.redrawNeeded) {
                      visible = false;
                   }
                } else {
@@ -938,39 +938,39 @@ final class GameActor implements GameConstants {
       g.setClip(0, 0, 240, 320);
       GameCanvas.labels[6].drawParts(g, 0, 0, 0, 0);
       g.setClip(0, 0, 240, 320);
-      GameCanvas.labels[2].drawParts(g, 19, 3, GameCanvas.lastSlot, 0);
+      GameCanvas.labels[2].drawParts(g, 19, 3, GameCanvas.tableIndex, 0);
       // Difficulties 1 and 3 show the hit count. Otherwise only slot types 3, 8 and 11 get an
       // icon.
-      if(GameCanvas.difficulty2 != 1 && GameCanvas.difficulty2 != 3) {
-         if(GameCanvas.slotTypes[GameCanvas.activePlayer] == 3) {
+      if(GameCanvas.matchType != 1 && GameCanvas.matchType != 3) {
+         if(GameCanvas.playerGroups[GameCanvas.activePlayer] == 3) {
             GameCanvas.labels[3].drawParts(g, 220, 302, 2, 0);
-         } else if(GameCanvas.slotTypes[GameCanvas.activePlayer] == 8) {
+         } else if(GameCanvas.playerGroups[GameCanvas.activePlayer] == 8) {
             GameCanvas.labels[3].drawParts(g, 220, 302, 3, 0);
-         } else if(GameCanvas.slotTypes[GameCanvas.activePlayer] == 11) {
+         } else if(GameCanvas.playerGroups[GameCanvas.activePlayer] == 11) {
             GameCanvas.labels[3].drawParts(g, 220, 302, 4, 0);
          }
       } else {
-         GameCanvas.labels[3].drawParts(g, 220, 302, 7 + GameCanvas.hitCount, 0);
+         GameCanvas.labels[3].drawParts(g, 220, 302, 7 + GameCanvas.stageShotsLeft, 0);
       }
 
    }
 
    private static void prepareGuideShot() {
       GameCanvas.cameraX2 = 0;
-      GameCanvas.playerActor.snapshot.delay = 0;
-      GameCanvas.playerActor.snapshot.threshold = 0;
-      GameCanvas.setVector(GameCanvas.playerActor.snapshot.velocity, 0, 0);
-      GameCanvas.playerActor.snapshot.spin = 0;
-      if(GameCanvas.playerActor.snapshot.speed != 0) {
+      GameCanvas.cueBall.snapshot.delay = 0;
+      GameCanvas.cueBall.snapshot.threshold = 0;
+      GameCanvas.setVector(GameCanvas.cueBall.snapshot.velocity, 0, 0);
+      GameCanvas.cueBall.snapshot.spin = 0;
+      if(GameCanvas.cueBall.snapshot.speed != 0) {
          // 1638400 is 100 << 14 in the 14-bit fixed point used here, and a speed of zero is kept
          // at zero.
-         GameCanvas.playerActor.snapshot.speed = 1638400;
+         GameCanvas.cueBall.snapshot.speed = 1638400;
       }
 
    }
 
    private static void drawGuideLines(Graphics g, boolean showGuides) {
-      if(GameCanvas.autoRepeat) {
+      if(GameCanvas.aimPathStale) {
          int steps = 0;
          int hit = 0;
          prepareGuideShot();
@@ -982,13 +982,13 @@ final class GameActor implements GameConstants {
             Ball.movingMask = 0;
             if((hit = Ball.stepWithCollisions(Ball.ballCopies, 1000, true)) >= 0) {
                if(Ball.collidingB.kind == 1) {
-                  GameCanvas.hudSprite = Ball.collidingA;
+                  GameCanvas.guideContactBall = Ball.collidingA;
                   // The HUD point lies 22 units along the contact direction, and y is negated for
                   // the screen.
-                  GameCanvas.hudX = GameCanvas.fixedAdd(GameCanvas.hudSprite.posX, GameCanvas.hudSprite.direction[0] * 22) >> 14;
-                  GameCanvas.hudY = -GameCanvas.fixedAdd(GameCanvas.hudSprite.posY, GameCanvas.hudSprite.direction[1] * 22) >> 14;
+                  GameCanvas.contactPathEndX = GameCanvas.fixedAdd(GameCanvas.guideContactBall.posX, GameCanvas.guideContactBall.direction[0] * 22) >> 14;
+                  GameCanvas.contactPathEndY = -GameCanvas.fixedAdd(GameCanvas.guideContactBall.posY, GameCanvas.guideContactBall.direction[1] * 22) >> 14;
                } else {
-                  GameCanvas.hudSprite = null;
+                  GameCanvas.guideContactBall = null;
                }
 
                if(Ball.collidingB.kind != 1 && Ball.collidingB.kind != 8 && Ball.collidingB.kind != 16) {
@@ -999,68 +999,68 @@ final class GameActor implements GameConstants {
             }
          }
 
-         // Clearing autoRepeat means the path is simulated once until it is set again, while the
+         // Clearing aimPathStale means the path is simulated once until it is set again, while the
          // guides below are redrawn on every call.
-         GameCanvas.autoRepeat = false;
-         GameCanvas.boxX = GameCanvas.playerActor.snapshot.posX >> 14;
-         GameCanvas.boxY = (-GameCanvas.playerActor.snapshot.posY >> 14) + 1;
+         GameCanvas.aimPathStale = false;
+         GameCanvas.ghostBallX = GameCanvas.cueBall.snapshot.posX >> 14;
+         GameCanvas.ghostBallY = (-GameCanvas.cueBall.snapshot.posY >> 14) + 1;
          Ball shot;
          // Speeds up to 16384 (1.0) collapse the box to a point.
-         if((shot = GameCanvas.playerActor.snapshot).speed > 16384) {
-            GameCanvas.boxWidth = GameCanvas.fixedAdd(shot.posX, shot.direction[0] * 22) >> 14;
-            GameCanvas.boxHeight = (-GameCanvas.fixedAdd(shot.posY, shot.direction[1] * 22) >> 14) + 1;
+         if((shot = GameCanvas.cueBall.snapshot).speed > 16384) {
+            GameCanvas.cuePathEndX = GameCanvas.fixedAdd(shot.posX, shot.direction[0] * 22) >> 14;
+            GameCanvas.cuePathEndY = (-GameCanvas.fixedAdd(shot.posY, shot.direction[1] * 22) >> 14) + 1;
          } else {
-            GameCanvas.boxWidth = GameCanvas.boxX;
-            GameCanvas.boxHeight = GameCanvas.boxY;
+            GameCanvas.cuePathEndX = GameCanvas.ghostBallX;
+            GameCanvas.cuePathEndY = GameCanvas.ghostBallY;
          }
       }
 
       if(showGuides) {
-         int left = GameCanvas.boxX - 5;
-         int top = GameCanvas.boxY - 5 - 1;
+         int left = GameCanvas.ghostBallX - 5;
+         int top = GameCanvas.ghostBallY - 5 - 1;
          // Each page level adds one more guide, and the contact line appears only on page 3 when a
          // sprite was hit.
-         if(GameCanvas.lastPage >= 1) {
+         if(GameCanvas.guideLevel >= 1) {
             g.setColor(GameCanvas.BALL_COLORS[0]);
-            g.drawLine(GameCanvas.playerActor.actor.posX, GameCanvas.playerActor.actor.posY, GameCanvas.boxX, GameCanvas.boxY);
+            g.drawLine(GameCanvas.cueBall.actor.posX, GameCanvas.cueBall.actor.posY, GameCanvas.ghostBallX, GameCanvas.ghostBallY);
             g.setClip(0, 0, 240, 320);
-            g.setColor(SLOT_COLORS[GameCanvas.lastSlot]);
+            g.setColor(SLOT_COLORS[GameCanvas.tableIndex]);
             g.fillArc(left + 1, top + 2, GameCanvas.bonusCount - 1, GameCanvas.bonusCount - 1, 0, 360);
             g.setColor(16777215);
             g.drawArc(left, top + 1, GameCanvas.bonusCount, GameCanvas.bonusCount, 0, 360);
          }
 
-         if(GameCanvas.lastPage >= 2) {
+         if(GameCanvas.guideLevel >= 2) {
             g.setColor(GameCanvas.BALL_COLORS[0]);
-            g.drawLine(GameCanvas.boxWidth, GameCanvas.boxHeight, GameCanvas.boxX, GameCanvas.boxY);
+            g.drawLine(GameCanvas.cuePathEndX, GameCanvas.cuePathEndY, GameCanvas.ghostBallX, GameCanvas.ghostBallY);
          }
 
-         if(GameCanvas.lastPage == 3 && GameCanvas.hudSprite != null) {
-            int colorIndex = GameCanvas.hudSprite.index;
+         if(GameCanvas.guideLevel == 3 && GameCanvas.guideContactBall != null) {
+            int colorIndex = GameCanvas.guideContactBall.index;
             // In mode 1 every index except 8 collapses to 1 below 8 and to 3 above it.
-            if(GameCanvas.gameMode == 1 && colorIndex != 8) {
+            if(GameCanvas.loaderStage == 1 && colorIndex != 8) {
                colorIndex = colorIndex < 8?1:3;
             }
 
             if(colorIndex <= 15 && showGuides) {
                g.setColor(GameCanvas.BALL_COLORS[colorIndex]);
-               g.drawLine(GameCanvas.hudX, GameCanvas.hudY, GameCanvas.hudSprite.actor.posX, GameCanvas.hudSprite.actor.posY);
+               g.drawLine(GameCanvas.contactPathEndX, GameCanvas.contactPathEndY, GameCanvas.guideContactBall.actor.posX, GameCanvas.guideContactBall.actor.posY);
             }
          }
       }
 
       // Speed is always zeroed at the end, whether or not a simulation ran.
-      GameCanvas.playerActor.snapshot.speed = 0;
+      GameCanvas.cueBall.snapshot.speed = 0;
    }
 
    static void initPalette(int index) {
       // Both arrays for an index are built together once and then reused, and the header bytes are
       // loaded only the first time.
       if(palette[index] == null || paletteAlt[index] == null) {
-         if(GameCanvas.levelHeader == null) {
+         if(GameCanvas.paletteData == null) {
             GameCanvas.loadResource(21);
             GameCanvas.loadResources(-1);
-            GameCanvas.levelHeader = GameCanvas.getResourceBytes(21);
+            GameCanvas.paletteData = GameCanvas.getResourceBytes(21);
          }
 
          // six 32-bit colour values per entry
@@ -1068,7 +1068,7 @@ final class GameActor implements GameConstants {
          int[] values = new int[6];
 
          for(int k = 0; k < 6; ++k) {
-            values[k] = GameCanvas.readInt32(GameCanvas.levelHeader, offset);
+            values[k] = GameCanvas.readInt32(GameCanvas.paletteData, offset);
             offset += 4;
          }
 

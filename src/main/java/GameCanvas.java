@@ -15,14 +15,14 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, GameConstants {
 
-    private static final int ACTION_QUEUE_SIZE = 16;
-    int[] colorIndices = new int[8];
-    int colorCount;
+    private static final int BALL_COUNT = 16;
+    int[] cpuActionStack = new int[8];
+    int cpuActionDepth;
     /**
      * Also the resource manager state: 0 before initResources, 1 after it, 2 once anything has
      * been loaded or freed.
      */
-    public static int score;
+    public static int loaderState;
     private static Object[] resourceObjects;
     /**
      * Per resource: bit 0 is set while loaded, and bit 1 selects which counter a load or free
@@ -30,76 +30,76 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static byte[] resourceFlags;
     private static int[] resourceCounts;
-    private static int archiveLoadCount = 0;
-    private static int archiveFreeCount = 0;
-    private static int archiveSlot = 0;
+    private static int resumeArchive = 0;
+    private static int resumeResource = 0;
+    private static int resumeSlotsLeft = 0;
     private static DataInputStream archiveReader = null;
-    private static int loadedCount = 0;
-    private static int freedCount = 0;
-    static int offsetX;
-    static int offsetY;
-    static int moveX;
-    static int moveY;
-    static int keyMask;
-    static int frameCounter = 0;
-    static boolean isLoaded;
+    private static int pendingLoadCount = 0;
+    private static int pendingFreeCount = 0;
+    static int prevKeys;
+    static int keys;
+    static int keyBufferHead;
+    static int keyBufferTail;
+    static int keyHoldTime;
+    static int pendingReleaseKey = 0;
+    static boolean fullRedraw;
     static int[] keyBuffer = new int[16];
-    static Ball activeLayer = null;
+    static Ball firstTableNode = null;
     static GameActor activeSprite;
     static Ball activeNode;
-    static Ball frontSprite = null;
-    static int nodeCount = 0;
-    static int moveDX;
-    static int moveDY;
-    static int[] tileMap = null;
-    static int lineW;
-    static int lineH;
-    static int animTick;
-    static int scrollX;
-    static int scrollY;
-    static int cursorX;
-    static int cursorY;
-    static boolean gameOver;
+    static Ball lastTableNode = null;
+    static int recordOffset = 0;
+    static int recordCount;
+    static int contactOffset;
+    static int[] lastChainPoint = null;
+    static int wallCount;
+    static int soloWallCount;
+    static int sharedWallCount;
+    static int pocketNodeCount;
+    static int stateFlags;
+    static int lagCushionHits;
+    static int respotMask;
+    static boolean tableOpen;
     static int[] ballMask = new int[8];
-    static int[] cueOffset = new int[2];
+    static int[] consecutiveFouls = new int[2];
     static int animStep;
     static int animPhase;
-    static boolean leftOpen;
-    static boolean isReplaying;
-    static Ball[] actors;
+    static boolean requiredPocketUsed;
+    static boolean wrongPocketUsed;
+    static Ball[] contactPair;
     static int stackTop;
-    static int eventType;
-    static int comboTimer;
-    int[] bonusTimers = new int[8];
-    int menuDepth;
+    static int contactBallIndex;
+    static int contactOtherIndex;
+    int[] ruleStack = new int[8];
+    int ruleDepth;
     static int cameraX;
     static int bonusTotal;
     static int lives;
-    static int[] levelData;
-    static int[][] gridCells = new int[5][2];
-    static boolean canSpin;
-    static boolean canCurve;
+    static int[] cpuProfiles;
+    static int[][] combinationRanges = new int[5][2];
+    static boolean canBankShot;
+    static boolean canComboShot;
     static Ball currentBall;
     static int bestScore;
     static int bestMove;
-    static Object[][] buttonTable = new Object[60][5];
-    static int buttonCount;
-    static int[] routeTable = new int[24];
-    static int queued;
+    static Object[][] combinations = new Object[60][5];
+    static int combinationCount;
+    static int[] sequenceTable = new int[24];
+    static int sequenceTableCount;
     static int aimIndex;
     static byte difficulty;
-    static boolean foulFlag;
-    static int cooldown;
+    static boolean searchAllBalls;
+    static int placementCandidate;
     static int bonusCount = 0;
     static boolean flagCleared = false;
-    static boolean inputLocked;
-    static byte musicVolume;
-    static boolean[] keyHeld = new boolean[2];
+    static boolean wasPaused;
+    static byte swayTimer;
+    static boolean[] groupCleared = new boolean[2];
     static boolean fireHeld;
     static boolean selectHeld;
     static boolean backHeld;
-    static boolean upPressed;
-    static boolean downPressed;
+    static boolean rollingPaused;
+    static boolean powerMeterPaused;
     static boolean leftPressed;
     static boolean rightPressed;
     static boolean pauseMenuOpen;
@@ -112,75 +112,75 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean downReleased;
     static boolean dirty;
     static boolean redrawAll;
-    static boolean autoRepeat = true;
-    static int boxX;
-    static int boxY;
-    static int boxWidth;
-    static int boxHeight;
-    static int hudX;
-    static int hudY;
-    static Ball hudSprite;
+    static boolean aimPathStale = true;
+    static int ghostBallX;
+    static int ghostBallY;
+    static int cuePathEndX;
+    static int cuePathEndY;
+    static int contactPathEndX;
+    static int contactPathEndY;
+    static Ball guideContactBall;
     static int cameraAnim;
-    static int[] cameraOffset = newVector(0, 0);
-    static boolean cameraMoving;
+    static int[] savedCuePosition = newVector(0, 0);
+    static boolean cueBallPlaced;
     static boolean cameraSettled;
-    static int cameraDelay;
-    static int[][][] levelLayouts;
+    static int cpuRuleSet;
+    static int[][][] stageLists;
     static boolean[] readyFlags;
-    static int gameMode;
+    static int loaderStage;
     static int stageIndex;
-    static int profileMax;
+    static int progressTotal;
     static int loadIndex;
-    static int loadCount;
+    static int entityGroup;
     static int scrollMinX;
-    static int maxTableLength;
+    static int entityIndex;
     static int loadTotal;
     static int stageLives;
     static int dataUsed;
-    static int tileIndex;
-    static int activeRows;
+    static int loadStep;
+    static int splashFrames;
     static byte[] dataTable;
-    static byte[] levelHeader;
-    static byte spriteFlags;
-    static int difficulty2;
-    static int ballSpeed;
-    static int cellSpan;
-    static int cellCount;
-    static int menuState;
-    static byte colorIndex;
+    static byte[] paletteData;
+    static byte playMode;
+    static int matchType;
+    static int ruleSet;
+    static int mainMenuItem;
+    static int yesNoDialogPage;
+    static int menuChoice;
+    static byte visitShotsLeft;
     static boolean isTouched;
     static boolean canShoot;
-    static boolean alarmRaised;
-    static byte ballDirection;
-    static byte aimDirection;
-    static boolean cameraFollow;
+    static boolean cueBallMoveRequested;
+    static byte targetBallIndex;
+    static byte matchResult;
+    static boolean ballInHand;
     static boolean fadeIn;
     static boolean aimLocked;
-    static boolean downHeld;
-    static int[] cameraOffset2 = newVector(0, 0);
+    static boolean showGuide;
+    static int[] spinOffset = newVector(0, 0);
     static boolean cameraFixed;
-    static boolean cameraLagging;
-    static int cameraTick;
-    static int cursorTicks;
-    static boolean introPlaying = true;
+    static boolean guideLocked;
+    static int cuePower;
+    static int powerMeterLevel;
+    static boolean powerMeterRising = true;
     static int[] aimVector = newVector(0, 0);
-    static int cameraLimit = 131072;
+    static int cueDistance = 131072;
+    static Ball cueStick;
     static Ball cueBall;
-    static Ball playerActor;
-    static Ball hoverBall;
-    static Ball backLayer;
+    static Ball eightBall;
+    static Ball ballToSpot;
     static GameActor cueActor;
     static GameActor shadowActor;
-    static GameActor guideActor;
-    static GameActor[] sideActors = new GameActor[2];
-    static int selectedRow = -1;
-    static int selectedColumn = -1;
-    static GameActor cursorActor;
-    static boolean cursorVisible;
-    static int frameLeft;
-    static int frameTop;
-    static int frameRight;
-    static int frameBottom;
+    static GameActor powerMeterActor;
+    static GameActor[] softKeyActors = new GameActor[2];
+    static int savedLeftSoftKey = -1;
+    static int savedRightSoftKey = -1;
+    static GameActor targetHintActor;
+    static boolean continueRequested;
+    static int savedMenuItemCount;
+    static int menuItemCount;
+    static int menuCursor;
+    static int savedMenuCursor;
     static GameActor arrowUpActor;
     static GameActor arrowDownActor;
     static GameActor arrowLeftActor;
@@ -202,16 +202,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean shotEnded;
     static int[][] pocketPositions;
     static int pocketCount;
-    static int pocketRadius;
-    static int hitCount;
+    static int trickShotStage;
+    static int stageShotsLeft;
     static int railHeight;
-    static boolean pocketsVisible;
-    static int[] pottedBalls;
+    static boolean lagMode;
+    static int[] trickShotLayouts;
     static byte[] pottedOrder;
-    static boolean bossIntro;
-    static boolean pottedCue;
-    static boolean pottedBlack;
-    static boolean firstHitValid;
+    static boolean breakDone;
+    static boolean wrongBallFirst;
+    static boolean firstContactMade;
+    static boolean ghostBallPlaced;
     static boolean railHit;
     static boolean turnOver;
     static boolean shotLogged;
@@ -220,91 +220,91 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean freeBall;
     static boolean breakShot;
     static boolean matchOver;
-    static int scaleUnit = 4096;
-    static int scaleMax = 16384;
-    static int[][] playerStats = new int[2][4];
+    static int aimStep = 4096;
+    static int placementSpeed = 16384;
+    static int[][] bonusStats = new int[2][4];
     static int[][] layoutRects;
-    static int layoutCount;
+    static int firstBallHit;
     static boolean layoutDirty;
     static boolean layoutReady;
-    static int viewX;
-    static int viewY;
+    static int shotsInTurn;
+    static int comboCount;
     static int viewWidth;
     static int viewHeight;
-    static short[] pathX = new short[32];
-    static short[] pathY = new short[32];
+    static short[] recordBuffer = new short[32];
+    static short[] playbackBuffer = new short[32];
     static byte[] textBuffer = new byte[160];
-    static int pathLength;
-    static int pathIndex;
-    static int textLength;
-    static int textIndex;
+    static int replayDelay;
+    static int recordedSteps;
+    static int playedSteps;
+    static int recordTimer;
     static int textTimer;
-    static Ball pathTarget;
+    static Ball placementMarker;
     static Ball[] slotBalls = new Ball[6];
     static Ball[] rackBalls = new Ball[16];
-    static int[][] rackPositions = new int[15][2];
-    static int rackCount;
-    static int rackIndex;
+    static int[][] radialOrder = new int[15][2];
+    static int radialOrderCount;
+    static int radialOrderIndex;
     static boolean rackReady;
-    static boolean rackMoving;
-    static boolean[] ballActive = new boolean[16];
-    static int[] ballTimers = new int[16];
-    static int[] ballStates = new int[16];
-    static Ball[] ballSlots = new Ball[16];
-    static int[] playerScores = new int[2];
-    static int[] playerFouls = new int[2];
-    static int turnCount;
+    static boolean replayLastShot;
+    static boolean[] savedBallTriggered = new boolean[16];
+    static int[] savedBallStrengths = new int[16];
+    static int[] savedBallCounts = new int[16];
+    static Ball[] savedBalls = new Ball[16];
+    static int[] savedSpinPoint = new int[2];
+    static int[] savedAim = new int[2];
+    static int strikeDistance;
     static boolean turnChanged;
     static int currentPlayer;
     static boolean firstTurn = true;
     static int winner;
-    static boolean gameStarted;
+    static boolean spinScreenOpened;
     static boolean gameFinished;
     static boolean resultShown;
-    static long startTime;
+    static long keyPressTime;
     static boolean timerRunning;
-    static int[] cursorPos = new int[2];
+    static int[] playerPalettes = new int[2];
     static int cursorTicks2;
-    static int[] timeLimits;
+    static int[] loadedResourceIds;
     static int repeatDelay = 750;
-    static boolean menuActive;
-    static boolean menuChanged;
+    static boolean matchEndPanel;
+    static boolean turnDialogOpen;
     static boolean dialogOpen;
     static boolean dialogConfirmed;
     static boolean isFinished;
     static int dialogSelection;
     static boolean helpVisible;
-    static int helpPage;
+    static int placementScreen;
     static boolean optionsChanged;
     static boolean[] playerIsCpu = new boolean[2];
-    static int[] charWidths = new int[33];
-    static int[] playerColors = new int[2];
-    static boolean restartRequested;
-    boolean firstPaint = true;
-    static boolean confirmFlag;
-    static boolean showFps = false;
-    static int screenWidth;
-    static int screenHeight;
+    static int[] keyMap = new int[33];
+    static int[] softKeyLabels = new int[2];
+    static boolean fastMode;
+    boolean gameLoopRunning = true;
+    static boolean interruptPending;
+    static boolean musicOn = false;
+    static int shakeOffsetX;
+    static int shakeOffsetY;
     static Image backBuffer;
     static Graphics backBufferGraphics;
-    volatile boolean running;
-    static long lastFrameTime = System.currentTimeMillis();
-    long frameStart;
+    volatile boolean frameInProgress;
+    static long frameStartTime = System.currentTimeMillis();
+    long previousFrameTime;
     static int elapsedTick;
-    static int fpsLast;
-    boolean hidden = false;
-    boolean shown;
+    static int framesDrawn;
+    boolean debugEnabled = false;
+    boolean debugPanelShown;
     static Random random;
     long frameDuration = 0L;
     static long fpsTime = 0L;
     static long gameTime;
-    int[] cornerIndices = new int[8];
-    int cornerCount;
-    static int clipX;
-    static int clipY;
-    static int clipWidth;
-    static int clipHeight;
-    boolean needsRepaint = true;
+    int[] screenStack = new int[8];
+    int screenDepth;
+    static int mapSlotX;
+    static int mapSlotY;
+    static int mapOffsetX;
+    static int mapOffsetY;
+    boolean turnAcknowledged = true;
     static int currentSound = 0;
     static int currentLoops = -1;
     static byte[][] soundData;
@@ -313,99 +313,99 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * 0 mutes every request in playSoundLoops.
      */
-    static int savedMenu = 1;
-    static boolean soundPaused;
-    static int soundVolume;
-    static int musicTrack = 0;
-    static int[] menuItems = new int[7];
-    static int[] menuOffsets = new int[7];
+    static int soundSetting = 1;
+    static boolean skillAutoFired;
+    static int autoSkillRoll;
+    static int storyIndex = 0;
+    static int[] solidsOnTable = new int[7];
+    static int[] stripesOnTable = new int[7];
     static int menuScroll = 0;
-    static int menuCount;
-    static int menuHighlight = -1;
-    static int menuTimer = 0;
-    static int menuFrame = 0;
+    static int skillCharges;
+    static int lastStage = -1;
+    static int helpPageIndex = 0;
+    static int dialoguePanelPage = 0;
     static int menuX = 0;
     static int menuY = 0;
     static int menuWidth = 0;
     static int menuHeight = 0;
     static int menuTarget = 0;
     static int menuResult = 0;
-    static int lastPage = -1;
-    static int[] softKeyX = new int[2];
-    static int[] softKeyY = new int[2];
+    static int guideLevel = -1;
+    static int[] playerCharacters = new int[2];
+    static int[] playerTypes = new int[2];
     static int activePlayer;
-    static int lastSlot = -1;
-    static int[] slotTypes = new int[2];
-    static int pointerX;
-    static int pointerY;
-    static boolean pointerPressed;
-    static boolean[] unlockedTables = {true, true, true, true, true, true, true, true, true};
-    static boolean[] trophies = {false, false, false, false, false, false, false, false, false, false, false, false,
+    static int tableIndex = -1;
+    static int[] playerGroups = new int[2];
+    static int comboIconIndex;
+    static int popupTimer;
+    static boolean popupPending;
+    static boolean[] charactersUnlocked = {true, true, true, true, true, true, true, true, true};
+    static boolean[] stagesCleared = {false, false, false, false, false, false, false, false, false, false, false, false,
             false, false};
     static GameActor logoActor;
     static GameActor[] menuActors = new GameActor[GameConstants.MENU_FRAMES.length];
-    static GameActor titleActor;
+    static GameActor menuPointerActor;
     static GameActor subtitleActor;
     static GameActor[] iconActors = new GameActor[GameConstants.BUTTON_FRAMES.length];
     static GameActor arrowActor;
-    static GameActor selectorActor;
-    static int selectorFrame;
-    static GameActor loadingActor;
-    static GameActor spinnerActor;
-    static GameActor[] softKeyActors = new GameActor[2];
+    static GameActor loadingBarActor;
+    static int bannerPlayer;
+    static GameActor comboIconActor;
+    static GameActor cueTipPanelActor;
+    static GameActor[] resultPanelActors = new GameActor[2];
     static GameActor[] playerActors = new GameActor[GameConstants.CHARACTER_SHEET_FILES.length];
     static GameActor[] effectActors = new GameActor[GameConstants.slotLayout.length];
     static GameActor[] hudActors = new GameActor[GameConstants.CHARACTER_IMAGES.length];
-    static GameActor[] digitActors = new GameActor[10];
-    static GameActor[] smallDigitActors = new GameActor[10];
+    static GameActor[] helpLineActors = new GameActor[10];
+    static GameActor[] aboutLineActors = new GameActor[10];
     static GameActor[] flagActors = new GameActor[2];
-    static GameActor[] playerShadowActors = new GameActor[GameConstants.CHARACTER_SHEET_FILES.length];
+    static GameActor[] characterRowActors = new GameActor[GameConstants.CHARACTER_SHEET_FILES.length];
     static GameActor[] starActors = new GameActor[3];
     static GameActor[] emptyStarActors = new GameActor[3];
     static GameActor hintSprite;
     static GameActor popupIconActor;
     static GameActor popupButtonActor;
-    static GameActor hintActor;
+    static GameActor skillEffectActor;
     static GameActor pauseActor;
-    static GameActor[] hudShadowActors = new GameActor[GameConstants.CHARACTER_IMAGES.length];
+    static GameActor[] characterIconActors = new GameActor[GameConstants.CHARACTER_IMAGES.length];
     static GameActor confirmActor;
     static GameActor backActor;
-    static GameActor[] buttonActors = new GameActor[GameConstants.DIALOG_TEXT_IDS.length];
-    static SpriteSheet tileSet;
+    static GameActor[] characterDescriptionActors = new GameActor[GameConstants.DIALOG_TEXT_IDS.length];
+    static SpriteSheet fontSheet;
     static SpriteSheet tileIndexSheet;
-    static SpriteSheet[] backgroundSheets = new SpriteSheet[GameConstants.LABEL_FILES.length];
+    static SpriteSheet[] labelSheets = new SpriteSheet[GameConstants.LABEL_FILES.length];
     static AnimatedSprite[] labels = new AnimatedSprite[GameConstants.LABEL_FILES.length];
     static SpriteSheet[] playerSheets = new SpriteSheet[GameConstants.CHARACTER_SHEET_FILES.length];
-    static AnimatedSprite[] slotCacheAlt = new AnimatedSprite[GameConstants.CHARACTER_SHEET_FILES.length];
+    static AnimatedSprite[] itemSprites = new AnimatedSprite[GameConstants.CHARACTER_SHEET_FILES.length];
     static SpriteSheet[] effectSets = new SpriteSheet[GameConstants.EFFECT_FILES.length];
     static AnimatedSprite[] effectAnims = new AnimatedSprite[GameConstants.EFFECT_FILES.length];
     static Image gaugeImage;
-    static Image[] fontImages = new Image[4];
+    static Image[] mapImages = new Image[4];
     static DataInputStream archiveStream;
     /**
      * [0] is the header length; [i + 1] is the size of entry i.
      */
-    static int[] archiveOffsets;
+    static int[] archiveEntrySizes;
     /**
      * Bytes consumed from archiveStream so far; seeks are turned into forward skips from here.
      */
     static long archivePosition = 0L;
     static int archiveCount;
     static String archivePath;
-    static int tileCount;
-    static short[][] tileData;
+    static int textCount;
+    static short[][] textGlyphs;
     static byte[] tileBytes;
     static short[] tileFlags = new short[64];
     static short tileGroupCount;
     static byte[] spriteOrigins;
-    static int collisionX = 0;
-    static int collisionY = 0;
+    static int leftBannerOffset = 0;
+    static int rightBannerOffset = 0;
     static byte[] spriteOffsets;
     static short[] spriteFrames;
     static byte[] tileGroupSizes;
     static short[] tileGroupData;
     static short[] tileGroupStarts;
-    static GameActor overlayActor;
+    static GameActor splashActor;
 
     // Header: entry count, then each entry's size as a 7-bit little-endian varint.
     private static void openArchive(String path) {
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             ++ headerSize;
             // One extra slot: index 0 receives the header length after the loop, so a seek can sum
             // a plain prefix.
-            archiveOffsets = new int[archiveCount + 1];
+            archiveEntrySizes = new int[archiveCount + 1];
 
             for (int i = 0; i < archiveCount; ++ i) {
                 int shift = 0;
@@ -433,12 +433,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // Each group adds 7 more bits. Size 200 arrives as bytes 200 and 1: 200 & 127
                     // = 72, plus 1 << 7 = 128, giving 200. Slot i + 1 holds entry i's size, not
                     // its offset.
-                    archiveOffsets[i + 1] += (value & 127) << 7 * shift;
+                    archiveEntrySizes[i + 1] += (value & 127) << 7 * shift;
                     ++ shift;
                 } while ((value & 128) != 0);
             }
 
-            archiveOffsets[0] = headerSize;
+            archiveEntrySizes[0] = headerSize;
             archivePath = path;
             return;
         } catch (IOException e) {
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (!seekArchiveEntry(entry)) {
             return null;
         } else {
-            int length = archiveOffsets[entry + 1];
+            int length = archiveEntrySizes[entry + 1];
             byte[] data = new byte[length];
 
             try {
@@ -475,12 +475,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             long target = 0;
 
-            // Summing archiveOffsets[0..entry] gives the entry's start: the header length plus the
+            // Summing archiveEntrySizes[0..entry] gives the entry's start: the header length plus the
             // sizes of all earlier entries. With sizes 200 and 5, the header is 1 count byte, 2
-            // bytes for 200 and 1 for 5, so archiveOffsets is {4, 200, 5} and entry 1 starts at 4
+            // bytes for 200 and 1 for 5, so archiveEntrySizes is {4, 200, 5} and entry 1 starts at 4
             // + 200 = 204.
             for (int i = 0; i < entry + 1; ++ i) {
-                target += archiveOffsets[i];
+                target += archiveEntrySizes[i];
             }
 
             try {
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             archiveStream = null;
             // With archiveCount at 0, every seek returns false until openArchive runs again.
             archiveCount = 0;
-            archiveOffsets = null;
+            archiveEntrySizes = null;
             System.gc();
         } catch (IOException e) {
         }
@@ -699,18 +699,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         try {
             DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/cti"));
-            tileCount = stream.readShort();
-            tileData = new short[tileCount][];
+            textCount = stream.readShort();
+            textGlyphs = new short[textCount][];
 
             // /cti stores every length first and every list after, hence two passes. Each length
             // is an unsigned byte, 0 to 255.
-            for (int i = 0; i < tileCount; ++ i) {
-                tileData[i] = new short[stream.readByte() & 255];
+            for (int i = 0; i < textCount; ++ i) {
+                textGlyphs[i] = new short[stream.readByte() & 255];
             }
 
-            for (int i = 0; i < tileCount; ++ i) {
-                for (int j = 0; j < tileData[i].length; ++ j) {
-                    tileData[i][j] = stream.readShort();
+            for (int i = 0; i < textCount; ++ i) {
+                for (int j = 0; j < textGlyphs[i].length; ++ j) {
+                    textGlyphs[i][j] = stream.readShort();
                 }
             }
 
@@ -718,10 +718,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } catch (IOException e) {
         }
 
-        tileSet = new SpriteSheet();
-        tileSet.load("/ct");
-        tileSet.prepareFrames(0, 60);
-        tileSet.setTint(-1, 0, 1);
+        fontSheet = new SpriteSheet();
+        fontSheet.load("/ct");
+        fontSheet.prepareFrames(0, 60);
+        fontSheet.setTint(-1, 0, 1);
     }
 
     private static void initSoundBuffers() {
@@ -764,8 +764,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             loops = 999;
         }
 
-        // With savedMenu at 0, every sound request returns here.
-        if (savedMenu == 0) {
+        // With soundSetting at 0, every sound request returns here.
+        if (soundSetting == 0) {
             return;
         }
         // Player state 400 is STARTED and 300 is PREFETCHED, the state a player returns to when
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // A request before initialisation, out of range, or for an empty slot gets a fresh Object,
         // not null. getResourceBytes therefore throws ClassCastException for it.
-        if (score != 0 && resource < resourceObjects.length && resourceObjects[resource] != null) {
+        if (loaderState != 0 && resource < resourceObjects.length && resourceObjects[resource] != null) {
             return resourceObjects[resource];
         } else {
             System.out.println(new StringBuffer().append("Resource Manager - RM_GetResource() : ").append(GameConstants.ERROR_MESSAGES[9]).toString());
@@ -832,12 +832,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static int getLoadedCount() {
-        return loadedCount;
+        return pendingLoadCount;
     }
 
     private static int findArchiveIndex(int resource) {
 
-        if (score == 0) {
+        if (loaderState == 0) {
             System.out.println(new StringBuffer().append("Resource Manager - RM_FindArchive() : ").append(GameConstants.ERROR_MESSAGES[7]).toString());
             return -7;
         } else if (resource >= resourceFlags.length) {
@@ -908,11 +908,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // The animation tables above are reloaded on every call; only the resource tables are
         // guarded by this check.
-        if (score != 0) {
+        if (loaderState != 0) {
             System.out.println(new StringBuffer().append("Resource Manager - RM_Initialize() : ").append(GameConstants.ERROR_MESSAGES[5]).toString());
             return -5;
         } else {
-            score = 1;
+            loaderState = 1;
             resourceObjects = new Object[164];
             resourceFlags = new byte[164];
             // Layout: [0..11] is the number of resources in each of 12 archives, and these sum to
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public static int loadResource(int resource) {
 
-        if (score == 0) {
+        if (loaderState == 0) {
             System.out.println(new StringBuffer().append("Resource Manager - RM_Load() Single : ").append(GameConstants.ERROR_MESSAGES[7]).toString());
             return -7;
         } else if (resource >= resourceFlags.length) {
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return -9;
         } else if ((resourceFlags[resource] & 1) == 0) {
             resourceFlags[resource] = (byte) (resourceFlags[resource] | 1);
-            ++ loadedCount;
+            ++ pendingLoadCount;
             int archive = findArchiveIndex(resource);
             // Bit 1 chooses the counter. A load with it clear increments [12 + archive]; with it
             // set, it decrements [24 + archive]. freeResource does the opposite, so a load
@@ -956,8 +956,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 -- resourceCounts[archive + 24];
             }
 
-            if (score == 1) {
-                score = 2;
+            if (loaderState == 1) {
+                loaderState = 2;
             }
             return 0;
         } else {
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static int freeResource(int resource) {
 
-        if (score == 0) {
+        if (loaderState == 0) {
             System.out.println(new StringBuffer().append("Resource Manager - RM_Free() Single : ").append(GameConstants.ERROR_MESSAGES[7]).toString());
             return -7;
         } else if (resource >= resourceFlags.length) {
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return -9;
         } else if ((resourceFlags[resource] & 1) != 0) {
             resourceFlags[resource] = (byte) (resourceFlags[resource] & ~1);
-            ++ freedCount;
+            ++ pendingFreeCount;
             int archive = findArchiveIndex(resource);
             if ((resourceFlags[resource] & 2) != 0) {
                 ++ resourceCounts[archive + 24];
@@ -983,8 +983,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 -- resourceCounts[archive + 12];
             }
 
-            if (score == 1) {
-                score = 2;
+            if (loaderState == 1) {
+                loaderState = 2;
             }
             return 0;
         } else {
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // states a negative code.
         int lastSlotId = 0;
         states:
-        switch (score) {
+        switch (loaderState) {
         	case 0: {
         		// Not initialized
         		lastSlotId = -7;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         	case 2: {
         		// Pending: release marked resources, then load requested ones
-        		score = 3;
+        		loaderState = 3;
 
         		int slot_offset;
         		int group_size;
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         		// BLOCK: Free pending resources
 
         		// Skip scan if no pending frees
-        		if (freedCount > 0) {
+        		if (pendingFreeCount > 0) {
         			// Traverse all resource groups looking for freed markers
         			for (int group_index = 0; group_index < 12; group_index++) {
         				group_size = resourceCounts[group_index];
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         					// Check if resource is marked for freeing (state bits 0-1 == 2)
         					if ((resourceFlags[slot_offset] & 3) == 2) {
         						// Decrement global free counter
-        						freedCount--;
+        						pendingFreeCount--;
 
         						// Clear resource handle and the pending-free bit
         						resourceObjects[slot_offset] = null;
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         		// BLOCK: Load new resources
 
-        		score = 4;
+        		loaderState = 4;
 
         		long	currentTime;
         		long	startTime;
@@ -1076,27 +1076,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         		int		stringLen;
 
         		// Resume from last known position
-        		slot_offset = archiveFreeCount;
+        		slot_offset = resumeResource;
 
         		// Record timeout calculation start point
         		startTime = System.currentTimeMillis();
 
-        		for (int group_index = archiveLoadCount; group_index < 12; group_index++) {
+        		for (int group_index = resumeArchive; group_index < 12; group_index++) {
         			// Resume from saved position in current group
-        			if (archiveLoadCount == group_index && archiveReader != null)
-        				free_count = archiveSlot;
+        			if (resumeArchive == group_index && archiveReader != null)
+        				free_count = resumeSlotsLeft;
         			else
-        				free_count = archiveSlot = resourceCounts[group_index];
+        				free_count = resumeSlotsLeft = resourceCounts[group_index];
 
         			// Only process if group has resources waiting to be loaded
         			if (resourceCounts[group_index + 12] > 0) {
         				try {
         					// Open resource stream if not already open for this group
-        					if ((archiveLoadCount != group_index) || (archiveReader == null)) {
+        					if ((resumeArchive != group_index) || (archiveReader == null)) {
         						// Group g is read from the resource "/" plus its index, e.g. "/5"
         						// for group 5, with records in slot order.
         						archiveReader = new DataInputStream(GameCanvas.class.getResourceAsStream("/" + String.valueOf(group_index)));
-        						archiveLoadCount = group_index;
+        						resumeArchive = group_index;
         					}
 
         					// PHASE: Load requested resources within group
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         						// Check if resource is waiting to be loaded (state bits 0-1 == 1)
         						if ((resourceFlags[slot_offset] & 3) == 1) {
         							lastSlotId++;
-        							loadedCount--;
+        							pendingLoadCount--;
 
         							// Read 1-byte type identifier
         							type = archiveReader.readUnsignedByte();
@@ -1186,16 +1186,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         							if (isTimedOut) {
         								// Timeout exceeded, save position for the next call
         								++slot_offset;
-        								archiveFreeCount = slot_offset;
+        								resumeResource = slot_offset;
 
         								--free_count;
-        								archiveSlot = free_count;
+        								resumeSlotsLeft = free_count;
 
         								// Check if current group is finished
         								if (free_count == 0) {
         									// Nothing left to load anywhere
-        									if (loadedCount == 0) {
-        										score = 1;
+        									if (pendingLoadCount == 0) {
+        										loaderState = 1;
         										// Leaving through break states runs the reset below,
         										// which zeroes all three resume counters and closes
         										// the stream; the next pass scans from group 0 and
@@ -1205,10 +1205,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         									}
 
         									// Advance to next group
-        									++archiveLoadCount;
-        									archiveFreeCount++;
+        									++resumeArchive;
+        									resumeResource++;
         									// Reset slot counter for new group
-        									archiveSlot = 0;
+        									resumeSlotsLeft = 0;
 
         									// Close current stream for memory reclamation
         									try {
@@ -1219,17 +1219,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         										}
         									} catch( Exception e ) {}
 
-        									score = 2;
+        									loaderState = 2;
         									// Same exit as above: the reset below runs before
         									// returning.
         									break states;
         								}
 
         								// Signal: continue with next resource in same group
-        								score = 2;
+        								loaderState = 2;
         								// Returning here skips the reset after the switch, so
-        								// archiveReader stays open and archiveLoadCount,
-        								// archiveFreeCount and archiveSlot let the next call
+        								// archiveReader stays open and resumeArchive,
+        								// resumeResource and resumeSlotsLeft let the next call
         								// resume at the following record of this group.
         								return lastSlotId;
         							}
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         						free_count--;
 
         						// Update scanner position in case of async interruption
-        						archiveSlot = free_count;
+        						resumeSlotsLeft = free_count;
         					}
 
         					// PHASE: Group completion
@@ -1263,12 +1263,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         			}
 
         			// Advance to next group
-        			archiveFreeCount = slot_offset += free_count;
-        			archiveSlot = free_count;
+        			resumeResource = slot_offset += free_count;
+        			resumeSlotsLeft = free_count;
         		}
 
         		// Transition to idle state
-        		score = 1;
+        		loaderState = 1;
         		break;
         	}
 
@@ -1280,9 +1280,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         // Reset state
-        archiveLoadCount = 0;
-        archiveFreeCount = 0;
-        archiveSlot = 0;
+        resumeArchive = 0;
+        resumeResource = 0;
+        resumeSlotsLeft = 0;
 
         try {
 
@@ -1357,20 +1357,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Queues a key event: the top bit holds the press state, the rest the key mask
     private static void enqueueEvent(int key, int value) {
         // Every queued event restarts the hold time counted in updateKeys.
-        keyMask = 0;
+        keyHoldTime = 0;
 
         // The ring holds at most 15 events; when it is full the queued events and the new one are
         // dropped and prevKeys is cleared.
-        if (((moveY + 1) & 15) == moveX) {
-            moveX = moveY;
-            offsetX = 0;
-            keyMask = 0;
+        if (((keyBufferTail + 1) & 15) == keyBufferHead) {
+            keyBufferHead = keyBufferTail;
+            prevKeys = 0;
+            keyHoldTime = 0;
         } else if (key <= 0 || key >= 1 << 23) {
             return;
         } else {
             // Only the low bit of value survives the shift into bit 31.
-            keyBuffer[moveY] = (value << 31) | key;
-            moveY = (moveY + 1) & 15;
+            keyBuffer[keyBufferTail] = (value << 31) | key;
+            keyBufferTail = (keyBufferTail + 1) & 15;
         }
     }
 
@@ -1384,68 +1384,68 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int		newKeys		= 0;
         boolean	_break		= false;
 
-        if ( offsetY != 0 ) {
+        if ( keys != 0 ) {
 
             // While any key is down the hold time grows by elapsedTick, at most 127 per call; at
             // 400 while paused it restarts and flush is set.
-            keyMask += Math.min(elapsedTick, 0x7F);
+            keyHoldTime += Math.min(elapsedTick, 0x7F);
 
-            if ( keyMask >= 400 && isLoaded ) {
-                keyMask = 0;
+            if ( keyHoldTime >= 400 && fullRedraw ) {
+                keyHoldTime = 0;
                 flush = true;
             }
         }
 
-        while ( moveX != moveY && !_break ) {
+        while ( keyBufferHead != keyBufferTail && !_break ) {
 
-            int value = keyBuffer[moveX] >>> 31;
-            int mask = keyBuffer[moveX] & 0x7FFFFFFF;
+            int value = keyBuffer[keyBufferHead] >>> 31;
+            int mask = keyBuffer[keyBufferHead] & 0x7FFFFFFF;
 
             if ( ( newKeys & mask ) != 0 && !addUntilEnd ) {
 
                 if ( value == 1 ) {
 
-                    if ( ( ( offsetY ^ newKeys ) & mask ) == 0) {
+                    if ( ( ( keys ^ newKeys ) & mask ) == 0) {
 
                         // A further press only sets the key if the earlier event left it released.
                         newKeys ^= mask;
                     }
 
-                    moveX = ( moveX + 1 ) & 15;
+                    keyBufferHead = ( keyBufferHead + 1 ) & 15;
                 } else {
 
                     int t1;
 
-                    t1 = moveX;
+                    t1 = keyBufferHead;
 
-                    while ( t1 != moveY && keyBuffer[t1] != keyBuffer[moveX] ) t1 = ( t1 + 1 ) & 15;
+                    while ( t1 != keyBufferTail && keyBuffer[t1] != keyBuffer[keyBufferHead] ) t1 = ( t1 + 1 ) & 15;
 
-                    if ( t1 == moveY ) {
+                    if ( t1 == keyBufferTail ) {
 
                         _break = true;
                     } else {
 
-                        moveX = ( moveX + 1 ) & 15;
+                        keyBufferHead = ( keyBufferHead + 1 ) & 15;
                     }
                 }
             } else {
 
                 // Toggles only when the bit differs from the event's press state, so repeated
                 // presses or releases change nothing.
-                if ( ( ( offsetY ^ newKeys ) & mask ) != (value == 1 ? mask : 0x00 ) ) {
+                if ( ( ( keys ^ newKeys ) & mask ) != (value == 1 ? mask : 0x00 ) ) {
 
         			newKeys ^= mask;
                 }
 
-                moveX = ( moveX + 1 ) & 15;
+                keyBufferHead = ( keyBufferHead + 1 ) & 15;
             }
         }
 
-        offsetX = offsetY;
-        offsetY ^= newKeys;
+        prevKeys = keys;
+        keys ^= newKeys;
 
         if (flush)
-            offsetX = ~offsetY;
+            prevKeys = ~keys;
     }
 
     // Soft keys (-6, -7) keep their sign; other key codes are matched by absolute value
@@ -1822,9 +1822,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Reads the byte at the current record offset, then resets the offset
     private static int readRecordByte(int tableId) {
         byte[] buf = getResourceBytes(tableId);
-        int value = buf[nodeCount++] & 0xFF;
+        int value = buf[recordOffset++] & 0xFF;
         // Resetting the cursor makes the next parseRecord read the count header again.
-        nodeCount = 0;
+        recordOffset = 0;
         return value;
     }
 
@@ -1839,36 +1839,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // Columns are addressed through ballCount2, not n, so records must be parsed in order from
         // 0; ballCount2 is 0 only while the header is unread.
-        if (nodeCount == 0) {
-            moveDX = buf[nodeCount++] & 0xFF;
-            moveDY = nodeCount + moveDX * 7;
+        if (recordOffset == 0) {
+            recordCount = buf[recordOffset++] & 0xFF;
+            contactOffset = recordOffset + recordCount * 7;
         }
 
-        if (n < moveDX) {
-            byte flags = buf[nodeCount + (moveDX * 1)];
+        if (n < recordCount) {
+            byte flags = buf[recordOffset + (recordCount * 1)];
             int mechId = flags & 0x0F;
 
-            byte mechType = buf[nodeCount + (moveDX * 2)];
+            byte mechType = buf[recordOffset + (recordCount * 2)];
 
-            int a = buf[nodeCount + moveDX * 3] & 0xFF;
-            int b = buf[nodeCount + moveDX * 4] & 0xFF;
+            int a = buf[recordOffset + recordCount * 3] & 0xFF;
+            int b = buf[recordOffset + recordCount * 4] & 0xFF;
 
             int posX = a | (b << 8);
 
-            a = buf[nodeCount + (moveDX * 5)] & 0xFF;
-            b = buf[nodeCount + (moveDX * 6)] & 0xFF;
+            a = buf[recordOffset + (recordCount * 5)] & 0xFF;
+            b = buf[recordOffset + (recordCount * 6)] & 0xFF;
 
             int posY = a | (b << 8);
 
             posX += 19;
             posY += 3;
 
-            int contactCount = buf[nodeCount + (moveDX * 0)] & 0xFF;
+            int contactCount = buf[recordOffset + (recordCount * 0)] & 0xFF;
 
             if (contactCount > 0) {
                 contactPoints = new byte[contactCount];
 
-                int offset = moveDY;
+                int offset = contactOffset;
 
                 for (int i = 0; i < contactCount; i++) {
                     contactPoints[i] = buf[offset++];
@@ -1876,10 +1876,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 // Contact bytes are consumed in record order, so cursorY2 always points at the
                 // next record's first one.
-                moveDY = offset;
+                contactOffset = offset;
             }
 
-            nodeCount++;
+            recordOffset++;
             activeSprite = null;
 
             // Types 25 and 26 get no GameActor, so activeSprite stays null for them.
@@ -1917,30 +1917,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     slotBalls[jointSlot] = activeNode;
 
                     n++;
-                    if (n >= moveDX) {
+                    if (n >= recordCount) {
                         n = -1;
-                        nodeCount = 0;
+                        recordOffset = 0;
                     }
-                    // Joint nodes return here without joining the activeLayer list or getting an
+                    // Joint nodes return here without joining the firstTableNode list or getting an
                     // actor.
                     return n;
                 } else if( mechType == 0x001A ) {
-                    // Closes a wall from the previous chain point in tileMap to this point; every
-                    // fourth wall goes to walls[18 + scrollX], the others to walls[scrollY].
-                    if (tileMap != null) {
+                    // Closes a wall from the previous chain point in lastChainPoint to this point; every
+                    // fourth wall goes to walls[18 + pocketNodeCount], the others to walls[stateFlags].
+                    if (lastChainPoint != null) {
                         activeNode = new Ball(8, null);
 
-                        copyVectorInto(activeNode.segmentStart, tileMap);
+                        copyVectorInto(activeNode.segmentStart, lastChainPoint);
 
                         setVector(activeNode.segmentEnd, posX << 14, -posY << 14);
 
-                        if (lineW++ % 4 == 0) {
-                            Ball.walls[18 + lineH++] = activeNode;
+                        if (wallCount++ % 4 == 0) {
+                            Ball.walls[18 + soloWallCount++] = activeNode;
                         } else
-                            Ball.walls[animTick++] = activeNode;
+                            Ball.walls[sharedWallCount++] = activeNode;
 
                         copyVectorInto(activeNode.direction, activeNode.segmentEnd);
-                        subtractVector(activeNode.direction, tileMap);
+                        subtractVector(activeNode.direction, lastChainPoint);
                         normalizeVector(activeNode.direction);
                         copyVectorInto(activeNode.normal, activeNode.direction);
                         rotateVector90(activeNode.normal);
@@ -1951,22 +1951,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if ((contactPoints[0] & 2) == 0) {
                         activeNode = new Ball(16, null);
                         activeNode.setPosition(posX << 14, -posY << 14);
-                        Ball.jaws[scrollX++] = activeNode;
+                        Ball.jaws[pocketNodeCount++] = activeNode;
                     }
 
                     if ((contactPoints[0] & 1) != 0)
-                        tileMap = null;
+                        lastChainPoint = null;
                     else
-                        tileMap = newVector(posX << 14, -posY << 14);
+                        lastChainPoint = newVector(posX << 14, -posY << 14);
 
                     // A record that starts a chain and adds no pocket makes no node.
                     if (activeNode != null)
                         activeNode.index = mechType;
 
                     n++;
-                    if (n >= moveDX) {
+                    if (n >= recordCount) {
                         n = -1;
-                        nodeCount = 0;
+                        recordOffset = 0;
                     }
                     return n;
                 }
@@ -1978,31 +1978,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 setVector(activeNode.segmentStart, posX << 14, -posY << 14);
 
                 rackBalls[mechType] = activeNode;
-                ballSlots[mechType] = new Ball(rackBalls[mechType]);
+                savedBalls[mechType] = new Ball(rackBalls[mechType]);
             }
 
             activeNode.actor = activeSprite;
             activeNode.index = mechType;
 
-            // Nodes are appended in record order: activeLayer is the head, frontSprite the tail,
+            // Nodes are appended in record order: firstTableNode is the head, lastTableNode the tail,
             // slot the link.
-            if (frontSprite == null) {
-                activeLayer = activeNode;
-                frontSprite = activeLayer;
+            if (lastTableNode == null) {
+                firstTableNode = activeNode;
+                lastTableNode = firstTableNode;
                 activeNode.nextNode = null;
             } else {
-                frontSprite.nextNode = activeNode;
+                lastTableNode.nextNode = activeNode;
                 activeNode.nextNode = null;
-                frontSprite = activeNode;
+                lastTableNode = activeNode;
             }
 
             switch (mechType) {
                 case 0:
-                    playerActor = activeNode;
+                    cueBall = activeNode;
                     break;
 
                 case 8:
-                    hoverBall = activeNode;
+                    eightBall = activeNode;
                     break;
             }
         }
@@ -2010,9 +2010,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // After the last record ballCount2 returns to 0 so the next pass reads the header again;
         // -1 tells the caller to stop.
         n++;
-        if (n >= moveDX) {
+        if (n >= recordCount) {
             n = -1;
-            nodeCount = 0;
+            recordOffset = 0;
         }
         return n;
     }
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadLevel(int levelIndex) {
         // Every ball starts out homing and triggered with its actor unlisted. Only balls named in
         // the level data are untriggered again below, and only ids 0..15 lose homing.
-        for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
+        for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
             ball.potted = true;
             ball.triggered = true;
             ball.actor.removeFromList();
@@ -2045,8 +2045,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             y += 3;
             Ball ball;
             // Linear search with no null check, so every id in the data must match the index of
-            // some ball in the activeLayer list, or this throws NullPointerException.
-            for (ball = activeLayer; ball.index != id; ball = ball.nextNode) {}
+            // some ball in the firstTableNode list, or this throws NullPointerException.
+            for (ball = firstTableNode; ball.index != id; ball = ball.nextNode) {}
             ball.triggered = false;
             ball.target = null;
             ball.strength = 3;
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static boolean isTargetable(Ball ball) {
         if (ball.kind == 1 &&
-                !ball.potted && ball != playerActor)
+                !ball.potted && ball != cueBall)
             return true;
         else
             return false;
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 15; i >= 0; i += -1) {
             // Balls already flagged in dirtyFlags or holding a target are never reflagged, so only
             // newly flagged balls make the result true.
-            if (((cursorY >> i) & 1) == 1 || rackBalls[i].target != null) {
+            if (((respotMask >> i) & 1) == 1 || rackBalls[i].target != null) {
                 continue;
             }
             Ball ball = rackBalls[i];
@@ -2102,14 +2102,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // Index 0 is visited last, so this false overrides any true already set by higher
                 // indices.
                 if (i == 0) {
-                    cameraFollow = true;
-                    cameraMoving = false;
-                    if ((scrollY & 0x1000) != 0) {
+                    ballInHand = true;
+                    cueBallPlaced = false;
+                    if ((stateFlags & 0x1000) != 0) {
                         allOut = false;
                         continue;
                     }
                 }
-                cursorY |= (1 << i);
+                respotMask |= (1 << i);
                 fadeIn = true;
                 allOut = true;
             }
@@ -2122,95 +2122,95 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // Decremented every update. The stateFlags bit 2 branch below refills it to 1 or 2 once it
         // reaches 0 or less.
-        colorIndex--;
+        visitShotsLeft--;
         // Java's % keeps the sign of the dividend, so abs is needed to get the range 0..99.
-        soundVolume = Math.abs(random.nextInt() % 100);
+        autoSkillRoll = Math.abs(random.nextInt() % 100);
 
         // Short-circuit evaluation means flagOffscreenActors, with its side effects, runs only
         // when bit 0 is clear and armorBroken is set.
-        if (((scrollY & 1) == 0 && firstHitValid)
+        if (((stateFlags & 1) == 0 && ghostBallPlaced)
                 && flagOffscreenActors()) {
-            scrollY |= 0x4202;
+            stateFlags |= 0x4202;
         }
 
-        if ((scrollY & 0x4000) != 0 && ballSpeed == 2) {
-            cameraFollow = true;
-            cameraMoving = false;
+        if ((stateFlags & 0x4000) != 0 && ruleSet == 2) {
+            ballInHand = true;
+            cueBallPlaced = false;
             // Per-player count of consecutive updates with bit 0x4000 in mode 2. It resets to 0 on
             // any update without it, so the third consecutive update sets 0x608.
-            if (++cueOffset[currentPlayer] == 3) {
-                scrollY |= 0x608;
-                scrollY |= 0x0200;
-                scrollY |= 0x0400;
-                pointerPressed = true;
-            } else if ((scrollY & 64) == 0) {
-                scrollY |= 0x0200;
+            if (++consecutiveFouls[currentPlayer] == 3) {
+                stateFlags |= 0x608;
+                stateFlags |= 0x0200;
+                stateFlags |= 0x0400;
+                popupPending = true;
+            } else if ((stateFlags & 64) == 0) {
+                stateFlags |= 0x0200;
             }
 
         } else {
-            cueOffset[currentPlayer] = 0;
+            consecutiveFouls[currentPlayer] = 0;
         }
-        if ((scrollY & 65536) != 0)
+        if ((stateFlags & 65536) != 0)
             canShoot = false;
-        if ((scrollY & 8) != 0) {
-            if (spriteFlags != 3)
-                pointerPressed = true;
-            aimDirection = 1;
+        if ((stateFlags & 8) != 0) {
+            if (playMode != 3)
+                popupPending = true;
+            matchResult = 1;
         }
-        if ((scrollY & 16) != 0) {
-            aimDirection = 2;
-            if (spriteFlags != 3)
-                pointerPressed = true;
+        if ((stateFlags & 16) != 0) {
+            matchResult = 2;
+            if (playMode != 3)
+                popupPending = true;
         }
-        if ((scrollY & 32) != 0) {
-            aimDirection = 3;
+        if ((stateFlags & 32) != 0) {
+            matchResult = 3;
         }
 
-        if ((scrollY & 1) != 0
-                || (!bossIntro && (scrollY & 65536) != 0)) {
-            pointerPressed = true;
-            bossIntro = false;
-            if (ballSpeed == 1)
+        if ((stateFlags & 1) != 0
+                || (!breakDone && (stateFlags & 65536) != 0)) {
+            popupPending = true;
+            breakDone = false;
+            if (ruleSet == 1)
                 isTouched = true;
-            cameraFollow = true;
-            cameraMoving = false;
-            alarmRaised = true;
+            ballInHand = true;
+            cueBallPlaced = false;
+            cueBallMoveRequested = true;
 
             // The player's position is saved before loadLevel can move it and restored afterwards.
-            int[] lastPos = { playerActor.posX, playerActor.posY };
+            int[] lastPos = { cueBall.posX, cueBall.posY };
 
-            if (ballSpeed == 0) {
+            if (ruleSet == 0) {
                 resetSequence();
                 loadLevel(38);
-            } else if (ballSpeed == 2) {
+            } else if (ruleSet == 2) {
                 loadLevel(44);
             }
             applyCushionSpin();
             randomizeDirections();
             initActors();
-            playerActor.setPosition(lastPos[0], lastPos[1]);
-            playerActor.actor.removeFromList();
+            cueBall.setPosition(lastPos[0], lastPos[1]);
+            cueBall.actor.removeFromList();
         }
-        if ((scrollY & 64) != 0 || (scrollY & 0x4000) != 0) {
-            if (ballSpeed == 1)
+        if ((stateFlags & 64) != 0 || (stateFlags & 0x4000) != 0) {
+            if (ruleSet == 1)
                 isTouched = true;
-            cameraFollow = true;
-            cameraMoving = false;
-            if ((scrollY & 0x4000) != 0)
-                pointerPressed = true;
-            if ((scrollY & 4096) != 0) {
-                pointerPressed = true;
+            ballInHand = true;
+            cueBallPlaced = false;
+            if ((stateFlags & 0x4000) != 0)
+                popupPending = true;
+            if ((stateFlags & 4096) != 0) {
+                popupPending = true;
                 cameraSettled = true;
             }
-            if ((scrollY & 64) != 0 && (scrollY & 65536) == 0) {
+            if ((stateFlags & 64) != 0 && (stateFlags & 65536) == 0) {
                 cameraSettled = true;
-                pointerPressed = true;
+                popupPending = true;
             }
         }
-        if ((scrollY & 0x80) != 0) {
+        if ((stateFlags & 0x80) != 0) {
             int currentPlayer2, nextPlayer2;
             // Bit 0x100 reverses which player is passed first to switchActive.
-            if ((scrollY & 0x100) != 0) {
+            if ((stateFlags & 0x100) != 0) {
                 currentPlayer2 = 1 - activePlayer;
                 nextPlayer2 = activePlayer;
             } else {
@@ -2219,9 +2219,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             switchActive(currentPlayer2, nextPlayer2);
         }
-        if (firstHitValid && bossIntro && (ballSpeed == 0 || ballSpeed == 1)) {
+        if (ghostBallPlaced && breakDone && (ruleSet == 0 || ruleSet == 1)) {
             boolean p1Hit = true, p2Hit = true;
-            for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
+            for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
                 if (ball.kind == 1 && !ball.potted) {
                     // ballMask holds four ints per player, starting at player << 2. Entry +0 is
                     // tested against ball indices, and entry +1 against the selected index.
@@ -2234,105 +2234,105 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
             // When no live ball in a player's mask remains, both of that player's masks become bit
-            // 8 (256), and slotTypes becomes 8.
-            if (p1Hit && (scrollY & 8) == 0 && (scrollY & 16) == 0) {
-                keyHeld[activePlayer] = true;
+            // 8 (256), and playerGroups becomes 8.
+            if (p1Hit && (stateFlags & 8) == 0 && (stateFlags & 16) == 0) {
+                groupCleared[activePlayer] = true;
                 ballMask[(activePlayer << 2) + 1] = 256;
                 ballMask[(activePlayer << 2) + 0] = 256;
-                slotTypes[activePlayer] = 8;
+                playerGroups[activePlayer] = 8;
             }
-            if (p2Hit && (scrollY & 16) == 0 && (scrollY & 8) == 0) {
-                keyHeld[1 - activePlayer] = true;
+            if (p2Hit && (stateFlags & 16) == 0 && (stateFlags & 8) == 0) {
+                groupCleared[1 - activePlayer] = true;
                 ballMask[((1 - activePlayer) << 2) + 1] = 256;
                 ballMask[((1 - activePlayer) << 2) + 0] = 256;
-                slotTypes[1 - activePlayer] = 8;
+                playerGroups[1 - activePlayer] = 8;
             }
         }
-        if ((scrollY & 2) != 0) {
-            viewX = 0;
-            if (colorIndex <= 0) {
-                guideActor.removeFromList();
+        if ((stateFlags & 2) != 0) {
+            shotsInTurn = 0;
+            if (visitShotsLeft <= 0) {
+                powerMeterActor.removeFromList();
                 resetSprites();
-                guideActor.addToList();
-                if (ballSpeed == 1 && firstHitValid && (scrollY & 262144) != 0) {
-                    colorIndex = 2;
+                powerMeterActor.addToList();
+                if (ruleSet == 1 && ghostBallPlaced && (stateFlags & 262144) != 0) {
+                    visitShotsLeft = 2;
                 } else {
-                    colorIndex = 1;
+                    visitShotsLeft = 1;
                 }
             }
         } else {
-            viewX++;
-            if (colorIndex <= 0)
-                colorIndex = 1;
+            shotsInTurn++;
+            if (visitShotsLeft <= 0)
+                visitShotsLeft = 1;
         }
         // armorBroken is recomputed each update as the inverse of bit 0x800.
-        if ((scrollY & 2048) != 0)
-            firstHitValid = false;
+        if ((stateFlags & 2048) != 0)
+            ghostBallPlaced = false;
         else
-            firstHitValid = true;
-        if ((scrollY & 131072) != 0 && ballSpeed == 2) {
+            ghostBallPlaced = true;
+        if ((stateFlags & 131072) != 0 && ruleSet == 2) {
             helpVisible = true;
-            byte oldDirection = ballDirection;
-            ballDirection = pickColorIndex();
-            if (bossIntro) {
-                if (oldDirection != ballDirection || ballDirection == 1) {
-                    ballMask[(activePlayer << 2) + 1] = 1 << ballDirection;
-                    ballMask[((1 - activePlayer) << 2) + 1] = 1 << ballDirection;
+            byte oldDirection = targetBallIndex;
+            targetBallIndex = pickColorIndex();
+            if (breakDone) {
+                if (oldDirection != targetBallIndex || targetBallIndex == 1) {
+                    ballMask[(activePlayer << 2) + 1] = 1 << targetBallIndex;
+                    ballMask[((1 - activePlayer) << 2) + 1] = 1 << targetBallIndex;
                 }
             } else {
-                if (oldDirection != ballDirection || ballDirection == 1) {
-                    ballMask[(activePlayer << 2) + 1] = 1 << ballDirection;
-                    ballMask[((1 - activePlayer) << 2) + 1] = 1 << ballDirection;
+                if (oldDirection != targetBallIndex || targetBallIndex == 1) {
+                    ballMask[(activePlayer << 2) + 1] = 1 << targetBallIndex;
+                    ballMask[((1 - activePlayer) << 2) + 1] = 1 << targetBallIndex;
                 }
             }
         }
-        if (softKeyY[currentPlayer] == -1
-                && (ballSpeed == 2 || (scrollY & 0x2000) != 0)
-                && (scrollY & 0x0002) == 0 && viewY > 0
-                && bossIntro
-                && (scrollY & 0x10) == 0
-                && (scrollY & 8) == 0
-                && spriteFlags != 3 && spriteFlags != 5) {
+        if (playerTypes[currentPlayer] == -1
+                && (ruleSet == 2 || (stateFlags & 0x2000) != 0)
+                && (stateFlags & 0x0002) == 0 && comboCount > 0
+                && breakDone
+                && (stateFlags & 0x10) == 0
+                && (stateFlags & 8) == 0
+                && playMode != 3 && playMode != 5) {
             int medalType = 0;
-            pointerX = -1;
+            comboIconIndex = -1;
             // colorTable row 0 counts and row 1 points. For example, comboCount 4 adds 3 and 1500,
             // and sets currentItem to 2.
-            if (viewY > 1) {
-                playerStats[0][3] += viewY - 1;
-                playerStats[1][3] += (viewY - 1) * 500;
-                pointerX = viewY - 2;
-                pointerPressed = true;
+            if (comboCount > 1) {
+                bonusStats[0][3] += comboCount - 1;
+                bonusStats[1][3] += (comboCount - 1) * 500;
+                comboIconIndex = comboCount - 2;
+                popupPending = true;
             }
-            if (viewX > 1) {
+            if (shotsInTurn > 1) {
                 // Exactly 2 gives +2 and +200. Any larger fadeCount gives only +1 and +100.
-                if (viewX == 2) {
-                    playerStats[0][2] += 2;
-                    playerStats[1][2] += 200;
+                if (shotsInTurn == 2) {
+                    bonusStats[0][2] += 2;
+                    bonusStats[1][2] += 200;
                 } else {
-                    playerStats[0][2]++;
-                    playerStats[1][2] += 100;
+                    bonusStats[0][2]++;
+                    bonusStats[1][2] += 100;
                 }
             }
             if (layoutDirty) {
-                playerStats[0][0]++;
-                playerStats[1][0] += 100;
+                bonusStats[0][0]++;
+                bonusStats[1][0] += 100;
             }
             if (layoutReady) {
-                playerStats[0][1]++;
-                playerStats[1][1] += 200;
+                bonusStats[0][1]++;
+                bonusStats[1][1] += 200;
             }
         } else {
             resetComboState();
         }
         // Both branches return, so the tail below runs only when this condition fails.
-        if ((scrollY & 32768) == 0 && (scrollY & 1) == 0
-                && (bossIntro || (scrollY & 262144) == 0)) {
-            bossIntro = true;
-            if (ballSpeed == 0 || ballSpeed == 2)
+        if ((stateFlags & 32768) == 0 && (stateFlags & 1) == 0
+                && (breakDone || (stateFlags & 262144) == 0)) {
+            breakDone = true;
+            if (ruleSet == 0 || ruleSet == 2)
                 isTouched = false;
-            if (turnOver && ballSpeed == 2) {
+            if (turnOver && ruleSet == 2) {
                 turnOver = false;
-                if ((scrollY & 64) != 0) {
+                if ((stateFlags & 64) != 0) {
                     railHit = false;
                     return;
                 }
@@ -2340,21 +2340,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             return;
         }
-        if (ballSpeed != 2) {
-            bossIntro = false;
+        if (ruleSet != 2) {
+            breakDone = false;
         } else {
-            bossIntro = true;
+            breakDone = true;
             isTouched = false;
         }
-        if (ballSpeed == 1)
+        if (ruleSet == 1)
             isTouched = true;
-        cameraFollow = true;
-        cameraMoving = false;
+        ballInHand = true;
+        cueBallPlaced = false;
     }
 
     private static boolean isMenuStage() {
         // True only for hitWidth 1 through 5.
-        if (pocketRadius >= 1 && pocketRadius <= 5)
+        if (trickShotStage >= 1 && trickShotStage <= 5)
             return true;
         else
             return false;
@@ -2367,27 +2367,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // altValidMask -1 accepts every index. 17 is bits 0 and 4, 7 is bits 0..2, and 49 is bits
         // 0, 4 and 5.
         pocketCount = -1;
-        // hitCount defaults to 1 for every stage that does not set it.
-        hitCount = 1;
-        switch (pocketRadius) {
+        // stageShotsLeft defaults to 1 for every stage that does not set it.
+        stageShotsLeft = 1;
+        switch (trickShotStage) {
             case 0:
                 shotAngle = 256;
                 break;
             case 1:
-                hitCount = 3;
+                stageShotsLeft = 3;
                 break;
             case 2:
-                hitCount = 5;
+                stageShotsLeft = 5;
                 break;
             case 3:
-                hitCount = 10;
+                stageShotsLeft = 10;
                 break;
             case 4:
-                hitCount = 5;
+                stageShotsLeft = 5;
                 shotAngle = 15872;
                 break;
             case 5:
-                hitCount = 8;
+                stageShotsLeft = 8;
                 shotAngle = 510;
                 break;
             case 6:
@@ -2422,13 +2422,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int availableSlots = 0;
         // Runs for i = 0..16. Index 16 is counted only from animStep bit 16 outside mode 1,
         // because actorPool has only 16 entries.
-        for (int i = 0; i <= ACTION_QUEUE_SIZE; i++) {
-            if (((animStep >> i) & 1) != 0 && ballSpeed != 1) {
+        for (int i = 0; i <= BALL_COUNT; i++) {
+            if (((animStep >> i) & 1) != 0 && ruleSet != 1) {
                 availableSlots++;
-            } else if (i < ACTION_QUEUE_SIZE) {
+            } else if (i < BALL_COUNT) {
                 // In mode 1 this counts only actors whose posY is at or below jointNodes[2].posY.
                 // Other modes count set animStep bits.
-                if (ballSpeed != 1 || rackBalls[i].posY > slotBalls[2].posY)
+                if (ruleSet != 1 || rackBalls[i].posY > slotBalls[2].posY)
                     continue;
                 availableSlots++;
             }
@@ -2437,23 +2437,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void resetTurnState() {
-        scrollY |= 0x0001;
-        scrollY |= 0x0200;
+        stateFlags |= 0x0001;
+        stateFlags |= 0x0200;
         // Mode 1 gets only bits 0x1 and 0x200.
-        if (ballSpeed != 1) {
-            scrollY |= 0x0400;
-            scrollY |= 0x0002;
+        if (ruleSet != 1) {
+            stateFlags |= 0x0400;
+            stateFlags |= 0x0002;
         }
         recordHistory(-1);
     }
 
     private static void checkTurnEnd() {
-        if (ballSpeed == 1 && canShoot) {
-            if (colorIndex == 2)
-                colorIndex--;
-            // 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and 0x2. colorIndex drops from 2 to
+        if (ruleSet == 1 && canShoot) {
+            if (visitShotsLeft == 2)
+                visitShotsLeft--;
+            // 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and 0x2. visitShotsLeft drops from 2 to
             // 1 first.
-            scrollY |= 0x50242;
+            stateFlags |= 0x50242;
         }
     }
 
@@ -2461,26 +2461,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         switch (type) {
             case 0: {
                 if (phase == 1) {
-                    switch (spriteFlags) {
+                    switch (playMode) {
                         case 3: {
                             recordHistory(22);
                             return;
                         }
                         case 4: {
-                            switch (ballSpeed) {
+                            switch (ruleSet) {
                                 case 0: {
-                                    if (!bossIntro)
+                                    if (!breakDone)
                                         recordHistory(1);
-                                    else if (gameOver)
+                                    else if (tableOpen)
                                         recordHistory(6);
                                     else
                                         recordHistory(11);
                                     return;
                                 }
                                 case 1: {
-                                    if (!bossIntro)
+                                    if (!breakDone)
                                         recordHistory(1);
-                                    else if (gameOver)
+                                    else if (tableOpen)
                                         recordHistory(6);
                                     else
                                         recordHistory(11);
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         // other modes fall through to the stage check
                         case 5: {
-                            if (pocketRadius == 12)
+                            if (trickShotStage == 12)
                                 recordHistory(19);
                             else
                                 recordHistory(18);
@@ -2499,8 +2499,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
                 } else if (phase == 0) {
                     // Releasing key type 0 clears every stateFlags bit and columnCount.
-                    frameLeft = 0;
-                    scrollY = 0;
+                    savedMenuItemCount = 0;
+                    stateFlags = 0;
                 }
             }
                 break;
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (phase == 1)
                     handleSelect();
                 else if (phase == 0)
-                    scrollY = 8192;
+                    stateFlags = 8192;
                 break;
             }
             case 14: {
@@ -2633,144 +2633,144 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void checkPlacement() {
-        if (actors == null) {
+        if (contactPair == null) {
             if (rackBalls[3].potted
-                    && (frameTop != 1 || rackBalls[1].potted)
-                    && (frameTop != 4 || shotPower == 4)) {
-                scrollY |= 0x0008;
+                    && (menuItemCount != 1 || rackBalls[1].potted)
+                    && (menuItemCount != 4 || shotPower == 4)) {
+                stateFlags |= 0x0008;
             } else {
-                scrollY |= 0x0010;
+                stateFlags |= 0x0010;
             }
             recordHistory(-1);
             return;
         }
-        if (frameTop != 2 && stackTop == 256) {
-            scrollY |= 0x0010;
+        if (menuItemCount != 2 && stackTop == 256) {
+            stateFlags |= 0x0010;
             recordHistory(-1);
             return;
         }
-        // && binds tighter than ||, so the left group reads (pocketMode == 1 && comboTimer != 1)
+        // && binds tighter than ||, so the left group reads (pocketMode == 1 && contactOtherIndex != 1)
         // || (pocketMode is neither 2 nor 1), and all other terms must also hold.
-        if ((frameTop == 1 && eventType != 1 || frameTop != 2 && frameTop != 1) && stackTop == 1
-                && eventType != 3 && !pottedBlack) {
-            scrollY |= 0x0010;
+        if ((menuItemCount == 1 && contactBallIndex != 1 || menuItemCount != 2 && menuItemCount != 1) && stackTop == 1
+                && contactBallIndex != 3 && !firstContactMade) {
+            stateFlags |= 0x0010;
             recordHistory(-1);
             return;
         }
-        if (frameTop == 2 && !canShoot) {
+        if (menuItemCount == 2 && !canShoot) {
             canShoot = false;
-            scrollY |= 0x0010;
+            stateFlags |= 0x0010;
             recordHistory(-1);
             return;
         }
-        if (stackTop == 2 && eventType == 0) {
-            scrollY |= 0x0010;
+        if (stackTop == 2 && contactBallIndex == 0) {
+            stateFlags |= 0x0010;
             recordHistory(-1);
             return;
         }
-        if (stackTop == 128 && eventType == 0) {
-            scrollY |= 0x0010;
+        if (stackTop == 128 && contactBallIndex == 0) {
+            stateFlags |= 0x0010;
             recordHistory(-1);
             return;
         }
         if (stackTop == 1) {
-            pottedBlack = true;
+            firstContactMade = true;
         }
     }
 
     private static void clearState() {
-        pottedCue = false;
-        pottedBlack = false;
-        scrollY = 0;
-        scrollY |= 0x2000;
+        wrongBallFirst = false;
+        firstContactMade = false;
+        stateFlags = 0;
+        stateFlags |= 0x2000;
     }
 
     private void handleSelect() {
         checkTurnEnd();
-        if (pottedCue) {
-            scrollY |= 0x0010;
+        if (wrongBallFirst) {
+            stateFlags |= 0x0010;
             recordHistory(-1);
-        } else if (actors == null) {
+        } else if (contactPair == null) {
             // Selection fails while any targetable ball other than enemyActor is still in the
             // active player's mask.
-            for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
-                if (isTargetable(ball) && ball != hoverBall &&
+            for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
+                if (isTargetable(ball) && ball != eightBall &&
                         (ballMask[(activePlayer << 2) + 0] & (1 << ball.index)) != 0) {
-                    scrollY |= 0x0010;
+                    stateFlags |= 0x0010;
                     recordHistory(-1);
                     return;
                 }
             }
 
-            if ((scrollY & 0x10000) != 0 && ballSpeed == 1) {
-                scrollY &= ~0x200;
-                scrollY &= ~0x0002;
-                scrollY |= 0x0010;
+            if ((stateFlags & 0x10000) != 0 && ruleSet == 1) {
+                stateFlags &= ~0x200;
+                stateFlags &= ~0x0002;
+                stateFlags |= 0x0010;
             } else {
-                scrollY |= 0x0008;
+                stateFlags |= 0x0008;
             }
             recordHistory(-1);
-        } else if (stackTop == 2 && eventType == 0) {
-            scrollY |= 0x0010;
+        } else if (stackTop == 2 && contactBallIndex == 0) {
+            stateFlags |= 0x0010;
             recordHistory(-1);
         }
     }
 
     private void handleFire() {
-        if (actors == null) {
+        if (contactPair == null) {
             // 0x41642 sets bits 0x40000, 0x1000, 0x400, 0x200, 0x40 and 0x2.
-            scrollY |= 0x41642;
+            stateFlags |= 0x41642;
             recordHistory(-1);
-        } else if (stackTop == 2 && (ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0) {
-            scrollY |= 0x2000;
-        } else if (stackTop == 2 && eventType == 8) {
-            scrollY |= 0x10;
+        } else if (stackTop == 2 && (ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0) {
+            stateFlags |= 0x2000;
+        } else if (stackTop == 2 && contactBallIndex == 8) {
+            stateFlags |= 0x10;
             recordHistory(-1);
         }
     }
 
     private void handleMove() {
         checkTurnEnd();
-        if (actors == null) {
-            scrollY |= 0x40042;
-            if (ballSpeed == 1)
-                scrollY &= ~0x10000;
+        if (contactPair == null) {
+            stateFlags |= 0x40042;
+            if (ruleSet == 1)
+                stateFlags &= ~0x10000;
             recordHistory(-1);
         } else if (stackTop == 2) {
-            if (eventType == 8) {
-                scrollY |= 0x10;
-                scrollY &= ~0x200;
-                scrollY &= ~0x400;
-                scrollY &= ~0x0002;
+            if (contactBallIndex == 8) {
+                stateFlags |= 0x10;
+                stateFlags &= ~0x200;
+                stateFlags &= ~0x400;
+                stateFlags &= ~0x0002;
                 recordHistory(-1);
-            } else if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0)
-                scrollY |= 0x2000;
+            } else if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0)
+                stateFlags |= 0x2000;
         }
     }
 
     private void handleAim() {
-        if (actors == null) {
-            scrollY |= 0x0002;
+        if (contactPair == null) {
+            stateFlags |= 0x0002;
             recordHistory(-1);
         } else {
             // 0x78 matches event types with bit 8, 16, 32 or 64 set.
             if ((stackTop & 0x78) != 0)
-                animStep |= 1 << eventType;
+                animStep |= 1 << contactBallIndex;
             if (stackTop == 2) {
-                if (eventType == 0) {
-                    if (colorIndex == 2)
-                        colorIndex--;
+                if (contactBallIndex == 0) {
+                    if (visitShotsLeft == 2)
+                        visitShotsLeft--;
 
                     recordHistory(14);
-                } else if (eventType == 8) {
-                    if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0)
-                        scrollY |= 0x8;
+                } else if (contactBallIndex == 8) {
+                    if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0)
+                        stateFlags |= 0x8;
                     else
-                        scrollY |= 0x10;
+                        stateFlags |= 0x10;
                     recordHistory(-1);
                 } else {
-                    scrollY |= 0x2000;
-                    if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0)
+                    stateFlags |= 0x2000;
+                    if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0)
                         recordHistory(12);
                 }
             }
@@ -2779,25 +2779,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void handleTurn() {
         checkTurnEnd();
-        if (actors == null) {
-            if (pottedCue) {
-                if (colorIndex == 1)
-                    scrollY |= 0x44200;
-                scrollY |= 0x0002;
-            } else if (canShoot && ballSpeed == 1)
-                scrollY |= 0x44200;
+        if (contactPair == null) {
+            if (wrongBallFirst) {
+                if (visitShotsLeft == 1)
+                    stateFlags |= 0x44200;
+                stateFlags |= 0x0002;
+            } else if (canShoot && ruleSet == 1)
+                stateFlags |= 0x44200;
             recordHistory(-1);
         } else {
             if ((stackTop & 0x78) != 0)
-                animStep |= 1 << eventType;
+                animStep |= 1 << contactBallIndex;
             if (stackTop == 2) {
-                animPhase |= 1 << eventType;
-                if (eventType == 0) {
-                    if (colorIndex == 2)
-                        colorIndex--;
+                animPhase |= 1 << contactBallIndex;
+                if (contactBallIndex == 0) {
+                    if (visitShotsLeft == 2)
+                        visitShotsLeft--;
                     recordHistory(14);
-                } else if (eventType == 8) {
-                    scrollY |= 0x10;
+                } else if (contactBallIndex == 8) {
+                    stateFlags |= 0x10;
                     recordHistory(-1);
                 }
             }
@@ -2806,53 +2806,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void handleDrag() {
         checkTurnEnd();
-        if (actors == null) {
-            if (ballSpeed == 1 && (scrollY & 0x40000) != 0)
-                scrollY |= 0x44000;
+        if (contactPair == null) {
+            if (ruleSet == 1 && (stateFlags & 0x40000) != 0)
+                stateFlags |= 0x44000;
             // Read as !bossVisible || (animStep == 0 && animPhase == 0).
-            if (colorIndex == 1 && (!pottedBlack || animStep == 0 && animPhase == 0))
-                scrollY |= 0x44200;
-            scrollY |= 0x0002;
+            if (visitShotsLeft == 1 && (!firstContactMade || animStep == 0 && animPhase == 0))
+                stateFlags |= 0x44200;
+            stateFlags |= 0x0002;
             recordHistory(-1);
         } else {
             if ((stackTop & 0x78) != 0)
-                animStep |= 1 << eventType;
+                animStep |= 1 << contactBallIndex;
             if (stackTop == 2) {
-                animPhase |= 1 << eventType;
-                if (eventType == 0) {
-                    if (colorIndex == 2)
-                        colorIndex--;
+                animPhase |= 1 << contactBallIndex;
+                if (contactBallIndex == 0) {
+                    if (visitShotsLeft == 2)
+                        visitShotsLeft--;
                     recordHistory(14);
-                } else if (eventType == 8) {
+                } else if (contactBallIndex == 8) {
                     recordHistory(13);
                 } else {
-                    if ((ballMask[(activePlayer << 2) + 0] & (1 << eventType)) != 0) {
-                        scrollY |= 0x2000;
+                    if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0) {
+                        stateFlags |= 0x2000;
                         recordHistory(12);
                     } else {
                         recordHistory(17);
                     }
                 }
-            } else if (stackTop == 128 && eventType == 0) {
-                if (colorIndex == 2)
-                    colorIndex--;
+            } else if (stackTop == 128 && contactBallIndex == 0) {
+                if (visitShotsLeft == 2)
+                    visitShotsLeft--;
                 recordHistory(15);
-            } else if (stackTop == 1 && !pottedBlack) {
+            } else if (stackTop == 1 && !firstContactMade) {
                 animStep = 0;
 
-                pottedBlack = true;
-                // A comboTimer of 0 falls back to altKeyCode. The board locks when that index is
+                firstContactMade = true;
+                // A contactOtherIndex of 0 falls back to altKeyCode. The board locks when that index is
                 // not in the active player's +1 mask.
-                layoutCount = eventType;
-                if (layoutCount == 0)
-                    layoutCount = comboTimer;
+                firstBallHit = contactBallIndex;
+                if (firstBallHit == 0)
+                    firstBallHit = contactOtherIndex;
 
-                pottedCue = (ballMask[(activePlayer << 2) + 1] & (1 << layoutCount)) == 0;
+                wrongBallFirst = (ballMask[(activePlayer << 2) + 1] & (1 << firstBallHit)) == 0;
 
-                if (pottedCue) {
-                    if (colorIndex == 1 || ballSpeed == 0) {
-                        scrollY |= 0x44200;
-                        scrollY |= 0x0002;
+                if (wrongBallFirst) {
+                    if (visitShotsLeft == 1 || ruleSet == 0) {
+                        stateFlags |= 0x44200;
+                        stateFlags |= 0x0002;
                     }
                 }
             }
@@ -2863,72 +2863,72 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         animStep = 0;
         animPhase = 0;
-        pottedBlack = false;
+        firstContactMade = false;
     }
 
     private void handleTarget() {
-        if (actors == null) {
-            // hitCount is decremented on every call before testing. With hitCount 3, the third
+        if (contactPair == null) {
+            // stageShotsLeft is decremented on every call before testing. With stageShotsLeft 3, the third
             // call reaches 0.
-            hitCount--;
+            stageShotsLeft--;
             int bit = 1;
             // Finds the lowest bit from 1 to 15 that is set in hitX and whose actorPool entry is
             // not homing. A result of 16 means none remain.
             for (; bit < 16 && ((shotAngle & (1 << bit)) == 0 || rackBalls[bit].potted); bit++) ;
             if (bit == 16) {
-                // Read as (hitWidth is neither 14 nor 2) || (leftOpen && !isReplaying).
-                if ((pocketRadius != 14 && pocketRadius != 2) || leftOpen && !isReplaying) {
-                    scrollY |= 0x0008;
+                // Read as (hitWidth is neither 14 nor 2) || (requiredPocketUsed && !wrongPocketUsed).
+                if ((trickShotStage != 14 && trickShotStage != 2) || requiredPocketUsed && !wrongPocketUsed) {
+                    stateFlags |= 0x0008;
                 } else {
-                    scrollY |= 0x0200;
-                    scrollY |= 0x0010;
+                    stateFlags |= 0x0200;
+                    stateFlags |= 0x0010;
                 }
             } else {
-                if (hitCount == 0) {
-                    scrollY |= 0x0200;
-                    scrollY |= 0x0010;
+                if (stageShotsLeft == 0) {
+                    stateFlags |= 0x0200;
+                    stateFlags |= 0x0010;
                 } else {
-                    if (pocketRadius == 2 && (!leftOpen || isReplaying)) {
-                        scrollY |= 0x0200;
-                        scrollY |= 0x0010;
+                    if (trickShotStage == 2 && (!requiredPocketUsed || wrongPocketUsed)) {
+                        stateFlags |= 0x0200;
+                        stateFlags |= 0x0010;
                     }
-                    pocketsVisible = true;
+                    lagMode = true;
                 }
             }
             recordHistory(-1);
             return;
-        } else if (stackTop == 2 && (shotAngle & (1 << eventType)) != 0) {
-            // Whether the first actor's target is the expected joint node decides leftOpen versus
-            // isReplaying, which handleTarget later reads when no targets remain.
-            if ((pocketRadius == 14 && actors[0].target == slotBalls[2]) ||
-                    (pocketRadius == 2 && actors[0].target != slotBalls[0] && actors[0].target != slotBalls[1]))
-                leftOpen = true;
+        } else if (stackTop == 2 && (shotAngle & (1 << contactBallIndex)) != 0) {
+            // Whether the first actor's target is the expected joint node decides requiredPocketUsed versus
+            // wrongPocketUsed, which handleTarget later reads when no targets remain.
+            if ((trickShotStage == 14 && contactPair[0].target == slotBalls[2]) ||
+                    (trickShotStage == 2 && contactPair[0].target != slotBalls[0] && contactPair[0].target != slotBalls[1]))
+                requiredPocketUsed = true;
             else
-                isReplaying = true;
+                wrongPocketUsed = true;
         }
 
-        if (stackTop == 2 && eventType == 0) {
-            scrollY |= 0x0200;
-            scrollY |= 0x0010;
+        if (stackTop == 2 && contactBallIndex == 0) {
+            stateFlags |= 0x0200;
+            stateFlags |= 0x0010;
             recordHistory(-1);
-        } else if (stackTop == 128 && eventType == 0) {
-            scrollY |= 0x1200;
-            scrollY |= 0x0010;
+        } else if (stackTop == 128 && contactBallIndex == 0) {
+            stateFlags |= 0x1200;
+            stateFlags |= 0x0010;
             recordHistory(-1);
         } else {
             // When altValidMask is -1, every bit is set, so the mask tests never fail.
-            if (stackTop == 1 && pocketCount != 15 && ((pocketCount & (1 << eventType)) == 0 || (pocketCount & (1 << comboTimer)) == 0)) {
-                scrollY |= 0x0200;
-                scrollY |= 0x0010;
+            if (stackTop == 1 && pocketCount != 15 && ((pocketCount & (1 << contactBallIndex)) == 0 || (pocketCount & (1 << contactOtherIndex)) == 0)) {
+                stateFlags |= 0x0200;
+                stateFlags |= 0x0010;
                 recordHistory(-1);
             }
         }
     }
 
     private static void resetMenu() {
-        leftOpen = false;
-        isReplaying = false;
-        scrollY = 0;
+        requiredPocketUsed = false;
+        wrongPocketUsed = false;
+        stateFlags = 0;
     }
 
 
@@ -2937,152 +2937,152 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * group in every key handler below.
      */
     private void checkNotchKey() {
-    	if (actors == null) {
-    		scrollY |= 0x210;
+    	if (contactPair == null) {
+    		stateFlags |= 0x210;
     		recordHistory(-1);
     	} else if ((stackTop & 0x78) != 0) {
-    		scrollY |= 0x200;
-    		scrollY |= 0x10;
+    		stateFlags |= 0x200;
+    		stateFlags |= 0x10;
     		recordHistory(-1);
     	} else if (stackTop == 2) {
-    		if (eventType == 0) {
-    			scrollY |= 0x10;
+    		if (contactBallIndex == 0) {
+    			stateFlags |= 0x10;
     			recordHistory(-1);
     		} else {
     			recordHistory(20);
     		}
-    	} else if (stackTop == 128 && eventType == 0) {
-    		scrollY |= 0x1210;
+    	} else if (stackTop == 128 && contactBallIndex == 0) {
+    		stateFlags |= 0x1210;
     		recordHistory(-1);
     	}
     }
 
     private void resetStateFlags() {
-    	scrollY = 0;
+    	stateFlags = 0;
     	clearInputState();
     }
 
     private void checkRestartKey() {
-    	if (actors == null) {
+    	if (contactPair == null) {
     		// Flag 8 needs all seven listed slots to be homing. Each of these slots must be
     		// non-null whenever actors is null.
     		if (rackBalls[2].potted && rackBalls[3].potted && rackBalls[4].potted && rackBalls[6].potted && rackBalls[9].potted && rackBalls[10].potted && rackBalls[11].potted) {
-    			scrollY |= 8;
+    			stateFlags |= 8;
     		}
     		recordHistory(-1);
     	} else if ((stackTop & 0x78) != 0) {
-    		scrollY |= 0x210;
+    		stateFlags |= 0x210;
     		recordHistory(-1);
-    	} else if (stackTop == 2 && eventType == 0) {
-    		scrollY |= 0x10;
+    	} else if (stackTop == 2 && contactBallIndex == 0) {
+    		stateFlags |= 0x10;
     		recordHistory(-1);
     	}
     }
 
     private void checkHelpKey() {
-    	if (actors == null) {
-    		if (cursorX >= 1 && cursorX < 4) {
-    			if (firstHitValid) {
-    				scrollY &= ~0x800;
-    				if (hoverBall.actor.posY > playerActor.actor.posY) {
-    					scrollY |= 0x60a;
-    				} else if (hoverBall.actor.posY < playerActor.actor.posY) {
-    					scrollY |= 0x608;
+    	if (contactPair == null) {
+    		if (lagCushionHits >= 1 && lagCushionHits < 4) {
+    			if (ghostBallPlaced) {
+    				stateFlags &= ~0x800;
+    				if (eightBall.actor.posY > cueBall.actor.posY) {
+    					stateFlags |= 0x60a;
+    				} else if (eightBall.actor.posY < cueBall.actor.posY) {
+    					stateFlags |= 0x608;
     				} else {
-    					scrollY |= 0xe22;
+    					stateFlags |= 0xe22;
     				}
     			} else {
-    				scrollY |= 0x802;
+    				stateFlags |= 0x802;
     			}
     			recordHistory(-1);
     		} else {
-    			scrollY |= 0x60a;
-    			scrollY &= ~0x800;
+    			stateFlags |= 0x60a;
+    			stateFlags &= ~0x800;
     			recordHistory(-1);
     		}
-    	} else if ((stackTop & 0x78) != 0 && eventType == 0) {
-    		++cursorX;
+    	} else if ((stackTop & 0x78) != 0 && contactBallIndex == 0) {
+    		++lagCushionHits;
     	}
     }
 
     private static void clearInputState() {
-    	cursorX = 0;
-    	scrollY |= 0x2000;
+    	lagCushionHits = 0;
+    	stateFlags |= 0x2000;
     }
 
     private void checkSoftLeftKey() {
-    	if (actors == null) {
-    		scrollY |= 0x41642;
+    	if (contactPair == null) {
+    		stateFlags |= 0x41642;
     		recordHistory(-1);
-    	} else if (stackTop == 2 && eventType == 8) {
-    		scrollY |= 0x10;
+    	} else if (stackTop == 2 && contactBallIndex == 8) {
+    		stateFlags |= 0x10;
     		recordHistory(-1);
     	}
     }
 
     private void checkRightSoftKey() {
-    	if (actors == null) {
-    		scrollY |= 0x40042;
-    		if (ballSpeed == 1) {
-    			scrollY &= ~0x10000;
+    	if (contactPair == null) {
+    		stateFlags |= 0x40042;
+    		if (ruleSet == 1) {
+    			stateFlags &= ~0x10000;
     		}
     		recordHistory(-1);
-    	} else if (stackTop == 2 && eventType == 8) {
+    	} else if (stackTop == 2 && contactBallIndex == 8) {
     		// This assignment replaces every flag bit, unlike the |= used in the other handlers.
-    		scrollY = 16;
+    		stateFlags = 16;
     		recordHistory(-1);
     	}
     }
 
     private static void resetInputAndFlags() {
     	animStep = 0;
-    	scrollY |= 0x2000;
-    	pottedBlack = false;
+    	stateFlags |= 0x2000;
+    	firstContactMade = false;
     	// ballMask holds four ints per player and bestTimes has two entries, so activePlayer must
     	// be 0 or 1.
     	ballMask[(activePlayer << 2) + 0] = 65278;
     }
 
     private void checkSelectKey() {
-    	if (actors == null) {
-    		scrollY |= 0x9642;
+    	if (contactPair == null) {
+    		stateFlags |= 0x9642;
     		recordHistory(-1);
-    	} else if (stackTop == 2 && eventType == 8) {
+    	} else if (stackTop == 2 && contactBallIndex == 8) {
     		resetTurnState();
     	}
     }
 
     private void checkLeftKey() {
-    	if (actors == null) {
+    	if (contactPair == null) {
     		int firingCount = countActiveSlots();
-    		if (firingCount < 4 && ballSpeed != 1) {
-    			scrollY |= 0x603;
-    		} else if (ballSpeed == 2) {
-    			scrollY |= 0x20000;
+    		if (firingCount < 4 && ruleSet != 1) {
+    			stateFlags |= 0x603;
+    		} else if (ruleSet == 2) {
+    			stateFlags |= 0x20000;
     		}
     		recordHistory(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
-    		if (ballSpeed == 1) {
+    		if (ruleSet == 1) {
     			// In mode 1 this counts events by shifting in another low 1 bit. Other modes set
-    			// the bit numbered comboTimer instead.
+    			// the bit numbered contactOtherIndex instead.
     			animStep <<= 1;
     			animStep |= 1;
     		} else {
-    			animStep |= 1 << eventType;
+    			animStep |= 1 << contactBallIndex;
     		}
     	}
         if (stackTop != 2) return;
-        if (eventType == 0) {
-            if (colorIndex == 2) {
-                --colorIndex;
+        if (contactBallIndex == 0) {
+            if (visitShotsLeft == 2) {
+                --visitShotsLeft;
             }
             recordHistory(3);
             return;
         }
-        if (ballSpeed != 2) {
-            if (eventType == 8) {
+        if (ruleSet != 2) {
+            if (contactBallIndex == 8) {
                 resetTurnState();
                 return;
             }
@@ -3092,205 +3092,205 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void checkRightKey() {
-    	if (actors == null) {
+    	if (contactPair == null) {
     		int firingCount = countActiveSlots();
-    		if (ballSpeed == 1) {
+    		if (ruleSet == 1) {
     			if (firingCount < 2) {
-    				scrollY |= 0x40643;
+    				stateFlags |= 0x40643;
     			} else {
-    				scrollY |= 0x42;
+    				stateFlags |= 0x42;
     			}
     		} else if (firingCount < 4) {
-    			scrollY |= 0x643;
+    			stateFlags |= 0x643;
     		} else {
-    			scrollY |= 0x42;
+    			stateFlags |= 0x42;
     		}
     		recordHistory(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
-    		if (ballSpeed == 1) {
+    		if (ruleSet == 1) {
     			animStep <<= 1;
     			animStep |= 1;
     		} else {
-    			animStep |= 1 << eventType;
+    			animStep |= 1 << contactBallIndex;
     		}
     	}
         if (stackTop != 2) return;
-        if (eventType == 8) {
+        if (contactBallIndex == 8) {
             resetTurnState();
             return;
         }
-        if (eventType != 0) {
+        if (contactBallIndex != 0) {
         	animStep |= 0xFFFFF;
         }
     }
 
     private void checkUpKey() {
-    	if (actors == null) {
-    		if (collisionPending && colorIndex == 1) {
-    			scrollY &= ~0x80;
-    			scrollY |= 0x44202;
+    	if (contactPair == null) {
+    		if (collisionPending && visitShotsLeft == 1) {
+    			stateFlags &= ~0x80;
+    			stateFlags |= 0x44202;
     		}
     		recordHistory(-1);
     	} else if (stackTop == 2) {
-    		if (eventType == 0) {
-    			scrollY &= ~0x80;
-    			scrollY |= 2;
-    			if (colorIndex == 2) {
-    				--colorIndex;
+    		if (contactBallIndex == 0) {
+    			stateFlags &= ~0x80;
+    			stateFlags |= 2;
+    			if (visitShotsLeft == 2) {
+    				--visitShotsLeft;
     			}
     			recordHistory(8);
-    		} else if (eventType == 8) {
-    			scrollY |= 0x10;
+    		} else if (contactBallIndex == 8) {
+    			stateFlags |= 0x10;
     			recordHistory(-1);
     		}
     	}
     }
 
     private void checkDownKey() {
-    	if (actors == null) {
-    		if (ballSpeed == 1 && (scrollY & 0x40000) != 0) {
-    			scrollY |= 0x44000;
+    	if (contactPair == null) {
+    		if (ruleSet == 1 && (stateFlags & 0x40000) != 0) {
+    			stateFlags |= 0x44000;
     		}
-    		if (animStep == 0 && colorIndex == 1) {
-    			scrollY |= 0x44200;
+    		if (animStep == 0 && visitShotsLeft == 1) {
+    			stateFlags |= 0x44200;
     		}
-    		scrollY |= 2;
+    		stateFlags |= 2;
     		recordHistory(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
-    		animStep |= 1 << eventType;
+    		animStep |= 1 << contactBallIndex;
     	}
     	if (stackTop == 2) {
-    		if (eventType == 0) {
-    			if (colorIndex == 2) {
-    				--colorIndex;
+    		if (contactBallIndex == 0) {
+    			if (visitShotsLeft == 2) {
+    				--visitShotsLeft;
     			}
     			recordHistory(8);
-    		} else if (eventType == 8) {
-    			scrollY |= 0x10;
+    		} else if (contactBallIndex == 8) {
+    			stateFlags |= 0x10;
     			recordHistory(-1);
     		} else {
-    			if (ballSpeed == 0) {
-    				// The shift binds before &, so this holds only for comboTimer 9 to 15.
-    				if ((1 << eventType & 0xfe00) != 0) {
-    					scrollY |= 0x100;
+    			if (ruleSet == 0) {
+    				// The shift binds before &, so this holds only for contactOtherIndex 9 to 15.
+    				if ((1 << contactBallIndex & 0xfe00) != 0) {
+    					stateFlags |= 0x100;
     				}
-    			} else if ((1 << eventType & 0xfe00) != 0) {
-    				scrollY |= 0x100;
+    			} else if ((1 << contactBallIndex & 0xfe00) != 0) {
+    				stateFlags |= 0x100;
     			}
-    			scrollY |= 0x80;
+    			stateFlags |= 0x80;
     			recordHistory(7);
     		}
     	} else if (stackTop == 128) {
-    		if (eventType == 0) {
-    			if (colorIndex == 2) {
-    				--colorIndex;
+    		if (contactBallIndex == 0) {
+    			if (visitShotsLeft == 2) {
+    				--visitShotsLeft;
     			}
     			recordHistory(9);
     		}
     	} else if (stackTop == 1) {
-        	// Matches comboTimer and altKeyCode being 0 and 8 in either order.
-        	if (eventType == 0 && comboTimer == 8 || eventType == 8 && comboTimer == 0) {
-                if (!pottedBlack) {
-                    pottedBlack = true;
-                    if (ballSpeed == 0 || ballSpeed == 1) {
+        	// Matches contactOtherIndex and altKeyCode being 0 and 8 in either order.
+        	if (contactBallIndex == 0 && contactOtherIndex == 8 || contactBallIndex == 8 && contactOtherIndex == 0) {
+                if (!firstContactMade) {
+                    firstContactMade = true;
+                    if (ruleSet == 0 || ruleSet == 1) {
                         collisionPending = true;
-                        scrollY |= 0x4000;
+                        stateFlags |= 0x4000;
                         recordHistory(7);
                     }
                 }
-            } else if (!pottedBlack) {
+            } else if (!firstContactMade) {
                 animStep = 0;
-                pottedBlack = true;
-                layoutCount = eventType;
-                if (layoutCount == 0) {
-                    layoutCount = comboTimer;
+                firstContactMade = true;
+                firstBallHit = contactBallIndex;
+                if (firstBallHit == 0) {
+                    firstBallHit = contactOtherIndex;
                 }
             }
     	}
     }
 
     private void checkActionKey() {
-    	if (ballSpeed == 1 && canShoot) {
-    		if (colorIndex == 2) {
-    			--colorIndex;
+    	if (ruleSet == 1 && canShoot) {
+    		if (visitShotsLeft == 2) {
+    			--visitShotsLeft;
     		}
-    		scrollY |= 0x50602;
+    		stateFlags |= 0x50602;
     	}
-    	if (actors == null) {
+    	if (contactPair == null) {
     		int firingCount = countActiveSlots();
-    		if (ballSpeed == 1) {
+    		if (ruleSet == 1) {
     			if (firingCount < 2) {
-    				if (pottedBlack) {
-    					scrollY |= 1;
+    				if (firstContactMade) {
+    					stateFlags |= 1;
     				} else {
-    					scrollY |= 0x8000;
+    					stateFlags |= 0x8000;
     				}
-    				scrollY |= 0x40600;
-    				if (colorIndex == 2) {
-    					--colorIndex;
+    				stateFlags |= 0x40600;
+    				if (visitShotsLeft == 2) {
+    					--visitShotsLeft;
     				}
     			}
     		} else if (firingCount < 4) {
-    			if (pottedBlack) {
-    				scrollY |= 1;
+    			if (firstContactMade) {
+    				stateFlags |= 1;
     			} else {
-    				scrollY |= 0x8000;
+    				stateFlags |= 0x8000;
     			}
-    			scrollY |= 0x600;
+    			stateFlags |= 0x600;
     		}
-    		scrollY |= 2;
+    		stateFlags |= 2;
     		recordHistory(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
-    		if (ballSpeed == 1) {
+    		if (ruleSet == 1) {
     			animStep <<= 1;
     			animStep |= 1;
     		} else {
-    			animStep |= 1 << eventType;
+    			animStep |= 1 << contactBallIndex;
     		}
     	}
         if (stackTop == 2) {
-            if (eventType == 0) {
-                if (colorIndex == 2) {
-                    --colorIndex;
+            if (contactBallIndex == 0) {
+                if (visitShotsLeft == 2) {
+                    --visitShotsLeft;
                 }
                 recordHistory(3);
-            } else if (ballSpeed != 2 && eventType == 8) {
+            } else if (ruleSet != 2 && contactBallIndex == 8) {
                 resetTurnState();
             } else {
                 animStep |= 0xFFFFF;
                 recordHistory(2);
             }
         } else if (stackTop == 128) {
-            if (colorIndex == 2) {
-                --colorIndex;
+            if (visitShotsLeft == 2) {
+                --visitShotsLeft;
             }
             recordHistory(4);
         } else if (stackTop == 1) {
-            if (ballSpeed == 2) {
-                if (!pottedBlack) {
-                    pottedBlack = true;
-                    layoutCount = eventType;
-                    if (layoutCount == 0) {
-                        layoutCount = comboTimer;
+            if (ruleSet == 2) {
+                if (!firstContactMade) {
+                    firstContactMade = true;
+                    firstBallHit = contactBallIndex;
+                    if (firstBallHit == 0) {
+                        firstBallHit = contactOtherIndex;
                     }
-                    // In mode 2, kills is true only when the chosen index matches ballDirection.
-                    collisionPending = layoutCount == ballDirection;
+                    // In mode 2, kills is true only when the chosen index matches targetBallIndex.
+                    collisionPending = firstBallHit == targetBallIndex;
                 }
             } else {
-                pottedBlack = true;
+                firstContactMade = true;
             }
         }
     }
 
     private void resetMovement() {
     	clearInputState();
-    	pottedBlack = false;
+    	firstContactMade = false;
     	animStep = 0;
     }
 
@@ -3299,24 +3299,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	byte[] data = getResourceBytes(17);
     	// Each level takes 8 scaled ints, 4 plain ints and 2 bytes, 50 bytes in all. Because
     	// offset only moves forward, the column order fixes the file layout.
-    	levelData = new int[126];
+    	cpuProfiles = new int[126];
     	// 9 levels of 14 values: scaled percentages, fixed-point values and a trailing byte
     	for (int level = 0; level < 9; level++) {
     		for (int column = 0; column < 14; column++) {
     			if (column <= 6) {
     				// These become 14-bit fixed point with 16384 as 1.0. A stored 50 becomes (50
     				// << 14) / 100 = 8192, which is 0.5.
-    				levelData[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
+    				cpuProfiles[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
     				offset += 4;
     			} else if (column == 11) {
-    				levelData[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
+    				cpuProfiles[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
     				offset += 4;
     			} else if (column <= 10) {
-    				levelData[level * 14 + column] = readInt32(data, offset) << 14;
+    				cpuProfiles[level * 14 + column] = readInt32(data, offset) << 14;
     				offset += 4;
     			} else {
     				// Columns 12 and 13 are single unsigned bytes and are not scaled.
-    				levelData[level * 14 + column] = data[offset++] & 0xff;
+    				cpuProfiles[level * 14 + column] = data[offset++] & 0xff;
     			}
     		}
     	}
@@ -3324,12 +3324,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Reuses the row arrays of buttonTable. [0] is the ball, [1] and [2] are copied vectors, [3]
+     * Reuses the row arrays of combinations. [0] is the ball, [1] and [2] are copied vectors, [3]
      * is the parent entry and [4] is the score cache. Returns the new index, or -1 without growing
      * the table.
      */
     private static int addCombination(Ball source, int[] moveVector, int[] moveOffset, int[] oldPostion, Object[] sentinelEntry) {
-    	Object[] state = GameCanvas.buttonTable[GameCanvas.buttonCount];
+    	Object[] state = GameCanvas.combinations[GameCanvas.combinationCount];
     	state[0] = source;
     	if (state[1] == null) {
     		state[1] = new int[2];
@@ -3355,16 +3355,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		return -1;
     	}
     	state[3] = sentinelEntry;
-    	return GameCanvas.buttonCount++;
+    	return GameCanvas.combinationCount++;
     }
 
     /**
-     * routeTable stores triples of button index, score and weight. Its 24 ints hold at most 8
+     * sequenceTable stores triples of button index, score and weight. Its 24 ints hold at most 8
      * sequences.
      */
     private static int addSequenceEntry(int btnIndex) {
-    	GameCanvas.routeTable[GameCanvas.queued * 3 + 0] = btnIndex;
-    	return GameCanvas.queued++;
+    	GameCanvas.sequenceTable[GameCanvas.sequenceTableCount * 3 + 0] = btnIndex;
+    	return GameCanvas.sequenceTableCount++;
     }
 
     /**
@@ -3424,23 +3424,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private int evaluateSequence(int seqIndex) {
     	int slot = seqIndex * 3;
-    	Object[] button = GameCanvas.buttonTable[GameCanvas.routeTable[slot + 0]];
+    	Object[] button = GameCanvas.combinations[GameCanvas.sequenceTable[slot + 0]];
     	Object[] prevButton = (Object[])button[3];
     	Ball sourceBall = (Ball)prevButton[0];
-    	GameCanvas.routeTable[slot + 1] = GameCanvas.computeCombinationScore(button);
-    	if (GameCanvas.routeTable[slot + 1] == 0) {
-    		GameCanvas.routeTable[slot + 2] = 0;
+    	GameCanvas.sequenceTable[slot + 1] = GameCanvas.computeCombinationScore(button);
+    	if (GameCanvas.sequenceTable[slot + 1] == 0) {
+    		GameCanvas.sequenceTable[slot + 2] = 0;
     		return 0;
     	}
     	// Column 6 of the current level is the minimum score a sequence needs.
-    	if (GameCanvas.routeTable[slot + 1] < GameCanvas.levelData[GameCanvas.softKeyX[GameCanvas.activePlayer] * 14 + 6]) {
-    		GameCanvas.routeTable[slot + 2] = 0;
+    	if (GameCanvas.sequenceTable[slot + 1] < GameCanvas.cpuProfiles[GameCanvas.playerCharacters[GameCanvas.activePlayer] * 14 + 6]) {
+    		GameCanvas.sequenceTable[slot + 2] = 0;
     		return 0;
     	}
     	int numCollisionOnwards = 0;
     	int maxTravel = -1;
     	int accumAngle = 0;
-    	Object[] curButton = GameCanvas.buttonTable[GameCanvas.routeTable[slot + 0]];
+    	Object[] curButton = GameCanvas.combinations[GameCanvas.sequenceTable[slot + 0]];
     	GameCanvas.cameraX2 = 0;
     	while (curButton != null) {
     		Ball curBall = (Ball)curButton[0];
@@ -3463,65 +3463,65 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	}
     	this.flushCurrentBall();
     	// weight of the plan, scaled down by the current state flags
-    	GameCanvas.routeTable[slot + 2] = 16384;
+    	GameCanvas.sequenceTable[slot + 2] = 16384;
     	// Weight starts at 1.0. Flag 8 multiplies it by 4, and otherwise each flag that is set
     	// halves or quarters it.
-    	if ((scrollY & 8) != 0) {
-    		GameCanvas.routeTable[slot + 2] <<= 2;
+    	if ((stateFlags & 8) != 0) {
+    		GameCanvas.sequenceTable[slot + 2] <<= 2;
     	} else {
-    		if ((scrollY & 0x40) != 0) {
-    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		if ((stateFlags & 0x40) != 0) {
+    			GameCanvas.sequenceTable[slot + 2] >>= 1;
     		}
-    		if ((scrollY & 0x2000) == 0 && ballSpeed != 2) {
-    			GameCanvas.routeTable[slot + 2] >>= 1;
-    		} else if ((scrollY & 0x2000) == 0 && (scrollY & 0x20000) == 0 && ballSpeed == 2) {
-    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		if ((stateFlags & 0x2000) == 0 && ruleSet != 2) {
+    			GameCanvas.sequenceTable[slot + 2] >>= 1;
+    		} else if ((stateFlags & 0x2000) == 0 && (stateFlags & 0x20000) == 0 && ruleSet == 2) {
+    			GameCanvas.sequenceTable[slot + 2] >>= 1;
     		}
-    		if ((scrollY & 0x40000) != 0 || (scrollY & 0x4000) != 0) {
-    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		if ((stateFlags & 0x40000) != 0 || (stateFlags & 0x4000) != 0) {
+    			GameCanvas.sequenceTable[slot + 2] >>= 1;
     		}
-    		if ((scrollY & 2) != 0) {
-    			GameCanvas.routeTable[slot + 2] >>= 1;
+    		if ((stateFlags & 2) != 0) {
+    			GameCanvas.sequenceTable[slot + 2] >>= 1;
     		}
-    		if ((scrollY & 0x20) != 0) {
-    			GameCanvas.routeTable[slot + 2] >>= 2;
-    		} else if ((scrollY & 0x10) != 0) {
-    			GameCanvas.routeTable[slot + 2] = 0;
+    		if ((stateFlags & 0x20) != 0) {
+    			GameCanvas.sequenceTable[slot + 2] >>= 2;
+    		} else if ((stateFlags & 0x10) != 0) {
+    			GameCanvas.sequenceTable[slot + 2] = 0;
     			return 0;
     		}
     	}
     	if (numCollisionOnwards != 0) {
-    		GameCanvas.routeTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.routeTable[slot + 1], 8192);
+    		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], 8192);
     	}
     	if (accumAngle > 0) {
     		// The divisor 41943040 is 2560 in this fixed point, so the factor is 1 - length/2560.
     		// A total length of 640 gives 0.75, and lengths beyond 2560 make the factor negative.
-    		GameCanvas.routeTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.routeTable[slot + 1], 16384 - (int)(((long)accumAngle << 28) / 41943040L >> 14));
+    		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], 16384 - (int)(((long)accumAngle << 28) / 41943040L >> 14));
     	}
     	if (maxTravel > 1) {
     		// 2^42 / ((maxTravel - 1) << 14) >> 14 works out to 1/(maxTravel - 1). A maxTravel of
     		// 3 halves the score.
-    		GameCanvas.routeTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.routeTable[slot + 1], (int)(0x40000000000L / (maxTravel - 1 << 14) >> 14));
+    		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], (int)(0x40000000000L / (maxTravel - 1 << 14) >> 14));
     	}
-    	int score = GameCanvas.routeTable[slot + 1];
+    	int score = GameCanvas.sequenceTable[slot + 1];
     	int step = 2;
     	// This body runs exactly once, multiplying the score by the weight.
     	while (step < 3) {
-    		score = GameCanvas.fixedMul(score, GameCanvas.routeTable[slot + 2]);
+    		score = GameCanvas.fixedMul(score, GameCanvas.sequenceTable[slot + 2]);
     		++step;
     	}
     	return score;
     }
 
     private static void updateCamera(int btnIndex) {
-        Object[] button = GameCanvas.buttonTable[GameCanvas.routeTable[btnIndex * 3 + 0]];
+        Object[] button = GameCanvas.combinations[GameCanvas.sequenceTable[btnIndex * 3 + 0]];
         int[] dirVector = (int[])button[4];
 
-        if (GameCanvas.cameraFollow) {
+        if (GameCanvas.ballInHand) {
             Object[] parent;
             if ((parent = (Object[])button[3]) != null) {
                 Ball p = (Ball)parent[0];
-                GameCanvas.setVector(GameCanvas.aimVector, p.posX - GameCanvas.playerActor.posX, p.posY - GameCanvas.playerActor.posY);
+                GameCanvas.setVector(GameCanvas.aimVector, p.posX - GameCanvas.cueBall.posX, p.posY - GameCanvas.cueBall.posY);
             } else {
                 GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])button[2]);
             }
@@ -3529,9 +3529,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])button[2]);
         }
 
-        int level = GameCanvas.softKeyX[GameCanvas.activePlayer];
+        int level = GameCanvas.playerCharacters[GameCanvas.activePlayer];
         int maxAngle;
-        if ((maxAngle = GameCanvas.levelData[level * 14 + 11]) != 0) {
+        if ((maxAngle = GameCanvas.cpuProfiles[level * 14 + 11]) != 0) {
             // The random offset lies between -maxAngle + 2 and maxAngle. When maxAngle is 1, the
             // offset is always 1.
             int angleOffset = maxAngle - (GameCanvas.random.nextInt() & 0xFFFFFF) % ((maxAngle << 1) - 1);
@@ -3539,8 +3539,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         // Entry [4] is the score array, so [2] is the required force.
-        GameCanvas.cameraTick = GameCanvas.clampForce(dirVector[2]);
-        GameCanvas.setVector(GameCanvas.cameraOffset2, 0, 0);
+        GameCanvas.cuePower = GameCanvas.clampForce(dirVector[2]);
+        GameCanvas.setVector(GameCanvas.spinOffset, 0, 0);
         GameCanvas.fadeIn = false;
     }
 
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int n;
         if (GameCanvas.rollHit(ball)) {
             n = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, button);
-            if (ball == playerActor) {
+            if (ball == cueBall) {
                 int seqIndex = GameCanvas.addSequenceEntry(n);
                 if ((n = this.evaluateSequence(seqIndex)) != 0) {
                     if (bestScore < n) {
@@ -3594,11 +3594,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 } else {
                     // Only the entry just added is popped, so it must still be last in both
                     // tables.
-                    --GameCanvas.queued;
-                    --GameCanvas.buttonCount;
+                    --GameCanvas.sequenceTableCount;
+                    --GameCanvas.combinationCount;
                 }
             } else {
-                int[] vector2 = (int[])GameCanvas.buttonTable[n][1];
+                int[] vector2 = (int[])GameCanvas.combinations[n][1];
                 vector2[0] = ball.snapshot.velocity[0];
                 vector2[1] = ball.snapshot.velocity[1];
                 GameCanvas.normalizeVector(vector2);
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 vector2[0] = ball.snapshot.posX + vector2[0];
                 vector2[1] = ball.snapshot.posY + vector2[1];
                 if (vector2[0] < 663552 || vector2[0] > 2908160 || vector2[1] < -4825088 || vector2[1] > -401408) {
-                    --GameCanvas.buttonCount;
+                    --GameCanvas.combinationCount;
                 }
             }
         }
@@ -3630,8 +3630,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		int[] offset = new int[2];
     		// bank shots: aim at the mirror point on each of the four walls
     		for (int side = 0; side < 4; ++side) {
-    			// Each bank shot adds two entries, and buttonTable has 60 rows.
-    			if (GameCanvas.buttonCount >= 58) {
+    			// Each bank shot adds two entries, and combinations has 60 rows.
+    			if (GameCanvas.combinationCount >= 58) {
     				ball.snapshot.velocity[0] = 0;
     				ball.snapshot.velocity[1] = 0;
     				return;
@@ -3693,10 +3693,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     								int n4 = GameCanvas.addCombination(Ball.cushions, offset, ball.snapshot.velocity, null, parentButton);
     								ball.snapshot.setPosition(ball.posX, ball.posY);
     								GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
-    								int n2 = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.buttonTable[n4]);
+    								int n2 = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.combinations[n4]);
     								// When the queue already holds 8 sequences, the player's shot
     								// takes the same bounds check as other balls.
-    								if (ball == playerActor && GameCanvas.queued < 8) {
+    								if (ball == cueBall && GameCanvas.sequenceTableCount < 8) {
     									int seqIndex = GameCanvas.addSequenceEntry(n2);
     									int n3;
     									if ((n3 = this.evaluateSequence(seqIndex)) != 0) {
@@ -3706,9 +3706,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     										}
     										continue;
     									}
-    									--GameCanvas.queued;
+    									--GameCanvas.sequenceTableCount;
     								} else {
-    									int[] vector2 = (int[])GameCanvas.buttonTable[n2][1];
+    									int[] vector2 = (int[])GameCanvas.combinations[n2][1];
     									GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
     									ball.snapshot.posX = ball.posX;
     									ball.snapshot.posY = ball.posY;
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     								}
     								// This drops both entries added for this side, which must be
     								// the last two in the table.
-    								GameCanvas.buttonCount -= 2;
+    								GameCanvas.combinationCount -= 2;
     							}
     						}
     					} else {
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// The random term is 0..1023 shifted to a fraction from 0 up to just under 1.0 (0 to
 		// 16368), scaled by profile entry 5. A negative result becomes 819 (about 0.05), and
 		// anything above 1.0 is capped at 16384.
-		if ((ecart = fixedMul(force, levelData[softKeyX[activePlayer]*14+2]) + fixedMul(levelData[softKeyX[activePlayer]*14+5], (random.nextInt()&0x3ff)<<14>>10)) < 0) {
+		if ((ecart = fixedMul(force, cpuProfiles[playerCharacters[activePlayer]*14+2]) + fixedMul(cpuProfiles[playerCharacters[activePlayer]*14+5], (random.nextInt()&0x3ff)<<14>>10)) < 0) {
 			ecart = 819;
 		} else if (ecart > 16384) {
 			ecart = 16384;
@@ -3763,11 +3763,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static void evaluateMoves() {
 		int lastIndex = 0;
 		int[] src = { 16384, 0, 1638, 16384 };
-		buttonCount = 0;
+		combinationCount = 0;
 		for (Ball pin = Ball.pockets; pin != null; pin = pin.next)
 			lastIndex = addCombination(pin, pin.segmentStart, null, src, null);
-		gridCells[0][0] = 0;
-		gridCells[0][1] = lastIndex;
+		combinationRanges[0][0] = 0;
+		combinationRanges[0][1] = lastIndex;
 	}
 
 	/**
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static void evaluateAimAt(int ball) {
 		int lastIndex = 0;
 		int[] src = { 16384, 0, 1638, 16384 };
-		buttonCount = 0;
+		combinationCount = 0;
 		for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
 			if (currentBall.index != ball)
 				continue;
@@ -3797,8 +3797,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			lastIndex = addCombination(currentBall, target, null, src, null);
 			break;
 		}
-		gridCells[0][0] = 0;
-		gridCells[0][1] = lastIndex;
+		combinationRanges[0][0] = 0;
+		combinationRanges[0][1] = lastIndex;
 	}
 
 	private static void loadTables() {
@@ -3808,10 +3808,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		pocketPositions[2] = appendValue(pocketPositions[2], 28);
 		pocketPositions[3] = appendValue(pocketPositions[3], 32);
 		pocketPositions[4] = appendValue(pocketPositions[4], 26);
-		pottedBalls = appendValue(pottedBalls, 34);
+		trickShotLayouts = appendValue(trickShotLayouts, 34);
 
 		if (pottedOrder == null)
-			pottedOrder = new byte[pottedBalls.length];
+			pottedOrder = new byte[trickShotLayouts.length];
 
 		if (layoutRects == null) {
 			loadResource(22);
@@ -3834,13 +3834,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private void applyMoves(int i, boolean cue) {
-		if (gridCells[i][0] != 0) {
+		if (combinationRanges[i][0] != 0) {
 			// combinations holds 60 entries and currentID is capped at 8, so appending stops at
 			// either limit.
-			for (int k = gridCells[i][0]; k <= gridCells[i][1] && buttonCount < 60 && queued < 8; k++) {
+			for (int k = combinationRanges[i][0]; k <= combinationRanges[i][1] && combinationCount < 60 && sequenceTableCount < 8; k++) {
 				Object[] el;
 				Ball pa;
-				if ((pa = (Ball) (el = buttonTable[k])[0]).kind == 1) {
+				if ((pa = (Ball) (el = combinations[k])[0]).kind == 1) {
 					int index = pa.index;
 					// pinStatus keeps 4 ints per player. Slot 1 lists allowed pins by bit index,
 					// and pins not in it are skipped.
@@ -3849,9 +3849,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 				if (el[0] != Ball.cushions) {
 					if (cue)
-						planMoves(playerActor, el);
+						planMoves(cueBall, el);
 					else
-						planSingleMove(playerActor, el);
+						planSingleMove(cueBall, el);
 				}
 			}
 		}
@@ -3868,12 +3868,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 */
 	private void searchMoves(int i, int j, boolean cue) {
 		if (stackTop == 0)
-			gridCells[i][0] = buttonCount;
+			combinationRanges[i][0] = combinationCount;
 
-		int l = stackTop + gridCells[j][0];
+		int l = stackTop + combinationRanges[j][0];
 
-		if (gridCells[j][0] != 0 || j == 0) {
-			Object[] ptrc = buttonTable[l];
+		if (combinationRanges[j][0] != 0 || j == 0) {
+			Object[] ptrc = combinations[l];
 			int mask = 1;
 			for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
 				// The mask is shifted before use, so the first ball maps to bit 1.
@@ -3882,8 +3882,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				int ballIndex = currentBall.index;
 				// Skip balls already used, the source ball and (on the first level) the cue ball
 				if (!currentBall.potted && (mask & bonusCount) == 0 && currentBall != ptrc[0]
-						&& (j != 0 || ballIndex != 0) || foulFlag) {
-					switch (cameraDelay) {
+						&& (j != 0 || ballIndex != 0) || searchAllBalls) {
+					switch (cpuRuleSet) {
 					case 0:
 					case 1: {
 						Ball bf;
@@ -3904,8 +3904,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						if ((ba = (Ball) ptrc[0]).kind == 1) {
 							int targetIndex = ba.index;
 							// Under rule 2 the cue ball may only follow the pin whose index equals
-							// ballDirection.
-							if (ballIndex == 0 && targetIndex != ballDirection)
+							// targetBallIndex.
+							if (ballIndex == 0 && targetIndex != targetBallIndex)
 								continue;
 						}
 					} break;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						break;
 					}
 
-					if (buttonCount >= 60 || queued >= 8)
+					if (combinationCount >= 60 || sequenceTableCount >= 8)
 						break;
 
 					if (cue)
@@ -3925,13 +3925,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 		// Prepare next one
-		if (l >= gridCells[j][1]) {
+		if (l >= combinationRanges[j][1]) {
 			// No entries were added, so the level is marked empty with 0,0. Otherwise it ends at
 			// the last appended index.
-			if (gridCells[i][0] == buttonCount)
-				gridCells[i][0] = gridCells[i][1] = 0;
+			if (combinationRanges[i][0] == combinationCount)
+				combinationRanges[i][0] = combinationRanges[i][1] = 0;
 			else
-				gridCells[i][1] = buttonCount - 1;
+				combinationRanges[i][1] = combinationCount - 1;
 			animPhase++;
 			stackTop = 0;
 			bonusCount = 0;
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * t counts steps that did work. Stages disabled by canSpin or canCurve are skipped without
+	 * t counts steps that did work. Stages disabled by canBankShot or canComboShot are skipped without
 	 * counting.
 	 */
 	private void runSearch(int t) {
@@ -3959,50 +3959,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				flag++;
 				break;
 			case 2:
-				if (canSpin) {
+				if (canBankShot) {
 					applyMoves(1, true);
 					flag++;
 				}
 				break;
 			case 3:
-				if (canSpin) {
+				if (canBankShot) {
 					searchMoves(2, 0, true);
 					flag++;
 				}
 				break;
 			case 4:
-				if (canSpin) {
+				if (canBankShot) {
 					applyMoves(2, false);
 					flag++;
 				}
 				break;
 			// Curves
 			case 5:
-				if (canCurve) {
+				if (canComboShot) {
 					searchMoves(3, 1, false);
 					flag++;
 				}
 				break;
 			case 6:
-				if (canCurve) {
+				if (canComboShot) {
 					applyMoves(3, false);
 					flag++;
 				}
 				break;
 			case 7:
-				if (canCurve && canSpin) {
+				if (canComboShot && canBankShot) {
 					applyMoves(3, true);
 					flag++;
 				}
 				break;
 			case 8:
-				if (canCurve && canSpin) {
+				if (canComboShot && canBankShot) {
 					searchMoves(4, 1, true);
 					flag++;
 				}
 				break;
 			case 9:
-				if (canCurve && canSpin) {
+				if (canComboShot && canBankShot) {
 					applyMoves(4, false);
 					flag++;
 				}
@@ -4025,27 +4025,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	// Walk back from a found move until the cue ball can be placed on a free spot
 	private static void followPath() {
 		// cooldown is an offset into level 1; -1 means the candidates are used up.
-		int i = gridCells[1][0];
+		int i = combinationRanges[1][0];
 		if (i == 0) {
-			cooldown = -1;
+			placementCandidate = -1;
 			return;
 		}
 		Object[] el;
 		Ball pa;
-		if (cameraDelay == 2) {
-			int k = i + cooldown;
-			pa = (Ball) (el = buttonTable[k])[0];
-			if (k > gridCells[1][1])
-				cooldown = -1;
-			if (pa == null || pa.index != ballDirection || cooldown == -1)
+		if (cpuRuleSet == 2) {
+			int k = i + placementCandidate;
+			pa = (Ball) (el = combinations[k])[0];
+			if (k > combinationRanges[1][1])
+				placementCandidate = -1;
+			if (pa == null || pa.index != targetBallIndex || placementCandidate == -1)
 				return;
 		} else {
 			int k;
-			if ((k = i + cooldown) > gridCells[1][1]) {
-				cooldown = -1;
+			if ((k = i + placementCandidate) > combinationRanges[1][1]) {
+				placementCandidate = -1;
 				return;
 			}
-			pa = (Ball) (el = buttonTable[k])[0];
+			pa = (Ball) (el = combinations[k])[0];
 		}
 		int[] target;
 		normalizeVector(target = copyVector((int[]) el[2]));
@@ -4053,21 +4053,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// a free spot.
 		scaleVector(target, -360448);
 
-		playerActor.setPosition(pa.posX, pa.posY);
+		cueBall.setPosition(pa.posX, pa.posY);
 		while (target != null) {
-			if (cooldown == -1)
+			if (placementCandidate == -1)
 				return;
-			playerActor.posX += target[0];
-			playerActor.posY += target[1];
+			cueBall.posX += target[0];
+			cueBall.posY += target[1];
 			// The table bounds are x 40.5..177.5 and y -24.5..-294.5. Leaving them moves on to the
 			// next candidate by recursion.
-			if (-playerActor.posY <= 401408 || -playerActor.posY >= 4825088 ||
-					playerActor.posX <= 663552 || playerActor.posX >= 2908160) {
-				cooldown++;
+			if (-cueBall.posY <= 401408 || -cueBall.posY >= 4825088 ||
+					cueBall.posX <= 663552 || cueBall.posX >= 2908160) {
+				placementCandidate++;
 				target = null;
 				followPath();
 			}
-			if (!Ball.isOccupied(playerActor))
+			if (!Ball.isOccupied(cueBall))
 				break;
 		}
 	}
@@ -4117,8 +4117,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void cancelAction(boolean cancel) {
 		if (cancel) {
-			dispatchAction(colorIndices[colorCount], 2, false);
-			colorIndices[colorCount] = -1;
+			dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
+			cpuActionStack[cpuActionDepth] = -1;
 			dispatchAction(-1, 0, false);
 			return;
 		}
@@ -4133,18 +4133,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (currentBall.potted)
 				continue;
 			int index = currentBall.index;
-			if (cameraDelay == 2 ? (ballMask[(activePlayer<<2)+1] & 1<<index) != 0
+			if (cpuRuleSet == 2 ? (ballMask[(activePlayer<<2)+1] & 1<<index) != 0
 					: (ballMask[(activePlayer<<2)+0] & 1<<index) != 0) {
 				int[] v1 = newVector(
-					currentBall.posX-playerActor.posX,
-					currentBall.posY-playerActor.posY
+					currentBall.posX-cueBall.posX,
+					currentBall.posY-cueBall.posY
 				);
 				setVector(aimVector, v1[0], v1[1]);
 				break;
 			}
 		}
-		// cameraTick serves as shot power here: 12288 is 0.75.
-		cameraTick = 12288;
+		// cuePower serves as shot power here: 12288 is 0.75.
+		cuePower = 12288;
 	}
 
 	private void onAction(boolean confirm) {
@@ -4153,44 +4153,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// With no move found while aiming, difficulty is raised and the search restarts.
 			// Difficulty 1 forces curves, and 2 forces spin in startTurn.
 			if (aimIndex < 0 && difficulty < 3 && animStep == 1) {
-				if (cameraDelay == 2) {
-					evaluateAimAt(ballDirection);
+				if (cpuRuleSet == 2) {
+					evaluateAimAt(targetBallIndex);
 					// Pin 9 under rule 2 does not enable doublesCheck.
-					foulFlag = (ballDirection != 9);
+					searchAllBalls = (targetBallIndex != 9);
 				}
 				difficulty++;
-				dispatchAction(colorIndices[colorCount], 2, false);
-				colorIndices[colorCount] = 1;
+				dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
+				cpuActionStack[cpuActionDepth] = 1;
 				dispatchAction(1, 0, false);
 				return;
 			} else if (aimIndex < 0 && animStep != 1) {
 				// The cue ball is placed only once per turn, because cuePlaced blocks a second
 				// pass.
-				if (cameraDelay == 1 && !cameraSettled && bossIntro && cameraFollow && cameraDelay == 1) {
+				if (cpuRuleSet == 1 && !cameraSettled && breakDone && ballInHand && cpuRuleSet == 1) {
 					cameraSettled = true;
 					int[] dist;
 					applyAimVector(dist = newVector(0, 0));
-					playerActor.setPosition(dist[0], dist[1]);
+					cueBall.setPosition(dist[0], dist[1]);
 					evaluateMoves();
-					dispatchAction(colorIndices[colorCount], 2, false);
-					colorIndices[colorCount] = 1;
+					dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
+					cpuActionStack[cpuActionDepth] = 1;
 					dispatchAction(1, 0, false);
 					return;
 				}
-				foulFlag = false;
-				colorIndices[colorCount] = 3;
+				searchAllBalls = false;
+				cpuActionStack[cpuActionDepth] = 3;
 				dispatchAction(3, 0, false);
 				return;
 			}
 			// Reached only once difficulty is at 3 during aiming.
 			if (railHit && aimIndex < 0) {
 				turnOver = true;
-				dispatchAction(colorIndices[colorCount], 2, false);
-				colorIndices[colorCount] = -1;
+				dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
+				cpuActionStack[cpuActionDepth] = -1;
 				dispatchAction(-1, 0, false);
 				return;
 			}
-			colorIndices[colorCount] = 6;
+			cpuActionStack[cpuActionDepth] = 6;
 			dispatchAction(6, 0, false);
 			return;
 		}
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		applyMoves(1, false);
 
 		if (confirm) {
-			colorIndices[colorCount] = 5;
+			cpuActionStack[cpuActionDepth] = 5;
 			dispatchAction(5, 0, false);
 			return;
 		}
@@ -4208,16 +4208,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void startAiAiming() {
 		animStep = 1;
-		queued = 0;
+		sequenceTableCount = 0;
 		// Level 1 starts right after level 0, so level 0 entries are kept.
-		buttonCount = gridCells[0][1] + 1;
-		gridCells[1][0] = buttonCount;
+		combinationCount = combinationRanges[0][1] + 1;
+		combinationRanges[1][0] = combinationCount;
 		Ball.saveSnapshots();
 		currentBall = Ball.balls;
-		if (cameraFollow) {
+		if (ballInHand) {
 			// The fixed spot is (108.0, -239.0).
-			playerActor.posX = 0x1B0000;
-			playerActor.posY = -0x3BC000;
+			cueBall.posX = 0x1B0000;
+			cueBall.posY = -0x3BC000;
 		}
 		for (; currentBall != null; currentBall = currentBall.next) {
 			if (currentBall.potted)
@@ -4227,8 +4227,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				continue;
 			int[] dist;
 			normalizeVector(dist = newVector(
-				currentBall.posX-playerActor.posX,
-				currentBall.posY-playerActor.posY
+				currentBall.posX-cueBall.posX,
+				currentBall.posY-cueBall.posY
 			));
 			// The target is 11 units (180224) short of the ball, on the side facing the player.
 			scaleVector(dist, -180224);
@@ -4237,10 +4237,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			int[] tempf = { 16384, 0, 3276, 16384 };
 			addCombination(currentBall, dist, null, tempf, null);
 		}
-		if (gridCells[1][0] == buttonCount)
-			gridCells[1][0] = gridCells[1][1] = 0;
+		if (combinationRanges[1][0] == combinationCount)
+			combinationRanges[1][0] = combinationRanges[1][1] = 0;
 		else
-			gridCells[1][1] = buttonCount - 1;
+			combinationRanges[1][1] = combinationCount - 1;
 
 		bestScore = 0;
 	}
@@ -4250,25 +4250,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		runSearch(2);
 
 		if (confirm) {
-			if (cameraDelay != 1 && cameraFollow) {
+			if (cpuRuleSet != 1 && ballInHand) {
 				// 8192 (0.5) counts as a good enough score to stop early.
-				if (animPhase >= 2 || bestScore >= 8192 || buttonCount >= 60 || queued >= 8) {
-					if ((cooldown == -1 || bestScore >= 8192) && cooldown != 0) {
-						restartRequested = false;
-						colorIndices[colorCount] = 5;
+				if (animPhase >= 2 || bestScore >= 8192 || combinationCount >= 60 || sequenceTableCount >= 8) {
+					if ((placementCandidate == -1 || bestScore >= 8192) && placementCandidate != 0) {
+						fastMode = false;
+						cpuActionStack[cpuActionDepth] = 5;
 						dispatchAction(5, 0, false);
 						return;
 					}
 					followPath();
-					if (cooldown != -1) {
-						cooldown++;
+					if (placementCandidate != -1) {
+						placementCandidate++;
 						applyMoves(1, false);
 						return;
 					}
 				}
-			} else if (animPhase >= 9 || bestScore >= 8192 || buttonCount >= 60 || queued >= 8) {
-				restartRequested = false;
-				colorIndices[colorCount] = 5;
+			} else if (animPhase >= 9 || bestScore >= 8192 || combinationCount >= 60 || sequenceTableCount >= 8) {
+				fastMode = false;
+				cpuActionStack[cpuActionDepth] = 5;
 				dispatchAction(5, 0, false);
 				return;
 			}
@@ -4276,29 +4276,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void startAiSearch() {
-		restartRequested = true;
+		fastMode = true;
 		animStep = 0;
 		if (difficulty == 1) {
 			// Profile entries 12 and 13 enable spin and curves. Each profile spans 14 ints of
-			// levelData.
-			canSpin = (levelData[softKeyX[activePlayer]*14+12] != 0);
-			canCurve = true;
+			// cpuProfiles.
+			canBankShot = (cpuProfiles[playerCharacters[activePlayer]*14+12] != 0);
+			canComboShot = true;
 		} else if (difficulty == 2) {
-			canSpin = true;
-			canCurve = (levelData[softKeyX[activePlayer]*14+13] != 0);
+			canBankShot = true;
+			canComboShot = (cpuProfiles[playerCharacters[activePlayer]*14+13] != 0);
 		} else {
-			canSpin = (levelData[softKeyX[activePlayer]*14+12] != 0);
-			canCurve = (levelData[softKeyX[activePlayer]*14+13] != 0);
+			canBankShot = (cpuProfiles[playerCharacters[activePlayer]*14+12] != 0);
+			canComboShot = (cpuProfiles[playerCharacters[activePlayer]*14+13] != 0);
 		}
-		queued = 0;
-		buttonCount = gridCells[0][1] + 1;
+		sequenceTableCount = 0;
+		combinationCount = combinationRanges[0][1] + 1;
 		animPhase = 0;
 		stackTop = 0;
 		bestMove = -1;
 		bestScore = 0;
 		for (int i = 1; i < 5; i++) {
-			gridCells[i][0] = 0;
-			gridCells[i][1] = 0;
+			combinationRanges[i][0] = 0;
+			combinationRanges[i][1] = 0;
 		}
 		Ball.saveSnapshots();
 		currentBall = Ball.balls;
@@ -4306,63 +4306,63 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void onCueReset(boolean confirm) {
 		if (confirm) {
-			if (firstHitValid && bossIntro) {
-				dispatchAction(colorIndices[colorCount], 2, false);
-				colorIndices[colorCount] = 1;
+			if (ghostBallPlaced && breakDone) {
+				dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
+				cpuActionStack[cpuActionDepth] = 1;
 				dispatchAction(1, 0, false);
 				return;
 			}
-			dispatchAction(colorIndices[colorCount], 2, false);
-			colorIndices[colorCount] = -1;
+			dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
+			cpuActionStack[cpuActionDepth] = -1;
 			dispatchAction(-1, 0, false);
 			return;
 		}
 	}
 
 	private static void computeCueAim() {
-		if (!firstHitValid) {
+		if (!ghostBallPlaced) {
 			setVector(aimVector, 0, 16384);
 			// Converts fixed-point power to a percentage, for example 8192 gives 50, then back to
 			// fixed point.
-			int lvl1MinForce = levelData[softKeyX[activePlayer]*14+3]*100 >> 14;
-			int lvl1MaxForce = levelData[softKeyX[activePlayer]*14+4]*100 >> 14;
-			cameraTick = 16384 * (randomInt(lvl1MaxForce-lvl1MinForce) + lvl1MinForce)/100;
-		} else if (!bossIntro) {
-			if (cameraDelay == 1) {
+			int lvl1MinForce = cpuProfiles[playerCharacters[activePlayer]*14+3]*100 >> 14;
+			int lvl1MaxForce = cpuProfiles[playerCharacters[activePlayer]*14+4]*100 >> 14;
+			cuePower = 16384 * (randomInt(lvl1MaxForce-lvl1MinForce) + lvl1MinForce)/100;
+		} else if (!breakDone) {
+			if (cpuRuleSet == 1) {
 				int[] tempXY;
 				applyAimVector(tempXY = newVector(0, 0));
-				playerActor.setPosition(tempXY[0], tempXY[1]);
+				cueBall.setPosition(tempXY[0], tempXY[1]);
 			} else {
-				playerActor.posX = levelData[softKeyX[activePlayer]*14+9];
-				playerActor.posY = levelData[softKeyX[activePlayer]*14+10];
-				playerActor.posX += 0x1B0000 - playerActor.posX;
-				playerActor.posY += -0x3BC000 - playerActor.posY;
+				cueBall.posX = cpuProfiles[playerCharacters[activePlayer]*14+9];
+				cueBall.posY = cpuProfiles[playerCharacters[activePlayer]*14+10];
+				cueBall.posX += 0x1B0000 - cueBall.posX;
+				cueBall.posY += -0x3BC000 - cueBall.posY;
 			}
 			int[] temp2;
 			// Aims at the point (109.0, -80.0).
 			temp2 = newVector(
-				0x1B4000 - playerActor.posX,
-				-0x140000 - playerActor.posY
+				0x1B4000 - cueBall.posX,
+				-0x140000 - cueBall.posY
 			);
 			setVector(aimVector, temp2[0], temp2[1]);
-			cameraTick = clampForce(levelData[softKeyX[activePlayer]*14+1]);
-		} else if (bossIntro && cameraFollow && cameraDelay == 1 && cameraSettled) {
+			cuePower = clampForce(cpuProfiles[playerCharacters[activePlayer]*14+1]);
+		} else if (breakDone && ballInHand && cpuRuleSet == 1 && cameraSettled) {
 			int[] tempXY;
 			applyAimVector(tempXY = newVector(0, 0));
-			playerActor.setPosition(tempXY[0], tempXY[1]);
+			cueBall.setPosition(tempXY[0], tempXY[1]);
 		}
 		// Runs on every path, so each turn starts with a fresh level 0 and search state.
 		evaluateMoves();
 		difficulty = 0;
-		foulFlag = false;
-		cooldown = 0;
+		searchAllBalls = false;
+		placementCandidate = 0;
 		turnOver = false;
 	}
 
 	private static boolean syncRecordStore(boolean save) {
 		RecordStore rs = null;
 		RecordEnumeration re = null;
-		// Layout: one byte per flag (1 = true), then lastSelection, then musicTrack. Only the
+		// Layout: one byte per flag (1 = true), then lastSelection, then storyIndex. Only the
 		// first record is used.
 		byte[] data = new byte[GameConstants.SAVE_DATA_SIZE];
 
@@ -4375,15 +4375,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		try {
 			if (save) {
-				int[] n = new int[trophies.length];
+				int[] n = new int[stagesCleared.length];
 
-				for (int i=0; i < trophies.length; i++) {
-					n[i] = ( trophies[i]==true ? 1 : 0 );
+				for (int i=0; i < stagesCleared.length; i++) {
+					n[i] = ( stagesCleared[i]==true ? 1 : 0 );
 					data[i] = (byte) (n[i] & 0xFF);
 				}
 
-				data[trophies.length] = (byte) (menuHighlight & 0xFF);
-				data[trophies.length+1] = (byte) (musicTrack & 0xFF);
+				data[stagesCleared.length] = (byte) (lastStage & 0xFF);
+				data[stagesCleared.length+1] = (byte) (storyIndex & 0xFF);
 
 				if (re.hasNextElement())
 					rs.setRecord(re.nextRecordId(), data, 0, data.length);
@@ -4392,11 +4392,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			} else {
 				data = rs.getRecord(re.nextRecordId());
 
-				for (int i=0; i < trophies.length; i++)
-					trophies[i] = ( (int) (data[i] & 0xFF)==1 ? true : false );
+				for (int i=0; i < stagesCleared.length; i++)
+					stagesCleared[i] = ( (int) (data[i] & 0xFF)==1 ? true : false );
 				// The byte cast restores negatives, so a stored 0xFF reads back as -1.
-				menuHighlight = (byte) (data[trophies.length] & 0xFF);
-				musicTrack = (byte) (data[trophies.length+1] & 0xFF);
+				lastStage = (byte) (data[stagesCleared.length] & 0xFF);
+				storyIndex = (byte) (data[stagesCleared.length+1] & 0xFF);
 			}
 		} catch (RecordStoreException rse) {
 			// Only RecordStoreException reports failure. The finally block still closes the store.
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void applyCushionSpin() {
-		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.nextNode) {
+		for (Ball pb = cueBall; pb != null && pb.index <= 15; pb = pb.nextNode) {
 			// The mask 0x28 yields 0, 8, 32 or 40 before scaling by 163.
 			pb.translate(0, fixedMul(163, (random.nextInt()&0x28)<<14));
 			pb.translate(fixedMul(163, (random.nextInt()&0x28)<<14), 0);
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void randomizeDirections() {
 		// Balls up to index 8 keep frame 2; higher ones get frame 2 to 5.
-		for (Ball pb = playerActor; pb != null && pb.index <= 15; pb = pb.nextNode) {
+		for (Ball pb = cueBall; pb != null && pb.index <= 15; pb = pb.nextNode) {
 			pb.actor.setFrame(
 				( pb.index <= 8 ?
 						2 :
@@ -4436,8 +4436,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	static void predictBallPath(Ball ball, boolean maxImpulse) {
-		final int absImpulse = (maxImpulse ? 16384 : cameraTick);
-		final int[] cue = cameraOffset2;
+		final int absImpulse = (maxImpulse ? 16384 : cuePower);
+		final int[] cue = spinOffset;
 		normalizeVector(aimVector);
 		copyVectorInto(ball.direction, aimVector);
 		// 4505600 is 275.0, so full power gives a speed of 275.
@@ -4477,156 +4477,156 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static void setAimAngle(int angle) {
 		rotateVector(aimVector, angle);
 		// -1 makes moveRadial recompute the starting ball from the current aim angle.
-		rackIndex = -1;
+		radialOrderIndex = -1;
 		updateRadialTarget();
 	}
 
 	private static void updateRadialTarget() {
 		if (shotAngle > 0) {
 			Ball target = rackBalls[shotAngle];
-			predictBallPath(playerActor.snapshot, true);
+			predictBallPath(cueBall.snapshot, true);
 			shotReady = (Ball.ballCollisionTime(
 				Integer.MAX_VALUE,
 				rackBalls[0].snapshot, target
 			) < Integer.MAX_VALUE);
 			if (shotReady) {
 				// In pocket mode 2 the aim snaps to actorPool[3] instead of the hit ball.
-				Ball aimTarget = (frameTop == 2 ?
+				Ball aimTarget = (menuItemCount == 2 ?
 					rackBalls[3] :
 					target
 				);
 				setVector(aimVector,
-					aimTarget.posX-playerActor.posX,
-					aimTarget.posY-playerActor.posY);
+					aimTarget.posX-cueBall.posX,
+					aimTarget.posY-cueBall.posY);
 			}
 		}
 	}
 
 	private static void moveRadial(int dir) {
-		if (rackCount <= 0) {
+		if (radialOrderCount <= 0) {
 			System.out.println("Warning in Game_UpdateRadialOrder(); Not enough ball"+
-					" added to radial order array: "+rackCount);
+					" added to radial order array: "+radialOrderCount);
 			return;
 		}
 		// dir must lie within ±actorCount so that one added actorCount keeps the modulo
 		// non-negative.
-		if (-rackCount>dir || dir>rackCount) {
+		if (-radialOrderCount>dir || dir>radialOrderCount) {
 			System.out.println("Assert failed: Invalid parameter in MoveAim_NextBall(int): direction = "+dir+", "+
-				"should be between "+(-rackCount)+" and "+rackCount+".");
+				"should be between "+(-radialOrderCount)+" and "+radialOrderCount+".");
 			int exitCode;
 			System.exit(exitCode = 1 / 0);
 		}
 
-		if (rackIndex < 0) {
+		if (radialOrderIndex < 0) {
 			int cursorAngle = fixedAtan2(
 				aimVector[1],
 				aimVector[0]
 			);
 			// Find the first ball whose angle is not below the aim angle
-			rackIndex = -1;
+			radialOrderIndex = -1;
 			// The scan expects distanceOrder in ascending angle order.
-			while (++rackIndex < rackCount && cursorAngle > rackPositions[rackIndex][0]) {
+			while (++radialOrderIndex < radialOrderCount && cursorAngle > radialOrder[radialOrderIndex][0]) {
 				/* Nothing */
 			}
-			rackIndex += dir;
+			radialOrderIndex += dir;
 			// With the aim between entries 1 and 2, the scan stops at 2. Then +1 selects 2 and -1
 			// selects 1, so the nearest ball on each side is chosen.
 			if (dir > 0)
-				rackIndex--;
+				radialOrderIndex--;
 		} else {
-			rackIndex += dir;
+			radialOrderIndex += dir;
 		}
-		rackIndex += rackCount;
+		radialOrderIndex += radialOrderCount;
 		// For example, with 5 balls, index 0 and dir -1 give (−1+5)%5 = 4.
-		rackIndex %= rackCount;
-		Ball target = rackBalls[rackPositions[rackIndex][1]];
+		radialOrderIndex %= radialOrderCount;
+		Ball target = rackBalls[radialOrder[radialOrderIndex][1]];
 		setVector(
 			aimVector,
-			target.posX-playerActor.posX,
-			target.posY-playerActor.posY
+			target.posX-cueBall.posX,
+			target.posY-cueBall.posY
 		);
 		if (shotAngle > 0) {
-			target = (frameTop == 2 ?
+			target = (menuItemCount == 2 ?
 				rackBalls[3] :
 				rackBalls[shotAngle]
 			);
-			shotReady = (target.index == rackPositions[rackIndex][1]);
+			shotReady = (target.index == radialOrder[radialOrderIndex][1]);
 		}
 	}
 
 
 	private static void sortActorsByDistance() {
-		rackCount = 0;
-		rackIndex = -1;
+		radialOrderCount = 0;
+		radialOrderIndex = -1;
 		for (int n = 0; n < 16; ++n) {
 			Ball ball = rackBalls[n];
 			// Each player has four mask words at activePlayer*4. Word 1 selects the ball types
 			// listed here, and word 0 is used by resetScene.
-			if(ball.potted || ball == playerActor || (ballMask[activePlayer << 2 | 1] & (1 << ball.index)) == 0)
+			if(ball.potted || ball == cueBall || (ballMask[activePlayer << 2 | 1] & (1 << ball.index)) == 0)
 				continue;
 
 			// The sort key is the angle from the player to the ball, not its distance. Entries
 			// come out in ascending angle order.
-			int dist = fixedAtan2(ball.posY - playerActor.posY, ball.posX - playerActor.posX);
-			rackPositions[rackCount][1] = n;
-			rackPositions[rackCount][0] = dist;
-			rackCount++;
+			int dist = fixedAtan2(ball.posY - cueBall.posY, ball.posX - cueBall.posX);
+			radialOrder[radialOrderCount][1] = n;
+			radialOrder[radialOrderCount][0] = dist;
+			radialOrderCount++;
 		}
 
-		for (int i = 0; i < rackCount; ++i) {
+		for (int i = 0; i < radialOrderCount; ++i) {
 			int best = i;
-			for (int j = i + 1; j < rackCount; ++j)
-				if (rackPositions[j][0] < rackPositions[best][0])
+			for (int j = i + 1; j < radialOrderCount; ++j)
+				if (radialOrder[j][0] < radialOrder[best][0])
 					best = j;
 
-			int tmp = rackPositions[i][0];
-			rackPositions[i][0] = rackPositions[best][0];
-			rackPositions[best][0] = tmp;
-			tmp = rackPositions[i][1];
-			rackPositions[i][1] = rackPositions[best][1];
-			rackPositions[best][1] = tmp;
+			int tmp = radialOrder[i][0];
+			radialOrder[i][0] = radialOrder[best][0];
+			radialOrder[best][0] = tmp;
+			tmp = radialOrder[i][1];
+			radialOrder[i][1] = radialOrder[best][1];
+			radialOrder[best][1] = tmp;
 		}
 	}
 
 	private static void moveCamera(int dx, int dy) {
-		cameraOffset2[0] += dx;
-		cameraOffset2[1] += dy;
+		spinOffset[0] += dx;
+		spinOffset[1] += dy;
 
 		// clamp the offset length to 0x30000
 		int len;
 		// Scaling up before dividing keeps the ratio 0x30000/len, which is below 1 here, from
 		// truncating to zero. For example, an offset of length 0x40000 ends up at three quarters
 		// of each component.
-		if ((len = vectorLength(cameraOffset2)) > 0x30000) {
-			scaleVector(cameraOffset2, 0x30000);
-			divideVector(cameraOffset2, len);
+		if ((len = vectorLength(spinOffset)) > 0x30000) {
+			scaleVector(spinOffset, 0x30000);
+			divideVector(spinOffset, len);
 		}
 
-		spinnerActor.redrawNeeded = true;
+		cueTipPanelActor.redrawNeeded = true;
 		flagActors[0].redrawNeeded
 			= flagActors[1].redrawNeeded = true;
 	}
 
 	private static void resetScene() {
 		cameraX2 = 0;
-		cameraLimit = 0x20000;
+		cueDistance = 0x20000;
 
-		if (!bossIntro) {
+		if (!breakDone) {
 			// During a boss intro the aim vector is kept and only its angle is reset.
 			setVector(aimVector, 0, 0x4000);
 		}
 		setAimAngle(0);
 
-		setVector(cameraOffset2, 0, 0);
+		setVector(spinOffset, 0, 0);
 		fadeIn = false;
 
-		cameraTick = 0;
-		cursorTicks = 0;
-		introPlaying = true;
+		cuePower = 0;
+		powerMeterLevel = 0;
+		powerMeterRising = true;
 
 		byte count = 0;
 		byte id = 0;
-		if (firstHitValid && (ballSpeed == 0 || ballSpeed == 1)) {
+		if (ghostBallPlaced && (ruleSet == 0 || ruleSet == 1)) {
 			// The loop stops once a second match is found, because only "exactly one" matters.
 			// Slot 0 is never considered.
 			for (int n = 1; n < 16 && count <= 1; ++n) {
@@ -4637,28 +4637,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 
 			// Exactly one eligible ball becomes the direction target. Zero or several reset it to
-			// 0. Outside modes 0 and 1, or without armorBroken, ballDirection is left unchanged.
+			// 0. Outside modes 0 and 1, or without armorBroken, targetBallIndex is left unchanged.
 			if (count == 1) {
-				ballDirection = id;
+				targetBallIndex = id;
 				return;
 			}
-			ballDirection = 0;
+			targetBallIndex = 0;
 		}
 	}
 
 	private static boolean isKeyHeld(int mask) {
 		// && binds tighter than ||. A fresh press always counts, but a key that is only held
 		// counts just once gameStartMillis is more than 300 ms behind startMillis.
-		if (((offsetY & ~offsetX) & mask) != 0
-				|| ((offsetY & mask) != 0)
-				&& startTime + 300 < lastFrameTime) {
+		if (((keys & ~prevKeys) & mask) != 0
+				|| ((keys & mask) != 0)
+				&& keyPressTime + 300 < frameStartTime) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isKeyNewlyPressed(int mask) {
-		if ((offsetY & ~offsetX & mask) != 0) {
+		if ((keys & ~prevKeys & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * The value -1 marks an empty dialog slot.
 	 */
 	private static boolean hasDialog(int slot) {
-		if (playerColors[slot] == -1)
+		if (softKeyLabels[slot] == -1)
 			return false;
 		return true;
 	}
@@ -4681,21 +4681,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		int right = second;
 
 		if (left != -1) {
-			sideActors[0].setPosition(1, 301);
-			sideActors[0].imageFrame = MENU_FRAMES[left];
-			sideActors[0].redrawNeeded = true;
-			sideActors[0].addToList();
-			playerColors[0] = left;
+			softKeyActors[0].setPosition(1, 301);
+			softKeyActors[0].imageFrame = MENU_FRAMES[left];
+			softKeyActors[0].redrawNeeded = true;
+			softKeyActors[0].addToList();
+			softKeyLabels[0] = left;
 		} else {
 			clearDialog(0);
 		}
 
 		if (right != -1) {
-			sideActors[1].setPosition(222, 301);
-			sideActors[1].imageFrame = MENU_FRAMES[right];
-			sideActors[1].redrawNeeded = true;
-			sideActors[1].addToList();
-			playerColors[1] = right;
+			softKeyActors[1].setPosition(222, 301);
+			softKeyActors[1].imageFrame = MENU_FRAMES[right];
+			softKeyActors[1].redrawNeeded = true;
+			softKeyActors[1].addToList();
+			softKeyLabels[1] = right;
 		} else {
 			clearDialog(1);
 		}
@@ -4704,20 +4704,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static void clearDialog(int slot) {
 		// Clearing an empty slot does nothing, so a repeated clear is harmless.
 		if (hasDialog(slot)) {
-			sideActors[slot].redrawNeeded = true;
-			sideActors[slot].removeFromList();
-			playerColors[slot] = -1;
+			softKeyActors[slot].redrawNeeded = true;
+			softKeyActors[slot].removeFromList();
+			softKeyLabels[slot] = -1;
 		}
 	}
 
 	private static void saveDialogs() {
-		selectedRow = playerColors[0];
-		selectedColumn = playerColors[1];
+		savedLeftSoftKey = softKeyLabels[0];
+		savedRightSoftKey = softKeyLabels[1];
 	}
 
 	private static void restoreDialogs() {
 		// A saved -1 clears that side again on restore.
-		setDialogs(selectedRow, selectedColumn);
+		setDialogs(savedLeftSoftKey, savedRightSoftKey);
 	}
 
 	private static void handleEvent(int event) {
@@ -4728,11 +4728,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			loadCollisionData();
 			return;
 		case 24:
-			if (cueBall == null) {
-				cueBall = new Ball(512, new GameActor());
+			if (cueStick == null) {
+				cueStick = new Ball(512, new GameActor());
 			}
-			cueBall.index = 24;
-			cueBall.actor.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
+			cueStick.index = 24;
+			cueStick.actor.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
 			return;
 		case 27:
 				// The atlas is loaded only once. If loading throws, atlasImage stays null and the
@@ -4751,11 +4751,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			int i = 0;
 			while (i < 2) {
-				if (guideActor == null) {
-					guideActor = new GameActor();
+				if (powerMeterActor == null) {
+					powerMeterActor = new GameActor();
 				}
 
-				guideActor.configure(27, 0, 0, 0, 0, 0, 1, 0, false);
+				powerMeterActor.configure(27, 0, 0, 0, 0, 0, 1, 0, false);
 				++i;
 			}
 
@@ -4770,10 +4770,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			arrowUpActor.configureSimple(41, 0, 0, 5, 0, false);
 			return;
 		case 43:
-			if (spinnerActor == null) {
-				spinnerActor = new GameActor();
+			if (cueTipPanelActor == null) {
+				cueTipPanelActor = new GameActor();
 			}
-			spinnerActor.configureSimple(43, 35, 81, 0, 2, true);
+			cueTipPanelActor.configureSimple(43, 35, 81, 0, 2, true);
 
 			i = 0;
 			while (i < 2) {
@@ -4821,18 +4821,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		case 64:
 			return;
 		case 66:
-			if (pathTarget == null) {
+			if (placementMarker == null) {
 				loadSpriteSheet(4, 5);
-				pathTarget = new Ball(512, 
+				placementMarker = new Ball(512, 
 					new GameActor(4, 4));
-			} else if (pathTarget.actor == null) {
+			} else if (placementMarker.actor == null) {
 				loadSpriteSheet(4, 5);
-				pathTarget.actor = new GameActor(4, 4);
+				placementMarker.actor = new GameActor(4, 4);
 			}
-			pathTarget.index = 66;
-			pathTarget.actor.setLayerPriority(-1, 1);
-			pathTarget.actor.typeId = 66;
-			pathTarget.actor.setPosition(108, 239);
+			placementMarker.index = 66;
+			placementMarker.actor.setLayerPriority(-1, 1);
+			placementMarker.actor.typeId = 66;
+			placementMarker.actor.setPosition(108, 239);
 			return;
 		case 67:
 			if (hintSprite == null) {
@@ -4842,43 +4842,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			hintSprite.configureSimple(-25, 0, 0, 0, 0, true);
 			return;
 		case 68:
-			if (lastSlot != 0) {
+			if (tableIndex != 0) {
 				if (popupIconActor == null) {
 					loadSpriteSheet(9, 5);
 					popupIconActor = new GameActor(9, 9);
 				}
 				popupIconActor.configureSimple(-19, 202, 253, 0, 0, true);
-				// lastSlot is 1-based here, and 0 means no slot, so skillIndex is 0-based.
-				popupIconActor.skillIndex = lastSlot - 1;
+				// tableIndex is 1-based here, and 0 means no slot, so skillIndex is 0-based.
+				popupIconActor.skillIndex = tableIndex - 1;
 				popupIconActor.imageFrame = 1;
 				popupIconActor.redrawNeeded = true;
 			}
 			return;
 		case 69:
-			if (lastSlot != 0 && difficulty2 != 1 && difficulty2 != 3) {
+			if (tableIndex != 0 && matchType != 1 && matchType != 3) {
 				// Event 70 uses musicPosition as the coin frame, so running 69 first gives the
 				// coin frame 3.
-				menuCount = 3;
-				int slot = lastSlot - 1;
-				if (hintActor == null) {
+				skillCharges = 3;
+				int slot = tableIndex - 1;
+				if (skillEffectActor == null) {
 					effectSets[slot] = new SpriteSheet();
 					effectSets[slot].load("/" + EFFECT_FILES[slot]);
 					effectSets[slot].prepareFrames(0, 5);
 					effectAnims[slot] = new AnimatedSprite(0, EFFECT_SLOTS[slot], 0xffffffff, effectSets[slot], true);
-					hintActor = new GameActor(EFFECT_SLOTS[slot], EFFECT_SLOTS[slot]);
+					skillEffectActor = new GameActor(EFFECT_SLOTS[slot], EFFECT_SLOTS[slot]);
 				}
-				hintActor.configureSimple(-24, 0, 0, 0, 2, true);
-				hintActor.redrawNeeded = true;
+				skillEffectActor.configureSimple(-24, 0, 0, 0, 2, true);
+				skillEffectActor.redrawNeeded = true;
 			}
 			return;
 		case 70:
-			if (lastSlot != 0 && difficulty2 != 1 && difficulty2 != 3) {
+			if (tableIndex != 0 && matchType != 1 && matchType != 3) {
 				if (popupButtonActor == null) {
 					loadSpriteSheet(3, 5);
 					popupButtonActor = new GameActor(3, 3);
 				}
 				popupButtonActor.configureSimple(-32, 218, 269, 1, 0, true);
-				popupButtonActor.imageFrame = menuCount;
+				popupButtonActor.imageFrame = skillCharges;
 				popupButtonActor.redrawNeeded = true;
 			}
 			return;
@@ -4899,12 +4899,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		case 76:
 			return;
 		case 77:
-			if (lastSlot != 0
-				&& lastSlot != 3){
+			if (tableIndex != 0
+				&& tableIndex != 3){
 				loadSpriteSheet(1, 5);
-				// LABEL_SHEETS is indexed by lastSlot itself, not lastSlot - 1. Slots 0 and 3
+				// LABEL_SHEETS is indexed by tableIndex itself, not tableIndex - 1. Slots 0 and 3
 				// never reach this line.
-				labels[1].setSequence(LABEL_SHEETS[lastSlot]);
+				labels[1].setSequence(LABEL_SHEETS[tableIndex]);
 			}
 			return;
 		case 83:
@@ -4934,11 +4934,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		case 91:
 			i = 0;
 			while (i < 2) {
-				if (softKeyActors[i] == null) {
+				if (resultPanelActors[i] == null) {
 					loadSpriteSheet(7, 5);
-					softKeyActors[i] = new GameActor(7, 7);
+					resultPanelActors[i] = new GameActor(7, 7);
 				}
-				softKeyActors[i].configureSimple(-13, 109, 160, 0, 2, false);
+				resultPanelActors[i].configureSimple(-13, 109, 160, 0, 2, false);
 				++i;
 			}
 			return;
@@ -4982,11 +4982,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void drawHud(int x, int y) {
 		int i = 0;
-		while (i < fontImages.length) {
+		while (i < mapImages.length) {
 			backBufferGraphics.setClip(0, 0, 240, 320);
 
 			// ATLAS_OFFSETS needs one x,y row for each of the four atlas images.
-			backBufferGraphics.drawImage(fontImages[i], x + ATLAS_OFFSETS[i][0], y + ATLAS_OFFSETS[i][1], 0);
+			backBufferGraphics.drawImage(mapImages[i], x + ATLAS_OFFSETS[i][0], y + ATLAS_OFFSETS[i][1], 0);
 
 			++i;
 		}
@@ -5003,38 +5003,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			// Only these stages set a title sprite and a default selection. Other stages keep the
 			// previous currentScore.
-			switch (cellCount) {
+			switch (yesNoDialogPage) {
 			case 0:
 			case 2:
-				frameRight = 1;
+				menuCursor = 1;
 				setMenuSprite(49, 120, 129, 3, 2, false);
 				break;
 			case 3:
-				frameRight = 0;
+				menuCursor = 0;
 				setMenuSprite(17, 120, 129, 3, 2, false);
 				break;
 			case 5:
-				frameRight = 0;
+				menuCursor = 0;
 				setMenuSprite(18, 120, 129, 3, 2, false);
 				break;
 			case 8:
-				frameRight = 0;
+				menuCursor = 0;
 				setMenuSprite(16, 120, 129, 3, 2, false);
 				break;
 			case 9:
-				frameRight = 1;
+				menuCursor = 1;
 				setMenuSprite(50, 120, 129, 3, 2, false);
 				break;
 			default:
 				break;
 			}
 
-			frameTop = 2;
+			menuItemCount = 2;
 			break;
 		case 1:
-			frameRight = 0;
+			menuCursor = 0;
 
-			frameTop = PAUSE_OPTIONS.length;
+			menuItemCount = PAUSE_OPTIONS.length;
 
 			setMenuSprite(21, 0, 95, 0, 2, false);
 			setMenuSprite(22, 0, 95, 1, 2, false);
@@ -5046,26 +5046,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			layoutStageMenu();
 			break;
 		case 4:
-			frameRight = 0;
+			menuCursor = 0;
 			setMenuSprite(45, 0, 4, 0, 0, false);
 			setMenuSprite(6, 0, 0, 1, 0, false);
 			setMenuSprite(7, 0, 0, 2, 0, false);
 
-			frameTop = 1;
+			menuItemCount = 1;
 			break;
 		case 5:
-			frameRight = 0;
+			menuCursor = 0;
 			setMenuSprite(45, 0, 4, 0, 0, false);
 			setMenuSprite(6, 0, 0, 1, 0, false);
 			setMenuSprite(53, 0, 0, 2, 0, false);
 
-			frameTop = 1;
+			menuItemCount = 1;
 			break;
 		case 6:
 			// This menu opens with the entry at index frameLimit selected.
-			frameRight = menuState;
+			menuCursor = menuChoice;
 
-			frameTop = MENU_OPTIONS.length;
+			menuItemCount = MENU_OPTIONS.length;
 
 			setMenuSprite(29, 50, 200, 0, 0, false);
 
@@ -5088,20 +5088,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private void moveMenuCursor(boolean upward) {
 		int move;
 		if (upward)
-			move = keyDirection(charWidths[2], charWidths[3]);
+			move = keyDirection(keyMap[2], keyMap[3]);
 		else
-			move = keyDirection(charWidths[4], charWidths[5]);
+			move = keyDirection(keyMap[4], keyMap[5]);
 
 		// When the top of historyBuf is 32 (the stage map, moved with left and right), the two
 		// keys are swapped.
-		frameRight += cornerIndices[cornerCount] == 32 ? -move : move;
+		menuCursor += screenStack[screenDepth] == 32 ? -move : move;
 
 		// The cursor wraps around. With itemCount 2, moving down from 1 goes to 0, and moving up
 		// from 0 goes to 1.
-		if (frameRight < 0) {
-			frameRight = frameTop - 1;
-		} else if (frameRight > frameTop - 1) {
-			frameRight = 0;
+		if (menuCursor < 0) {
+			menuCursor = menuItemCount - 1;
+		} else if (menuCursor > menuItemCount - 1) {
+			menuCursor = 0;
 		}
 	}
 
@@ -5119,15 +5119,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 */
 	private static void snapshotActors() {
 		for (int n = 0; n < 16; ++n) {
-			ballSlots[n].copyFrom(rackBalls[n]);
-			ballActive[n] = rackBalls[n].triggered;
-			ballTimers[n] = rackBalls[n].strength;
-			ballStates[n] = rackBalls[n].count;
+			savedBalls[n].copyFrom(rackBalls[n]);
+			savedBallTriggered[n] = rackBalls[n].triggered;
+			savedBallStrengths[n] = rackBalls[n].strength;
+			savedBallCounts[n] = rackBalls[n].count;
 		}
-		turnCount = cameraTick;
-		copyVectorInto(playerScores, cameraOffset2);
+		strikeDistance = cuePower;
+		copyVectorInto(savedSpinPoint, spinOffset);
 		turnChanged = fadeIn;
-		copyVectorInto(playerFouls, aimVector);
+		copyVectorInto(savedAim, aimVector);
 		if (rackReady) {
 			rackReady = false;
 		}
@@ -5137,10 +5137,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		int dir = 0;
 		// This is false only when frameLimit is 1 and both bestTimes entries are filled. In that
 		// case the cursor ignores up and down.
-		if (softKeyX[0] == -1	|| softKeyX[1] == -1	|| menuState != 1 || menuState == 2) {
-			if (isKeyNewlyPressed(charWidths[2]))
+		if (playerCharacters[0] == -1	|| playerCharacters[1] == -1	|| menuChoice != 1 || menuChoice == 2) {
+			if (isKeyNewlyPressed(keyMap[2]))
 				dir = -1;
-			else if (isKeyNewlyPressed(charWidths[3]))
+			else if (isKeyNewlyPressed(keyMap[3]))
 				dir = 1;
 		}
 
@@ -5159,16 +5159,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		// Mode 1 uses slots 0 and 1, and the other modes use slot 2. In those modes item 0 of the
 		// lists is kept.
-		if (menuState == 1) {
+		if (menuChoice == 1) {
 			for (int k = 0; k < 2; ++k) {
 				emptyStarActors[k] = null;
 				starActors[k] = null;
 			}
 
-			if (effectActors[frameRight].selected) {
-				for (int m = 0; m < playerShadowActors.length; ++m) {
-					playerShadowActors[m] = null;
-					hudShadowActors[m] = null;
+			if (effectActors[menuCursor].selected) {
+				for (int m = 0; m < characterRowActors.length; ++m) {
+					characterRowActors[m] = null;
+					characterIconActors[m] = null;
 				}
 			}
 
@@ -5178,16 +5178,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			emptyStarActors[2] = null;
 			starActors[2] = null;
 
-			if (effectActors[frameRight].selected) {
-				for (int p = 1; p < playerShadowActors.length; ++p) {
-					playerShadowActors[p] = null;
-					hudShadowActors[p] = null;
+			if (effectActors[menuCursor].selected) {
+				for (int p = 1; p < characterRowActors.length; ++p) {
+					characterRowActors[p] = null;
+					characterIconActors[p] = null;
 				}
 			}
 
-			for (int q = 0; q < buttonActors.length; ++q) {
-				if(buttonActors[q] != null) {
-					buttonActors[q] = null;
+			for (int q = 0; q < characterDescriptionActors.length; ++q) {
+				if(characterDescriptionActors[q] != null) {
+					characterDescriptionActors[q] = null;
 				}
 			}
 		}
@@ -5206,58 +5206,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		for (int k = 8; k <= 10; ++k)
 			menuActors[k].removeFromList();
 	
-		if (menuState == 1) {
+		if (menuChoice == 1) {
 			for (int m = 0; m < 2; ++m) {
-				if(softKeyX[m] != -1)
-					effectActors[softKeyX[m]].removeFromList();
-				effectActors[frameRight].removeFromList();
+				if(playerCharacters[m] != -1)
+					effectActors[playerCharacters[m]].removeFromList();
+				effectActors[menuCursor].removeFromList();
 	
 				emptyStarActors[m].removeFromList();
 				starActors[m].removeFromList();
 			}
 	
-			if (effectActors[frameRight].selected) {
-				for (int n = 0; n < playerShadowActors.length; ++n) {
-					playerShadowActors[n].removeFromList();
-					hudShadowActors[n].removeFromList();
+			if (effectActors[menuCursor].selected) {
+				for (int n = 0; n < characterRowActors.length; ++n) {
+					characterRowActors[n].removeFromList();
+					characterIconActors[n].removeFromList();
 				}
 			}
 		} else {
-			effectActors[frameRight].removeFromList();
+			effectActors[menuCursor].removeFromList();
 			emptyStarActors[2].removeFromList();
 			starActors[2].removeFromList();
 	
-			if (effectActors[frameRight].selected) {
-				for (int p = 1; p < playerShadowActors.length; ++p) {
-					playerShadowActors[p].removeFromList();
-					hudShadowActors[p].removeFromList();
+			if (effectActors[menuCursor].selected) {
+				for (int p = 1; p < characterRowActors.length; ++p) {
+					characterRowActors[p].removeFromList();
+					characterIconActors[p].removeFromList();
 				}
 			}
 	
-			for (int q = 0; q < buttonActors.length; ++q)
-				buttonActors[q].removeFromList();
+			for (int q = 0; q < characterDescriptionActors.length; ++q)
+				characterDescriptionActors[q].removeFromList();
 		}
 	}
 	
 	private void updateSlots() {
 		int i;
 
-		if (menuState == 1) {
+		if (menuChoice == 1) {
 			for (i = 0; i < 2; ++i) {
 				starActors[i].removeFromList();
 				emptyStarActors[i].removeFromList();
 			}
 
-			effectActors[frameRight].removeFromList();
+			effectActors[menuCursor].removeFromList();
 			menuActors[4].removeFromList();
 		} else {
 			starActors[2].removeFromList();
 			emptyStarActors[2].removeFromList();
 
-			effectActors[frameRight].removeFromList();
+			effectActors[menuCursor].removeFromList();
 			menuActors[4].removeFromList();
 
-			buttonActors[frameRight].removeFromList();
+			characterDescriptionActors[menuCursor].removeFromList();
 			for(i = 51; i <= 52; ++i)
 				menuActors[i].removeFromList();
 		}
@@ -5266,132 +5266,132 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void moveItemCursor(int i) {
-		frameRight += i;
+		menuCursor += i;
 
 		// With frameLimit 2, item 0 is not selectable and the range is 1 to itemCount-1. With
 		// frameLimit 1 the range starts at 0.
-		if (frameRight < (menuState == 2 ? 1 : 0)) {
-			frameRight = frameTop - 1;
-		} else if (frameRight > frameTop - 1) {
-			frameRight = menuState == 1 ? 0 : 1;
+		if (menuCursor < (menuChoice == 2 ? 1 : 0)) {
+			menuCursor = menuItemCount - 1;
+		} else if (menuCursor > menuItemCount - 1) {
+			menuCursor = menuChoice == 1 ? 0 : 1;
 		}
 
 		// skip an item that is already active
-		if (playerActors[frameRight].active == true
-			&& menuState == 1) {
+		if (playerActors[menuCursor].active == true
+			&& menuChoice == 1) {
 			if (i == 1)
-				frameRight += 1;
+				menuCursor += 1;
 			else
 			if (i == -1)
-				frameRight -= 1;
+				menuCursor -= 1;
 		
-			if (frameRight < (menuState == 2 ? 1 : 0)) {
-				frameRight = frameTop - 1;
-			} else if (frameRight > frameTop - 1) {
-				frameRight = menuState == 1 ? 0 : 1;
+			if (menuCursor < (menuChoice == 2 ? 1 : 0)) {
+				menuCursor = menuItemCount - 1;
+			} else if (menuCursor > menuItemCount - 1) {
+				menuCursor = menuChoice == 1 ? 0 : 1;
 			}
 		}
 
-		if (menuState == 1) {
+		if (menuChoice == 1) {
 			// Rows are 28 px apart, so item 2 puts the cursor at y 45+56=101.
-			menuActors[9].setPosition(35, 45 + frameRight * 28);
-			menuActors[4].setPosition(6, 43 + frameRight * 28);
+			menuActors[9].setPosition(35, 45 + menuCursor * 28);
+			menuActors[4].setPosition(6, 43 + menuCursor * 28);
 
 			// The current item and any active items are drawn indented at x 40 instead of 15, and
 			// are marked reversed.
-			for (int j = 0; j < playerShadowActors.length; ++j) {
-				if(j == frameRight
+			for (int j = 0; j < characterRowActors.length; ++j) {
+				if(j == menuCursor
 						|| playerActors[j].active == true) {
-					playerShadowActors[j].setPosition(40, 40 + j * 28);
-					hudShadowActors[j].setPosition(120, 42 + j * 28);
+					characterRowActors[j].setPosition(40, 40 + j * 28);
+					characterIconActors[j].setPosition(120, 42 + j * 28);
 
-					playerShadowActors[j].reversed = true;
+					characterRowActors[j].reversed = true;
 				} else {
-					playerShadowActors[j].setPosition(15, 40 + j * 28);
-					hudShadowActors[j].setPosition(95, 42 + j * 28);
+					characterRowActors[j].setPosition(15, 40 + j * 28);
+					characterIconActors[j].setPosition(95, 42 + j * 28);
 
-					playerShadowActors[j].reversed = false;
+					characterRowActors[j].reversed = false;
 				}
 			}
 		} else
-		if (menuState == 2) {
+		if (menuChoice == 2) {
 			// In this mode the list starts at item 1, so every row moves up one slot.
-			menuActors[9].setPosition(35, 45 + (frameRight - 1) * 28);
-			menuActors[4].setPosition(6, 43 + (frameRight - 1) * 28);
+			menuActors[9].setPosition(35, 45 + (menuCursor - 1) * 28);
+			menuActors[4].setPosition(6, 43 + (menuCursor - 1) * 28);
 
-			for (int j = 1; j < playerShadowActors.length; ++j)
-				if(j == frameRight
+			for (int j = 1; j < characterRowActors.length; ++j)
+				if(j == menuCursor
 						|| playerActors[j].active == true) {
-					playerShadowActors[j].setPosition(40, 40 + (j - 1) * 28);
-					hudShadowActors[j].setPosition(120, 42 + (j - 1) * 28);
+					characterRowActors[j].setPosition(40, 40 + (j - 1) * 28);
+					characterIconActors[j].setPosition(120, 42 + (j - 1) * 28);
 
-					playerShadowActors[j].reversed = true;
+					characterRowActors[j].reversed = true;
 				} else {
-					playerShadowActors[j].setPosition(15, 40 + (j - 1) * 28);
-					hudShadowActors[j].setPosition(95, 42 + (j - 1) * 28);
+					characterRowActors[j].setPosition(15, 40 + (j - 1) * 28);
+					characterIconActors[j].setPosition(95, 42 + (j - 1) * 28);
 
-					playerShadowActors[j].reversed = false;
+					characterRowActors[j].reversed = false;
 				}
 
 			// This is half the label width. A label of 10 entries gives 10*13>>1 = 65, so a cursor
 			// change restarts it at x 240+65 = 305, just off the right edge.
-			final int i2 = tileData[buttonActors[frameRight].textId].length * 13 >> 1;
+			final int i2 = textGlyphs[characterDescriptionActors[menuCursor].textId].length * 13 >> 1;
 			if(i != 0)
-			buttonActors[frameRight].setPosition(0xf0 + i2, 285);
+			characterDescriptionActors[menuCursor].setPosition(0xf0 + i2, 285);
 		}
 	}
 
 	private static void drawSlots() {
 		menuActors[4].addToList();
 
-		if (menuState == 1) {
+		if (menuChoice == 1) {
 			for (int i = 0; i < 2; ++i) {
 				starActors[i].addToList();
 				emptyStarActors[i].addToList();
 
 				// The chosen entries sit in fixed slots at y 43 and y 158 (43+115), using frames 2
 				// and 3.
-				if(softKeyX[i] != -1) {
-					effectActors[softKeyX[i]].setPosition(125, 43 + (i * 115));
-					effectActors[softKeyX[i]].imageFrame = i + 2;
-					effectActors[softKeyX[i]].addToList();
+				if(playerCharacters[i] != -1) {
+					effectActors[playerCharacters[i]].setPosition(125, 43 + (i * 115));
+					effectActors[playerCharacters[i]].imageFrame = i + 2;
+					effectActors[playerCharacters[i]].addToList();
 				}
 			}
 
 			// If nothing is chosen yet, the current item previews in the first slot. After the
 			// first pick it previews in the second slot, unless it is already active.
-			if (softKeyX[0] == -1
-					&& softKeyX[1] == -1) {
-				effectActors[frameRight].setPosition(125, 43);
-				effectActors[frameRight].imageFrame = 2;
+			if (playerCharacters[0] == -1
+					&& playerCharacters[1] == -1) {
+				effectActors[menuCursor].setPosition(125, 43);
+				effectActors[menuCursor].imageFrame = 2;
 			} else
-			if (softKeyX[0] != -1
-					&& softKeyX[1] == -1 && !playerActors[frameRight].active) {
-				effectActors[frameRight].setPosition(125, 158);
-				effectActors[frameRight].imageFrame = 3;
+			if (playerCharacters[0] != -1
+					&& playerCharacters[1] == -1 && !playerActors[menuCursor].active) {
+				effectActors[menuCursor].setPosition(125, 158);
+				effectActors[menuCursor].imageFrame = 3;
 			}
 
-			effectActors[frameRight].addToList();
+			effectActors[menuCursor].addToList();
 		} else {
 			starActors[2].addToList();
 			emptyStarActors[2].addToList();
 
-			effectActors[frameRight].setPosition(125, 40);
-			effectActors[frameRight].addToList();
+			effectActors[menuCursor].setPosition(125, 40);
+			effectActors[menuCursor].addToList();
 
 			// scroll the label left, restarting at the right edge once it has left the screen
-			final int i = tileData[buttonActors[frameRight].textId].length * 13 >> 1;
+			final int i = textGlyphs[characterDescriptionActors[menuCursor].textId].length * 13 >> 1;
 			// The label moves 5 px per frame. It jumps back once posX reaches -i or less, so the
 			// whole label is off-screen before it reappears.
-			buttonActors[frameRight].setPosition(buttonActors[frameRight].posX > -i ? (buttonActors[frameRight].posX -= 5) : 0xf0 + i, 285);
-			buttonActors[frameRight].addToList();
+			characterDescriptionActors[menuCursor].setPosition(characterDescriptionActors[menuCursor].posX > -i ? (characterDescriptionActors[menuCursor].posX -= 5) : 0xf0 + i, 285);
+			characterDescriptionActors[menuCursor].addToList();
 		}
 	}
 
 	private static void setWorld(int world) {
 		cursorTicks2 = scaleBrightness(world, 128);
-		// SLOT_COLORS is indexed directly by lastSlot, so slot 0 needs an entry too.
-		arrowTimer = SLOT_COLORS[lastSlot];
+		// SLOT_COLORS is indexed directly by tableIndex, so slot 0 needs an entry too.
+		arrowTimer = SLOT_COLORS[tableIndex];
 		arrowFrame = 0xffffff;
 		arrowX = arrowTimer;
 	}
@@ -5403,38 +5403,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		setMenuSprite(16, 120, 129, 3, 2, false);
 		setMenuSprite(20, 110, 167, 2, 2, false);
 
-		placeActor(titleActor, 65, 167, 1);
+		placeActor(menuPointerActor, 65, 167, 1);
 
-		frameTop = 2;
+		menuItemCount = 2;
 	}
 
 
     private static void setupPanels()
     {
 	// A flag of -1 in slot 1 selects field state 0. activePlayer is reset to 0 in both cases.
-	if (softKeyY[1] != (-1))
+	if (playerTypes[1] != (-1))
 	{
-	    selectorFrame = 1;
+	    bannerPlayer = 1;
 	    activePlayer = 0;
 	} else
 	{
-	    selectorFrame = 0;
+	    bannerPlayer = 0;
 	    activePlayer = 0;
 	}
-	int i = softKeyX[0];
+	int i = playerCharacters[0];
 	GameCanvas.playerActors[i].setPosition(240, 50);
 	GameCanvas.playerActors[i].persistent = false;
 	GameCanvas.playerActors[i].redrawNeeded = true;
 	GameCanvas.playerActors[i].addToList();
-	i = softKeyX[1];
+	i = playerCharacters[1];
 	GameCanvas.playerActors[i].setPosition(-160, 50);
 	GameCanvas.playerActors[i].persistent = false;
 	GameCanvas.playerActors[i].redrawNeeded = true;
 	GameCanvas.playerActors[i].addToList();
-	// lastSlot starts at -1, which selects BUTTON_FRAMES[1]. Values from -2 up stay in range from
+	// tableIndex starts at -1, which selects BUTTON_FRAMES[1]. Values from -2 up stay in range from
 	// below.
 	GameCanvas.iconActors[2].imageFrame = GameConstants.BUTTON_FRAMES[2
-		+ GameCanvas.lastSlot];
+		+ GameCanvas.tableIndex];
 	GameCanvas.iconActors[2].startImageSequence();
 	GameCanvas.iconActors[2].redrawNeeded = true;
 	GameCanvas.iconActors[2].addToList();
@@ -5443,25 +5443,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateHelpLabel()
     {
 	int i = 0;
-	if (isKeyNewlyPressed(charWidths[6])
-		&& (cornerIndices[cornerCount] == 70 || cornerIndices[cornerCount] == 1))
+	if (isKeyNewlyPressed(keyMap[6])
+		&& (screenStack[screenDepth] == 70 || screenStack[screenDepth] == 1))
 	{
-	    GameCanvas.showFps = false;
-	    GameCanvas.savedMenu = 0;
+	    GameCanvas.musicOn = false;
+	    GameCanvas.soundSetting = 0;
 	}
 	moveMenuCursor(false);
 	// Always 22 or 24, so the nonzero test below always passes. The cursor moves first, so the
 	// frame follows the updated currentScore.
-	i = GameCanvas.frameRight == 1 ? 20 + 2 : 20 + 4;
-	if (cornerIndices[cornerCount] == 70 || cornerIndices[cornerCount] == 1)
+	i = GameCanvas.menuCursor == 1 ? 20 + 2 : 20 + 4;
+	if (screenStack[screenDepth] == 70 || screenStack[screenDepth] == 1)
 	{
-	    GameCanvas.showFps = GameCanvas.frameRight == 1;
-	    GameCanvas.savedMenu = GameCanvas.frameRight == 1 ? 1 : 0;
+	    GameCanvas.musicOn = GameCanvas.menuCursor == 1;
+	    GameCanvas.soundSetting = GameCanvas.menuCursor == 1 ? 1 : 0;
 	}
 	if (i != 0)
 	{
-	    if (cornerIndices[cornerCount] == 28 || cornerIndices[cornerCount] == 1
-		    || cornerIndices[cornerCount] == 70)
+	    if (screenStack[screenDepth] == 28 || screenStack[screenDepth] == 1
+		    || screenStack[screenDepth] == 70)
 	    {
 		GameCanvas.menuActors[20].imageFrame = i;
 		GameCanvas.menuActors[20].redrawNeeded = true;
@@ -5491,12 +5491,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
 	int i;
 	int halfWidth;
-	frameTop = CHARACTER_SHEET_FILES.length;
+	menuItemCount = CHARACTER_SHEET_FILES.length;
 	// Mode 1 lists every item from index 0. Other modes skip item 0 and shift rows up one, so the
 	// first listed row sits at y 40 either way. Rows are 28 apart, e.g. mode 2, item 3 gives 40 +
 	// 2 * 28 = 96.
-	frameRight = menuState != 1 ? 1 : 0;
-	for (i = frameRight; i < frameTop; i++)
+	menuCursor = menuChoice != 1 ? 1 : 0;
+	for (i = menuCursor; i < menuItemCount; i++)
 	{
 	    // Sprites are created on first use and reused on later calls, only being reconfigured.
 	    if (GameCanvas.effectActors[i] == null)
@@ -5509,32 +5509,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 	setMenuSprite(6, 0, 0, 0, 0, false);
 	setMenuSprite(8, 0, 0, 1, 0, false);
-	if (menuState == 1)
+	if (menuChoice == 1)
 	{
-	    setMenuSprite(9, 0 + 35, 45 + frameRight * 28, 1, 0, false);
-	    setMenuSprite(4, 0 + 6, 43 + frameRight * 28, 3, 0, false);
-	    for (i = frameRight; i < frameTop; i++)
+	    setMenuSprite(9, 0 + 35, 45 + menuCursor * 28, 1, 0, false);
+	    setMenuSprite(4, 0 + 6, 43 + menuCursor * 28, 3, 0, false);
+	    for (i = menuCursor; i < menuItemCount; i++)
 	    {
-		if (playerShadowActors[i] == null)
+		if (characterRowActors[i] == null)
 		{
-		    playerShadowActors[i] = new GameActor(5, 5);
+		    characterRowActors[i] = new GameActor(5, 5);
 		}
-		playerShadowActors[i].configureSimple(0 + 39,
-			i == frameRight ? 40 : 15, 40 + i * 28, 2, 0, false);
-		playerShadowActors[i].imageFrame = 11;
-		playerShadowActors[i].reversed = i == frameRight;
-		playerShadowActors[i].redrawNeeded = true;
-		playerShadowActors[i].addToList();
-		if (hudShadowActors[i] == null)
+		characterRowActors[i].configureSimple(0 + 39,
+			i == menuCursor ? 40 : 15, 40 + i * 28, 2, 0, false);
+		characterRowActors[i].imageFrame = 11;
+		characterRowActors[i].reversed = i == menuCursor;
+		characterRowActors[i].redrawNeeded = true;
+		characterRowActors[i].addToList();
+		if (characterIconActors[i] == null)
 		{
-		    hudShadowActors[i] = new GameActor(GameConstants.CHARACTER_IMAGES[i],
+		    characterIconActors[i] = new GameActor(GameConstants.CHARACTER_IMAGES[i],
 			    GameConstants.CHARACTER_IMAGES[i]);
 		}
-		hudShadowActors[i].configureSimple(-17,
-			i == frameRight ? 120 : 95, 42 + i * 28, 3, 0, false);
-		hudShadowActors[i].redrawNeeded = true;
-		hudShadowActors[i].imageFrame = 4;
-		hudShadowActors[i].addToList();
+		characterIconActors[i].configureSimple(-17,
+			i == menuCursor ? 120 : 95, 42 + i * 28, 3, 0, false);
+		characterIconActors[i].redrawNeeded = true;
+		characterIconActors[i].imageFrame = 4;
+		characterIconActors[i].addToList();
 	    }
 	    for (i = 0; i < 2; i++)
 	    {
@@ -5558,46 +5558,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    starActors[1].imageFrame = 93;
 	    emptyStarActors[0].reversed = true;
 	    starActors[0].reversed = true;
-	    for (i = frameRight; i < frameTop; i++)
+	    for (i = menuCursor; i < menuItemCount; i++)
 	    {
-		GameCanvas.slotCacheAlt[GameCanvas.effectActors[i].sheetIndex].transform = 0;
-		GameCanvas.effectActors[i].selected = unlockedTables[i];
+		GameCanvas.itemSprites[GameCanvas.effectActors[i].sheetIndex].transform = 0;
+		GameCanvas.effectActors[i].selected = charactersUnlocked[i];
 		GameCanvas.effectActors[i].setLayerPriority(2, 1);
 	    }
-	    GameCanvas.effectActors[frameRight].setPosition(125, 43);
-	    GameCanvas.effectActors[frameRight].imageFrame = 2;
-	    GameCanvas.effectActors[frameRight].addToList();
+	    GameCanvas.effectActors[menuCursor].setPosition(125, 43);
+	    GameCanvas.effectActors[menuCursor].imageFrame = 2;
+	    GameCanvas.effectActors[menuCursor].addToList();
 	}
 	setMenuSprite(51, 0 + 127, 0 + 35, 0, 1, false);
 	setMenuSprite(52, 0 + 185, 0 + 290, 0, 1, false);
-	if (menuState == 2)
+	if (menuChoice == 2)
 	{
-	    setMenuSprite(9, 0 + 35, 45 + (frameRight - 1) * 28, 1, 0, false);
-	    setMenuSprite(4, 0 + 6, 43 + (frameRight - 1) * 28, 3, 0, false);
-	    for (i = frameRight; i < frameTop; i++)
+	    setMenuSprite(9, 0 + 35, 45 + (menuCursor - 1) * 28, 1, 0, false);
+	    setMenuSprite(4, 0 + 6, 43 + (menuCursor - 1) * 28, 3, 0, false);
+	    for (i = menuCursor; i < menuItemCount; i++)
 	    {
-		if (playerShadowActors[i] == null)
+		if (characterRowActors[i] == null)
 		{
-		    playerShadowActors[i] = new GameActor(5, 5);
+		    characterRowActors[i] = new GameActor(5, 5);
 		}
-		playerShadowActors[i].configureSimple(0 + 39,
-			i == frameRight ? 40 : 15,
+		characterRowActors[i].configureSimple(0 + 39,
+			i == menuCursor ? 40 : 15,
 			40 + (i - 1) * 28, 2, 0, false);
-		playerShadowActors[i].imageFrame = 11;
-		playerShadowActors[i].reversed = i == frameRight;
-		playerShadowActors[i].redrawNeeded = true;
-		playerShadowActors[i].addToList();
-		if (hudShadowActors[i] == null)
+		characterRowActors[i].imageFrame = 11;
+		characterRowActors[i].reversed = i == menuCursor;
+		characterRowActors[i].redrawNeeded = true;
+		characterRowActors[i].addToList();
+		if (characterIconActors[i] == null)
 		{
-		    hudShadowActors[i] = new GameActor(GameConstants.CHARACTER_IMAGES[i],
+		    characterIconActors[i] = new GameActor(GameConstants.CHARACTER_IMAGES[i],
 			    GameConstants.CHARACTER_IMAGES[i]);
 		}
-		hudShadowActors[i].configureSimple(-17,
-			i == frameRight ? 120 : 95, 42 + (i - 1) * 28, 3, 0,
+		characterIconActors[i].configureSimple(-17,
+			i == menuCursor ? 120 : 95, 42 + (i - 1) * 28, 3, 0,
 			false);
-		hudShadowActors[i].redrawNeeded = true;
-		hudShadowActors[i].imageFrame = 4;
-		hudShadowActors[i].addToList();
+		characterIconActors[i].redrawNeeded = true;
+		characterIconActors[i].imageFrame = 4;
+		characterIconActors[i].addToList();
 	    }
 	    if (emptyStarActors[2] == null)
 	    {
@@ -5614,29 +5614,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    emptyStarActors[2].addToList();
 	    starActors[2].redrawNeeded = true;
 	    starActors[2].addToList();
-	    for (i = frameRight; i < frameTop; i++)
+	    for (i = menuCursor; i < menuItemCount; i++)
 	    {
-		GameCanvas.slotCacheAlt[GameCanvas.effectActors[i].sheetIndex].transform = 0;
+		GameCanvas.itemSprites[GameCanvas.effectActors[i].sheetIndex].transform = 0;
 		GameCanvas.effectActors[i].imageFrame = 1;
-		GameCanvas.effectActors[i].selected = unlockedTables[i];
+		GameCanvas.effectActors[i].selected = charactersUnlocked[i];
 		GameCanvas.effectActors[i].setLayerPriority(2, 1);
 	    }
-	    GameCanvas.effectActors[frameRight].setPosition(125, 40);
-	    GameCanvas.effectActors[frameRight].addToList();
-	    for (i = 0; i < GameCanvas.buttonActors.length; i++)
+	    GameCanvas.effectActors[menuCursor].setPosition(125, 40);
+	    GameCanvas.effectActors[menuCursor].addToList();
+	    for (i = 0; i < GameCanvas.characterDescriptionActors.length; i++)
 	    {
-		if (GameCanvas.buttonActors[i] == null)
+		if (GameCanvas.characterDescriptionActors[i] == null)
 		{
-		    GameCanvas.buttonActors[i] = new GameActor(-1, -99);
+		    GameCanvas.characterDescriptionActors[i] = new GameActor(-1, -99);
 		}
-		GameCanvas.buttonActors[i].configureSimple(-11, 0, 0, 0, 0,
+		GameCanvas.characterDescriptionActors[i].configureSimple(-11, 0, 0, 0, 0,
 			false);
-		GameCanvas.buttonActors[i].textId = GameConstants.DIALOG_TEXT_IDS[i];
+		GameCanvas.characterDescriptionActors[i].textId = GameConstants.DIALOG_TEXT_IDS[i];
 		// Half of 13 per tile of the label, e.g. 10 tiles give 65, placing the button at x 305.
-		halfWidth = GameCanvas.tileData[GameCanvas.buttonActors[i].textId].length * 13 >> 1;
-		GameCanvas.buttonActors[i]
+		halfWidth = GameCanvas.textGlyphs[GameCanvas.characterDescriptionActors[i].textId].length * 13 >> 1;
+		GameCanvas.characterDescriptionActors[i]
 			.setPosition(240 + halfWidth, 285 - 0);
-		GameCanvas.buttonActors[i].redrawNeeded = true;
+		GameCanvas.characterDescriptionActors[i].redrawNeeded = true;
 	    }
 	    // In mode 2 the two sprites added above are taken off the list again.
 	    menuActors[51].removeFromList();
@@ -5646,28 +5646,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void resetPlayer() {
 	selectPressed = false;
-	pathTarget.actor.addToList();
-	pathTarget.actor.persistent = false;
-	cueBall.actor.frameIndex = 0;
-	playerActor.triggered = false;
-	playerActor.target = null;
-	playerActor.potted = false;
-	playerActor.delay = 0;
-	playerActor.threshold = 0;
-	playerActor.actor.setFrame(2);
-	playerActor.actor.setLayerPriority(2, -1);
-	playerActor.actor.addToList();
-	playerActor.strength = 3;
+	placementMarker.actor.addToList();
+	placementMarker.actor.persistent = false;
+	cueStick.actor.frameIndex = 0;
+	cueBall.triggered = false;
+	cueBall.target = null;
+	cueBall.potted = false;
+	cueBall.delay = 0;
+	cueBall.threshold = 0;
+	cueBall.actor.setFrame(2);
+	cueBall.actor.setLayerPriority(2, -1);
+	cueBall.actor.addToList();
+	cueBall.strength = 3;
 	// Outside the boss intro, a raised alarm hides the control sprite. Otherwise the player goes
 	// back to the start position unless a bomb has been dropped.
-	if (alarmRaised && !bossIntro) {
-	    cueBall.actor.removeFromList();
+	if (cueBallMoveRequested && !breakDone) {
+	    cueStick.actor.removeFromList();
 	    isTouched = true;
 	    invalidate(true);
 	} else {
 	    if (!anyKeyPressed) {
-		playerActor.posX = 1769472;
-		playerActor.posY = -3915776;
+		cueBall.posX = 1769472;
+		cueBall.posY = -3915776;
 	    }
 	}
     }
@@ -5676,20 +5676,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
 	// The icon is shown only when no cue is placed and bits 16384 and 1 are clear. Bit 65536 must
 	// also be clear unless the boss intro is running. Otherwise button 6 is redrawn instead.
-	if (!cameraSettled && ((scrollY & 16384) == 0 && (scrollY & 1) == 0 && (bossIntro || (scrollY & 65536) == 0)))
+	if (!cameraSettled && ((stateFlags & 16384) == 0 && (stateFlags & 1) == 0 && (breakDone || (stateFlags & 65536) == 0)))
 	{
-	    if (pointerX >= 0 && difficulty2 != 3 && difficulty2 != 1)
+	    if (comboIconIndex >= 0 && matchType != 3 && matchType != 1)
 	    {
-		if (loadingActor == null)
+		if (comboIconActor == null)
 		{
 		    // The sheet is loaded before the first icon is built from it.
 		    loadSpriteSheet(8, 5);
-		    GameCanvas.loadingActor = new GameActor(8, 8);
+		    GameCanvas.comboIconActor = new GameActor(8, 8);
 		}
-		GameCanvas.loadingActor.configureSimple(-15, 0 + 109, 0 + 160 - 0, 0, 2, true);
-		GameCanvas.loadingActor.imageFrame = GameConstants.COMBO_ICON_FRAMES[pointerX];
-		GameCanvas.loadingActor.redrawNeeded = true;
-		GameCanvas.loadingActor.addToList();
+		GameCanvas.comboIconActor.configureSimple(-15, 0 + 109, 0 + 160 - 0, 0, 2, true);
+		GameCanvas.comboIconActor.imageFrame = GameConstants.COMBO_ICON_FRAMES[comboIconIndex];
+		GameCanvas.comboIconActor.redrawNeeded = true;
+		GameCanvas.comboIconActor.addToList();
 	    }
 	} else
 	{
@@ -5699,83 +5699,83 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    iconActors[6].addToList();
 	}
 	// Set on every path, whether or not anything was shown.
-	pointerY = 1300;
+	popupTimer = 1300;
     }
 
     private static void showStartScreen()
     {
 	moveCamera(0, 0);
-	GameCanvas.spinnerActor.addToList();
+	GameCanvas.cueTipPanelActor.addToList();
 	GameCanvas.flagActors[0].addToList();
 	GameCanvas.flagActors[1].addToList();
-	cueBall.actor.persistent = true;
+	cueStick.actor.persistent = true;
 	turnChanged = true;
-	gameStarted = true;
+	spinScreenOpened = true;
     }
 
     private static void startGame() {
 	leftPressed = false;
-	if (rackMoving) {
+	if (replayLastShot) {
 	    setupEffectStage();
 	} else {
 	    snapshotActors();
 	}
 	gameFinished = true;
-	cueBall.actor.frameIndex = 9;
-	// e.g. cameraTick 10 gives 10 * 232 + 49152 = 51472.
-	turnCount = cameraTick * 232 + 49152;
+	cueStick.actor.frameIndex = 9;
+	// e.g. cuePower 10 gives 10 * 232 + 49152 = 51472.
+	strikeDistance = cuePower * 232 + 49152;
 	// Snapshots must be saved before the path is predicted from the player's snapshot.
 	Ball.saveSnapshots();
 	cameraX2 = 0;
-	predictBallPath(playerActor.snapshot, false);
-	if (!bossIntro) {
+	predictBallPath(cueBall.snapshot, false);
+	if (!breakDone) {
 	    resetEnemies();
-	    layoutCount = 0;
+	    firstBallHit = 0;
 	}
     }
 
     private static void showIntro()
     {
-	GameCanvas.softKeyActors[0].imageFrame = GameConstants.BUTTON_FRAMES[0];
-	GameCanvas.softKeyActors[0].startImageSequence();
-	GameCanvas.softKeyActors[0].redrawNeeded = true;
-	GameCanvas.softKeyActors[0].addToList();
+	GameCanvas.resultPanelActors[0].imageFrame = GameConstants.BUTTON_FRAMES[0];
+	GameCanvas.resultPanelActors[0].startImageSequence();
+	GameCanvas.resultPanelActors[0].redrawNeeded = true;
+	GameCanvas.resultPanelActors[0].addToList();
 	clearOverlays();
 	resetTimers();
-	cueBall.actor.removeFromList();
+	cueStick.actor.removeFromList();
 	waitMillis(2000L);
     }
 
     private void startLevel()
     {
-	ballSpeed = 3;
-	spriteFlags = 5;
+	ruleSet = 3;
+	playMode = 5;
 	activePlayer = 0;
 	configureStage();
-	loadLevel(GameCanvas.pottedBalls[pocketRadius]);
+	loadLevel(GameCanvas.trickShotLayouts[trickShotStage]);
 	initActors();
 	initHud();
 	clearOverlays();
-	bossIntro = true;
-	if (cellSpan == 0 && GameCanvas.softKeyY[GameCanvas.selectorFrame] == 0)
+	breakDone = true;
+	if (mainMenuItem == 0 && GameCanvas.playerTypes[GameCanvas.bannerPlayer] == 0)
 	{
-	    menuChanged = true;
+	    turnDialogOpen = true;
 	} else
 	{
-	    menuChanged = false;
+	    turnDialogOpen = false;
 	}
-	if (pocketRadius == 9)
+	if (trickShotStage == 9)
 	{
-	    cameraFollow = true;
-	    cameraMoving = false;
+	    ballInHand = true;
+	    cueBallPlaced = false;
 	    isTouched = false;
 	} else
 	{
-	    cameraFollow = false;
-	    cameraMoving = true;
-	    if (pocketRadius == 14 && difficulty2 == 4)
+	    ballInHand = false;
+	    cueBallPlaced = true;
+	    if (trickShotStage == 14 && matchType == 4)
 	    {
-		if (pocketRadius == 14)
+		if (trickShotStage == 14)
 		{
 		    // Moves actors 3 and 0 apart by equal halves so their vertical gap becomes 180224.
 		    // Because of the shift, an odd difference leaves the gap at 180223, e.g. gap 100000
@@ -5788,39 +5788,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	    }
 	}
-	GameActor.initPalette(GameCanvas.cursorPos[0]);
+	GameActor.initPalette(GameCanvas.playerPalettes[0]);
 	invalidate(true);
-	if (!pocketsVisible)
+	if (!lagMode)
 	{
 	    clearKeys();
 	    resetStateFlags();
 	}
-	pocketsVisible = false;
-	if (GameCanvas.shotTaken && menuState != 3)
+	lagMode = false;
+	if (GameCanvas.shotTaken && menuChoice != 3)
 	{
 	    GameCanvas.shotTaken = false;
 	}
     }
 
-    // Loads the stage step by step; each call does one step and advances menuState when the step is done.
+    // Loads the stage step by step; each call does one step and advances menuChoice when the step is done.
     private static void updateStage()
     {
-	switch (GameCanvas.tileIndex)
+	switch (GameCanvas.loadStep)
 	{
 	    case 0:
 		GameCanvas.loadIndex += loadResources(500);
 		if (GameCanvas.loadIndex == -1)
 		{
-		    GameCanvas.tileIndex++;
+		    GameCanvas.loadStep++;
 		}
 		break;
 	    case 1:
 		buildTiles();
-		GameCanvas.tileIndex++;
+		GameCanvas.loadStep++;
 		break;
 	    case 2:
-		loadStage(GameCanvas.gameMode);
-		GameCanvas.tileIndex++;
+		loadStage(GameCanvas.loaderStage);
+		GameCanvas.loadStep++;
 		break;
 	    case 3:
 		int i = loadResources(500);
@@ -5832,53 +5832,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		    // loadChunk returns -1 when nothing is left. The tail is read, and the entity pass
 		    // starts at group 3, entry 0.
 		    GameCanvas.loadIndex += getLoadedCount();
-		    GameCanvas.loadCount = 3;
-		    GameCanvas.maxTableLength = 0;
-		    GameCanvas.tileIndex++;
+		    GameCanvas.entityGroup = 3;
+		    GameCanvas.entityIndex = 0;
+		    GameCanvas.loadStep++;
 		}
 		break;
 	    // Entity pass. Each call places one entry of group ballCount at index bombCount. Group 3
 	    // spawns actors, group 4 runs events only where an entry exists, and any other group
 	    // spawns objects. The pass ends once the stage reports loaded or group 5 is reached.
 	    case 4:
-		if (!isResourceLoaded(GameCanvas.gameMode))
+		if (!isResourceLoaded(GameCanvas.loaderStage))
 		{
-		    if (GameCanvas.loadCount != 3)
+		    if (GameCanvas.entityGroup != 3)
 		    {
-			if (GameCanvas.loadCount != 4)
+			if (GameCanvas.entityGroup != 4)
 			{
-			    spawnObject(GameCanvas.loadCount, GameCanvas.gameMode,
-				    GameCanvas.maxTableLength);
+			    spawnObject(GameCanvas.entityGroup, GameCanvas.loaderStage,
+				    GameCanvas.entityIndex);
 			} else
 			{
-			    if (hasEntry(GameCanvas.loadCount, GameCanvas.gameMode,
-				    GameCanvas.maxTableLength))
-				handleEvent(levelLayouts
-					[GameCanvas.loadCount]
-					[GameCanvas.gameMode]
-					[GameCanvas.maxTableLength]);
+			    if (hasEntry(GameCanvas.entityGroup, GameCanvas.loaderStage,
+				    GameCanvas.entityIndex))
+				handleEvent(stageLists
+					[GameCanvas.entityGroup]
+					[GameCanvas.loaderStage]
+					[GameCanvas.entityIndex]);
 			}
 		    } else
 		    {
-			spawnActor(GameCanvas.loadCount, GameCanvas.gameMode,
-				GameCanvas.maxTableLength);
+			spawnActor(GameCanvas.entityGroup, GameCanvas.loaderStage,
+				GameCanvas.entityIndex);
 		    }
-		    GameCanvas.maxTableLength++;
+		    GameCanvas.entityIndex++;
 		    GameCanvas.loadIndex++;
 		    // After the increment, bombCount is the number of entries handled in this group. When
-		    // the next index is empty, ballSpeed gains that count minus one, e.g. 4 entries add 3,
+		    // the next index is empty, ruleSet gains that count minus one, e.g. 4 entries add 3,
 		    // and the pass moves to the next group at index 0.
-		    if (!hasEntry(GameCanvas.loadCount, GameCanvas.gameMode,
-			    GameCanvas.maxTableLength))
+		    if (!hasEntry(GameCanvas.entityGroup, GameCanvas.loaderStage,
+			    GameCanvas.entityIndex))
 		    {
-			GameCanvas.loadCount++;
-			GameCanvas.scrollMinX += GameCanvas.maxTableLength - 1;
-			GameCanvas.maxTableLength = 0;
+			GameCanvas.entityGroup++;
+			GameCanvas.scrollMinX += GameCanvas.entityIndex - 1;
+			GameCanvas.entityIndex = 0;
 		    }
-		    if (isResourceLoaded(GameCanvas.gameMode)
-			    || GameCanvas.loadCount == 5)
+		    if (isResourceLoaded(GameCanvas.loaderStage)
+			    || GameCanvas.entityGroup == 5)
 		    {
-			GameCanvas.tileIndex++;
+			GameCanvas.loadStep++;
 		    }
 		}
 		break;
@@ -5890,32 +5890,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void initBonusTable()
     {
 	// Fills entries 0..24, while 25..32 stay 0. updateHelpLabel reads entry 6.
-	charWidths[0] = 2097184;
-	charWidths[1] = 1024;
-	charWidths[1] = 32768;
-	charWidths[2] = 131076;
-	charWidths[3] = 1048832;
-	charWidths[4] = 262160;
-	charWidths[5] = 524352;
-	charWidths[6] = 2129952;
-	charWidths[7] = 16384;
-	charWidths[8] = 131076;
-	charWidths[9] = 1048832;
-	charWidths[10] = 262160;
-	charWidths[11] = 524352;
-	charWidths[12] = 1310992;
-	charWidths[13] = 655428;
-	charWidths[14] = 1024;
-	charWidths[15] = 2;
-	charWidths[16] = 8;
-	charWidths[17] = 1;
-	charWidths[18] = 128;
-	charWidths[19] = 131076;
-	charWidths[20] = 1048832;
-	charWidths[21] = 262160;
-	charWidths[22] = 524352;
-	charWidths[23] = 512;
-	charWidths[24] = 32;
+	keyMap[0] = 2097184;
+	keyMap[1] = 1024;
+	keyMap[1] = 32768;
+	keyMap[2] = 131076;
+	keyMap[3] = 1048832;
+	keyMap[4] = 262160;
+	keyMap[5] = 524352;
+	keyMap[6] = 2129952;
+	keyMap[7] = 16384;
+	keyMap[8] = 131076;
+	keyMap[9] = 1048832;
+	keyMap[10] = 262160;
+	keyMap[11] = 524352;
+	keyMap[12] = 1310992;
+	keyMap[13] = 655428;
+	keyMap[14] = 1024;
+	keyMap[15] = 2;
+	keyMap[16] = 8;
+	keyMap[17] = 1;
+	keyMap[18] = 128;
+	keyMap[19] = 131076;
+	keyMap[20] = 1048832;
+	keyMap[21] = 262160;
+	keyMap[22] = 524352;
+	keyMap[23] = 512;
+	keyMap[24] = 32;
     }
 
     private static void setSpriteFlags(boolean persistent, boolean includeFirst, boolean redrawNeeded, boolean remove)
@@ -5934,62 +5934,62 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void updateSway() {
-	// While musicVolume counts down, the offset alternates each call. Player 0 swings between 0
+	// While swayTimer counts down, the offset alternates each call. Player 0 swings between 0
 	// and -3, and the other player between 0 and 3. On reaching 0 the counter drops to -1 and the
 	// offset snaps back to 0, after which nothing changes.
-	int i = screenWidth;
-	if (musicVolume > 0) {
+	int i = shakeOffsetX;
+	if (swayTimer > 0) {
 	    if (activePlayer == 0) {
 		i += i >= 0 ? -3 : 3;
 	    } else {
 		i += i <= 0 ? 3 : -3;
 	    }
-	    musicVolume--;
-	} else if (musicVolume == 0) {
-	    musicVolume--;
+	    swayTimer--;
+	} else if (swayTimer == 0) {
+	    swayTimer--;
 	    i = 0;
 	}
-	screenWidth = i;
+	shakeOffsetX = i;
     }
 
     private void hideMenuPanel()
     {
 	// Acts on the screen below the top, so stackTop must be at least 1.
-	switch (cornerIndices[cornerCount - 1])
+	switch (screenStack[screenDepth - 1])
 	{
 	    default:
 		break;
 	    case 55:
-		GameCanvas.loadingActor.persistent = false;
+		GameCanvas.comboIconActor.persistent = false;
 		return;
 	    case 60:
 		return;
 	    case 61:
-		GameCanvas.softKeyActors[1].persistent = false;
+		GameCanvas.resultPanelActors[1].persistent = false;
 		break;
 	    case 7:
-		GameCanvas.softKeyActors[0].persistent = false;
+		GameCanvas.resultPanelActors[0].persistent = false;
 		break;
 	}
     }
 
     private static void updateBonusPanel()
     {
-	if (lastSlot == 1)
+	if (tableIndex == 1)
 	{
-	    for (int i = 0; i < menuItems.length; i++)
+	    for (int i = 0; i < solidsOnTable.length; i++)
 	    {
-		menuItems[i] = 0;
+		solidsOnTable[i] = 0;
 	    }
-	    for (int i = 0; i < menuOffsets.length; i++)
+	    for (int i = 0; i < stripesOnTable.length; i++)
 	    {
-		menuOffsets[i] = 0;
+		stripesOnTable[i] = 0;
 	    }
 	    int i = 0;
 	    int countB = 0;
-	    // Walks the chain from playerActor through slot. It stops at null or at the first index
+	    // Walks the chain from cueBall through slot. It stops at null or at the first index
 	    // above 15, so entries after that are never counted.
-	    for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
+	    for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
 	    {
 		if (!enemy.potted)
 		{
@@ -5997,54 +5997,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		    // picked, and 0 stays the "no pick" value that clearPowerup tests.
 		    if (enemy.index >= 1 && enemy.index <= 7)
 		    {
-			menuItems[i] = enemy.index;
+			solidsOnTable[i] = enemy.index;
 			i++;
 		    } else if (enemy.index >= 9 && enemy.index <= 15)
 		    {
-			menuOffsets[countB] = enemy.index;
+			stripesOnTable[countB] = enemy.index;
 			countB++;
 		    }
 		}
 	    }
-	    if (slotTypes[activePlayer] == 3 && menuItems[0] != 0)
+	    if (playerGroups[activePlayer] == 3 && solidsOnTable[0] != 0)
 	    {
 		// bonusIdsA[0] is nonzero only if at least one id was collected, so i is at least 1 and
 		// the modulo cannot divide by zero. Math.abs keeps the pick in 0..i-1.
-		powerupIndex = menuItems[Math.abs(random.nextInt() % i)];
-	    } else if (slotTypes[activePlayer] == 11
-		    && menuOffsets[0] != 0)
+		skillBall = solidsOnTable[Math.abs(random.nextInt() % i)];
+	    } else if (playerGroups[activePlayer] == 11
+		    && stripesOnTable[0] != 0)
 	    {
-		powerupIndex = menuOffsets[Math.abs(random.nextInt() % countB)];
+		skillBall = stripesOnTable[Math.abs(random.nextInt() % countB)];
 	    } else
 	    {
-		powerupIndex = 0;
+		skillBall = 0;
 	    }
 	}
-	// lastSlot - 1 indexes the tables, so lastSlot must be at least 1 here. The initial -1 would
+	// tableIndex - 1 indexes the tables, so tableIndex must be at least 1 here. The initial -1 would
 	// be out of range.
-	hintActor.setPosition(SKILL_EFFECT_POSITIONS[GameCanvas.lastSlot - 1][0],
-		SKILL_EFFECT_POSITIONS[GameCanvas.lastSlot - 1][1]);
-	hintActor.imageFrame = GameConstants.SKILL_EFFECT_FRAMES[GameCanvas.lastSlot - 1];
-	hintActor.addToList();
+	skillEffectActor.setPosition(SKILL_EFFECT_POSITIONS[GameCanvas.tableIndex - 1][0],
+		SKILL_EFFECT_POSITIONS[GameCanvas.tableIndex - 1][1]);
+	skillEffectActor.imageFrame = GameConstants.SKILL_EFFECT_FRAMES[GameCanvas.tableIndex - 1];
+	skillEffectActor.addToList();
     }
 
     private static void clearPowerup()
     {
-	if (powerupIndex != 0)
+	if (skillBall != 0)
 	{
 	    // Ids chosen in updateBonusPanel lie in 1..15, inside the 16-entry pool.
-	    rackBalls[powerupIndex].speed = 0;
-	    rackBalls[powerupIndex].velocity[0] = 0;
-	    rackBalls[powerupIndex].velocity[1] = 0;
-	    rackBalls[powerupIndex].potted = true;
-	    rackBalls[powerupIndex].triggered = true;
-	    rackBalls[powerupIndex].steer();
+	    rackBalls[skillBall].speed = 0;
+	    rackBalls[skillBall].velocity[0] = 0;
+	    rackBalls[skillBall].velocity[1] = 0;
+	    rackBalls[skillBall].potted = true;
+	    rackBalls[skillBall].triggered = true;
+	    rackBalls[skillBall].steer();
 	}
     }
 
     private static void nudgeActors()
     {
-	for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
+	for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
 	{
 	    if (enemy.speed >= 16384)
 	    {
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void resetActorMotion() {
-        for (Ball enemy = playerActor; enemy != null && enemy.index <= 15; enemy = enemy.nextNode) {
+        for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode) {
             if (enemy.speed >= 16384)
             {
                 enemy.speed = 0;
@@ -6090,51 +6090,51 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	if (isKeyNewlyPressed(2))
 	{
 	    invalidate(true);
-	    shown = false;
-	    cameraFollow = true;
-	    cameraMoving = false;
-	    alarmRaised = false;
+	    debugPanelShown = false;
+	    ballInHand = true;
+	    cueBallPlaced = false;
+	    cueBallMoveRequested = false;
 	    // The ghost copies the player's position and direction before the screen swap.
-	    pathTarget.posX = playerActor.posX;
-	    pathTarget.posY = playerActor.posY;
-	    pathTarget.direction[0] = playerActor.direction[0];
-	    pathTarget.direction[1] = playerActor.direction[1];
+	    placementMarker.posX = cueBall.posX;
+	    placementMarker.posY = cueBall.posY;
+	    placementMarker.direction[0] = cueBall.direction[0];
+	    placementMarker.direction[1] = cueBall.direction[1];
 	    swapScreen(58);
 	}
 	if (isKeyNewlyPressed(8))
 	{
 	    gameFinished = true;
-	    shown = false;
-	    aimDirection = 1;
+	    debugPanelShown = false;
+	    matchResult = 1;
 	    swapScreen(6);
 	}
 	if (isKeyNewlyPressed(16))
 	{
 	    gameFinished = true;
-	    shown = false;
-	    aimDirection = 2;
+	    debugPanelShown = false;
+	    matchResult = 2;
 	    swapScreen(6);
 	}
 	if (isKeyNewlyPressed(4))
 	{
 	    gameFinished = true;
-	    shown = false;
+	    debugPanelShown = false;
 	    if (!rackReady)
 	    {
 		rackReady = false;
 		fadeIn = true;
-		rackMoving = true;
+		replayLastShot = true;
 	    }
 	    popScreen();
 	}
 	if (isKeyNewlyPressed(32))
 	{
 	    gameFinished = true;
-	    shown = false;
-	    if (lastSlot != 0 && popupIconActor != null)
+	    debugPanelShown = false;
+	    if (tableIndex != 0 && popupIconActor != null)
 	    {
-		menuCount = 3;
-		popupButtonActor.imageFrame = menuCount;
+		skillCharges = 3;
+		popupButtonActor.imageFrame = skillCharges;
 	    }
 	}
     }
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 if (phase == 2) {
                     // Leaving state 41 clears running. No other phase of this state touches it.
-                    firstPaint = false;
+                    gameLoopRunning = false;
                     return;
                 }
                 return;
@@ -6666,14 +6666,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 64:
                 // States 64 and 65 reset the HUD bar on every phase, including enter and leave,
                 // before anything else. Only the update phase does more than that.
-                cueBall.update();
+                cueStick.update();
                 if (phase == 1) {
                     scrollPanelOut(logicFrame, false);
                     return;
                 }
                 return;
             case 65:
-                cueBall.update();
+                cueStick.update();
                 if (phase == 1) {
                     scrollPanelIn(logicFrame, false);
                     return;
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (phase == 1) {
                     // On a non-logic frame this state waits for keyMasks[1]. On the first logic
                     // frame it moves to state 69 whether or not a key was pressed.
-                    if (!logicFrame && !isKeyNewlyPressed(charWidths[1])) {
+                    if (!logicFrame && !isKeyNewlyPressed(keyMap[1])) {
                         return;
                     }
                     swapScreen(69);
@@ -6732,35 +6732,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void enterSplash() {
-        rackCount = 9;
+        radialOrderCount = 9;
         // Resource 27 is appended to the loaded list before any splash sprite is created.
-        timeLimits = appendValue(timeLimits, 27);
+        loadedResourceIds = appendValue(loadedResourceIds, 27);
         clearScreen();
         loadSpriteSheet(12, 10);
-        overlayActor = new GameActor(12, 12);
-        overlayActor.configureSimple(-35, 0, 0, 0, 1, true);
-        placeActor(overlayActor, 120, 160, 0);
+        splashActor = new GameActor(12, 12);
+        splashActor.configureSimple(-35, 0, 0, 0, 1, true);
+        placeActor(splashActor, 120, 160, 0);
     }
 
     private void updateSplash(boolean logicFrame) {
         requestRedraw();
         // Effects are queued once each, at splash frames 0, 5 and 6. The counter rises on every
         // frame, so each one fires once per visit.
-        if (activeRows == 0) {
+        if (splashFrames == 0) {
             loadSpriteSheet(0, 0);
-        } else if (activeRows == 5) {
+        } else if (splashFrames == 5) {
             loadSpriteSheet(5, 30);
-        } else if (activeRows == 6) {
+        } else if (splashFrames == 6) {
             loadSpriteSheet(6, 5);
         }
-        activeRows++;
+        splashFrames++;
         // The splash leaves only on a logic frame, after at least 29 frames, and once the
         // animation of character 12 has finished. Both conditions must hold, so a long animation
         // keeps the splash up past frame 29.
-        if (logicFrame && activeRows >= 29 && labels[overlayActor.sheetIndex].finished) {
+        if (logicFrame && splashFrames >= 29 && labels[splashActor.sheetIndex].finished) {
             // enterLoading reads pendingResourceId and nextState, so both are set before the state
             // change. With id 0 the loader always runs and then moves to state 1.
-            gameMode = 0;
+            loaderStage = 0;
             dialogSelection = 1;
             swapScreen(2);
             return;
@@ -6768,20 +6768,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void exitSplash() {
-        overlayActor.removeFromList();
+        splashActor.removeFromList();
         GameActor.collectGarbage();
-        overlayActor = null;
+        splashActor = null;
         // The character 12 images and animation data serve only the splash, so they are released
         // before the game data is set up.
-        backgroundSheets[12].release();
-        backgroundSheets[12] = null;
+        labelSheets[12].release();
+        labelSheets[12] = null;
         AnimatedSprite.collectGarbage();
         labels[12] = null;
         System.gc();
         initGameData();
         restoreSettings();
         // A value of -1 tells enterLoading to start the next load from step 0.
-        tileIndex = -1;
+        loadStep = -1;
     }
 
     private void enterLoading() {
@@ -6792,31 +6792,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         arrowActor.imageFrame = 53;
         arrowActor.redrawNeeded = true;
         arrowActor.addToList();
-        if (selectorActor == null) {
-            selectorActor = new GameActor(5, 5);
+        if (loadingBarActor == null) {
+            loadingBarActor = new GameActor(5, 5);
         }
-        selectorActor.configureSimple(-34, 94, 160, 0, 1, false);
-        selectorActor.imageFrame = 0;
-        selectorActor.redrawNeeded = true;
-        selectorActor.addToList();
-        placeActor(titleActor, 170, 205, 0);
+        loadingBarActor.configureSimple(-34, 94, 160, 0, 1, false);
+        loadingBarActor.imageFrame = 0;
+        loadingBarActor.redrawNeeded = true;
+        loadingBarActor.addToList();
+        placeActor(menuPointerActor, 170, 205, 0);
         requestRedraw();
         // A nonzero resource that is already loaded skips the loading screen and goes straight to
         // nextState. The two sprites above stay shown in that case, so exitLoading is left to hide
         // them. Id 0 never takes this shortcut, which is why the splash screen asks for resource
         // 0.
-        if (isResourceLoaded(gameMode) && gameMode != 0) {
+        if (isResourceLoaded(loaderStage) && loaderStage != 0) {
             swapScreen(dialogSelection);
             return;
         }
         // exitSplash sets loadStep to -1, so only the first load after the splash starts at step
         // 0. Every later visit starts at step 2 and skips the first two steps.
-        if (tileIndex == -1) {
-            tileIndex = 0;
+        if (loadStep == -1) {
+            loadStep = 0;
         } else {
-            tileIndex = 2;
+            loadStep = 2;
         }
-        restartRequested = true;
+        fastMode = true;
     }
 
     private void updateLoading(boolean logicFrame) {
@@ -6827,19 +6827,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // loadStartTime is reset on every logic frame, so it holds the time of the latest
             // logic frame during loading, not the time loading began.
             fpsTime = System.currentTimeMillis();
-            if (tileIndex >= 3) {
+            if (loadStep >= 3) {
                 int start = 0;
                 int percent;
                 // progress bar shows the loaded share in percent, capped at 100
-                if ((percent = 100 * loadIndex / profileMax) > 100) {
+                if ((percent = 100 * loadIndex / progressTotal) > 100) {
                     percent = 100;
                 }
-                selectorActor.imageFrame = percent;
+                loadingBarActor.imageFrame = percent;
                 requestRedraw();
             }
             // Step 5 marks the end of loading. Nothing here checks that the bar has reached 100
             // first.
-            if (tileIndex >= 5) {
+            if (loadStep >= 5) {
                 swapScreen(dialogSelection);
                 return;
             }
@@ -6847,15 +6847,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void exitLoading() {
-        restartRequested = false;
+        fastMode = false;
         arrowActor.removeFromList();
-        selectorActor.removeFromList();
-        titleActor.removeFromList();
-        confirmFlag = false;
+        loadingBarActor.removeFromList();
+        menuPointerActor.removeFromList();
+        interruptPending = false;
     }
 
     private void enterTitle() {
-        showFps = false;
+        musicOn = false;
         // Label sprites are created only on the first visit and reused after that. Each visit only
         // reconfigures them.
         for (int index = 13; index <= 15; index++) {
@@ -6881,15 +6881,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setupStartMenu();
         requestRedraw();
         setDialogs(0, -1);
-        isLoaded = false;
-        confirmFlag = false;
+        fullRedraw = false;
+        interruptPending = false;
     }
 
     private void updateTitle(boolean logicFrame) {
         updateHelpLabel();
         requestRedraw();
-        if (logicFrame && isKeyNewlyPressed(charWidths[6])) {
-            showFps = true;
+        if (logicFrame && isKeyNewlyPressed(keyMap[6])) {
+            musicOn = true;
             playSound(0);
             swapScreen(37);
             return;
@@ -6903,17 +6903,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuActors[15].removeFromList();
         menuActors[16].removeFromList();
         menuActors[20].removeFromList();
-        titleActor.removeFromList();
+        menuPointerActor.removeFromList();
     }
 
     private static void enterSceneView() {
         timerRunning = true;
-        sideActors[0].persistent = false;
+        softKeyActors[0].persistent = false;
         setDialogs(2, -1);
     }
 
     private void exitSceneView() {
-        sideActors[0].persistent = true;
+        softKeyActors[0].persistent = true;
         setDialogs(-1, -1);
         // The loop bound is the length of sceneImages, but it indexes sceneSprites. sceneSprites
         // must be at least that long, and each of those entries must be non-null.
@@ -6926,15 +6926,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void enterMainMenu() {
         // All key state is cleared and the repeat timer restarted. Without this, the select press
         // that opened this menu would also count as a menu choice on the first update.
-        moveX = moveY;
-        offsetX = 0;
-        keyMask = 0;
+        keyBufferHead = keyBufferTail;
+        prevKeys = 0;
+        keyHoldTime = 0;
         // drop held keys, including the select key
-        offsetY ^= offsetY;
-        offsetY &= ~charWidths[6];
+        keys ^= keys;
+        keys &= ~keyMap[6];
         activePlayer = 0;
         // Every visit starts with palette entry 0, whatever palette was in use before.
-        GameActor.initPalette(cursorPos[activePlayer]);
+        GameActor.initPalette(playerPalettes[activePlayer]);
         if (logoActor == null) {
             logoActor = new GameActor(11, 11);
         }
@@ -6965,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[37 + index].configureSimple(39, 0, 0, 0, 0, true);
         }
         setupMenu(6);
-        placeActor(titleActor, 107, 120, 2);
+        placeActor(menuPointerActor, 107, 120, 2);
         setDialogs(0, -1);
         invalidate(true);
     }
@@ -6974,15 +6974,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Menu input runs on every frame. A pending interrupt then takes priority over any
         // selection, and state 75 is pushed on top of the menu.
         handleMenuInput();
-        if (confirmFlag) {
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
-        if (logicFrame && isKeyNewlyPressed(charWidths[6])) {
-            confirmFlag = false;
-            cellSpan = frameRight;
-            menuState = cellSpan;
-            switch (frameRight) {
+        if (logicFrame && isKeyNewlyPressed(keyMap[6])) {
+            interruptPending = false;
+            mainMenuItem = menuCursor;
+            menuChoice = mainMenuItem;
+            switch (menuCursor) {
                 case 0:
                     {
                         hideMenuLabels();
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // A slot of -1 after loading means no saved game was found, so state 34 is
                         // used. Otherwise state 35 runs first and then continues to state 32
                         // through nextState.
-                        if (menuHighlight == -1) {
+                        if (lastStage == -1) {
                             pushScreen(34);
                             return;
                         }
@@ -7015,12 +7015,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 case 5:
                     hideMenuLabels();
-                    cellCount = 8;
+                    yesNoDialogPage = 8;
                     pushScreen(28);
                     return;
                 case 6:
                     hideMenuLabels();
-                    cellCount = 5;
+                    yesNoDialogPage = 5;
                     pushScreen(28);
                     break;
                 default:
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void exitMainMenu() {
         hideMenuLabels();
         hideTitleLogo();
-        titleActor.removeFromList();
+        menuPointerActor.removeFromList();
         requestRedraw();
     }
 
@@ -7042,19 +7042,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Remembers whether the overlay was visible when the pause menu opened. exitPauseMenu
         // shows it again only in that case, so an overlay hidden before pausing stays hidden.
         overlayWasShown = false;
-        if (spinnerActor != null && spinnerActor.isListed()) {
+        if (cueTipPanelActor != null && cueTipPanelActor.isListed()) {
             rackReady = false;
             overlayWasShown = true;
-            spinnerActor.persistent = true;
-            spinnerActor.removeFromList();
+            cueTipPanelActor.persistent = true;
+            cueTipPanelActor.removeFromList();
             flagActors[0].removeFromList();
             flagActors[1].removeFromList();
         }
         // The HUD is only flagged hidden here. exitPauseMenu clears the same flags before it
         // restores the HUD.
-        cueBall.actor.persistent = true;
+        cueStick.actor.persistent = true;
         shadowActor.persistent = true;
-        playerActor.actor.persistent = true;
+        cueBall.actor.persistent = true;
         pauseMenuOpen = true;
         for (int index = 21; index <= 23; index++) {
             if (menuActors[index] == null) {
@@ -7079,12 +7079,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (logicFrame) {
             // The back key leaves the pause menu. Choosing item 0 with select leaves it the same
             // way.
-            if (isKeyNewlyPressed(charWidths[7])) {
+            if (isKeyNewlyPressed(keyMap[7])) {
                 popScreen();
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[6])) {
-                switch (frameRight) {
+            if (isKeyNewlyPressed(keyMap[6])) {
+                switch (menuCursor) {
                     case 0:
                         popScreen();
                         return;
@@ -7094,17 +7094,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         return;
                     case 2:
                         hidePauseLabels();
-                        cellCount = 8;
+                        yesNoDialogPage = 8;
                         pushScreen(28);
                         return;
                     case 3:
                         hidePauseLabels();
-                        cellCount = 3;
+                        yesNoDialogPage = 3;
                         pushScreen(28);
                         return;
                     case 4:
                         hidePauseLabels();
-                        cellCount = 5;
+                        yesNoDialogPage = 5;
                         pushScreen(28);
                         break;
                     default:
@@ -7119,7 +7119,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(-1, -1);
         if (overlayWasShown) {
             rackReady = true;
-            spinnerActor.addToList();
+            cueTipPanelActor.addToList();
             flagActors[0].addToList();
             flagActors[1].addToList();
             overlayWasShown = false;
@@ -7128,31 +7128,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (pauseMenuOpen) {
             pauseMenuOpen = false;
         }
-        cueBall.actor.persistent = false;
+        cueStick.actor.persistent = false;
         shadowActor.persistent = false;
-        playerActor.actor.persistent = false;
+        cueBall.actor.persistent = false;
         restoreDialogs();
         timerRunning = true;
         // In tutorial mode the helper entity is shown again along with the HUD panel.
         if (selectHeld) {
-            playerActor.actor.persistent = false;
-            pathTarget.actor.persistent = false;
+            cueBall.actor.persistent = false;
+            placementMarker.actor.persistent = false;
         }
         // The top entry of stateHistory is read, so the history must hold at least one state when
         // the pause menu closes. When that state is 21, the menu button and HUD bar stay hidden
         // and the scene is refreshed instead.
-        if (cornerIndices[cornerCount - 1] == 21) {
+        if (screenStack[screenDepth - 1] == 21) {
             shadowActor.removeFromList();
-            cueBall.actor.removeFromList();
+            cueStick.actor.removeFromList();
             setSpriteFlags(false, true, false, false);
         }
         // Unlike enterPauseMenu, this reads overlay without a null check, so overlay must exist by
         // the time the pause menu closes. A visible overlay keeps the HUD panel and bar hidden and
         // pins the overlay parts in place.
-        if (spinnerActor.isListed()) {
-            playerActor.actor.persistent = true;
+        if (cueTipPanelActor.isListed()) {
             cueBall.actor.persistent = true;
-            spinnerActor.redrawNeeded = true;
+            cueStick.actor.persistent = true;
+            cueTipPanelActor.redrawNeeded = true;
             flagActors[0].redrawNeeded = true;
             flagActors[1].redrawNeeded = true;
         }
@@ -7160,7 +7160,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         hidePauseLabels();
         clearPauseLabels();
         requestRedraw();
-        confirmFlag = false;
+        interruptPending = false;
     }
 
     private static void clearPauseLabels() {
@@ -7203,18 +7203,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[45] = new GameActor(5, 5);
         menuActors[45].configureSimple(39, 0, 0, 0, 0, false);
 
-        for (int i1 = 0; i1 < digitActors.length; i1++)
+        for (int i1 = 0; i1 < helpLineActors.length; i1++)
         {
-            digitActors[i1] = new GameActor(-1, -99);
+            helpLineActors[i1] = new GameActor(-1, -99);
 
 
-            digitActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
+            helpLineActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
             // Each page starts its frames at pageTitles[musicLoops] - 1. Button i shows that value
             // plus i and sits at y = 100 + 17 * i, so button 9 is at y 253.
-            digitActors[i1].imageFrame = GameConstants.pageTitles[menuTimer] + i1 - 1;
-            digitActors[i1].setPosition(123, 100 + i1 * 17);
-            digitActors[i1].redrawNeeded = true;
-            digitActors[i1].addToList();
+            helpLineActors[i1].imageFrame = GameConstants.pageTitles[helpPageIndex] + i1 - 1;
+            helpLineActors[i1].setPosition(123, 100 + i1 * 17);
+            helpLineActors[i1].redrawNeeded = true;
+            helpLineActors[i1].addToList();
         }
         setupMenu(4);
         setDialogs(0, 1);
@@ -7227,56 +7227,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelSelect()
     {
         requestRedraw();
-        if (confirmFlag && !flagCleared)
+        if (interruptPending && !flagCleared)
         {
             pushScreen(75);
             return;
         }
-        if (isKeyNewlyPressed(charWidths[6]))
+        if (isKeyNewlyPressed(keyMap[6]))
         {
             // Pages wrap back to the first once past the end of pageTitles.
-            menuTimer++;
-            if (menuTimer >= GameConstants.pageTitles.length)
-                menuTimer = 0;
-            for (int i1 = 0; i1 < digitActors.length; i1++)
+            helpPageIndex++;
+            if (helpPageIndex >= GameConstants.pageTitles.length)
+                helpPageIndex = 0;
+            for (int i1 = 0; i1 < helpLineActors.length; i1++)
             {
-                digitActors[i1].imageFrame = GameConstants.pageTitles[menuTimer] + i1 - 1;
-                digitActors[i1].redrawNeeded = true;
-                digitActors[i1].addToList();
+                helpLineActors[i1].imageFrame = GameConstants.pageTitles[helpPageIndex] + i1 - 1;
+                helpLineActors[i1].redrawNeeded = true;
+                helpLineActors[i1].addToList();
             }
         }
-        else if (isKeyNewlyPressed(charWidths[7]))
+        else if (isKeyNewlyPressed(keyMap[7]))
         {
             popScreen();
             // After popScreen, historyBuf[stackTop] is the screen now on top and
             // historyBuf[stackTop - 1] is the one under it. The pause screen 26 is entered from
             // the scrolling, chase and jump screens. Returning to it re-lists the sprites that the
             // screen below needs.
-            if (cornerIndices[cornerCount] == 26)
+            if (screenStack[screenDepth] == 26)
             {
                 clearSelection();
                 clearLinks();
-                if (cornerIndices[cornerCount - 1] == 10)
-                    spinnerActor.addToList();
+                if (screenStack[screenDepth - 1] == 10)
+                    cueTipPanelActor.addToList();
                 // Only the listed screens underneath get the control sprite back. In intro mode it
                 // is left non-persistent.
-                if (cueBall.actor != null && cueBall != null && !cueBall.actor.isListed() && (cornerIndices[cornerCount - 1] == 9 || cornerIndices[cornerCount - 1] == 20 || cornerIndices[cornerCount - 1] == 22 || cornerIndices[cornerCount - 1] == 17 || cornerIndices[cornerCount - 1] == 18 || cornerIndices[cornerCount - 1] == 19 || cornerIndices[cornerCount - 1] == 10))
+                if (cueStick.actor != null && cueStick != null && !cueStick.actor.isListed() && (screenStack[screenDepth - 1] == 9 || screenStack[screenDepth - 1] == 20 || screenStack[screenDepth - 1] == 22 || screenStack[screenDepth - 1] == 17 || screenStack[screenDepth - 1] == 18 || screenStack[screenDepth - 1] == 19 || screenStack[screenDepth - 1] == 10))
                 {
-                    cueBall.actor.addToList();
+                    cueStick.actor.addToList();
                     if (turnChanged)
-                        cueBall.actor.persistent = false;
+                        cueStick.actor.persistent = false;
                 }
-                if (cueActor != null && !cueActor.isListed() && (cornerIndices[cornerCount - 1] == 9 || cornerIndices[cornerCount - 1] == 20 || cornerIndices[cornerCount - 1] == 22))
+                if (cueActor != null && !cueActor.isListed() && (screenStack[screenDepth - 1] == 9 || screenStack[screenDepth - 1] == 20 || screenStack[screenDepth - 1] == 22))
                 {
                     cueActor.addToList();
                     if (turnChanged)
                         cueActor.persistent = false;
                 }
                 // The boss sprite is re-listed only for screens 58, 8 and 43 underneath.
-                if (pathTarget.actor != null && pathTarget != null && !pathTarget.actor.isListed() && (cornerIndices[cornerCount - 1] == 58 || cornerIndices[cornerCount - 1] == 8 || cornerIndices[cornerCount - 1] == 43))
-                    pathTarget.actor.addToList();
+                if (placementMarker.actor != null && placementMarker != null && !placementMarker.actor.isListed() && (screenStack[screenDepth - 1] == 58 || screenStack[screenDepth - 1] == 8 || screenStack[screenDepth - 1] == 43))
+                    placementMarker.actor.addToList();
             }
-            handleState(cornerIndices[cornerCount], 0, false);
+            handleState(screenStack[screenDepth], 0, false);
         }
     }
 
@@ -7295,13 +7295,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[45].removeFromList();
             menuActors[45] = null;
         }
-        for (int i1 = 0; i1 < digitActors.length; i1++)
+        for (int i1 = 0; i1 < helpLineActors.length; i1++)
         {
-            digitActors[i1].removeFromList();
-            digitActors[i1] = null;
+            helpLineActors[i1].removeFromList();
+            helpLineActors[i1] = null;
         }
         // This resets the page so the next build starts from the first page.
-        menuTimer = 0;
+        helpPageIndex = 0;
         requestRedraw();
     }
 
@@ -7317,18 +7317,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (menuActors[53] == null)
             menuActors[53] = new GameActor(5, 5);
         menuActors[53].configureSimple(39, 0, 0, 0, 0, false);
-        for (int i1 = 0; i1 < smallDigitActors.length; i1++)
+        for (int i1 = 0; i1 < aboutLineActors.length; i1++)
         {
-            smallDigitActors[i1] = new GameActor(-1, -99);
+            aboutLineActors[i1] = new GameActor(-1, -99);
 
 
-            smallDigitActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
+            aboutLineActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
             // The page buttons use a fixed frame base. Button 0 shows frame 115 and button 9 shows
             // frame 124.
-            smallDigitActors[i1].imageFrame = 116 + i1 - 1;
-            smallDigitActors[i1].setPosition(123, 100 + i1 * 17);
-            smallDigitActors[i1].redrawNeeded = true;
-            smallDigitActors[i1].addToList();
+            aboutLineActors[i1].imageFrame = 116 + i1 - 1;
+            aboutLineActors[i1].setPosition(123, 100 + i1 * 17);
+            aboutLineActors[i1].redrawNeeded = true;
+            aboutLineActors[i1].addToList();
         }
         setupMenu(5);
         setDialogs(-1, 1);
@@ -7338,21 +7338,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updatePageButtons()
     {
         requestRedraw();
-        if (confirmFlag)
+        if (interruptPending)
             pushScreen(75);
         else
         {
             // The page buttons are re-listed and redrawn every tick, not only at build.
-            for (int i1 = 0; i1 < smallDigitActors.length; i1++)
+            for (int i1 = 0; i1 < aboutLineActors.length; i1++)
             {
-                smallDigitActors[i1].imageFrame = 116 + i1 - 1;
-                smallDigitActors[i1].redrawNeeded = true;
-                smallDigitActors[i1].addToList();
+                aboutLineActors[i1].imageFrame = 116 + i1 - 1;
+                aboutLineActors[i1].redrawNeeded = true;
+                aboutLineActors[i1].addToList();
             }
-            if (isKeyNewlyPressed(charWidths[7]))
+            if (isKeyNewlyPressed(keyMap[7]))
             {
                 popScreen();
-                handleState(cornerIndices[cornerCount], 0, false);
+                handleState(screenStack[screenDepth], 0, false);
             }
         }
     }
@@ -7375,10 +7375,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[53].removeFromList();
             menuActors[53] = null;
         }
-        for (int i1 = 0; i1 < smallDigitActors.length; i1++)
+        for (int i1 = 0; i1 < aboutLineActors.length; i1++)
         {
-            smallDigitActors[i1].removeFromList();
-            smallDigitActors[i1] = null;
+            aboutLineActors[i1].removeFromList();
+            aboutLineActors[i1] = null;
         }
 
         requestRedraw();
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void enterStartScreen()
     {
         setupMenu(0);
-        placeActor(titleActor, 65, 167, 1);
+        placeActor(menuPointerActor, 65, 167, 1);
         setDialogs(0, -1);
         invalidate(true);
     }
@@ -7398,13 +7398,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
         // currentScore is the highlighted choice here. 1 runs the right-hand action and 0 runs the
         // left-hand one. Any other value ignores the confirm key.
-        int i = frameRight;
-        if (i == 1 && isKeyNewlyPressed(charWidths[6]))
+        int i = menuCursor;
+        if (i == 1 && isKeyNewlyPressed(keyMap[6]))
         {
             handleRightKeyAction();
             return;
         }
-        else if (i == 0 && isKeyNewlyPressed(charWidths[6]))
+        else if (i == 0 && isKeyNewlyPressed(keyMap[6]))
         {
             handleLeftKeyAction();
             return;
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuActors[15].removeFromList();
         // stageIndex decides which extra stage sprite is removed. Stages 4, 6, 7 and unlisted
         // values remove none. Stage 9 falls through to an empty case, so only 메뉴[50] goes.
-        switch (cellCount)
+        switch (yesNoDialogPage)
         {
             case 0: // '\0'
             case 2: // '\002'
@@ -7451,11 +7451,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
         }
         menuActors[20].removeFromList();
-        titleActor.removeFromList();
+        menuPointerActor.removeFromList();
         requestRedraw();
         // Clearing the request here keeps the next screen from pushing the pause screen on its
         // first tick.
-        confirmFlag = false;
+        interruptPending = false;
     }
 
     private void buildResultBanner()
@@ -7463,7 +7463,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (popupIconActor == null)
             popupIconActor = new GameActor(-1, -99);
         popupIconActor.configureSimple(-26, 120, 290, 0, 2, false);
-        if (musicTrack == 1)
+        if (storyIndex == 1)
             popupIconActor.imageFrame = 145;
         else
             popupIconActor.imageFrame = 126;
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateResultBanner(boolean triggerAction)
     {
-        if (confirmFlag)
+        if (interruptPending)
         {
             pushScreen(75);
             return;
@@ -7486,12 +7486,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int i = 3;
             popupIconActor.posY -= i;
             // The banner rises 3 per frame and ends early if the player skips. With
-            // STORY_LAST_LINES[musicTrack] = 4 the exit line is 30 - 5 * 17 = -55.
-            if (isKeyNewlyPressed(charWidths[7]) || popupIconActor.posY < 30 - (GameConstants.STORY_LAST_LINES[musicTrack] + 1) * 17)
+            // STORY_LAST_LINES[storyIndex] = 4 the exit line is 30 - 5 * 17 = -55.
+            if (isKeyNewlyPressed(keyMap[7]) || popupIconActor.posY < 30 - (GameConstants.STORY_LAST_LINES[storyIndex] + 1) * 17)
             {
                 // Track 0 swaps straight to screen 35. Any other track unwinds the stack to its
                 // root and then replaces that with screen 36.
-                if (musicTrack == 0)
+                if (storyIndex == 0)
                 {
                     dialogSelection = 32;
                     swapScreen(35);
@@ -7517,20 +7517,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void buildStageMap()
     {
-        frameTop = GameConstants.slotLayout.length;
-        frameRight = menuHighlight == -1 ? 0 : menuHighlight;
+        menuItemCount = GameConstants.slotLayout.length;
+        menuCursor = lastStage == -1 ? 0 : lastStage;
         // These offsets shift the whole map so the selected slot lands at (120, 240). A slot at
         // layout (200, 300) gives offsets (-80, -60).
-        clipWidth = 120 - GameConstants.slotLayout[frameRight][0];
-        clipHeight = 240 - GameConstants.slotLayout[frameRight][1];
-        for (int i1 = 0; i1 < frameTop; i1++)
+        mapOffsetX = 120 - GameConstants.slotLayout[menuCursor][0];
+        mapOffsetY = 240 - GameConstants.slotLayout[menuCursor][1];
+        for (int i1 = 0; i1 < menuItemCount; i1++)
         {
             effectActors[i1] = new GameActor(5, 5);
-            effectActors[i1].configureSimple(-22, clipWidth + GameConstants.slotLayout[i1][0], clipHeight + GameConstants.slotLayout[i1][1], 2, 0, true);
+            effectActors[i1].configureSimple(-22, mapOffsetX + GameConstants.slotLayout[i1][0], mapOffsetY + GameConstants.slotLayout[i1][1], 2, 0, true);
             effectActors[i1].highlighted = GameConstants.slotHighlights[i1];
-            if (i1 == frameRight)
+            if (i1 == menuCursor)
                 effectActors[i1].reversed = true;
-            effectActors[i1].cleared = trophies[i1];
+            effectActors[i1].cleared = stagesCleared[i1];
             effectActors[i1].redrawNeeded = true;
             effectActors[i1].addToList();
         }
@@ -7539,14 +7539,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[5] = new GameActor(5, 5);
         menuActors[5].configureSimple(39, 117, 220, 0, 0, false);
         menuActors[5].imageFrame = 96;
-        placeActor(titleActor, 117, 220, 3);
+        placeActor(menuPointerActor, 117, 220, 3);
         if (menuActors[46] == null)
             menuActors[46] = new GameActor(5, 5);
         menuActors[46].configureSimple(39, 0, 0, 0, 0, false);
         if (hintSprite == null)
             hintSprite = new GameActor(5, 5);
         hintSprite.configureSimple(-18, 120, 3, 5, 0, false);
-        hintSprite.imageFrame = frameRight;
+        hintSprite.imageFrame = menuCursor;
         hintSprite.redrawNeeded = true;
         hintSprite.addToList();
         if (popupButtonActor == null)
@@ -7562,56 +7562,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateStageMap(boolean triggerAction)
     {
         moveMenuCursor(false);
-        if (confirmFlag)
+        if (interruptPending)
         {
             pushScreen(75);
             return;
         }
-        clipX = GameConstants.slotLayout[frameRight][0];
-        clipY = GameConstants.slotLayout[frameRight][1];
-        clipWidth = 120 - clipX;
-        clipHeight = 240 - clipY;
+        mapSlotX = GameConstants.slotLayout[menuCursor][0];
+        mapSlotY = GameConstants.slotLayout[menuCursor][1];
+        mapOffsetX = 120 - mapSlotX;
+        mapOffsetY = 240 - mapSlotY;
 
 
 
 
         // The offsets are clamped to minOffset/maxOffset, which stops the map scrolling past its
         // edges. The selected slot then drifts away from (120, 240).
-        if (clipWidth > GameConstants.maxOffset[0])
-            clipWidth = GameConstants.maxOffset[0];
+        if (mapOffsetX > GameConstants.maxOffset[0])
+            mapOffsetX = GameConstants.maxOffset[0];
         else
-        if (clipWidth < GameConstants.minOffset[0])
+        if (mapOffsetX < GameConstants.minOffset[0])
         {
-            clipWidth = GameConstants.minOffset[0];
+            mapOffsetX = GameConstants.minOffset[0];
         }
 
-        if (clipHeight > GameConstants.maxOffset[1])
-            clipHeight = GameConstants.maxOffset[1];
+        if (mapOffsetY > GameConstants.maxOffset[1])
+            mapOffsetY = GameConstants.maxOffset[1];
         else
-        if (clipHeight < GameConstants.minOffset[1])
+        if (mapOffsetY < GameConstants.minOffset[1])
         {
-            clipHeight = GameConstants.minOffset[1];
+            mapOffsetY = GameConstants.minOffset[1];
         }
         // The button stays at the fixed (117, 220) until a clamp applies. From then on it is
         // placed relative to the selected slot's layout position.
-        int i1 = clipWidth != GameConstants.maxOffset[0] && clipWidth != GameConstants.minOffset[0] ? 117 : GameConstants.slotLayout[frameRight][0] + GameConstants.maxOffset[0] + -3;
-        int i2 = clipHeight != GameConstants.maxOffset[1] && clipHeight != GameConstants.minOffset[1] ? 220 : GameConstants.slotLayout[frameRight][1] + GameConstants.maxOffset[1] + -20;
-        for (int i3 = 0; i3 < frameTop; i3++)
+        int i1 = mapOffsetX != GameConstants.maxOffset[0] && mapOffsetX != GameConstants.minOffset[0] ? 117 : GameConstants.slotLayout[menuCursor][0] + GameConstants.maxOffset[0] + -3;
+        int i2 = mapOffsetY != GameConstants.maxOffset[1] && mapOffsetY != GameConstants.minOffset[1] ? 220 : GameConstants.slotLayout[menuCursor][1] + GameConstants.maxOffset[1] + -20;
+        for (int i3 = 0; i3 < menuItemCount; i3++)
         {
-            if (i3 == frameRight)
+            if (i3 == menuCursor)
                 effectActors[i3].reversed = true;
             else
                 effectActors[i3].reversed = false;
-            effectActors[i3].setPosition(clipWidth + GameConstants.slotLayout[i3][0], clipHeight + GameConstants.slotLayout[i3][1]);
+            effectActors[i3].setPosition(mapOffsetX + GameConstants.slotLayout[i3][0], mapOffsetY + GameConstants.slotLayout[i3][1]);
         }
 
-        hintSprite.imageFrame = frameRight;
+        hintSprite.imageFrame = menuCursor;
         // Simplified, a slot is locked unless it is slot 0, its own flag is set, or the slot
         // before it has its flag set. With flagsDisabled[2] true, slot 3 is playable while slot 4
         // stays locked. A locked slot shows 알파벳_깨짐 and 메뉴[5] instead of buttonMain.
-        if (frameRight != 0 && (frameRight <= 0 || effectActors[frameRight].cleared || !effectActors[frameRight - 1].cleared) && !effectActors[frameRight].cleared)
+        if (menuCursor != 0 && (menuCursor <= 0 || effectActors[menuCursor].cleared || !effectActors[menuCursor - 1].cleared) && !effectActors[menuCursor].cleared)
         {
-            titleActor.removeFromList();
+            menuPointerActor.removeFromList();
             popupButtonActor.addToList();
             menuActors[5].setPosition(i1, i2);
             menuActors[5].addToList();
@@ -7619,13 +7619,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         {
             popupButtonActor.removeFromList();
             menuActors[5].removeFromList();
-            titleActor.setPosition(i1, i2);
-            titleActor.addToList();
+            menuPointerActor.setPosition(i1, i2);
+            menuPointerActor.addToList();
         }
         requestRedraw();
         if (triggerAction)
         {
-            if (isKeyNewlyPressed(charWidths[6]))
+            if (isKeyNewlyPressed(keyMap[6]))
             {
                 // Confirm does nothing while the lock marker is listed, so a locked slot can never
                 // start a game.
@@ -7634,22 +7634,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     syncRecordStore(true);
                     setPanelState(0);
                     dialogSelection = 60;
-                    gameMode = 1;
+                    loaderStage = 1;
                     swapScreen(2);
                     return;
                 }
             }
-            else if (isKeyNewlyPressed(charWidths[7]))
+            else if (isKeyNewlyPressed(keyMap[7]))
             {
                 setDialogs(-1, -1);
-                for (int i3 = 0; i3 < frameTop; i3++)
+                for (int i3 = 0; i3 < menuItemCount; i3++)
                     effectActors[i3].removeFromList();
                 menuActors[5].removeFromList();
                 menuActors[46].removeFromList();
                 hintSprite.removeFromList();
                 popupButtonActor.removeFromList();
                 // stageIndex 3 makes releaseGameSprites drop 메뉴[17].
-                cellCount = 3;
+                yesNoDialogPage = 3;
                 pushScreen(28);
                 return;
             }
@@ -7659,7 +7659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void disposeStageMap()
     {
         syncRecordStore(true);
-        for (int i1 = 0; i1 < frameTop; i1++)
+        for (int i1 = 0; i1 < menuItemCount; i1++)
         {
             effectActors[i1].removeFromList();
             effectActors[i1] = null;
@@ -7677,14 +7677,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             popupButtonActor.removeFromList();
             popupButtonActor = null;
         }
-        // menuFrame 60 is set only when a game is being started. Only then are the boss images
+        // dialoguePanelPage 60 is set only when a game is being started. Only then are the boss images
         // released, with a collection requested after each one.
         if (dialogSelection == 60)
         {
-            for (int i1 = 0; i1 < fontImages.length; i1++)
-                if (fontImages[i1] != null)
+            for (int i1 = 0; i1 < mapImages.length; i1++)
+                if (mapImages[i1] != null)
                 {
-                    fontImages[i1] = null;
+                    mapImages[i1] = null;
                     System.gc();
                 }
 
@@ -7697,19 +7697,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
         // The HUD screen keeps the control sprite and ghost persistent, but forces a redraw only
         // when the cursor sprite is not listed. resetGameState undoes the persistence.
-        if (cueBall.actor.isListed())
+        if (cueStick.actor.isListed())
         {
-            cueBall.actor.persistent = true;
+            cueStick.actor.persistent = true;
             cueActor.persistent = true;
-            if (!spinnerActor.isListed())
+            if (!cueTipPanelActor.isListed())
             {
-                cueBall.actor.redrawNeeded = true;
+                cueStick.actor.redrawNeeded = true;
                 cueActor.redrawNeeded = true;
             }
         }
         setMenuSprite(13, 0, 212, 2, 1, false);
         setMenuSprite(14, 0, 209, 2, 1, false);
-        if (menuChanged)
+        if (turnDialogOpen)
         {
             resetAnimation();
 
@@ -7718,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             setDialogs(0, 2);
         }
         else
-        if (menuActive)
+        if (matchEndPanel)
         {
             showPanel(151);
             setDialogs(0, -1);
@@ -7727,28 +7727,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateLevelChoice(boolean triggerAction)
     {
-        if (confirmFlag)
+        if (interruptPending)
         {
             pushScreen(75);
             return;
         }
         if (triggerAction)
         {
-            if (menuChanged)
+            if (turnDialogOpen)
             {
-                if (isKeyNewlyPressed(charWidths[6]))
-                    menuFrame++;
+                if (isKeyNewlyPressed(keyMap[6]))
+                    dialoguePanelPage++;
                 advanceDialog();
                 return;
             }
             // This is set on every action tick while not finished, so showHud shows panel 151 on
             // its next call.
-            menuActive = true;
-            if (isKeyNewlyPressed(charWidths[6]))
+            matchEndPanel = true;
+            if (isKeyNewlyPressed(keyMap[6]))
             {
                 popScreen();
                 subtitleActor.removeFromList();
-                menuActive = false;
+                matchEndPanel = false;
                 swapScreen(64);
             }
         }
@@ -7758,13 +7758,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
         releaseSlots();
         setDialogs(-1, -1);
-        if (cueBall != null && !spinnerActor.isListed())
+        if (cueStick != null && !cueTipPanelActor.isListed())
         {
-            cueBall.actor.persistent = false;
+            cueStick.actor.persistent = false;
             cueActor.persistent = false;
         }
         // This drops any pause request raised on this screen before leaving it.
-        confirmFlag = false;
+        interruptPending = false;
     }
 
     private static void buildLevelSelect()
@@ -7791,9 +7791,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             playerActors[i1].active = false;
         }
         buildMenu();
-        lastSlot = -1;
-        lastPage = -1;
-        switch (menuState)
+        tableIndex = -1;
+        guideLevel = -1;
+        switch (menuChoice)
         {
             default:
                 break;
@@ -7801,10 +7801,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 1: // '\001'
                 // In mode 1, -1 marks a player with nothing picked yet. Both entries start
                 // unpicked.
-                for (int i1 = 0; i1 < softKeyX.length; i1++)
+                for (int i1 = 0; i1 < playerCharacters.length; i1++)
 
 
-                    softKeyX[i1] = -1;
+                    playerCharacters[i1] = -1;
 
                 break;
 
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateLevelChoiceMenu(boolean triggerAction)
     {
         updateCursor();
-        if (confirmFlag)
+        if (interruptPending)
         {
             pushScreen(75);
             return;
@@ -7827,54 +7827,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         {
             // Once both players have picked in mode 1, the screen moves on by itself without
             // waiting for a key.
-            if (softKeyX[0] != -1 && softKeyX[1] != -1 && menuState == 1)
+            if (playerCharacters[0] != -1 && playerCharacters[1] != -1 && menuChoice == 1)
             {
                 updateSprites();
                 // stageIndex 9 makes releaseGameSprites drop 메뉴[50].
-                cellCount = 9;
+                yesNoDialogPage = 9;
                 pushScreen(28);
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[6]) && menuState == 1)
+            if (isKeyNewlyPressed(keyMap[6]) && menuChoice == 1)
             {
                 // The first confirm is for player 0. The second counts for player 1 only if the
                 // highlighted item is not already active.
-                if (softKeyX[0] == -1 && softKeyX[1] == -1)
+                if (playerCharacters[0] == -1 && playerCharacters[1] == -1)
                 {
                     activePlayer = 0;
-                    softKeyY[activePlayer] = -1;
+                    playerTypes[activePlayer] = -1;
                 } else
-                if (softKeyX[0] != -1 && softKeyX[1] == -1)
+                if (playerCharacters[0] != -1 && playerCharacters[1] == -1)
                 {
-                    needsRepaint = false;
-                    if (!playerActors[frameRight].active)
+                    turnAcknowledged = false;
+                    if (!playerActors[menuCursor].active)
                     {
                         activePlayer = 1;
-                        softKeyY[activePlayer] = 0;
+                        playerTypes[activePlayer] = 0;
                     }
                 }
 
-                selectItem(frameRight);
+                selectItem(menuCursor);
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[1]) && menuState == 2)
+            if (isKeyNewlyPressed(keyMap[1]) && menuChoice == 2)
             {
                 // Mode 2 fixes player 0's pick at 0 and leaves player 1 unpicked. counterA is one
                 // below the chosen item, so item 3 gives 2.
-                softKeyX[0] = 0;
-                softKeyY[0] = -1;
+                playerCharacters[0] = 0;
+                playerTypes[0] = -1;
                 activePlayer = 1;
-                softKeyX[activePlayer] = -1;
-                softKeyY[activePlayer] = 0;
-                selectItem(frameRight);
-                pocketCount = frameRight - 1;
+                playerCharacters[activePlayer] = -1;
+                playerTypes[activePlayer] = 0;
+                selectItem(menuCursor);
+                pocketCount = menuCursor - 1;
                 setPanelState(2);
                 dialogSelection = 60;
-                gameMode = 1;
+                loaderStage = 1;
                 swapScreen(2);
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[7]))
+            if (isKeyNewlyPressed(keyMap[7]))
             {
                 for (int i1 = 0; i1 < GameConstants.CHARACTER_SHEET_FILES.length; i1++)
                     playerActors[i1].active = false;
@@ -7900,7 +7900,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateScrolling(boolean triggerAction)
     {
-        if (confirmFlag)
+        if (interruptPending)
         {
             pushScreen(75);
             return;
@@ -7910,38 +7910,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (leftPressed)
         {
             leftPressed = false;
-            playerActor.actor.persistent = false;
-            pathTarget.actor.persistent = false;
+            cueBall.actor.persistent = false;
+            placementMarker.actor.persistent = false;
         }
-        if (menuChanged)
+        if (turnDialogOpen)
             return;
         requestRedraw();
         followCamera();
         // the speed limit ramps up while boosted and drops back otherwise
         if (isSpeedBoosted())
 
-            scaleMax = Math.min(scaleMax + 4096, 65536);
+            placementSpeed = Math.min(placementSpeed + 4096, 65536);
         else
-            scaleMax = 16384;
-        playerActor.update();
-        pathTarget.update();
+            placementSpeed = 16384;
+        cueBall.update();
+        placementMarker.update();
         if (triggerAction)
         {
-            if (isKeyNewlyPressed(charWidths[1]))
+            if (isKeyNewlyPressed(keyMap[1]))
             {
                 leftPressed = true;
-                playerActor.actor.persistent = true;
-                pathTarget.actor.persistent = true;
+                cueBall.actor.persistent = true;
+                placementMarker.actor.persistent = true;
                 saveDialogs();
                 pushScreen(26);
                 return;
             }
             // Backing out is refused while the player is occupied.
-            if (isKeyNewlyPressed(charWidths[0]) && !Ball.isOccupied(playerActor))
+            if (isKeyNewlyPressed(keyMap[0]) && !Ball.isOccupied(cueBall))
             {
-                pathTarget.actor.setFrame(0);
-                cameraMoving = true;
-                autoRepeat = true;
+                placementMarker.actor.setFrame(0);
+                cueBallPlaced = true;
+                aimPathStale = true;
                 popScreen();
                 return;
             }
@@ -7951,37 +7951,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void resetPlayerView()
     {
         leftPressed = false;
-        playerActor.actor.setLayerPriority(1, -1);
-        cueBall.update();
-        if (alarmRaised)
+        cueBall.actor.setLayerPriority(1, -1);
+        cueStick.update();
+        if (cueBallMoveRequested)
         {
-            alarmRaised = false;
+            cueBallMoveRequested = false;
             invalidate(true);
-            cueBall.actor.addToList();
+            cueStick.actor.addToList();
         }
         // Marking the boss done makes the chase screen pop on its next action tick.
-        pathTarget.triggered = true;
-        cameraMoving = true;
+        placementMarker.triggered = true;
+        cueBallPlaced = true;
     }
 
     private static void resetCameraState()
     {
         setDialogs(3, -1);
         isFinished = false;
-        pathTarget.actor.setFrame(0);
-        pathTarget.triggered = false;
-        pathTarget.actor.addToList();
-        pathTarget.actor.persistent = false;
-        playerActor.actor.persistent = false;
-        playerActor.actor.redrawNeeded = true;
-        cueBall.actor.removeFromList();
+        placementMarker.actor.setFrame(0);
+        placementMarker.triggered = false;
+        placementMarker.actor.addToList();
+        placementMarker.actor.persistent = false;
+        cueBall.actor.persistent = false;
+        cueBall.actor.redrawNeeded = true;
+        cueStick.actor.removeFromList();
         cueActor.removeFromList();
-        gameStarted = true;
+        spinScreenOpened = true;
     }
 
     private void updateChaseMode(boolean triggerAction)
     {
-        if (confirmFlag)
+        if (interruptPending)
         {
             pushScreen(75);
             return;
@@ -7990,10 +7990,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (rightPressed)
         {
             rightPressed = false;
-            playerActor.actor.persistent = false;
-            pathTarget.actor.persistent = false;
-            backLayer.actor.addToList();
-            pathTarget.actor.addToList();
+            cueBall.actor.persistent = false;
+            placementMarker.actor.persistent = false;
+            ballToSpot.actor.addToList();
+            placementMarker.actor.addToList();
             if (firePressed)
             {
                 firePressed = false;
@@ -8001,218 +8001,218 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         requestRedraw();
-        backLayer.update();
-        pathTarget.update();
-        if (cameraFollow && !pocketsVisible && ballSpeed != 2)
+        ballToSpot.update();
+        placementMarker.update();
+        if (ballInHand && !lagMode && ruleSet != 2)
         {
             isTouched = true;
             followCamera();
         }
         if (triggerAction)
         {
-            if (isKeyNewlyPressed(charWidths[1]))
+            if (isKeyNewlyPressed(keyMap[1]))
             {
                 rightPressed = true;
-                guideActor.persistent = true;
-                playerActor.actor.persistent = true;
-                pathTarget.actor.persistent = true;
+                powerMeterActor.persistent = true;
+                cueBall.actor.persistent = true;
+                placementMarker.actor.persistent = true;
                 firePressed = true;
-                pathTarget.actor.removeFromList();
-                backLayer.actor.removeFromList();
+                placementMarker.actor.removeFromList();
+                ballToSpot.actor.removeFromList();
                 saveDialogs();
                 pushScreen(26);
             } else
-            if (pathTarget.triggered)
+            if (placementMarker.triggered)
             {
                 popScreen();
             } else
-            if (isFinished && pathTarget.actor.frameIndex == 1)
+            if (isFinished && placementMarker.actor.frameIndex == 1)
             {
-                if (helpPage != -1)
-                    pushScreen(helpPage);
+                if (placementScreen != -1)
+                    pushScreen(placementScreen);
                 else
                     popScreen();
             } else
-            if (pathTarget.actor.frameIndex == 1)
-                backLayer.actor.addToList();
+            if (placementMarker.actor.frameIndex == 1)
+                ballToSpot.actor.addToList();
         }
     }
 
     private void cleanupPlayback()
     {
         rightPressed = false;
-        backLayer.update();
-        backLayer.actor.persistent = true;
-        backLayer.actor.redrawNeeded = true;
-        pathTarget.actor.removeFromList();
-        playerActor.actor.persistent = true;
-        playerActor.actor.redrawNeeded = true;
-        if (!cameraFollow)
+        ballToSpot.update();
+        ballToSpot.actor.persistent = true;
+        ballToSpot.actor.redrawNeeded = true;
+        placementMarker.actor.removeFromList();
+        cueBall.actor.persistent = true;
+        cueBall.actor.redrawNeeded = true;
+        if (!ballInHand)
             setDialogs(-1, -1);
         // Returning over screen 9 restores the ghost at frame 0 together with the control sprite.
-        if (cornerIndices[cornerCount - 1] == 9)
+        if (screenStack[screenDepth - 1] == 9)
         {
             cueActor.frameIndex = 0;
             cueActor.addToList();
-            cueBall.actor.addToList();
+            cueStick.actor.addToList();
 
-            playerActor.actor.persistent = false;
+            cueBall.actor.persistent = false;
         }
         invalidate(true);
     }
 
     private void initPlayerNode()
     {
-        cueBall.actor.frameIndex = 0;
+        cueStick.actor.frameIndex = 0;
         setDialogs(-1, -1);
-        playerActor.triggered = false;
-        playerActor.potted = false;
-        playerActor.delay = 0;
-        playerActor.threshold = 0;
-        playerActor.actor.setFrame(2);
-        playerActor.strength = 3;
+        cueBall.triggered = false;
+        cueBall.potted = false;
+        cueBall.delay = 0;
+        cueBall.threshold = 0;
+        cueBall.actor.setFrame(2);
+        cueBall.strength = 3;
         // The player's current position is saved here. The end-of-script branch puts the player
         // back there before pushing screen 58.
-        setVector(cameraOffset, playerActor.posX, playerActor.posY);
-        if (pocketsVisible)
+        setVector(savedCuePosition, cueBall.posX, cueBall.posY);
+        if (lagMode)
         {
-            playerActor.posX = 1769472;
-            playerActor.posY = -3915776;
+            cueBall.posX = 1769472;
+            cueBall.posY = -3915776;
         } else
         {
-            // levelData holds 14 ints per entry, and ints 9 and 10 are read as a position. For
+            // cpuProfiles holds 14 ints per entry, and ints 9 and 10 are read as a position. For
             // entry 2 these are ints 37 and 38.
-            playerActor.posX = levelData[softKeyX[1] * 14 + 9];
-            playerActor.posY = levelData[softKeyX[1] * 14 + 10];
+            cueBall.posX = cpuProfiles[playerCharacters[1] * 14 + 9];
+            cueBall.posY = cpuProfiles[playerCharacters[1] * 14 + 10];
             // This always leaves fixedY at -3915776, the same as the fixed start. Only X comes
-            // from levelData.
-            playerActor.posY += -3915776 - playerActor.posY;
+            // from cpuProfiles.
+            cueBall.posY += -3915776 - cueBall.posY;
         }
-        gameStarted = true;
-        colorCount = 0;
-        // cornerIndices[frameFlag] is the current script action, and -1 marks the end of the
+        spinScreenOpened = true;
+        cpuActionDepth = 0;
+        // screenStack[frameFlag] is the current script action, and -1 marks the end of the
         // script. This restarts it at action 0.
-        colorIndices[0] = 0;
+        cpuActionStack[0] = 0;
         dispatchAction(0, 0, false);
     }
 
     private void updateMoveStep(boolean triggerAction)
     {
-        dispatchAction(colorIndices[colorCount], 1, true);
-        cueBall.update();
-        boxX++;
+        dispatchAction(cpuActionStack[cpuActionDepth], 1, true);
+        cueStick.update();
+        ghostBallX++;
         requestRedraw();
         // The end is acted on only on action ticks.
-        if (triggerAction && colorIndices[colorCount] == -1)
-            if (!Ball.isOccupied(playerActor))
+        if (triggerAction && cpuActionStack[cpuActionDepth] == -1)
+            if (!Ball.isOccupied(cueBall))
             {
-                // The first time the script ends, retry screen 58 is shown with menuFrame -1. The
+                // The first time the script ends, retry screen 58 is shown with dialoguePanelPage -1. The
                 // next time, the steps are marked finished and the step count is kept.
-                if (!cameraMoving)
+                if (!cueBallPlaced)
                 {
-                    cameraMoving = true;
-                    helpPage = -1;
-                    setVector(playerActor.segmentStart, playerActor.posX, playerActor.posY);
-                    playerActor.setPosition(cameraOffset[0], cameraOffset[1]);
+                    cueBallPlaced = true;
+                    placementScreen = -1;
+                    setVector(cueBall.segmentStart, cueBall.posX, cueBall.posY);
+                    cueBall.setPosition(savedCuePosition[0], savedCuePosition[1]);
                     pushScreen(58);
                 } else
                 {
-                    pathTarget.actor.setFrame(0);
+                    placementMarker.actor.setFrame(0);
                     aimLocked = true;
-                    cursorTicks = cameraTick;
+                    powerMeterLevel = cuePower;
                     popScreen();
                 }
             } else
             {
                 // While the player is occupied, it is nudged 65536 along x each tick until it is
                 // free.
-                playerActor.translate(65536, 0);
+                cueBall.translate(65536, 0);
             }
     }
 
     private void pauseMove()
     {
-        cueBall.update();
-        if (alarmRaised)
+        cueStick.update();
+        if (cueBallMoveRequested)
         {
-            alarmRaised = true;
+            cueBallMoveRequested = true;
             invalidate(true);
         }
-        cueBall.actor.addToList();
-        pathTarget.triggered = true;
-        cameraMoving = true;
+        cueStick.actor.addToList();
+        placementMarker.triggered = true;
+        cueBallPlaced = true;
     }
 
     private void resetMoveIndex()
     {
         backHeld = false;
-        colorCount = 0;
-        colorIndices[0] = 0;
+        cpuActionDepth = 0;
+        cpuActionStack[0] = 0;
         dispatchAction(0, 0, false);
-        cueBall.update();
-        cueBall.actor.addToList();
+        cueStick.update();
+        cueStick.actor.addToList();
         cueActor.removeFromList();
-        cueBall.actor.persistent = true;
-        cueBall.actor.redrawNeeded = true;
+        cueStick.actor.persistent = true;
+        cueStick.actor.redrawNeeded = true;
     }
 
     private void updateJump(boolean triggerAction)
     {
         setDialogs(3, -1);
         // The screen underneath keeps being driven with mode 1 while this one runs.
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag)
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending)
         {
             pushScreen(75);
             return;
         }
-        dispatchAction(colorIndices[colorCount], 1, true);
+        dispatchAction(cpuActionStack[cpuActionDepth], 1, true);
         if (backHeld)
         {
             backHeld = false;
-            cueBall.actor.addToList();
+            cueStick.actor.addToList();
         }
-        cueBall.update();
-        boxX++;
+        cueStick.update();
+        ghostBallX++;
 
         if (triggerAction)
-            if (isKeyNewlyPressed(charWidths[1]))
+            if (isKeyNewlyPressed(keyMap[1]))
             {
                 // Pausing resets the tick count and hides the control sprite. scriptPaused makes
                 // the next tick re-list it.
                 backHeld = true;
-                boxX = 0;
-                cueBall.actor.removeFromList();
+                ghostBallX = 0;
+                cueStick.actor.removeFromList();
                 saveDialogs();
                 pushScreen(26);
             } else
-            if (colorIndices[colorCount] == -1)
+            if (cpuActionStack[cpuActionDepth] == -1)
                 if (turnOver)
                 {
                     swapScreen(22);
                 } else
                 {
                     scriptRunning = false;
-                    guideActor.addToList();
+                    powerMeterActor.addToList();
                     aimLocked = true;
-                    cursorTicks = cameraTick;
+                    powerMeterLevel = cuePower;
                     popScreen();
                 }
     }
 
     private void stopPlayerMove()
     {
-        cueBall.actor.persistent = false;
+        cueStick.actor.persistent = false;
         invalidate(true);
-        boxX = 0;
+        ghostBallX = 0;
     }
 
 
     private void startTurn() {
         collisionPending = false;
-        autoRepeat = true;
+        aimPathStale = true;
         anyKeyPressed = false;
-        if (!cameraFollow) {
+        if (!ballInHand) {
             setDialogs(3, -1);
         } else if (!shotTaken) {
             setDialogs(3, 1);
@@ -8221,54 +8221,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         rackReady = false;
         clearKeys();
         setSpriteFlags(true, true, true, false);
-        guideActor.removeFromList();
-        cueBall.actor.addToList();
-        cueBall.update();
+        powerMeterActor.removeFromList();
+        cueStick.actor.addToList();
+        cueStick.update();
         shadowActor.frameIndex = 0;
         shadowActor.addToList();
-        playerActor.actor.persistent = false;
-        gameStarted = false;
+        cueBall.actor.persistent = false;
+        spinScreenOpened = false;
         resetScene();
         sortActorsByDistance();
         invalidate(true);
         // A hint is shown in challenge mode for rule sets 0 and 1, or always for rule set 2, and
         // only while hintValue is non-zero. endTurnStart nulls hintAnimation, so a new one is
         // created on the next turn.
-        if ((pocketsVisible && (ballSpeed == 0 || ballSpeed == 1) || ballSpeed == 2) && ballDirection != 0) {
-            if (cursorActor == null) {
-                cursorActor = new GameActor();
+        if ((lagMode && (ruleSet == 0 || ruleSet == 1) || ruleSet == 2) && targetBallIndex != 0) {
+            if (targetHintActor == null) {
+                targetHintActor = new GameActor();
             }
-            cursorActor.configureSimple(89, 0, 0, 1, 0, true);
-            cursorActor.sequenceIndex = (short) ballDirection;
-            cursorActor.redrawNeeded = true;
+            targetHintActor.configureSimple(89, 0, 0, 1, 0, true);
+            targetHintActor.sequenceIndex = (short) targetBallIndex;
+            targetHintActor.redrawNeeded = true;
         }
     }
 
     private void updateTurnStart(boolean focused) {
         // The state one below the top of the stack is updated first, so the table keeps animating
         // under this one. This needs stateDepth of at least 1.
-        handleState(cornerIndices[cornerCount - 1], 1, false);
+        handleState(screenStack[screenDepth - 1], 1, false);
         setDialogs(3, 1);
-        if (confirmFlag) {
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         if (focused) {
             processGameFrame();
-            if (cameraFollow && !hasDialog(0)) {
+            if (ballInHand && !hasDialog(0)) {
                 setDialogs(3, 1);
             }
-            if (!shown) {
+            if (!debugPanelShown) {
                 updateDragInput();
             }
             // stateStack[stateDepth] is the top of the stack, the state currently being run.
-            if (pocketsVisible && softKeyY[activePlayer] == -1 && cursorActor != null && cornerIndices[cornerCount] == 9) {
+            if (lagMode && playerTypes[activePlayer] == -1 && targetHintActor != null && screenStack[screenDepth] == 9) {
                 // Blink the hint on alternate frames
                 if ((elapsedTick & 1) == 0) {
-                    cursorActor.addToList();
+                    targetHintActor.addToList();
                     return;
                 }
-                cursorActor.removeFromList();
+                targetHintActor.removeFromList();
             }
         }
     }
@@ -8276,13 +8276,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void endTurnStart() {
         collisionPending = false;
         anyKeyPressed = false;
-        if (cursorActor != null) {
-            cursorActor.removeFromList();
-            cursorActor = null;
+        if (targetHintActor != null) {
+            targetHintActor.removeFromList();
+            targetHintActor = null;
         }
         shadowActor.removeFromList();
-        playerActor.actor.persistent = true;
-        cueBall.actor.frameIndex = 1;
+        cueBall.actor.persistent = true;
+        cueStick.actor.frameIndex = 1;
         invalidate(true);
     }
 
@@ -8293,8 +8293,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateAiming(boolean focused) {
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
@@ -8302,56 +8302,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             setDialogs(3, -1);
         }
         // Only one axis moves per frame, by 16384. The first held key in this order wins.
-        if (isKeyHeld(charWidths[22])) {
+        if (isKeyHeld(keyMap[22])) {
             moveCamera(16384, 0);
-        } else if (isKeyHeld(charWidths[21])) {
+        } else if (isKeyHeld(keyMap[21])) {
             moveCamera(-16384, 0);
-        } else if (isKeyHeld(charWidths[19])) {
+        } else if (isKeyHeld(keyMap[19])) {
             moveCamera(0, -16384);
-        } else if (isKeyHeld(charWidths[20])) {
+        } else if (isKeyHeld(keyMap[20])) {
             moveCamera(0, 16384);
         }
         if (focused) {
             // A change of player is only recorded on this frame. Player type 0 also goes through
             // state 65, and input is not read until the next frame.
-            if (selectorFrame != activePlayer) {
-                selectorFrame = activePlayer;
-                if (softKeyY[selectorFrame] == 0) {
-                    menuChanged = true;
+            if (bannerPlayer != activePlayer) {
+                bannerPlayer = activePlayer;
+                if (playerTypes[bannerPlayer] == 0) {
+                    turnDialogOpen = true;
                     pushScreen(65);
                 }
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[1])) {
+            if (isKeyNewlyPressed(keyMap[1])) {
                 saveDialogs();
                 pushScreen(26);
                 return;
             }
             // Either key leaves aiming. The guide is hidden and the cue, aim line and cue ball are
             // unfrozen before returning to state 9.
-            if (isKeyNewlyPressed(charWidths[7]) || isKeyNewlyPressed(charWidths[17])) {
-                spinnerActor.removeFromList();
+            if (isKeyNewlyPressed(keyMap[7]) || isKeyNewlyPressed(keyMap[17])) {
+                cueTipPanelActor.removeFromList();
                 flagActors[0].removeFromList();
                 flagActors[1].removeFromList();
-                cueBall.actor.persistent = false;
+                cueStick.actor.persistent = false;
                 shadowActor.persistent = false;
-                playerActor.actor.persistent = false;
+                cueBall.actor.persistent = false;
                 turnChanged = false;
-                gameStarted = false;
+                spinScreenOpened = false;
                 timerRunning = true;
                 swapScreen(9);
                 return;
             }
             // guideLocked keeps showGuide from changing. The dirty flags force the guide to redraw
             // in its new state.
-            if (isKeyNewlyPressed(charWidths[18]) && !cameraLagging) {
-                downHeld = !downHeld;
-                spinnerActor.redrawNeeded = true;
+            if (isKeyNewlyPressed(keyMap[18]) && !guideLocked) {
+                showGuide = !showGuide;
+                cueTipPanelActor.redrawNeeded = true;
                 flagActors[0].redrawNeeded = true;
                 flagActors[1].redrawNeeded = true;
             }
-            if (isKeyNewlyPressed(charWidths[0])) {
-                spinnerActor.removeFromList();
+            if (isKeyNewlyPressed(keyMap[0])) {
+                cueTipPanelActor.removeFromList();
                 flagActors[0].removeFromList();
                 flagActors[1].removeFromList();
                 turnChanged = false;
@@ -8362,26 +8362,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void endAiming() {
-        cursorTicks = 0;
-        playerActor.actor.redrawNeeded = true;
+        powerMeterLevel = 0;
+        cueBall.actor.redrawNeeded = true;
         invalidate(true);
-        isLoaded = false;
+        fullRedraw = false;
     }
 
     private void updateWaiting(boolean focused) {
         setDialogs(3, -1);
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
-        cueBall.update();
+        cueStick.update();
         if (focused) {
-            if (isKeyNewlyPressed(charWidths[0])) {
+            if (isKeyNewlyPressed(keyMap[0])) {
                 swapScreen(17);
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[1])) {
+            if (isKeyNewlyPressed(keyMap[1])) {
                 saveDialogs();
                 pushScreen(26);
                 return;
@@ -8390,53 +8390,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void startPowerSelect() {
-        downPressed = false;
+        powerMeterPaused = false;
         setDialogs(3, -1);
-        guideActor.persistent = false;
-        guideActor.addToList();
-        cueBall.actor.frameIndex = 5;
-        introPlaying = true;
-        cursorTicks = 0;
-        cueBall.update();
+        powerMeterActor.persistent = false;
+        powerMeterActor.addToList();
+        cueStick.actor.frameIndex = 5;
+        powerMeterRising = true;
+        powerMeterLevel = 0;
+        cueStick.update();
         invalidate(true);
     }
 
     private void updatePowerSelect(boolean focused) {
         setDialogs(3, 1);
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         // aimPaused is set just before the pause state is pushed. On the first frame back, the
         // meter and cue are restarted.
-        if (downPressed) {
+        if (powerMeterPaused) {
             setDialogs(-1, 1);
-            downPressed = false;
-            guideActor.addToList();
-            cueBall.actor.persistent = false;
+            powerMeterPaused = false;
+            powerMeterActor.addToList();
+            cueStick.actor.persistent = false;
         }
         if (focused) {
-            if (isKeyNewlyPressed(charWidths[0])) {
+            if (isKeyNewlyPressed(keyMap[0])) {
                 aimLocked = true;
                 popScreen();
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[1])) {
-                downPressed = true;
-                guideActor.removeFromList();
-                cueBall.actor.persistent = true;
+            if (isKeyNewlyPressed(keyMap[1])) {
+                powerMeterPaused = true;
+                powerMeterActor.removeFromList();
+                cueStick.actor.persistent = true;
                 saveDialogs();
                 pushScreen(26);
                 return;
             }
-            if (isKeyNewlyPressed(charWidths[7])) {
-                cursorTicks = 0;
-                cueBall.update();
+            if (isKeyNewlyPressed(keyMap[7])) {
+                powerMeterLevel = 0;
+                cueStick.update();
                 timerRunning = true;
                 // Backing out goes to state 10 once a shot is registered. Otherwise the turn ends.
-                if (gameStarted) {
-                    playerActor.actor.persistent = true;
+                if (spinScreenOpened) {
+                    cueBall.actor.persistent = true;
                     swapScreen(10);
                     return;
                 }
@@ -8444,50 +8444,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
         }
-        cueBall.update();
+        cueStick.update();
         updatePowerMeter();
         // charging is cleared every frame after the meter update.
-        cameraTick = cursorTicks;
-        isLoaded = false;
+        cuePower = powerMeterLevel;
+        fullRedraw = false;
     }
 
     private static void endPowerSelect() {
         setDialogs(-1, -1);
-        cueBall.actor.frameIndex = 1;
-        isLoaded = false;
+        cueStick.actor.frameIndex = 1;
+        fullRedraw = false;
     }
 
     private static void startCueStrike() {
-        guideActor.persistent = false;
+        powerMeterActor.persistent = false;
         // The powerShot threshold is inclusive: a shotPower of exactly 13108 counts. endCueStrike
         // clears the flag.
-        if (cameraTick >= 13108) {
+        if (cuePower >= 13108) {
             selectHeld = true;
         }
         rightPressed = false;
-        cueBall.actor.frameIndex = 4;
+        cueStick.actor.frameIndex = 4;
     }
 
     private void updateCueStrike(boolean focused) {
         setDialogs(3, -1);
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         // On returning from pause, this restores the strike sequence and the unfrozen meter that
         // were changed before state 26 was pushed.
         if (rightPressed) {
-            cueBall.actor.frameIndex = 4;
-            guideActor.persistent = false;
+            cueStick.actor.frameIndex = 4;
+            powerMeterActor.persistent = false;
             rightPressed = false;
         }
-        cueBall.update();
+        cueStick.update();
         if (focused) {
-            if (isKeyNewlyPressed(charWidths[1])) {
+            if (isKeyNewlyPressed(keyMap[1])) {
                 rightPressed = true;
-                cueBall.actor.frameIndex = 0;
-                guideActor.persistent = true;
+                cueStick.actor.frameIndex = 0;
+                powerMeterActor.persistent = true;
                 saveDialogs();
                 pushScreen(26);
                 return;
@@ -8495,16 +8495,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // The strike happens once cueDistance reaches 90112. A power of 8192 or less clears
             // effectType. Effect 8 is set only above 15485, for player type -1 in challenge mode
             // and when the shot is not fouled.
-            if (cameraLimit <= 90112) {
-                if (cursorTicks > 8192) {
-                    if (softKeyY[activePlayer] == -1 && pocketsVisible && cursorTicks > 15485 && !isTouched) {
+            if (cueDistance <= 90112) {
+                if (powerMeterLevel > 8192) {
+                    if (playerTypes[activePlayer] == -1 && lagMode && powerMeterLevel > 15485 && !isTouched) {
                         difficulty = 8;
-                        screenWidth = 5;
+                        shakeOffsetX = 5;
                     }
                 } else {
                     difficulty = 0;
                 }
-                if (!pocketsVisible) {
+                if (!lagMode) {
                     swapScreen(20);
                     return;
                 }
@@ -8515,8 +8515,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void endCueStrike() {
-        cursorTicks = 0;
-        cueBall.actor.frameIndex = 10;
+        powerMeterLevel = 0;
+        cueStick.actor.frameIndex = 10;
         shadowActor.removeFromList();
         shadowActor.persistent = false;
         repeatDelay = 750;
@@ -8530,53 +8530,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateShot(boolean focused) {
         setDialogs(3, -1);
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         if (leftPressed) {
             leftPressed = false;
-            guideActor.persistent = false;
+            powerMeterActor.persistent = false;
         }
-        cueBall.update();
+        cueStick.update();
         // Sequence 9 is chosen only at exactly 90112. Beyond strikeDistance, sequence 8 is used.
-        if (cameraLimit == 90112) {
-            cueBall.actor.frameIndex = 9;
-        } else if (cameraLimit > turnCount) {
-            cueBall.actor.frameIndex = 8;
+        if (cueDistance == 90112) {
+            cueStick.actor.frameIndex = 9;
+        } else if (cueDistance > strikeDistance) {
+            cueStick.actor.frameIndex = 8;
         }
         if (focused) {
-            if (isKeyNewlyPressed(charWidths[1])) {
+            if (isKeyNewlyPressed(keyMap[1])) {
                 leftPressed = true;
-                guideActor.persistent = true;
-                guideActor.removeFromList();
+                powerMeterActor.persistent = true;
+                powerMeterActor.removeFromList();
                 saveDialogs();
                 pushScreen(26);
                 return;
             }
             // A replayDelay of -1 turns recording off. At most 3 sequence steps are recorded, one
             // each time replayTimer runs out, and the timer is then reset to 50.
-            if (pathLength != -1 && !pocketsVisible && pathIndex != 3) {
-                if (textIndex <= 0) {
-                    if (pathIndex < 3) {
-                        if (pathIndex == 0) {
+            if (replayDelay != -1 && !lagMode && recordedSteps != 3) {
+                if (recordTimer <= 0) {
+                    if (recordedSteps < 3) {
+                        if (recordedSteps == 0) {
                             beginSequence();
                         }
                         addSequenceStep();
                     }
-                    textIndex = 50;
+                    recordTimer = 50;
                     return;
                 }
                 for (int i = 0; i < 2; i++) {
                     // Playback is stepped twice per frame. A negative timer ends the frame early.
-                    textIndex = Ball.stepWithCollisions(Ball.ballCopies, textIndex, true);
-                    if (textIndex < 0) {
+                    recordTimer = Ball.stepWithCollisions(Ball.ballCopies, recordTimer, true);
+                    if (recordTimer < 0) {
                         return;
                     }
                 }
-            } else if (cameraLimit > turnCount) {
-                textTimer = frameBottom;
+            } else if (cueDistance > strikeDistance) {
+                textTimer = savedMenuCursor;
                 swapScreen(19);
                 return;
             }
@@ -8587,24 +8587,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setDialogs(-1, -1);
         dialogConfirmed = true;
         dialogOpen = true;
-        predictBallPath(playerActor, false);
-        textLength = 0;
+        predictBallPath(cueBall, false);
+        playedSteps = 0;
         setSpriteFlags(false, true, false, false);
         backHeld = false;
     }
 
     private void updateReplay(boolean focused) {
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         // On returning from pause, only balls that are still on the table are unfrozen. Potted
         // balls stay frozen.
         if (backHeld) {
-            autoRepeat = true;
+            aimPathStale = true;
             backHeld = false;
-            cueBall.actor.persistent = false;
+            cueStick.actor.persistent = false;
             for (int i = 0; i < 16; i++) {
                 if (!rackBalls[i].potted) {
                     rackBalls[i].actor.persistent = false;
@@ -8613,28 +8613,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             invalidate(true);
         }
         updateSway();
-        cueBall.actor.removeFromList();
+        cueStick.actor.removeFromList();
         if (focused) {
-            if (pathLength != -1 && !pocketsVisible) {
+            if (replayDelay != -1 && !lagMode) {
                 // Before any step is played back, the balls are simulated for 50 per frame while
                 // replayDelay counts down.
-                if (pathLength > 0) {
+                if (replayDelay > 0) {
                     Ball.simulate(50);
-                    cueBall.update();
-                    pathLength--;
+                    cueStick.update();
+                    replayDelay--;
                     return;
                 }
-                if (textLength < pathIndex) {
-                    if (textLength == 0) {
+                if (playedSteps < recordedSteps) {
+                    if (playedSteps == 0) {
                         // The whole 32-entry recording is copied once, at the first step. Later
                         // steps read playbackBuffer, so recordBuffer can change without affecting
                         // what is played.
-                        System.arraycopy(pathX, 0, pathY, 0, 32);
+                        System.arraycopy(recordBuffer, 0, playbackBuffer, 0, 32);
                         // The same effect 8 with timer 5 is set as at the strike, here triggered
                         // by cue ball speed at or above 9780.
-                        if (playerActor.speed >= 9780) {
+                        if (cueBall.speed >= 9780) {
                             difficulty = 8;
-                            screenWidth = 5;
+                            shakeOffsetX = 5;
                         }
                     }
                     playSequenceStep();
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     ball.copyFrom(ball.snapshot);
                 }
                 endSequence();
-                frameBottom = textTimer;
+                savedMenuCursor = textTimer;
                 swapScreen(21);
                 return;
             }
@@ -8661,23 +8661,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void startChallenge() {
-        gameStarted = false;
+        spinScreenOpened = false;
         backPressed = false;
-        pottedBlack = true;
+        firstContactMade = true;
         shadowActor.removeFromList();
-        guideActor.removeFromList();
-        spriteFlags = 3;
+        powerMeterActor.removeFromList();
+        playMode = 3;
         loadLevel(59);
         initActors();
         rackBalls();
-        setVector(cameraOffset2, 0, 0);
-        downHeld = false;
-        pottedCue = false;
-        pocketsVisible = true;
-        hoverBall.setPosition(0, 0);
-        frameBottom = 0;
-        cameraTick = 0;
-        cursorTicks = 0;
+        setVector(spinOffset, 0, 0);
+        showGuide = false;
+        wrongBallFirst = false;
+        lagMode = true;
+        eightBall.setPosition(0, 0);
+        savedMenuCursor = 0;
+        cuePower = 0;
+        powerMeterLevel = 0;
         setDialogs(-1, -1);
         invalidate(true);
     }
@@ -8688,30 +8688,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             setDialogs(-1, -1);
         }
         requestRedraw();
-        cueBall.update();
+        cueStick.update();
         if (focused) {
-            if (selectorFrame != activePlayer) {
-                selectorFrame = activePlayer;
-                if (softKeyY[selectorFrame] == 0) {
+            if (bannerPlayer != activePlayer) {
+                bannerPlayer = activePlayer;
+                if (playerTypes[bannerPlayer] == 0) {
                     pushScreen(65);
                 }
                 return;
             }
             // Player type 0 goes through state 65 once per turn before the turn is routed.
             // turnAcknowledged blocks a repeat.
-            if (!needsRepaint) {
-                if (softKeyY[selectorFrame] == 0) {
-                    menuChanged = true;
+            if (!turnAcknowledged) {
+                if (playerTypes[bannerPlayer] == 0) {
+                    turnDialogOpen = true;
                     pushScreen(65);
                 }
-                needsRepaint = true;
+                turnAcknowledged = true;
                 return;
             }
             // A skipped turn goes to state 19. Otherwise player type -1 goes to state 16 and every
             // other type to 44.
             if (!aimLocked) {
                 clearKeys();
-                if (softKeyY[activePlayer] == -1) {
+                if (playerTypes[activePlayer] == -1) {
                     backPressed = true;
                     pushScreen(16);
                     return;
@@ -8728,27 +8728,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void startTurnEnd() {
         setDialogs(-1, -1);
-        cueBall.actor.removeFromList();
+        cueStick.actor.removeFromList();
         shadowActor.removeFromList();
     }
 
     private void startFoulCheck() {
         setDialogs(-1, -1);
-        cameraMoving = false;
+        cueBallPlaced = false;
         beginPlacement();
     }
 
     private void updateTurnEnd(boolean focused) {
         requestRedraw();
         if (focused) {
-            if (menuActive) {
+            if (matchEndPanel) {
                 pushScreen(65);
                 return;
             }
-            if (selectorFrame != activePlayer) {
-                selectorFrame = activePlayer;
-                if (softKeyY[selectorFrame] == 0) {
-                    menuChanged = true;
+            if (bannerPlayer != activePlayer) {
+                bannerPlayer = activePlayer;
+                if (playerTypes[bannerPlayer] == 0) {
+                    turnDialogOpen = true;
                     pushScreen(65);
                 }
                 return;
@@ -8762,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // the next ball. Once no bit is left, collisions are reset and respotPending is
                 // cleared.
                 for (int index = 15; index > 0; index--) {
-                    if ((cursorY >> index & 1) != 0) {
+                    if ((respotMask >> index & 1) != 0) {
                         Ball ball = rackBalls[index];
                         int spotY = -1310720;
                         setVector(oldPosition, ball.posX, ball.posY);
@@ -8790,9 +8790,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // goes back to its previous coordinates before state 58 takes over with
                         // placementState -1.
                         ball.setPosition(oldPosition[0], oldPosition[1]);
-                        backLayer = ball;
-                        helpPage = -1;
-                        cursorY &= ~(1 << index);
+                        ballToSpot = ball;
+                        placementScreen = -1;
+                        respotMask &= ~(1 << index);
                         pushScreen(58);
                         return;
                     }
@@ -8800,35 +8800,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 Ball.saveSnapshots();
                 fadeIn = false;
             }
-            if (canShoot && !pocketsVisible) {
-                backLayer = playerActor;
+            if (canShoot && !lagMode) {
+                ballToSpot = cueBall;
                 // A scratch outside challenge mode always gives ball in hand. ballPlaced then
                 // decides, in the block below, whether placement still has to happen.
-                helpPage = softKeyY[activePlayer] == -1 ? 8 : 43;
-                cameraFollow = true;
+                placementScreen = playerTypes[activePlayer] == -1 ? 8 : 43;
+                ballInHand = true;
             }
-            if (cameraFollow && !cameraMoving) {
+            if (ballInHand && !cueBallPlaced) {
                 clearKeys();
-                backLayer = playerActor;
-                helpPage = softKeyY[activePlayer] == -1 ? 8 : 43;
+                ballToSpot = cueBall;
+                placementScreen = playerTypes[activePlayer] == -1 ? 8 : 43;
                 // State 43 is pushed by hand and run with argument 0 directly instead of going
                 // through pushState. stateStack holds only 8 entries and this push does no bounds
                 // check.
-                if (helpPage == 43) {
-                    cornerCount++;
-                    cornerIndices[cornerCount] = 43;
+                if (placementScreen == 43) {
+                    screenDepth++;
+                    screenStack[screenDepth] = 43;
                     handleState(43, 0, false);
                     return;
                 }
                 // Player type -1 places the cue ball through state 58, starting from this fixed
                 // rest position. Other types go to state 43.
-                setVector(playerActor.segmentStart, 1769472, -3915776);
+                setVector(cueBall.segmentStart, 1769472, -3915776);
                 pushScreen(58);
                 return;
             }
             if (!aimLocked) {
                 clearKeys();
-                if (softKeyY[activePlayer] == -1) {
+                if (playerTypes[activePlayer] == -1) {
                     pushScreen(9);
                     return;
                 }
@@ -8845,25 +8845,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (focused) {
             // An exit requested below sets exitReason to 1 before state 28, so this suspend check
             // does not override that exit.
-            if (confirmFlag && cellCount != 1) {
+            if (interruptPending && yesNoDialogPage != 1) {
                 pushScreen(75);
                 return;
             }
-            if (menuActive) {
+            if (matchEndPanel) {
                 pushScreen(65);
                 return;
             }
             // The request is consumed here, so state 28 is pushed only once per request.
             if (turnOver) {
                 turnOver = false;
-                cellCount = 1;
+                yesNoDialogPage = 1;
                 pushScreen(28);
                 return;
             }
-            if (selectorFrame != activePlayer) {
-                selectorFrame = activePlayer;
-                if (softKeyY[selectorFrame] == 0) {
-                    menuChanged = true;
+            if (bannerPlayer != activePlayer) {
+                bannerPlayer = activePlayer;
+                if (playerTypes[bannerPlayer] == 0) {
+                    turnDialogOpen = true;
                     pushScreen(65);
                 }
                 return;
@@ -8874,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // Same respot search as in updateTurnEnd. Exactly one ball is handled per call,
                 // and its bit is cleared before state 58 is pushed.
                 for (int index = 15; index > 0; index--) {
-                    if ((cursorY >> index & 1) != 0) {
+                    if ((respotMask >> index & 1) != 0) {
                         Ball ball = rackBalls[index];
                         int spotY = -1310720;
                         setVector(oldPosition, ball.posX, ball.posY);
@@ -8897,9 +8897,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         ball.actor.setFrame(2);
                         setVector(ball.segmentStart, ball.posX, ball.posY);
                         ball.setPosition(oldPosition[0], oldPosition[1]);
-                        backLayer = ball;
-                        helpPage = -1;
-                        cursorY &= ~(1 << index);
+                        ballToSpot = ball;
+                        placementScreen = -1;
+                        respotMask &= ~(1 << index);
                         pushScreen(58);
                         return;
                     }
@@ -8907,9 +8907,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 Ball.saveSnapshots();
                 fadeIn = false;
             }
-            if (cameraFollow && !cameraMoving) {
-                backLayer = playerActor;
-                helpPage = 8;
+            if (ballInHand && !cueBallPlaced) {
+                ballToSpot = cueBall;
+                placementScreen = 8;
                 pushScreen(58);
                 return;
             }
@@ -8927,53 +8927,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The rules judge this shot from its contacts: rule 0 picks the rule set's first rule.
         recordHistory(0);
         handleKey(0, 1);
-        screenWidth = 0;
-        upPressed = false;
+        shakeOffsetX = 0;
+        rollingPaused = false;
         setDialogs(3, -1);
         dialogConfirmed = true;
         dialogOpen = true;
         Ball.saveSnapshots();
         shotLogged = false;
-        if (pocketsVisible) {
+        if (lagMode) {
             timerRunning = true;
-            frameBottom = 0;
-            lineW = 0;
-            predictBallPath(playerActor, false);
+            savedMenuCursor = 0;
+            wallCount = 0;
+            predictBallPath(cueBall, false);
             setSpriteFlags(false, true, false, false);
         }
         cameraSettled = false;
-        cameraFollow = false;
+        ballInHand = false;
     }
 
     private void updateRolling(boolean focused) {
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (confirmFlag) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         updateSway();
-        if (upPressed) {
-            upPressed = false;
+        if (rollingPaused) {
+            rollingPaused = false;
             for (int i = 0; i < 16; i++) {
                 if (!rackBalls[i].potted) {
                     rackBalls[i].actor.persistent = false;
                 }
             }
-            guideActor.addToList();
+            powerMeterActor.addToList();
             invalidate(true);
         }
         // Sequence 11 is shown for one frame only. It then falls back to 0 and stops.
-        if (cueBall.actor.frameIndex == 11) {
-            cueBall.actor.frameIndex = 0;
-            cueBall.actor.removeFromList();
-        } else if (cueBall.actor.frameIndex != 0) {
-            cueBall.update();
+        if (cueStick.actor.frameIndex == 11) {
+            cueStick.actor.frameIndex = 0;
+            cueStick.actor.removeFromList();
+        } else if (cueStick.actor.frameIndex != 0) {
+            cueStick.update();
         }
         // movingCount is zeroed before each simulate call. The check below treats a zero after
         // that call as every ball being at rest.
         Ball.movingMask = 0;
         Ball.simulate(50);
-        // Only one ball is bounds-checked per frame, chosen by the low four bits of frameCounter.
+        // Only one ball is bounds-checked per frame, chosen by the low four bits of pendingReleaseKey.
         // All 16 balls are covered once every 16 frames.
         int ballIndex = elapsedTick & 0xf;
         Ball ball;
@@ -8990,12 +8990,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             ball.velocity[1] = 0;
             ball.speed = 0;
         }
-        boolean skillStage = hintSprite != null && difficulty2 != 1 && difficulty2 != 3 && lastSlot > 0;
+        boolean skillStage = hintSprite != null && matchType != 1 && matchType != 3 && tableIndex > 0;
         if (focused) {
-            if (isKeyNewlyPressed(charWidths[1])) {
-                upPressed = true;
+            if (isKeyNewlyPressed(keyMap[1])) {
+                rollingPaused = true;
                 setSpriteFlags(true, true, false, false);
-                guideActor.removeFromList();
+                powerMeterActor.removeFromList();
                 saveDialogs();
                 pushScreen(26);
                 return;
@@ -9019,11 +9019,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void endRolling() {
-        screenWidth = 0;
+        shakeOffsetX = 0;
         dialogConfirmed = false;
         dialogOpen = false;
-        cueBall.actor.frameIndex = 0;
-        cueBall.actor.removeFromList();
+        cueStick.actor.frameIndex = 0;
+        cueStick.actor.removeFromList();
         difficulty = 0;
     }
 
@@ -9033,20 +9033,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updatePopup(boolean focused) {
-        if (confirmFlag) {
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         // With no popup showing, the timer still counts down but nothing fires. Once one is
         // showing, only the first non-null animation in the order message, 6, 0, 1 is stopped when
         // the timer runs out.
-        if (loadingActor == null && iconActors[6] == null && iconActors[0] == null && iconActors[1] == null) {
-            pointerY -= elapsedTick;
-        } else if (pointerY > 0) {
-            pointerY -= elapsedTick;
-            if (pointerY <= 0) {
-                if (loadingActor != null) {
-                    loadingActor.removeFromList();
+        if (comboIconActor == null && iconActors[6] == null && iconActors[0] == null && iconActors[1] == null) {
+            popupTimer -= elapsedTick;
+        } else if (popupTimer > 0) {
+            popupTimer -= elapsedTick;
+            if (popupTimer <= 0) {
+                if (comboIconActor != null) {
+                    comboIconActor.removeFromList();
                 } else if (iconActors[6] != null) {
                     iconActors[6].removeFromList();
                 } else if (iconActors[0] != null) {
@@ -9059,15 +9059,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
         // Stopping an animation leaves its reference non-null, so on the next focused frame
         // finishTurn runs, provided the timer has reached zero.
-        if (focused && (loadingActor != null || iconActors[6] != null || iconActors[0] != null || iconActors[1] != null) && pointerY <= 0) {
+        if (focused && (comboIconActor != null || iconActors[6] != null || iconActors[0] != null || iconActors[1] != null) && popupTimer <= 0) {
             popScreen();
             return;
         }
     }
 
     private void endPopup() {
-        if (loadingActor != null) {
-            loadingActor.removeFromList();
+        if (comboIconActor != null) {
+            comboIconActor.removeFromList();
         }
         if (iconActors[6] != null) {
             iconActors[6].removeFromList();
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (iconActors[1] != null) {
             iconActors[1].removeFromList();
         }
-        pointerPressed = false;
+        popupPending = false;
         invalidate(true);
     }
 
@@ -9088,84 +9088,84 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // Each player has 4 slots in playerFlags, starting at currentPlayer << 2. Here the first
         // slot must equal 256 exactly, whereas updateFrameEnd only tests bit 0x100.
-        if (spriteFlags != 3 && (ballSpeed == 0 || ballSpeed == 1) && ballMask[(activePlayer << 2) + 0] == 256 && slotTypes[activePlayer] != 8) {
-            slotTypes[activePlayer] = 8;
+        if (playMode != 3 && (ruleSet == 0 || ruleSet == 1) && ballMask[(activePlayer << 2) + 0] == 256 && playerGroups[activePlayer] != 8) {
+            playerGroups[activePlayer] = 8;
         }
         fireHeld = isMenuStage();
         invalidate(true);
     }
 
     private void updateFrameEnd(boolean focused) {
-        handleState(cornerIndices[cornerCount - 1], 1, false);
-        if (pointerPressed) {
-            if (pottedCue && (difficulty2 != 1 && difficulty2 != 3)) {
+        handleState(screenStack[screenDepth - 1], 1, false);
+        if (popupPending) {
+            if (wrongBallFirst && (matchType != 1 && matchType != 3)) {
                 pushScreen(55);
                 return;
             }
-            pointerPressed = false;
+            popupPending = false;
         }
         if (focused) {
-            if (selectorFrame != activePlayer) {
-                selectorFrame = activePlayer;
-                if (softKeyY[selectorFrame] == 0) {
-                    menuChanged = true;
+            if (bannerPlayer != activePlayer) {
+                bannerPlayer = activePlayer;
+                if (playerTypes[bannerPlayer] == 0) {
+                    turnDialogOpen = true;
                     pushScreen(65);
                 }
                 return;
             }
             // A pending flag is only cleared once bit 0x100 of the player's first flag slot is
             // set. The bonus branch is taken only when that is not the case.
-            if (keyHeld[activePlayer] && (ballMask[(activePlayer << 2) + 0] & 0x100) != 0) {
-                keyHeld[activePlayer] = false;
-            } else if (difficulty2 == 4 && fireHeld && pocketCount > 0) {
+            if (groupCleared[activePlayer] && (ballMask[(activePlayer << 2) + 0] & 0x100) != 0) {
+                groupCleared[activePlayer] = false;
+            } else if (matchType == 4 && fireHeld && pocketCount > 0) {
                 fireHeld = false;
                 invalidate(true);
             }
-            if (spriteFlags == 3) {
-                pottedBlack = true;
-                if (!pottedCue && !firstHitValid) {
-                    firstHitValid = true;
+            if (playMode == 3) {
+                firstContactMade = true;
+                if (!wrongBallFirst && !ghostBallPlaced) {
+                    ghostBallPlaced = true;
                     // The ghost ball is set once per game, at 180224 + 16384 = 196608 to the right
                     // of the cue ball. ghostBallPlaced guards against doing it again.
-                    hoverBall.setPosition(playerActor.posX + 180224 + 16384, playerActor.posY);
+                    eightBall.setPosition(cueBall.posX + 180224 + 16384, cueBall.posY);
                     loadLevel(59);
-                    hoverBall.update();
-                    hoverBall.potted = false;
-                    hoverBall.triggered = false;
-                    hoverBall.actor.addToList();
+                    eightBall.update();
+                    eightBall.potted = false;
+                    eightBall.triggered = false;
+                    eightBall.actor.addToList();
                     initActors();
-                    cueBall.actor.addToList();
+                    cueStick.actor.addToList();
                     popScreen();
                     return;
                 }
             }
-            if (aimDirection != 0) {
+            if (matchResult != 0) {
                 swapScreen(6);
                 return;
             }
-            if (!menuActive) {
+            if (!matchEndPanel) {
                 popScreen();
                 return;
             }
-        } else if (isKeyNewlyPressed(charWidths[7])) {
+        } else if (isKeyNewlyPressed(keyMap[7])) {
             pushScreen(28);
             return;
         }
     }
 
     private static void endFrameEnd() {
-        cameraLimit = 131072;
+        cueDistance = 131072;
         aimLocked = false;
         fireHeld = false;
     }
 
     private static void startMatchEnd() {
         setDialogs(-1, -1);
-        cueBall.actor.frameIndex = 1;
+        cueStick.actor.frameIndex = 1;
         // matchType 2 swaps which player index is paired with winner 1 and winner 2. Example:
         // matchType 0 with currentPlayer 0 and winner 1 gives 0, and so does matchType 2 with
         // currentPlayer 1 and winner 1. Every other combination, including winner 0, gives 1.
-        if (activePlayer == (difficulty2 == 2 ? 1 : 0) && aimDirection == 1 || activePlayer == (difficulty2 == 2 ? 0 : 1) && aimDirection == 2) {
+        if (activePlayer == (matchType == 2 ? 1 : 0) && matchResult == 1 || activePlayer == (matchType == 2 ? 0 : 1) && matchResult == 2) {
             dialogSelection = 0;
             return;
         }
@@ -9173,17 +9173,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateMatchEnd(boolean focused) {
-        if (pointerPressed) {
-            if (pottedCue && difficulty2 != 5) {
+        if (popupPending) {
+            if (wrongBallFirst && matchType != 5) {
                 pushScreen(55);
                 return;
             }
-            pointerPressed = false;
+            popupPending = false;
         }
         if (focused) {
-            if (spriteFlags == 3) {
+            if (playMode == 3) {
                 timerRunning = true;
-                if (aimDirection == 1) {
+                if (matchResult == 1) {
                     showResult();
                     returnToState(4);
                     return;
@@ -9192,10 +9192,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 swapScreen(3);
                 return;
             }
-            if (difficulty2 != 1 && difficulty2 != 3) {
+            if (matchType != 1 && matchType != 3) {
                 // matchType 2 reverses the meaning of resultIndex, matching the swap made in
                 // startMatchEnd. With it, resultIndex 1 leads to state 7.
-                if (dialogSelection == 0 && difficulty2 != 2 || dialogSelection == 1 && difficulty2 == 2) {
+                if (dialogSelection == 0 && matchType != 2 || dialogSelection == 1 && matchType == 2) {
                     popScreen();
                     swapScreen(7);
                     return;
@@ -9216,7 +9216,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void endMatchEnd() {
-        cueBall.actor.removeFromList();
+        cueStick.actor.removeFromList();
         clearTable();
         resetMatch();
     }
@@ -9228,24 +9228,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateMenuPrompt(boolean focused) {
-        if (confirmFlag) {
+        if (interruptPending) {
             pushScreen(75);
             return;
         }
         // Any newly pressed key or a pointer press continues
-        if (focused && ((offsetY & ~offsetX) != 0 || isQueued())) {
-            softKeyActors[0].removeFromList();
-            switch (difficulty2) {
+        if (focused && ((keys & ~prevKeys) != 0 || isQueued())) {
+            resultPanelActors[0].removeFromList();
+            switch (matchType) {
                 case 0:
                 case 1:
-                    menuActive = true;
-                    selectorFrame = 1;
+                    matchEndPanel = true;
+                    bannerPlayer = 1;
                     pushScreen(65);
                     return;
                 case 2:
                 case 3:
                     resetMatch();
-                    cellCount = 2;
+                    yesNoDialogPage = 2;
                     pushScreen(28);
                     return;
                 default:
@@ -9255,7 +9255,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void endMenuPrompt() {
-        if (cellSpan != 0) {
+        if (mainMenuItem != 0) {
             stopMusic();
         }
         resetAudio();
@@ -9263,38 +9263,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
     private void showSplash() {
-        softKeyActors[1].imageFrame = GameConstants.BUTTON_FRAMES[1];
-        softKeyActors[1].startImageSequence();
-        softKeyActors[1].redrawNeeded = true;
-        softKeyActors[1].addToList();
+        resultPanelActors[1].imageFrame = GameConstants.BUTTON_FRAMES[1];
+        resultPanelActors[1].startImageSequence();
+        resultPanelActors[1].redrawNeeded = true;
+        resultPanelActors[1].addToList();
         setDialogs(2, -1);
         invalidate(true);
         clearOverlays();
         resetTimers();
-        cueBall.actor.removeFromList();
-        cursorVisible = false;
+        cueStick.actor.removeFromList();
+        continueRequested = false;
         waitMillis(2000L);
     }
 
     private void handleMode1Input(boolean active) {
-        if (confirmFlag) {
+        if (interruptPending) {
             pushScreen(75);
         } else {
             // A newly pressed key is one set in keys but not in prevKeys. Any such key or a queued
             // event dismisses the splash button.
-            if (isQueued() || (offsetY & ~offsetX) != 0) {
-                cursorVisible = true;
-                softKeyActors[1].removeFromList();
+            if (isQueued() || (keys & ~prevKeys) != 0) {
+                continueRequested = true;
+                resultPanelActors[1].removeFromList();
             }
 
-            if (active && ((offsetY & ~offsetX) != 0 || cursorVisible)) {
-                if (difficulty2 != 0 && difficulty2 != 1) {
+            if (active && ((keys & ~prevKeys) != 0 || continueRequested)) {
+                if (matchType != 0 && matchType != 1) {
                     resetMatch();
-                    cellCount = 0;
+                    yesNoDialogPage = 0;
                     pushScreen(28);
                 } else {
-                    selectorFrame = 1;
-                    menuActive = true;
+                    bannerPlayer = 1;
+                    matchEndPanel = true;
                     pushScreen(65);
                 }
 
@@ -9306,32 +9306,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (active) {
             // Exits the top screen and sets its slot to -1 but keeps stackTop, so the stack depth
             // is unchanged.
-            handleState(cornerIndices[cornerCount], 2, false);
-            cornerIndices[cornerCount] = -1;
+            handleState(screenStack[screenDepth], 2, false);
+            screenStack[screenDepth] = -1;
             handleState(-1, 0, false);
         }
     }
 
     private static void showLogoScreen() {
         waitMillis(2000L);
-        cueBall.actor.removeFromList();
+        cueStick.actor.removeFromList();
         cueActor.removeFromList();
-        releaseBall(playerActor);
-        playerActor.actor.removeFromList();
+        releaseBall(cueBall);
+        cueBall.actor.removeFromList();
         updateBonusPanel();
     }
 
     private void updateModeSelect(boolean active) {
         requestRedraw();
         if (active) {
-            musicVolume = 8;
-            screenWidth = 0;
+            swayTimer = 8;
+            shakeOffsetX = 0;
             resetResultState();
             if (isQueued()) {
                 popScreen();
                 return;
             }
-            switch (lastSlot) {
+            switch (tableIndex) {
                 case 1:
                     clearPowerup();
                     return;
@@ -9349,28 +9349,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateTimer() {
         requestRedraw();
-        hintActor.removeFromList();
-        if (!soundPaused) {
+        skillEffectActor.removeFromList();
+        if (!skillAutoFired) {
             // musicPosition counts down to 0 and never goes negative. bagSprite shows its value.
-            if (menuCount > 0) {
-                --menuCount;
+            if (skillCharges > 0) {
+                --skillCharges;
             }
 
-            if (menuCount <= 0) {
-                menuCount = 0;
+            if (skillCharges <= 0) {
+                skillCharges = 0;
             }
 
             hintSprite.imageFrame = 1;
-            popupIconActor.imageFrame = menuCount;
+            popupIconActor.imageFrame = skillCharges;
             invalidate(true);
         } else {
             // A cooldown of 15 makes checkFireInput return early until fireCooldown drops below
             // 15.
-            soundVolume = 15;
+            autoSkillRoll = 15;
         }
 
-        syncBall(playerActor);
-        playerActor.actor.addToList();
+        syncBall(cueBall);
+        cueBall.actor.addToList();
     }
 
     private void startLevelTransition() {
@@ -9385,32 +9385,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (selectHeld) {
             selectHeld = false;
         }
-        if (confirmFlag) {
+        if (interruptPending) {
             selectHeld = true;
             pushScreen(75);
             return;
         }
         // slide the two portraits towards each other
-        if (playerActors[softKeyX[1]].posX < 240) {
-            playerActors[softKeyX[0]].posX -= 10;
-            playerActors[softKeyX[1]].posX += 10;
+        if (playerActors[playerCharacters[1]].posX < 240) {
+            playerActors[playerCharacters[0]].posX -= 10;
+            playerActors[playerCharacters[1]].posX += 10;
         }
-        if (active && (isKeyNewlyPressed(charWidths[6]) || isQueued())) {
-            if (softKeyY[1] != -1) {
+        if (active && (isKeyNewlyPressed(keyMap[6]) || isQueued())) {
+            if (playerTypes[1] != -1) {
                 activePlayer = 1;
             } else {
                 activePlayer = 0;
             }
-            if (difficulty2 == 0) {
+            if (matchType == 0) {
                 swapScreen(4);
                 return;
             }
-            if (difficulty2 == 1 || difficulty2 == 3) {
+            if (matchType == 1 || matchType == 3) {
                 swapScreen(5);
                 return;
             }
-            if (difficulty2 == 2) {
-                pottedBlack = true;
+            if (matchType == 2) {
+                firstContactMade = true;
                 swapScreen(3);
                 return;
             }
@@ -9420,29 +9420,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void setupVersusScreen() {
         setDialogs(-1, -1);
         iconActors[2].removeFromList();
-        playerActors[softKeyX[0]].setPosition(-160, 103);
-        playerActors[softKeyX[1]].setPosition(240, 103);
-        playerActors[softKeyX[0]].persistent = true;
-        playerActors[softKeyX[1]].persistent = true;
-        playerActors[softKeyX[0]].removeFromList();
-        playerActors[softKeyX[1]].removeFromList();
+        playerActors[playerCharacters[0]].setPosition(-160, 103);
+        playerActors[playerCharacters[1]].setPosition(240, 103);
+        playerActors[playerCharacters[0]].persistent = true;
+        playerActors[playerCharacters[1]].persistent = true;
+        playerActors[playerCharacters[0]].removeFromList();
+        playerActors[playerCharacters[1]].removeFromList();
         requestRedraw();
         invalidate(true);
     }
 
     private void scrollPanelIn(boolean active, boolean done) {
-        if (selectorFrame == 0) {
+        if (bannerPlayer == 0) {
             // Slides 10 px per frame. rightOffset goes from 0 to 170 in 17 steps and is then
             // clamped to 160. leftOffset stops once it reaches -130, after 13 steps. A true done
             // argument finishes at once.
-            collisionX += 10;
-            if (-160 + collisionX > 0) {
-                collisionX = 160;
+            leftBannerOffset += 10;
+            if (-160 + leftBannerOffset > 0) {
+                leftBannerOffset = 160;
                 done = true;
             }
         } else {
-            collisionY -= 10;
-            if (240 + collisionY <= 110) {
+            rightBannerOffset -= 10;
+            if (240 + rightBannerOffset <= 110) {
                 done = true;
             }
         }
@@ -9451,8 +9451,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         refreshScroll();
         invalidate(true);
         if (active && done) {
-            if (cellSpan != 0 || !menuActive) {
-                if (!menuChanged) {
+            if (mainMenuItem != 0 || !matchEndPanel) {
+                if (!turnDialogOpen) {
                     swapScreen(64);
                     return;
                 }
@@ -9464,18 +9464,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void scrollPanelOut(boolean active, boolean done) {
-        if (selectorFrame == 0) {
+        if (bannerPlayer == 0) {
             // Reverse of scrollPanelIn: from 160, rightOffset reaches 0 in 16 steps. leftOffset
             // climbs back from -130 to 0 in 13 steps.
-            collisionX -= 10;
-            if (-160 + collisionX <= -160) {
-                collisionX = 0;
+            leftBannerOffset -= 10;
+            if (-160 + leftBannerOffset <= -160) {
+                leftBannerOffset = 0;
                 done = true;
             }
         } else {
-            collisionY += 10;
-            if (240 + collisionY >= 240) {
-                collisionY = 0;
+            rightBannerOffset += 10;
+            if (240 + rightBannerOffset >= 240) {
+                rightBannerOffset = 0;
                 done = true;
             }
         }
@@ -9485,7 +9485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         invalidate(true);
         if (active && done) {
             popScreen();
-            if (cornerIndices[cornerCount] != 22) {
+            if (screenStack[screenDepth] != 22) {
                 openLeftPanel();
             }
 
@@ -9496,12 +9496,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         invalidate(true);
         setupMenu(3);
         setDialogs(0, -1);
-        isLoaded = false;
-        confirmFlag = false;
+        fullRedraw = false;
+        interruptPending = false;
     }
 
     private void handleSkillInput(boolean active) {
-        if (isKeyNewlyPressed(charWidths[2] | charWidths[3])) {
+        if (isKeyNewlyPressed(keyMap[2] | keyMap[3])) {
             requestRedraw();
             updateHelpLabel();
             menuActors[7].redrawNeeded = true;
@@ -9517,9 +9517,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             requestRedraw();
         }
 
-        if (active && isKeyNewlyPressed(charWidths[6])) {
+        if (active && isKeyNewlyPressed(keyMap[6])) {
             // When the screen below is 26, Back closes both levels.
-            if (cornerIndices[cornerCount - 1] == 26) {
+            if (screenStack[screenDepth - 1] == 26) {
                 popScreen();
             }
 
@@ -9535,8 +9535,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuActors[12].removeFromList();
         menuActors[13].removeFromList();
         menuActors[14].removeFromList();
-        if (cornerIndices[cornerCount - 1] == 37) {
-            if (showFps) {
+        if (screenStack[screenDepth - 1] == 37) {
+            if (musicOn) {
                 playSound(0);
             } else {
                 stopMusic();
@@ -9561,7 +9561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void handleBackInput(boolean active) {
-        if (active && isKeyNewlyPressed(charWidths[6])) {
+        if (active && isKeyNewlyPressed(keyMap[6])) {
             popScreen();
         }
 
@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void exitResultScreen() {
         arrowDownActor.removeFromList();
-        confirmFlag = false;
+        interruptPending = false;
         restoreDialogs();
         if (arrowLeftActor != null) {
             arrowLeftActor.removeFromList();
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         // A full background redraw also happens when the screen below is 34.
-        if (!flagCleared || cornerIndices[cornerCount - 1] == 34) {
+        if (!flagCleared || screenStack[screenDepth - 1] == 34) {
             drawBackground(1, 0, 0);
             dialogOpen = true;
             timerRunning = true;
@@ -9600,22 +9600,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         arrowActor.imageFrame = 53;
         arrowActor.redrawNeeded = true;
         arrowActor.addToList();
-        if (selectorActor == null) {
-            selectorActor = new GameActor(5, 5);
+        if (loadingBarActor == null) {
+            loadingBarActor = new GameActor(5, 5);
         }
 
-        selectorActor.configureSimple(-34, 94, 160, 0, 1, false);
-        selectorActor.imageFrame = 0;
-        selectorActor.redrawNeeded = true;
-        selectorActor.addToList();
-        placeActor(titleActor, 170, 205, 0);
+        loadingBarActor.configureSimple(-34, 94, 160, 0, 1, false);
+        loadingBarActor.imageFrame = 0;
+        loadingBarActor.redrawNeeded = true;
+        loadingBarActor.addToList();
+        placeActor(menuPointerActor, 170, 205, 0);
         setDialogs(-1, -1);
         requestRedraw();
         loadIndex = 0;
         if (dialogSelection == 32) {
-            profileMax = fontImages.length;
+            progressTotal = mapImages.length;
         } else {
-            profileMax = GameConstants.CHARACTER_SHEET_FILES.length;
+            progressTotal = GameConstants.CHARACTER_SHEET_FILES.length;
         }
 
         stopMusic();
@@ -9626,11 +9626,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Each image opens and closes the archive itself. Entry numbers start at 1, so
             // atlasImages[0] comes from entry 1. A failed read is only logged and leaves the slot
             // null, so a later pass tries it again.
-            if (fontImages[loadIndex] == null) {
+            if (mapImages[loadIndex] == null) {
                 try {
                     openArchive("/pak0");
                     byte[] data = readArchiveEntry(1 + loadIndex);
-                    fontImages[loadIndex] = Image.createImage(data, 0, data.length);
+                    mapImages[loadIndex] = Image.createImage(data, 0, data.length);
                     closeArchive();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -9647,11 +9647,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // One resource per call, so percent is 100 * dataUsed / loadTotal in integer math.
             // With loadTotal 4 it reads 25, 50, 75, 100. loadTotal must be nonzero. The swap fires
             // on the step where dataUsed equals loadTotal.
-            if ((percent = 100 * loadIndex / profileMax) > 100) {
+            if ((percent = 100 * loadIndex / progressTotal) > 100) {
                 percent = 100;
             }
 
-            selectorActor.imageFrame = percent;
+            loadingBarActor.imageFrame = percent;
             requestRedraw();
             if (percent == 100) {
                 swapScreen(dialogSelection);
@@ -9662,10 +9662,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void disposeLoadScreen() {
         arrowActor.removeFromList();
-        selectorActor.removeFromList();
-        titleActor.removeFromList();
-        confirmFlag = false;
-        if (showFps) {
+        loadingBarActor.removeFromList();
+        menuPointerActor.removeFromList();
+        interruptPending = false;
+        if (musicOn) {
             playSound(0);
         }
 
@@ -9680,23 +9680,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         arrowActor.imageFrame = 53;
         arrowActor.redrawNeeded = true;
         arrowActor.addToList();
-        if (selectorActor == null) {
-            selectorActor = new GameActor(5, 5);
+        if (loadingBarActor == null) {
+            loadingBarActor = new GameActor(5, 5);
         }
 
-        selectorActor.configureSimple(-34, 94, 160, 0, 1, false);
-        selectorActor.imageFrame = 0;
-        selectorActor.redrawNeeded = true;
-        selectorActor.addToList();
-        placeActor(titleActor, 170, 205, 0);
+        loadingBarActor.configureSimple(-34, 94, 160, 0, 1, false);
+        loadingBarActor.imageFrame = 0;
+        loadingBarActor.redrawNeeded = true;
+        loadingBarActor.addToList();
+        placeActor(menuPointerActor, 170, 205, 0);
         setDialogs(-1, -1);
         requestRedraw();
         loadIndex = 0;
         // Gives 14 steps (10 + 1 + 3). Only the first four touch atlasImages; the rest just
         // advance the bar.
-        profileMax = 10;
-        profileMax++;
-        profileMax += 3;
+        progressTotal = 10;
+        progressTotal++;
+        progressTotal += 3;
         stopMusic();
     }
 
@@ -9704,18 +9704,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (dialogSelection == 32) {
             // Steps at or past atlasImages.length only advance the bar, so the index stays in
             // range here.
-            if (loadIndex < fontImages.length && fontImages[loadIndex] == null) {
+            if (loadIndex < mapImages.length && mapImages[loadIndex] == null) {
                 try {
                     openArchive("/pak0");
                     byte[] data = readArchiveEntry(1 + loadIndex);
-                    fontImages[loadIndex] = Image.createImage(data, 0, data.length);
+                    mapImages[loadIndex] = Image.createImage(data, 0, data.length);
                     closeArchive();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        } else if (loadIndex < fontImages.length && fontImages[loadIndex] != null) {
-            fontImages[loadIndex] = null;
+        } else if (loadIndex < mapImages.length && mapImages[loadIndex] != null) {
+            mapImages[loadIndex] = null;
             System.gc();
         }
 
@@ -9724,16 +9724,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (active) {
             fpsTime = System.currentTimeMillis();
             int percent;
-            if ((percent = 100 * loadIndex / profileMax) > 100) {
+            if ((percent = 100 * loadIndex / progressTotal) > 100) {
                 percent = 100;
             }
 
-            selectorActor.imageFrame = percent;
+            loadingBarActor.imageFrame = percent;
             requestRedraw();
             // Unlike loadImageStep, this waits one step past 100 percent. With loadTotal 14 the
             // swap happens when dataUsed reaches 15, after updateLoadBar has run with dataUsed 0
             // through 14.
-            if (percent >= 100 && loadIndex > profileMax) {
+            if (percent >= 100 && loadIndex > progressTotal) {
                 swapScreen(dialogSelection);
             }
         }
@@ -9741,28 +9741,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void disposeLoadingAssets() {
         arrowActor.removeFromList();
-        selectorActor.removeFromList();
-        titleActor.removeFromList();
-        confirmFlag = false;
-        if (showFps) {
+        loadingBarActor.removeFromList();
+        menuPointerActor.removeFromList();
+        interruptPending = false;
+        if (musicOn) {
             playSound(0);
         }
 
     }
 
     private void checkFireInput() {
-        if (isKeyNewlyPressed(charWidths[23]) && hintSprite.imageFrame == 0) {
-            soundPaused = false;
+        if (isKeyNewlyPressed(keyMap[23]) && hintSprite.imageFrame == 0) {
+            skillAutoFired = false;
         } else {
-            // Automatic fire needs fireCooldown below 15 and bossIntro, armorBroken and autoFire
+            // Automatic fire needs fireCooldown below 15 and breakDone, armorBroken and autoFire
             // all set.
-            if (soundVolume >= 15 || !bossIntro || !firstHitValid || !helpVisible) {
+            if (autoSkillRoll >= 15 || !breakDone || !ghostBallPlaced || !helpVisible) {
                 return;
             }
-            soundPaused = true;
+            skillAutoFired = true;
             // Slot 1 fires only when the current player has an entry (flag not -1), and slot 3
             // only when it has none. Other slots always push screen 42.
-            if (lastSlot == 1 ? softKeyY[selectorFrame] == -1 : lastSlot == 3 && softKeyY[selectorFrame] != -1) {
+            if (tableIndex == 1 ? playerTypes[bannerPlayer] == -1 : tableIndex == 3 && playerTypes[bannerPlayer] != -1) {
                 return;
             }
         }
@@ -9771,7 +9771,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void handleLeftKeyAction() {
-        switch (cellCount) {
+        switch (yesNoDialogPage) {
             case 0:
                 popToRoot();
                 dialogSelection = 37;
@@ -9784,18 +9784,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 3:
                 popScreen();
-                if (cornerIndices[cornerCount - 1] == 10) {
-                    spinnerActor.addToList();
+                if (screenStack[screenDepth - 1] == 10) {
+                    cueTipPanelActor.addToList();
                 }
-                handleState(cornerIndices[cornerCount], 0, false);
+                handleState(screenStack[screenDepth], 0, false);
                 return;
             case 5:
-                if (cornerIndices[cornerCount - 1] == 26) {
+                if (screenStack[screenDepth - 1] == 26) {
                     popScreen();
-                    if (cornerIndices[cornerCount - 1] == 10) {
-                        spinnerActor.addToList();
+                    if (screenStack[screenDepth - 1] == 10) {
+                        cueTipPanelActor.addToList();
                     }
-                    handleState(cornerIndices[cornerCount], 0, false);
+                    handleState(screenStack[screenDepth], 0, false);
                     return;
                 }
                 popToRoot();
@@ -9803,26 +9803,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 6:
                 invalidate(true);
-                moveSelection(1 - selectorFrame, selectorFrame);
+                moveSelection(1 - bannerPlayer, bannerPlayer);
                 popScreen();
                 return;
             case 7:
                 invalidate(true);
-                cameraFollow = false;
+                ballInHand = false;
                 popScreen();
                 return;
             case 8:
-                showFps = false;
-                savedMenu = 0;
+                musicOn = false;
+                soundSetting = 0;
                 stopMusic();
                 // When opened from screen 26, this returns there by re-entering it (phase 0)
                 // rather than rebuilding the root.
-                if (cornerIndices[cornerCount - 1] == 26) {
+                if (screenStack[screenDepth - 1] == 26) {
                     popScreen();
-                    if (cornerIndices[cornerCount - 1] == 10) {
-                        spinnerActor.addToList();
+                    if (screenStack[screenDepth - 1] == 10) {
+                        cueTipPanelActor.addToList();
                     }
-                    handleState(cornerIndices[cornerCount], 0, false);
+                    handleState(screenStack[screenDepth], 0, false);
                     return;
                 }
                 popToRoot();
@@ -9830,7 +9830,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             case 9:
                 popScreen();
-                handleState(cornerIndices[cornerCount], 0, false);
+                handleState(screenStack[screenDepth], 0, false);
                 return;
             default:
                 break;
@@ -9838,15 +9838,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void handleRightKeyAction() {
-        switch (cellCount) {
+        switch (yesNoDialogPage) {
             case 0:
             case 2:
-                switch (difficulty2) {
+                switch (matchType) {
                     case 2:
                     case 3:
                         // Unlike popToRoot, this loop sends no exit to the root, and screen 36 is
                         // pushed on top of it instead of replacing it.
-                        while (cornerCount > 0) {
+                        while (screenDepth > 0) {
                             popScreen();
                         }
                         dialogSelection = 38;
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 6:
                 invalidate(true);
-                moveSelection(selectorFrame, 1 - selectorFrame);
+                moveSelection(bannerPlayer, 1 - bannerPlayer);
                 popScreen();
                 return;
             case 7:
@@ -9878,14 +9878,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 popScreen();
                 return;
             case 8:
-                showFps = true;
-                savedMenu = 1;
-                if (cornerIndices[cornerCount - 1] == 26) {
+                musicOn = true;
+                soundSetting = 1;
+                if (screenStack[screenDepth - 1] == 26) {
                     popScreen();
-                    if (cornerIndices[cornerCount - 1] == 10) {
-                        spinnerActor.addToList();
+                    if (screenStack[screenDepth - 1] == 10) {
+                        cueTipPanelActor.addToList();
                     }
-                    handleState(cornerIndices[cornerCount], 0, false);
+                    handleState(screenStack[screenDepth], 0, false);
                     return;
                 }
                 popToRoot();
@@ -9896,7 +9896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 setPanelState(1);
                 resetBoard();
                 dialogSelection = 60;
-                gameMode = 1;
+                loaderStage = 1;
                 popScreen();
                 swapScreen(2);
                 return;
@@ -9915,28 +9915,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Only one key is handled per frame, in this priority. Keys 12 and 13 act while held; keys
         // 14 to 16 act only on a new press. isHeld is set when the pressed key is in the shotSpeed
         // mask.
-        if (isKeyHeld(charWidths[12])) {
+        if (isKeyHeld(keyMap[12])) {
             rackReady = true;
-            setAimAngle(scaleUnit);
-        } else if (isKeyHeld(charWidths[13])) {
+            setAimAngle(aimStep);
+        } else if (isKeyHeld(keyMap[13])) {
             rackReady = true;
-            setAimAngle(-scaleUnit);
-        } else if (isKeyNewlyPressed(charWidths[14])) {
-            if ((collisionIndex & charWidths[14]) != 0) {
+            setAimAngle(-aimStep);
+        } else if (isKeyNewlyPressed(keyMap[14])) {
+            if ((collisionIndex & keyMap[14]) != 0) {
                 collisionPending = true;
             }
 
             rackReady = true;
             setAimAngle(2097152);
-        } else if (isKeyNewlyPressed(charWidths[15])) {
-            if ((collisionIndex & charWidths[15]) != 0) {
+        } else if (isKeyNewlyPressed(keyMap[15])) {
+            if ((collisionIndex & keyMap[15]) != 0) {
                 collisionPending = true;
             }
 
             rackReady = true;
             moveRadial(1);
-        } else if (isKeyNewlyPressed(charWidths[16])) {
-            if ((collisionIndex & charWidths[16]) != 0) {
+        } else if (isKeyNewlyPressed(keyMap[16])) {
+            if ((collisionIndex & keyMap[16]) != 0) {
                 collisionPending = true;
             }
 
@@ -9948,46 +9948,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // 131072 after 31 frames. A frame with no key drops it back to 4096.
         if (rackReady) {
             cueActor.frameIndex = 0;
-            autoRepeat = true;
+            aimPathStale = true;
             // speed up while a key stays down
-            scaleUnit = Math.min(scaleUnit + 4096, 131072);
-            cueBall.update();
+            aimStep = Math.min(aimStep + 4096, 131072);
+            cueStick.update();
         } else {
-            scaleUnit = 4096;
+            aimStep = 4096;
         }
 
     }
 
     private void processGameFrame() {
         if (backHeld) {
-            autoRepeat = true;
+            aimPathStale = true;
             backHeld = false;
-            cueBall.actor.persistent = false;
+            cueStick.actor.persistent = false;
         }
 
-        if (menuActive) {
+        if (matchEndPanel) {
             backHeld = true;
-            playerActor.actor.persistent = true;
+            cueBall.actor.persistent = true;
         }
 
         // On a player change, a zero bestTimesFlag entry for the new fieldState sets finished and
         // pushes screen 65.
-        if (selectorFrame != activePlayer) {
+        if (bannerPlayer != activePlayer) {
             backHeld = true;
-            playerActor.actor.persistent = true;
-            selectorFrame = activePlayer;
-            if (softKeyY[selectorFrame] == 0) {
-                menuChanged = true;
+            cueBall.actor.persistent = true;
+            bannerPlayer = activePlayer;
+            if (playerTypes[bannerPlayer] == 0) {
+                turnDialogOpen = true;
                 pushScreen(65);
             }
         }
 
-        if (alarmRaised && cameraFollow) {
-            // Stores the player position and points backLayer at the player before screen 58 is
+        if (cueBallMoveRequested && ballInHand) {
+            // Stores the player position and points ballToSpot at the player before screen 58 is
             // pushed.
-            playerActor.segmentStart[0] = playerActor.posX;
-            playerActor.segmentStart[1] = playerActor.posY;
-            backLayer = playerActor;
+            cueBall.segmentStart[0] = cueBall.posX;
+            cueBall.segmentStart[1] = cueBall.posY;
+            ballToSpot = cueBall;
             backHeld = true;
             pushScreen(58);
         }
@@ -10001,12 +10001,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (!collisionPending) {
                         shotPower--;
                         setVector(aimVector, 0, 1);
-                        autoRepeat = true;
+                        aimPathStale = true;
                         shotPower--;
                     } else {
                         // A held key here limits shotSpeed to keys 1, 7 and 14 and moves
                         // radialCount to 3. In stage 3 a held key clears both.
-                        collisionIndex = charWidths[1] | charWidths[7] | charWidths[14];
+                        collisionIndex = keyMap[1] | keyMap[7] | keyMap[14];
                         shotAngle = 3;
                         collisionPending = false;
                     }
@@ -10015,8 +10015,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (!collisionPending) {
                         shotPower--;
                         shotPower--;
-                        setVector(aimVector, rackBalls[2].posX - playerActor.posX, rackBalls[2].posY - playerActor.posY);
-                        autoRepeat = true;
+                        setVector(aimVector, rackBalls[2].posX - cueBall.posX, rackBalls[2].posY - cueBall.posY);
+                        aimPathStale = true;
                     } else {
                         collisionIndex = 0;
                         shotAngle = 0;
@@ -10029,38 +10029,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             shotReady = false;
             backHeld = true;
-            playerActor.actor.persistent = true;
+            cueBall.actor.persistent = true;
         }
 
-        if (hidden && isKeyNewlyPressed(charWidths[18])) {
-            shown = !shown;
+        if (debugEnabled && isKeyNewlyPressed(keyMap[18])) {
+            debugPanelShown = !debugPanelShown;
         }
 
-        if (shown) {
+        if (debugPanelShown) {
             handleKeyInput();
         } else {
 
-            if (isKeyNewlyPressed(charWidths[0])) {
+            if (isKeyNewlyPressed(keyMap[0])) {
                 swapScreen(17);
             }
 
-            if (isKeyNewlyPressed(charWidths[17]) && !fadeIn) {
+            if (isKeyNewlyPressed(keyMap[17]) && !fadeIn) {
                 swapScreen(10);
             }
 
-            if (isKeyNewlyPressed(charWidths[1])) {
+            if (isKeyNewlyPressed(keyMap[1])) {
                 if (shadowActor != null) {
                     shadowActor.removeFromList();
                 }
 
                 backHeld = true;
-                playerActor.actor.persistent = true;
+                cueBall.actor.persistent = true;
                 saveDialogs();
                 pushScreen(26);
             }
 
-            if (isKeyNewlyPressed(charWidths[7]) && cameraFollow) {
-                alarmRaised = true;
+            if (isKeyNewlyPressed(keyMap[7]) && ballInHand) {
+                cueBallMoveRequested = true;
             }
 
         }
@@ -10069,11 +10069,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void popScreen() {
         // The exit call (phase 2) runs before the slot is cleared, so the leaving screen still
         // sees its own id on top.
-        handleState(cornerIndices[cornerCount], 2, false);
-        cornerIndices[cornerCount--] = -1;
+        handleState(screenStack[screenDepth], 2, false);
+        screenStack[screenDepth--] = -1;
         // restore the menu position saved by pushScreen
-        frameRight = frameBottom;
-        frameTop = frameLeft;
+        menuCursor = savedMenuCursor;
+        menuItemCount = savedMenuItemCount;
     }
 
     /**
@@ -10082,15 +10082,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * to the old one.
      */
     private void popToRoot() {
-        while (cornerCount > 0) {
-            handleState(cornerIndices[cornerCount], 2, false);
-            cornerIndices[cornerCount--] = -1;
+        while (screenDepth > 0) {
+            handleState(screenStack[screenDepth], 2, false);
+            screenStack[screenDepth--] = -1;
         }
-        handleState(cornerIndices[0], 2, false);
+        handleState(screenStack[0], 2, false);
     }
 
     private void replaceScreen(int screen) {
-        cornerIndices[0] = screen;
+        screenStack[0] = screen;
         handleState(screen, 0, false);
     }
 
@@ -10100,10 +10100,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * first.
      */
     private void pushScreen(int screen) {
-        cornerCount++;
-        cornerIndices[cornerCount] = screen;
-        frameBottom = frameRight;
-        frameLeft = frameTop;
+        screenDepth++;
+        screenStack[screenDepth] = screen;
+        savedMenuCursor = menuCursor;
+        savedMenuItemCount = menuItemCount;
         handleState(screen, 0, false);
     }
 
@@ -10112,13 +10112,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * saved menu position untouched.
      */
     private void swapScreen(int screen) {
-        handleState(cornerIndices[cornerCount], 2, false);
-        cornerIndices[cornerCount] = screen;
+        handleState(screenStack[screenDepth], 2, false);
+        screenStack[screenDepth] = screen;
         handleState(screen, 0, false);
     }
 
     private void recordHistory(int action) {
-        bonusTimers[menuDepth] = action;
+        ruleStack[ruleDepth] = action;
         handleKey(action, 0);
     }
 
@@ -10143,8 +10143,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         initResources();
-        cornerCount = 0;
-        cornerIndices[0] = 0;
+        screenDepth = 0;
+        screenStack[0] = 0;
         handleState(0, 0, false);
         GameMidlet.paused = false;
         repaint();
@@ -10153,8 +10153,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public final void run() {
         // serviceRepaints blocks until paint returns, so each pass of this loop is one frame.
         // Leaving the loop (running false or no midlet instance) destroys the application.
-        while (firstPaint && GameMidlet.instance != null) {
-            if (!running && !GameMidlet.paused) {
+        while (gameLoopRunning && GameMidlet.instance != null) {
+            if (!frameInProgress && !GameMidlet.paused) {
                 repaint();
                 serviceRepaints();
             }
@@ -10171,16 +10171,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             fpsTime = System.currentTimeMillis();
         }
 
-        if (!running && !GameMidlet.paused) {
+        if (!frameInProgress && !GameMidlet.paused) {
             frameDuration = System.currentTimeMillis();
             // The first paint after resume does no game update. It only restarts looped sound on
             // screens 26 and 28, re-enters screen 1, then yields, so that frame is skipped.
             if (GameMidlet.resumed) {
-                if ((cornerIndices[cornerCount] == 26 || cornerIndices[cornerCount] == 28) && !flagCleared) {
+                if ((screenStack[screenDepth] == 26 || screenStack[screenDepth] == 28) && !flagCleared) {
                     playSoundLoops(currentSound, currentLoops);
                 }
 
-                if (cornerIndices[cornerCount] == 1) {
+                if (screenStack[screenDepth] == 1) {
                     swapScreen(1);
                 }
 
@@ -10189,18 +10189,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else {
                 // Stays set for the whole update so run does not request another repaint while
                 // this frame is being built.
-                running = true;
+                frameInProgress = true;
 
                 try {
                     updateFrameTiming();
                     updateKeys(true);
                     // Phase 1 is the per-frame update of the top screen. The stack helpers send
                     // phase 0 on entry and phase 2 on exit.
-                    handleState(cornerIndices[cornerCount], 1, true);
+                    handleState(screenStack[screenDepth], 1, true);
                     GameActor.drawAll(backBufferGraphics, true);
                     // The back buffer is drawn with anchor 20 (TOP | LEFT) at the current screen
                     // offset.
-                    g.drawImage(backBuffer, screenWidth, screenHeight, 20);
+                    g.drawImage(backBuffer, shakeOffsetX, shakeOffsetY, 20);
                     GameActor.drawAll(null, false);
                     GameActor.drawAll(g, false);
                     dialogOpen = false;
@@ -10209,7 +10209,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     GameMidlet.instance.destroyApp(true);
                 }
 
-                if (shown) {
+                if (debugPanelShown) {
                     g.setColor(0);
                     g.setClip(30, 30, 180, 110);
                     g.fillRect(30, 30, 180, 110);
@@ -10223,14 +10223,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.drawString("Key 7: \u8fd4\u56de\u6e38\u620f", 40, 118, 20);
                 }
 
-                running = false;
+                frameInProgress = false;
                 // a key released within the same frame it was pressed is cleared here
-                if (frameCounter != 0) {
-                    moveX = moveY;
-                    offsetX = 0;
-                    keyMask = 0;
-                    offsetY ^= offsetY;
-                    frameCounter = 0;
+                if (pendingReleaseKey != 0) {
+                    keyBufferHead = keyBufferTail;
+                    prevKeys = 0;
+                    keyHoldTime = 0;
+                    keys ^= keys;
+                    pendingReleaseKey = 0;
                 }
 
                 fpsTime = frameDuration;
@@ -10243,16 +10243,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * skips the wait.
      */
     private void updateFrameTiming() {
-        ++fpsLast;
-        frameStart = lastFrameTime;
-        lastFrameTime = System.currentTimeMillis();
-        elapsedTick = (int) (lastFrameTime - frameStart);
+        ++framesDrawn;
+        previousFrameTime = frameStartTime;
+        frameStartTime = System.currentTimeMillis();
+        elapsedTick = (int) (frameStartTime - previousFrameTime);
 
         // hold each frame to at least 50 ms
-        while (elapsedTick < 50 && !restartRequested) {
+        while (elapsedTick < 50 && !fastMode) {
             Thread.yield();
-            lastFrameTime = System.currentTimeMillis();
-            elapsedTick = (int) (lastFrameTime - frameStart);
+            frameStartTime = System.currentTimeMillis();
+            elapsedTick = (int) (frameStartTime - previousFrameTime);
         }
 
     }
@@ -10268,38 +10268,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Clears the key state on pause so keys held when the canvas was hidden do not act after
-     * resume; keys ^= keys sets keys to 0. confirmFlag makes the game screens push screen 75 on
+     * resume; keys ^= keys sets keys to 0. interruptPending makes the game screens push screen 75 on
      * their next update.
      */
     static void pauseGame2() {
         GameMidlet.resumed = false;
         GameMidlet.paused = true;
-        confirmFlag = true;
-        inputLocked = true;
-        moveX = moveY;
-        offsetX = 0;
-        keyMask = 0;
-        offsetY ^= offsetY;
+        interruptPending = true;
+        wasPaused = true;
+        keyBufferHead = keyBufferTail;
+        prevKeys = 0;
+        keyHoldTime = 0;
+        keys ^= keys;
     }
 
     static void resumeGame2() {
-        if (inputLocked) {
+        if (wasPaused) {
             // Coming back from a pause forces a full redraw.
             dialogOpen = true;
-            inputLocked = false;
+            wasPaused = false;
         }
 
         GameMidlet.resumed = true;
         GameMidlet.paused = false;
-        moveX = moveY;
-        offsetX = 0;
-        keyMask = 0;
-        offsetY ^= offsetY;
+        keyBufferHead = keyBufferTail;
+        prevKeys = 0;
+        keyHoldTime = 0;
+        keys ^= keys;
         // Shifts lastTickMillis forward by the time since the last frame began, so the pause is
         // not counted. Example: lastTickMillis 10000, startMillis 12000 and resume at 15000 give
         // 13000. Zero is left alone.
         if (gameTime != 0L) {
-            gameTime = gameTime - lastFrameTime + System.currentTimeMillis();
+            gameTime = gameTime - frameStartTime + System.currentTimeMillis();
         }
 
         fpsTime = System.currentTimeMillis();
@@ -10309,20 +10309,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         enqueueEvent(keyToMask(keyCode), 1);
         // Stamps the press with the start time of the current frame. keyReleased compares against
         // it to detect a press and release inside one frame.
-        startTime = lastFrameTime;
+        keyPressTime = frameStartTime;
     }
 
     /**
      * A release that arrives before a new frame has started (startMillis still equals the stamp
-     * taken on press) is not queued. Its key code is parked in frameCounter so the press stays
+     * taken on press) is not queued. Its key code is parked in pendingReleaseKey so the press stays
      * visible for one whole frame, and paint then clears the key state.
      */
     protected final void keyReleased(int keyCode) {
-        if (startTime != lastFrameTime) {
-            frameCounter = 0;
+        if (keyPressTime != frameStartTime) {
+            pendingReleaseKey = 0;
             enqueueEvent(keyToMask(keyCode), 0);
         } else {
-            frameCounter = keyCode;
+            pendingReleaseKey = keyCode;
         }
 
     }
@@ -10332,7 +10332,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     static boolean animPaused;
     static boolean alwaysOn;
     static short[] spriteIds;
-    static int powerupIndex = 0;
+    static int skillBall = 0;
 
     /**
      * Loads label image index once: its sheet "/" + LABEL_FILES[index] with cacheSlots
@@ -10340,10 +10340,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     static void loadSpriteSheet(int index, int cacheSlots) {
         if (labels[index] == null) {
-            backgroundSheets[index] = new SpriteSheet();
-            backgroundSheets[index].load("/" + LABEL_FILES[index]);
-            backgroundSheets[index].prepareFrames(0, cacheSlots);
-            labels[index] = new AnimatedSprite(0, index, -1, backgroundSheets[index], true);
+            labelSheets[index] = new SpriteSheet();
+            labelSheets[index].load("/" + LABEL_FILES[index]);
+            labelSheets[index].prepareFrames(0, cacheSlots);
+            labels[index] = new AnimatedSprite(0, index, -1, labelSheets[index], true);
         }
     }
 
@@ -10352,11 +10352,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * with its animation slot after the labels, and makes the item's actor.
      */
     static void loadResourcePage(int index, int cacheSlots) {
-        if (slotCacheAlt[index] == null) {
+        if (itemSprites[index] == null) {
             playerSheets[index] = new SpriteSheet();
             playerSheets[index].load("/" + CHARACTER_SHEET_FILES[index]);
             playerSheets[index].prepareFrames(0, cacheSlots);
-            slotCacheAlt[index] = new AnimatedSprite(0, labels.length + index, -1, playerSheets[index], true);
+            itemSprites[index] = new AnimatedSprite(0, labels.length + index, -1, playerSheets[index], true);
         }
         if (playerActors[index] == null) {
             playerActors[index] = new GameActor(labels.length + index, labels.length + index);
@@ -10373,7 +10373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** Draws every persistent actor again on the next frames; false leaves it to the flagged ones. */
     static void invalidate(boolean all) {
-        isLoaded = all;
+        fullRedraw = all;
     }
 
     /** Asks for a full redraw of the back buffer on the next frame. */
@@ -10389,8 +10389,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** True when resource id is in the list of loaded resources. */
     private static boolean isResourceLoaded(int id) {
-        for (int i = 0; timeLimits != null && i < timeLimits.length; i++) {
-            if (timeLimits[i] == id) {
+        for (int i = 0; loadedResourceIds != null && i < loadedResourceIds.length; i++) {
+            if (loadedResourceIds[i] == id) {
                 return true;
             }
         }
@@ -10416,11 +10416,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         initSoundBuffers();
         loadSoundEffect(0);
         loadSoundEffect(1);
-        titleActor = new GameActor(0, 0);
-        titleActor.configureSimple(-33, 0, 0, 0, 0, false);
+        menuPointerActor = new GameActor(0, 0);
+        menuPointerActor.configureSimple(-33, 0, 0, 0, 0, false);
         for (int i = 0; i < 2; i++) {
-            sideActors[i] = new GameActor(5, 5);
-            sideActors[i].configureSimple(39, 0, 0, 0, 2, true);
+            softKeyActors[i] = new GameActor(5, 5);
+            softKeyActors[i].configureSimple(39, 0, 0, 0, 2, true);
         }
     }
 
@@ -10446,10 +10446,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** Drops queued and held keys. */
     private static void clearKeys() {
-        moveX = moveY;
-        offsetX = 0;
-        keyMask = 0;
-        offsetY = 0;
+        keyBufferHead = keyBufferTail;
+        prevKeys = 0;
+        keyHoldTime = 0;
+        keys = 0;
     }
 
 
@@ -10477,31 +10477,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** Keeps the banner offsets in their ranges: 0 to 160 from the left, 0 to -130 from below. */
     private static void clampScroll() {
-        collisionX = Math.max(0, Math.min(160, collisionX));
-        collisionY = Math.max(-130, Math.min(0, collisionY));
+        leftBannerOffset = Math.max(0, Math.min(160, leftBannerOffset));
+        rightBannerOffset = Math.max(-130, Math.min(0, rightBannerOffset));
     }
 
     /** Moves the turn banners (the two portraits) to the banner offsets. */
     private static void refreshScroll() {
-        playerActors[softKeyX[0]].setPosition(-160 + collisionX, 103);
-        playerActors[softKeyX[1]].setPosition(240 + collisionY, 103);
-        playerActors[softKeyX[selectorFrame]].redrawNeeded = true;
-        playerActors[softKeyX[selectorFrame]].addToList();
+        playerActors[playerCharacters[0]].setPosition(-160 + leftBannerOffset, 103);
+        playerActors[playerCharacters[1]].setPosition(240 + rightBannerOffset, 103);
+        playerActors[playerCharacters[bannerPlayer]].redrawNeeded = true;
+        playerActors[playerCharacters[bannerPlayer]].addToList();
     }
 
     /** Up and down move the main menu cursor; the items are laid out again when it moved. */
     private void handleMenuInput() {
-        int cursor = frameRight;
+        int cursor = menuCursor;
         moveMenuCursor(true);
-        if (frameRight != cursor) {
+        if (menuCursor != cursor) {
             layoutMenuItems();
         }
     }
 
     private void handlePauseInput() {
-        int cursor = frameRight;
+        int cursor = menuCursor;
         moveMenuCursor(true);
-        if (frameRight != cursor) {
+        if (menuCursor != cursor) {
             layoutStageMenu();
         }
     }
@@ -10509,14 +10509,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /** Shows the main menu items (labels MENU_ITEMS) in a column, the selected one reversed. */
     private static void layoutMenuItems() {
         for (int i = 0; i < MENU_OPTIONS.length; i++) {
-            setMenuSprite(MENU_OPTIONS[i], 120, 80 + 17 * i, 2, 0, i == frameRight);
+            setMenuSprite(MENU_OPTIONS[i], 120, 80 + 17 * i, 2, 0, i == menuCursor);
         }
     }
 
     /** Shows the pause menu items (labels STAGE_ITEMS) in a column, the selected one reversed. */
     private static void layoutStageMenu() {
         for (int i = 0; i < PAUSE_OPTIONS.length; i++) {
-            setMenuSprite(PAUSE_OPTIONS[i], 120, 130 + 17 * i, 4, 2, i == frameRight);
+            setMenuSprite(PAUSE_OPTIONS[i], 120, 130 + 17 * i, 4, 2, i == menuCursor);
         }
     }
 
@@ -10536,36 +10536,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Turns one contact into a rules event and runs the update phase of the current rule.
      * stackTop is the kind of what was hit (1 ball, 2 pocket pin, 8 cushion, 16 pocket jaw, 128
-     * landed off the table, 256 landed on it), eventType the index of the moving ball and
-     * comboTimer the index of the other. The snapshot copies that the aim preview simulates have
+     * landed off the table, 256 landed on it), contactBallIndex the index of the moving ball and
+     * contactOtherIndex the index of the other. The snapshot copies that the aim preview simulates have
      * no snapshot of their own, and their contacts are no rules events.
      */
     static void onCollision(Ball a, Ball b) {
         if (a.snapshot == null)
             return;
-        actors = new Ball[] { a, b };
+        contactPair = new Ball[] { a, b };
         stackTop = b.kind;
-        eventType = a.index;
-        comboTimer = b.index;
-        GameMidlet.game.handleKey(GameMidlet.game.bonusTimers[GameMidlet.game.menuDepth], 1);
+        contactBallIndex = a.index;
+        contactOtherIndex = b.index;
+        GameMidlet.game.handleKey(GameMidlet.game.ruleStack[GameMidlet.game.ruleDepth], 1);
     }
 
     /**
      * Ends the evaluation of a shot: with no contact pending (actors null), the current rule
-     * leaves its verdict in scrollY and parks the rule slot at -1.
+     * leaves its verdict in stateFlags and parks the rule slot at -1.
      */
     private void flushCurrentBall() {
-        actors = null;
-        handleKey(bonusTimers[menuDepth], 1);
+        contactPair = null;
+        handleKey(ruleStack[ruleDepth], 1);
     }
 
     /**
-     * An 8-ball re-rack: the table is open again (gameOver), both players may pot and hit any
+     * An 8-ball re-rack: the table is open again (tableOpen), both players may pot and hit any
      * ball but the cue ball and the 8, and neither has a group icon.
      */
     private static void resetSequence() {
-        gameOver = true;
-        slotTypes[0] = slotTypes[1] = 0;
+        tableOpen = true;
+        playerGroups[0] = playerGroups[1] = 0;
         ballMask[0] = ballMask[1] = ballMask[4] = ballMask[5] = 0xFEFE;
     }
 
@@ -10574,11 +10574,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * stripes 9..15 (slot type 11), both as the balls to pot and as the legal first hit.
      */
     private static void switchActive(int solids, int stripes) {
-        gameOver = false;
+        tableOpen = false;
         ballMask[(solids << 2) + 0] = ballMask[(solids << 2) + 1] = 0xFE;
         ballMask[(stripes << 2) + 0] = ballMask[(stripes << 2) + 1] = 0xFE00;
-        slotTypes[solids] = 3;
-        slotTypes[stripes] = 11;
+        playerGroups[solids] = 3;
+        playerGroups[stripes] = 11;
     }
 
     /** The turn passes to the other player. */
@@ -10598,14 +10598,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** No combo bonus for this shot: the combo counters start again and no item popup is due. */
     private static void resetComboState() {
-        viewY = 0;
+        comboCount = 0;
         layoutDirty = false;
         layoutReady = false;
-        pointerX = -1;
+        comboIconIndex = -1;
     }
 
     /**
-     * Left empty: every levelData column in use is read directly where it is needed, and no
+     * Left empty: every cpuProfiles column in use is read directly where it is needed, and no
      * table is derived from the profiles.
      */
     private static void initLevelTables() {
@@ -10613,21 +10613,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /** The CPU's cue-ball spot under rule set 1: the spot of its profile (levelData ints 9 and 10). */
     private static void applyAimVector(int[] spot) {
-        setVector(spot, levelData[softKeyX[activePlayer] * 14 + 9], levelData[softKeyX[activePlayer] * 14 + 10]);
+        setVector(spot, cpuProfiles[playerCharacters[activePlayer] * 14 + 9], cpuProfiles[playerCharacters[activePlayer] * 14 + 10]);
     }
 
 
     /**
-     * Builds the loader's stage lists once, before the first loadStage. levelLayouts[group][stage]:
+     * Builds the loader's stage lists once, before the first loadStage. stageLists[group][stage]:
      * group 0 = archive resources of the stage (loaded by the chunk step), group 3 = tables whose
      * balls, walls, pins and pockets spawnActor builds, group 4 = object ids run through handleEvent.
      * Groups 1 and 2 are unused. Stage 0 is loaded once after the splash: the table (36) with its
      * ball types (37), the logo (16), the two text sets (17, 35), the item sheets of screen 38
      * (46-54) and the arrow of screen 75 (92). Stage 1 is loaded before every match; its objects
-     * follow lastSlot and difficulty2, so they are set up again each time.
+     * follow tableIndex and matchType, so they are set up again each time.
      */
     private static void buildTiles() {
-        levelLayouts = new int[][][] {
+        stageLists = new int[][][] {
             {{36, 37}, {}},
             {{}, {}},
             {{}, {}},
@@ -10642,14 +10642,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static void loadStage(int stage) {
         loadIndex = 0;
-        for (int i = 0; i < levelLayouts[0][stage].length; i++) {
-            loadResource(levelLayouts[0][stage][i]);
+        for (int i = 0; i < stageLists[0][stage].length; i++) {
+            loadResource(stageLists[0][stage][i]);
         }
-        profileMax = getLoadedCount() + levelLayouts[3][stage].length + levelLayouts[4][stage].length;
+        progressTotal = getLoadedCount() + stageLists[3][stage].length + stageLists[4][stage].length;
     }
 
     private static boolean hasEntry(int group, int stage, int index) {
-        return index < levelLayouts[group][stage].length;
+        return index < stageLists[group][stage].length;
     }
 
     /**
@@ -10659,7 +10659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void spawnActor(int group, int stage, int index) {
         if (hasEntry(group, stage, index)) {
             dataTable = getResourceBytes(37);
-            for (int n = 0; n != -1; n = parseRecord(levelLayouts[group][stage][index], n)) {
+            for (int n = 0; n != -1; n = parseRecord(stageLists[group][stage][index], n)) {
             }
         }
     }
@@ -10673,10 +10673,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * and the respot flag back as snapshotActors saved them before the previous shot, once.
      */
     private static void setupEffectStage() {
-        rackMoving = false;
+        replayLastShot = false;
         for (int n = 0; n < 16; ++n) {
-            rackBalls[n].copyFrom(ballSlots[n]);
-            rackBalls[n].count = ballStates[n];
+            rackBalls[n].copyFrom(savedBalls[n]);
+            rackBalls[n].count = savedBallCounts[n];
             rackBalls[n].update();
             if (rackBalls[n].triggered) {
                 rackBalls[n].actor.removeFromList();
@@ -10684,14 +10684,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 rackBalls[n].actor.addToList();
             }
         }
-        copyVectorInto(cameraOffset2, playerScores);
+        copyVectorInto(spinOffset, savedSpinPoint);
         fadeIn = turnChanged;
-        copyVectorInto(aimVector, playerFouls);
+        copyVectorInto(aimVector, savedAim);
     }
 
     /** Shows the balls loadLevel put on the table; it leaves the others triggered and unlisted. */
     private static void initActors() {
-        for (Ball ball = activeLayer; ball != null; ball = ball.nextNode) {
+        for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
             if (!ball.triggered) {
                 ball.actor.addToList();
             }
@@ -10717,16 +10717,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Swings the power meter of state 17 between 0 and full power (16384), 1024 per frame;
-     * introPlaying tells the direction and turns at either end.
+     * powerMeterRising tells the direction and turns at either end.
      */
     private static void updatePowerMeter() {
-        cursorTicks += introPlaying ? 1024 : -1024;
-        if (cursorTicks >= 16384) {
-            cursorTicks = 16384;
-            introPlaying = false;
-        } else if (cursorTicks <= 0) {
-            cursorTicks = 0;
-            introPlaying = true;
+        powerMeterLevel += powerMeterRising ? 1024 : -1024;
+        if (powerMeterLevel >= 16384) {
+            powerMeterLevel = 16384;
+            powerMeterRising = false;
+        } else if (powerMeterLevel <= 0) {
+            powerMeterLevel = 0;
+            powerMeterRising = true;
         }
     }
 
@@ -10735,7 +10735,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * with no real-time frames before them.
      */
     private static void beginSequence() {
-        pathLength = 0;
+        replayDelay = 0;
     }
 
     /**
@@ -10743,17 +10743,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * in screen pixels, two entries per step.
      */
     private static void addSequenceStep() {
-        pathX[pathIndex << 1] = (short) (playerActor.snapshot.posX >> 14);
-        pathX[(pathIndex << 1) + 1] = (short) (-playerActor.snapshot.posY >> 14);
-        pathIndex++;
+        recordBuffer[recordedSteps << 1] = (short) (cueBall.snapshot.posX >> 14);
+        recordBuffer[(recordedSteps << 1) + 1] = (short) (-cueBall.snapshot.posY >> 14);
+        recordedSteps++;
     }
 
     /**
      * Plays the next recorded step: the cue ball is drawn where the prediction had it.
      */
     private static void playSequenceStep() {
-        playerActor.actor.setPosition(pathY[textLength << 1], pathY[(textLength << 1) + 1]);
-        textLength++;
+        cueBall.actor.setPosition(playbackBuffer[playedSteps << 1], playbackBuffer[(playedSteps << 1) + 1]);
+        playedSteps++;
     }
 
     /**
@@ -10761,8 +10761,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * back to the restored ball.
      */
     private static void endSequence() {
-        pathIndex = 0;
-        playerActor.update();
+        recordedSteps = 0;
+        cueBall.update();
     }
 
     /**
@@ -10780,15 +10780,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * first (ball in hand).
      */
     private static void beginPlacement() {
-        spriteFlags = 4;
-        bossIntro = false;
-        firstHitValid = true;
-        if (ballSpeed == 0) {
+        playMode = 4;
+        breakDone = false;
+        ghostBallPlaced = true;
+        if (ruleSet == 0) {
             resetSequence();
         }
-        loadLevel(ballSpeed == 2 ? 44 : 38);
+        loadLevel(ruleSet == 2 ? 44 : 38);
         initActors();
-        cameraFollow = true;
+        ballInHand = true;
     }
 
     /**
@@ -10801,18 +10801,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Counts the shot into the current run (viewY, the combo count): update() pays a run of two or
+     * Counts the shot into the current run (comboCount, the combo count): update() pays a run of two or
      * more out as a combo bonus at the end of the next shot, and resetComboState ends the run.
      */
     private static void updateStats() {
-        viewY++;
+        comboCount++;
     }
 
     /**
      * The lag is over: the match proper is played without the lag rules (challengeMode).
      */
     private static void showResult() {
-        pocketsVisible = false;
+        lagMode = false;
     }
 
     /**
@@ -10837,15 +10837,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Forgets a finished match: no winner, no groups, no foul runs, no lag ghost ball.
      */
     private static void resetMatch() {
-        aimDirection = 0;
-        gameOver = false;
-        firstHitValid = false;
+        matchResult = 0;
+        tableOpen = false;
+        ghostBallPlaced = false;
         for (int i = 0; i < 8; i++) {
             ballMask[i] = 0;
         }
-        slotTypes[0] = slotTypes[1] = 0;
-        keyHeld[0] = keyHeld[1] = false;
-        cueOffset[0] = cueOffset[1] = 0;
+        playerGroups[0] = playerGroups[1] = 0;
+        groupCleared[0] = groupCleared[1] = false;
+        consecutiveFouls[0] = consecutiveFouls[1] = 0;
     }
 
     /**
@@ -10862,60 +10862,60 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static void closeScreen() {
         setDialogs(-1, -1);
-        guideActor.removeFromList();
+        powerMeterActor.removeFromList();
     }
 
     /**
      * Leaving the lose panel (61): its button goes.
      */
     private static void closeOverlay() {
-        softKeyActors[1].removeFromList();
+        resultPanelActors[1].removeFromList();
     }
 
     /**
      * True while a direction key is held, which speeds up the cue ball being placed.
      */
     private static boolean isSpeedBoosted() {
-        return isKeyHeld(charWidths[19] | charWidths[20] | charWidths[21] | charWidths[22]);
+        return isKeyHeld(keyMap[19] | keyMap[20] | keyMap[21] | keyMap[22]);
     }
 
     /**
-     * Ball in hand (states 8 and 58): the held arrows move the cue ball by scaleMax, which they
+     * Ball in hand (states 8 and 58): the held arrows move the cue ball by placementSpeed, which they
      * keep inside the cushions (x 35..183, y 19..300 px, less the 5.5 px radius). With no arrow
      * held the ball stays where it is, also where the CPU's glide in 58 takes it.
      */
     private static void followCamera() {
-        if (isKeyHeld(charWidths[21])) {
-            playerActor.posX = Math.max(663552, playerActor.posX - scaleMax);
-        } else if (isKeyHeld(charWidths[22])) {
-            playerActor.posX = Math.min(playerActor.posX + scaleMax, 2908160);
+        if (isKeyHeld(keyMap[21])) {
+            cueBall.posX = Math.max(663552, cueBall.posX - placementSpeed);
+        } else if (isKeyHeld(keyMap[22])) {
+            cueBall.posX = Math.min(cueBall.posX + placementSpeed, 2908160);
         }
-        if (isKeyHeld(charWidths[19])) {
-            playerActor.posY = Math.min(playerActor.posY + scaleMax, -401408);
-        } else if (isKeyHeld(charWidths[20])) {
-            playerActor.posY = Math.max(-4825088, playerActor.posY - scaleMax);
+        if (isKeyHeld(keyMap[19])) {
+            cueBall.posY = Math.min(cueBall.posY + placementSpeed, -401408);
+        } else if (isKeyHeld(keyMap[20])) {
+            cueBall.posY = Math.max(-4825088, cueBall.posY - placementSpeed);
         }
     }
 
     /**
-     * Sets the game type (0 career, 1 two players, 2 vs CPU) and the table (lastSlot, which the
+     * Sets the game type (0 career, 1 two players, 2 vs CPU) and the table (tableIndex, which the
      * match's loader stage, the HUD and the skills follow: 0 = plain table, no skill). A career
      * match is you (character 0, human) against the opponent of the map slot picked, on the table
      * of the slot's part of the map (slots 0-4, 5-9, 10-13 = tables 1-3); that slot becomes the
      * last stage of the save (written when the map closes).
      */
     private static void setPanelState(int type) {
-        difficulty2 = type;
-        lastSlot = 0;
+        matchType = type;
+        tableIndex = 0;
         if (type == 0) {
-            menuHighlight = frameRight;
-            lastSlot = 1 + frameRight * 3 / trophies.length;
-            softKeyX[0] = 0;
-            softKeyY[0] = -1;
-            softKeyX[1] = 1 + frameRight % (GameConstants.CHARACTER_SHEET_FILES.length - 1);
-            softKeyY[1] = 0;
-            setItemState(softKeyX[0]);
-            setItemState(softKeyX[1]);
+            lastStage = menuCursor;
+            tableIndex = 1 + menuCursor * 3 / stagesCleared.length;
+            playerCharacters[0] = 0;
+            playerTypes[0] = -1;
+            playerCharacters[1] = 1 + menuCursor % (GameConstants.CHARACTER_SHEET_FILES.length - 1);
+            playerTypes[1] = 0;
+            setItemState(playerCharacters[0]);
+            setItemState(playerCharacters[1]);
         }
     }
 
@@ -10931,7 +10931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * The player being picked takes character item, which is marked taken in the list.
      */
     private static void selectItem(int item) {
-        softKeyX[activePlayer] = item;
+        playerCharacters[activePlayer] = item;
         playerActors[item].active = true;
     }
 
@@ -10963,8 +10963,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Starts the turn-change dialogue: page 0, the line of the character whose turn begins.
      */
     private static void resetAnimation() {
-        menuFrame = 0;
-        showPanel(GameConstants.DIALOG_TEXT_IDS[softKeyX[selectorFrame]]);
+        dialoguePanelPage = 0;
+        showPanel(GameConstants.DIALOG_TEXT_IDS[playerCharacters[bannerPlayer]]);
     }
 
     /**
@@ -10972,10 +10972,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * in the other branch of updateLevelChoice.
      */
     private void advanceDialog() {
-        if (menuFrame == 0) {
+        if (dialoguePanelPage == 0) {
             return;
         }
-        menuChanged = false;
+        turnDialogOpen = false;
         popScreen();
         subtitleActor.removeFromList();
         swapScreen(64);
@@ -11032,23 +11032,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * is written, then the map (via the loader 35) or, for two players, the main menu (via 36).
      */
     private void openLeftPanel() {
-        if (cornerIndices[cornerCount] != 7 && cornerIndices[cornerCount] != 61) {
+        if (screenStack[screenDepth] != 7 && screenStack[screenDepth] != 61) {
             return;
         }
-        menuActive = false;
-        if (difficulty2 != 0) {
+        matchEndPanel = false;
+        if (matchType != 0) {
             popToRoot();
             dialogSelection = 37;
             replaceScreen(36);
             return;
         }
         boolean ending = false;
-        if (cornerIndices[cornerCount] == 7) {
-            trophies[menuHighlight] = true;
-            if (menuHighlight < trophies.length - 1) {
-                menuHighlight++;
+        if (screenStack[screenDepth] == 7) {
+            stagesCleared[lastStage] = true;
+            if (lastStage < stagesCleared.length - 1) {
+                lastStage++;
             } else {
-                musicTrack = 1;
+                storyIndex = 1;
                 ending = true;
             }
         }

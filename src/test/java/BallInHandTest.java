@@ -22,7 +22,7 @@ public class BallInHandTest {
         Game.aimAt(4);
         Game.shoot(6);
         Game.waitShotEnd();
-        assertNotEquals("a ball off the table is a foul", 0, GameCanvas.scrollY & 0x4000);
+        assertNotEquals("a ball off the table is a foul", 0, GameCanvas.stateFlags & 0x4000);
         long end = System.currentTimeMillis() + 30000;
         // 58 glides it to a free place on the spot line (x 109)
         while (!Game.onStack(43)) {

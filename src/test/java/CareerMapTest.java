@@ -11,7 +11,7 @@ public class CareerMapTest {
         Game.openCareerMap();
 
         Game.press(Game.LEFT);
-        assertEquals(1, GameCanvas.frameRight);
+        assertEquals(1, GameCanvas.menuCursor);
         assertTrue("a lock shows", GameCanvas.popupButtonActor.isListed());
         Game.press(Game.FIRE);
         Game.waitFrames(4);
@@ -26,7 +26,7 @@ public class CareerMapTest {
         Game.waitHumanTurn();
         Game.endCareerMatch(false);
 
-        assertFalse(GameCanvas.trophies[0]);
+        assertFalse(GameCanvas.stagesCleared[0]);
         assertEquals(0, Game.savedRecord()[0]);
         Game.press(Game.LEFT);
         assertTrue(GameCanvas.popupButtonActor.isListed());

@@ -17,7 +17,7 @@ public class CareerProgressTest {
         Game.waitHumanTurn();
         Game.endCareerMatch(true);
 
-        assertEquals("the cursor is on the next stage", 1, GameCanvas.frameRight);
+        assertEquals("the cursor is on the next stage", 1, GameCanvas.menuCursor);
         assertFalse("which is open", GameCanvas.popupButtonActor.isListed());
         // 14 stage flags, the last stage, the progress byte
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}, Game.savedRecord());
@@ -28,18 +28,18 @@ public class CareerProgressTest {
         Game.press(Game.FIRE);
         Game.waitScreen(37);
         // a restart begins with the progress a new process has, then loads POOL1
-        for (int i = 0; i < GameCanvas.trophies.length; i++) {
-            GameCanvas.trophies[i] = false;
+        for (int i = 0; i < GameCanvas.stagesCleared.length; i++) {
+            GameCanvas.stagesCleared[i] = false;
         }
-        GameCanvas.menuHighlight = -1;
+        GameCanvas.lastStage = -1;
         Game.press(Game.FIRE);
         for (int i = 0; Game.screen() != 32 && i < 100; i++) {
             assertNotEquals("a save skips the story", 34, Game.screen());
             Game.waitFrames(1);
         }
         Game.waitScreen(32);
-        assertTrue(GameCanvas.trophies[0]);
-        assertEquals(1, GameCanvas.frameRight);
+        assertTrue(GameCanvas.stagesCleared[0]);
+        assertEquals(1, GameCanvas.menuCursor);
         assertFalse(GameCanvas.popupButtonActor.isListed());
         Game.press(Game.LEFT);
         assertTrue("the stage after it is still locked", GameCanvas.popupButtonActor.isListed());

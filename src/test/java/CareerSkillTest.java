@@ -24,7 +24,7 @@ public class CareerSkillTest {
         Game.waitScreen(42);
         Game.press(Game.FIRE);
         Game.waitScreen(21);
-        int potted = GameCanvas.powerupIndex;
+        int potted = GameCanvas.skillBall;
         assertTrue("a solid: " + potted, potted >= 1 && potted <= 7);
         assertTrue(GameCanvas.rackBalls[potted].potted);
         assertEquals("the skill is spent", 1, GameCanvas.hintSprite.imageFrame);

@@ -13,11 +13,11 @@ public class CareerStartTest {
         Game.waitScreen(34);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(32);
-        assertEquals("the cursor is on the first stage", 0, GameCanvas.frameRight);
+        assertEquals("the cursor is on the first stage", 0, GameCanvas.menuCursor);
 
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(28);
-        assertEquals(3, GameCanvas.cellCount);
+        assertEquals(3, GameCanvas.yesNoDialogPage);
         Game.press(Game.FIRE);
         Game.waitScreen(32);
         Game.press(Game.RIGHT_SOFT);

@@ -18,28 +18,28 @@ public class CpuMatchStartTest {
         Game.waitScreen(38);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(37);
-        assertEquals(0, Game.canvas.cornerCount);
+        assertEquals(0, Game.canvas.screenDepth);
 
         Game.press(Game.FIRE);
         Game.waitScreen(38);
         Game.press(Game.DOWN);
-        int opponent = GameCanvas.frameRight;
+        int opponent = GameCanvas.menuCursor;
         // Select (Fire) does not confirm in this mode; the left soft key does
         Game.press(Game.FIRE);
         Game.waitFrames(3);
         assertEquals(38, Game.screen());
         Game.press(Game.LEFT_SOFT);
         Game.waitScreen(60);
-        assertEquals("vs CPU", 2, GameCanvas.difficulty2);
-        assertEquals("you are character 0", 0, GameCanvas.softKeyX[0]);
-        assertEquals(opponent, GameCanvas.softKeyX[1]);
-        assertEquals("human", -1, GameCanvas.softKeyY[0]);
-        assertEquals("CPU", 0, GameCanvas.softKeyY[1]);
+        assertEquals("vs CPU", 2, GameCanvas.matchType);
+        assertEquals("you are character 0", 0, GameCanvas.playerCharacters[0]);
+        assertEquals(opponent, GameCanvas.playerCharacters[1]);
+        assertEquals("human", -1, GameCanvas.playerTypes[0]);
+        assertEquals("CPU", 0, GameCanvas.playerTypes[1]);
 
         Game.press(Game.FIRE);
         List<Integer> screens = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 120000;
-        while (Game.canvas.cornerIndices[1] != 4) {
+        while (Game.canvas.screenStack[1] != 4) {
             int top = Game.screen();
             if (screens.isEmpty() || screens.get(screens.size() - 1) != top) {
                 screens.add(top);
@@ -61,9 +61,9 @@ public class CpuMatchStartTest {
         assertTrue(screens.toString(), screens.indexOf(21) < screens.indexOf(16));
 
         Game.waitFrames(2);
-        assertEquals("8-ball rules", 4, GameCanvas.spriteFlags);
-        assertFalse("the break is still to come", GameCanvas.bossIntro);
-        assertTrue("the table is open", GameCanvas.gameOver);
+        assertEquals("8-ball rules", 4, GameCanvas.playMode);
+        assertFalse("the break is still to come", GameCanvas.breakDone);
+        assertTrue("the table is open", GameCanvas.tableOpen);
         int onTable = 0;
         for (int i = 1; i < 16; i++) {
             if (!GameCanvas.rackBalls[i].potted) {
@@ -72,6 +72,6 @@ public class CpuMatchStartTest {
         }
         assertEquals("a full rack", 15, onTable);
         // the breaker places the cue ball: the human through 58 and 8, the CPU in 43
-        assertTrue("top " + Game.screen(), Game.onStack(58) || Game.onStack(43) || Game.onStack(44) || GameCanvas.cameraFollow);
+        assertTrue("top " + Game.screen(), Game.onStack(58) || Game.onStack(43) || Game.onStack(44) || GameCanvas.ballInHand);
     }
 }

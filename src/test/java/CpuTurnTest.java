@@ -38,9 +38,9 @@ public class CpuTurnTest {
         Game.aimAt(1);
         Game.shoot(8);
         Game.waitShotEnd();
-        assertEquals("a legal miss: no foul", 0, GameCanvas.scrollY & 0x4000);
+        assertEquals("a legal miss: no foul", 0, GameCanvas.stateFlags & 0x4000);
         assertEquals("the turn passes", 1, GameCanvas.activePlayer);
-        assertFalse("no ball in hand", GameCanvas.cameraFollow);
+        assertFalse("no ball in hand", GameCanvas.ballInHand);
 
         int cueX = GameCanvas.rackBalls[0].posX;
         int cueY = GameCanvas.rackBalls[0].posY;
@@ -57,9 +57,9 @@ public class CpuTurnTest {
         Game.press('*');
         Game.shoot(3);
         Game.waitShotEnd();
-        assertNotEquals("no ball hit is a foul", 0, GameCanvas.scrollY & 0x4000);
+        assertNotEquals("no ball hit is a foul", 0, GameCanvas.stateFlags & 0x4000);
         assertEquals(1, GameCanvas.activePlayer);
-        assertTrue("the CPU has the cue ball in hand", GameCanvas.cameraFollow);
+        assertTrue("the CPU has the cue ball in hand", GameCanvas.ballInHand);
         screens = cpuTurn();
         // 43 places the cue ball (gliding through 58) and plans the shot, then it is played
         assertTrue(screens.toString(), screens.contains(43));

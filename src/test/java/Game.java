@@ -34,14 +34,14 @@ final class Game {
             }
         }.start();
         long end = System.currentTimeMillis() + 10000;
-        while (GameMidlet.game == null || GameMidlet.game.cornerCount < 0) {
+        while (GameMidlet.game == null || GameMidlet.game.screenDepth < 0) {
             pause(10, end, "the game did not start");
         }
         return canvas = GameMidlet.game;
     }
 
     static int screen() {
-        return canvas.cornerIndices[canvas.cornerCount];
+        return canvas.screenStack[canvas.screenDepth];
     }
 
     static void waitScreen(int screen) {
@@ -54,9 +54,9 @@ final class Game {
 
     /** Waits until the game has drawn count more frames. */
     static void waitFrames(int count) {
-        int target = GameCanvas.fpsLast + count;
+        int target = GameCanvas.framesDrawn + count;
         long end = System.currentTimeMillis() + 10000;
-        while (GameCanvas.fpsLast < target) {
+        while (GameCanvas.framesDrawn < target) {
             pause(5, end, "the game stopped drawing frames");
         }
     }
@@ -82,7 +82,7 @@ final class Game {
 
     /** Main menu item 1 (two players) opens the picks (38). */
     static void openTwoPlayerPicks() {
-        while (GameCanvas.frameRight != 1) {
+        while (GameCanvas.menuCursor != 1) {
             press(DOWN);
         }
         press(FIRE);
@@ -153,7 +153,7 @@ final class Game {
      * then leaves the result, the banner and its panel (7 or 61, 65, 40) for the stage map.
      */
     static void endCareerMatch(boolean won) {
-        canvas.hidden = true;
+        canvas.debugEnabled = true;
         press('7');
         press(won ? '3' : '4');
         waitScreen(won ? 7 : 61);
@@ -174,8 +174,8 @@ final class Game {
     }
 
     static boolean onStack(int screen) {
-        for (int i = 0; i <= canvas.cornerCount; i++) {
-            if (canvas.cornerIndices[i] == screen) {
+        for (int i = 0; i <= canvas.screenDepth; i++) {
+            if (canvas.screenStack[i] == screen) {
                 return true;
             }
         }
@@ -197,7 +197,7 @@ final class Game {
         waitScreen(60);
         press(FIRE);
         long end = System.currentTimeMillis() + 120000;
-        while (canvas.cornerIndices[1] != 4) {
+        while (canvas.screenStack[1] != 4) {
             if (screen() == 16 || screen() == 40) {
                 press(FIRE);
             } else if (screen() == 17) {
@@ -278,12 +278,12 @@ final class Game {
 
     /** Sets up the table after the break with the groups given out: the human solids, the CPU stripes. */
     static void groups() {
-        GameCanvas.bossIntro = true;
-        GameCanvas.gameOver = false;
+        GameCanvas.breakDone = true;
+        GameCanvas.tableOpen = false;
         GameCanvas.ballMask[0] = GameCanvas.ballMask[1] = 0xFE;
         GameCanvas.ballMask[4] = GameCanvas.ballMask[5] = 0xFE00;
-        GameCanvas.slotTypes[0] = 3;
-        GameCanvas.slotTypes[1] = 11;
+        GameCanvas.playerGroups[0] = 3;
+        GameCanvas.playerGroups[1] = 11;
     }
 
     /**
@@ -295,7 +295,7 @@ final class Game {
         waitScreen(10);
         press('0');
         waitScreen(9);
-        for (int i = 0; i < 16 && GameCanvas.rackPositions[Math.max(GameCanvas.rackIndex, 0)][1] != index || GameCanvas.rackIndex < 0; i++) {
+        for (int i = 0; i < 16 && GameCanvas.radialOrder[Math.max(GameCanvas.radialOrderIndex, 0)][1] != index || GameCanvas.radialOrderIndex < 0; i++) {
             press('1');
         }
     }
@@ -320,7 +320,7 @@ final class Game {
     /** On the Yes/No screen (28): moves the highlight to 1 (Yes) or 0 (No) and confirms. */
     static void answer(int choice) {
         waitScreen(28);
-        while (GameCanvas.frameRight != choice) {
+        while (GameCanvas.menuCursor != choice) {
             press(choice == 1 ? RIGHT : LEFT);
         }
         press(FIRE);
@@ -334,7 +334,7 @@ final class Game {
         press(RIGHT);
         canvas.keyPressed(FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (canvas.firstPaint && System.currentTimeMillis() < end) {
+        while (canvas.gameLoopRunning && System.currentTimeMillis() < end) {
             Thread.yield();
         }
     }

@@ -31,23 +31,23 @@ public class HumanShotTest {
         Game.waitFrames(3);
         Game.canvas.keyReleased(Game.RIGHT);
         Game.waitFrames(2);
-        assertTrue("the arrows move the spin point", GameCanvas.cameraOffset2[0] > 0);
-        boolean guide = GameCanvas.downHeld;
+        assertTrue("the arrows move the spin point", GameCanvas.spinOffset[0] > 0);
+        boolean guide = GameCanvas.showGuide;
         Game.press('7');
-        assertNotEquals("7 shows or hides the guide", guide, GameCanvas.downHeld);
+        assertNotEquals("7 shows or hides the guide", guide, GameCanvas.showGuide);
         Game.press('0');
         Game.waitScreen(9);
 
         Game.press(Game.FIRE);
         Game.waitScreen(17);
         Game.waitFrames(4);
-        assertTrue("the meter rises", GameCanvas.cursorTicks > 0);
+        assertTrue("the meter rises", GameCanvas.powerMeterLevel > 0);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(9);
-        assertEquals("cancelled: no power", 0, GameCanvas.cursorTicks);
+        assertEquals("cancelled: no power", 0, GameCanvas.powerMeterLevel);
 
         // after the break, the table open: the cue ball and ball 9 in line with the left middle pocket
-        GameCanvas.bossIntro = true;
+        GameCanvas.breakDone = true;
         Game.layout(new int[][] {{0, 108, 160}, {9, 70, 160}, {3, 150, 60}, {12, 60, 60}, {8, 150, 250}});
         // 0 twice: out to the spin point and back, which aims again from the new table
         Game.press('0');
@@ -75,7 +75,7 @@ public class HumanShotTest {
         assertTrue("the cue ball moved", GameCanvas.rackBalls[0].posX >> 14 < 100);
         assertFalse("the cue ball stayed on the table", GameCanvas.rackBalls[0].potted);
         // a legal pot on the open table: the shooter takes the stripes and shoots again
-        assertEquals(11, GameCanvas.slotTypes[0]);
+        assertEquals(11, GameCanvas.playerGroups[0]);
         assertEquals(0, GameCanvas.activePlayer);
         Game.waitScreen(9);
     }

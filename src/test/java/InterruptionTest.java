@@ -19,20 +19,20 @@ public class InterruptionTest {
         assertEquals(37, Game.screen());
 
         Game.startTwoPlayerMatchInHand();
-        int depth = Game.canvas.cornerCount;
+        int depth = Game.canvas.screenDepth;
         Game.canvas.keyPressed(Game.LEFT);
         Game.waitFrames(2);
         Game.pauseMidlet();
         assertTrue(GameMidlet.paused);
-        assertEquals("held keys are dropped", 0, GameCanvas.offsetY);
+        assertEquals("held keys are dropped", 0, GameCanvas.keys);
         Thread.sleep(200);
         String match = PauseMenuTest.match();
         Game.resumeMidlet();
         Game.waitScreen(75);
-        assertEquals(8, Game.canvas.cornerIndices[depth]);
+        assertEquals(8, Game.canvas.screenStack[depth]);
         Game.press(Game.FIRE);
         Game.waitScreen(8);
-        assertEquals(depth, Game.canvas.cornerCount);
+        assertEquals(depth, Game.canvas.screenDepth);
         assertEquals(match, PauseMenuTest.match());
     }
 }

@@ -14,25 +14,25 @@ public class MainMenuTest {
         }
         Game.press(Game.FIRE);
         Game.waitScreen(29);
-        int page = GameCanvas.menuTimer;
+        int page = GameCanvas.helpPageIndex;
         Game.press(Game.FIRE);
-        assertNotEquals(page, GameCanvas.menuTimer);
+        assertNotEquals(page, GameCanvas.helpPageIndex);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(37);
-        assertEquals(3, GameCanvas.frameRight);
+        assertEquals(3, GameCanvas.menuCursor);
 
         Game.press(Game.DOWN);
         Game.press('5');
         Game.waitScreen(33);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(37);
-        assertEquals(4, GameCanvas.frameRight);
+        assertEquals(4, GameCanvas.menuCursor);
 
         // a label actor (-16), which has no animation, on the display list: the loop runs on
         GameActor label = new GameActor(0, 0);
         label.configureSimple(-16, 120, 160, 0, 2, false);
         label.addToList();
         Game.waitFrames(5);
-        assertTrue("the game loop still runs", Game.canvas.firstPaint);
+        assertTrue("the game loop still runs", Game.canvas.gameLoopRunning);
     }
 }

@@ -14,7 +14,7 @@ public class MatchEndTest {
         // the solids are gone: the human is on the 8, in line with the left middle pocket
         Game.groups();
         GameCanvas.ballMask[0] = GameCanvas.ballMask[1] = 0x100;
-        GameCanvas.slotTypes[0] = 8;
+        GameCanvas.playerGroups[0] = 8;
         Game.layout(new int[][] {{0, 120, 160}, {8, 70, 160}, {10, 108, 60}, {11, 170, 280}});
         Game.aimAt(8);
         Game.shoot(6);
@@ -24,13 +24,13 @@ public class MatchEndTest {
             Thread.yield();
         }
         assertTrue("the 8 dropped", GameCanvas.rackBalls[8].potted);
-        assertNotEquals("a win", 0, GameCanvas.scrollY & 0x8);
+        assertNotEquals("a win", 0, GameCanvas.stateFlags & 0x8);
         Game.waitScreen(7);
         Game.press(Game.FIRE);
         Game.waitScreen(28);
-        assertEquals("Play again? after a win", 2, GameCanvas.cellCount);
+        assertEquals("Play again? after a win", 2, GameCanvas.yesNoDialogPage);
         Game.answer(0);
         Game.waitScreen(37);
-        assertEquals(0, Game.canvas.cornerCount);
+        assertEquals(0, Game.canvas.screenDepth);
     }
 }

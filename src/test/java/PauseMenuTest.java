@@ -15,11 +15,11 @@ public class PauseMenuTest {
         for (Ball ball : GameCanvas.rackBalls) {
             text.append(ball.posX).append(',').append(ball.posY).append(ball.actor.isListed()).append(ball.actor.persistent).append(' ');
         }
-        return text.append(GameCanvas.pathTarget.actor.isListed()).append(GameCanvas.pathTarget.actor.persistent).toString();
+        return text.append(GameCanvas.placementMarker.actor.isListed()).append(GameCanvas.placementMarker.actor.persistent).toString();
     }
 
     private static void choose(int item, int screen) {
-        while (GameCanvas.frameRight != item) {
+        while (GameCanvas.menuCursor != item) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -30,14 +30,14 @@ public class PauseMenuTest {
     public void resumeHelpSoundAndExitKeepTheMatch() {
         Game.startToMenu();
         Game.startTwoPlayerMatchInHand();
-        int depth = Game.canvas.cornerCount;
+        int depth = Game.canvas.screenDepth;
         String match = match();
         Game.press(Game.LEFT_SOFT);
         Game.waitScreen(26);
-        assertEquals(0, GameCanvas.frameRight);
+        assertEquals(0, GameCanvas.menuCursor);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(8);
-        assertEquals(depth, Game.canvas.cornerCount);
+        assertEquals(depth, Game.canvas.screenDepth);
         assertEquals("ball in hand shows its sprites again as they were", match, match());
 
         // the spin screen: its cue-tip panel is hidden under the menu and shown again after
@@ -46,21 +46,21 @@ public class PauseMenuTest {
         Game.press('0');
         Game.waitScreen(10);
         match = match();
-        assertTrue(GameCanvas.spinnerActor.isListed());
+        assertTrue(GameCanvas.cueTipPanelActor.isListed());
         Game.press(Game.LEFT_SOFT);
         Game.waitScreen(26);
-        assertFalse(GameCanvas.spinnerActor.isListed());
+        assertFalse(GameCanvas.cueTipPanelActor.isListed());
         choose(1, 29);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(26);
         choose(2, 28);
-        assertEquals(8, GameCanvas.cellCount);
+        assertEquals(8, GameCanvas.yesNoDialogPage);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         Game.waitScreen(26);
-        assertEquals(1, GameCanvas.savedMenu);
+        assertEquals(1, GameCanvas.soundSetting);
         choose(0, 10);
-        assertTrue(GameCanvas.spinnerActor.isListed());
+        assertTrue(GameCanvas.cueTipPanelActor.isListed());
         assertEquals(match, match());
         assertEquals("sound turned on: the music plays on in the match", Player.STARTED, GameCanvas.soundPlayer.getState());
         Player music = GameCanvas.soundPlayer;
@@ -77,11 +77,11 @@ public class PauseMenuTest {
         Game.waitScreen(26);
         assertNull("sound turned off: the music stops", GameCanvas.soundPlayer);
         choose(4, 28);
-        assertEquals(5, GameCanvas.cellCount);
+        assertEquals(5, GameCanvas.yesNoDialogPage);
         Game.press(Game.FIRE);
         Game.waitScreen(26);
         choose(4, 28);
         Game.answerYesToExit();
-        assertFalse("Yes on the exit question ends the game loop", Game.canvas.firstPaint);
+        assertFalse("Yes on the exit question ends the game loop", Game.canvas.gameLoopRunning);
     }
 }

@@ -10,7 +10,7 @@ public class QuitToMenuTest {
         }
         Game.press(Game.FIRE);
         Game.waitScreen(28);
-        assertEquals(3, GameCanvas.cellCount);
+        assertEquals(3, GameCanvas.yesNoDialogPage);
     }
 
     @Test
@@ -27,6 +27,6 @@ public class QuitToMenuTest {
         Game.press(Game.FIRE);
         Game.waitScreen(36);
         Game.waitScreen(37);
-        assertEquals(0, Game.canvas.cornerCount);
+        assertEquals(0, Game.canvas.screenDepth);
     }
 }

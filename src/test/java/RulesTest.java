@@ -28,11 +28,11 @@ public class RulesTest {
         Game.press('*');
         Game.shoot(6);
         List<Integer> screens = Game.waitShotEnd();
-        assertNotEquals("wrong group first is a foul", 0, GameCanvas.scrollY & FOUL);
+        assertNotEquals("wrong group first is a foul", 0, GameCanvas.stateFlags & FOUL);
         assertTrue("the foul shows the popup (55), which goes by itself: " + screens, screens.contains(55));
         assertFalse(Game.onStack(55));
         assertEquals(1, GameCanvas.activePlayer);
-        assertTrue("the CPU has ball in hand", GameCanvas.cameraFollow);
+        assertTrue("the CPU has ball in hand", GameCanvas.ballInHand);
 
         // the cue ball alone runs into the left middle pocket
         Game.waitHumanTurn();
@@ -42,9 +42,9 @@ public class RulesTest {
         Game.press('*');
         Game.shoot(5);
         assertTrue("the cue ball dropped", Game.waitShotEndCuePotted());
-        assertNotEquals("a scratch gives ball in hand", 0, GameCanvas.scrollY & BALL_IN_HAND);
+        assertNotEquals("a scratch gives ball in hand", 0, GameCanvas.stateFlags & BALL_IN_HAND);
         assertEquals(1, GameCanvas.activePlayer);
-        assertTrue(GameCanvas.cameraFollow);
+        assertTrue(GameCanvas.ballInHand);
 
         // solid 1 into the left middle pocket: the human shoots again
         Game.waitHumanTurn();
@@ -54,7 +54,7 @@ public class RulesTest {
         Game.shoot(6);
         Game.waitShotEnd();
         assertTrue("ball 1 dropped", GameCanvas.rackBalls[1].potted);
-        assertEquals("a legal pot keeps the turn", 0, GameCanvas.scrollY & (FOUL | TURN));
+        assertEquals("a legal pot keeps the turn", 0, GameCanvas.stateFlags & (FOUL | TURN));
         assertEquals(0, GameCanvas.activePlayer);
         Game.waitScreen(9);
 
@@ -66,15 +66,15 @@ public class RulesTest {
         Game.shoot(6);
         Game.waitShotEnd();
         assertTrue("the 8 dropped", GameCanvas.rackBalls[8].potted);
-        assertNotEquals(0, GameCanvas.scrollY & LOSS);
+        assertNotEquals(0, GameCanvas.stateFlags & LOSS);
         Game.waitScreen(61);
         Game.press(Game.FIRE);
         Game.waitScreen(28);
-        assertEquals("Play again? after a loss", 0, GameCanvas.cellCount);
+        assertEquals("Play again? after a loss", 0, GameCanvas.yesNoDialogPage);
         Game.answer(1);
         Game.waitScreen(38);
-        assertEquals(1, Game.canvas.cornerCount);
-        assertEquals(37, Game.canvas.cornerIndices[0]);
-        assertFalse("the finished match is forgotten", GameCanvas.gameOver || GameCanvas.aimDirection != 0);
+        assertEquals(1, Game.canvas.screenDepth);
+        assertEquals(37, Game.canvas.screenStack[0]);
+        assertFalse("the finished match is forgotten", GameCanvas.tableOpen || GameCanvas.matchResult != 0);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Main menu items 5 (sound, screen 28 page 8) and 6 (exit, screen 28 page 5). */
 public class SoundAndExitTest {
     private static void openItem(int item) {
-        while (GameCanvas.frameRight != item) {
+        while (GameCanvas.menuCursor != item) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -20,33 +20,33 @@ public class SoundAndExitTest {
     @Test
     public void soundYesTurnsItOnAndNoMutesItThenExitNoStaysAndYesQuits() {
         Game.startToMenu();
-        assertEquals("No at the start-up question mutes the game", 0, GameCanvas.savedMenu);
+        assertEquals("No at the start-up question mutes the game", 0, GameCanvas.soundSetting);
 
         openItem(5);
-        assertEquals(8, GameCanvas.cellCount);
+        assertEquals(8, GameCanvas.yesNoDialogPage);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         Game.waitScreen(37);
-        assertEquals(1, GameCanvas.savedMenu);
-        assertTrue(GameCanvas.showFps);
+        assertEquals(1, GameCanvas.soundSetting);
+        assertTrue(GameCanvas.musicOn);
         assertEquals("Yes starts the music", Player.STARTED, GameCanvas.soundPlayer.getState());
 
         // the dialog opens on No
         openItem(5);
         Game.press(Game.FIRE);
         Game.waitScreen(37);
-        assertEquals(0, GameCanvas.savedMenu);
-        assertFalse(GameCanvas.showFps);
+        assertEquals(0, GameCanvas.soundSetting);
+        assertFalse(GameCanvas.musicOn);
         assertNull("No stops the music", GameCanvas.soundPlayer);
 
         openItem(6);
-        assertEquals(5, GameCanvas.cellCount);
+        assertEquals(5, GameCanvas.yesNoDialogPage);
         Game.press(Game.FIRE);
         Game.waitScreen(37);
-        assertTrue(Game.canvas.firstPaint);
+        assertTrue(Game.canvas.gameLoopRunning);
 
         openItem(6);
         Game.answerYesToExit();
-        assertFalse("screen 41 ends the game loop", Game.canvas.firstPaint);
+        assertFalse("screen 41 ends the game loop", Game.canvas.gameLoopRunning);
     }
 }

@@ -31,8 +31,8 @@ public class StartupTest {
         Game.press(Game.FIRE);
         Game.waitScreen(37);
         Game.waitFrames(5);
-        assertTrue("the game loop still runs", Game.canvas.firstPaint);
-        assertEquals(1, GameCanvas.savedMenu);
+        assertTrue("the game loop still runs", Game.canvas.gameLoopRunning);
+        assertEquals(1, GameCanvas.soundSetting);
         assertEquals(Player.STARTED, GameCanvas.soundPlayer.getState());
         assertEquals(0, GameCanvas.currentSound);
     }

@@ -15,7 +15,7 @@ public class TwoPlayerMatchEndTest {
         for (byte winner = 1; winner <= 2; winner++) {
             Game.startTwoPlayerMatch();
             // the rules' verdict for the next shot: 1 = the player at the table wins, 2 = loses
-            GameCanvas.aimDirection = winner;
+            GameCanvas.matchResult = winner;
             int panel = Game.shootUntil(7, 61);
             assertEquals((GameCanvas.activePlayer == 0) == (winner == 1) ? 7 : 61, panel);
             panels.add(panel);
@@ -23,8 +23,8 @@ public class TwoPlayerMatchEndTest {
             Game.waitScreen(65);
             Game.waitScreen(64);
             Game.waitScreen(37);
-            assertEquals(0, Game.canvas.cornerCount);
-            assertFalse(GameCanvas.menuActive);
+            assertEquals(0, Game.canvas.screenDepth);
+            assertFalse(GameCanvas.matchEndPanel);
         }
         assertEquals("[7, 61]", panels.toString());
     }

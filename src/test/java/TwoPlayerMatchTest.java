@@ -11,10 +11,10 @@ public class TwoPlayerMatchTest {
     public void twoPicksThenYesStartAMatchWhoseTurnsAlternateBetweenTwoHumans() {
         Game.startToMenu();
         Game.startTwoPlayerMatch();
-        assertEquals(1, GameCanvas.difficulty2);
+        assertEquals(1, GameCanvas.matchType);
         Set<Integer> aimed = new TreeSet<Integer>();
         for (int shot = 0; shot < 6 && aimed.size() < 2; shot++) {
-            assertEquals(5, Game.canvas.cornerIndices[Game.canvas.cornerCount - 1]);
+            assertEquals(5, Game.canvas.screenStack[Game.canvas.screenDepth - 1]);
             aimed.add(GameCanvas.activePlayer);
             Game.shootUntil(9);
         }
