@@ -472,7 +472,7 @@ final class GameActor implements GameConstants {
    private void drawAimGuide(Graphics g) {
       if(GameCanvas.alwaysOn) {
          Ball.saveSnapshots();
-         GameCanvas.predictBallPath(GameCanvas.cueBall.snapshot, true);
+         GameCanvas.applyShot(GameCanvas.cueBall.snapshot, true);
          // The minimap takes the looping flag as its guide switch.
          this.frameIndex = 1;
          drawGuideLines(g, this.looping);

@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return (byte[]) getResource(resource);
     }
 
-    private static int getLoadedCount() {
+    private static int getPendingLoadCount() {
         return pendingLoadCount;
     }
 
@@ -1679,12 +1679,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * 0x100 << 12 equals 64 << 14, a quarter turn; lookupCos(64 - t) equals lookupSin(t), so this
      * follows lookupSin's curve.
      */
-    private static int fixedCos(int angle) {
-        return fixedSin((0x100 << 12) - angle);
+    private static int fixedSine(int angle) {
+        return fixedCosine((0x100 << 12) - angle);
     }
 
     // Interpolates the cosine table; the angle has 14 fractional bits
-    private static int fixedSin(int angle) {
+    private static int fixedCosine(int angle) {
         int subAngle = angle & ((1 << 14) - 1);
         angle >>= 14;
         // The mask wraps negative angles too, since >>= keeps the sign and subAngle stays
@@ -1810,8 +1810,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void rotateVector(int[] v, int angle) {
-        int sin = fixedSin(angle);
-        int cos = fixedCos(angle);
+        int sin = fixedCosine(angle);
+        int cos = fixedSine(angle);
 
         int i = v[0];
 
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
 
-    private static void loadLevel(int levelIndex) {
+    private static void loadBallLayout(int levelIndex) {
         // Every ball starts out homing and triggered with its actor unlisted. Only balls named in
         // the level data are untriggered again below, and only ids 0..15 lose homing.
         for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return false;
     }
 
-    private static boolean flagOffscreenActors() {
+    private static boolean flagBallsOffTable() {
         boolean allOut = false;
         for (int i = 15; i >= 0; i += -1) {
             // Balls already flagged in dirtyFlags or holding a target are never reflagged, so only
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return allOut;
     }
 
-    private static void update() {
+    private static void applyShotResult() {
         int currentPlayer = activePlayer;
 
         // Decremented every update. The stateFlags bit 2 branch below refills it to 1 or 2 once it
@@ -2126,10 +2126,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Java's % keeps the sign of the dividend, so abs is needed to get the range 0..99.
         autoSkillRoll = Math.abs(random.nextInt() % 100);
 
-        // Short-circuit evaluation means flagOffscreenActors, with its side effects, runs only
+        // Short-circuit evaluation means flagBallsOffTable, with its side effects, runs only
         // when bit 0 is clear and armorBroken is set.
         if (((stateFlags & 1) == 0 && ghostBallPlaced)
-                && flagOffscreenActors()) {
+                && flagBallsOffTable()) {
             stateFlags |= 0x4202;
         }
 
@@ -2176,16 +2176,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueBallPlaced = false;
             cueBallMoveRequested = true;
 
-            // The player's position is saved before loadLevel can move it and restored afterwards.
+            // The player's position is saved before loadBallLayout can move it and restored afterwards.
             int[] lastPos = { cueBall.posX, cueBall.posY };
 
             if (ruleSet == 0) {
-                resetSequence();
-                loadLevel(38);
+                openTable();
+                loadBallLayout(38);
             } else if (ruleSet == 2) {
-                loadLevel(44);
+                loadBallLayout(44);
             }
-            applyCushionSpin();
+            jitterBallPositions();
             randomizeDirections();
             initActors();
             cueBall.setPosition(lastPos[0], lastPos[1]);
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         if ((stateFlags & 0x80) != 0) {
             int currentPlayer2, nextPlayer2;
-            // Bit 0x100 reverses which player is passed first to switchActive.
+            // Bit 0x100 reverses which player is passed first to assignGroups.
             if ((stateFlags & 0x100) != 0) {
                 currentPlayer2 = 1 - activePlayer;
                 nextPlayer2 = activePlayer;
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 currentPlayer2 = activePlayer;
                 nextPlayer2 = 1 - activePlayer;
             }
-            switchActive(currentPlayer2, nextPlayer2);
+            assignGroups(currentPlayer2, nextPlayer2);
         }
         if (ghostBallPlaced && breakDone && (ruleSet == 0 || ruleSet == 1)) {
             boolean p1Hit = true, p2Hit = true;
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             shotsInTurn = 0;
             if (visitShotsLeft <= 0) {
                 powerMeterActor.removeFromList();
-                resetSprites();
+                passTurn();
                 powerMeterActor.addToList();
                 if (ruleSet == 1 && ghostBallPlaced && (stateFlags & 262144) != 0) {
                     visitShotsLeft = 2;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if ((stateFlags & 131072) != 0 && ruleSet == 2) {
             helpVisible = true;
             byte oldDirection = targetBallIndex;
-            targetBallIndex = pickColorIndex();
+            targetBallIndex = findLowestBall();
             if (breakDone) {
                 if (oldDirection != targetBallIndex || targetBallIndex == 1) {
                     ballMask[(activePlayer << 2) + 1] = 1 << targetBallIndex;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBallPlaced = false;
     }
 
-    private static boolean isMenuStage() {
+    private static boolean isMultiShotStage() {
         // True only for hitWidth 1 through 5.
         if (trickShotStage >= 1 && trickShotStage <= 5)
             return true;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         ballMask[1] = shotAngle;
     }
 
-    private static int countActiveSlots() {
+    private static int countBreakBalls() {
         int availableSlots = 0;
         // Runs for i = 0..16. Index 16 is counted only from animStep bit 16 outside mode 1,
         // because actorPool has only 16 entries.
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return availableSlots;
     }
 
-    private void resetTurnState() {
+    private void declareRerack() {
         stateFlags |= 0x0001;
         stateFlags |= 0x0200;
         // Mode 1 gets only bits 0x1 and 0x200.
@@ -2444,10 +2444,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             stateFlags |= 0x0400;
             stateFlags |= 0x0002;
         }
-        recordHistory(-1);
+        enterRuleState(-1);
     }
 
-    private static void checkTurnEnd() {
+    private static void checkJumpShotFoul() {
         if (ruleSet == 1 && canShoot) {
             if (visitShotsLeft == 2)
                 visitShotsLeft--;
@@ -2457,33 +2457,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void handleKey(int type, int phase) {
+    private void runRule(int type, int phase) {
         switch (type) {
             case 0: {
                 if (phase == 1) {
                     switch (playMode) {
                         case 3: {
-                            recordHistory(22);
+                            enterRuleState(22);
                             return;
                         }
                         case 4: {
                             switch (ruleSet) {
                                 case 0: {
                                     if (!breakDone)
-                                        recordHistory(1);
+                                        enterRuleState(1);
                                     else if (tableOpen)
-                                        recordHistory(6);
+                                        enterRuleState(6);
                                     else
-                                        recordHistory(11);
+                                        enterRuleState(11);
                                     return;
                                 }
                                 case 1: {
                                     if (!breakDone)
-                                        recordHistory(1);
+                                        enterRuleState(1);
                                     else if (tableOpen)
-                                        recordHistory(6);
+                                        enterRuleState(6);
                                     else
-                                        recordHistory(11);
+                                        enterRuleState(11);
                                     return;
                                 }
                             }
@@ -2491,9 +2491,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // other modes fall through to the stage check
                         case 5: {
                             if (trickShotStage == 12)
-                                recordHistory(19);
+                                enterRuleState(19);
                             else
-                                recordHistory(18);
+                                enterRuleState(18);
                         }
                             break;
                     }
@@ -2506,102 +2506,102 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             case 1: {
                 if (phase == 1) {
-                    checkActionKey();
+                    judgeBreak();
                     break;
                 } else if (phase == 0) {
-                    resetMovement();
+                    enterBreak();
                     break;
                 }
                 break;
             }
             case 2: {
                 if (phase == 1)
-                    checkLeftKey();
+                    judgeBreakPot();
                 break;
             }
             case 3: {
                 if (phase == 1)
-                    checkRightKey();
+                    judgeBreakScratch();
                 break;
             }
             case 4: {
                 if (phase == 1)
-                    checkSoftLeftKey();
+                    judgeBreakOffTable();
                 break;
             }
             case 6: {
                 if (phase == 1) {
-                    checkTurnEnd();
-                    checkDownKey();
+                    checkJumpShotFoul();
+                    judgeOpenTable();
                 } else if (phase == 0)
-                    resetInputAndFlags();
+                    enterOpenTable();
                 break;
             }
             case 7: {
                 if (phase == 1) {
-                    checkTurnEnd();
-                    checkUpKey();
+                    checkJumpShotFoul();
+                    judgeOpenTablePot();
                 }
                 break;
             }
             case 8: {
                 if (phase == 1)
-                    checkRightSoftKey();
+                    judgeOpenTableScratch();
                 break;
             }
             case 9: {
                 if (phase == 1)
-                    checkSelectKey();
+                    judgeOpenTableCueOffTable();
                 break;
             }
             case 11: {
                 if (phase == 1)
-                    handleDrag();
+                    judgeGroupShot();
                 else if (phase == 0)
-                    resetSelection2();
+                    enterGroupShot();
                 break;
             }
             case 12: {
                 if (phase == 1)
-                    handleTurn();
+                    judgeOwnBallPotted();
                 break;
             }
             case 13: {
                 if (phase == 1)
-                    handleSelect();
+                    judgeEightBallPotted();
                 else if (phase == 0)
                     stateFlags = 8192;
                 break;
             }
             case 14: {
                 if (phase == 1) {
-                    handleMove();
+                    judgeScratch();
                 }
                 break;
             }
             case 15: {
                 if (phase == 1)
-                    handleFire();
+                    judgeCueOffTable();
                 break;
             }
             case 17: {
                 if (phase == 1)
-                    handleAim();
+                    judgeOpponentBallPotted();
                 break;
             }
             case 18: {
                 if (phase == 1) {
-                    handleTarget();
+                    judgeStageShot();
                     break;
                 } else if (phase == 0) {
-                    resetMenu();
+                    enterStageShot();
                     break;
                 }
                 break;
             }
             case 19: {
                 if (phase == 1)
-                    checkNotchKey();
+                    judgeNoCushionStage();
                 else if (phase == 0)
                     resetStateFlags();
                 break;
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 20: {
                 if (phase != 1)
                     break;
-                checkRestartKey();
+                judgeNoCushionStagePot();
                 break;
             }
             case 21: {
@@ -2624,9 +2624,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 22: {
                 if (phase == 1)
-                    checkHelpKey();
+                    judgeLag();
                 else if (phase == 0)
-                    clearInputState();
+                    enterLag();
                 break;
             }
         }
@@ -2641,12 +2641,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else {
                 stateFlags |= 0x0010;
             }
-            recordHistory(-1);
+            enterRuleState(-1);
             return;
         }
         if (menuItemCount != 2 && stackTop == 256) {
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
             return;
         }
         // && binds tighter than ||, so the left group reads (pocketMode == 1 && contactOtherIndex != 1)
@@ -2654,23 +2654,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if ((menuItemCount == 1 && contactBallIndex != 1 || menuItemCount != 2 && menuItemCount != 1) && stackTop == 1
                 && contactBallIndex != 3 && !firstContactMade) {
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
             return;
         }
         if (menuItemCount == 2 && !canShoot) {
             canShoot = false;
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
             return;
         }
         if (stackTop == 2 && contactBallIndex == 0) {
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
             return;
         }
         if (stackTop == 128 && contactBallIndex == 0) {
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
             return;
         }
         if (stackTop == 1) {
@@ -2685,11 +2685,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         stateFlags |= 0x2000;
     }
 
-    private void handleSelect() {
-        checkTurnEnd();
+    private void judgeEightBallPotted() {
+        checkJumpShotFoul();
         if (wrongBallFirst) {
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else if (contactPair == null) {
             // Selection fails while any targetable ball other than enemyActor is still in the
             // active player's mask.
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (isTargetable(ball) && ball != eightBall &&
                         (ballMask[(activePlayer << 2) + 0] & (1 << ball.index)) != 0) {
                     stateFlags |= 0x0010;
-                    recordHistory(-1);
+                    enterRuleState(-1);
                     return;
                 }
             }
@@ -2709,49 +2709,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else {
                 stateFlags |= 0x0008;
             }
-            recordHistory(-1);
+            enterRuleState(-1);
         } else if (stackTop == 2 && contactBallIndex == 0) {
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
         }
     }
 
-    private void handleFire() {
+    private void judgeCueOffTable() {
         if (contactPair == null) {
             // 0x41642 sets bits 0x40000, 0x1000, 0x400, 0x200, 0x40 and 0x2.
             stateFlags |= 0x41642;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else if (stackTop == 2 && (ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0) {
             stateFlags |= 0x2000;
         } else if (stackTop == 2 && contactBallIndex == 8) {
             stateFlags |= 0x10;
-            recordHistory(-1);
+            enterRuleState(-1);
         }
     }
 
-    private void handleMove() {
-        checkTurnEnd();
+    private void judgeScratch() {
+        checkJumpShotFoul();
         if (contactPair == null) {
             stateFlags |= 0x40042;
             if (ruleSet == 1)
                 stateFlags &= ~0x10000;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else if (stackTop == 2) {
             if (contactBallIndex == 8) {
                 stateFlags |= 0x10;
                 stateFlags &= ~0x200;
                 stateFlags &= ~0x400;
                 stateFlags &= ~0x0002;
-                recordHistory(-1);
+                enterRuleState(-1);
             } else if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0)
                 stateFlags |= 0x2000;
         }
     }
 
-    private void handleAim() {
+    private void judgeOpponentBallPotted() {
         if (contactPair == null) {
             stateFlags |= 0x0002;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else {
             // 0x78 matches event types with bit 8, 16, 32 or 64 set.
             if ((stackTop & 0x78) != 0)
@@ -2761,24 +2761,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (visitShotsLeft == 2)
                         visitShotsLeft--;
 
-                    recordHistory(14);
+                    enterRuleState(14);
                 } else if (contactBallIndex == 8) {
                     if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0)
                         stateFlags |= 0x8;
                     else
                         stateFlags |= 0x10;
-                    recordHistory(-1);
+                    enterRuleState(-1);
                 } else {
                     stateFlags |= 0x2000;
                     if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0)
-                        recordHistory(12);
+                        enterRuleState(12);
                 }
             }
         }
     }
 
-    private void handleTurn() {
-        checkTurnEnd();
+    private void judgeOwnBallPotted() {
+        checkJumpShotFoul();
         if (contactPair == null) {
             if (wrongBallFirst) {
                 if (visitShotsLeft == 1)
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 stateFlags |= 0x0002;
             } else if (canShoot && ruleSet == 1)
                 stateFlags |= 0x44200;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else {
             if ((stackTop & 0x78) != 0)
                 animStep |= 1 << contactBallIndex;
@@ -2795,17 +2795,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (contactBallIndex == 0) {
                     if (visitShotsLeft == 2)
                         visitShotsLeft--;
-                    recordHistory(14);
+                    enterRuleState(14);
                 } else if (contactBallIndex == 8) {
                     stateFlags |= 0x10;
-                    recordHistory(-1);
+                    enterRuleState(-1);
                 }
             }
         }
     }
 
-    private void handleDrag() {
-        checkTurnEnd();
+    private void judgeGroupShot() {
+        checkJumpShotFoul();
         if (contactPair == null) {
             if (ruleSet == 1 && (stateFlags & 0x40000) != 0)
                 stateFlags |= 0x44000;
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (visitShotsLeft == 1 && (!firstContactMade || animStep == 0 && animPhase == 0))
                 stateFlags |= 0x44200;
             stateFlags |= 0x0002;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else {
             if ((stackTop & 0x78) != 0)
                 animStep |= 1 << contactBallIndex;
@@ -2822,21 +2822,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (contactBallIndex == 0) {
                     if (visitShotsLeft == 2)
                         visitShotsLeft--;
-                    recordHistory(14);
+                    enterRuleState(14);
                 } else if (contactBallIndex == 8) {
-                    recordHistory(13);
+                    enterRuleState(13);
                 } else {
                     if ((ballMask[(activePlayer << 2) + 0] & (1 << contactBallIndex)) != 0) {
                         stateFlags |= 0x2000;
-                        recordHistory(12);
+                        enterRuleState(12);
                     } else {
-                        recordHistory(17);
+                        enterRuleState(17);
                     }
                 }
             } else if (stackTop == 128 && contactBallIndex == 0) {
                 if (visitShotsLeft == 2)
                     visitShotsLeft--;
-                recordHistory(15);
+                enterRuleState(15);
             } else if (stackTop == 1 && !firstContactMade) {
                 animStep = 0;
 
@@ -2859,14 +2859,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void resetSelection2() {
+    private static void enterGroupShot() {
 
         animStep = 0;
         animPhase = 0;
         firstContactMade = false;
     }
 
-    private void handleTarget() {
+    private void judgeStageShot() {
         if (contactPair == null) {
             // stageShotsLeft is decremented on every call before testing. With stageShotsLeft 3, the third
             // call reaches 0.
@@ -2895,11 +2895,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     lagMode = true;
                 }
             }
-            recordHistory(-1);
+            enterRuleState(-1);
             return;
         } else if (stackTop == 2 && (shotAngle & (1 << contactBallIndex)) != 0) {
             // Whether the first actor's target is the expected joint node decides requiredPocketUsed versus
-            // wrongPocketUsed, which handleTarget later reads when no targets remain.
+            // wrongPocketUsed, which judgeStageShot later reads when no targets remain.
             if ((trickShotStage == 14 && contactPair[0].target == slotBalls[2]) ||
                     (trickShotStage == 2 && contactPair[0].target != slotBalls[0] && contactPair[0].target != slotBalls[1]))
                 requiredPocketUsed = true;
@@ -2910,22 +2910,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (stackTop == 2 && contactBallIndex == 0) {
             stateFlags |= 0x0200;
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else if (stackTop == 128 && contactBallIndex == 0) {
             stateFlags |= 0x1200;
             stateFlags |= 0x0010;
-            recordHistory(-1);
+            enterRuleState(-1);
         } else {
             // When altValidMask is -1, every bit is set, so the mask tests never fail.
             if (stackTop == 1 && pocketCount != 15 && ((pocketCount & (1 << contactBallIndex)) == 0 || (pocketCount & (1 << contactOtherIndex)) == 0)) {
                 stateFlags |= 0x0200;
                 stateFlags |= 0x0010;
-                recordHistory(-1);
+                enterRuleState(-1);
             }
         }
     }
 
-    private static void resetMenu() {
+    private static void enterStageShot() {
         requiredPocketUsed = false;
         wrongPocketUsed = false;
         stateFlags = 0;
@@ -2936,50 +2936,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * A mask of 0x78 matches any of event types 8, 16, 32 or 64. The same test picks out that
      * group in every key handler below.
      */
-    private void checkNotchKey() {
+    private void judgeNoCushionStage() {
     	if (contactPair == null) {
     		stateFlags |= 0x210;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if ((stackTop & 0x78) != 0) {
     		stateFlags |= 0x200;
     		stateFlags |= 0x10;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if (stackTop == 2) {
     		if (contactBallIndex == 0) {
     			stateFlags |= 0x10;
-    			recordHistory(-1);
+    			enterRuleState(-1);
     		} else {
-    			recordHistory(20);
+    			enterRuleState(20);
     		}
     	} else if (stackTop == 128 && contactBallIndex == 0) {
     		stateFlags |= 0x1210;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	}
     }
 
     private void resetStateFlags() {
     	stateFlags = 0;
-    	clearInputState();
+    	enterLag();
     }
 
-    private void checkRestartKey() {
+    private void judgeNoCushionStagePot() {
     	if (contactPair == null) {
     		// Flag 8 needs all seven listed slots to be homing. Each of these slots must be
     		// non-null whenever actors is null.
     		if (rackBalls[2].potted && rackBalls[3].potted && rackBalls[4].potted && rackBalls[6].potted && rackBalls[9].potted && rackBalls[10].potted && rackBalls[11].potted) {
     			stateFlags |= 8;
     		}
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if ((stackTop & 0x78) != 0) {
     		stateFlags |= 0x210;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if (stackTop == 2 && contactBallIndex == 0) {
     		stateFlags |= 0x10;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	}
     }
 
-    private void checkHelpKey() {
+    private void judgeLag() {
     	if (contactPair == null) {
     		if (lagCushionHits >= 1 && lagCushionHits < 4) {
     			if (ghostBallPlaced) {
@@ -2994,47 +2994,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			} else {
     				stateFlags |= 0x802;
     			}
-    			recordHistory(-1);
+    			enterRuleState(-1);
     		} else {
     			stateFlags |= 0x60a;
     			stateFlags &= ~0x800;
-    			recordHistory(-1);
+    			enterRuleState(-1);
     		}
     	} else if ((stackTop & 0x78) != 0 && contactBallIndex == 0) {
     		++lagCushionHits;
     	}
     }
 
-    private static void clearInputState() {
+    private static void enterLag() {
     	lagCushionHits = 0;
     	stateFlags |= 0x2000;
     }
 
-    private void checkSoftLeftKey() {
+    private void judgeBreakOffTable() {
     	if (contactPair == null) {
     		stateFlags |= 0x41642;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if (stackTop == 2 && contactBallIndex == 8) {
     		stateFlags |= 0x10;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	}
     }
 
-    private void checkRightSoftKey() {
+    private void judgeOpenTableScratch() {
     	if (contactPair == null) {
     		stateFlags |= 0x40042;
     		if (ruleSet == 1) {
     			stateFlags &= ~0x10000;
     		}
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if (stackTop == 2 && contactBallIndex == 8) {
     		// This assignment replaces every flag bit, unlike the |= used in the other handlers.
     		stateFlags = 16;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	}
     }
 
-    private static void resetInputAndFlags() {
+    private static void enterOpenTable() {
     	animStep = 0;
     	stateFlags |= 0x2000;
     	firstContactMade = false;
@@ -3043,24 +3043,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	ballMask[(activePlayer << 2) + 0] = 65278;
     }
 
-    private void checkSelectKey() {
+    private void judgeOpenTableCueOffTable() {
     	if (contactPair == null) {
     		stateFlags |= 0x9642;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if (stackTop == 2 && contactBallIndex == 8) {
-    		resetTurnState();
+    		declareRerack();
     	}
     }
 
-    private void checkLeftKey() {
+    private void judgeBreakPot() {
     	if (contactPair == null) {
-    		int firingCount = countActiveSlots();
+    		int firingCount = countBreakBalls();
     		if (firingCount < 4 && ruleSet != 1) {
     			stateFlags |= 0x603;
     		} else if (ruleSet == 2) {
     			stateFlags |= 0x20000;
     		}
-    		recordHistory(-1);
+    		enterRuleState(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
@@ -3078,12 +3078,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (visitShotsLeft == 2) {
                 --visitShotsLeft;
             }
-            recordHistory(3);
+            enterRuleState(3);
             return;
         }
         if (ruleSet != 2) {
             if (contactBallIndex == 8) {
-                resetTurnState();
+                declareRerack();
                 return;
             }
         }
@@ -3091,9 +3091,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         animStep |= 0xFFFFF;
     }
 
-    private void checkRightKey() {
+    private void judgeBreakScratch() {
     	if (contactPair == null) {
-    		int firingCount = countActiveSlots();
+    		int firingCount = countBreakBalls();
     		if (ruleSet == 1) {
     			if (firingCount < 2) {
     				stateFlags |= 0x40643;
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		} else {
     			stateFlags |= 0x42;
     		}
-    		recordHistory(-1);
+    		enterRuleState(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	}
         if (stackTop != 2) return;
         if (contactBallIndex == 8) {
-            resetTurnState();
+            declareRerack();
             return;
         }
         if (contactBallIndex != 0) {
@@ -3126,13 +3126,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void checkUpKey() {
+    private void judgeOpenTablePot() {
     	if (contactPair == null) {
     		if (collisionPending && visitShotsLeft == 1) {
     			stateFlags &= ~0x80;
     			stateFlags |= 0x44202;
     		}
-    		recordHistory(-1);
+    		enterRuleState(-1);
     	} else if (stackTop == 2) {
     		if (contactBallIndex == 0) {
     			stateFlags &= ~0x80;
@@ -3140,15 +3140,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			if (visitShotsLeft == 2) {
     				--visitShotsLeft;
     			}
-    			recordHistory(8);
+    			enterRuleState(8);
     		} else if (contactBallIndex == 8) {
     			stateFlags |= 0x10;
-    			recordHistory(-1);
+    			enterRuleState(-1);
     		}
     	}
     }
 
-    private void checkDownKey() {
+    private void judgeOpenTable() {
     	if (contactPair == null) {
     		if (ruleSet == 1 && (stateFlags & 0x40000) != 0) {
     			stateFlags |= 0x44000;
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			stateFlags |= 0x44200;
     		}
     		stateFlags |= 2;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
@@ -3168,10 +3168,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			if (visitShotsLeft == 2) {
     				--visitShotsLeft;
     			}
-    			recordHistory(8);
+    			enterRuleState(8);
     		} else if (contactBallIndex == 8) {
     			stateFlags |= 0x10;
-    			recordHistory(-1);
+    			enterRuleState(-1);
     		} else {
     			if (ruleSet == 0) {
     				// The shift binds before &, so this holds only for contactOtherIndex 9 to 15.
@@ -3182,14 +3182,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     				stateFlags |= 0x100;
     			}
     			stateFlags |= 0x80;
-    			recordHistory(7);
+    			enterRuleState(7);
     		}
     	} else if (stackTop == 128) {
     		if (contactBallIndex == 0) {
     			if (visitShotsLeft == 2) {
     				--visitShotsLeft;
     			}
-    			recordHistory(9);
+    			enterRuleState(9);
     		}
     	} else if (stackTop == 1) {
         	// Matches contactOtherIndex and altKeyCode being 0 and 8 in either order.
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (ruleSet == 0 || ruleSet == 1) {
                         collisionPending = true;
                         stateFlags |= 0x4000;
-                        recordHistory(7);
+                        enterRuleState(7);
                     }
                 }
             } else if (!firstContactMade) {
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	}
     }
 
-    private void checkActionKey() {
+    private void judgeBreak() {
     	if (ruleSet == 1 && canShoot) {
     		if (visitShotsLeft == 2) {
     			--visitShotsLeft;
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		stateFlags |= 0x50602;
     	}
     	if (contactPair == null) {
-    		int firingCount = countActiveSlots();
+    		int firingCount = countBreakBalls();
     		if (ruleSet == 1) {
     			if (firingCount < 2) {
     				if (firstContactMade) {
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			stateFlags |= 0x600;
     		}
     		stateFlags |= 2;
-    		recordHistory(-1);
+    		enterRuleState(-1);
     		return;
     	}
     	if ((stackTop & 0x78) != 0) {
@@ -3259,18 +3259,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (visitShotsLeft == 2) {
                     --visitShotsLeft;
                 }
-                recordHistory(3);
+                enterRuleState(3);
             } else if (ruleSet != 2 && contactBallIndex == 8) {
-                resetTurnState();
+                declareRerack();
             } else {
                 animStep |= 0xFFFFF;
-                recordHistory(2);
+                enterRuleState(2);
             }
         } else if (stackTop == 128) {
             if (visitShotsLeft == 2) {
                 --visitShotsLeft;
             }
-            recordHistory(4);
+            enterRuleState(4);
         } else if (stackTop == 1) {
             if (ruleSet == 2) {
                 if (!firstContactMade) {
@@ -3288,13 +3288,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void resetMovement() {
-    	clearInputState();
+    private void enterBreak() {
+    	enterLag();
     	firstContactMade = false;
     	animStep = 0;
     }
 
-    private static void loadLevelData() {
+    private static void loadCpuProfiles() {
     	int offset = 0;
     	byte[] data = getResourceBytes(17);
     	// Each level takes 8 scaled ints, 4 plain ints and 2 bytes, 50 bytes in all. Because
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		sourceBall = curBall;
     		curButton = (Object[])curButton[3];
     	}
-    	this.flushCurrentBall();
+    	this.onShotEnd();
     	// weight of the plan, scaled down by the current state flags
     	GameCanvas.sequenceTable[slot + 2] = 16384;
     	// Weight starts at 1.0. Flag 8 multiplies it by 4, and otherwise each flag that is set
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	return score;
     }
 
-    private static void updateCamera(int btnIndex) {
+    private static void aimAlongSequence(int btnIndex) {
         Object[] button = GameCanvas.combinations[GameCanvas.sequenceTable[btnIndex * 3 + 0]];
         int[] dirVector = (int[])button[4];
 
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * paletteAlt stays 1 only for the duration of the checks. A result of 1016 or more is treated
      * as a pass.
      */
-    private static boolean rollHit(Ball ball) {
+    private static boolean isPathClear(Ball ball) {
         ball.snapshot.speed = 1;
         int bucket;
         if (Math.abs(ball.snapshot.velocity[1]) <= 1769472) {
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int[] destVector = (int[])button[1];
         GameCanvas.setVector(ball.snapshot.velocity, destVector[0] - ball.snapshot.posX, destVector[1] - ball.snapshot.posY);
         int n;
-        if (GameCanvas.rollHit(ball)) {
+        if (GameCanvas.isPathClear(ball)) {
             n = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, button);
             if (ball == cueBall) {
                 int seqIndex = GameCanvas.addSequenceEntry(n);
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Each bank shot adds a bank-point entry, parented to the target, and then a ball entry
      * parented to the bank point.
      */
-    private void planMoves(Ball ball, Object[] parentButton) {
+    private void planBankShots(Ball ball, Object[] parentButton) {
     	ball.snapshot.posX = ball.posX;
     	ball.snapshot.posY = ball.posY;
     	ball.snapshot.velocity[0] = 0;
@@ -3682,11 +3682,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     				if (side != 1 && side != 3 || offset[0] >= 737280 && offset[0] <= 2883584) {
     					if (offset[0] >= 663552 && offset[0] <= 2908160 && offset[1] >= -4825088 && offset[1] <= -401408) {
     						GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
-    						if (offset[0] > 573440 && offset[0] < 2998272 && offset[1] > -4915200 && offset[1] < -311296 && GameCanvas.rollHit(ball)) {
+    						if (offset[0] > 573440 && offset[0] < 2998272 && offset[1] > -4915200 && offset[1] < -311296 && GameCanvas.isPathClear(ball)) {
     							ball.snapshot.setPosition(offset[0], offset[1]);
     							GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - offset[0], endPos[1] - offset[1]);
-    							if (GameCanvas.rollHit(ball)) {
-    								// rollHit can leave the snapshot at the ball's own position,
+    							if (GameCanvas.isPathClear(ball)) {
+    								// isPathClear can leave the snapshot at the ball's own position,
     								// so the bank point is set again before the entry is recorded.
     								ball.snapshot.setPosition(offset[0], offset[1]);
     								GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - offset[0], endPos[1] - offset[1]);
@@ -3758,9 +3758,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	/**
 	 * Rebuilds level 0 of the move list from every pin. It restarts the list at index 0, so it
-	 * must run before startTurn or startAiming, which append after bestitemRange[0][1].
+	 * must run before startAim or startSpin, which append after bestitemRange[0][1].
 	 */
-	private static void evaluateMoves() {
+	private static void resetTargetsToPockets() {
 		int lastIndex = 0;
 		int[] src = { 16384, 0, 1638, 16384 };
 		combinationCount = 0;
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * Level 0 gets five targets for the matching ball: its centre and points 5.5 units (90112) to
 	 * each side. Only the first ball with that index is used.
 	 */
-	private static void evaluateAimAt(int ball) {
+	private static void resetTargetsToBall(int ball) {
 		int lastIndex = 0;
 		int[] src = { 16384, 0, 1638, 16384 };
 		combinationCount = 0;
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private void applyMoves(int i, boolean cue) {
+	private void planCueShots(int i, boolean cue) {
 		if (combinationRanges[i][0] != 0) {
 			// combinations holds 60 entries and currentID is capped at 8, so appending stops at
 			// either limit.
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 				if (el[0] != Ball.cushions) {
 					if (cue)
-						planMoves(cueBall, el);
+						planBankShots(cueBall, el);
 					else
 						planSingleMove(cueBall, el);
 				}
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						break;
 
 					if (cue)
-						planMoves(currentBall, ptrc);
+						planBankShots(currentBall, ptrc);
 					else
 						planSingleMove(currentBall, ptrc);
 				}
@@ -3955,12 +3955,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				flag++;
 				break;
 			case 1:
-				applyMoves(1, false);
+				planCueShots(1, false);
 				flag++;
 				break;
 			case 2:
 				if (canBankShot) {
-					applyMoves(1, true);
+					planCueShots(1, true);
 					flag++;
 				}
 				break;
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				break;
 			case 4:
 				if (canBankShot) {
-					applyMoves(2, false);
+					planCueShots(2, false);
 					flag++;
 				}
 				break;
@@ -3985,13 +3985,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				break;
 			case 6:
 				if (canComboShot) {
-					applyMoves(3, false);
+					planCueShots(3, false);
 					flag++;
 				}
 				break;
 			case 7:
 				if (canComboShot && canBankShot) {
-					applyMoves(3, true);
+					planCueShots(3, true);
 					flag++;
 				}
 				break;
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				break;
 			case 9:
 				if (canComboShot && canBankShot) {
-					applyMoves(4, false);
+					planCueShots(4, false);
 					flag++;
 				}
 				break;
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	// Walk back from a found move until the cue ball can be placed on a free spot
-	private static void followPath() {
+	private static void findCueBallSpot() {
 		// cooldown is an offset into level 1; -1 means the candidates are used up.
 		int i = combinationRanges[1][0];
 		if (i == 0) {
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					cueBall.posX <= 663552 || cueBall.posX >= 2908160) {
 				placementCandidate++;
 				target = null;
-				followPath();
+				findCueBallSpot();
 			}
 			if (!Ball.isOccupied(cueBall))
 				break;
@@ -4079,28 +4079,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		switch (i) {
 		case 0:
 			if (j == 1) {
-				onCueReset(flag);
+				updateCueSetup(flag);
 			} else if (j == 0) {
 				computeCueAim();
 			}
 			break;
 		case 1:
 			if (j == 1) {
-				checkBallsStopped(flag);
+				updateAiSearch(flag);
 			} else if (j == 0) {
 				startAiSearch();
 			}
 			break;
 		case 3:
 			if (j == 1) {
-				onNextShot(flag);
+				updateAiAiming(flag);
 			} else if (j == 0) {
 				startAiAiming();
 			}
 			break;
 		case 5:
 			if (j == 1) {
-				onAction(flag);
+				updateAiDecision(flag);
 			}
 			break;
 		case 6:
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void aimAtTarget() {
 		if (aimIndex >= 0) {
-			updateCamera(aimIndex);
+			aimAlongSequence(aimIndex);
 			return;
 		}
 		for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
@@ -4147,14 +4147,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		cuePower = 12288;
 	}
 
-	private void onAction(boolean confirm) {
+	private void updateAiDecision(boolean confirm) {
 		aimIndex = bestMove;
 		if (confirm) {
 			// With no move found while aiming, difficulty is raised and the search restarts.
-			// Difficulty 1 forces curves, and 2 forces spin in startTurn.
+			// Difficulty 1 forces curves, and 2 forces spin in startAim.
 			if (aimIndex < 0 && difficulty < 3 && animStep == 1) {
 				if (cpuRuleSet == 2) {
-					evaluateAimAt(targetBallIndex);
+					resetTargetsToBall(targetBallIndex);
 					// Pin 9 under rule 2 does not enable doublesCheck.
 					searchAllBalls = (targetBallIndex != 9);
 				}
@@ -4169,9 +4169,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				if (cpuRuleSet == 1 && !cameraSettled && breakDone && ballInHand && cpuRuleSet == 1) {
 					cameraSettled = true;
 					int[] dist;
-					applyAimVector(dist = newVector(0, 0));
+					readCpuCueBallSpot(dist = newVector(0, 0));
 					cueBall.setPosition(dist[0], dist[1]);
-					evaluateMoves();
+					resetTargetsToPockets();
 					dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
 					cpuActionStack[cpuActionDepth] = 1;
 					dispatchAction(1, 0, false);
@@ -4196,8 +4196,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private void onNextShot(boolean confirm) {
-		applyMoves(1, false);
+	private void updateAiAiming(boolean confirm) {
+		planCueShots(1, false);
 
 		if (confirm) {
 			cpuActionStack[cpuActionDepth] = 5;
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		bestScore = 0;
 	}
 
-	private void checkBallsStopped(boolean confirm) {
+	private void updateAiSearch(boolean confirm) {
 		// Two search steps per update spread the work across frames.
 		runSearch(2);
 
@@ -4259,10 +4259,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						dispatchAction(5, 0, false);
 						return;
 					}
-					followPath();
+					findCueBallSpot();
 					if (placementCandidate != -1) {
 						placementCandidate++;
-						applyMoves(1, false);
+						planCueShots(1, false);
 						return;
 					}
 				}
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		currentBall = Ball.balls;
 	}
 
-	private void onCueReset(boolean confirm) {
+	private void updateCueSetup(boolean confirm) {
 		if (confirm) {
 			if (ghostBallPlaced && breakDone) {
 				dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		} else if (!breakDone) {
 			if (cpuRuleSet == 1) {
 				int[] tempXY;
-				applyAimVector(tempXY = newVector(0, 0));
+				readCpuCueBallSpot(tempXY = newVector(0, 0));
 				cueBall.setPosition(tempXY[0], tempXY[1]);
 			} else {
 				cueBall.posX = cpuProfiles[playerCharacters[activePlayer]*14+9];
@@ -4348,11 +4348,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			cuePower = clampForce(cpuProfiles[playerCharacters[activePlayer]*14+1]);
 		} else if (breakDone && ballInHand && cpuRuleSet == 1 && cameraSettled) {
 			int[] tempXY;
-			applyAimVector(tempXY = newVector(0, 0));
+			readCpuCueBallSpot(tempXY = newVector(0, 0));
 			cueBall.setPosition(tempXY[0], tempXY[1]);
 		}
 		// Runs on every path, so each turn starts with a fresh level 0 and search state.
-		evaluateMoves();
+		resetTargetsToPockets();
 		difficulty = 0;
 		searchAllBalls = false;
 		placementCandidate = 0;
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		return (true);
 	}
 
-	private static void applyCushionSpin() {
+	private static void jitterBallPositions() {
 		for (Ball pb = cueBall; pb != null && pb.index <= 15; pb = pb.nextNode) {
 			// The mask 0x28 yields 0, 8, 32 or 40 before scaling by 163.
 			pb.translate(0, fixedMul(163, (random.nextInt()&0x28)<<14));
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	static void predictBallPath(Ball ball, boolean maxImpulse) {
+	static void applyShot(Ball ball, boolean maxImpulse) {
 		final int absImpulse = (maxImpulse ? 16384 : cuePower);
 		final int[] cue = spinOffset;
 		normalizeVector(aimVector);
@@ -4474,9 +4474,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		ball.spin = fixedMul(absImpulse, sx);
 	}
 
-	private static void setAimAngle(int angle) {
+	private static void rotateAim(int angle) {
 		rotateVector(aimVector, angle);
-		// -1 makes moveRadial recompute the starting ball from the current aim angle.
+		// -1 makes aimAtNextBall recompute the starting ball from the current aim angle.
 		radialOrderIndex = -1;
 		updateRadialTarget();
 	}
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static void updateRadialTarget() {
 		if (shotAngle > 0) {
 			Ball target = rackBalls[shotAngle];
-			predictBallPath(cueBall.snapshot, true);
+			applyShot(cueBall.snapshot, true);
 			shotReady = (Ball.ballCollisionTime(
 				Integer.MAX_VALUE,
 				rackBalls[0].snapshot, target
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private static void moveRadial(int dir) {
+	private static void aimAtNextBall(int dir) {
 		if (radialOrderCount <= 0) {
 			System.out.println("Warning in Game_UpdateRadialOrder(); Not enough ball"+
 					" added to radial order array: "+radialOrderCount);
@@ -4555,13 +4555,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 
-	private static void sortActorsByDistance() {
+	private static void sortBallsByAngle() {
 		radialOrderCount = 0;
 		radialOrderIndex = -1;
 		for (int n = 0; n < 16; ++n) {
 			Ball ball = rackBalls[n];
 			// Each player has four mask words at activePlayer*4. Word 1 selects the ball types
-			// listed here, and word 0 is used by resetScene.
+			// listed here, and word 0 is used by resetShotSettings.
 			if(ball.potted || ball == cueBall || (ballMask[activePlayer << 2 | 1] & (1 << ball.index)) == 0)
 				continue;
 
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private static void moveCamera(int dx, int dy) {
+	private static void moveCueTip(int dx, int dy) {
 		spinOffset[0] += dx;
 		spinOffset[1] += dy;
 
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			= flagActors[1].redrawNeeded = true;
 	}
 
-	private static void resetScene() {
+	private static void resetShotSettings() {
 		cameraX2 = 0;
 		cueDistance = 0x20000;
 
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// During a boss intro the aim vector is kept and only its angle is reset.
 			setVector(aimVector, 0, 0x4000);
 		}
-		setAimAngle(0);
+		rotateAim(0);
 
 		setVector(spinOffset, 0, 0);
 		fadeIn = false;
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	/**
 	 * The value -1 marks an empty dialog slot.
 	 */
-	private static boolean hasDialog(int slot) {
+	private static boolean hasSoftKey(int slot) {
 		if (softKeyLabels[slot] == -1)
 			return false;
 		return true;
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	/**
 	 * Passing -1 for a side clears that side. Any other value indexes MENU_FRAMES.
 	 */
-	private static void setDialogs(int first, int second) {
+	private static void setSoftKeys(int first, int second) {
 		int left = first;
 		int right = second;
 
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			softKeyActors[0].addToList();
 			softKeyLabels[0] = left;
 		} else {
-			clearDialog(0);
+			clearSoftKey(0);
 		}
 
 		if (right != -1) {
@@ -4697,27 +4697,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			softKeyActors[1].addToList();
 			softKeyLabels[1] = right;
 		} else {
-			clearDialog(1);
+			clearSoftKey(1);
 		}
 	}
 
-	private static void clearDialog(int slot) {
+	private static void clearSoftKey(int slot) {
 		// Clearing an empty slot does nothing, so a repeated clear is harmless.
-		if (hasDialog(slot)) {
+		if (hasSoftKey(slot)) {
 			softKeyActors[slot].redrawNeeded = true;
 			softKeyActors[slot].removeFromList();
 			softKeyLabels[slot] = -1;
 		}
 	}
 
-	private static void saveDialogs() {
+	private static void saveSoftKeys() {
 		savedLeftSoftKey = softKeyLabels[0];
 		savedRightSoftKey = softKeyLabels[1];
 	}
 
-	private static void restoreDialogs() {
+	private static void restoreSoftKeys() {
 		// A saved -1 clears that side again on restore.
-		setDialogs(savedLeftSoftKey, savedRightSoftKey);
+		setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
 	}
 
 	private static void handleEvent(int event) {
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		case 53:
 		case 54:
 			// Event 46 maps to icon 0, so event 50 shows icon 4.
-			loadResourcePage(event - 46, 3);
+			loadPortrait(event - 46, 3);
 			break;
 		case 55:
 			return;
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			loadResources(-1);
 
 			// Resource 17 is loaded only around resetSlots and freed again right after.
-			loadLevelData();
+			loadCpuProfiles();
 
 			freeResource(17);
 			loadResources(-1);
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		labels[6].drawParts(backBufferGraphics, x, y, frame, 0);
 	}
 
-	private static void drawHud(int x, int y) {
+	private static void drawStageMap(int x, int y) {
 		int i = 0;
 		while (i < mapImages.length) {
 			backBufferGraphics.setClip(0, 0, 240, 320);
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			setMenuSprite(4, 55, 105, 3, 2, false);
 
 
-			layoutStageMenu();
+			layoutPauseMenu();
 			break;
 		case 4:
 			menuCursor = 0;
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		// The sprites are taken off the list before the cursor moves and put back at the new
 		// position afterwards.
-		updateSlots();
+		hideSlots();
 		moveItemCursor(dir);
 		drawSlots();
 	}
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	/**
 	 * This dereferences the sprites that clearSprites nulls, so it must run before clearSprites.
 	 */
-	private static void updateSprites() {
+	private static void hideSprites() {
 		menuActors[4].removeFromList();
 	
 		menuActors[6].removeFromList();
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 	
-	private void updateSlots() {
+	private void hideSlots() {
 		int i;
 
 		if (menuChoice == 1) {
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private static void setWorld(int world) {
+	private static void setTableColors(int world) {
 		cursorTicks2 = scaleBrightness(world, 128);
 		// SLOT_COLORS is indexed directly by tableIndex, so slot 0 needs an entry too.
 		arrowTimer = SLOT_COLORS[tableIndex];
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	GameCanvas.iconActors[2].addToList();
     }
 
-    private void updateHelpLabel()
+    private void updateYesNoChoice()
     {
 	int i = 0;
 	if (isKeyNewlyPressed(keyMap[6])
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    private static void resetActors()
+    private static void stopAllBalls()
     {
 	if (rackBalls != null)
 	{
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    private void resetPlayer() {
+    private void prepareBallInHand() {
 	selectPressed = false;
 	placementMarker.actor.addToList();
 	placementMarker.actor.persistent = false;
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    private static void showItemIcon()
+    private static void showPopup()
     {
 	// The icon is shown only when no cue is placed and bits 16384 and 1 are clear. Bit 65536 must
 	// also be clear unless the boss intro is running. Otherwise button 6 is redrawn instead.
@@ -5702,9 +5702,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	popupTimer = 1300;
     }
 
-    private static void showStartScreen()
+    private static void showSpinPanel()
     {
-	moveCamera(0, 0);
+	moveCueTip(0, 0);
 	GameCanvas.cueTipPanelActor.addToList();
 	GameCanvas.flagActors[0].addToList();
 	GameCanvas.flagActors[1].addToList();
@@ -5713,10 +5713,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	spinScreenOpened = true;
     }
 
-    private static void startGame() {
+    private static void prepareShot() {
 	leftPressed = false;
 	if (replayLastShot) {
-	    setupEffectStage();
+	    restoreLastShot();
 	} else {
 	    snapshotActors();
 	}
@@ -5727,14 +5727,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	// Snapshots must be saved before the path is predicted from the player's snapshot.
 	Ball.saveSnapshots();
 	cameraX2 = 0;
-	predictBallPath(cueBall.snapshot, false);
+	applyShot(cueBall.snapshot, false);
 	if (!breakDone) {
 	    resetEnemies();
 	    firstBallHit = 0;
 	}
     }
 
-    private static void showIntro()
+    private static void showWinPanel()
     {
 	GameCanvas.resultPanelActors[0].imageFrame = GameConstants.BUTTON_FRAMES[0];
 	GameCanvas.resultPanelActors[0].startImageSequence();
@@ -5746,13 +5746,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	waitMillis(2000L);
     }
 
-    private void startLevel()
+    private void startStage()
     {
 	ruleSet = 3;
 	playMode = 5;
 	activePlayer = 0;
 	configureStage();
-	loadLevel(GameCanvas.trickShotLayouts[trickShotStage]);
+	loadBallLayout(GameCanvas.trickShotLayouts[trickShotStage]);
 	initActors();
 	initHud();
 	clearOverlays();
@@ -5815,7 +5815,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 		break;
 	    case 1:
-		buildTiles();
+		buildStageLists();
 		GameCanvas.loadStep++;
 		break;
 	    case 2:
@@ -5831,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		{
 		    // loadChunk returns -1 when nothing is left. The tail is read, and the entity pass
 		    // starts at group 3, entry 0.
-		    GameCanvas.loadIndex += getLoadedCount();
+		    GameCanvas.loadIndex += getPendingLoadCount();
 		    GameCanvas.entityGroup = 3;
 		    GameCanvas.entityIndex = 0;
 		    GameCanvas.loadStep++;
@@ -5887,9 +5887,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    private static void initBonusTable()
+    private static void initKeyMap()
     {
-	// Fills entries 0..24, while 25..32 stay 0. updateHelpLabel reads entry 6.
+	// Fills entries 0..24, while 25..32 stay 0. updateYesNoChoice reads entry 6.
 	keyMap[0] = 2097184;
 	keyMap[1] = 1024;
 	keyMap[1] = 32768;
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    private static void updateBonusPanel()
+    private static void prepareSpecialSkill()
     {
 	if (tableIndex == 1)
 	{
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		if (!enemy.potted)
 		{
 		    // Indexes 1..7 and 9..15 fill the two 7-slot arrays exactly. Indexes 0 and 8 are never
-		    // picked, and 0 stays the "no pick" value that clearPowerup tests.
+		    // picked, and 0 stays the "no pick" value that potChosenBall tests.
 		    if (enemy.index >= 1 && enemy.index <= 7)
 		    {
 			solidsOnTable[i] = enemy.index;
@@ -6028,11 +6028,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	skillEffectActor.addToList();
     }
 
-    private static void clearPowerup()
+    private static void potChosenBall()
     {
 	if (skillBall != 0)
 	{
-	    // Ids chosen in updateBonusPanel lie in 1..15, inside the 16-entry pool.
+	    // Ids chosen in prepareSpecialSkill lie in 1..15, inside the 16-entry pool.
 	    rackBalls[skillBall].speed = 0;
 	    rackBalls[skillBall].velocity[0] = 0;
 	    rackBalls[skillBall].velocity[1] = 0;
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    private static void nudgeActors()
+    private static void nudgeMovingBalls()
     {
 	for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
 	{
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    private static void resetActorMotion() {
+    private static void stopMovingBalls() {
         for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode) {
             if (enemy.speed >= 16384)
             {
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void handleKeyInput()
+    private void handleDebugKeys()
     {
 	// Each key is tested separately, so several newly pressed keys can all act in one call.
 	if (isKeyNewlyPressed(2))
@@ -6189,25 +6189,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 3:
                 if (phase == 1) {
-                    updateChallengeTurn(logicFrame);
+                    updateLag(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startChallenge();
+                    startLag();
                     return;
                 }
                 if (phase == 2) {
-                    startTurnEnd();
+                    endLag();
                     return;
                 }
                 return;
             case 4:
                 if (phase == 1) {
-                    updateTurnEnd(logicFrame);
+                    updateCpuMatch(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startFoulCheck();
+                    startNewMatch();
                     return;
                 }
                 if (phase == 2) {
@@ -6217,11 +6217,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 5:
                 if (phase == 1) {
-                    updateFoulCheck(logicFrame);
+                    updateTwoPlayerMatch(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startFoulCheck();
+                    startNewMatch();
                     return;
                 }
                 if (phase == 2) {
@@ -6245,63 +6245,63 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 7:
                 if (phase == 1) {
-                    updateMenuPrompt(logicFrame);
+                    updateWinPanel(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startMenuPrompt();
+                    startWinPanel();
                     return;
                 }
                 if (phase == 2) {
-                    endMenuPrompt();
+                    endWinPanel();
                     return;
                 }
                 return;
             case 8:
                 if (phase == 1) {
-                    updateScrolling(logicFrame);
+                    updateBallInHand(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    prepareNextScene();
+                    startBallInHand();
                     return;
                 }
                 if (phase == 2) {
-                    resetPlayerView();
+                    endBallInHand();
                     return;
                 }
                 return;
             case 9:
                 if (phase == 1) {
-                    updateTurnStart(logicFrame);
+                    updateAim(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startTurn();
+                    startAim();
                     return;
                 }
                 if (phase == 2) {
-                    endTurnStart();
+                    endAim();
                     return;
                 }
                 return;
             case 10:
                 if (phase == 1) {
-                    updateAiming(logicFrame);
+                    updateSpin(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startAiming();
+                    startSpin();
                     return;
                 }
                 return;
             case 16:
                 if (phase == 1) {
-                    updateWaiting(logicFrame);
+                    updateLagShot(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    endAiming();
+                    startLagShot();
                     return;
                 }
                 return;
@@ -6348,15 +6348,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 20:
                 if (phase == 1) {
-                    updateReplay(logicFrame);
+                    updateShotPreview(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startReplay();
+                    startShotPreview();
                     return;
                 }
                 if (phase == 2) {
-                    endReplay();
+                    endShotPreview();
                     return;
                 }
                 return;
@@ -6376,15 +6376,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 22:
                 if (phase == 1) {
-                    updateFrameEnd(logicFrame);
+                    updateShotEnd(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    startFrameEnd();
+                    startShotEnd();
                     return;
                 }
                 if (phase == 2) {
-                    endFrameEnd();
+                    endShotEnd();
                     return;
                 }
                 return;
@@ -6407,32 +6407,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 28:
                 if (phase == 1) {
                     if (logicFrame) {
-                        updateChoice();
+                        updateYesNoDialog();
                     }
                     return;
                 }
                 if (phase == 0) {
-                    enterStartScreen();
+                    enterYesNoDialog();
                     return;
                 }
                 if (phase == 2) {
-                    releaseGameSprites();
+                    exitYesNoDialog();
                     return;
                 }
                 return;
             case 29:
                 if (phase == 1) {
                     if (logicFrame) {
-                        updateLevelSelect();
+                        updateHelp();
                     }
                     return;
                 }
                 if (phase == 0) {
-                    buildLevelButtons();
+                    enterHelp();
                     return;
                 }
                 if (phase == 2) {
-                    disposeLevelButtons();
+                    exitHelp();
                     return;
                 }
                 return;
@@ -6453,30 +6453,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 33:
                 if (phase == 1) {
                     if (logicFrame) {
-                        updatePageButtons();
+                        updateAbout();
                     }
                     return;
                 }
                 if (phase == 0) {
-                    buildPageButtons();
+                    enterAbout();
                     return;
                 }
                 if (phase == 2) {
-                    disposePageButtons();
+                    exitAbout();
                     return;
                 }
                 return;
             case 34:
                 if (phase == 1) {
-                    updateResultBanner(logicFrame);
+                    updateStory(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    buildResultBanner();
+                    enterStory();
                     return;
                 }
                 if (phase == 2) {
-                    disposeResultBanner();
+                    exitStory();
                     return;
                 }
                 return;
@@ -6496,11 +6496,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 36:
                 if (phase == 1) {
-                    loadImageStepPaged(logicFrame);
+                    unloadImageStep(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    beginTextLoad();
+                    beginImageUnloading();
                     return;
                 }
                 if (phase == 2) {
@@ -6524,35 +6524,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 38:
                 if (phase == 1) {
-                    updateLevelChoiceMenu(logicFrame);
+                    updateCharacterSelect(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    buildLevelSelect();
+                    enterCharacterSelect();
                     return;
                 }
                 if (phase == 2) {
-                    resetSelection();
+                    exitCharacterSelect();
                     return;
                 }
                 return;
             case 40:
                 if (phase == 1) {
-                    updateLevelChoice(logicFrame);
+                    updateDialoguePanel(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    showHud();
+                    enterDialoguePanel();
                     return;
                 }
                 if (phase == 2) {
-                    resetGameState();
+                    exitDialoguePanel();
                     return;
                 }
                 return;
             case 41:
                 if (phase == 1) {
-                    cancelSelection(logicFrame);
+                    updateExit(logicFrame);
                     return;
                 }
                 if (phase == 0) {
@@ -6566,43 +6566,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 42:
                 if (phase == 1) {
-                    updateModeSelect(logicFrame);
+                    updateSkill(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    showLogoScreen();
+                    startSkill();
                     return;
                 }
                 if (phase == 2) {
-                    updateTimer();
+                    endSkill();
                     return;
                 }
                 return;
             case 43:
                 if (phase == 1) {
-                    updateMoveStep(logicFrame);
+                    updateCpuBallInHand(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    initPlayerNode();
+                    startCpuBallInHand();
                     return;
                 }
                 if (phase == 2) {
-                    pauseMove();
+                    endCpuBallInHand();
                     return;
                 }
                 return;
             case 44:
                 if (phase == 1) {
-                    updateJump(logicFrame);
+                    updateCpuTurn(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    resetMoveIndex();
+                    startCpuTurn();
                     return;
                 }
                 if (phase == 2) {
-                    stopPlayerMove();
+                    endCpuTurn();
                     return;
                 }
                 return;
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
                 if (phase == 0) {
-                    startResult();
+                    startPopup();
                     return;
                 }
                 if (phase == 2) {
@@ -6622,15 +6622,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 58:
                 if (phase == 1) {
-                    updateChaseMode(logicFrame);
+                    updateBallGlide(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    resetCameraState();
+                    startBallGlide();
                     return;
                 }
                 if (phase == 2) {
-                    cleanupPlayback();
+                    endBallGlide();
                     return;
                 }
                 return;
@@ -6640,21 +6640,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
                 if (phase == 0) {
-                    startLevelTransition();
+                    startVersusScreen();
                     return;
                 }
                 if (phase == 2) {
-                    setupVersusScreen();
+                    endVersusScreen();
                     return;
                 }
                 return;
             case 61:
                 if (phase == 1) {
-                    handleMode1Input(logicFrame);
+                    updateLosePanel(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    showSplash();
+                    startLosePanel();
                     return;
                 }
                 if (phase == 2) {
@@ -6681,15 +6681,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 70:
                 if (phase == 1) {
-                    handleSkillInput(logicFrame);
+                    updateSoundDialog(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    resetMenuState();
+                    enterSoundDialog();
                     return;
                 }
                 if (phase == 2) {
-                    updateWaitingScreen();
+                    exitSoundDialog();
                     return;
                 }
                 return;
@@ -6714,15 +6714,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 75:
                 if (phase == 1) {
-                    handleBackInput(logicFrame);
+                    updateInterruptScreen(logicFrame);
                     return;
                 }
                 if (phase == 0) {
-                    showLoadingOverlay();
+                    enterInterruptScreen();
                     return;
                 }
                 if (phase == 2) {
-                    exitResultScreen();
+                    exitInterruptScreen();
                     return;
                 }
                 return;
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         labels[12] = null;
         System.gc();
         initGameData();
-        restoreSettings();
+        loadProgress();
         // A value of -1 tells enterLoading to start the next load from step 0.
         loadStep = -1;
     }
@@ -6880,13 +6880,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuActors[20].configureSimple(39, 0, 0, 0, 0, true);
         setupStartMenu();
         requestRedraw();
-        setDialogs(0, -1);
+        setSoftKeys(0, -1);
         fullRedraw = false;
         interruptPending = false;
     }
 
     private void updateTitle(boolean logicFrame) {
-        updateHelpLabel();
+        updateYesNoChoice();
         requestRedraw();
         if (logicFrame && isKeyNewlyPressed(keyMap[6])) {
             musicOn = true;
@@ -6897,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void exitTitle() {
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         menuActors[13].removeFromList();
         menuActors[14].removeFromList();
         menuActors[15].removeFromList();
@@ -6909,12 +6909,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void enterSceneView() {
         timerRunning = true;
         softKeyActors[0].persistent = false;
-        setDialogs(2, -1);
+        setSoftKeys(2, -1);
     }
 
     private void exitSceneView() {
         softKeyActors[0].persistent = true;
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         // The loop bound is the length of sceneImages, but it indexes sceneSprites. sceneSprites
         // must be at least that long, and each of those entries must be non-null.
         for (int index = 0; index < playerSheets.length; index++) {
@@ -6966,7 +6966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         setupMenu(6);
         placeActor(menuPointerActor, 107, 120, 2);
-        setDialogs(0, -1);
+        setSoftKeys(0, -1);
         invalidate(true);
     }
 
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void enterPauseMenu() {
-        setDialogs(0, 1);
+        setSoftKeys(0, 1);
         // Remembers whether the overlay was visible when the pause menu opened. exitPauseMenu
         // shows it again only in that case, so an overlay hidden before pausing stays hidden.
         overlayWasShown = false;
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void exitPauseMenu() {
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         if (overlayWasShown) {
             rackReady = true;
             cueTipPanelActor.addToList();
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueStick.actor.persistent = false;
         shadowActor.persistent = false;
         cueBall.actor.persistent = false;
-        restoreDialogs();
+        restoreSoftKeys();
         timerRunning = true;
         // In tutorial mode the helper entity is shown again along with the HUD panel.
         if (selectHeld) {
@@ -7156,7 +7156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             flagActors[0].redrawNeeded = true;
             flagActors[1].redrawNeeded = true;
         }
-        resumeGame();
+        resumeLoopedSound();
         hidePauseLabels();
         clearPauseLabels();
         requestRedraw();
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
 
-    private void buildLevelButtons()
+    private void enterHelp()
     {
         for (int i1 = 6; i1 <= 7; i1++)
         {
@@ -7217,14 +7217,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             helpLineActors[i1].addToList();
         }
         setupMenu(4);
-        setDialogs(0, 1);
+        setSoftKeys(0, 1);
         requestRedraw();
 
         requestRedraw();
         requestRedraw();
     }
 
-    private void updateLevelSelect()
+    private void updateHelp()
     {
         requestRedraw();
         if (interruptPending && !flagCleared)
@@ -7254,8 +7254,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // screen below needs.
             if (screenStack[screenDepth] == 26)
             {
-                clearSelection();
-                clearLinks();
+                redrawTable();
+                redrawBalls();
                 if (screenStack[screenDepth - 1] == 10)
                     cueTipPanelActor.addToList();
                 // Only the listed screens underneath get the control sprite back. In intro mode it
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void disposeLevelButtons()
+    private void exitHelp()
     {
         for (int i1 = 6; i1 <= 7; i1++)
         {
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
     }
 
-    private void buildPageButtons()
+    private void enterAbout()
     {
         if (menuActors[6] == null)
             menuActors[6] = new GameActor(5, 5);
@@ -7331,11 +7331,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             aboutLineActors[i1].addToList();
         }
         setupMenu(5);
-        setDialogs(-1, 1);
+        setSoftKeys(-1, 1);
         requestRedraw();
     }
 
-    private void updatePageButtons()
+    private void updateAbout()
     {
         requestRedraw();
         if (interruptPending)
@@ -7357,9 +7357,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void disposePageButtons()
+    private void exitAbout()
     {
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         if (menuActors[6] != null)
         {
             menuActors[6].removeFromList();
@@ -7384,34 +7384,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
     }
 
-    private void enterStartScreen()
+    private void enterYesNoDialog()
     {
         setupMenu(0);
         placeActor(menuPointerActor, 65, 167, 1);
-        setDialogs(0, -1);
+        setSoftKeys(0, -1);
         invalidate(true);
     }
 
-    private void updateChoice()
+    private void updateYesNoDialog()
     {
-        updateHelpLabel();
+        updateYesNoChoice();
         requestRedraw();
         // currentScore is the highlighted choice here. 1 runs the right-hand action and 0 runs the
         // left-hand one. Any other value ignores the confirm key.
         int i = menuCursor;
         if (i == 1 && isKeyNewlyPressed(keyMap[6]))
         {
-            handleRightKeyAction();
+            answerYes();
             return;
         }
         else if (i == 0 && isKeyNewlyPressed(keyMap[6]))
         {
-            handleLeftKeyAction();
+            answerNo();
             return;
         }
     }
 
-    private void releaseGameSprites()
+    private void exitYesNoDialog()
     {
         dialogConfirmed = true;
         menuActors[13].removeFromList();
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         interruptPending = false;
     }
 
-    private void buildResultBanner()
+    private void enterStory()
     {
         if (popupIconActor == null)
             popupIconActor = new GameActor(-1, -99);
@@ -7469,11 +7469,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             popupIconActor.imageFrame = 126;
         popupIconActor.redrawNeeded = true;
         popupIconActor.addToList();
-        setDialogs(-1, 2);
+        setSoftKeys(-1, 2);
         requestRedraw();
     }
 
-    private void updateResultBanner(boolean triggerAction)
+    private void updateStory(boolean triggerAction)
     {
         if (interruptPending)
         {
@@ -7507,9 +7507,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void disposeResultBanner()
+    private void exitStory()
     {
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         popupIconActor.removeFromList();
         popupIconActor = null;
         invalidate(true);
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         popupButtonActor.redrawNeeded = true;
         popupButtonActor.textId = 3;
         setupMenu(7);
-        setDialogs(0, 1);
+        setSoftKeys(0, 1);
         requestRedraw();
     }
 
@@ -7632,7 +7632,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (!popupButtonActor.isListed())
                 {
                     syncRecordStore(true);
-                    setPanelState(0);
+                    setGameType(0);
                     dialogSelection = 60;
                     loaderStage = 1;
                     swapScreen(2);
@@ -7641,14 +7641,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             else if (isKeyNewlyPressed(keyMap[7]))
             {
-                setDialogs(-1, -1);
+                setSoftKeys(-1, -1);
                 for (int i3 = 0; i3 < menuItemCount; i3++)
                     effectActors[i3].removeFromList();
                 menuActors[5].removeFromList();
                 menuActors[46].removeFromList();
                 hintSprite.removeFromList();
                 popupButtonActor.removeFromList();
-                // stageIndex 3 makes releaseGameSprites drop 메뉴[17].
+                // stageIndex 3 makes exitYesNoDialog drop 메뉴[17].
                 yesNoDialogPage = 3;
                 pushScreen(28);
                 return;
@@ -7689,14 +7689,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
 
         }
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         stopMusic();
     }
 
-    private static void showHud()
+    private static void enterDialoguePanel()
     {
         // The HUD screen keeps the control sprite and ghost persistent, but forces a redraw only
-        // when the cursor sprite is not listed. resetGameState undoes the persistence.
+        // when the cursor sprite is not listed. exitDialoguePanel undoes the persistence.
         if (cueStick.actor.isListed())
         {
             cueStick.actor.persistent = true;
@@ -7711,21 +7711,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setMenuSprite(14, 0, 209, 2, 1, false);
         if (turnDialogOpen)
         {
-            resetAnimation();
+            startDialogue();
 
 
 
-            setDialogs(0, 2);
+            setSoftKeys(0, 2);
         }
         else
         if (matchEndPanel)
         {
             showPanel(151);
-            setDialogs(0, -1);
+            setSoftKeys(0, -1);
         }
     }
 
-    private void updateLevelChoice(boolean triggerAction)
+    private void updateDialoguePanel(boolean triggerAction)
     {
         if (interruptPending)
         {
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 advanceDialog();
                 return;
             }
-            // This is set on every action tick while not finished, so showHud shows panel 151 on
+            // This is set on every action tick while not finished, so enterDialoguePanel shows panel 151 on
             // its next call.
             matchEndPanel = true;
             if (isKeyNewlyPressed(keyMap[6]))
@@ -7754,10 +7754,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void resetGameState()
+    private static void exitDialoguePanel()
     {
-        releaseSlots();
-        setDialogs(-1, -1);
+        hideDialoguePanel();
+        setSoftKeys(-1, -1);
         if (cueStick != null && !cueTipPanelActor.isListed())
         {
             cueStick.actor.persistent = false;
@@ -7767,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         interruptPending = false;
     }
 
-    private static void buildLevelSelect()
+    private static void enterCharacterSelect()
     {
         if (menuActors[6] == null)
             menuActors[6] = new GameActor(5, 5);
@@ -7787,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         for (int i1 = 0; i1 < GameConstants.CHARACTER_SHEET_FILES.length; i1++)
         {
-            setItemState(i1);
+            setupPortrait(i1);
             playerActors[i1].active = false;
         }
         buildMenu();
@@ -7812,10 +7812,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 pocketCount = 0;
                 break;
         }
-        setDialogs(0, 1);
+        setSoftKeys(0, 1);
     }
 
-    private void updateLevelChoiceMenu(boolean triggerAction)
+    private void updateCharacterSelect(boolean triggerAction)
     {
         updateCursor();
         if (interruptPending)
@@ -7829,8 +7829,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // waiting for a key.
             if (playerCharacters[0] != -1 && playerCharacters[1] != -1 && menuChoice == 1)
             {
-                updateSprites();
-                // stageIndex 9 makes releaseGameSprites drop 메뉴[50].
+                hideSprites();
+                // stageIndex 9 makes exitYesNoDialog drop 메뉴[50].
                 yesNoDialogPage = 9;
                 pushScreen(28);
                 return;
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
                 }
 
-                selectItem(menuCursor);
+                pickCharacter(menuCursor);
                 return;
             }
             if (isKeyNewlyPressed(keyMap[1]) && menuChoice == 2)
@@ -7866,9 +7866,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 activePlayer = 1;
                 playerCharacters[activePlayer] = -1;
                 playerTypes[activePlayer] = 0;
-                selectItem(menuCursor);
+                pickCharacter(menuCursor);
                 pocketCount = menuCursor - 1;
-                setPanelState(2);
+                setGameType(2);
                 dialogSelection = 60;
                 loaderStage = 1;
                 swapScreen(2);
@@ -7885,20 +7885,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void resetSelection()
+    private static void exitCharacterSelect()
     {
-        updateSprites();
+        hideSprites();
         clearSprites();
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
     }
 
-    private void prepareNextScene()
+    private void startBallInHand()
     {
-        resetPlayer();
-        setDialogs(3, -1);
+        prepareBallInHand();
+        setSoftKeys(3, -1);
     }
 
-    private void updateScrolling(boolean triggerAction)
+    private void updateBallInHand(boolean triggerAction)
     {
         if (interruptPending)
         {
@@ -7916,7 +7916,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (turnDialogOpen)
             return;
         requestRedraw();
-        followCamera();
+        moveCueBall();
         // the speed limit ramps up while boosted and drops back otherwise
         if (isSpeedBoosted())
 
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 leftPressed = true;
                 cueBall.actor.persistent = true;
                 placementMarker.actor.persistent = true;
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
                 return;
             }
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void resetPlayerView()
+    private void endBallInHand()
     {
         leftPressed = false;
         cueBall.actor.setLayerPriority(1, -1);
@@ -7964,9 +7964,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBallPlaced = true;
     }
 
-    private static void resetCameraState()
+    private static void startBallGlide()
     {
-        setDialogs(3, -1);
+        setSoftKeys(3, -1);
         isFinished = false;
         placementMarker.actor.setFrame(0);
         placementMarker.triggered = false;
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         spinScreenOpened = true;
     }
 
-    private void updateChaseMode(boolean triggerAction)
+    private void updateBallGlide(boolean triggerAction)
     {
         if (interruptPending)
         {
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (ballInHand && !lagMode && ruleSet != 2)
         {
             isTouched = true;
-            followCamera();
+            moveCueBall();
         }
         if (triggerAction)
         {
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 firePressed = true;
                 placementMarker.actor.removeFromList();
                 ballToSpot.actor.removeFromList();
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
             } else
             if (placementMarker.triggered)
@@ -8038,7 +8038,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void cleanupPlayback()
+    private void endBallGlide()
     {
         rightPressed = false;
         ballToSpot.update();
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBall.actor.persistent = true;
         cueBall.actor.redrawNeeded = true;
         if (!ballInHand)
-            setDialogs(-1, -1);
+            setSoftKeys(-1, -1);
         // Returning over screen 9 restores the ghost at frame 0 together with the control sprite.
         if (screenStack[screenDepth - 1] == 9)
         {
@@ -8061,10 +8061,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         invalidate(true);
     }
 
-    private void initPlayerNode()
+    private void startCpuBallInHand()
     {
         cueStick.actor.frameIndex = 0;
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         cueBall.triggered = false;
         cueBall.potted = false;
         cueBall.delay = 0;
@@ -8096,7 +8096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         dispatchAction(0, 0, false);
     }
 
-    private void updateMoveStep(boolean triggerAction)
+    private void updateCpuBallInHand(boolean triggerAction)
     {
         dispatchAction(cpuActionStack[cpuActionDepth], 1, true);
         cueStick.update();
@@ -8130,7 +8130,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
     }
 
-    private void pauseMove()
+    private void endCpuBallInHand()
     {
         cueStick.update();
         if (cueBallMoveRequested)
@@ -8143,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBallPlaced = true;
     }
 
-    private void resetMoveIndex()
+    private void startCpuTurn()
     {
         backHeld = false;
         cpuActionDepth = 0;
@@ -8156,9 +8156,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueStick.actor.redrawNeeded = true;
     }
 
-    private void updateJump(boolean triggerAction)
+    private void updateCpuTurn(boolean triggerAction)
     {
-        setDialogs(3, -1);
+        setSoftKeys(3, -1);
         // The screen underneath keeps being driven with mode 1 while this one runs.
         handleState(screenStack[screenDepth - 1], 1, false);
         if (interruptPending)
@@ -8183,7 +8183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 backHeld = true;
                 ghostBallX = 0;
                 cueStick.actor.removeFromList();
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
             } else
             if (cpuActionStack[cpuActionDepth] == -1)
@@ -8200,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
     }
 
-    private void stopPlayerMove()
+    private void endCpuTurn()
     {
         cueStick.actor.persistent = false;
         invalidate(true);
@@ -8208,14 +8208,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
 
-    private void startTurn() {
+    private void startAim() {
         collisionPending = false;
         aimPathStale = true;
         anyKeyPressed = false;
         if (!ballInHand) {
-            setDialogs(3, -1);
+            setSoftKeys(3, -1);
         } else if (!shotTaken) {
-            setDialogs(3, 1);
+            setSoftKeys(3, 1);
         }
         isTouched = false;
         rackReady = false;
@@ -8228,11 +8228,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         shadowActor.addToList();
         cueBall.actor.persistent = false;
         spinScreenOpened = false;
-        resetScene();
-        sortActorsByDistance();
+        resetShotSettings();
+        sortBallsByAngle();
         invalidate(true);
         // A hint is shown in challenge mode for rule sets 0 and 1, or always for rule set 2, and
-        // only while hintValue is non-zero. endTurnStart nulls hintAnimation, so a new one is
+        // only while hintValue is non-zero. endAim nulls hintAnimation, so a new one is
         // created on the next turn.
         if ((lagMode && (ruleSet == 0 || ruleSet == 1) || ruleSet == 2) && targetBallIndex != 0) {
             if (targetHintActor == null) {
@@ -8244,22 +8244,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void updateTurnStart(boolean focused) {
+    private void updateAim(boolean focused) {
         // The state one below the top of the stack is updated first, so the table keeps animating
         // under this one. This needs stateDepth of at least 1.
         handleState(screenStack[screenDepth - 1], 1, false);
-        setDialogs(3, 1);
+        setSoftKeys(3, 1);
         if (interruptPending) {
             pushScreen(75);
             return;
         }
         if (focused) {
-            processGameFrame();
-            if (ballInHand && !hasDialog(0)) {
-                setDialogs(3, 1);
+            handleAimInput();
+            if (ballInHand && !hasSoftKey(0)) {
+                setSoftKeys(3, 1);
             }
             if (!debugPanelShown) {
-                updateDragInput();
+                updateAimAngle();
             }
             // stateStack[stateDepth] is the top of the stack, the state currently being run.
             if (lagMode && playerTypes[activePlayer] == -1 && targetHintActor != null && screenStack[screenDepth] == 9) {
@@ -8273,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void endTurnStart() {
+    private void endAim() {
         collisionPending = false;
         anyKeyPressed = false;
         if (targetHintActor != null) {
@@ -8286,30 +8286,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         invalidate(true);
     }
 
-    private void startAiming() {
+    private void startSpin() {
         invalidate(true);
-        setDialogs(3, 1);
-        showStartScreen();
+        setSoftKeys(3, 1);
+        showSpinPanel();
     }
 
-    private void updateAiming(boolean focused) {
+    private void updateSpin(boolean focused) {
         handleState(screenStack[screenDepth - 1], 1, false);
         if (interruptPending) {
             pushScreen(75);
             return;
         }
-        if (!hasDialog(0)) {
-            setDialogs(3, -1);
+        if (!hasSoftKey(0)) {
+            setSoftKeys(3, -1);
         }
         // Only one axis moves per frame, by 16384. The first held key in this order wins.
         if (isKeyHeld(keyMap[22])) {
-            moveCamera(16384, 0);
+            moveCueTip(16384, 0);
         } else if (isKeyHeld(keyMap[21])) {
-            moveCamera(-16384, 0);
+            moveCueTip(-16384, 0);
         } else if (isKeyHeld(keyMap[19])) {
-            moveCamera(0, -16384);
+            moveCueTip(0, -16384);
         } else if (isKeyHeld(keyMap[20])) {
-            moveCamera(0, 16384);
+            moveCueTip(0, 16384);
         }
         if (focused) {
             // A change of player is only recorded on this frame. Player type 0 also goes through
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             if (isKeyNewlyPressed(keyMap[1])) {
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
                 return;
             }
@@ -8361,15 +8361,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void endAiming() {
+    private void startLagShot() {
         powerMeterLevel = 0;
         cueBall.actor.redrawNeeded = true;
         invalidate(true);
         fullRedraw = false;
     }
 
-    private void updateWaiting(boolean focused) {
-        setDialogs(3, -1);
+    private void updateLagShot(boolean focused) {
+        setSoftKeys(3, -1);
         handleState(screenStack[screenDepth - 1], 1, false);
         if (interruptPending) {
             pushScreen(75);
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             if (isKeyNewlyPressed(keyMap[1])) {
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
                 return;
             }
@@ -8391,7 +8391,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void startPowerSelect() {
         powerMeterPaused = false;
-        setDialogs(3, -1);
+        setSoftKeys(3, -1);
         powerMeterActor.persistent = false;
         powerMeterActor.addToList();
         cueStick.actor.frameIndex = 5;
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updatePowerSelect(boolean focused) {
-        setDialogs(3, 1);
+        setSoftKeys(3, 1);
         handleState(screenStack[screenDepth - 1], 1, false);
         if (interruptPending) {
             pushScreen(75);
@@ -8411,7 +8411,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // aimPaused is set just before the pause state is pushed. On the first frame back, the
         // meter and cue are restarted.
         if (powerMeterPaused) {
-            setDialogs(-1, 1);
+            setSoftKeys(-1, 1);
             powerMeterPaused = false;
             powerMeterActor.addToList();
             cueStick.actor.persistent = false;
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 powerMeterPaused = true;
                 powerMeterActor.removeFromList();
                 cueStick.actor.persistent = true;
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
                 return;
             }
@@ -8452,7 +8452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void endPowerSelect() {
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         cueStick.actor.frameIndex = 1;
         fullRedraw = false;
     }
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateCueStrike(boolean focused) {
-        setDialogs(3, -1);
+        setSoftKeys(3, -1);
         handleState(screenStack[screenDepth - 1], 1, false);
         if (interruptPending) {
             pushScreen(75);
@@ -8488,7 +8488,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 rightPressed = true;
                 cueStick.actor.frameIndex = 0;
                 powerMeterActor.persistent = true;
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
                 return;
             }
@@ -8525,11 +8525,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void startShot() {
-        startGame();
+        prepareShot();
     }
 
     private void updateShot(boolean focused) {
-        setDialogs(3, -1);
+        setSoftKeys(3, -1);
         handleState(screenStack[screenDepth - 1], 1, false);
         if (interruptPending) {
             pushScreen(75);
@@ -8551,7 +8551,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 leftPressed = true;
                 powerMeterActor.persistent = true;
                 powerMeterActor.removeFromList();
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
                 return;
             }
@@ -8583,17 +8583,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void startReplay() {
-        setDialogs(-1, -1);
+    private static void startShotPreview() {
+        setSoftKeys(-1, -1);
         dialogConfirmed = true;
         dialogOpen = true;
-        predictBallPath(cueBall, false);
+        applyShot(cueBall, false);
         playedSteps = 0;
         setSpriteFlags(false, true, false, false);
         backHeld = false;
     }
 
-    private void updateReplay(boolean focused) {
+    private void updateShotPreview(boolean focused) {
         handleState(screenStack[screenDepth - 1], 1, false);
         if (interruptPending) {
             pushScreen(75);
@@ -8655,21 +8655,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void endReplay() {
+    private static void endShotPreview() {
         dialogConfirmed = false;
         dialogOpen = false;
     }
 
-    private void startChallenge() {
+    private void startLag() {
         spinScreenOpened = false;
         backPressed = false;
         firstContactMade = true;
         shadowActor.removeFromList();
         powerMeterActor.removeFromList();
         playMode = 3;
-        loadLevel(59);
+        loadBallLayout(59);
         initActors();
-        rackBalls();
+        aimLagShot();
         setVector(spinOffset, 0, 0);
         showGuide = false;
         wrongBallFirst = false;
@@ -8678,14 +8678,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         savedMenuCursor = 0;
         cuePower = 0;
         powerMeterLevel = 0;
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         invalidate(true);
     }
 
-    private void updateChallengeTurn(boolean focused) {
+    private void updateLag(boolean focused) {
         if (backPressed) {
             backPressed = false;
-            setDialogs(-1, -1);
+            setSoftKeys(-1, -1);
         }
         requestRedraw();
         cueStick.update();
@@ -8726,19 +8726,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void startTurnEnd() {
-        setDialogs(-1, -1);
+    private static void endLag() {
+        setSoftKeys(-1, -1);
         cueStick.actor.removeFromList();
         shadowActor.removeFromList();
     }
 
-    private void startFoulCheck() {
-        setDialogs(-1, -1);
+    private void startNewMatch() {
+        setSoftKeys(-1, -1);
         cueBallPlaced = false;
-        beginPlacement();
+        setupMatchRack();
     }
 
-    private void updateTurnEnd(boolean focused) {
+    private void updateCpuMatch(boolean focused) {
         requestRedraw();
         if (focused) {
             if (matchEndPanel) {
@@ -8840,7 +8840,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void updateFoulCheck(boolean focused) {
+    private void updateTwoPlayerMatch(boolean focused) {
         requestRedraw();
         if (focused) {
             // An exit requested below sets exitReason to 1 before state 28, so this suspend check
@@ -8871,7 +8871,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (fadeIn) {
                 int[] oldPosition = new int[2];
                 int step = 180224;
-                // Same respot search as in updateTurnEnd. Exactly one ball is handled per call,
+                // Same respot search as in updateCpuMatch. Exactly one ball is handled per call,
                 // and its bit is cleared before state 58 is pushed.
                 for (int index = 15; index > 0; index--) {
                     if ((respotMask >> index & 1) != 0) {
@@ -8925,11 +8925,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void startRolling() {
         // The rules judge this shot from its contacts: rule 0 picks the rule set's first rule.
-        recordHistory(0);
-        handleKey(0, 1);
+        enterRuleState(0);
+        runRule(0, 1);
         shakeOffsetX = 0;
         rollingPaused = false;
-        setDialogs(3, -1);
+        setSoftKeys(3, -1);
         dialogConfirmed = true;
         dialogOpen = true;
         Ball.saveSnapshots();
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             timerRunning = true;
             savedMenuCursor = 0;
             wallCount = 0;
-            predictBallPath(cueBall, false);
+            applyShot(cueBall, false);
             setSpriteFlags(false, true, false, false);
         }
         cameraSettled = false;
@@ -8996,20 +8996,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 rollingPaused = true;
                 setSpriteFlags(true, true, false, false);
                 powerMeterActor.removeFromList();
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
                 return;
             }
             if (Ball.movingMask == 0) {
                 setSpriteFlags(true, true, false, false);
-                flushCurrentBall();
-                update();
+                onShotEnd();
+                applyShotResult();
                 swapScreen(22);
                 return;
             }
             // The special skill (key 9) acts on the rolling balls of a career stage, as the banner.
             if (skillStage) {
-                checkFireInput();
+                checkSkillUse();
             }
         }
         // The banner is not advanced for matchType 1 or 3, or while bannerIndex is 0 or less.
@@ -9027,8 +9027,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         difficulty = 0;
     }
 
-    private void startResult() {
-        showItemIcon();
+    private void startPopup() {
+        showPopup();
         invalidate(true);
     }
 
@@ -9082,20 +9082,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         invalidate(true);
     }
 
-    private void startFrameEnd() {
+    private void startShotEnd() {
         if (!rackReady && !railHit) {
-            updateStats();
+            countComboShot();
         }
         // Each player has 4 slots in playerFlags, starting at currentPlayer << 2. Here the first
-        // slot must equal 256 exactly, whereas updateFrameEnd only tests bit 0x100.
+        // slot must equal 256 exactly, whereas updateShotEnd only tests bit 0x100.
         if (playMode != 3 && (ruleSet == 0 || ruleSet == 1) && ballMask[(activePlayer << 2) + 0] == 256 && playerGroups[activePlayer] != 8) {
             playerGroups[activePlayer] = 8;
         }
-        fireHeld = isMenuStage();
+        fireHeld = isMultiShotStage();
         invalidate(true);
     }
 
-    private void updateFrameEnd(boolean focused) {
+    private void updateShotEnd(boolean focused) {
         handleState(screenStack[screenDepth - 1], 1, false);
         if (popupPending) {
             if (wrongBallFirst && (matchType != 1 && matchType != 3)) {
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // The ghost ball is set once per game, at 180224 + 16384 = 196608 to the right
                     // of the cue ball. ghostBallPlaced guards against doing it again.
                     eightBall.setPosition(cueBall.posX + 180224 + 16384, cueBall.posY);
-                    loadLevel(59);
+                    loadBallLayout(59);
                     eightBall.update();
                     eightBall.potted = false;
                     eightBall.triggered = false;
@@ -9153,14 +9153,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void endFrameEnd() {
+    private static void endShotEnd() {
         cueDistance = 131072;
         aimLocked = false;
         fireHeld = false;
     }
 
     private static void startMatchEnd() {
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         cueStick.actor.frameIndex = 1;
         // matchType 2 swaps which player index is paired with winner 1 and winner 2. Example:
         // matchType 0 with currentPlayer 0 and winner 1 gives 0, and so does matchType 2 with
@@ -9184,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (playMode == 3) {
                 timerRunning = true;
                 if (matchResult == 1) {
-                    showResult();
+                    endLagRules();
                     returnToState(4);
                     return;
                 }
@@ -9221,19 +9221,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         resetMatch();
     }
 
-    private void startMenuPrompt() {
+    private void startWinPanel() {
         invalidate(true);
-        setDialogs(2, -1);
-        showIntro();
+        setSoftKeys(2, -1);
+        showWinPanel();
     }
 
-    private void updateMenuPrompt(boolean focused) {
+    private void updateWinPanel(boolean focused) {
         if (interruptPending) {
             pushScreen(75);
             return;
         }
         // Any newly pressed key or a pointer press continues
-        if (focused && ((keys & ~prevKeys) != 0 || isQueued())) {
+        if (focused && ((keys & ~prevKeys) != 0 || isAnyKeyNewlyPressed())) {
             resultPanelActors[0].removeFromList();
             switch (matchType) {
                 case 0:
@@ -9254,7 +9254,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void endMenuPrompt() {
+    private static void endWinPanel() {
         if (mainMenuItem != 0) {
             stopMusic();
         }
@@ -9262,12 +9262,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
 
-    private void showSplash() {
+    private void startLosePanel() {
         resultPanelActors[1].imageFrame = GameConstants.BUTTON_FRAMES[1];
         resultPanelActors[1].startImageSequence();
         resultPanelActors[1].redrawNeeded = true;
         resultPanelActors[1].addToList();
-        setDialogs(2, -1);
+        setSoftKeys(2, -1);
         invalidate(true);
         clearOverlays();
         resetTimers();
@@ -9276,13 +9276,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         waitMillis(2000L);
     }
 
-    private void handleMode1Input(boolean active) {
+    private void updateLosePanel(boolean active) {
         if (interruptPending) {
             pushScreen(75);
         } else {
             // A newly pressed key is one set in keys but not in prevKeys. Any such key or a queued
             // event dismisses the splash button.
-            if (isQueued() || (keys & ~prevKeys) != 0) {
+            if (isAnyKeyNewlyPressed() || (keys & ~prevKeys) != 0) {
                 continueRequested = true;
                 resultPanelActors[1].removeFromList();
             }
@@ -9302,7 +9302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void cancelSelection(boolean active) {
+    private void updateExit(boolean active) {
         if (active) {
             // Exits the top screen and sets its slot to -1 but keeps stackTop, so the stack depth
             // is unchanged.
@@ -9312,34 +9312,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void showLogoScreen() {
+    private static void startSkill() {
         waitMillis(2000L);
         cueStick.actor.removeFromList();
         cueActor.removeFromList();
         releaseBall(cueBall);
         cueBall.actor.removeFromList();
-        updateBonusPanel();
+        prepareSpecialSkill();
     }
 
-    private void updateModeSelect(boolean active) {
+    private void updateSkill(boolean active) {
         requestRedraw();
         if (active) {
             swayTimer = 8;
             shakeOffsetX = 0;
             resetResultState();
-            if (isQueued()) {
+            if (isAnyKeyNewlyPressed()) {
                 popScreen();
                 return;
             }
             switch (tableIndex) {
                 case 1:
-                    clearPowerup();
+                    potChosenBall();
                     return;
                 case 2:
-                    nudgeActors();
+                    nudgeMovingBalls();
                     return;
                 case 3:
-                    resetActorMotion();
+                    stopMovingBalls();
                     break;
                 default:
                     break;
@@ -9347,7 +9347,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void updateTimer() {
+    private void endSkill() {
         requestRedraw();
         skillEffectActor.removeFromList();
         if (!skillAutoFired) {
@@ -9364,7 +9364,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             popupIconActor.imageFrame = skillCharges;
             invalidate(true);
         } else {
-            // A cooldown of 15 makes checkFireInput return early until fireCooldown drops below
+            // A cooldown of 15 makes checkSkillUse return early until fireCooldown drops below
             // 15.
             autoSkillRoll = 15;
         }
@@ -9373,8 +9373,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueBall.actor.addToList();
     }
 
-    private void startLevelTransition() {
-        setDialogs(2, -1);
+    private void startVersusScreen() {
+        setSoftKeys(2, -1);
         setupPanels();
         invalidate(true);
         selectHeld = false;
@@ -9395,7 +9395,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             playerActors[playerCharacters[0]].posX -= 10;
             playerActors[playerCharacters[1]].posX += 10;
         }
-        if (active && (isKeyNewlyPressed(keyMap[6]) || isQueued())) {
+        if (active && (isKeyNewlyPressed(keyMap[6]) || isAnyKeyNewlyPressed())) {
             if (playerTypes[1] != -1) {
                 activePlayer = 1;
             } else {
@@ -9417,8 +9417,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void setupVersusScreen() {
-        setDialogs(-1, -1);
+    private void endVersusScreen() {
+        setSoftKeys(-1, -1);
         iconActors[2].removeFromList();
         playerActors[playerCharacters[0]].setPosition(-160, 103);
         playerActors[playerCharacters[1]].setPosition(240, 103);
@@ -9486,24 +9486,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (active && done) {
             popScreen();
             if (screenStack[screenDepth] != 22) {
-                openLeftPanel();
+                finishMatch();
             }
 
         }
     }
 
-    private void resetMenuState() {
+    private void enterSoundDialog() {
         invalidate(true);
         setupMenu(3);
-        setDialogs(0, -1);
+        setSoftKeys(0, -1);
         fullRedraw = false;
         interruptPending = false;
     }
 
-    private void handleSkillInput(boolean active) {
+    private void updateSoundDialog(boolean active) {
         if (isKeyNewlyPressed(keyMap[2] | keyMap[3])) {
             requestRedraw();
-            updateHelpLabel();
+            updateYesNoChoice();
             menuActors[7].redrawNeeded = true;
             menuActors[8].redrawNeeded = true;
             menuActors[12].redrawNeeded = true;
@@ -9528,8 +9528,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     }
 
-    private void updateWaitingScreen() {
-        setDialogs(-1, -1);
+    private void exitSoundDialog() {
+        setSoftKeys(-1, -1);
         menuActors[7].removeFromList();
         menuActors[8].removeFromList();
         menuActors[12].removeFromList();
@@ -9545,11 +9545,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     }
 
-    private static void showLoadingOverlay() {
-        saveDialogs();
-        setDialogs(0, -1);
-        // overlayBar is built on demand and released in exitResultScreen. The saveDialogs here is
-        // undone by restoreDialogs there.
+    private static void enterInterruptScreen() {
+        saveSoftKeys();
+        setSoftKeys(0, -1);
+        // overlayBar is built on demand and released in exitInterruptScreen. The saveSoftKeys here is
+        // undone by restoreSoftKeys there.
         if (arrowLeftActor == null) {
             arrowLeftActor = new GameActor(-1, -99);
         }
@@ -9560,17 +9560,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         arrowDownActor.addToList();
     }
 
-    private void handleBackInput(boolean active) {
+    private void updateInterruptScreen(boolean active) {
         if (active && isKeyNewlyPressed(keyMap[6])) {
             popScreen();
         }
 
     }
 
-    private void exitResultScreen() {
+    private void exitInterruptScreen() {
         arrowDownActor.removeFromList();
         interruptPending = false;
-        restoreDialogs();
+        restoreSoftKeys();
         if (arrowLeftActor != null) {
             arrowLeftActor.removeFromList();
             arrowLeftActor = null;
@@ -9609,7 +9609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         loadingBarActor.redrawNeeded = true;
         loadingBarActor.addToList();
         placeActor(menuPointerActor, 170, 205, 0);
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         requestRedraw();
         loadIndex = 0;
         if (dialogSelection == 32) {
@@ -9637,7 +9637,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
         } else {
-            loadResourcePage(loadIndex, 3);
+            loadPortrait(loadIndex, 3);
         }
 
         ++loadIndex;
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     }
 
-    private void beginTextLoad() {
+    private void beginImageUnloading() {
         if (arrowActor == null) {
             arrowActor = new GameActor(5, 5);
         }
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         loadingBarActor.redrawNeeded = true;
         loadingBarActor.addToList();
         placeActor(menuPointerActor, 170, 205, 0);
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         requestRedraw();
         loadIndex = 0;
         // Gives 14 steps (10 + 1 + 3). Only the first four touch atlasImages; the rest just
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         stopMusic();
     }
 
-    private void loadImageStepPaged(boolean active) {
+    private void unloadImageStep(boolean active) {
         if (dialogSelection == 32) {
             // Steps at or past atlasImages.length only advance the bar, so the index stays in
             // range here.
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     }
 
-    private void checkFireInput() {
+    private void checkSkillUse() {
         if (isKeyNewlyPressed(keyMap[23]) && hintSprite.imageFrame == 0) {
             skillAutoFired = false;
         } else {
@@ -9770,7 +9770,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         pushScreen(42);
     }
 
-    private void handleLeftKeyAction() {
+    private void answerNo() {
         switch (yesNoDialogPage) {
             case 0:
                 popToRoot();
@@ -9837,7 +9837,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void handleRightKeyAction() {
+    private void answerYes() {
         switch (yesNoDialogPage) {
             case 0:
             case 2:
@@ -9893,8 +9893,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 replaceScreen(37);
                 break;
             case 9:
-                setPanelState(1);
-                resetBoard();
+                setGameType(1);
+                clearCharacterPicks();
                 dialogSelection = 60;
                 loaderStage = 1;
                 popScreen();
@@ -9905,7 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void updateDragInput() {
+    private static void updateAimAngle() {
         // Uses the flag left from the previous frame, before it is recomputed below.
         if (rackReady) {
             updateRadialTarget();
@@ -9917,31 +9917,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // mask.
         if (isKeyHeld(keyMap[12])) {
             rackReady = true;
-            setAimAngle(aimStep);
+            rotateAim(aimStep);
         } else if (isKeyHeld(keyMap[13])) {
             rackReady = true;
-            setAimAngle(-aimStep);
+            rotateAim(-aimStep);
         } else if (isKeyNewlyPressed(keyMap[14])) {
             if ((collisionIndex & keyMap[14]) != 0) {
                 collisionPending = true;
             }
 
             rackReady = true;
-            setAimAngle(2097152);
+            rotateAim(2097152);
         } else if (isKeyNewlyPressed(keyMap[15])) {
             if ((collisionIndex & keyMap[15]) != 0) {
                 collisionPending = true;
             }
 
             rackReady = true;
-            moveRadial(1);
+            aimAtNextBall(1);
         } else if (isKeyNewlyPressed(keyMap[16])) {
             if ((collisionIndex & keyMap[16]) != 0) {
                 collisionPending = true;
             }
 
             rackReady = true;
-            moveRadial(-1);
+            aimAtNextBall(-1);
         }
 
         // fixedScale grows by 4096 each frame a key acts. Starting at 4096, it hits the cap of
@@ -9958,7 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     }
 
-    private void processGameFrame() {
+    private void handleAimInput() {
         if (backHeld) {
             aimPathStale = true;
             backHeld = false;
@@ -10037,7 +10037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         if (debugPanelShown) {
-            handleKeyInput();
+            handleDebugKeys();
         } else {
 
             if (isKeyNewlyPressed(keyMap[0])) {
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 backHeld = true;
                 cueBall.actor.persistent = true;
-                saveDialogs();
+                saveSoftKeys();
                 pushScreen(26);
             }
 
@@ -10117,9 +10117,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         handleState(screen, 0, false);
     }
 
-    private void recordHistory(int action) {
+    private void enterRuleState(int action) {
         ruleStack[ruleDepth] = action;
-        handleKey(action, 0);
+        runRule(action, 0);
     }
 
     public GameCanvas() {
@@ -10259,11 +10259,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public final void hideNotify() {
         stopMusic();
-        pauseGame2();
+        pauseGame();
     }
 
     public final void showNotify() {
-        resumeGame2();
+        resumeGame();
     }
 
     /**
@@ -10271,7 +10271,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * resume; keys ^= keys sets keys to 0. interruptPending makes the game screens push screen 75 on
      * their next update.
      */
-    static void pauseGame2() {
+    static void pauseGame() {
         GameMidlet.resumed = false;
         GameMidlet.paused = true;
         interruptPending = true;
@@ -10282,7 +10282,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         keys ^= keys;
     }
 
-    static void resumeGame2() {
+    static void resumeGame() {
         if (wasPaused) {
             // Coming back from a pause forces a full redraw.
             dialogOpen = true;
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Loads item image index (the second image group) once, as loadSpriteSheet does for labels,
      * with its animation slot after the labels, and makes the item's actor.
      */
-    static void loadResourcePage(int index, int cacheSlots) {
+    static void loadPortrait(int index, int cacheSlots) {
         if (itemSprites[index] == null) {
             playerSheets[index] = new SpriteSheet();
             playerSheets[index].load("/" + CHARACTER_SHEET_FILES[index]);
@@ -10409,10 +10409,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * The key map, the sounds, the menu pointer that placeActor shows on the loading screens
-     * and menus, and the two soft-key labels of setDialogs, set up once after the splash.
+     * and menus, and the two soft-key labels of setSoftKeys, set up once after the splash.
      */
     private static void initGameData() {
-        initBonusTable();
+        initKeyMap();
         initSoundBuffers();
         loadSoundEffect(0);
         loadSoundEffect(1);
@@ -10425,7 +10425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** Reads the saved progress and settings of record store POOL1. */
-    private static void restoreSettings() {
+    private static void loadProgress() {
         syncRecordStore(false);
     }
 
@@ -10440,7 +10440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * A key went down since the last frame. (The event queue itself is drained at the start of
      * every frame, before any screen could ask.)
      */
-    private static boolean isQueued() {
+    private static boolean isAnyKeyNewlyPressed() {
         return isKeyNewlyPressed(~0);
     }
 
@@ -10469,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** Restarts the looped sound that was playing when the pause menu opened. */
-    private static void resumeGame() {
+    private static void resumeLoopedSound() {
         if (!flagCleared) {
             playSoundLoops(currentSound, currentLoops);
         }
@@ -10502,7 +10502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int cursor = menuCursor;
         moveMenuCursor(true);
         if (menuCursor != cursor) {
-            layoutStageMenu();
+            layoutPauseMenu();
         }
     }
 
@@ -10514,7 +10514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** Shows the pause menu items (labels STAGE_ITEMS) in a column, the selected one reversed. */
-    private static void layoutStageMenu() {
+    private static void layoutPauseMenu() {
         for (int i = 0; i < PAUSE_OPTIONS.length; i++) {
             setMenuSprite(PAUSE_OPTIONS[i], 120, 130 + 17 * i, 4, 2, i == menuCursor);
         }
@@ -10547,23 +10547,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         stackTop = b.kind;
         contactBallIndex = a.index;
         contactOtherIndex = b.index;
-        GameMidlet.game.handleKey(GameMidlet.game.ruleStack[GameMidlet.game.ruleDepth], 1);
+        GameMidlet.game.runRule(GameMidlet.game.ruleStack[GameMidlet.game.ruleDepth], 1);
     }
 
     /**
      * Ends the evaluation of a shot: with no contact pending (actors null), the current rule
      * leaves its verdict in stateFlags and parks the rule slot at -1.
      */
-    private void flushCurrentBall() {
+    private void onShotEnd() {
         contactPair = null;
-        handleKey(ruleStack[ruleDepth], 1);
+        runRule(ruleStack[ruleDepth], 1);
     }
 
     /**
      * An 8-ball re-rack: the table is open again (tableOpen), both players may pot and hit any
      * ball but the cue ball and the 8, and neither has a group icon.
      */
-    private static void resetSequence() {
+    private static void openTable() {
         tableOpen = true;
         playerGroups[0] = playerGroups[1] = 0;
         ballMask[0] = ballMask[1] = ballMask[4] = ballMask[5] = 0xFEFE;
@@ -10573,7 +10573,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Ends the open table. The first player gets the solids 1..7 (slot type 3), the second the
      * stripes 9..15 (slot type 11), both as the balls to pot and as the legal first hit.
      */
-    private static void switchActive(int solids, int stripes) {
+    private static void assignGroups(int solids, int stripes) {
         tableOpen = false;
         ballMask[(solids << 2) + 0] = ballMask[(solids << 2) + 1] = 0xFE;
         ballMask[(stripes << 2) + 0] = ballMask[(stripes << 2) + 1] = 0xFE00;
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** The turn passes to the other player. */
-    private static void resetSprites() {
+    private static void passTurn() {
         activePlayer = 1 - activePlayer;
     }
 
@@ -10590,7 +10590,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * 9-ball: the lowest-numbered ball still on the table, which must be hit first. 16 means no
      * ball is left.
      */
-    private static byte pickColorIndex() {
+    private static byte findLowestBall() {
         byte index = 1;
         for (; index < 16 && rackBalls[index].potted; index++) ;
         return index;
@@ -10612,7 +10612,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** The CPU's cue-ball spot under rule set 1: the spot of its profile (levelData ints 9 and 10). */
-    private static void applyAimVector(int[] spot) {
+    private static void readCpuCueBallSpot(int[] spot) {
         setVector(spot, cpuProfiles[playerCharacters[activePlayer] * 14 + 9], cpuProfiles[playerCharacters[activePlayer] * 14 + 10]);
     }
 
@@ -10626,7 +10626,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * (46-54) and the arrow of screen 75 (92). Stage 1 is loaded before every match; its objects
      * follow tableIndex and matchType, so they are set up again each time.
      */
-    private static void buildTiles() {
+    private static void buildStageLists() {
         stageLists = new int[][][] {
             {{36, 37}, {}},
             {{}, {}},
@@ -10645,7 +10645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 0; i < stageLists[0][stage].length; i++) {
             loadResource(stageLists[0][stage][i]);
         }
-        progressTotal = getLoadedCount() + stageLists[3][stage].length + stageLists[4][stage].length;
+        progressTotal = getPendingLoadCount() + stageLists[3][stage].length + stageLists[4][stage].length;
     }
 
     private static boolean hasEntry(int group, int stage, int index) {
@@ -10672,7 +10672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Debug "replay the shot": instead of saving the table, puts the balls, the spin point, the aim
      * and the respot flag back as snapshotActors saved them before the previous shot, once.
      */
-    private static void setupEffectStage() {
+    private static void restoreLastShot() {
         replayLastShot = false;
         for (int n = 0; n < 16; ++n) {
             rackBalls[n].copyFrom(savedBalls[n]);
@@ -10769,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * The lag (state 3) has no aiming: it is shot straight up the table, as computeCueAim aims
      * the CPU's lag.
      */
-    private static void rackBalls() {
+    private static void aimLagShot() {
         setVector(aimVector, 0, 16384);
     }
 
@@ -10779,14 +10779,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * lag left (the CPU breaks, it does not lag). The cue ball is not in the rack, so it is placed
      * first (ball in hand).
      */
-    private static void beginPlacement() {
+    private static void setupMatchRack() {
         playMode = 4;
         breakDone = false;
         ghostBallPlaced = true;
         if (ruleSet == 0) {
-            resetSequence();
+            openTable();
         }
-        loadLevel(ruleSet == 2 ? 44 : 38);
+        loadBallLayout(ruleSet == 2 ? 44 : 38);
         initActors();
         ballInHand = true;
     }
@@ -10804,14 +10804,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Counts the shot into the current run (comboCount, the combo count): update() pays a run of two or
      * more out as a combo bonus at the end of the next shot, and resetComboState ends the run.
      */
-    private static void updateStats() {
+    private static void countComboShot() {
         comboCount++;
     }
 
     /**
      * The lag is over: the match proper is played without the lag rules (challengeMode).
      */
-    private static void showResult() {
+    private static void endLagRules() {
         lagMode = false;
     }
 
@@ -10861,7 +10861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Leaving a match manager (4, 5) or the lose panel (61): soft keys off, power gauge gone.
      */
     private static void closeScreen() {
-        setDialogs(-1, -1);
+        setSoftKeys(-1, -1);
         powerMeterActor.removeFromList();
     }
 
@@ -10884,7 +10884,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * keep inside the cushions (x 35..183, y 19..300 px, less the 5.5 px radius). With no arrow
      * held the ball stays where it is, also where the CPU's glide in 58 takes it.
      */
-    private static void followCamera() {
+    private static void moveCueBall() {
         if (isKeyHeld(keyMap[21])) {
             cueBall.posX = Math.max(663552, cueBall.posX - placementSpeed);
         } else if (isKeyHeld(keyMap[22])) {
@@ -10904,7 +10904,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * of the slot's part of the map (slots 0-4, 5-9, 10-13 = tables 1-3); that slot becomes the
      * last stage of the save (written when the map closes).
      */
-    private static void setPanelState(int type) {
+    private static void setGameType(int type) {
         matchType = type;
         tableIndex = 0;
         if (type == 0) {
@@ -10914,23 +10914,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             playerTypes[0] = -1;
             playerCharacters[1] = 1 + menuCursor % (GameConstants.CHARACTER_SHEET_FILES.length - 1);
             playerTypes[1] = 0;
-            setItemState(playerCharacters[0]);
-            setItemState(playerCharacters[1]);
+            setupPortrait(playerCharacters[0]);
+            setupPortrait(playerCharacters[1]);
         }
     }
 
     /**
-     * Sets up the portrait of character item (loaded with its sheet by loadResourcePage), which
+     * Sets up the portrait of character item (loaded with its sheet by loadPortrait), which
      * the versus screen 60 and the turn banners show.
      */
-    private static void setItemState(int item) {
+    private static void setupPortrait(int item) {
         playerActors[item].configureSimple(46, 0, 0, 2, 1, false);
     }
 
     /**
      * The player being picked takes character item, which is marked taken in the list.
      */
-    private static void selectItem(int item) {
+    private static void pickCharacter(int item) {
         playerCharacters[activePlayer] = item;
         playerActors[item].active = true;
     }
@@ -10939,7 +10939,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * A two-player match is confirmed (screen 28, page 9): the characters picked in 38 lose their
      * taken mark, as 38's Back path does.
      */
-    private static void resetBoard() {
+    private static void clearCharacterPicks() {
         for (int i = 0; i < GameConstants.CHARACTER_SHEET_FILES.length; i++) {
             playerActors[i].active = false;
         }
@@ -10962,14 +10962,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Starts the turn-change dialogue: page 0, the line of the character whose turn begins.
      */
-    private static void resetAnimation() {
+    private static void startDialogue() {
         dialoguePanelPage = 0;
         showPanel(GameConstants.DIALOG_TEXT_IDS[playerCharacters[bannerPlayer]]);
     }
 
     /**
      * The dialogue has one page: once Select has turned it, the panel and the banner close as
-     * in the other branch of updateLevelChoice.
+     * in the other branch of updateDialoguePanel.
      */
     private void advanceDialog() {
         if (dialoguePanelPage == 0) {
@@ -10982,9 +10982,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Takes down the panel sprites that showHud put up.
+     * Takes down the panel sprites that enterDialoguePanel put up.
      */
-    private static void releaseSlots() {
+    private static void hideDialoguePanel() {
         menuActors[13].removeFromList();
         menuActors[14].removeFromList();
     }
@@ -10992,14 +10992,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * The help page covered the table: it is drawn again into the back buffer.
      */
-    private static void clearSelection() {
+    private static void redrawTable() {
         drawBackground(1, 0, 0);
     }
 
     /**
      * ...and the balls are drawn again on top of it.
      */
-    private static void clearLinks() {
+    private static void redrawBalls() {
         setSpriteFlags(true, true, true, false);
     }
 
@@ -11031,7 +11031,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * stage; winning the last of the 14 sets the progress byte to the ending story (34). The save
      * is written, then the map (via the loader 35) or, for two players, the main menu (via 36).
      */
-    private void openLeftPanel() {
+    private void finishMatch() {
         if (screenStack[screenDepth] != 7 && screenStack[screenDepth] != 61) {
             return;
         }

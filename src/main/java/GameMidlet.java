@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet {
         } else {
             if (display.getCurrent() != game)
                 display.setCurrent(game);
-            GameCanvas.resumeGame2();
+            GameCanvas.resumeGame();
         }
     }
 
@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
         GameCanvas.stopMusic();
         notifyPaused();
         paused = true;
-        GameCanvas.pauseGame2();
+        GameCanvas.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -10,7 +10,7 @@ public class TwoPlayerBannerTest {
     public void theTurnPassingToPlayer2SlidesItsBannerInAndOutAroundTheDialogue() {
         Game.startToMenu();
         Game.startTwoPlayerMatch();
-        // The rules' verdict passes the turn (as resetSprites does): player 1 gets no banner.
+        // The rules' verdict passes the turn (as passTurn does): player 1 gets no banner.
         GameCanvas.activePlayer = 0;
         Game.waitFrames(3);
         assertEquals(9, Game.screen());
