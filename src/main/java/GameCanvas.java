@@ -1001,18 +1001,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static int loadResources(int timeoutMs) {
         // Counts records loaded in this call; the pending state returns this count, the other
         // states a negative code.
-        int lastSlotId = 0;
+        int result = 0;
         states:
         switch (loaderState) {
         	case 0: {
         		// Not initialized
-        		lastSlotId = -7;
+        		result = -7;
         		break;
         	}
 
         	case 1: {
         		// Idle: nothing pending
-        		lastSlotId = -1;
+        		result = -1;
         		break;
         	}
 
@@ -1020,44 +1020,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         		// Pending: release marked resources, then load requested ones
         		loaderState = 3;
 
-        		int slot_offset;
-        		int group_size;
-        		int free_count;
+        		int resource;
+        		int slotsToScan;
+        		int slotsLeft;
 
-        		slot_offset = 0;
+        		resource = 0;
 
         		// BLOCK: Free pending resources
 
         		// Skip scan if no pending frees
         		if (pendingFreeCount > 0) {
         			// Traverse all resource groups looking for freed markers
-        			for (int group_index = 0; group_index < 12; group_index++) {
-        				group_size = resourceCounts[group_index];
+        			for (int archive = 0; archive < 12; archive++) {
+        				slotsToScan = resourceCounts[archive];
 
         				// Scan group while it still has resources marked for freeing
-        				while (resourceCounts[group_index + 24] > 0) {
+        				while (resourceCounts[archive + 24] > 0) {
         					// Check if resource is marked for freeing (state bits 0-1 == 2)
-        					if ((resourceFlags[slot_offset] & 3) == 2) {
+        					if ((resourceFlags[resource] & 3) == 2) {
         						// Decrement global free counter
         						pendingFreeCount--;
 
         						// Clear resource handle and the pending-free bit
-        						resourceObjects[slot_offset] = null;
-        						resourceFlags[slot_offset] &= ~2;
+        						resourceObjects[resource] = null;
+        						resourceFlags[resource] &= ~2;
 
         						// Decrement group free counter
-        						resourceCounts[group_index + 24]--;
+        						resourceCounts[archive + 24]--;
         					}
 
         					// Advance scan position
-        					slot_offset++;
+        					resource++;
         					// group_size counts slots not yet scanned, so adding it after the loop
         					// lands slot_offset on the next group's first slot.
-        					group_size--;
+        					slotsToScan--;
         				}
 
         				// Skip remaining slots in group
-        				slot_offset += group_size;
+        				resource += slotsToScan;
         			}
 
         			// Request GC to reclaim freed memory
@@ -1072,48 +1072,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         		long	startTime;
         		boolean	isTimedOut;
         		int		type;
-        		int		itemCount;
+        		int		size;
         		int		stringLen;
 
         		// Resume from last known position
-        		slot_offset = resumeResource;
+        		resource = resumeResource;
 
         		// Record timeout calculation start point
         		startTime = System.currentTimeMillis();
 
-        		for (int group_index = resumeArchive; group_index < 12; group_index++) {
+        		for (int archive = resumeArchive; archive < 12; archive++) {
         			// Resume from saved position in current group
-        			if (resumeArchive == group_index && archiveReader != null)
-        				free_count = resumeSlotsLeft;
+        			if (resumeArchive == archive && archiveReader != null)
+        				slotsLeft = resumeSlotsLeft;
         			else
-        				free_count = resumeSlotsLeft = resourceCounts[group_index];
+        				slotsLeft = resumeSlotsLeft = resourceCounts[archive];
 
         			// Only process if group has resources waiting to be loaded
-        			if (resourceCounts[group_index + 12] > 0) {
+        			if (resourceCounts[archive + 12] > 0) {
         				try {
         					// Open resource stream if not already open for this group
-        					if ((resumeArchive != group_index) || (archiveReader == null)) {
+        					if ((resumeArchive != archive) || (archiveReader == null)) {
         						// Group g is read from the resource "/" plus its index, e.g. "/5"
         						// for group 5, with records in slot order.
-        						archiveReader = new DataInputStream(GameCanvas.class.getResourceAsStream("/" + String.valueOf(group_index)));
-        						resumeArchive = group_index;
+        						archiveReader = new DataInputStream(GameCanvas.class.getResourceAsStream("/" + String.valueOf(archive)));
+        						resumeArchive = archive;
         					}
 
         					// PHASE: Load requested resources within group
 
-        					while (resourceCounts[group_index + 12] > 0) {
+        					while (resourceCounts[archive + 12] > 0) {
         						// Read resource size (for size-based stream skipping)
-        						itemCount = readProgressiveInt(archiveReader);
+        						size = readProgressiveInt(archiveReader);
 
         						// Check if resource is waiting to be loaded (state bits 0-1 == 1)
-        						if ((resourceFlags[slot_offset] & 3) == 1) {
-        							lastSlotId++;
+        						if ((resourceFlags[resource] & 3) == 1) {
+        							result++;
         							pendingLoadCount--;
 
         							// Read 1-byte type identifier
         							type = archiveReader.readUnsignedByte();
         							// Adjust remaining size to exclude type byte
-        							itemCount--;
+        							size--;
 
         							// PHASE: Resource deserialization
 
@@ -1137,38 +1137,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         										// Decode string with the platform's default charset
         										strings[i] = new String(strBuf);
         									}
-        									resourceObjects[slot_offset] = strings;
+        									resourceObjects[resource] = strings;
         									break;
         								}
 
         								case 4: {
         									// Allocate buffer for image data
-        									byte[] buffer = new byte[itemCount];
+        									byte[] buffer = new byte[size];
 
         									// Read image bytes into buffer
         									archiveReader.readFully(buffer);
 
         									// Create Image object from the image data
-        									resourceObjects[slot_offset] = Image.createImage(buffer, 0, itemCount);
+        									resourceObjects[resource] = Image.createImage(buffer, 0, size);
         									break;
         								}
 
         								default: {
         									// Default: treat as byte array (binary resource)
-        									byte[] buffer = new byte[itemCount];
+        									byte[] buffer = new byte[size];
 
         									// Read resource data into buffer
         									archiveReader.readFully(buffer);
-        									resourceObjects[slot_offset] = buffer;
+        									resourceObjects[resource] = buffer;
         									break;
         								}
         							}
 
         							// Update resource state: set bits 1-2 (0x6) to mark as loaded
-        							resourceFlags[slot_offset] |= 6;
+        							resourceFlags[resource] |= 6;
 
         							// Decrement group loading counter
-        							resourceCounts[group_index + 12]--;
+        							resourceCounts[archive + 12]--;
 
         							// Force GC and yield to prevent memory pressure during large loads
         							System.gc();
@@ -1185,14 +1185,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         							// record can run past the limit.
         							if (isTimedOut) {
         								// Timeout exceeded, save position for the next call
-        								++slot_offset;
-        								resumeResource = slot_offset;
+        								++resource;
+        								resumeResource = resource;
 
-        								--free_count;
-        								resumeSlotsLeft = free_count;
+        								--slotsLeft;
+        								resumeSlotsLeft = slotsLeft;
 
         								// Check if current group is finished
-        								if (free_count == 0) {
+        								if (slotsLeft == 0) {
         									// Nothing left to load anywhere
         									if (pendingLoadCount == 0) {
         										loaderState = 1;
@@ -1231,20 +1231,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         								// archiveReader stays open and resumeArchive,
         								// resumeResource and resumeSlotsLeft let the next call
         								// resume at the following record of this group.
-        								return lastSlotId;
+        								return result;
         							}
         						} else {
         							// Resource not requested: skip data bytes
-        							archiveReader.skip(itemCount);
+        							archiveReader.skip(size);
         						}
 
         						// PHASE: Advance scan position
 
-        						++slot_offset;
-        						free_count--;
+        						++resource;
+        						slotsLeft--;
 
         						// Update scanner position in case of async interruption
-        						resumeSlotsLeft = free_count;
+        						resumeSlotsLeft = slotsLeft;
         					}
 
         					// PHASE: Group completion
@@ -1263,8 +1263,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         			}
 
         			// Advance to next group
-        			resumeResource = slot_offset += free_count;
-        			resumeSlotsLeft = free_count;
+        			resumeResource = resource += slotsLeft;
+        			resumeSlotsLeft = slotsLeft;
         		}
 
         		// Transition to idle state
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             default: {
         		// Loader is busy or in an unknown state
-        		lastSlotId = -4;
+        		result = -4;
         		break;
         	}
         }
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         }
 
-        return lastSlotId;
+        return result;
     }
 
     /** Reads a 4-byte big-endian int from the buffer at the given offset. */
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Queues a key event: the top bit holds the press state, the rest the key mask
-    private static void enqueueEvent(int key, int value) {
+    private static void enqueueEvent(int key, int pressed) {
         // Every queued event restarts the hold time counted in updateKeys.
         keyHoldTime = 0;
 
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return;
         } else {
             // Only the low bit of value survives the shift into bit 31.
-            keyBuffer[keyBufferTail] = (value << 31) | key;
+            keyBuffer[keyBufferTail] = (pressed << 31) | key;
             keyBufferTail = (keyBufferTail + 1) & 15;
         }
     }
@@ -1380,9 +1380,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static void updateKeys( boolean addUntilEnd ) {
 
-        boolean	flush 		= false;
-        int		newKeys		= 0;
-        boolean	_break		= false;
+        boolean	repeatHeldKeys 		= false;
+        int		changedKeys		= 0;
+        boolean	stopDraining		= false;
 
         if ( keys != 0 ) {
 
@@ -1392,37 +1392,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             if ( keyHoldTime >= 400 && fullRedraw ) {
                 keyHoldTime = 0;
-                flush = true;
+                repeatHeldKeys = true;
             }
         }
 
-        while ( keyBufferHead != keyBufferTail && !_break ) {
+        while ( keyBufferHead != keyBufferTail && !stopDraining ) {
 
-            int value = keyBuffer[keyBufferHead] >>> 31;
+            int pressed = keyBuffer[keyBufferHead] >>> 31;
             int mask = keyBuffer[keyBufferHead] & 0x7FFFFFFF;
 
-            if ( ( newKeys & mask ) != 0 && !addUntilEnd ) {
+            if ( ( changedKeys & mask ) != 0 && !addUntilEnd ) {
 
-                if ( value == 1 ) {
+                if ( pressed == 1 ) {
 
-                    if ( ( ( keys ^ newKeys ) & mask ) == 0) {
+                    if ( ( ( keys ^ changedKeys ) & mask ) == 0) {
 
                         // A further press only sets the key if the earlier event left it released.
-                        newKeys ^= mask;
+                        changedKeys ^= mask;
                     }
 
                     keyBufferHead = ( keyBufferHead + 1 ) & 15;
                 } else {
 
-                    int t1;
+                    int scan;
 
-                    t1 = keyBufferHead;
+                    scan = keyBufferHead;
 
-                    while ( t1 != keyBufferTail && keyBuffer[t1] != keyBuffer[keyBufferHead] ) t1 = ( t1 + 1 ) & 15;
+                    while ( scan != keyBufferTail && keyBuffer[scan] != keyBuffer[keyBufferHead] ) scan = ( scan + 1 ) & 15;
 
-                    if ( t1 == keyBufferTail ) {
+                    if ( scan == keyBufferTail ) {
 
-                        _break = true;
+                        stopDraining = true;
                     } else {
 
                         keyBufferHead = ( keyBufferHead + 1 ) & 15;
@@ -1432,9 +1432,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 // Toggles only when the bit differs from the event's press state, so repeated
                 // presses or releases change nothing.
-                if ( ( ( keys ^ newKeys ) & mask ) != (value == 1 ? mask : 0x00 ) ) {
+                if ( ( ( keys ^ changedKeys ) & mask ) != (pressed == 1 ? mask : 0x00 ) ) {
 
-        			newKeys ^= mask;
+        			changedKeys ^= mask;
                 }
 
                 keyBufferHead = ( keyBufferHead + 1 ) & 15;
@@ -1442,9 +1442,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         prevKeys = keys;
-        keys ^= newKeys;
+        keys ^= changedKeys;
 
-        if (flush)
+        if (repeatHeldKeys)
             prevKeys = ~keys;
     }
 
@@ -1524,9 +1524,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     static int fixedAdd(int a, int b) {
         int result = a + b;
-        int signA = (a < -b) ? -1 : 1;
+        int expectedSign = (a < -b) ? -1 : 1;
 
-        if ((signA < 0 && result > 0) || (signA > 0 && result < 0)) {
+        if ((expectedSign < 0 && result > 0) || (expectedSign > 0 && result < 0)) {
             System.out.println("Assert failed: Sign error in fixed_add(" + fixedToString(a) + ", " + fixedToString(b) + ") = " + fixedToString(result));
             // As in scaleBrightness, the division throws before exit runs.
             System.exit(1/0);
@@ -1689,10 +1689,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         angle >>= 14;
         // The mask wraps negative angles too, since >>= keeps the sign and subAngle stays
         // 0..16383.
-        int scale = angle & 0xFF;
+        int step = angle & 0xFF;
 
-        int v = lookupCos(scale);
-        int delta = lookupCos(scale + 1) - v;
+        int v = lookupCos(step);
+        int delta = lookupCos(step + 1) - v;
 
         // Half a step (8192) adds half the difference; lookupCos masks scale + 1, so step 255
         // interpolates toward step 0.
@@ -1724,10 +1724,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Angle of the ratio x / y: y == 0 gives 64 or 192, a negative y adds a half turn, and x == y
      * gives 32.
      */
-    static int fixedAtan2(int x, int y) {
-        if (y == 0) return x < 0 ? 192 : 64;
-        if (y < 0) return (128 - fixedAtanApprox((int)((((long)x << 28) / -y) >> 14))) & 0xFF;
-        return fixedAtanApprox((int)((((long)x << 28) / y) >> 14)) & 0xFF;
+    static int fixedAtan2(int dy, int dx) {
+        if (dx == 0) return dy < 0 ? 192 : 64;
+        if (dx < 0) return (128 - fixedAtanApprox((int)((((long)dy << 28) / -dx) >> 14))) & 0xFF;
+        return fixedAtanApprox((int)((((long)dy << 28) / dx) >> 14)) & 0xFF;
     }
 
     static int[] newVector(int x, int y) {
@@ -1738,9 +1738,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return new int[] {v1[0], v1[1]};
     }
 
-    private static void copyVectorInto(int[] v1, int[] v2) {
-        v1[0] = v2[0];
-        v1[1] = v2[1];
+    private static void copyVectorInto(int[] target, int[] source) {
+        target[0] = source[0];
+        target[1] = source[1];
     }
 
     static void setVector(int[] v, int x, int y) {
@@ -1810,13 +1810,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void rotateVector(int[] v, int angle) {
-        int sin = fixedCosine(angle);
-        int cos = fixedSine(angle);
+        int cosine = fixedCosine(angle);
+        int sine = fixedSine(angle);
 
-        int i = v[0];
+        int x = v[0];
 
-        v[0] = fixedMul(i, sin) - fixedMul(v[1], cos);
-        v[1] = fixedMul(i, cos) + fixedMul(v[1], sin);
+        v[0] = fixedMul(x, cosine) - fixedMul(v[1], sine);
+        v[1] = fixedMul(x, sine) + fixedMul(v[1], cosine);
     }
 
     // Reads the byte at the current record offset, then resets the offset
@@ -1831,11 +1831,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Builds the level object of record n; returns the next record index, or -1 after the last one
     private static int parseRecord(int tableId, int n) {
         // Table layout: byte 0 is the record count N, then seven columns of N bytes (contact
-        // count, flags with mechId in the low nibble, type, X low, X high, Y low, Y high), then
+        // count, flags with frame in the low nibble, type, X low, X high, Y low, Y high), then
         // all records' contact bytes back to back. With N = 3 the columns start at 1, 4, 7, 10,
         // 13, 16, 19 and contact data at 22.
         byte[] buf = getResourceBytes(tableId);
-        byte[] contactPoints = null;
+        byte[] extraBytes = null;
 
         // Columns are addressed through ballCount2, not n, so records must be parsed in order from
         // 0; ballCount2 is 0 only while the header is unread.
@@ -1846,32 +1846,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         if (n < recordCount) {
             byte flags = buf[recordOffset + (recordCount * 1)];
-            int mechId = flags & 0x0F;
+            int frame = flags & 0x0F;
 
-            byte mechType = buf[recordOffset + (recordCount * 2)];
+            byte type = buf[recordOffset + (recordCount * 2)];
 
-            int a = buf[recordOffset + recordCount * 3] & 0xFF;
-            int b = buf[recordOffset + recordCount * 4] & 0xFF;
+            int low = buf[recordOffset + recordCount * 3] & 0xFF;
+            int high = buf[recordOffset + recordCount * 4] & 0xFF;
 
-            int posX = a | (b << 8);
+            int posX = low | (high << 8);
 
-            a = buf[recordOffset + (recordCount * 5)] & 0xFF;
-            b = buf[recordOffset + (recordCount * 6)] & 0xFF;
+            low = buf[recordOffset + (recordCount * 5)] & 0xFF;
+            high = buf[recordOffset + (recordCount * 6)] & 0xFF;
 
-            int posY = a | (b << 8);
+            int posY = low | (high << 8);
 
             posX += 19;
             posY += 3;
 
-            int contactCount = buf[recordOffset + (recordCount * 0)] & 0xFF;
+            int extraCount = buf[recordOffset + (recordCount * 0)] & 0xFF;
 
-            if (contactCount > 0) {
-                contactPoints = new byte[contactCount];
+            if (extraCount > 0) {
+                extraBytes = new byte[extraCount];
 
                 int offset = contactOffset;
 
-                for (int i = 0; i < contactCount; i++) {
-                    contactPoints[i] = buf[offset++];
+                for (int i = 0; i < extraCount; i++) {
+                    extraBytes[i] = buf[offset++];
                 }
 
                 // Contact bytes are consumed in record order, so cursorY2 always points at the
@@ -1883,29 +1883,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             activeSprite = null;
 
             // Types 25 and 26 get no GameActor, so activeSprite stays null for them.
-            if (mechType != 25 && mechType != 26) {
+            if (type != 25 && type != 26) {
                 // dataTable has 9-byte entries per type: bytes 0-3 a big-endian int, byte 8 the
                 // palette id; type 2 reads bytes 18-21 and 26.
-                int spriteOffset = mechType * 9;
+                int spriteOffset = type * 9;
 
-                a = readInt32(dataTable, (spriteOffset + 0));
+                low = readInt32(dataTable, (spriteOffset + 0));
 
                 byte paletteId = dataTable[(spriteOffset + 8)];
 
-                activeSprite = new GameActor(a, 0, 0, paletteId);
-                activeSprite.configure(mechType, posX, posY, -99, mechId, -99, 1, 0, true);
+                activeSprite = new GameActor(low, 0, 0, paletteId);
+                activeSprite.configure(type, posX, posY, -99, frame, -99, 1, 0, true);
             }
 
             activeNode = null;
 
-            if( mechType < 0 || mechType > 0x000F ) {
-                if( mechType == 0x0019 ) {
+            if( type < 0 || type > 0x000F ) {
+                if( type == 0x0019 ) {
 
                     // A type-25 record needs at least three contact bytes: dx, dy and a joint slot
                     // below 6.
-                    byte dx = contactPoints[0];
-                    byte dy = contactPoints[1];
-                    byte jointSlot = contactPoints[2];
+                    byte dx = extraBytes[0];
+                    byte dy = extraBytes[1];
+                    byte jointSlot = extraBytes[2];
 
                     activeNode = new Ball( 2, null );
 
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // Joint nodes return here without joining the firstTableNode list or getting an
                     // actor.
                     return n;
-                } else if( mechType == 0x001A ) {
+                } else if( type == 0x001A ) {
                     // Closes a wall from the previous chain point in lastChainPoint to this point; every
                     // fourth wall goes to walls[18 + pocketNodeCount], the others to walls[stateFlags].
                     if (lastChainPoint != null) {
@@ -1948,20 +1948,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                     // Needs at least one contact byte. Bit 1 clear adds a pocket here; bit 0 set
                     // ends the chain, so the next type-26 record starts a new one without a wall.
-                    if ((contactPoints[0] & 2) == 0) {
+                    if ((extraBytes[0] & 2) == 0) {
                         activeNode = new Ball(16, null);
                         activeNode.setPosition(posX << 14, -posY << 14);
                         Ball.jaws[pocketNodeCount++] = activeNode;
                     }
 
-                    if ((contactPoints[0] & 1) != 0)
+                    if ((extraBytes[0] & 1) != 0)
                         lastChainPoint = null;
                     else
                         lastChainPoint = newVector(posX << 14, -posY << 14);
 
                     // A record that starts a chain and adds no pocket makes no node.
                     if (activeNode != null)
-                        activeNode.index = mechType;
+                        activeNode.index = type;
 
                     n++;
                     if (n >= recordCount) {
@@ -1977,12 +1977,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 setVector(activeNode.segmentStart, posX << 14, -posY << 14);
 
-                rackBalls[mechType] = activeNode;
-                savedBalls[mechType] = new Ball(rackBalls[mechType]);
+                rackBalls[type] = activeNode;
+                savedBalls[type] = new Ball(rackBalls[type]);
             }
 
             activeNode.actor = activeSprite;
-            activeNode.index = mechType;
+            activeNode.index = type;
 
             // Nodes are appended in record order: firstTableNode is the head, lastTableNode the tail,
             // slot the link.
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 lastTableNode = activeNode;
             }
 
-            switch (mechType) {
+            switch (type) {
                 case 0:
                     cueBall = activeNode;
                     break;
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
 
-    private static void loadBallLayout(int levelIndex) {
+    private static void loadBallLayout(int resource) {
         // Every ball starts out homing and triggered with its actor unlisted. Only balls named in
         // the level data are untriggered again below, and only ids 0..15 lose homing.
         for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
@@ -2027,9 +2027,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             ball.actor.removeFromList();
         }
         int offset = 0;
-        loadResource(levelIndex);
+        loadResource(resource);
         loadResources(-1);
-        byte[] data = getResourceBytes(levelIndex);
+        byte[] data = getResourceBytes(resource);
         offset++;
         // entry count, followed by six parallel byte columns of that length
         int count = data[0] & 0xff;
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static boolean flagBallsOffTable() {
-        boolean allOut = false;
+        boolean anyOffTable = false;
         for (int i = 15; i >= 0; i += -1) {
             // Balls already flagged in dirtyFlags or holding a target are never reflagged, so only
             // newly flagged balls make the result true.
@@ -2105,20 +2105,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     ballInHand = true;
                     cueBallPlaced = false;
                     if ((stateFlags & 0x1000) != 0) {
-                        allOut = false;
+                        anyOffTable = false;
                         continue;
                     }
                 }
                 respotMask |= (1 << i);
                 fadeIn = true;
-                allOut = true;
+                anyOffTable = true;
             }
         }
-        return allOut;
+        return anyOffTable;
     }
 
     private static void applyShotResult() {
-        int currentPlayer = activePlayer;
+        int shooter = activePlayer;
 
         // Decremented every update. The stateFlags bit 2 branch below refills it to 1 or 2 once it
         // reaches 0 or less.
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueBallPlaced = false;
             // Per-player count of consecutive updates with bit 0x4000 in mode 2. It resets to 0 on
             // any update without it, so the third consecutive update sets 0x608.
-            if (++consecutiveFouls[currentPlayer] == 3) {
+            if (++consecutiveFouls[shooter] == 3) {
                 stateFlags |= 0x608;
                 stateFlags |= 0x0200;
                 stateFlags |= 0x0400;
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
         } else {
-            consecutiveFouls[currentPlayer] = 0;
+            consecutiveFouls[shooter] = 0;
         }
         if ((stateFlags & 65536) != 0)
             canShoot = false;
@@ -2208,40 +2208,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         if ((stateFlags & 0x80) != 0) {
-            int currentPlayer2, nextPlayer2;
+            int solidsPlayer, stripesPlayer;
             // Bit 0x100 reverses which player is passed first to assignGroups.
             if ((stateFlags & 0x100) != 0) {
-                currentPlayer2 = 1 - activePlayer;
-                nextPlayer2 = activePlayer;
+                solidsPlayer = 1 - activePlayer;
+                stripesPlayer = activePlayer;
             } else {
-                currentPlayer2 = activePlayer;
-                nextPlayer2 = 1 - activePlayer;
+                solidsPlayer = activePlayer;
+                stripesPlayer = 1 - activePlayer;
             }
-            assignGroups(currentPlayer2, nextPlayer2);
+            assignGroups(solidsPlayer, stripesPlayer);
         }
         if (ghostBallPlaced && breakDone && (ruleSet == 0 || ruleSet == 1)) {
-            boolean p1Hit = true, p2Hit = true;
+            boolean activeGroupCleared = true, otherGroupCleared = true;
             for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
                 if (ball.kind == 1 && !ball.potted) {
                     // ballMask holds four ints per player, starting at player << 2. Entry +0 is
                     // tested against ball indices, and entry +1 against the selected index.
                     if ((ballMask[(activePlayer << 2) + 0] & (1 << ball.index)) != 0)
-                        p1Hit = false;
+                        activeGroupCleared = false;
                     // Additive binds tighter than shift, so (1 - activePlayer << 2) is ((1 -
                     // activePlayer) << 2), which is the other player's slot group.
                     if ((ballMask[(1 - activePlayer << 2) + 0] & (1 << ball.index)) != 0)
-                        p2Hit = false;
+                        otherGroupCleared = false;
                 }
             }
             // When no live ball in a player's mask remains, both of that player's masks become bit
             // 8 (256), and playerGroups becomes 8.
-            if (p1Hit && (stateFlags & 8) == 0 && (stateFlags & 16) == 0) {
+            if (activeGroupCleared && (stateFlags & 8) == 0 && (stateFlags & 16) == 0) {
                 groupCleared[activePlayer] = true;
                 ballMask[(activePlayer << 2) + 1] = 256;
                 ballMask[(activePlayer << 2) + 0] = 256;
                 playerGroups[activePlayer] = 8;
             }
-            if (p2Hit && (stateFlags & 16) == 0 && (stateFlags & 8) == 0) {
+            if (otherGroupCleared && (stateFlags & 16) == 0 && (stateFlags & 8) == 0) {
                 groupCleared[1 - activePlayer] = true;
                 ballMask[((1 - activePlayer) << 2) + 1] = 256;
                 ballMask[((1 - activePlayer) << 2) + 0] = 256;
@@ -2272,21 +2272,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             ghostBallPlaced = true;
         if ((stateFlags & 131072) != 0 && ruleSet == 2) {
             helpVisible = true;
-            byte oldDirection = targetBallIndex;
+            byte previousLowestBall = targetBallIndex;
             targetBallIndex = findLowestBall();
             if (breakDone) {
-                if (oldDirection != targetBallIndex || targetBallIndex == 1) {
+                if (previousLowestBall != targetBallIndex || targetBallIndex == 1) {
                     ballMask[(activePlayer << 2) + 1] = 1 << targetBallIndex;
                     ballMask[((1 - activePlayer) << 2) + 1] = 1 << targetBallIndex;
                 }
             } else {
-                if (oldDirection != targetBallIndex || targetBallIndex == 1) {
+                if (previousLowestBall != targetBallIndex || targetBallIndex == 1) {
                     ballMask[(activePlayer << 2) + 1] = 1 << targetBallIndex;
                     ballMask[((1 - activePlayer) << 2) + 1] = 1 << targetBallIndex;
                 }
             }
         }
-        if (playerTypes[currentPlayer] == -1
+        if (playerTypes[shooter] == -1
                 && (ruleSet == 2 || (stateFlags & 0x2000) != 0)
                 && (stateFlags & 0x0002) == 0 && comboCount > 0
                 && breakDone
@@ -2419,21 +2419,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static int countBreakBalls() {
-        int availableSlots = 0;
+        int count = 0;
         // Runs for i = 0..16. Index 16 is counted only from animStep bit 16 outside mode 1,
         // because actorPool has only 16 entries.
         for (int i = 0; i <= BALL_COUNT; i++) {
             if (((animStep >> i) & 1) != 0 && ruleSet != 1) {
-                availableSlots++;
+                count++;
             } else if (i < BALL_COUNT) {
                 // In mode 1 this counts only actors whose posY is at or below jointNodes[2].posY.
                 // Other modes count set animStep bits.
                 if (ruleSet != 1 || rackBalls[i].posY > slotBalls[2].posY)
                     continue;
-                availableSlots++;
+                count++;
             }
         }
-        return availableSlots;
+        return count;
     }
 
     private void declareRerack() {
@@ -2457,8 +2457,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void runRule(int type, int phase) {
-        switch (type) {
+    private void runRule(int rule, int phase) {
+        switch (rule) {
             case 0: {
                 if (phase == 1) {
                     switch (playMode) {
@@ -3093,14 +3093,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void judgeBreakScratch() {
     	if (contactPair == null) {
-    		int firingCount = countBreakBalls();
+    		int cushionBalls = countBreakBalls();
     		if (ruleSet == 1) {
-    			if (firingCount < 2) {
+    			if (cushionBalls < 2) {
     				stateFlags |= 0x40643;
     			} else {
     				stateFlags |= 0x42;
     			}
-    		} else if (firingCount < 4) {
+    		} else if (cushionBalls < 4) {
     			stateFlags |= 0x643;
     		} else {
     			stateFlags |= 0x42;
@@ -3221,9 +3221,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		stateFlags |= 0x50602;
     	}
     	if (contactPair == null) {
-    		int firingCount = countBreakBalls();
+    		int cushionBalls = countBreakBalls();
     		if (ruleSet == 1) {
-    			if (firingCount < 2) {
+    			if (cushionBalls < 2) {
     				if (firstContactMade) {
     					stateFlags |= 1;
     				} else {
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     					--visitShotsLeft;
     				}
     			}
-    		} else if (firingCount < 4) {
+    		} else if (cushionBalls < 4) {
     			if (firstContactMade) {
     				stateFlags |= 1;
     			} else {
@@ -3301,22 +3301,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	// offset only moves forward, the column order fixes the file layout.
     	cpuProfiles = new int[126];
     	// 9 levels of 14 values: scaled percentages, fixed-point values and a trailing byte
-    	for (int level = 0; level < 9; level++) {
+    	for (int profile = 0; profile < 9; profile++) {
     		for (int column = 0; column < 14; column++) {
     			if (column <= 6) {
     				// These become 14-bit fixed point with 16384 as 1.0. A stored 50 becomes (50
     				// << 14) / 100 = 8192, which is 0.5.
-    				cpuProfiles[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
+    				cpuProfiles[profile * 14 + column] = (readInt32(data, offset) << 14) / 100;
     				offset += 4;
     			} else if (column == 11) {
-    				cpuProfiles[level * 14 + column] = (readInt32(data, offset) << 14) / 100;
+    				cpuProfiles[profile * 14 + column] = (readInt32(data, offset) << 14) / 100;
     				offset += 4;
     			} else if (column <= 10) {
-    				cpuProfiles[level * 14 + column] = readInt32(data, offset) << 14;
+    				cpuProfiles[profile * 14 + column] = readInt32(data, offset) << 14;
     				offset += 4;
     			} else {
     				// Columns 12 and 13 are single unsigned bytes and are not scaled.
-    				cpuProfiles[level * 14 + column] = data[offset++] & 0xff;
+    				cpuProfiles[profile * 14 + column] = data[offset++] & 0xff;
     			}
     		}
     	}
@@ -3328,33 +3328,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * is the parent entry and [4] is the score cache. Returns the new index, or -1 without growing
      * the table.
      */
-    private static int addCombination(Ball source, int[] moveVector, int[] moveOffset, int[] oldPostion, Object[] sentinelEntry) {
-    	Object[] state = GameCanvas.combinations[GameCanvas.combinationCount];
-    	state[0] = source;
-    	if (state[1] == null) {
-    		state[1] = new int[2];
+    private static int addCombination(Ball source, int[] targetPoint, int[] travel, int[] scoreCache, Object[] parentEntry) {
+    	Object[] entry = GameCanvas.combinations[GameCanvas.combinationCount];
+    	entry[0] = source;
+    	if (entry[1] == null) {
+    		entry[1] = new int[2];
     	}
-    	if (moveVector != null) {
-    		GameCanvas.copyVectorInto((int[])state[1], moveVector);
+    	if (targetPoint != null) {
+    		GameCanvas.copyVectorInto((int[])entry[1], targetPoint);
     	} else {
-    		GameCanvas.setVector((int[])state[1], 0, 0);
+    		GameCanvas.setVector((int[])entry[1], 0, 0);
     	}
-    	if (state[2] == null) {
-    		state[2] = new int[2];
+    	if (entry[2] == null) {
+    		entry[2] = new int[2];
     	}
-    	if (moveOffset != null) {
-    		GameCanvas.copyVectorInto((int[])state[2], moveOffset);
+    	if (travel != null) {
+    		GameCanvas.copyVectorInto((int[])entry[2], travel);
     	} else {
-    		GameCanvas.setVector((int[])state[2], 0, 0);
+    		GameCanvas.setVector((int[])entry[2], 0, 0);
     	}
-    	state[4] = oldPostion;
+    	entry[4] = scoreCache;
     	// An entry that is its own parent would make the parent walks below loop forever. Slots 0,
     	// 1, 2 and 4 have already been overwritten by this point.
-    	if (state == sentinelEntry) {
+    	if (entry == parentEntry) {
     		System.out.println("Serious Issue, Infinite loop in add combination");
     		return -1;
     	}
-    	state[3] = sentinelEntry;
+    	entry[3] = parentEntry;
     	return GameCanvas.combinationCount++;
     }
 
@@ -3362,8 +3362,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * sequenceTable stores triples of button index, score and weight. Its 24 ints hold at most 8
      * sequences.
      */
-    private static int addSequenceEntry(int btnIndex) {
-    	GameCanvas.sequenceTable[GameCanvas.sequenceTableCount * 3 + 0] = btnIndex;
+    private static int addSequenceEntry(int entryIndex) {
+    	GameCanvas.sequenceTable[GameCanvas.sequenceTableCount * 3 + 0] = entryIndex;
     	return GameCanvas.sequenceTableCount++;
     }
 
@@ -3371,51 +3371,51 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Fills the cache in [4] recursively up the parent chain, which must end at an entry whose [4]
      * is already set. The cache holds [0] score, [1] summed length and [2] required force.
      */
-    private static int computeCombinationScore(Object[] button) {
-    	if (button[4] != null) {
-    		return ((int[])button[4])[0];
+    private static int computeCombinationScore(Object[] entry) {
+    	if (entry[4] != null) {
+    		return ((int[])entry[4])[0];
     	}
-    	int[] oldScore = new int[4];
-    	button[4] = oldScore;
-    	Object[] oldState = (Object[])button[3];
-    	oldScore[0] = GameCanvas.computeCombinationScore(oldState);
+    	int[] scoreCache = new int[4];
+    	entry[4] = scoreCache;
+    	Object[] parentEntry = (Object[])entry[3];
+    	scoreCache[0] = GameCanvas.computeCombinationScore(parentEntry);
     	// A zero score is cached as well, so later calls return 0 without recomputing.
-    	if (oldScore[0] == 0) {
-    		return oldScore[0] = 0;
+    	if (scoreCache[0] == 0) {
+    		return scoreCache[0] = 0;
     	}
-    	int[] oldScore2 = (int[])oldState[4];
-    	int[] fwd = GameCanvas.copyVector((int[])button[2]);
-    	Ball sb = (Ball)oldState[0];
-    	int[] fwd2 = GameCanvas.copyVector((int[])oldState[2]);
-    	oldScore[1] = GameCanvas.vectorLength(fwd);
-    	oldScore[2] = oldScore2[2];
-    	GameCanvas.normalizeVector(fwd);
-    	GameCanvas.normalizeVector(fwd2);
+    	int[] parentCache = (int[])parentEntry[4];
+    	int[] travel = GameCanvas.copyVector((int[])entry[2]);
+    	Ball parentBall = (Ball)parentEntry[0];
+    	int[] parentTravel = GameCanvas.copyVector((int[])parentEntry[2]);
+    	scoreCache[1] = GameCanvas.vectorLength(travel);
+    	scoreCache[2] = parentCache[2];
+    	GameCanvas.normalizeVector(travel);
+    	GameCanvas.normalizeVector(parentTravel);
     	int dot = 16384;
-    	if (sb.kind == 8) {
+    	if (parentBall.kind == 8) {
     		// Dividing by 8192, which is 0.5, doubles the force. For example, 1000 becomes 2000.
-    		oldScore[2] = (int)(((long)oldScore2[2] << 28) / 8192L >> 14);
-    	} else if (sb.kind == 1) {
-    		if (fwd2[0] != 0 || fwd2[1] != 0) {
-    			dot = GameCanvas.dotVector(fwd, fwd2);
+    		scoreCache[2] = (int)(((long)parentCache[2] << 28) / 8192L >> 14);
+    	} else if (parentBall.kind == 1) {
+    		if (parentTravel[0] != 0 || parentTravel[1] != 0) {
+    			dot = GameCanvas.dotVector(travel, parentTravel);
     		}
     		// A non-positive dot product means a turn of 90 degrees or more, which scores 0.
     		if (dot <= 0) {
-    			return oldScore[0] = 0;
+    			return scoreCache[0] = 0;
     		}
     		// Dividing by the cosine raises the force needed for sharper angles, and the score is
     		// scaled by the same cosine.
-    		oldScore[2] = (int)(((long)oldScore[2] << 28) / dot >> 14);
-    		oldScore[0] = GameCanvas.fixedMul(oldScore2[0], dot);
+    		scoreCache[2] = (int)(((long)scoreCache[2] << 28) / dot >> 14);
+    		scoreCache[0] = GameCanvas.fixedMul(parentCache[0], dot);
     	}
-    	oldScore[2] = Ball.applyFriction(oldScore[2], oldScore[1]);
-    	oldScore[1] += oldScore2[1];
+    	scoreCache[2] = Ball.applyFriction(scoreCache[2], scoreCache[1]);
+    	scoreCache[1] += parentCache[1];
     	// Any entry whose required force exceeds this limit scores 0.
-    	if (oldScore[2] > GameCanvas.fixedMul(16384, 32768)) {
-    		oldScore[0] = 0;
+    	if (scoreCache[2] > GameCanvas.fixedMul(16384, 32768)) {
+    		scoreCache[0] = 0;
     	}
-    	button[4] = oldScore;
-    	return oldScore[0];
+    	entry[4] = scoreCache;
+    	return scoreCache[0];
     }
 
     /**
@@ -3424,10 +3424,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private int evaluateSequence(int seqIndex) {
     	int slot = seqIndex * 3;
-    	Object[] button = GameCanvas.combinations[GameCanvas.sequenceTable[slot + 0]];
-    	Object[] prevButton = (Object[])button[3];
-    	Ball sourceBall = (Ball)prevButton[0];
-    	GameCanvas.sequenceTable[slot + 1] = GameCanvas.computeCombinationScore(button);
+    	Object[] entry = GameCanvas.combinations[GameCanvas.sequenceTable[slot + 0]];
+    	Object[] parentEntry = (Object[])entry[3];
+    	Ball sourceBall = (Ball)parentEntry[0];
+    	GameCanvas.sequenceTable[slot + 1] = GameCanvas.computeCombinationScore(entry);
     	if (GameCanvas.sequenceTable[slot + 1] == 0) {
     		GameCanvas.sequenceTable[slot + 2] = 0;
     		return 0;
@@ -3437,18 +3437,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		GameCanvas.sequenceTable[slot + 2] = 0;
     		return 0;
     	}
-    	int numCollisionOnwards = 0;
-    	int maxTravel = -1;
-    	int accumAngle = 0;
-    	Object[] curButton = GameCanvas.combinations[GameCanvas.sequenceTable[slot + 0]];
+    	int banked = 0;
+    	int parentLinks = -1;
+    	int totalLength = 0;
+    	Object[] chainEntry = GameCanvas.combinations[GameCanvas.sequenceTable[slot + 0]];
     	GameCanvas.cameraX2 = 0;
-    	while (curButton != null) {
-    		Ball curBall = (Ball)curButton[0];
-    		accumAngle += GameCanvas.vectorLength((int[])curButton[2]);
+    	while (chainEntry != null) {
+    		Ball curBall = (Ball)chainEntry[0];
+    		totalLength += GameCanvas.vectorLength((int[])chainEntry[2]);
     		// This starts at -1, so it ends up one less than the number of links in the chain.
-    		++maxTravel;
+    		++parentLinks;
     		if (curBall.kind == 8) {
-    			numCollisionOnwards = 1;
+    			banked = 1;
     		}
     		if (sourceBall != null && curBall != null) {
     			if (curBall.kind != 1) {
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			}
     		}
     		sourceBall = curBall;
-    		curButton = (Object[])curButton[3];
+    		chainEntry = (Object[])chainEntry[3];
     	}
     	this.onShotEnd();
     	// weight of the plan, scaled down by the current state flags
@@ -3490,18 +3490,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			return 0;
     		}
     	}
-    	if (numCollisionOnwards != 0) {
+    	if (banked != 0) {
     		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], 8192);
     	}
-    	if (accumAngle > 0) {
+    	if (totalLength > 0) {
     		// The divisor 41943040 is 2560 in this fixed point, so the factor is 1 - length/2560.
     		// A total length of 640 gives 0.75, and lengths beyond 2560 make the factor negative.
-    		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], 16384 - (int)(((long)accumAngle << 28) / 41943040L >> 14));
+    		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], 16384 - (int)(((long)totalLength << 28) / 41943040L >> 14));
     	}
-    	if (maxTravel > 1) {
-    		// 2^42 / ((maxTravel - 1) << 14) >> 14 works out to 1/(maxTravel - 1). A maxTravel of
+    	if (parentLinks > 1) {
+    		// 2^42 / ((parentLinks - 1) << 14) >> 14 works out to 1/(parentLinks - 1). A parentLinks of
     		// 3 halves the score.
-    		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], (int)(0x40000000000L / (maxTravel - 1 << 14) >> 14));
+    		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], (int)(0x40000000000L / (parentLinks - 1 << 14) >> 14));
     	}
     	int score = GameCanvas.sequenceTable[slot + 1];
     	int step = 2;
@@ -3513,20 +3513,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	return score;
     }
 
-    private static void aimAlongSequence(int btnIndex) {
-        Object[] button = GameCanvas.combinations[GameCanvas.sequenceTable[btnIndex * 3 + 0]];
-        int[] dirVector = (int[])button[4];
+    private static void aimAlongSequence(int seqIndex) {
+        Object[] entry = GameCanvas.combinations[GameCanvas.sequenceTable[seqIndex * 3 + 0]];
+        int[] scoreCache = (int[])entry[4];
 
         if (GameCanvas.ballInHand) {
             Object[] parent;
-            if ((parent = (Object[])button[3]) != null) {
-                Ball p = (Ball)parent[0];
-                GameCanvas.setVector(GameCanvas.aimVector, p.posX - GameCanvas.cueBall.posX, p.posY - GameCanvas.cueBall.posY);
+            if ((parent = (Object[])entry[3]) != null) {
+                Ball parentBall = (Ball)parent[0];
+                GameCanvas.setVector(GameCanvas.aimVector, parentBall.posX - GameCanvas.cueBall.posX, parentBall.posY - GameCanvas.cueBall.posY);
             } else {
-                GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])button[2]);
+                GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])entry[2]);
             }
         } else {
-            GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])button[2]);
+            GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])entry[2]);
         }
 
         int level = GameCanvas.playerCharacters[GameCanvas.activePlayer];
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         // Entry [4] is the score array, so [2] is the required force.
-        GameCanvas.cuePower = GameCanvas.clampForce(dirVector[2]);
+        GameCanvas.cuePower = GameCanvas.clampForce(scoreCache[2]);
         GameCanvas.setVector(GameCanvas.spinOffset, 0, 0);
         GameCanvas.fadeIn = false;
     }
@@ -3550,17 +3550,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static boolean isPathClear(Ball ball) {
         ball.snapshot.speed = 1;
-        int bucket;
+        int hitTime;
         if (Math.abs(ball.snapshot.velocity[1]) <= 1769472) {
-            bucket = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false);
+            hitTime = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false);
         } else {
             // long vertical moves are checked in two halves
             GameCanvas.setVector(ball.snapshot.velocity, ball.snapshot.velocity[0] >> 1, ball.snapshot.velocity[1] >> 1);
             // The second half is tested from the midpoint, and only when the first half passes.
             // Position is then restored to the ball's own coordinates.
-            if ((bucket = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false)) >= 1016) {
+            if ((hitTime = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false)) >= 1016) {
                 ball.snapshot.setPosition(ball.snapshot.posX + ball.snapshot.velocity[0], ball.snapshot.posY + ball.snapshot.velocity[1]);
-                bucket = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false);
+                hitTime = Ball.findEarliestCollision(Ball.ballCopies, 1024, false, true, false);
                 ball.snapshot.setPosition(ball.posX, ball.posY);
             }
             // Halving and then doubling clears the lowest bit of each component.
@@ -3568,27 +3568,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         ball.snapshot.speed = 0;
-        return bucket >= 1016;
+        return hitTime >= 1016;
     }
 
     /**
      * Plans a direct move toward the point in entry [1].
      */
-    private void planSingleMove(Ball ball, Object[] button) {
+    private void planSingleMove(Ball ball, Object[] parentEntry) {
         ball.snapshot.posX = ball.posX;
         ball.snapshot.posY = ball.posY;
         ball.snapshot.velocity[0] = 0;
         ball.snapshot.velocity[1] = 0;
-        int[] destVector = (int[])button[1];
+        int[] destVector = (int[])parentEntry[1];
         GameCanvas.setVector(ball.snapshot.velocity, destVector[0] - ball.snapshot.posX, destVector[1] - ball.snapshot.posY);
-        int n;
+        int entryIndex;
         if (GameCanvas.isPathClear(ball)) {
-            n = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, button);
+            entryIndex = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, parentEntry);
             if (ball == cueBall) {
-                int seqIndex = GameCanvas.addSequenceEntry(n);
-                if ((n = this.evaluateSequence(seqIndex)) != 0) {
-                    if (bestScore < n) {
-                        bestScore = n;
+                int seqIndex = GameCanvas.addSequenceEntry(entryIndex);
+                if ((entryIndex = this.evaluateSequence(seqIndex)) != 0) {
+                    if (bestScore < entryIndex) {
+                        bestScore = entryIndex;
                         bestMove = seqIndex;
                     }
                 } else {
@@ -3598,16 +3598,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     --GameCanvas.combinationCount;
                 }
             } else {
-                int[] vector2 = (int[])GameCanvas.combinations[n][1];
-                vector2[0] = ball.snapshot.velocity[0];
-                vector2[1] = ball.snapshot.velocity[1];
-                GameCanvas.normalizeVector(vector2);
+                int[] aimPoint = (int[])GameCanvas.combinations[entryIndex][1];
+                aimPoint[0] = ball.snapshot.velocity[0];
+                aimPoint[1] = ball.snapshot.velocity[1];
+                GameCanvas.normalizeVector(aimPoint);
                 // This places a point 11 units behind the start, opposite the move. The entry is
                 // dropped if that point lies outside the walls.
-                GameCanvas.scaleVector(vector2, -180224);
-                vector2[0] = ball.snapshot.posX + vector2[0];
-                vector2[1] = ball.snapshot.posY + vector2[1];
-                if (vector2[0] < 663552 || vector2[0] > 2908160 || vector2[1] < -4825088 || vector2[1] > -401408) {
+                GameCanvas.scaleVector(aimPoint, -180224);
+                aimPoint[0] = ball.snapshot.posX + aimPoint[0];
+                aimPoint[1] = ball.snapshot.posY + aimPoint[1];
+                if (aimPoint[0] < 663552 || aimPoint[0] > 2908160 || aimPoint[1] < -4825088 || aimPoint[1] > -401408) {
                     --GameCanvas.combinationCount;
                 }
             }
@@ -3620,14 +3620,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Each bank shot adds a bank-point entry, parented to the target, and then a ball entry
      * parented to the bank point.
      */
-    private void planBankShots(Ball ball, Object[] parentButton) {
+    private void planBankShots(Ball ball, Object[] parentEntry) {
     	ball.snapshot.posX = ball.posX;
     	ball.snapshot.posY = ball.posY;
     	ball.snapshot.velocity[0] = 0;
     	ball.snapshot.velocity[1] = 0;
-    	int[] endPos = (int[])parentButton[1];
+    	int[] endPos = (int[])parentEntry[1];
     	if (endPos[0] >= 663552 && endPos[0] <= 2908160 && endPos[1] >= -4825088 && endPos[1] <= -401408) {
-    		int[] offset = new int[2];
+    		int[] bankPoint = new int[2];
     		// bank shots: aim at the mirror point on each of the four walls
     		for (int side = 0; side < 4; ++side) {
     			// Each bank shot adds two entries, and combinations has 60 rows.
@@ -3645,32 +3645,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     					// bank point lies a quarter of the way along dy.
     					int toWall = 663552 - ball.snapshot.posX;
     					int total = toWall + 663552 - endPos[0];
-    					offset[0] = 663552;
-    					offset[1] = ball.snapshot.posY + GameCanvas.fixedMul(dy, (int)(((long)toWall << 28) / total >> 14));
+    					bankPoint[0] = 663552;
+    					bankPoint[1] = ball.snapshot.posY + GameCanvas.fixedMul(dy, (int)(((long)toWall << 28) / total >> 14));
     					break;
     				}
     				case 1: {
     					int dx = endPos[0] - ball.snapshot.posX;
     					int toWall = -401408 - ball.snapshot.posY;
     					int total = toWall - 401408 - endPos[1];
-    					offset[0] = ball.snapshot.posX + GameCanvas.fixedMul(dx, (int)(((long)toWall << 28) / total >> 14));
-    					offset[1] = -401408;
+    					bankPoint[0] = ball.snapshot.posX + GameCanvas.fixedMul(dx, (int)(((long)toWall << 28) / total >> 14));
+    					bankPoint[1] = -401408;
     					break;
     				}
     				case 2: {
     					int dy = endPos[1] - ball.snapshot.posY;
     					int toWall = 2908160 - ball.snapshot.posX;
     					int total = toWall + 2908160 - endPos[0];
-    					offset[0] = 2908160;
-    					offset[1] = ball.snapshot.posY + GameCanvas.fixedMul(dy, (int)(((long)toWall << 28) / total >> 14));
+    					bankPoint[0] = 2908160;
+    					bankPoint[1] = ball.snapshot.posY + GameCanvas.fixedMul(dy, (int)(((long)toWall << 28) / total >> 14));
     					break;
     				}
     				case 3: {
     					int dx = endPos[0] - ball.snapshot.posX;
     					int toWall = -4825088 - ball.snapshot.posY;
     					int total = toWall + (-4825088 - endPos[1]);
-    					offset[0] = ball.snapshot.posX + GameCanvas.fixedMul(dx, (int)(((long)toWall << 28) / total >> 14));
-    					offset[1] = -4825088;
+    					bankPoint[0] = ball.snapshot.posX + GameCanvas.fixedMul(dx, (int)(((long)toWall << 28) / total >> 14));
+    					bankPoint[1] = -4825088;
     					break;
     				}
     				default:
@@ -3678,45 +3678,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			}
     			// bank points on the side walls must avoid the corners and the middle gap
     			if (side != 0 && side != 2
-    					|| offset[1] <= -442368 && (offset[1] >= -2523136 || offset[1] <= -2785280) && offset[1] >= -4849664) {
-    				if (side != 1 && side != 3 || offset[0] >= 737280 && offset[0] <= 2883584) {
-    					if (offset[0] >= 663552 && offset[0] <= 2908160 && offset[1] >= -4825088 && offset[1] <= -401408) {
-    						GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
-    						if (offset[0] > 573440 && offset[0] < 2998272 && offset[1] > -4915200 && offset[1] < -311296 && GameCanvas.isPathClear(ball)) {
-    							ball.snapshot.setPosition(offset[0], offset[1]);
-    							GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - offset[0], endPos[1] - offset[1]);
+    					|| bankPoint[1] <= -442368 && (bankPoint[1] >= -2523136 || bankPoint[1] <= -2785280) && bankPoint[1] >= -4849664) {
+    				if (side != 1 && side != 3 || bankPoint[0] >= 737280 && bankPoint[0] <= 2883584) {
+    					if (bankPoint[0] >= 663552 && bankPoint[0] <= 2908160 && bankPoint[1] >= -4825088 && bankPoint[1] <= -401408) {
+    						GameCanvas.setVector(ball.snapshot.velocity, bankPoint[0] - ball.snapshot.posX, bankPoint[1] - ball.snapshot.posY);
+    						if (bankPoint[0] > 573440 && bankPoint[0] < 2998272 && bankPoint[1] > -4915200 && bankPoint[1] < -311296 && GameCanvas.isPathClear(ball)) {
+    							ball.snapshot.setPosition(bankPoint[0], bankPoint[1]);
+    							GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - bankPoint[0], endPos[1] - bankPoint[1]);
     							if (GameCanvas.isPathClear(ball)) {
     								// isPathClear can leave the snapshot at the ball's own position,
     								// so the bank point is set again before the entry is recorded.
-    								ball.snapshot.setPosition(offset[0], offset[1]);
-    								GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - offset[0], endPos[1] - offset[1]);
-    								int n4 = GameCanvas.addCombination(Ball.cushions, offset, ball.snapshot.velocity, null, parentButton);
+    								ball.snapshot.setPosition(bankPoint[0], bankPoint[1]);
+    								GameCanvas.setVector(ball.snapshot.velocity, endPos[0] - bankPoint[0], endPos[1] - bankPoint[1]);
+    								int bankEntry = GameCanvas.addCombination(Ball.cushions, bankPoint, ball.snapshot.velocity, null, parentEntry);
     								ball.snapshot.setPosition(ball.posX, ball.posY);
-    								GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
-    								int n2 = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.combinations[n4]);
+    								GameCanvas.setVector(ball.snapshot.velocity, bankPoint[0] - ball.snapshot.posX, bankPoint[1] - ball.snapshot.posY);
+    								int ballEntry = GameCanvas.addCombination(ball, null, ball.snapshot.velocity, null, GameCanvas.combinations[bankEntry]);
     								// When the queue already holds 8 sequences, the player's shot
     								// takes the same bounds check as other balls.
     								if (ball == cueBall && GameCanvas.sequenceTableCount < 8) {
-    									int seqIndex = GameCanvas.addSequenceEntry(n2);
-    									int n3;
-    									if ((n3 = this.evaluateSequence(seqIndex)) != 0) {
-    										if (GameCanvas.bestScore < n3) {
-    											GameCanvas.bestScore = n3;
+    									int seqIndex = GameCanvas.addSequenceEntry(ballEntry);
+    									int sequenceScore;
+    									if ((sequenceScore = this.evaluateSequence(seqIndex)) != 0) {
+    										if (GameCanvas.bestScore < sequenceScore) {
+    											GameCanvas.bestScore = sequenceScore;
     											GameCanvas.bestMove = seqIndex;
     										}
     										continue;
     									}
     									--GameCanvas.sequenceTableCount;
     								} else {
-    									int[] vector2 = (int[])GameCanvas.combinations[n2][1];
-    									GameCanvas.setVector(ball.snapshot.velocity, offset[0] - ball.snapshot.posX, offset[1] - ball.snapshot.posY);
+    									int[] aimPoint = (int[])GameCanvas.combinations[ballEntry][1];
+    									GameCanvas.setVector(ball.snapshot.velocity, bankPoint[0] - ball.snapshot.posX, bankPoint[1] - ball.snapshot.posY);
     									ball.snapshot.posX = ball.posX;
     									ball.snapshot.posY = ball.posY;
-    									GameCanvas.copyVectorInto(vector2, ball.snapshot.velocity);
-    									GameCanvas.normalizeVector(vector2);
-    									GameCanvas.scaleVector(vector2, -180224);
-    									GameCanvas.setVector(vector2, ball.snapshot.posX + vector2[0], ball.snapshot.posY + vector2[1]);
-    									if (vector2[0] >= 663552 && vector2[0] <= 2908160 && vector2[1] >= -4825088 && vector2[1] <= -401408) {
+    									GameCanvas.copyVectorInto(aimPoint, ball.snapshot.velocity);
+    									GameCanvas.normalizeVector(aimPoint);
+    									GameCanvas.scaleVector(aimPoint, -180224);
+    									GameCanvas.setVector(aimPoint, ball.snapshot.posX + aimPoint[0], ball.snapshot.posY + aimPoint[1]);
+    									if (aimPoint[0] >= 663552 && aimPoint[0] <= 2908160 && aimPoint[1] >= -4825088 && aimPoint[1] <= -401408) {
     										continue;
     									}
     								}
@@ -3744,16 +3744,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
 	private static int clampForce(int force) {
-		int ecart;
+		int power;
 		// The random term is 0..1023 shifted to a fraction from 0 up to just under 1.0 (0 to
 		// 16368), scaled by profile entry 5. A negative result becomes 819 (about 0.05), and
 		// anything above 1.0 is capped at 16384.
-		if ((ecart = fixedMul(force, cpuProfiles[playerCharacters[activePlayer]*14+2]) + fixedMul(cpuProfiles[playerCharacters[activePlayer]*14+5], (random.nextInt()&0x3ff)<<14>>10)) < 0) {
-			ecart = 819;
-		} else if (ecart > 16384) {
-			ecart = 16384;
+		if ((power = fixedMul(force, cpuProfiles[playerCharacters[activePlayer]*14+2]) + fixedMul(cpuProfiles[playerCharacters[activePlayer]*14+5], (random.nextInt()&0x3ff)<<14>>10)) < 0) {
+			power = 819;
+		} else if (power > 16384) {
+			power = 16384;
 		}
-		return ecart;
+		return power;
 	}
 
 	/**
@@ -3762,10 +3762,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 */
 	private static void resetTargetsToPockets() {
 		int lastIndex = 0;
-		int[] src = { 16384, 0, 1638, 16384 };
+		int[] rootScore = { 16384, 0, 1638, 16384 };
 		combinationCount = 0;
-		for (Ball pin = Ball.pockets; pin != null; pin = pin.next)
-			lastIndex = addCombination(pin, pin.segmentStart, null, src, null);
+		for (Ball pocket = Ball.pockets; pocket != null; pocket = pocket.next)
+			lastIndex = addCombination(pocket, pocket.segmentStart, null, rootScore, null);
 		combinationRanges[0][0] = 0;
 		combinationRanges[0][1] = lastIndex;
 	}
@@ -3774,27 +3774,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * Level 0 gets five targets for the matching ball: its centre and points 5.5 units (90112) to
 	 * each side. Only the first ball with that index is used.
 	 */
-	private static void resetTargetsToBall(int ball) {
+	private static void resetTargetsToBall(int ballIndex) {
 		int lastIndex = 0;
-		int[] src = { 16384, 0, 1638, 16384 };
+		int[] rootScore = { 16384, 0, 1638, 16384 };
 		combinationCount = 0;
 		for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
-			if (currentBall.index != ball)
+			if (currentBall.index != ballIndex)
 				continue;
 			int[] target = newVector(currentBall.posX, currentBall.posY);
-			addCombination(currentBall, target, null, src, null);
+			addCombination(currentBall, target, null, rootScore, null);
 			target[0] = currentBall.posX + 90112;
 			target[1] = currentBall.posY;
-			addCombination(currentBall, target, null, src, null);
+			addCombination(currentBall, target, null, rootScore, null);
 			target[0] = currentBall.posX - 90112;
 			target[1] = currentBall.posY;
-			addCombination(currentBall, target, null, src, null);
+			addCombination(currentBall, target, null, rootScore, null);
 			target[0] = currentBall.posX;
 			target[1] = currentBall.posY + 90112;
-			addCombination(currentBall, target, null, src, null);
+			addCombination(currentBall, target, null, rootScore, null);
 			target[0] = currentBall.posX;
 			target[1] = currentBall.posY - 90112;
-			lastIndex = addCombination(currentBall, target, null, src, null);
+			lastIndex = addCombination(currentBall, target, null, rootScore, null);
 			break;
 		}
 		combinationRanges[0][0] = 0;
@@ -3818,13 +3818,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			loadResources(-1);
 			byte[] rsc = getResourceBytes(22);
 			layoutRects = new int[8][4];
-			int i5 = 0;
+			int offset = 0;
 			// 8 rows of 4 big-endian ints are 4 bytes each, so the resource must hold at least 128
 			// bytes.
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < 4; j++) {
-					layoutRects[i][j] = readInt32(rsc, i5);
-					i5 += 4;
+					layoutRects[i][j] = readInt32(rsc, offset);
+					offset += 4;
 				}
 			}
 			// Free resource
@@ -3833,25 +3833,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private void planCueShots(int i, boolean cue) {
-		if (combinationRanges[i][0] != 0) {
+	private void planCueShots(int level, boolean bank) {
+		if (combinationRanges[level][0] != 0) {
 			// combinations holds 60 entries and currentID is capped at 8, so appending stops at
 			// either limit.
-			for (int k = combinationRanges[i][0]; k <= combinationRanges[i][1] && combinationCount < 60 && sequenceTableCount < 8; k++) {
-				Object[] el;
-				Ball pa;
-				if ((pa = (Ball) (el = combinations[k])[0]).kind == 1) {
-					int index = pa.index;
+			for (int k = combinationRanges[level][0]; k <= combinationRanges[level][1] && combinationCount < 60 && sequenceTableCount < 8; k++) {
+				Object[] entry;
+				Ball targetBall;
+				if ((targetBall = (Ball) (entry = combinations[k])[0]).kind == 1) {
+					int index = targetBall.index;
 					// pinStatus keeps 4 ints per player. Slot 1 lists allowed pins by bit index,
 					// and pins not in it are skipped.
 					if ((ballMask[(activePlayer<<2)+1] & 1<<index) == 0)
 						continue;
 				}
-				if (el[0] != Ball.cushions) {
-					if (cue)
-						planBankShots(cueBall, el);
+				if (entry[0] != Ball.cushions) {
+					if (bank)
+						planBankShots(cueBall, entry);
 					else
-						planSingleMove(cueBall, el);
+						planSingleMove(cueBall, entry);
 				}
 			}
 		}
@@ -3866,14 +3866,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * appended as the new entries. A range start of 0 means empty, except for level 0, which
 	 * really starts at 0.
 	 */
-	private void searchMoves(int i, int j, boolean cue) {
+	private void searchMoves(int level, int sourceLevel, boolean bank) {
 		if (stackTop == 0)
-			combinationRanges[i][0] = combinationCount;
+			combinationRanges[level][0] = combinationCount;
 
-		int l = stackTop + combinationRanges[j][0];
+		int sourceIndex = stackTop + combinationRanges[sourceLevel][0];
 
-		if (combinationRanges[j][0] != 0 || j == 0) {
-			Object[] ptrc = combinations[l];
+		if (combinationRanges[sourceLevel][0] != 0 || sourceLevel == 0) {
+			Object[] sourceEntry = combinations[sourceIndex];
 			int mask = 1;
 			for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
 				// The mask is shifted before use, so the first ball maps to bit 1.
@@ -3881,28 +3881,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				mask <<= 1;
 				int ballIndex = currentBall.index;
 				// Skip balls already used, the source ball and (on the first level) the cue ball
-				if (!currentBall.potted && (mask & bonusCount) == 0 && currentBall != ptrc[0]
-						&& (j != 0 || ballIndex != 0) || searchAllBalls) {
+				if (!currentBall.potted && (mask & bonusCount) == 0 && currentBall != sourceEntry[0]
+						&& (sourceLevel != 0 || ballIndex != 0) || searchAllBalls) {
 					switch (cpuRuleSet) {
 					case 0:
 					case 1: {
-						Ball bf;
-						if ((bf = (Ball) ptrc[0]).kind == 1) {
-							int bfIndex = bf.index;
+						Ball sourceBall;
+						if ((sourceBall = (Ball) sourceEntry[0]).kind == 1) {
+							int bfIndex = sourceBall.index;
 							if (ballIndex == 0 && (ballMask[(activePlayer<<2)+1] & 1<<bfIndex) != 0) {
 								bonusCount |= mask;
 								continue;
 							}
 						}
-						if (j == 0 && (ballMask[(activePlayer<<2)+0] & 1<<ballIndex) == 0) {
+						if (sourceLevel == 0 && (ballMask[(activePlayer<<2)+0] & 1<<ballIndex) == 0) {
 							bonusCount |= mask;
 							continue;
 						}
 					} break;
 					case 2: {
-						Ball ba;
-						if ((ba = (Ball) ptrc[0]).kind == 1) {
-							int targetIndex = ba.index;
+						Ball sourceBall;
+						if ((sourceBall = (Ball) sourceEntry[0]).kind == 1) {
+							int targetIndex = sourceBall.index;
 							// Under rule 2 the cue ball may only follow the pin whose index equals
 							// targetBallIndex.
 							if (ballIndex == 0 && targetIndex != targetBallIndex)
@@ -3917,21 +3917,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					if (combinationCount >= 60 || sequenceTableCount >= 8)
 						break;
 
-					if (cue)
-						planBankShots(currentBall, ptrc);
+					if (bank)
+						planBankShots(currentBall, sourceEntry);
 					else
-						planSingleMove(currentBall, ptrc);
+						planSingleMove(currentBall, sourceEntry);
 				}
 			}
 		}
 		// Prepare next one
-		if (l >= combinationRanges[j][1]) {
+		if (sourceIndex >= combinationRanges[sourceLevel][1]) {
 			// No entries were added, so the level is marked empty with 0,0. Otherwise it ends at
 			// the last appended index.
-			if (combinationRanges[i][0] == combinationCount)
-				combinationRanges[i][0] = combinationRanges[i][1] = 0;
+			if (combinationRanges[level][0] == combinationCount)
+				combinationRanges[level][0] = combinationRanges[level][1] = 0;
 			else
-				combinationRanges[i][1] = combinationCount - 1;
+				combinationRanges[level][1] = combinationCount - 1;
 			animPhase++;
 			stackTop = 0;
 			bonusCount = 0;
@@ -3944,79 +3944,79 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * t counts steps that did work. Stages disabled by canBankShot or canComboShot are skipped without
 	 * counting.
 	 */
-	private void runSearch(int t) {
-		int searchCount = 0, flag = 0;
-		while (searchCount < t) {
-			flag = 0;
+	private void runSearch(int steps) {
+		int searchCount = 0, worked = 0;
+		while (searchCount < steps) {
+			worked = 0;
 			switch (animPhase) {
 			// Add on existing positions
 			case 0:
 				searchMoves(1, 0, false);
-				flag++;
+				worked++;
 				break;
 			case 1:
 				planCueShots(1, false);
-				flag++;
+				worked++;
 				break;
 			case 2:
 				if (canBankShot) {
 					planCueShots(1, true);
-					flag++;
+					worked++;
 				}
 				break;
 			case 3:
 				if (canBankShot) {
 					searchMoves(2, 0, true);
-					flag++;
+					worked++;
 				}
 				break;
 			case 4:
 				if (canBankShot) {
 					planCueShots(2, false);
-					flag++;
+					worked++;
 				}
 				break;
 			// Curves
 			case 5:
 				if (canComboShot) {
 					searchMoves(3, 1, false);
-					flag++;
+					worked++;
 				}
 				break;
 			case 6:
 				if (canComboShot) {
 					planCueShots(3, false);
-					flag++;
+					worked++;
 				}
 				break;
 			case 7:
 				if (canComboShot && canBankShot) {
 					planCueShots(3, true);
-					flag++;
+					worked++;
 				}
 				break;
 			case 8:
 				if (canComboShot && canBankShot) {
 					searchMoves(4, 1, true);
-					flag++;
+					worked++;
 				}
 				break;
 			case 9:
 				if (canComboShot && canBankShot) {
 					planCueShots(4, false);
-					flag++;
+					worked++;
 				}
 				break;
 			default:
 				break;
 			}
-			searchCount += flag;
+			searchCount += worked;
 			// Reaching stage 9 ends the call. Later stages fall into default and do nothing.
 			if (animPhase >= 9) {
-				searchCount = t;
+				searchCount = steps;
 				animPhase++;
 			}
-			if (flag == 0) {
+			if (worked == 0) {
 				animPhase++;
 			}
 		}
@@ -4025,46 +4025,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	// Walk back from a found move until the cue ball can be placed on a free spot
 	private static void findCueBallSpot() {
 		// cooldown is an offset into level 1; -1 means the candidates are used up.
-		int i = combinationRanges[1][0];
-		if (i == 0) {
+		int levelStart = combinationRanges[1][0];
+		if (levelStart == 0) {
 			placementCandidate = -1;
 			return;
 		}
-		Object[] el;
-		Ball pa;
+		Object[] entry;
+		Ball targetBall;
 		if (cpuRuleSet == 2) {
-			int k = i + placementCandidate;
-			pa = (Ball) (el = combinations[k])[0];
+			int k = levelStart + placementCandidate;
+			targetBall = (Ball) (entry = combinations[k])[0];
 			if (k > combinationRanges[1][1])
 				placementCandidate = -1;
-			if (pa == null || pa.index != targetBallIndex || placementCandidate == -1)
+			if (targetBall == null || targetBall.index != targetBallIndex || placementCandidate == -1)
 				return;
 		} else {
 			int k;
-			if ((k = i + placementCandidate) > combinationRanges[1][1]) {
+			if ((k = levelStart + placementCandidate) > combinationRanges[1][1]) {
 				placementCandidate = -1;
 				return;
 			}
-			pa = (Ball) (el = combinations[k])[0];
+			targetBall = (Ball) (entry = combinations[k])[0];
 		}
-		int[] target;
-		normalizeVector(target = copyVector((int[]) el[2]));
+		int[] step;
+		normalizeVector(step = copyVector((int[]) entry[2]));
 		// Steps backwards along the shot, 22 units (360448) at a time, until the cue ball lands on
 		// a free spot.
-		scaleVector(target, -360448);
+		scaleVector(step, -360448);
 
-		cueBall.setPosition(pa.posX, pa.posY);
-		while (target != null) {
+		cueBall.setPosition(targetBall.posX, targetBall.posY);
+		while (step != null) {
 			if (placementCandidate == -1)
 				return;
-			cueBall.posX += target[0];
-			cueBall.posY += target[1];
+			cueBall.posX += step[0];
+			cueBall.posY += step[1];
 			// The table bounds are x 40.5..177.5 and y -24.5..-294.5. Leaving them moves on to the
 			// next candidate by recursion.
 			if (-cueBall.posY <= 401408 || -cueBall.posY >= 4825088 ||
 					cueBall.posX <= 663552 || cueBall.posX >= 2908160) {
 				placementCandidate++;
-				target = null;
+				step = null;
 				findCueBallSpot();
 			}
 			if (!Ball.isOccupied(cueBall))
@@ -4073,40 +4073,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	// phase: 0 = enter, 1 = update, 2 = leave
-	private void dispatchAction(int i, int j, boolean flag) {
+	private void dispatchAction(int action, int phase, boolean focused) {
 		// Action ids are 0 cue setup, 1 search, 3 aiming, 5 decision and 6 aim at target. -1 and
 		// phase 2 have no handler, so the leave calls do nothing here.
-		switch (i) {
+		switch (action) {
 		case 0:
-			if (j == 1) {
-				updateCueSetup(flag);
-			} else if (j == 0) {
+			if (phase == 1) {
+				updateCueSetup(focused);
+			} else if (phase == 0) {
 				computeCueAim();
 			}
 			break;
 		case 1:
-			if (j == 1) {
-				updateAiSearch(flag);
-			} else if (j == 0) {
+			if (phase == 1) {
+				updateAiSearch(focused);
+			} else if (phase == 0) {
 				startAiSearch();
 			}
 			break;
 		case 3:
-			if (j == 1) {
-				updateAiAiming(flag);
-			} else if (j == 0) {
+			if (phase == 1) {
+				updateAiAiming(focused);
+			} else if (phase == 0) {
 				startAiAiming();
 			}
 			break;
 		case 5:
-			if (j == 1) {
-				updateAiDecision(flag);
+			if (phase == 1) {
+				updateAiDecision(focused);
 			}
 			break;
 		case 6:
-			if (j == 1) {
-				cancelAction(flag);
-			} else if (j == 0) {
+			if (phase == 1) {
+				cancelAction(focused);
+			} else if (phase == 0) {
 				aimAtTarget();
 			}
 			break;
@@ -4115,8 +4115,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private void cancelAction(boolean cancel) {
-		if (cancel) {
+	private void cancelAction(boolean focused) {
+		if (focused) {
 			dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
 			cpuActionStack[cpuActionDepth] = -1;
 			dispatchAction(-1, 0, false);
@@ -4147,9 +4147,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		cuePower = 12288;
 	}
 
-	private void updateAiDecision(boolean confirm) {
+	private void updateAiDecision(boolean focused) {
 		aimIndex = bestMove;
-		if (confirm) {
+		if (focused) {
 			// With no move found while aiming, difficulty is raised and the search restarts.
 			// Difficulty 1 forces curves, and 2 forces spin in startAim.
 			if (aimIndex < 0 && difficulty < 3 && animStep == 1) {
@@ -4168,9 +4168,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				// pass.
 				if (cpuRuleSet == 1 && !cameraSettled && breakDone && ballInHand && cpuRuleSet == 1) {
 					cameraSettled = true;
-					int[] dist;
-					readCpuCueBallSpot(dist = newVector(0, 0));
-					cueBall.setPosition(dist[0], dist[1]);
+					int[] spot;
+					readCpuCueBallSpot(spot = newVector(0, 0));
+					cueBall.setPosition(spot[0], spot[1]);
 					resetTargetsToPockets();
 					dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
 					cpuActionStack[cpuActionDepth] = 1;
@@ -4196,10 +4196,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private void updateAiAiming(boolean confirm) {
+	private void updateAiAiming(boolean focused) {
 		planCueShots(1, false);
 
-		if (confirm) {
+		if (focused) {
 			cpuActionStack[cpuActionDepth] = 5;
 			dispatchAction(5, 0, false);
 			return;
@@ -4225,17 +4225,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			int index = currentBall.index;
 			if ((ballMask[(activePlayer<<2)+0] & 1<<index) == 0)
 				continue;
-			int[] dist;
-			normalizeVector(dist = newVector(
+			int[] aimPoint;
+			normalizeVector(aimPoint = newVector(
 				currentBall.posX-cueBall.posX,
 				currentBall.posY-cueBall.posY
 			));
 			// The target is 11 units (180224) short of the ball, on the side facing the player.
-			scaleVector(dist, -180224);
-			dist[0] = currentBall.posX+dist[0];
-			dist[1] = currentBall.posY+dist[1];
-			int[] tempf = { 16384, 0, 3276, 16384 };
-			addCombination(currentBall, dist, null, tempf, null);
+			scaleVector(aimPoint, -180224);
+			aimPoint[0] = currentBall.posX+aimPoint[0];
+			aimPoint[1] = currentBall.posY+aimPoint[1];
+			int[] scoreCache = { 16384, 0, 3276, 16384 };
+			addCombination(currentBall, aimPoint, null, scoreCache, null);
 		}
 		if (combinationRanges[1][0] == combinationCount)
 			combinationRanges[1][0] = combinationRanges[1][1] = 0;
@@ -4245,11 +4245,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		bestScore = 0;
 	}
 
-	private void updateAiSearch(boolean confirm) {
+	private void updateAiSearch(boolean focused) {
 		// Two search steps per update spread the work across frames.
 		runSearch(2);
 
-		if (confirm) {
+		if (focused) {
 			if (cpuRuleSet != 1 && ballInHand) {
 				// 8192 (0.5) counts as a good enough score to stop early.
 				if (animPhase >= 2 || bestScore >= 8192 || combinationCount >= 60 || sequenceTableCount >= 8) {
@@ -4304,8 +4304,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		currentBall = Ball.balls;
 	}
 
-	private void updateCueSetup(boolean confirm) {
-		if (confirm) {
+	private void updateCueSetup(boolean focused) {
+		if (focused) {
 			if (ghostBallPlaced && breakDone) {
 				dispatchAction(cpuActionStack[cpuActionDepth], 2, false);
 				cpuActionStack[cpuActionDepth] = 1;
@@ -4324,14 +4324,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			setVector(aimVector, 0, 16384);
 			// Converts fixed-point power to a percentage, for example 8192 gives 50, then back to
 			// fixed point.
-			int lvl1MinForce = cpuProfiles[playerCharacters[activePlayer]*14+3]*100 >> 14;
-			int lvl1MaxForce = cpuProfiles[playerCharacters[activePlayer]*14+4]*100 >> 14;
-			cuePower = 16384 * (randomInt(lvl1MaxForce-lvl1MinForce) + lvl1MinForce)/100;
+			int minPowerPercent = cpuProfiles[playerCharacters[activePlayer]*14+3]*100 >> 14;
+			int maxPowerPercent = cpuProfiles[playerCharacters[activePlayer]*14+4]*100 >> 14;
+			cuePower = 16384 * (randomInt(maxPowerPercent-minPowerPercent) + minPowerPercent)/100;
 		} else if (!breakDone) {
 			if (cpuRuleSet == 1) {
-				int[] tempXY;
-				readCpuCueBallSpot(tempXY = newVector(0, 0));
-				cueBall.setPosition(tempXY[0], tempXY[1]);
+				int[] spot;
+				readCpuCueBallSpot(spot = newVector(0, 0));
+				cueBall.setPosition(spot[0], spot[1]);
 			} else {
 				cueBall.posX = cpuProfiles[playerCharacters[activePlayer]*14+9];
 				cueBall.posY = cpuProfiles[playerCharacters[activePlayer]*14+10];
@@ -4347,9 +4347,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			setVector(aimVector, temp2[0], temp2[1]);
 			cuePower = clampForce(cpuProfiles[playerCharacters[activePlayer]*14+1]);
 		} else if (breakDone && ballInHand && cpuRuleSet == 1 && cameraSettled) {
-			int[] tempXY;
-			readCpuCueBallSpot(tempXY = newVector(0, 0));
-			cueBall.setPosition(tempXY[0], tempXY[1]);
+			int[] spot;
+			readCpuCueBallSpot(spot = newVector(0, 0));
+			cueBall.setPosition(spot[0], spot[1]);
 		}
 		// Runs on every path, so each turn starts with a fresh level 0 and search state.
 		resetTargetsToPockets();
@@ -4416,18 +4416,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void jitterBallPositions() {
-		for (Ball pb = cueBall; pb != null && pb.index <= 15; pb = pb.nextNode) {
+		for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextNode) {
 			// The mask 0x28 yields 0, 8, 32 or 40 before scaling by 163.
-			pb.translate(0, fixedMul(163, (random.nextInt()&0x28)<<14));
-			pb.translate(fixedMul(163, (random.nextInt()&0x28)<<14), 0);
+			ball.translate(0, fixedMul(163, (random.nextInt()&0x28)<<14));
+			ball.translate(fixedMul(163, (random.nextInt()&0x28)<<14), 0);
 		}
 	}
 
 	private static void randomizeDirections() {
 		// Balls up to index 8 keep frame 2; higher ones get frame 2 to 5.
-		for (Ball pb = cueBall; pb != null && pb.index <= 15; pb = pb.nextNode) {
-			pb.actor.setFrame(
-				( pb.index <= 8 ?
+		for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextNode) {
+			ball.actor.setFrame(
+				( ball.index <= 8 ?
 						2 :
 						(random.nextInt()&3)+2
 					)
@@ -4435,18 +4435,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	static void applyShot(Ball ball, boolean maxImpulse) {
-		final int absImpulse = (maxImpulse ? 16384 : cuePower);
+	static void applyShot(Ball ball, boolean fullPower) {
+		final int power = (fullPower ? 16384 : cuePower);
 		final int[] cue = spinOffset;
 		normalizeVector(aimVector);
 		copyVectorInto(ball.direction, aimVector);
 		// 4505600 is 275.0, so full power gives a speed of 275.
-		ball.speed = fixedMul(absImpulse, 4505600);
+		ball.speed = fixedMul(power, 4505600);
 
-		if (fadeIn && vectorLengthSquared(cue) <= 262144 && absImpulse >= 12288) {
+		if (fadeIn && vectorLengthSquared(cue) <= 262144 && power >= 12288) {
 			// The delay grows linearly from 200 at power 0.75 to 500 at power 1.0. threshold is a
 			// third of it.
-			int dur = 200 + (300 * (int) (((long) (absImpulse-12288) << 28) / 4096L >> 14) >> 14);
+			int dur = 200 + (300 * (int) (((long) (power-12288) << 28) / 4096L >> 14) >> 14);
 			ball.delay = dur;
 			ball.threshold = ball.delay/3;
 			canShoot = true;
@@ -4470,8 +4470,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			subtractVector(ball.impulse, rotatedVec);
 			return;
 		}
-		scaleVector(ball.impulse, absImpulse);
-		ball.spin = fixedMul(absImpulse, sx);
+		scaleVector(ball.impulse, power);
+		ball.spin = fixedMul(power, sx);
 	}
 
 	private static void rotateAim(int angle) {
@@ -4518,14 +4518,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 
 		if (radialOrderIndex < 0) {
-			int cursorAngle = fixedAtan2(
+			int aimAngle = fixedAtan2(
 				aimVector[1],
 				aimVector[0]
 			);
 			// Find the first ball whose angle is not below the aim angle
 			radialOrderIndex = -1;
 			// The scan expects distanceOrder in ascending angle order.
-			while (++radialOrderIndex < radialOrderCount && cursorAngle > radialOrder[radialOrderIndex][0]) {
+			while (++radialOrderIndex < radialOrderCount && aimAngle > radialOrder[radialOrderIndex][0]) {
 				/* Nothing */
 			}
 			radialOrderIndex += dir;
@@ -4567,9 +4567,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			// The sort key is the angle from the player to the ball, not its distance. Entries
 			// come out in ascending angle order.
-			int dist = fixedAtan2(ball.posY - cueBall.posY, ball.posX - cueBall.posX);
+			int angle = fixedAtan2(ball.posY - cueBall.posY, ball.posX - cueBall.posX);
 			radialOrder[radialOrderCount][1] = n;
-			radialOrder[radialOrderCount][0] = dist;
+			radialOrder[radialOrderCount][0] = angle;
 			radialOrderCount++;
 		}
 
@@ -4676,10 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	/**
 	 * Passing -1 for a side clears that side. Any other value indexes MENU_FRAMES.
 	 */
-	private static void setSoftKeys(int first, int second) {
-		int left = first;
-		int right = second;
-
+	private static void setSoftKeys(int left, int right) {
 		if (left != -1) {
 			softKeyActors[0].setPosition(1, 301);
 			softKeyActors[0].imageFrame = MENU_FRAMES[left];
@@ -4956,11 +4953,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		loadSpriteSheet(11, 5);
 	}
 
-	private static void setMenuSprite(int index, int x, int y, int frame, int layer, boolean reversed) {
+	private static void setMenuSprite(int index, int x, int y, int priority, int layer, boolean reversed) {
 		if (menuActors[index] == null) {
 			menuActors[index] = new GameActor(5, 5);
 		}
-		menuActors[index].configureSimple(39, x, y, frame, layer, true);
+		menuActors[index].configureSimple(39, x, y, priority, layer, true);
 		menuActors[index].imageFrame = MENU_FRAMES[index];
 		menuActors[index].reversed = reversed;
 		menuActors[index].redrawNeeded = true;
@@ -5085,9 +5082,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private void moveMenuCursor(boolean upward) {
+	private void moveMenuCursor(boolean vertical) {
 		int move;
-		if (upward)
+		if (vertical)
 			move = keyDirection(keyMap[2], keyMap[3]);
 		else
 			move = keyDirection(keyMap[4], keyMap[5]);
@@ -5265,8 +5262,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		requestRedraw();
 	}
 
-	private static void moveItemCursor(int i) {
-		menuCursor += i;
+	private static void moveItemCursor(int dir) {
+		menuCursor += dir;
 
 		// With frameLimit 2, item 0 is not selectable and the range is 1 to itemCount-1. With
 		// frameLimit 1 the range starts at 0.
@@ -5279,10 +5276,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// skip an item that is already active
 		if (playerActors[menuCursor].active == true
 			&& menuChoice == 1) {
-			if (i == 1)
+			if (dir == 1)
 				menuCursor += 1;
 			else
-			if (i == -1)
+			if (dir == -1)
 				menuCursor -= 1;
 		
 			if (menuCursor < (menuChoice == 2 ? 1 : 0)) {
@@ -5335,9 +5332,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			// This is half the label width. A label of 10 entries gives 10*13>>1 = 65, so a cursor
 			// change restarts it at x 240+65 = 305, just off the right edge.
-			final int i2 = textGlyphs[characterDescriptionActors[menuCursor].textId].length * 13 >> 1;
-			if(i != 0)
-			characterDescriptionActors[menuCursor].setPosition(0xf0 + i2, 285);
+			final int halfWidth = textGlyphs[characterDescriptionActors[menuCursor].textId].length * 13 >> 1;
+			if(dir != 0)
+			characterDescriptionActors[menuCursor].setPosition(0xf0 + halfWidth, 285);
 		}
 	}
 
@@ -5380,16 +5377,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			effectActors[menuCursor].addToList();
 
 			// scroll the label left, restarting at the right edge once it has left the screen
-			final int i = textGlyphs[characterDescriptionActors[menuCursor].textId].length * 13 >> 1;
+			final int halfWidth = textGlyphs[characterDescriptionActors[menuCursor].textId].length * 13 >> 1;
 			// The label moves 5 px per frame. It jumps back once posX reaches -i or less, so the
 			// whole label is off-screen before it reappears.
-			characterDescriptionActors[menuCursor].setPosition(characterDescriptionActors[menuCursor].posX > -i ? (characterDescriptionActors[menuCursor].posX -= 5) : 0xf0 + i, 285);
+			characterDescriptionActors[menuCursor].setPosition(characterDescriptionActors[menuCursor].posX > -halfWidth ? (characterDescriptionActors[menuCursor].posX -= 5) : 0xf0 + halfWidth, 285);
 			characterDescriptionActors[menuCursor].addToList();
 		}
 	}
 
-	private static void setTableColors(int world) {
-		cursorTicks2 = scaleBrightness(world, 128);
+	private static void setTableColors(int rgb) {
+		cursorTicks2 = scaleBrightness(rgb, 128);
 		// SLOT_COLORS is indexed directly by tableIndex, so slot 0 needs an entry too.
 		arrowTimer = SLOT_COLORS[tableIndex];
 		arrowFrame = 0xffffff;
@@ -5442,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateYesNoChoice()
     {
-	int i = 0;
+	int frame = 0;
 	if (isKeyNewlyPressed(keyMap[6])
 		&& (screenStack[screenDepth] == 70 || screenStack[screenDepth] == 1))
 	{
@@ -5452,18 +5449,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	moveMenuCursor(false);
 	// Always 22 or 24, so the nonzero test below always passes. The cursor moves first, so the
 	// frame follows the updated currentScore.
-	i = GameCanvas.menuCursor == 1 ? 20 + 2 : 20 + 4;
+	frame = GameCanvas.menuCursor == 1 ? 20 + 2 : 20 + 4;
 	if (screenStack[screenDepth] == 70 || screenStack[screenDepth] == 1)
 	{
 	    GameCanvas.musicOn = GameCanvas.menuCursor == 1;
 	    GameCanvas.soundSetting = GameCanvas.menuCursor == 1 ? 1 : 0;
 	}
-	if (i != 0)
+	if (frame != 0)
 	{
 	    if (screenStack[screenDepth] == 28 || screenStack[screenDepth] == 1
 		    || screenStack[screenDepth] == 70)
 	    {
-		GameCanvas.menuActors[20].imageFrame = i;
+		GameCanvas.menuActors[20].imageFrame = frame;
 		GameCanvas.menuActors[20].redrawNeeded = true;
 	    }
 	}
@@ -5937,19 +5934,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	// While swayTimer counts down, the offset alternates each call. Player 0 swings between 0
 	// and -3, and the other player between 0 and 3. On reaching 0 the counter drops to -1 and the
 	// offset snaps back to 0, after which nothing changes.
-	int i = shakeOffsetX;
+	int offset = shakeOffsetX;
 	if (swayTimer > 0) {
 	    if (activePlayer == 0) {
-		i += i >= 0 ? -3 : 3;
+		offset += offset >= 0 ? -3 : 3;
 	    } else {
-		i += i <= 0 ? 3 : -3;
+		offset += offset <= 0 ? 3 : -3;
 	    }
 	    swayTimer--;
 	} else if (swayTimer == 0) {
 	    swayTimer--;
-	    i = 0;
+	    offset = 0;
 	}
-	shakeOffsetX = i;
+	shakeOffsetX = offset;
     }
 
     private void hideMenuPanel()
@@ -5985,24 +5982,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    {
 		stripesOnTable[i] = 0;
 	    }
-	    int i = 0;
-	    int countB = 0;
+	    int solidCount = 0;
+	    int stripeCount = 0;
 	    // Walks the chain from cueBall through slot. It stops at null or at the first index
 	    // above 15, so entries after that are never counted.
-	    for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
+	    for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextNode)
 	    {
-		if (!enemy.potted)
+		if (!ball.potted)
 		{
 		    // Indexes 1..7 and 9..15 fill the two 7-slot arrays exactly. Indexes 0 and 8 are never
 		    // picked, and 0 stays the "no pick" value that potChosenBall tests.
-		    if (enemy.index >= 1 && enemy.index <= 7)
+		    if (ball.index >= 1 && ball.index <= 7)
 		    {
-			solidsOnTable[i] = enemy.index;
-			i++;
-		    } else if (enemy.index >= 9 && enemy.index <= 15)
+			solidsOnTable[solidCount] = ball.index;
+			solidCount++;
+		    } else if (ball.index >= 9 && ball.index <= 15)
 		    {
-			stripesOnTable[countB] = enemy.index;
-			countB++;
+			stripesOnTable[stripeCount] = ball.index;
+			stripeCount++;
 		    }
 		}
 	    }
@@ -6010,11 +6007,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    {
 		// bonusIdsA[0] is nonzero only if at least one id was collected, so i is at least 1 and
 		// the modulo cannot divide by zero. Math.abs keeps the pick in 0..i-1.
-		skillBall = solidsOnTable[Math.abs(random.nextInt() % i)];
+		skillBall = solidsOnTable[Math.abs(random.nextInt() % solidCount)];
 	    } else if (playerGroups[activePlayer] == 11
 		    && stripesOnTable[0] != 0)
 	    {
-		skillBall = stripesOnTable[Math.abs(random.nextInt() % countB)];
+		skillBall = stripesOnTable[Math.abs(random.nextInt() % stripeCount)];
 	    } else
 	    {
 		skillBall = 0;
@@ -6044,42 +6041,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void nudgeMovingBalls()
     {
-	for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode)
+	for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextNode)
 	{
-	    if (enemy.speed >= 16384)
+	    if (ball.speed >= 16384)
 	    {
 		// velocity[0] is compared without Math.abs, so any negative x velocity takes the vertical
 		// branch.
-		if (enemy.velocity[0] < Math.abs(enemy.velocity[1]))
+		if (ball.velocity[0] < Math.abs(ball.velocity[1]))
 		{
 		    // Actors moving at speed 16384 or more are nudged one step of 16384. In the vertical
 		    // band they move by +16384. Above -4825088 but outside the band they move by -16384,
 		    // and further out they stay put.
-		    if (enemy.posY > -1523712 && enemy.posY < -401408)
+		    if (ball.posY > -1523712 && ball.posY < -401408)
 		    {
-			enemy.posY += 16384;
-		    } else if (enemy.posY > -4825088)
+			ball.posY += 16384;
+		    } else if (ball.posY > -4825088)
 		    {
-			enemy.posY -= 16384;
+			ball.posY -= 16384;
 		    }
-		} else if (enemy.posX < 1785856 && enemy.posX > 663552)
+		} else if (ball.posX < 1785856 && ball.posX > 663552)
 		{
-		    enemy.posX -= 16384;
-		} else if (enemy.posX < 2908160)
+		    ball.posX -= 16384;
+		} else if (ball.posX < 2908160)
 		{
-		    enemy.posX += 16384;
+		    ball.posX += 16384;
 		}
 	    }
 	}
     }
 
     private static void stopMovingBalls() {
-        for (Ball enemy = cueBall; enemy != null && enemy.index <= 15; enemy = enemy.nextNode) {
-            if (enemy.speed >= 16384)
+        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextNode) {
+            if (ball.speed >= 16384)
             {
-                enemy.speed = 0;
-                enemy.velocity[0] = 0;
-                enemy.velocity[1] = 0;
+                ball.speed = 0;
+                ball.velocity[0] = 0;
+                ball.velocity[1] = 0;
             }
         }
     }
@@ -6141,13 +6138,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
     // phase 0 enters the state, phase 1 updates it, phase 2 leaves it
-    private void handleState(int state, int phase, boolean logicFrame) {
+    private void handleState(int state, int phase, boolean focused) {
         // Each state maps phases 0, 1 and 2 to its enter, update and leave handlers. States not
         // listed, and phases other than 0 to 2, do nothing.
         switch (state) {
             case 0:
                 if (phase == 1) {
-                    updateSplash(logicFrame);
+                    updateSplash(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6161,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 1:
                 if (phase == 1) {
-                    updateTitle(logicFrame);
+                    updateTitle(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6175,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 2:
                 if (phase == 1) {
-                    updateLoading(logicFrame);
+                    updateLoading(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6189,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 3:
                 if (phase == 1) {
-                    updateLag(logicFrame);
+                    updateLag(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6203,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 4:
                 if (phase == 1) {
-                    updateCpuMatch(logicFrame);
+                    updateCpuMatch(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6217,7 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 5:
                 if (phase == 1) {
-                    updateTwoPlayerMatch(logicFrame);
+                    updateTwoPlayerMatch(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6231,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 6:
                 if (phase == 1) {
-                    updateMatchEnd(logicFrame);
+                    updateMatchEnd(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6245,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 7:
                 if (phase == 1) {
-                    updateWinPanel(logicFrame);
+                    updateWinPanel(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6259,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 8:
                 if (phase == 1) {
-                    updateBallInHand(logicFrame);
+                    updateBallInHand(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6273,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 9:
                 if (phase == 1) {
-                    updateAim(logicFrame);
+                    updateAim(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6287,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 10:
                 if (phase == 1) {
-                    updateSpin(logicFrame);
+                    updateSpin(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6297,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 16:
                 if (phase == 1) {
-                    updateLagShot(logicFrame);
+                    updateLagShot(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6307,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 17:
                 if (phase == 1) {
-                    updatePowerSelect(logicFrame);
+                    updatePowerSelect(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6321,7 +6318,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 18:
                 if (phase == 1) {
-                    updateShot(logicFrame);
+                    updateShot(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6334,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 19:
                 if (phase == 1) {
-                    updateCueStrike(logicFrame);
+                    updateCueStrike(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6348,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 20:
                 if (phase == 1) {
-                    updateShotPreview(logicFrame);
+                    updateShotPreview(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6362,7 +6359,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 21:
                 if (phase == 1) {
-                    updateRolling(logicFrame);
+                    updateRolling(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6376,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 22:
                 if (phase == 1) {
-                    updateShotEnd(logicFrame);
+                    updateShotEnd(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6390,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 26:
                 if (phase == 1) {
-                    updatePauseMenu(logicFrame);
+                    updatePauseMenu(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6406,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // nothing for them.
             case 28:
                 if (phase == 1) {
-                    if (logicFrame) {
+                    if (focused) {
                         updateYesNoDialog();
                     }
                     return;
@@ -6422,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 29:
                 if (phase == 1) {
-                    if (logicFrame) {
+                    if (focused) {
                         updateHelp();
                     }
                     return;
@@ -6438,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 32:
                 if (phase == 1) {
-                    updateStageMap(logicFrame);
+                    updateStageMap(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6452,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 33:
                 if (phase == 1) {
-                    if (logicFrame) {
+                    if (focused) {
                         updateAbout();
                     }
                     return;
@@ -6468,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 34:
                 if (phase == 1) {
-                    updateStory(logicFrame);
+                    updateStory(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6482,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 35:
                 if (phase == 1) {
-                    loadImageStep(logicFrame);
+                    loadImageStep(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6496,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 36:
                 if (phase == 1) {
-                    unloadImageStep(logicFrame);
+                    unloadImageStep(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6510,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 37:
                 if (phase == 1) {
-                    updateMainMenu(logicFrame);
+                    updateMainMenu(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6524,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 38:
                 if (phase == 1) {
-                    updateCharacterSelect(logicFrame);
+                    updateCharacterSelect(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6538,7 +6535,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 40:
                 if (phase == 1) {
-                    updateDialoguePanel(logicFrame);
+                    updateDialoguePanel(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6552,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 41:
                 if (phase == 1) {
-                    updateExit(logicFrame);
+                    updateExit(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6566,7 +6563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 42:
                 if (phase == 1) {
-                    updateSkill(logicFrame);
+                    updateSkill(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6580,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 43:
                 if (phase == 1) {
-                    updateCpuBallInHand(logicFrame);
+                    updateCpuBallInHand(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6594,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 44:
                 if (phase == 1) {
-                    updateCpuTurn(logicFrame);
+                    updateCpuTurn(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6608,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 55:
                 if (phase == 1) {
-                    updatePopup(logicFrame);
+                    updatePopup(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6622,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 58:
                 if (phase == 1) {
-                    updateBallGlide(logicFrame);
+                    updateBallGlide(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6636,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 60:
                 if (phase == 1) {
-                    updateVersusScreen(logicFrame);
+                    updateVersusScreen(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6650,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 61:
                 if (phase == 1) {
-                    updateLosePanel(logicFrame);
+                    updateLosePanel(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6668,20 +6665,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // before anything else. Only the update phase does more than that.
                 cueStick.update();
                 if (phase == 1) {
-                    scrollPanelOut(logicFrame, false);
+                    scrollPanelOut(focused, false);
                     return;
                 }
                 return;
             case 65:
                 cueStick.update();
                 if (phase == 1) {
-                    scrollPanelIn(logicFrame, false);
+                    scrollPanelIn(focused, false);
                     return;
                 }
                 return;
             case 70:
                 if (phase == 1) {
-                    updateSoundDialog(logicFrame);
+                    updateSoundDialog(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6697,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (phase == 1) {
                     // On a non-logic frame this state waits for keyMasks[1]. On the first logic
                     // frame it moves to state 69 whether or not a key was pressed.
-                    if (!logicFrame && !isKeyNewlyPressed(keyMap[1])) {
+                    if (!focused && !isKeyNewlyPressed(keyMap[1])) {
                         return;
                     }
                     swapScreen(69);
@@ -6714,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 75:
                 if (phase == 1) {
-                    updateInterruptScreen(logicFrame);
+                    updateInterruptScreen(focused);
                     return;
                 }
                 if (phase == 0) {
@@ -6742,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         placeActor(splashActor, 120, 160, 0);
     }
 
-    private void updateSplash(boolean logicFrame) {
+    private void updateSplash(boolean focused) {
         requestRedraw();
         // Effects are queued once each, at splash frames 0, 5 and 6. The counter rises on every
         // frame, so each one fires once per visit.
@@ -6757,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The splash leaves only on a logic frame, after at least 29 frames, and once the
         // animation of character 12 has finished. Both conditions must hold, so a long animation
         // keeps the splash up past frame 29.
-        if (logicFrame && splashFrames >= 29 && labels[splashActor.sheetIndex].finished) {
+        if (focused && splashFrames >= 29 && labels[splashActor.sheetIndex].finished) {
             // enterLoading reads pendingResourceId and nextState, so both are set before the state
             // change. With id 0 the loader always runs and then moves to state 1.
             loaderStage = 0;
@@ -6819,11 +6816,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         fastMode = true;
     }
 
-    private void updateLoading(boolean logicFrame) {
+    private void updateLoading(boolean focused) {
         // Chunks load on every frame, not only on logic frames. The bar and the finish check
         // update only on logic frames.
         updateStage();
-        if (logicFrame) {
+        if (focused) {
             // loadStartTime is reset on every logic frame, so it holds the time of the latest
             // logic frame during loading, not the time loading began.
             fpsTime = System.currentTimeMillis();
@@ -6885,10 +6882,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         interruptPending = false;
     }
 
-    private void updateTitle(boolean logicFrame) {
+    private void updateTitle(boolean focused) {
         updateYesNoChoice();
         requestRedraw();
-        if (logicFrame && isKeyNewlyPressed(keyMap[6])) {
+        if (focused && isKeyNewlyPressed(keyMap[6])) {
             musicOn = true;
             playSound(0);
             swapScreen(37);
@@ -6970,7 +6967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         invalidate(true);
     }
 
-    private void updateMainMenu(boolean logicFrame) {
+    private void updateMainMenu(boolean focused) {
         // Menu input runs on every frame. A pending interrupt then takes priority over any
         // selection, and state 75 is pushed on top of the menu.
         handleMenuInput();
@@ -6978,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             pushScreen(75);
             return;
         }
-        if (logicFrame && isKeyNewlyPressed(keyMap[6])) {
+        if (focused && isKeyNewlyPressed(keyMap[6])) {
             interruptPending = false;
             mainMenuItem = menuCursor;
             menuChoice = mainMenuItem;
@@ -7074,9 +7071,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
     }
 
-    private void updatePauseMenu(boolean logicFrame) {
+    private void updatePauseMenu(boolean focused) {
         handlePauseInput();
-        if (logicFrame) {
+        if (focused) {
             // The back key leaves the pause menu. Choosing item 0 with select leaves it the same
             // way.
             if (isKeyNewlyPressed(keyMap[7])) {
@@ -7193,28 +7190,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void enterHelp()
     {
-        for (int i1 = 6; i1 <= 7; i1++)
+        for (int index = 6; index <= 7; index++)
         {
-            if (menuActors[i1] == null)
-                menuActors[i1] = new GameActor(5, 5);
-            menuActors[i1].configureSimple(39, 0, 0, 0, 0, false);
+            if (menuActors[index] == null)
+                menuActors[index] = new GameActor(5, 5);
+            menuActors[index].configureSimple(39, 0, 0, 0, 0, false);
         }
         if (menuActors[45] == null)
             menuActors[45] = new GameActor(5, 5);
         menuActors[45].configureSimple(39, 0, 0, 0, 0, false);
 
-        for (int i1 = 0; i1 < helpLineActors.length; i1++)
+        for (int index = 0; index < helpLineActors.length; index++)
         {
-            helpLineActors[i1] = new GameActor(-1, -99);
+            helpLineActors[index] = new GameActor(-1, -99);
 
 
-            helpLineActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
+            helpLineActors[index].configureSimple(-11, 0, 0, 6, 1, true);
             // Each page starts its frames at pageTitles[musicLoops] - 1. Button i shows that value
             // plus i and sits at y = 100 + 17 * i, so button 9 is at y 253.
-            helpLineActors[i1].imageFrame = GameConstants.pageTitles[helpPageIndex] + i1 - 1;
-            helpLineActors[i1].setPosition(123, 100 + i1 * 17);
-            helpLineActors[i1].redrawNeeded = true;
-            helpLineActors[i1].addToList();
+            helpLineActors[index].imageFrame = GameConstants.pageTitles[helpPageIndex] + index - 1;
+            helpLineActors[index].setPosition(123, 100 + index * 17);
+            helpLineActors[index].redrawNeeded = true;
+            helpLineActors[index].addToList();
         }
         setupMenu(4);
         setSoftKeys(0, 1);
@@ -7238,11 +7235,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             helpPageIndex++;
             if (helpPageIndex >= GameConstants.pageTitles.length)
                 helpPageIndex = 0;
-            for (int i1 = 0; i1 < helpLineActors.length; i1++)
+            for (int index = 0; index < helpLineActors.length; index++)
             {
-                helpLineActors[i1].imageFrame = GameConstants.pageTitles[helpPageIndex] + i1 - 1;
-                helpLineActors[i1].redrawNeeded = true;
-                helpLineActors[i1].addToList();
+                helpLineActors[index].imageFrame = GameConstants.pageTitles[helpPageIndex] + index - 1;
+                helpLineActors[index].redrawNeeded = true;
+                helpLineActors[index].addToList();
             }
         }
         else if (isKeyNewlyPressed(keyMap[7]))
@@ -7282,12 +7279,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void exitHelp()
     {
-        for (int i1 = 6; i1 <= 7; i1++)
+        for (int index = 6; index <= 7; index++)
         {
-            if (menuActors[i1] != null)
+            if (menuActors[index] != null)
             {
-                menuActors[i1].removeFromList();
-                menuActors[i1] = null;
+                menuActors[index].removeFromList();
+                menuActors[index] = null;
             }
         }
         if (menuActors[45] != null)
@@ -7295,10 +7292,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[45].removeFromList();
             menuActors[45] = null;
         }
-        for (int i1 = 0; i1 < helpLineActors.length; i1++)
+        for (int index = 0; index < helpLineActors.length; index++)
         {
-            helpLineActors[i1].removeFromList();
-            helpLineActors[i1] = null;
+            helpLineActors[index].removeFromList();
+            helpLineActors[index] = null;
         }
         // This resets the page so the next build starts from the first page.
         helpPageIndex = 0;
@@ -7317,18 +7314,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (menuActors[53] == null)
             menuActors[53] = new GameActor(5, 5);
         menuActors[53].configureSimple(39, 0, 0, 0, 0, false);
-        for (int i1 = 0; i1 < aboutLineActors.length; i1++)
+        for (int index = 0; index < aboutLineActors.length; index++)
         {
-            aboutLineActors[i1] = new GameActor(-1, -99);
+            aboutLineActors[index] = new GameActor(-1, -99);
 
 
-            aboutLineActors[i1].configureSimple(-11, 0, 0, 6, 1, true);
+            aboutLineActors[index].configureSimple(-11, 0, 0, 6, 1, true);
             // The page buttons use a fixed frame base. Button 0 shows frame 115 and button 9 shows
             // frame 124.
-            aboutLineActors[i1].imageFrame = 116 + i1 - 1;
-            aboutLineActors[i1].setPosition(123, 100 + i1 * 17);
-            aboutLineActors[i1].redrawNeeded = true;
-            aboutLineActors[i1].addToList();
+            aboutLineActors[index].imageFrame = 116 + index - 1;
+            aboutLineActors[index].setPosition(123, 100 + index * 17);
+            aboutLineActors[index].redrawNeeded = true;
+            aboutLineActors[index].addToList();
         }
         setupMenu(5);
         setSoftKeys(-1, 1);
@@ -7343,11 +7340,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         else
         {
             // The page buttons are re-listed and redrawn every tick, not only at build.
-            for (int i1 = 0; i1 < aboutLineActors.length; i1++)
+            for (int index = 0; index < aboutLineActors.length; index++)
             {
-                aboutLineActors[i1].imageFrame = 116 + i1 - 1;
-                aboutLineActors[i1].redrawNeeded = true;
-                aboutLineActors[i1].addToList();
+                aboutLineActors[index].imageFrame = 116 + index - 1;
+                aboutLineActors[index].redrawNeeded = true;
+                aboutLineActors[index].addToList();
             }
             if (isKeyNewlyPressed(keyMap[7]))
             {
@@ -7375,10 +7372,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[53].removeFromList();
             menuActors[53] = null;
         }
-        for (int i1 = 0; i1 < aboutLineActors.length; i1++)
+        for (int index = 0; index < aboutLineActors.length; index++)
         {
-            aboutLineActors[i1].removeFromList();
-            aboutLineActors[i1] = null;
+            aboutLineActors[index].removeFromList();
+            aboutLineActors[index] = null;
         }
 
         requestRedraw();
@@ -7473,14 +7470,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
     }
 
-    private void updateStory(boolean triggerAction)
+    private void updateStory(boolean focused)
     {
         if (interruptPending)
         {
             pushScreen(75);
             return;
         }
-        if (triggerAction)
+        if (focused)
         {
             // scroll the banner up until it has left the screen or the player skips it
             int i = 3;
@@ -7523,16 +7520,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // layout (200, 300) gives offsets (-80, -60).
         mapOffsetX = 120 - GameConstants.slotLayout[menuCursor][0];
         mapOffsetY = 240 - GameConstants.slotLayout[menuCursor][1];
-        for (int i1 = 0; i1 < menuItemCount; i1++)
+        for (int slot = 0; slot < menuItemCount; slot++)
         {
-            effectActors[i1] = new GameActor(5, 5);
-            effectActors[i1].configureSimple(-22, mapOffsetX + GameConstants.slotLayout[i1][0], mapOffsetY + GameConstants.slotLayout[i1][1], 2, 0, true);
-            effectActors[i1].highlighted = GameConstants.slotHighlights[i1];
-            if (i1 == menuCursor)
-                effectActors[i1].reversed = true;
-            effectActors[i1].cleared = stagesCleared[i1];
-            effectActors[i1].redrawNeeded = true;
-            effectActors[i1].addToList();
+            effectActors[slot] = new GameActor(5, 5);
+            effectActors[slot].configureSimple(-22, mapOffsetX + GameConstants.slotLayout[slot][0], mapOffsetY + GameConstants.slotLayout[slot][1], 2, 0, true);
+            effectActors[slot].highlighted = GameConstants.slotHighlights[slot];
+            if (slot == menuCursor)
+                effectActors[slot].reversed = true;
+            effectActors[slot].cleared = stagesCleared[slot];
+            effectActors[slot].redrawNeeded = true;
+            effectActors[slot].addToList();
         }
 
         if (menuActors[5] == null)
@@ -7559,7 +7556,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
     }
 
-    private void updateStageMap(boolean triggerAction)
+    private void updateStageMap(boolean focused)
     {
         moveMenuCursor(false);
         if (interruptPending)
@@ -7594,15 +7591,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // The button stays at the fixed (117, 220) until a clamp applies. From then on it is
         // placed relative to the selected slot's layout position.
-        int i1 = mapOffsetX != GameConstants.maxOffset[0] && mapOffsetX != GameConstants.minOffset[0] ? 117 : GameConstants.slotLayout[menuCursor][0] + GameConstants.maxOffset[0] + -3;
-        int i2 = mapOffsetY != GameConstants.maxOffset[1] && mapOffsetY != GameConstants.minOffset[1] ? 220 : GameConstants.slotLayout[menuCursor][1] + GameConstants.maxOffset[1] + -20;
-        for (int i3 = 0; i3 < menuItemCount; i3++)
+        int buttonX = mapOffsetX != GameConstants.maxOffset[0] && mapOffsetX != GameConstants.minOffset[0] ? 117 : GameConstants.slotLayout[menuCursor][0] + GameConstants.maxOffset[0] + -3;
+        int buttonY = mapOffsetY != GameConstants.maxOffset[1] && mapOffsetY != GameConstants.minOffset[1] ? 220 : GameConstants.slotLayout[menuCursor][1] + GameConstants.maxOffset[1] + -20;
+        for (int slot = 0; slot < menuItemCount; slot++)
         {
-            if (i3 == menuCursor)
-                effectActors[i3].reversed = true;
+            if (slot == menuCursor)
+                effectActors[slot].reversed = true;
             else
-                effectActors[i3].reversed = false;
-            effectActors[i3].setPosition(mapOffsetX + GameConstants.slotLayout[i3][0], mapOffsetY + GameConstants.slotLayout[i3][1]);
+                effectActors[slot].reversed = false;
+            effectActors[slot].setPosition(mapOffsetX + GameConstants.slotLayout[slot][0], mapOffsetY + GameConstants.slotLayout[slot][1]);
         }
 
         hintSprite.imageFrame = menuCursor;
@@ -7613,17 +7610,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         {
             menuPointerActor.removeFromList();
             popupButtonActor.addToList();
-            menuActors[5].setPosition(i1, i2);
+            menuActors[5].setPosition(buttonX, buttonY);
             menuActors[5].addToList();
         } else
         {
             popupButtonActor.removeFromList();
             menuActors[5].removeFromList();
-            menuPointerActor.setPosition(i1, i2);
+            menuPointerActor.setPosition(buttonX, buttonY);
             menuPointerActor.addToList();
         }
         requestRedraw();
-        if (triggerAction)
+        if (focused)
         {
             if (isKeyNewlyPressed(keyMap[6]))
             {
@@ -7642,8 +7639,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             else if (isKeyNewlyPressed(keyMap[7]))
             {
                 setSoftKeys(-1, -1);
-                for (int i3 = 0; i3 < menuItemCount; i3++)
-                    effectActors[i3].removeFromList();
+                for (int slot = 0; slot < menuItemCount; slot++)
+                    effectActors[slot].removeFromList();
                 menuActors[5].removeFromList();
                 menuActors[46].removeFromList();
                 hintSprite.removeFromList();
@@ -7659,10 +7656,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void disposeStageMap()
     {
         syncRecordStore(true);
-        for (int i1 = 0; i1 < menuItemCount; i1++)
+        for (int index = 0; index < menuItemCount; index++)
         {
-            effectActors[i1].removeFromList();
-            effectActors[i1] = null;
+            effectActors[index].removeFromList();
+            effectActors[index] = null;
         }
         menuActors[5].removeFromList();
         menuActors[5] = null;
@@ -7681,10 +7678,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // released, with a collection requested after each one.
         if (dialogSelection == 60)
         {
-            for (int i1 = 0; i1 < mapImages.length; i1++)
-                if (mapImages[i1] != null)
+            for (int index = 0; index < mapImages.length; index++)
+                if (mapImages[index] != null)
                 {
-                    mapImages[i1] = null;
+                    mapImages[index] = null;
                     System.gc();
                 }
 
@@ -7725,14 +7722,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void updateDialoguePanel(boolean triggerAction)
+    private void updateDialoguePanel(boolean focused)
     {
         if (interruptPending)
         {
             pushScreen(75);
             return;
         }
-        if (triggerAction)
+        if (focused)
         {
             if (turnDialogOpen)
             {
@@ -7772,23 +7769,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (menuActors[6] == null)
             menuActors[6] = new GameActor(5, 5);
         menuActors[6].configureSimple(39, 0, 0, 0, 0, false);
-        for (int i1 = 8; i1 <= 10; i1++)
+        for (int index = 8; index <= 10; index++)
         {
-            if (menuActors[i1] == null)
-                menuActors[i1] = new GameActor(5, 5);
-            menuActors[i1].configureSimple(39, 0, 0, 0, 0, false);
+            if (menuActors[index] == null)
+                menuActors[index] = new GameActor(5, 5);
+            menuActors[index].configureSimple(39, 0, 0, 0, 0, false);
         }
-        for (int i1 = 50; i1 <= 52; i1++)
+        for (int index = 50; index <= 52; index++)
         {
-            if (menuActors[i1] == null)
-                menuActors[i1] = new GameActor(5, 5);
-            menuActors[i1].configureSimple(39, 0, 0, 0, 0, false);
+            if (menuActors[index] == null)
+                menuActors[index] = new GameActor(5, 5);
+            menuActors[index].configureSimple(39, 0, 0, 0, 0, false);
         }
 
-        for (int i1 = 0; i1 < GameConstants.CHARACTER_SHEET_FILES.length; i1++)
+        for (int index = 0; index < GameConstants.CHARACTER_SHEET_FILES.length; index++)
         {
-            setupPortrait(i1);
-            playerActors[i1].active = false;
+            setupPortrait(index);
+            playerActors[index].active = false;
         }
         buildMenu();
         tableIndex = -1;
@@ -7801,10 +7798,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 1: // '\001'
                 // In mode 1, -1 marks a player with nothing picked yet. Both entries start
                 // unpicked.
-                for (int i1 = 0; i1 < playerCharacters.length; i1++)
+                for (int index = 0; index < playerCharacters.length; index++)
 
 
-                    playerCharacters[i1] = -1;
+                    playerCharacters[index] = -1;
 
                 break;
 
@@ -7815,7 +7812,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setSoftKeys(0, 1);
     }
 
-    private void updateCharacterSelect(boolean triggerAction)
+    private void updateCharacterSelect(boolean focused)
     {
         updateCursor();
         if (interruptPending)
@@ -7823,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             pushScreen(75);
             return;
         }
-        if (triggerAction)
+        if (focused)
         {
             // Once both players have picked in mode 1, the screen moves on by itself without
             // waiting for a key.
@@ -7876,8 +7873,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (isKeyNewlyPressed(keyMap[7]))
             {
-                for (int i1 = 0; i1 < GameConstants.CHARACTER_SHEET_FILES.length; i1++)
-                    playerActors[i1].active = false;
+                for (int index = 0; index < GameConstants.CHARACTER_SHEET_FILES.length; index++)
+                    playerActors[index].active = false;
 
                 popScreen();
                 replaceScreen(37);
@@ -7898,7 +7895,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setSoftKeys(3, -1);
     }
 
-    private void updateBallInHand(boolean triggerAction)
+    private void updateBallInHand(boolean focused)
     {
         if (interruptPending)
         {
@@ -7925,7 +7922,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             placementSpeed = 16384;
         cueBall.update();
         placementMarker.update();
-        if (triggerAction)
+        if (focused)
         {
             if (isKeyNewlyPressed(keyMap[1]))
             {
@@ -7979,7 +7976,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         spinScreenOpened = true;
     }
 
-    private void updateBallGlide(boolean triggerAction)
+    private void updateBallGlide(boolean focused)
     {
         if (interruptPending)
         {
@@ -8008,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             isTouched = true;
             moveCueBall();
         }
-        if (triggerAction)
+        if (focused)
         {
             if (isKeyNewlyPressed(keyMap[1]))
             {
@@ -8096,14 +8093,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         dispatchAction(0, 0, false);
     }
 
-    private void updateCpuBallInHand(boolean triggerAction)
+    private void updateCpuBallInHand(boolean focused)
     {
         dispatchAction(cpuActionStack[cpuActionDepth], 1, true);
         cueStick.update();
         ghostBallX++;
         requestRedraw();
         // The end is acted on only on action ticks.
-        if (triggerAction && cpuActionStack[cpuActionDepth] == -1)
+        if (focused && cpuActionStack[cpuActionDepth] == -1)
             if (!Ball.isOccupied(cueBall))
             {
                 // The first time the script ends, retry screen 58 is shown with dialoguePanelPage -1. The
@@ -8156,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueStick.actor.redrawNeeded = true;
     }
 
-    private void updateCpuTurn(boolean triggerAction)
+    private void updateCpuTurn(boolean focused)
     {
         setSoftKeys(3, -1);
         // The screen underneath keeps being driven with mode 1 while this one runs.
@@ -8175,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueStick.update();
         ghostBallX++;
 
-        if (triggerAction)
+        if (focused)
             if (isKeyNewlyPressed(keyMap[1]))
             {
                 // Pausing resets the tick count and hides the control sprite. scriptPaused makes
@@ -10117,9 +10114,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         handleState(screen, 0, false);
     }
 
-    private void enterRuleState(int action) {
-        ruleStack[ruleDepth] = action;
-        runRule(action, 0);
+    private void enterRuleState(int ruleState) {
+        ruleStack[ruleDepth] = ruleState;
+        runRule(ruleState, 0);
     }
 
     public GameCanvas() {
@@ -10573,12 +10570,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Ends the open table. The first player gets the solids 1..7 (slot type 3), the second the
      * stripes 9..15 (slot type 11), both as the balls to pot and as the legal first hit.
      */
-    private static void assignGroups(int solids, int stripes) {
+    private static void assignGroups(int solidsPlayer, int stripesPlayer) {
         tableOpen = false;
-        ballMask[(solids << 2) + 0] = ballMask[(solids << 2) + 1] = 0xFE;
-        ballMask[(stripes << 2) + 0] = ballMask[(stripes << 2) + 1] = 0xFE00;
-        playerGroups[solids] = 3;
-        playerGroups[stripes] = 11;
+        ballMask[(solidsPlayer << 2) + 0] = ballMask[(solidsPlayer << 2) + 1] = 0xFE;
+        ballMask[(stripesPlayer << 2) + 0] = ballMask[(stripesPlayer << 2) + 1] = 0xFE00;
+        playerGroups[solidsPlayer] = 3;
+        playerGroups[stripesPlayer] = 11;
     }
 
     /** The turn passes to the other player. */
