@@ -296,7 +296,7 @@ public final class AnimatedSprite implements GameConstants {
 
 
     /**
-     * Draws the current frame at x, y; flag bit 1 hides the sprite. When the argument useClip is
+     * Draws the current frame at x, y; flag bit 1 hides the sprite. When the argument keepClip is
      * true and the sprite has no clip rectangle, the caller's clip is kept.
      */
     public final void drawTransformed(Graphics g, boolean keepClip) {

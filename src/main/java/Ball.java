@@ -204,7 +204,7 @@ implements GameConstants {
             }
             if (actor.frameIndex != 10 && actor.frameIndex != 11)
             {
-                // Places the sprite cueDistance away from the player, opposite aimVector.
+                // Places the sprite cueDistance away from cueBall, opposite aimVector.
                 int[] cueOffset = GameCanvas.copyVector(GameCanvas.aimVector);
                 GameCanvas.normalizeVector(cueOffset);
                 GameCanvas.scaleVector(cueOffset, -GameCanvas.cueDistance);
@@ -525,7 +525,7 @@ implements GameConstants {
 
 
     /**
-     * Moves by the velocity from computeStep, so pT must match the tick computeStep used. It then
+     * Moves by the velocity from computeStep, so tick must match the tick computeStep used. It then
      * applies rolling loss to speed, decays impulse toward zero, and folds what is left of impulse
      * into direction and speed.
      */
@@ -912,7 +912,7 @@ implements GameConstants {
     /**
      * Returns the earliest collision time within maxTime for the balls from head and leaves the
      * pair in collidingA and collidingB. Ball pairs are tested first, then pockets, walls and jaws
-     * for moving balls. With updateTimes, each ball's own earliest hit is queued through
+     * for moving balls. With queueCollisions, each ball's own earliest hit is queued through
      * recordCollision instead of returning early. Balls that are moving, delayed or potted and
      * untriggered set their bit in movingMask.
      */
@@ -1245,7 +1245,7 @@ implements GameConstants {
         GameCanvas.scaleVector(delta, closingSpeed);
         GameCanvas.subtractVector(dirA, delta);
         GameCanvas.addVector(dirB, delta);
-        // During breakDone both results are scaled by 15360.
+        // Once breakDone is set both results are scaled by 15360.
         if (GameCanvas.breakDone)
         {
             GameCanvas.scaleVector(dirA, 15360);

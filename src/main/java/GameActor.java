@@ -98,8 +98,8 @@ final class GameActor implements GameConstants {
       // An index of -1 leaves sheetIndex unchanged.
       if(imageIndex != -1) {
          // Image indices are numbered first through labels, then itemSprites, then the following
-         // group, and sheetIndex holds the offset within its group. With 10 labels and 4 alt
-         // slots, index 12 gives 2 and index 15 gives 1. The group itself is not stored, so typeId
+         // group, and sheetIndex holds the offset within its group. With 10 labels and 4 item
+         // sprites, index 12 gives 2 and index 15 gives 1. The group itself is not stored, so typeId
          // decides which array is drawn from later.
          if(imageIndex >= GameCanvas.itemSprites.length + GameCanvas.labels.length) {
             this.sheetIndex = imageIndex - GameCanvas.itemSprites.length - GameCanvas.labels.length;
@@ -423,7 +423,7 @@ final class GameActor implements GameConstants {
       }
 
       g.drawLine(x, y, innerX, innerY);
-      // The middle segment takes its colour from the palette of the current player's cursor, so
+      // The middle segment takes its colour from the palette of the current player, so
       // initPalette must already have run for that index.
       g.setColor(palette[GameCanvas.playerPalettes[GameCanvas.activePlayer]][3]);
       g.drawLine(innerX + mainDx, innerY + mainDy, midX + mainDx, midY + mainDy);
@@ -463,8 +463,8 @@ final class GameActor implements GameConstants {
       drawMarker(g, 74 + x, 78 + y);
       int offsetX = GameCanvas.spinOffset[0] >> 14;
       int offsetY = GameCanvas.spinOffset[1] >> 14;
-      // The knob's frame is 5, or 6 while down is held, and it is offset from the panel centre
-      // (74, 78) by the camera offset in whole pixels.
+      // The knob's frame is 5, or 6 while showGuide is set, and it is offset from the panel centre
+      // (74, 78) by spinOffset in whole pixels.
       int pressed = GameCanvas.showGuide?1:0;
       GameCanvas.labels[3].drawParts(g, 74 + x + offsetX, 78 + y + offsetY, 5 + pressed, 0);
    }
@@ -473,7 +473,7 @@ final class GameActor implements GameConstants {
       if(GameCanvas.alwaysOn) {
          Ball.saveSnapshots();
          GameCanvas.applyShot(GameCanvas.cueBall.snapshot, true);
-         // The minimap takes the looping flag as its guide switch.
+         // drawGuideLines takes the looping flag as its guide switch.
          this.frameIndex = 1;
          drawGuideLines(g, this.looping);
       }
@@ -657,7 +657,7 @@ final class GameActor implements GameConstants {
 
    // with a null Graphics only animations are advanced; otherwise actors are drawn
    static void drawAll(Graphics g, boolean persistentPass) {
-      // Highlights must be drawn before this loop, because the loop clears redrawNeeded and
+      // Shadows must be drawn before this loop, because the loop clears redrawNeeded and
       // drawBallShadows reads the same flag to decide whether a persistent actor is shown.
       drawBallShadows(g, persistentPass);
 
@@ -769,7 +769,7 @@ final class GameActor implements GameConstants {
                         int clearedIdx = actor.cleared?1:0;
                         int highlightIdx = actor.highlighted?1:0;
                         int reversedIdx = actor.reversed?1:0;
-                        // The frame comes from the charged and highlighted state, and it is one
+                        // The frame comes from the cleared and highlighted state, and it is one
                         // lower when reversed.
                         GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, STAGE_ICON_FRAMES[clearedIdx][highlightIdx] - reversedIdx, 0);
                         continue;
@@ -906,7 +906,7 @@ final class GameActor implements GameConstants {
       GameActor actor = layers[0];
 
       while(actor != null) {
-         // Only layer 0 is scanned for highlights, yet nothing is drawn when layer 1 is empty. The
+         // Only layer 0 is scanned for shadows, yet nothing is drawn when layer 1 is empty. The
          // visibility test matches drawAll but leaves redrawNeeded set.
          if(actor.priority == 1 || actor.priority == 2) {
             boolean visible = true;
@@ -939,7 +939,7 @@ final class GameActor implements GameConstants {
       GameCanvas.labels[6].drawParts(g, 0, 0, 0, 0);
       g.setClip(0, 0, 240, 320);
       GameCanvas.labels[2].drawParts(g, 19, 3, GameCanvas.tableIndex, 0);
-      // Difficulties 1 and 3 show the hit count. Otherwise only slot types 3, 8 and 11 get an
+      // Match types 1 and 3 show the shots left. Otherwise only player groups 3, 8 and 11 get an
       // icon.
       if(GameCanvas.matchType != 1 && GameCanvas.matchType != 3) {
          if(GameCanvas.playerGroups[GameCanvas.activePlayer] == 3) {
@@ -983,7 +983,7 @@ final class GameActor implements GameConstants {
             if((hit = Ball.stepWithCollisions(Ball.ballCopies, 1000, true)) >= 0) {
                if(Ball.collidingB.kind == 1) {
                   GameCanvas.guideContactBall = Ball.collidingA;
-                  // The HUD point lies 22 units along the contact direction, and y is negated for
+                  // The path end lies 22 units along the contact direction, and y is negated for
                   // the screen.
                   GameCanvas.contactPathEndX = GameCanvas.fixedAdd(GameCanvas.guideContactBall.posX, GameCanvas.guideContactBall.direction[0] * 22) >> 14;
                   GameCanvas.contactPathEndY = -GameCanvas.fixedAdd(GameCanvas.guideContactBall.posY, GameCanvas.guideContactBall.direction[1] * 22) >> 14;
@@ -1005,7 +1005,7 @@ final class GameActor implements GameConstants {
          GameCanvas.ghostBallX = GameCanvas.cueBall.snapshot.posX >> 14;
          GameCanvas.ghostBallY = (-GameCanvas.cueBall.snapshot.posY >> 14) + 1;
          Ball shot;
-         // Speeds up to 16384 (1.0) collapse the box to a point.
+         // Speeds up to 16384 (1.0) collapse the cue path to a point.
          if((shot = GameCanvas.cueBall.snapshot).speed > 16384) {
             GameCanvas.cuePathEndX = GameCanvas.fixedAdd(shot.posX, shot.direction[0] * 22) >> 14;
             GameCanvas.cuePathEndY = (-GameCanvas.fixedAdd(shot.posY, shot.direction[1] * 22) >> 14) + 1;
@@ -1018,8 +1018,8 @@ final class GameActor implements GameConstants {
       if(showGuides) {
          int left = GameCanvas.ghostBallX - 5;
          int top = GameCanvas.ghostBallY - 5 - 1;
-         // Each page level adds one more guide, and the contact line appears only on page 3 when a
-         // sprite was hit.
+         // Each guide level adds one more guide, and the contact line appears only on level 3 when a
+         // ball was hit.
          if(GameCanvas.guideLevel >= 1) {
             g.setColor(GameCanvas.BALL_COLORS[0]);
             g.drawLine(GameCanvas.cueBall.actor.posX, GameCanvas.cueBall.actor.posY, GameCanvas.ghostBallX, GameCanvas.ghostBallY);
@@ -1037,7 +1037,7 @@ final class GameActor implements GameConstants {
 
          if(GameCanvas.guideLevel == 3 && GameCanvas.guideContactBall != null) {
             int colorIndex = GameCanvas.guideContactBall.index;
-            // In mode 1 every index except 8 collapses to 1 below 8 and to 3 above it.
+            // With loaderStage 1 every index except 8 collapses to 1 below 8 and to 3 above it.
             if(GameCanvas.loaderStage == 1 && colorIndex != 8) {
                colorIndex = colorIndex < 8?1:3;
             }

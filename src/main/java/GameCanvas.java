@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     int[] cpuActionStack = new int[8];
     int cpuActionDepth;
     /**
-     * Also the resource manager state: 0 before initResources, 1 after it, 2 once anything has
+     * The resource manager state: 0 before initResources, 1 after it, 2 once anything has
      * been loaded or freed.
      */
     public static int loaderState;
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
     /**
-     * Runs the loader state held in score: 0 returns -7, 1 returns -1, 2 frees marked slots and
+     * Runs the loader state held in loaderState: 0 returns -7, 1 returns -1, 2 frees marked slots and
      * then loads requested ones, any other value returns -4. timeoutMs bounds one call; -1 removes
      * the bound.
      */
@@ -1051,8 +1051,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         					// Advance scan position
         					resource++;
-        					// group_size counts slots not yet scanned, so adding it after the loop
-        					// lands slot_offset on the next group's first slot.
+        					// slotsToScan counts slots not yet scanned, so adding it after the loop
+        					// lands resource on the next group's first slot.
         					slotsToScan--;
         				}
 
@@ -1368,14 +1368,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (key <= 0 || key >= 1 << 23) {
             return;
         } else {
-            // Only the low bit of value survives the shift into bit 31.
+            // Only the low bit of pressed survives the shift into bit 31.
             keyBuffer[keyBufferTail] = (pressed << 31) | key;
             keyBufferTail = (keyBufferTail + 1) & 15;
         }
     }
 
     /**
-     * Drains the event queue into keys; newKeys collects bits to toggle and prevKeys keeps the
+     * Drains the event queue into keys; changedKeys collects bits to toggle and prevKeys keeps the
      * state of the previous call.
      */
     private static void updateKeys( boolean addUntilEnd ) {
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if ( keys != 0 ) {
 
             // While any key is down the hold time grows by elapsedTick, at most 127 per call; at
-            // 400 while paused it restarts and flush is set.
+            // 400 while paused it restarts and repeatHeldKeys is set.
             keyHoldTime += Math.min(elapsedTick, 0x7F);
 
             if ( keyHoldTime >= 400 && fullRedraw ) {
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int v = lookupCos(step);
         int delta = lookupCos(step + 1) - v;
 
-        // Half a step (8192) adds half the difference; lookupCos masks scale + 1, so step 255
+        // Half a step (8192) adds half the difference; lookupCos masks step + 1, so step 255
         // interpolates toward step 0.
         return v + fixedMul(subAngle, delta);
     }
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Angle of the ratio x / y: y == 0 gives 64 or 192, a negative y adds a half turn, and x == y
+     * Angle of the ratio dy / dx: dx == 0 gives 64 or 192, a negative dx adds a half turn, and dy == dx
      * gives 32.
      */
     static int fixedAtan2(int dy, int dx) {
@@ -1837,8 +1837,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         byte[] buf = getResourceBytes(tableId);
         byte[] extraBytes = null;
 
-        // Columns are addressed through ballCount2, not n, so records must be parsed in order from
-        // 0; ballCount2 is 0 only while the header is unread.
+        // Columns are addressed through recordOffset, not n, so records must be parsed in order from
+        // 0; recordOffset is 0 only while the header is unread.
         if (recordOffset == 0) {
             recordCount = buf[recordOffset++] & 0xFF;
             contactOffset = recordOffset + recordCount * 7;
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     extraBytes[i] = buf[offset++];
                 }
 
-                // Contact bytes are consumed in record order, so cursorY2 always points at the
+                // Contact bytes are consumed in record order, so contactOffset always points at the
                 // next record's first one.
                 contactOffset = offset;
             }
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return n;
                 } else if( type == 0x001A ) {
                     // Closes a wall from the previous chain point in lastChainPoint to this point; every
-                    // fourth wall goes to walls[18 + pocketNodeCount], the others to walls[stateFlags].
+                    // fourth wall goes to walls[18 + soloWallCount], the others to walls[sharedWallCount].
                     if (lastChainPoint != null) {
                         activeNode = new Ball(8, null);
 
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             activeNode.index = type;
 
             // Nodes are appended in record order: firstTableNode is the head, lastTableNode the tail,
-            // slot the link.
+            // nextNode the link.
             if (lastTableNode == null) {
                 firstTableNode = activeNode;
                 lastTableNode = firstTableNode;
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
 
-        // After the last record ballCount2 returns to 0 so the next pass reads the header again;
+        // After the last record recordOffset returns to 0 so the next pass reads the header again;
         // -1 tells the caller to stop.
         n++;
         if (n >= recordCount) {
@@ -2019,8 +2019,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
     private static void loadBallLayout(int resource) {
-        // Every ball starts out homing and triggered with its actor unlisted. Only balls named in
-        // the level data are untriggered again below, and only ids 0..15 lose homing.
+        // Every ball starts out potted and triggered with its actor unlisted. Only balls named in
+        // the level data are untriggered again below, and only ids 0..15 clear potted.
         for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
             ball.potted = true;
             ball.triggered = true;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * A ball is targetable only at animationSpeed 1, when not homing, and when it is not the
+     * A ball is targetable only at kind 1, when not potted, and when it is not the
      * player's ball.
      */
     private static boolean isTargetable(Ball ball) {
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         autoSkillRoll = Math.abs(random.nextInt() % 100);
 
         // Short-circuit evaluation means flagBallsOffTable, with its side effects, runs only
-        // when bit 0 is clear and armorBroken is set.
+        // when bit 0 is clear and ghostBallPlaced is set.
         if (((stateFlags & 1) == 0 && ghostBallPlaced)
                 && flagBallsOffTable()) {
             stateFlags |= 0x4202;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (visitShotsLeft <= 0)
                 visitShotsLeft = 1;
         }
-        // armorBroken is recomputed each update as the inverse of bit 0x800.
+        // ghostBallPlaced is recomputed each update as the inverse of bit 0x800.
         if ((stateFlags & 2048) != 0)
             ghostBallPlaced = false;
         else
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 popupPending = true;
             }
             if (shotsInTurn > 1) {
-                // Exactly 2 gives +2 and +200. Any larger fadeCount gives only +1 and +100.
+                // Exactly 2 gives +2 and +200. Any larger shotsInTurn gives only +1 and +100.
                 if (shotsInTurn == 2) {
                     bonusStats[0][2] += 2;
                     bonusStats[1][2] += 200;
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static boolean isMultiShotStage() {
-        // True only for hitWidth 1 through 5.
+        // True only for trickShotStage 1 through 5.
         if (trickShotStage >= 1 && trickShotStage <= 5)
             return true;
         else
@@ -2361,10 +2361,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void configureStage() {
-        // hitX is a ball-index bitmask, where -1 allows every index. For example, 15872 is bits
+        // shotAngle is a ball-index bitmask, where -1 allows every index. For example, 15872 is bits
         // 9..13, 510 is bits 1..8, and 66 is bits 1 and 6.
         shotAngle = -1;
-        // altValidMask -1 accepts every index. 17 is bits 0 and 4, 7 is bits 0..2, and 49 is bits
+        // pocketCount -1 accepts every index. 17 is bits 0 and 4, 7 is bits 0..2, and 49 is bits
         // 0, 4 and 5.
         pocketCount = -1;
         // stageShotsLeft defaults to 1 for every stage that does not set it.
@@ -2421,12 +2421,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static int countBreakBalls() {
         int count = 0;
         // Runs for i = 0..16. Index 16 is counted only from animStep bit 16 outside mode 1,
-        // because actorPool has only 16 entries.
+        // because rackBalls has only 16 entries.
         for (int i = 0; i <= BALL_COUNT; i++) {
             if (((animStep >> i) & 1) != 0 && ruleSet != 1) {
                 count++;
             } else if (i < BALL_COUNT) {
-                // In mode 1 this counts only actors whose posY is at or below jointNodes[2].posY.
+                // In mode 1 this counts only balls whose posY is at or below slotBalls[2].posY.
                 // Other modes count set animStep bits.
                 if (ruleSet != 1 || rackBalls[i].posY > slotBalls[2].posY)
                     continue;
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             break;
                     }
                 } else if (phase == 0) {
-                    // Releasing key type 0 clears every stateFlags bit and columnCount.
+                    // Entering rule 0 clears every stateFlags bit and savedMenuItemCount.
                     savedMenuItemCount = 0;
                     stateFlags = 0;
                 }
@@ -2649,8 +2649,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             enterRuleState(-1);
             return;
         }
-        // && binds tighter than ||, so the left group reads (pocketMode == 1 && contactOtherIndex != 1)
-        // || (pocketMode is neither 2 nor 1), and all other terms must also hold.
+        // && binds tighter than ||, so the left group reads (menuItemCount == 1 && contactBallIndex != 1)
+        // || (menuItemCount is neither 2 nor 1), and all other terms must also hold.
         if ((menuItemCount == 1 && contactBallIndex != 1 || menuItemCount != 2 && menuItemCount != 1) && stackTop == 1
                 && contactBallIndex != 3 && !firstContactMade) {
             stateFlags |= 0x0010;
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             stateFlags |= 0x0010;
             enterRuleState(-1);
         } else if (contactPair == null) {
-            // Selection fails while any targetable ball other than enemyActor is still in the
+            // Selection fails while any targetable ball other than eightBall is still in the
             // active player's mask.
             for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
                 if (isTargetable(ball) && ball != eightBall &&
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             stateFlags |= 0x0002;
             enterRuleState(-1);
         } else {
-            // 0x78 matches event types with bit 8, 16, 32 or 64 set.
+            // 0x78 matches stackTop values with bit 8, 16, 32 or 64 set.
             if ((stackTop & 0x78) != 0)
                 animStep |= 1 << contactBallIndex;
             if (stackTop == 2) {
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (contactPair == null) {
             if (ruleSet == 1 && (stateFlags & 0x40000) != 0)
                 stateFlags |= 0x44000;
-            // Read as !bossVisible || (animStep == 0 && animPhase == 0).
+            // Read as !firstContactMade || (animStep == 0 && animPhase == 0).
             if (visitShotsLeft == 1 && (!firstContactMade || animStep == 0 && animPhase == 0))
                 stateFlags |= 0x44200;
             stateFlags |= 0x0002;
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 animStep = 0;
 
                 firstContactMade = true;
-                // A contactOtherIndex of 0 falls back to altKeyCode. The board locks when that index is
+                // A contactBallIndex of 0 falls back to contactOtherIndex. wrongBallFirst is set when that index is
                 // not in the active player's +1 mask.
                 firstBallHit = contactBallIndex;
                 if (firstBallHit == 0)
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             enterRuleState(-1);
             return;
         } else if (stackTop == 2 && (shotAngle & (1 << contactBallIndex)) != 0) {
-            // Whether the first actor's target is the expected joint node decides requiredPocketUsed versus
+            // Whether contactPair[0].target is the expected joint node decides requiredPocketUsed versus
             // wrongPocketUsed, which judgeStageShot later reads when no targets remain.
             if ((trickShotStage == 14 && contactPair[0].target == slotBalls[2]) ||
                     (trickShotStage == 2 && contactPair[0].target != slotBalls[0] && contactPair[0].target != slotBalls[1]))
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             stateFlags |= 0x0010;
             enterRuleState(-1);
         } else {
-            // When altValidMask is -1, every bit is set, so the mask tests never fail.
+            // When pocketCount is -1, every bit is set, so the mask tests never fail.
             if (stackTop == 1 && pocketCount != 15 && ((pocketCount & (1 << contactBallIndex)) == 0 || (pocketCount & (1 << contactOtherIndex)) == 0)) {
                 stateFlags |= 0x0200;
                 stateFlags |= 0x0010;
@@ -2933,8 +2933,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
     /**
-     * A mask of 0x78 matches any of event types 8, 16, 32 or 64. The same test picks out that
-     * group in every key handler below.
+     * A mask of 0x78 matches any of stackTop values 8, 16, 32 or 64. The same test picks out that
+     * group in every rule handler below.
      */
     private void judgeNoCushionStage() {
     	if (contactPair == null) {
@@ -2964,8 +2964,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void judgeNoCushionStagePot() {
     	if (contactPair == null) {
-    		// Flag 8 needs all seven listed slots to be homing. Each of these slots must be
-    		// non-null whenever actors is null.
+    		// Flag 8 needs all seven listed slots to be potted. Each of these slots must be
+    		// non-null whenever contactPair is null.
     		if (rackBalls[2].potted && rackBalls[3].potted && rackBalls[4].potted && rackBalls[6].potted && rackBalls[9].potted && rackBalls[10].potted && rackBalls[11].potted) {
     			stateFlags |= 8;
     		}
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	animStep = 0;
     	stateFlags |= 0x2000;
     	firstContactMade = false;
-    	// ballMask holds four ints per player and bestTimes has two entries, so activePlayer must
+    	// ballMask holds four ints per player (eight in all), so activePlayer must
     	// be 0 or 1.
     	ballMask[(activePlayer << 2) + 0] = 65278;
     }
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	if ((stackTop & 0x78) != 0) {
     		if (ruleSet == 1) {
     			// In mode 1 this counts events by shifting in another low 1 bit. Other modes set
-    			// the bit numbered contactOtherIndex instead.
+    			// the bit numbered contactBallIndex instead.
     			animStep <<= 1;
     			animStep |= 1;
     		} else {
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			enterRuleState(-1);
     		} else {
     			if (ruleSet == 0) {
-    				// The shift binds before &, so this holds only for contactOtherIndex 9 to 15.
+    				// The shift binds before &, so this holds only for contactBallIndex 9 to 15.
     				if ((1 << contactBallIndex & 0xfe00) != 0) {
     					stateFlags |= 0x100;
     				}
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     			enterRuleState(9);
     		}
     	} else if (stackTop == 1) {
-        	// Matches contactOtherIndex and altKeyCode being 0 and 8 in either order.
+        	// Matches contactBallIndex and contactOtherIndex being 0 and 8 in either order.
         	if (contactBallIndex == 0 && contactOtherIndex == 8 || contactBallIndex == 8 && contactOtherIndex == 0) {
                 if (!firstContactMade) {
                     firstContactMade = true;
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (firstBallHit == 0) {
                         firstBallHit = contactOtherIndex;
                     }
-                    // In mode 2, kills is true only when the chosen index matches targetBallIndex.
+                    // In mode 2, collisionPending is true only when the chosen index matches targetBallIndex.
                     collisionPending = firstBallHit == targetBallIndex;
                 }
             } else {
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * sequenceTable stores triples of button index, score and weight. Its 24 ints hold at most 8
+     * sequenceTable stores triples of combination index, score and weight. Its 24 ints hold at most 8
      * sequences.
      */
     private static int addSequenceEntry(int entryIndex) {
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * paletteAlt stays 1 only for the duration of the checks. A result of 1016 or more is treated
+     * ball.snapshot.speed stays 1 only for the duration of the checks. A result of 1016 or more is treated
      * as a pass.
      */
     private static boolean isPathClear(Ball ball) {
@@ -3757,8 +3757,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * Rebuilds level 0 of the move list from every pin. It restarts the list at index 0, so it
-	 * must run before startAim or startSpin, which append after bestitemRange[0][1].
+	 * Rebuilds level 0 of the move list from every pocket. It restarts the list at index 0, so it
+	 * must run before startAiSearch or startAiAiming, which append after combinationRanges[0][1].
 	 */
 	private static void resetTargetsToPockets() {
 		int lastIndex = 0;
@@ -3862,8 +3862,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * Processes one source entry of level j per call, selected by combinationID. Level i is
-	 * appended as the new entries. A range start of 0 means empty, except for level 0, which
+	 * Processes one source entry of sourceLevel per call, selected by stackTop. The new entries are
+	 * appended to level. A range start of 0 means empty, except for level 0, which
 	 * really starts at 0.
 	 */
 	private void searchMoves(int level, int sourceLevel, boolean bank) {
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			int mask = 1;
 			for (currentBall = Ball.balls; currentBall != null; currentBall = currentBall.next) {
 				// The mask is shifted before use, so the first ball maps to bit 1.
-				// combinationRange collects balls excluded for the whole level.
+				// bonusCount collects balls excluded for the whole level.
 				mask <<= 1;
 				int ballIndex = currentBall.index;
 				// Skip balls already used, the source ball and (on the first level) the cue ball
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * t counts steps that did work. Stages disabled by canBankShot or canComboShot are skipped without
+	 * steps counts only the steps that did work. Stages disabled by canBankShot or canComboShot are skipped without
 	 * counting.
 	 */
 	private void runSearch(int steps) {
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	// Walk back from a found move until the cue ball can be placed on a free spot
 	private static void findCueBallSpot() {
-		// cooldown is an offset into level 1; -1 means the candidates are used up.
+		// placementCandidate is an offset into level 1; -1 means the candidates are used up.
 		int levelStart = combinationRanges[1][0];
 		if (levelStart == 0) {
 			placementCandidate = -1;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				break;
 			}
 		}
-		// cuePower serves as shot power here: 12288 is 0.75.
+		// cuePower is the shot power: 12288 is 0.75.
 		cuePower = 12288;
 	}
 
@@ -4151,11 +4151,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		aimIndex = bestMove;
 		if (focused) {
 			// With no move found while aiming, difficulty is raised and the search restarts.
-			// Difficulty 1 forces curves, and 2 forces spin in startAim.
+			// Difficulty 1 forces curves, and 2 forces spin in startAiSearch.
 			if (aimIndex < 0 && difficulty < 3 && animStep == 1) {
 				if (cpuRuleSet == 2) {
 					resetTargetsToBall(targetBallIndex);
-					// Pin 9 under rule 2 does not enable doublesCheck.
+					// Ball 9 under rule 2 does not enable searchAllBalls.
 					searchAllBalls = (targetBallIndex != 9);
 				}
 				difficulty++;
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				dispatchAction(1, 0, false);
 				return;
 			} else if (aimIndex < 0 && animStep != 1) {
-				// The cue ball is placed only once per turn, because cuePlaced blocks a second
+				// The cue ball is placed only once per turn, because cameraSettled blocks a second
 				// pass.
 				if (cpuRuleSet == 1 && !cameraSettled && breakDone && ballInHand && cpuRuleSet == 1) {
 					cameraSettled = true;
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				currentBall.posX-cueBall.posX,
 				currentBall.posY-cueBall.posY
 			));
-			// The target is 11 units (180224) short of the ball, on the side facing the player.
+			// The target is 11 units (180224) short of the ball, on the side facing the cue ball.
 			scaleVector(aimPoint, -180224);
 			aimPoint[0] = currentBall.posX+aimPoint[0];
 			aimPoint[1] = currentBall.posY+aimPoint[1];
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static boolean syncRecordStore(boolean save) {
 		RecordStore rs = null;
 		RecordEnumeration re = null;
-		// Layout: one byte per flag (1 = true), then lastSelection, then storyIndex. Only the
+		// Layout: one byte per flag (1 = true), then lastStage, then storyIndex. Only the
 		// first record is used.
 		byte[] data = new byte[GameConstants.SAVE_DATA_SIZE];
 
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			copyVectorInto(rotatedVec, aimVector);
 			rotateVector90(rotatedVec);
 			scaleVector(rotatedVec, fixedMul(sx, 3276800));
-			// With down set, side spin becomes a sideways impulse, and the power scaling below is
+			// With fadeIn set, side spin becomes a sideways impulse, and the power scaling below is
 			// skipped.
 			subtractVector(ball.impulse, rotatedVec);
 			return;
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				rackBalls[0].snapshot, target
 			) < Integer.MAX_VALUE);
 			if (shotReady) {
-				// In pocket mode 2 the aim snaps to actorPool[3] instead of the hit ball.
+				// In pocket mode 2 the aim snaps to rackBalls[3] instead of the hit ball.
 				Ball aimTarget = (menuItemCount == 2 ?
 					rackBalls[3] :
 					target
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					" added to radial order array: "+radialOrderCount);
 			return;
 		}
-		// dir must lie within ±actorCount so that one added actorCount keeps the modulo
+		// dir must lie within ±radialOrderCount so that one added radialOrderCount keeps the modulo
 		// non-negative.
 		if (-radialOrderCount>dir || dir>radialOrderCount) {
 			System.out.println("Assert failed: Invalid parameter in MoveAim_NextBall(int): direction = "+dir+", "+
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			);
 			// Find the first ball whose angle is not below the aim angle
 			radialOrderIndex = -1;
-			// The scan expects distanceOrder in ascending angle order.
+			// The scan expects radialOrder in ascending angle order.
 			while (++radialOrderIndex < radialOrderCount && aimAngle > radialOrder[radialOrderIndex][0]) {
 				/* Nothing */
 			}
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if(ball.potted || ball == cueBall || (ballMask[activePlayer << 2 | 1] & (1 << ball.index)) == 0)
 				continue;
 
-			// The sort key is the angle from the player to the ball, not its distance. Entries
+			// The sort key is the angle from the cue ball to the ball, not its distance. Entries
 			// come out in ascending angle order.
 			int angle = fixedAtan2(ball.posY - cueBall.posY, ball.posX - cueBall.posX);
 			radialOrder[radialOrderCount][1] = n;
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		cueDistance = 0x20000;
 
 		if (!breakDone) {
-			// During a boss intro the aim vector is kept and only its angle is reset.
+			// Before the break the aim is reset to straight up the table; after it the aim vector is kept.
 			setVector(aimVector, 0, 0x4000);
 		}
 		rotateAim(0);
@@ -4636,8 +4636,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 			}
 
-			// Exactly one eligible ball becomes the direction target. Zero or several reset it to
-			// 0. Outside modes 0 and 1, or without armorBroken, targetBallIndex is left unchanged.
+			// Exactly one eligible ball becomes the target ball. Zero or several reset it to
+			// 0. Outside modes 0 and 1, or without ghostBallPlaced, targetBallIndex is left unchanged.
 			if (count == 1) {
 				targetBallIndex = id;
 				return;
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static boolean isKeyHeld(int mask) {
 		// && binds tighter than ||. A fresh press always counts, but a key that is only held
-		// counts just once gameStartMillis is more than 300 ms behind startMillis.
+		// counts just once keyPressTime is more than 300 ms behind frameStartTime.
 		if (((keys & ~prevKeys) & mask) != 0
 				|| ((keys & mask) != 0)
 				&& keyPressTime + 300 < frameStartTime) {
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			cueStick.actor.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
 			return;
 		case 27:
-				// The atlas is loaded only once. If loading throws, atlasImage stays null and the
+				// The gauge image is loaded only once. If loading throws, gaugeImage stays null and the
 				// next event 27 tries again.
 				if (gaugeImage == null) {
 					try {
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			return;
 		case 69:
 			if (tableIndex != 0 && matchType != 1 && matchType != 3) {
-				// Event 70 uses musicPosition as the coin frame, so running 69 first gives the
+				// Event 70 uses skillCharges as the coin frame, so running 69 first gives the
 				// coin frame 3.
 				skillCharges = 3;
 				int slot = tableIndex - 1;
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			loadResource(17);
 			loadResources(-1);
 
-			// Resource 17 is loaded only around resetSlots and freed again right after.
+			// Resource 17 is loaded only around loadCpuProfiles and freed again right after.
 			loadCpuProfiles();
 
 			freeResource(17);
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			setMenuSprite(20, 110, 167, 2, 2, false);
 
 			// Only these stages set a title sprite and a default selection. Other stages keep the
-			// previous currentScore.
+			// previous menuCursor.
 			switch (yesNoDialogPage) {
 			case 0:
 			case 2:
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			menuItemCount = 1;
 			break;
 		case 6:
-			// This menu opens with the entry at index frameLimit selected.
+			// This menu opens with the entry at index menuChoice selected.
 			menuCursor = menuChoice;
 
 			menuItemCount = MENU_OPTIONS.length;
@@ -5089,11 +5089,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		else
 			move = keyDirection(keyMap[4], keyMap[5]);
 
-		// When the top of historyBuf is 32 (the stage map, moved with left and right), the two
+		// When the top of screenStack is 32 (the stage map, moved with left and right), the two
 		// keys are swapped.
 		menuCursor += screenStack[screenDepth] == 32 ? -move : move;
 
-		// The cursor wraps around. With itemCount 2, moving down from 1 goes to 0, and moving up
+		// The cursor wraps around. With menuItemCount 2, moving down from 1 goes to 0, and moving up
 		// from 0 goes to 1.
 		if (menuCursor < 0) {
 			menuCursor = menuItemCount - 1;
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * Every effectSlotSprite entry must already exist, because each one is copied into, not
+	 * Every savedBalls entry must already exist, because each one is copied into, not
 	 * replaced.
 	 */
 	private static void snapshotActors() {
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void updateCursor() {
 		int dir = 0;
-		// This is false only when frameLimit is 1 and both bestTimes entries are filled. In that
+		// This is false only when menuChoice is 1 and both playerCharacters entries are filled. In that
 		// case the cursor ignores up and down.
 		if (playerCharacters[0] == -1	|| playerCharacters[1] == -1	|| menuChoice != 1 || menuChoice == 2) {
 			if (isKeyNewlyPressed(keyMap[2]))
@@ -5265,8 +5265,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static void moveItemCursor(int dir) {
 		menuCursor += dir;
 
-		// With frameLimit 2, item 0 is not selectable and the range is 1 to itemCount-1. With
-		// frameLimit 1 the range starts at 0.
+		// With menuChoice 2, item 0 is not selectable and the range is 1 to menuItemCount-1. With
+		// menuChoice 1 the range starts at 0.
 		if (menuCursor < (menuChoice == 2 ? 1 : 0)) {
 			menuCursor = menuItemCount - 1;
 		} else if (menuCursor > menuItemCount - 1) {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			// scroll the label left, restarting at the right edge once it has left the screen
 			final int halfWidth = textGlyphs[characterDescriptionActors[menuCursor].textId].length * 13 >> 1;
-			// The label moves 5 px per frame. It jumps back once posX reaches -i or less, so the
+			// The label moves 5 px per frame. It jumps back once posX reaches -halfWidth or less, so the
 			// whole label is off-screen before it reappears.
 			characterDescriptionActors[menuCursor].setPosition(characterDescriptionActors[menuCursor].posX > -halfWidth ? (characterDescriptionActors[menuCursor].posX -= 5) : 0xf0 + halfWidth, 285);
 			characterDescriptionActors[menuCursor].addToList();
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void setupPanels()
     {
-	// A flag of -1 in slot 1 selects field state 0. activePlayer is reset to 0 in both cases.
+	// A flag of -1 in slot 1 selects bannerPlayer 0. activePlayer is reset to 0 in both cases.
 	if (playerTypes[1] != (-1))
 	{
 	    bannerPlayer = 1;
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 	moveMenuCursor(false);
 	// Always 22 or 24, so the nonzero test below always passes. The cursor moves first, so the
-	// frame follows the updated currentScore.
+	// frame follows the updated menuCursor.
 	frame = GameCanvas.menuCursor == 1 ? 20 + 2 : 20 + 4;
 	if (screenStack[screenDepth] == 70 || screenStack[screenDepth] == 1)
 	{
@@ -5655,8 +5655,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	cueBall.actor.setLayerPriority(2, -1);
 	cueBall.actor.addToList();
 	cueBall.strength = 3;
-	// Outside the boss intro, a raised alarm hides the control sprite. Otherwise the player goes
-	// back to the start position unless a bomb has been dropped.
+	// Before the break is done, a cue ball move request hides the cue stick. Otherwise the cue ball goes
+	// back to the start position unless anyKeyPressed is set.
 	if (cueBallMoveRequested && !breakDone) {
 	    cueStick.actor.removeFromList();
 	    isTouched = true;
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void showPopup()
     {
 	// The icon is shown only when no cue is placed and bits 16384 and 1 are clear. Bit 65536 must
-	// also be clear unless the boss intro is running. Otherwise button 6 is redrawn instead.
+	// also be clear unless the break is done. Otherwise button 6 is redrawn instead.
 	if (!cameraSettled && ((stateFlags & 16384) == 0 && (stateFlags & 1) == 0 && (breakDone || (stateFlags & 65536) == 0)))
 	{
 	    if (comboIconIndex >= 0 && matchType != 3 && matchType != 1)
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	cueStick.actor.frameIndex = 9;
 	// e.g. cuePower 10 gives 10 * 232 + 49152 = 51472.
 	strikeDistance = cuePower * 232 + 49152;
-	// Snapshots must be saved before the path is predicted from the player's snapshot.
+	// Snapshots must be saved before the path is predicted from the cue ball's snapshot.
 	Ball.saveSnapshots();
 	cameraX2 = 0;
 	applyShot(cueBall.snapshot, false);
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
     }
 
-    // Loads the stage step by step; each call does one step and advances menuChoice when the step is done.
+    // Loads the stage step by step; each call does one step and advances loadStep when the step is done.
     private static void updateStage()
     {
 	switch (GameCanvas.loadStep)
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		    GameCanvas.loadIndex += i;
 		} else
 		{
-		    // loadChunk returns -1 when nothing is left. The tail is read, and the entity pass
+		    // loadResources returns -1 when nothing is left. The tail is read, and the entity pass
 		    // starts at group 3, entry 0.
 		    GameCanvas.loadIndex += getPendingLoadCount();
 		    GameCanvas.entityGroup = 3;
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		    GameCanvas.loadStep++;
 		}
 		break;
-	    // Entity pass. Each call places one entry of group ballCount at index bombCount. Group 3
+	    // Entity pass. Each call places one entry of group entityGroup at index entityIndex. Group 3
 	    // spawns actors, group 4 runs events only where an entry exists, and any other group
 	    // spawns objects. The pass ends once the stage reports loaded or group 5 is reached.
 	    case 4:
@@ -5862,8 +5862,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		    }
 		    GameCanvas.entityIndex++;
 		    GameCanvas.loadIndex++;
-		    // After the increment, bombCount is the number of entries handled in this group. When
-		    // the next index is empty, ruleSet gains that count minus one, e.g. 4 entries add 3,
+		    // After the increment, entityIndex is the number of entries handled in this group. When
+		    // the next index is empty, scrollMinX gains that count minus one, e.g. 4 entries add 3,
 		    // and the pass moves to the next group at index 0.
 		    if (!hasEntry(GameCanvas.entityGroup, GameCanvas.loaderStage,
 			    GameCanvas.entityIndex))
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void hideMenuPanel()
     {
-	// Acts on the screen below the top, so stackTop must be at least 1.
+	// Acts on the screen below the top, so screenDepth must be at least 1.
 	switch (screenStack[screenDepth - 1])
 	{
 	    default:
@@ -5984,7 +5984,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    }
 	    int solidCount = 0;
 	    int stripeCount = 0;
-	    // Walks the chain from cueBall through slot. It stops at null or at the first index
+	    // Walks the chain from cueBall through nextNode. It stops at null or at the first index
 	    // above 15, so entries after that are never counted.
 	    for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextNode)
 	    {
@@ -6005,8 +6005,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    }
 	    if (playerGroups[activePlayer] == 3 && solidsOnTable[0] != 0)
 	    {
-		// bonusIdsA[0] is nonzero only if at least one id was collected, so i is at least 1 and
-		// the modulo cannot divide by zero. Math.abs keeps the pick in 0..i-1.
+		// solidsOnTable[0] is nonzero only if at least one id was collected, so solidCount is at least 1 and
+		// the modulo cannot divide by zero. Math.abs keeps the pick in 0..solidCount-1.
 		skillBall = solidsOnTable[Math.abs(random.nextInt() % solidCount)];
 	    } else if (playerGroups[activePlayer] == 11
 		    && stripesOnTable[0] != 0)
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	    ballInHand = true;
 	    cueBallPlaced = false;
 	    cueBallMoveRequested = false;
-	    // The ghost copies the player's position and direction before the screen swap.
+	    // The placement marker copies the cue ball's position and direction before the screen swap.
 	    placementMarker.posX = cueBall.posX;
 	    placementMarker.posY = cueBall.posY;
 	    placementMarker.direction[0] = cueBall.direction[0];
@@ -6399,8 +6399,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
                 return;
-            // States 28, 29 and 33 run their update only on logic frames. Frames in between do
-            // nothing for them.
+            // States 28, 29 and 33 run their update only when focused (on top of the screen stack).
+            // When a screen above drives them, they do nothing.
             case 28:
                 if (phase == 1) {
                     if (focused) {
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
                 if (phase == 2) {
-                    // Leaving state 41 clears running. No other phase of this state touches it.
+                    // Leaving state 41 clears gameLoopRunning. No other phase of this state touches it.
                     gameLoopRunning = false;
                     return;
                 }
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 74:
                 if (phase == 1) {
-                    // On a non-logic frame this state waits for keyMasks[1]. On the first logic
+                    // On an unfocused frame this state waits for keyMap[1]. On the first focused
                     // frame it moves to state 69 whether or not a key was pressed.
                     if (!focused && !isKeyNewlyPressed(keyMap[1])) {
                         return;
@@ -6751,11 +6751,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             loadSpriteSheet(6, 5);
         }
         splashFrames++;
-        // The splash leaves only on a logic frame, after at least 29 frames, and once the
+        // The splash leaves only when focused, after at least 29 frames, and once the
         // animation of character 12 has finished. Both conditions must hold, so a long animation
         // keeps the splash up past frame 29.
         if (focused && splashFrames >= 29 && labels[splashActor.sheetIndex].finished) {
-            // enterLoading reads pendingResourceId and nextState, so both are set before the state
+            // enterLoading reads loaderStage and dialogSelection, so both are set before the state
             // change. With id 0 the loader always runs and then moves to state 1.
             loaderStage = 0;
             dialogSelection = 1;
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         placeActor(menuPointerActor, 170, 205, 0);
         requestRedraw();
         // A nonzero resource that is already loaded skips the loading screen and goes straight to
-        // nextState. The two sprites above stay shown in that case, so exitLoading is left to hide
+        // dialogSelection. The two sprites above stay shown in that case, so exitLoading is left to hide
         // them. Id 0 never takes this shortcut, which is why the splash screen asks for resource
         // 0.
         if (isResourceLoaded(loaderStage) && loaderStage != 0) {
@@ -6817,11 +6817,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateLoading(boolean focused) {
-        // Chunks load on every frame, not only on logic frames. The bar and the finish check
-        // update only on logic frames.
+        // Chunks load on every frame, not only when focused. The bar and the finish check
+        // update only when focused.
         updateStage();
         if (focused) {
-            // loadStartTime is reset on every logic frame, so it holds the time of the latest
+            // fpsTime is reset on every focused frame, so it holds the time of the latest
             // logic frame during loading, not the time loading began.
             fpsTime = System.currentTimeMillis();
             if (loadStep >= 3) {
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void exitSceneView() {
         softKeyActors[0].persistent = true;
         setSoftKeys(-1, -1);
-        // The loop bound is the length of sceneImages, but it indexes sceneSprites. sceneSprites
+        // The loop bound is the length of playerSheets, but it indexes playerActors. playerActors
         // must be at least that long, and each of those entries must be non-null.
         for (int index = 0; index < playerSheets.length; index++) {
             playerActors[index].removeFromList();
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         syncRecordStore(false);
                         // A slot of -1 after loading means no saved game was found, so state 34 is
                         // used. Otherwise state 35 runs first and then continues to state 32
-                        // through nextState.
+                        // through dialogSelection.
                         if (lastStage == -1) {
                             pushScreen(34);
                             return;
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueBall.actor.persistent = false;
             placementMarker.actor.persistent = false;
         }
-        // The top entry of stateHistory is read, so the history must hold at least one state when
+        // The entry under the top of screenStack is read, so the stack must hold at least one state when
         // the pause menu closes. When that state is 21, the menu button and HUD bar stay hidden
         // and the scene is refreshed instead.
         if (screenStack[screenDepth - 1] == 21) {
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueStick.actor.removeFromList();
             setSpriteFlags(false, true, false, false);
         }
-        // Unlike enterPauseMenu, this reads overlay without a null check, so overlay must exist by
+        // Unlike enterPauseMenu, this reads cueTipPanelActor without a null check, so it must exist by
         // the time the pause menu closes. A visible overlay keeps the HUD panel and bar hidden and
         // pins the overlay parts in place.
         if (cueTipPanelActor.isListed()) {
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 
             helpLineActors[index].configureSimple(-11, 0, 0, 6, 1, true);
-            // Each page starts its frames at pageTitles[musicLoops] - 1. Button i shows that value
+            // Each page starts its frames at pageTitles[helpPageIndex] - 1. Button i shows that value
             // plus i and sits at y = 100 + 17 * i, so button 9 is at y 253.
             helpLineActors[index].imageFrame = GameConstants.pageTitles[helpPageIndex] + index - 1;
             helpLineActors[index].setPosition(123, 100 + index * 17);
@@ -7245,9 +7245,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         else if (isKeyNewlyPressed(keyMap[7]))
         {
             popScreen();
-            // After popScreen, historyBuf[stackTop] is the screen now on top and
-            // historyBuf[stackTop - 1] is the one under it. The pause screen 26 is entered from
-            // the scrolling, chase and jump screens. Returning to it re-lists the sprites that the
+            // After popScreen, screenStack[screenDepth] is the screen now on top and
+            // screenStack[screenDepth - 1] is the one under it. The pause screen 26 is entered from
+            // game screens such as 8, 44 and 58. Returning to it re-lists the sprites that the
             // screen below needs.
             if (screenStack[screenDepth] == 26)
             {
@@ -7269,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (turnChanged)
                         cueActor.persistent = false;
                 }
-                // The boss sprite is re-listed only for screens 58, 8 and 43 underneath.
+                // The placementMarker sprite is re-listed only for screens 58, 8 and 43 underneath.
                 if (placementMarker.actor != null && placementMarker != null && !placementMarker.actor.isListed() && (screenStack[screenDepth - 1] == 58 || screenStack[screenDepth - 1] == 8 || screenStack[screenDepth - 1] == 43))
                     placementMarker.actor.addToList();
             }
@@ -7393,7 +7393,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
         updateYesNoChoice();
         requestRedraw();
-        // currentScore is the highlighted choice here. 1 runs the right-hand action and 0 runs the
+        // menuCursor is the highlighted choice here. 1 runs the right-hand action and 0 runs the
         // left-hand one. Any other value ignores the confirm key.
         int i = menuCursor;
         if (i == 1 && isKeyNewlyPressed(keyMap[6]))
@@ -7414,8 +7414,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuActors[13].removeFromList();
         menuActors[14].removeFromList();
         menuActors[15].removeFromList();
-        // stageIndex decides which extra stage sprite is removed. Stages 4, 6, 7 and unlisted
-        // values remove none. Stage 9 falls through to an empty case, so only 메뉴[50] goes.
+        // yesNoDialogPage decides which extra label is removed. Pages 4, 6, 7 and unlisted
+        // values remove none. Page 9 falls through to an empty case, so only menuActors[50] goes.
         switch (yesNoDialogPage)
         {
             case 0: // '\0'
@@ -7604,8 +7604,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         hintSprite.imageFrame = menuCursor;
         // Simplified, a slot is locked unless it is slot 0, its own flag is set, or the slot
-        // before it has its flag set. With flagsDisabled[2] true, slot 3 is playable while slot 4
-        // stays locked. A locked slot shows 알파벳_깨짐 and 메뉴[5] instead of buttonMain.
+        // before it has its flag set. With stagesCleared[2] true, slot 3 is playable while slot 4
+        // stays locked. A locked slot shows popupButtonActor and menuActors[5] instead of menuPointerActor.
         if (menuCursor != 0 && (menuCursor <= 0 || effectActors[menuCursor].cleared || !effectActors[menuCursor - 1].cleared) && !effectActors[menuCursor].cleared)
         {
             menuPointerActor.removeFromList();
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 menuActors[46].removeFromList();
                 hintSprite.removeFromList();
                 popupButtonActor.removeFromList();
-                // stageIndex 3 makes exitYesNoDialog drop 메뉴[17].
+                // yesNoDialogPage 3 makes exitYesNoDialog drop menuActors[17].
                 yesNoDialogPage = 3;
                 pushScreen(28);
                 return;
@@ -7674,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             popupButtonActor.removeFromList();
             popupButtonActor = null;
         }
-        // dialoguePanelPage 60 is set only when a game is being started. Only then are the boss images
+        // dialogSelection 60 is set only when a game is being started. Only then are the mapImages
         // released, with a collection requested after each one.
         if (dialogSelection == 60)
         {
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 advanceDialog();
                 return;
             }
-            // This is set on every action tick while not finished, so enterDialoguePanel shows panel 151 on
+            // This is set on every focused frame while not finished, so enterDialoguePanel shows panel 151 on
             // its next call.
             matchEndPanel = true;
             if (isKeyNewlyPressed(keyMap[6]))
@@ -7827,7 +7827,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (playerCharacters[0] != -1 && playerCharacters[1] != -1 && menuChoice == 1)
             {
                 hideSprites();
-                // stageIndex 9 makes exitYesNoDialog drop 메뉴[50].
+                // yesNoDialogPage 9 makes exitYesNoDialog drop menuActors[50].
                 yesNoDialogPage = 9;
                 pushScreen(28);
                 return;
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (isKeyNewlyPressed(keyMap[1]) && menuChoice == 2)
             {
-                // Mode 2 fixes player 0's pick at 0 and leaves player 1 unpicked. counterA is one
+                // Mode 2 fixes player 0's pick at 0 and leaves player 1 unpicked. pocketCount is one
                 // below the chosen item, so item 3 gives 2.
                 playerCharacters[0] = 0;
                 playerTypes[0] = -1;
@@ -7956,7 +7956,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             invalidate(true);
             cueStick.actor.addToList();
         }
-        // Marking the boss done makes the chase screen pop on its next action tick.
+        // Setting placementMarker.triggered makes screen 58 pop on its next focused frame.
         placementMarker.triggered = true;
         cueBallPlaced = true;
     }
@@ -7983,7 +7983,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             pushScreen(75);
             return;
         }
-        // Pausing removed the boss and back layer from the list, so they are re-listed on return.
+        // Pausing removed placementMarker and ballToSpot from the list, so they are re-listed on return.
         if (rightPressed)
         {
             rightPressed = false;
@@ -8081,13 +8081,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // entry 2 these are ints 37 and 38.
             cueBall.posX = cpuProfiles[playerCharacters[1] * 14 + 9];
             cueBall.posY = cpuProfiles[playerCharacters[1] * 14 + 10];
-            // This always leaves fixedY at -3915776, the same as the fixed start. Only X comes
+            // This always leaves cueBall.posY at -3915776, the same as the fixed start. Only X comes
             // from cpuProfiles.
             cueBall.posY += -3915776 - cueBall.posY;
         }
         spinScreenOpened = true;
         cpuActionDepth = 0;
-        // screenStack[frameFlag] is the current script action, and -1 marks the end of the
+        // cpuActionStack[cpuActionDepth] is the current script action, and -1 marks the end of the
         // script. This restarts it at action 0.
         cpuActionStack[0] = 0;
         dispatchAction(0, 0, false);
@@ -8099,11 +8099,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cueStick.update();
         ghostBallX++;
         requestRedraw();
-        // The end is acted on only on action ticks.
+        // The end is acted on only when focused.
         if (focused && cpuActionStack[cpuActionDepth] == -1)
             if (!Ball.isOccupied(cueBall))
             {
-                // The first time the script ends, retry screen 58 is shown with dialoguePanelPage -1. The
+                // The first time the script ends, retry screen 58 is shown with placementScreen -1. The
                 // next time, the steps are marked finished and the step count is kept.
                 if (!cueBallPlaced)
                 {
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (focused)
             if (isKeyNewlyPressed(keyMap[1]))
             {
-                // Pausing resets the tick count and hides the control sprite. scriptPaused makes
+                // Pausing resets the tick count and hides the control sprite. backHeld makes
                 // the next tick re-list it.
                 backHeld = true;
                 ghostBallX = 0;
@@ -8228,8 +8228,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         resetShotSettings();
         sortBallsByAngle();
         invalidate(true);
-        // A hint is shown in challenge mode for rule sets 0 and 1, or always for rule set 2, and
-        // only while hintValue is non-zero. endAim nulls hintAnimation, so a new one is
+        // A hint is shown in lag mode for rule sets 0 and 1, or always for rule set 2, and
+        // only while targetBallIndex is non-zero. endAim nulls targetHintActor, so a new one is
         // created on the next turn.
         if ((lagMode && (ruleSet == 0 || ruleSet == 1) || ruleSet == 2) && targetBallIndex != 0) {
             if (targetHintActor == null) {
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateAim(boolean focused) {
         // The state one below the top of the stack is updated first, so the table keeps animating
-        // under this one. This needs stateDepth of at least 1.
+        // under this one. This needs screenDepth of at least 1.
         handleState(screenStack[screenDepth - 1], 1, false);
         setSoftKeys(3, 1);
         if (interruptPending) {
@@ -8258,7 +8258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (!debugPanelShown) {
                 updateAimAngle();
             }
-            // stateStack[stateDepth] is the top of the stack, the state currently being run.
+            // screenStack[screenDepth] is the top of the stack, the state currently being run.
             if (lagMode && playerTypes[activePlayer] == -1 && targetHintActor != null && screenStack[screenDepth] == 9) {
                 // Blink the hint on alternate frames
                 if ((elapsedTick & 1) == 0) {
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             pushScreen(75);
             return;
         }
-        // aimPaused is set just before the pause state is pushed. On the first frame back, the
+        // powerMeterPaused is set just before the pause state is pushed. On the first frame back, the
         // meter and cue are restarted.
         if (powerMeterPaused) {
             setSoftKeys(-1, 1);
@@ -8431,7 +8431,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 powerMeterLevel = 0;
                 cueStick.update();
                 timerRunning = true;
-                // Backing out goes to state 10 once a shot is registered. Otherwise the turn ends.
+                // Backing out goes to state 10 when spinScreenOpened is set. Otherwise the turn ends.
                 if (spinScreenOpened) {
                     cueBall.actor.persistent = true;
                     swapScreen(10);
@@ -8443,7 +8443,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         cueStick.update();
         updatePowerMeter();
-        // charging is cleared every frame after the meter update.
+        // fullRedraw is cleared every frame after the meter update.
         cuePower = powerMeterLevel;
         fullRedraw = false;
     }
@@ -8456,7 +8456,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void startCueStrike() {
         powerMeterActor.persistent = false;
-        // The powerShot threshold is inclusive: a shotPower of exactly 13108 counts. endCueStrike
+        // The selectHeld threshold is inclusive: a cuePower of exactly 13108 counts. endCueStrike
         // clears the flag.
         if (cuePower >= 13108) {
             selectHeld = true;
@@ -8490,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             // The strike happens once cueDistance reaches 90112. A power of 8192 or less clears
-            // effectType. Effect 8 is set only above 15485, for player type -1 in challenge mode
+            // difficulty. Effect 8 is set only above 15485, for player type -1 in lag mode
             // and when the shot is not fouled.
             if (cueDistance <= 90112) {
                 if (powerMeterLevel > 8192) {
@@ -8553,7 +8553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             // A replayDelay of -1 turns recording off. At most 3 sequence steps are recorded, one
-            // each time replayTimer runs out, and the timer is then reset to 50.
+            // each time recordTimer runs out, and the timer is then reset to 50.
             if (replayDelay != -1 && !lagMode && recordedSteps != 3) {
                 if (recordTimer <= 0) {
                     if (recordedSteps < 3) {
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     playSequenceStep();
                     return;
                 }
-                // After the last step, every ball is returned to its savedState and the aim angle
+                // After the last step, every ball is returned to its snapshot and the aim angle
                 // stored in updateShot is restored, so the real shot starts from the same layout.
                 for (Ball ball = Ball.balls; ball != null; ball = ball.next) {
                     ball.copyFrom(ball.snapshot);
@@ -8755,8 +8755,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 int step = 180224;
                 // Each call respots at most one ball and then returns. The loop scans from 15 down
                 // to 1, so index 0 is never respotted and the highest set bit of respotMask is
-                // handled first. Clearing that bit before pushState(58) means the next pass picks
-                // the next ball. Once no bit is left, collisions are reset and respotPending is
+                // handled first. Clearing that bit before pushScreen(58) means the next pass picks
+                // the next ball. Once no bit is left, collisions are reset and fadeIn is
                 // cleared.
                 for (int index = 15; index > 0; index--) {
                     if ((respotMask >> index & 1) != 0) {
@@ -8783,9 +8783,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         ball.strength = 3;
                         ball.actor.setFrame(2);
                         setVector(ball.segmentStart, ball.posX, ball.posY);
-                        // restPosition keeps the free spot that was found, while the ball itself
+                        // segmentStart keeps the free spot that was found, while the ball itself
                         // goes back to its previous coordinates before state 58 takes over with
-                        // placementState -1.
+                        // placementScreen -1.
                         ball.setPosition(oldPosition[0], oldPosition[1]);
                         ballToSpot = ball;
                         placementScreen = -1;
@@ -8799,7 +8799,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (canShoot && !lagMode) {
                 ballToSpot = cueBall;
-                // A scratch outside challenge mode always gives ball in hand. ballPlaced then
+                // A scratch outside lag mode always gives ball in hand. cueBallPlaced then
                 // decides, in the block below, whether placement still has to happen.
                 placementScreen = playerTypes[activePlayer] == -1 ? 8 : 43;
                 ballInHand = true;
@@ -8809,7 +8809,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 ballToSpot = cueBall;
                 placementScreen = playerTypes[activePlayer] == -1 ? 8 : 43;
                 // State 43 is pushed by hand and run with argument 0 directly instead of going
-                // through pushState. stateStack holds only 8 entries and this push does no bounds
+                // through pushScreen. screenStack holds only 8 entries and this push does no bounds
                 // check.
                 if (placementScreen == 43) {
                     screenDepth++;
@@ -8840,7 +8840,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateTwoPlayerMatch(boolean focused) {
         requestRedraw();
         if (focused) {
-            // An exit requested below sets exitReason to 1 before state 28, so this suspend check
+            // An exit requested below sets yesNoDialogPage to 1 before state 28, so this suspend check
             // does not override that exit.
             if (interruptPending && yesNoDialogPage != 1) {
                 pushScreen(75);
@@ -8966,12 +8966,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (cueStick.actor.frameIndex != 0) {
             cueStick.update();
         }
-        // movingCount is zeroed before each simulate call. The check below treats a zero after
+        // Ball.movingMask is zeroed before each simulate call. The check below treats a zero after
         // that call as every ball being at rest.
         Ball.movingMask = 0;
         Ball.simulate(50);
-        // Only one ball is bounds-checked per frame, chosen by the low four bits of pendingReleaseKey.
-        // All 16 balls are covered once every 16 frames.
+        // Only one ball is bounds-checked per frame, chosen by the low four bits of elapsedTick.
+        // elapsedTick is the frame's length in ms, so this is not a fixed cycle through all 16 balls.
         int ballIndex = elapsedTick & 0xf;
         Ball ball;
         // A ball outside the table bounds is taken out of play
@@ -8979,7 +8979,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 || -ball.posY - 90112 > 5177344) && !ball.triggered) {
             // y is stored negated, so -y is what gets compared. A 90112 margin is applied on every
             // side. Example: x = 221183 gives 221183 + 90112 = 311295, which is below 311296, so
-            // the ball is stopped and marked offTable. offTable also keeps the same ball from
+            // the ball is stopped and marked triggered. triggered also keeps the same ball from
             // being processed again.
             ball.triggered = true;
             ball.actor.removeFromList();
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 checkSkillUse();
             }
         }
-        // The banner is not advanced for matchType 1 or 3, or while bannerIndex is 0 or less.
+        // The banner is not advanced for matchType 1 or 3, or while tableIndex is 0 or less.
         if (skillStage && !labels[popupIconActor.sheetIndex].finished) {
             updateBanner();
         }
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         requestRedraw();
         // Stopping an animation leaves its reference non-null, so on the next focused frame
-        // finishTurn runs, provided the timer has reached zero.
+        // popScreen runs, provided the timer has reached zero.
         if (focused && (comboIconActor != null || iconActors[6] != null || iconActors[0] != null || iconActors[1] != null) && popupTimer <= 0) {
             popScreen();
             return;
@@ -9083,7 +9083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (!rackReady && !railHit) {
             countComboShot();
         }
-        // Each player has 4 slots in playerFlags, starting at currentPlayer << 2. Here the first
+        // Each player has 4 slots in ballMask, starting at activePlayer << 2. Here the first
         // slot must equal 256 exactly, whereas updateShotEnd only tests bit 0x100.
         if (playMode != 3 && (ruleSet == 0 || ruleSet == 1) && ballMask[(activePlayer << 2) + 0] == 256 && playerGroups[activePlayer] != 8) {
             playerGroups[activePlayer] = 8;
@@ -9159,9 +9159,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void startMatchEnd() {
         setSoftKeys(-1, -1);
         cueStick.actor.frameIndex = 1;
-        // matchType 2 swaps which player index is paired with winner 1 and winner 2. Example:
-        // matchType 0 with currentPlayer 0 and winner 1 gives 0, and so does matchType 2 with
-        // currentPlayer 1 and winner 1. Every other combination, including winner 0, gives 1.
+        // matchType 2 swaps which player index is paired with matchResult 1 and matchResult 2. Example:
+        // matchType 0 with activePlayer 0 and matchResult 1 gives 0, and so does matchType 2 with
+        // activePlayer 1 and matchResult 1. Every other combination, including matchResult 0, gives 1.
         if (activePlayer == (matchType == 2 ? 1 : 0) && matchResult == 1 || activePlayer == (matchType == 2 ? 0 : 1) && matchResult == 2) {
             dialogSelection = 0;
             return;
@@ -9190,8 +9190,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             if (matchType != 1 && matchType != 3) {
-                // matchType 2 reverses the meaning of resultIndex, matching the swap made in
-                // startMatchEnd. With it, resultIndex 1 leads to state 7.
+                // matchType 2 reverses the meaning of dialogSelection, matching the swap made in
+                // startMatchEnd. With it, dialogSelection 1 leads to state 7.
                 if (dialogSelection == 0 && matchType != 2 || dialogSelection == 1 && matchType == 2) {
                     popScreen();
                     swapScreen(7);
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 swapScreen(61);
                 return;
             }
-            // For matchType 1 and 3, state 7 is entered without calling finishTurn first.
+            // For matchType 1 and 3, state 7 is entered without calling popScreen first.
             if (dialogSelection == 0) {
                 swapScreen(7);
                 return;
@@ -9229,7 +9229,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             pushScreen(75);
             return;
         }
-        // Any newly pressed key or a pointer press continues
+        // Any newly pressed key continues
         if (focused && ((keys & ~prevKeys) != 0 || isAnyKeyNewlyPressed())) {
             resultPanelActors[0].removeFromList();
             switch (matchType) {
@@ -9277,8 +9277,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (interruptPending) {
             pushScreen(75);
         } else {
-            // A newly pressed key is one set in keys but not in prevKeys. Any such key or a queued
-            // event dismisses the splash button.
+            // A newly pressed key is one set in keys but not in prevKeys. Any such key dismisses
+            // the lose panel's button.
             if (isAnyKeyNewlyPressed() || (keys & ~prevKeys) != 0) {
                 continueRequested = true;
                 resultPanelActors[1].removeFromList();
@@ -9301,7 +9301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void updateExit(boolean active) {
         if (active) {
-            // Exits the top screen and sets its slot to -1 but keeps stackTop, so the stack depth
+            // Exits the top screen and sets its slot to -1 but keeps screenDepth, so the stack depth
             // is unchanged.
             handleState(screenStack[screenDepth], 2, false);
             screenStack[screenDepth] = -1;
@@ -9348,7 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         requestRedraw();
         skillEffectActor.removeFromList();
         if (!skillAutoFired) {
-            // musicPosition counts down to 0 and never goes negative. bagSprite shows its value.
+            // skillCharges counts down to 0 and never goes negative. popupIconActor shows its value.
             if (skillCharges > 0) {
                 --skillCharges;
             }
@@ -9361,7 +9361,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             popupIconActor.imageFrame = skillCharges;
             invalidate(true);
         } else {
-            // A cooldown of 15 makes checkSkillUse return early until fireCooldown drops below
+            // A roll of 15 makes checkSkillUse return early until applyShotResult rolls autoSkillRoll below
             // 15.
             autoSkillRoll = 15;
         }
@@ -9429,8 +9429,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void scrollPanelIn(boolean active, boolean done) {
         if (bannerPlayer == 0) {
-            // Slides 10 px per frame. rightOffset goes from 0 to 170 in 17 steps and is then
-            // clamped to 160. leftOffset stops once it reaches -130, after 13 steps. A true done
+            // Slides 10 px per frame. leftBannerOffset goes from 0 to 170 in 17 steps and is then
+            // clamped to 160. rightBannerOffset stops once it reaches -130, after 13 steps. A true done
             // argument finishes at once.
             leftBannerOffset += 10;
             if (-160 + leftBannerOffset > 0) {
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void scrollPanelOut(boolean active, boolean done) {
         if (bannerPlayer == 0) {
-            // Reverse of scrollPanelIn: from 160, rightOffset reaches 0 in 16 steps. leftOffset
+            // Reverse of scrollPanelIn: from 160, leftBannerOffset reaches 0 in 16 steps. rightBannerOffset
             // climbs back from -130 to 0 in 13 steps.
             leftBannerOffset -= 10;
             if (-160 + leftBannerOffset <= -160) {
@@ -9545,7 +9545,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void enterInterruptScreen() {
         saveSoftKeys();
         setSoftKeys(0, -1);
-        // overlayBar is built on demand and released in exitInterruptScreen. The saveSoftKeys here is
+        // arrowLeftActor is built on demand and released in exitInterruptScreen. The saveSoftKeys here is
         // undone by restoreSoftKeys there.
         if (arrowLeftActor == null) {
             arrowLeftActor = new GameActor(-1, -99);
@@ -9621,7 +9621,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void loadImageStep(boolean active) {
         if (dialogSelection == 32) {
             // Each image opens and closes the archive itself. Entry numbers start at 1, so
-            // atlasImages[0] comes from entry 1. A failed read is only logged and leaves the slot
+            // mapImages[0] comes from entry 1. A failed read is only logged and leaves the slot
             // null, so a later pass tries it again.
             if (mapImages[loadIndex] == null) {
                 try {
@@ -9641,9 +9641,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (active) {
             fpsTime = System.currentTimeMillis();
             int percent;
-            // One resource per call, so percent is 100 * dataUsed / loadTotal in integer math.
-            // With loadTotal 4 it reads 25, 50, 75, 100. loadTotal must be nonzero. The swap fires
-            // on the step where dataUsed equals loadTotal.
+            // One resource per call, so percent is 100 * loadIndex / progressTotal in integer math.
+            // With progressTotal 4 it reads 25, 50, 75, 100. progressTotal must be nonzero. The swap fires
+            // on the step where loadIndex equals progressTotal.
             if ((percent = 100 * loadIndex / progressTotal) > 100) {
                 percent = 100;
             }
@@ -9699,7 +9699,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void unloadImageStep(boolean active) {
         if (dialogSelection == 32) {
-            // Steps at or past atlasImages.length only advance the bar, so the index stays in
+            // Steps at or past mapImages.length only advance the bar, so the index stays in
             // range here.
             if (loadIndex < mapImages.length && mapImages[loadIndex] == null) {
                 try {
@@ -9727,8 +9727,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             loadingBarActor.imageFrame = percent;
             requestRedraw();
-            // Unlike loadImageStep, this waits one step past 100 percent. With loadTotal 14 the
-            // swap happens when dataUsed reaches 15, after updateLoadBar has run with dataUsed 0
+            // Unlike loadImageStep, this waits one step past 100 percent. With progressTotal 14 the
+            // swap happens when loadIndex reaches 15, after unloadImageStep has run with loadIndex 0
             // through 14.
             if (percent >= 100 && loadIndex > progressTotal) {
                 swapScreen(dialogSelection);
@@ -9751,7 +9751,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (isKeyNewlyPressed(keyMap[23]) && hintSprite.imageFrame == 0) {
             skillAutoFired = false;
         } else {
-            // Automatic fire needs fireCooldown below 15 and breakDone, armorBroken and autoFire
+            // Automatic fire needs autoSkillRoll below 15 and breakDone, ghostBallPlaced and helpVisible
             // all set.
             if (autoSkillRoll >= 15 || !breakDone || !ghostBallPlaced || !helpVisible) {
                 return;
@@ -9910,7 +9910,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         rackReady = false;
         // Only one key is handled per frame, in this priority. Keys 12 and 13 act while held; keys
-        // 14 to 16 act only on a new press. isHeld is set when the pressed key is in the shotSpeed
+        // 14 to 16 act only on a new press. collisionPending is set when the pressed key is in the collisionIndex
         // mask.
         if (isKeyHeld(keyMap[12])) {
             rackReady = true;
@@ -9941,7 +9941,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             aimAtNextBall(-1);
         }
 
-        // fixedScale grows by 4096 each frame a key acts. Starting at 4096, it hits the cap of
+        // aimStep grows by 4096 each frame a key acts. Starting at 4096, it hits the cap of
         // 131072 after 31 frames. A frame with no key drops it back to 4096.
         if (rackReady) {
             cueActor.frameIndex = 0;
@@ -9967,7 +9967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cueBall.actor.persistent = true;
         }
 
-        // On a player change, a zero bestTimesFlag entry for the new fieldState sets finished and
+        // On a player change, a zero playerTypes entry for the new bannerPlayer sets turnDialogOpen and
         // pushes screen 65.
         if (bannerPlayer != activePlayer) {
             backHeld = true;
@@ -9992,7 +9992,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (shotReady && shotAngle > 0) {
             if (collisionCount == 4) {
                 if (shotAngle != 3) {
-                    // Net change per frame: holdTimer rises by 2 when isHeld is set and by 0
+                    // Net change per frame: shotPower rises by 2 when collisionPending is set and by 0
                     // otherwise, because of the two decrements. Outside mode 4 it rises by 1.
                     shotPower += 2;
                     if (!collisionPending) {
@@ -10001,8 +10001,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         aimPathStale = true;
                         shotPower--;
                     } else {
-                        // A held key here limits shotSpeed to keys 1, 7 and 14 and moves
-                        // radialCount to 3. In stage 3 a held key clears both.
+                        // A held key here limits collisionIndex to keys 1, 7 and 14 and moves
+                        // shotAngle to 3. In stage 3 a held key clears both.
                         collisionIndex = keyMap[1] | keyMap[7] | keyMap[14];
                         shotAngle = 3;
                         collisionPending = false;
@@ -10074,7 +10074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Exits every screen including the root, but keeps stackTop at 0 and historyBuf[0] unchanged.
+     * Exits every screen including the root, but keeps screenDepth at 0 and screenStack[0] unchanged.
      * Callers follow with replaceScreen, which enters the new root without sending a second exit
      * to the old one.
      */
@@ -10092,7 +10092,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * historyBuf[stackTop] is the current screen. historyBuf holds 8 entries, so at most 7 screens
+     * screenStack[screenDepth] is the current screen. screenStack holds 8 entries, so at most 7 screens
      * can sit above the root. Only one menu position is saved, so a second push overwrites the
      * first.
      */
@@ -10149,7 +10149,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public final void run() {
         // serviceRepaints blocks until paint returns, so each pass of this loop is one frame.
-        // Leaving the loop (running false or no midlet instance) destroys the application.
+        // Leaving the loop (gameLoopRunning false or no midlet instance) destroys the application.
         while (gameLoopRunning && GameMidlet.instance != null) {
             if (!frameInProgress && !GameMidlet.paused) {
                 repaint();
@@ -10236,7 +10236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * With the 50 ms floor below, frames run at most 20 per second unless menuReady is set, which
+     * With the 50 ms floor below, frames run at most 20 per second unless fastMode is set, which
      * skips the wait.
      */
     private void updateFrameTiming() {
@@ -10310,7 +10310,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * A release that arrives before a new frame has started (startMillis still equals the stamp
+     * A release that arrives before a new frame has started (frameStartTime still equals the stamp
      * taken on press) is not queued. Its key code is parked in pendingReleaseKey so the press stays
      * visible for one whole frame, and paint then clears the key state.
      */
@@ -10503,14 +10503,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    /** Shows the main menu items (labels MENU_ITEMS) in a column, the selected one reversed. */
+    /** Shows the main menu items (labels MENU_OPTIONS) in a column, the selected one reversed. */
     private static void layoutMenuItems() {
         for (int i = 0; i < MENU_OPTIONS.length; i++) {
             setMenuSprite(MENU_OPTIONS[i], 120, 80 + 17 * i, 2, 0, i == menuCursor);
         }
     }
 
-    /** Shows the pause menu items (labels STAGE_ITEMS) in a column, the selected one reversed. */
+    /** Shows the pause menu items (labels PAUSE_OPTIONS) in a column, the selected one reversed. */
     private static void layoutPauseMenu() {
         for (int i = 0; i < PAUSE_OPTIONS.length; i++) {
             setMenuSprite(PAUSE_OPTIONS[i], 120, 130 + 17 * i, 4, 2, i == menuCursor);
@@ -10548,7 +10548,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Ends the evaluation of a shot: with no contact pending (actors null), the current rule
+     * Ends the evaluation of a shot: with no contact pending (contactPair null), the current rule
      * leaves its verdict in stateFlags and parks the rule slot at -1.
      */
     private void onShotEnd() {
@@ -10608,7 +10608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void initLevelTables() {
     }
 
-    /** The CPU's cue-ball spot under rule set 1: the spot of its profile (levelData ints 9 and 10). */
+    /** The CPU's cue-ball spot under rule set 1: the spot of its profile (cpuProfiles ints 9 and 10). */
     private static void readCpuCueBallSpot(int[] spot) {
         setVector(spot, cpuProfiles[playerCharacters[activePlayer] * 14 + 9], cpuProfiles[playerCharacters[activePlayer] * 14 + 10]);
     }
@@ -10617,7 +10617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Builds the loader's stage lists once, before the first loadStage. stageLists[group][stage]:
      * group 0 = archive resources of the stage (loaded by the chunk step), group 3 = tables whose
-     * balls, walls, pins and pockets spawnActor builds, group 4 = object ids run through handleEvent.
+     * balls, walls, pockets and jaws spawnActor builds, group 4 = object ids run through handleEvent.
      * Groups 1 and 2 are unused. Stage 0 is loaded once after the splash: the table (36) with its
      * ball types (37), the logo (16), the two text sets (17, 35), the item sheets of screen 38
      * (46-54) and the arrow of screen 75 (92). Stage 1 is loaded before every match; its objects
@@ -10686,7 +10686,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         copyVectorInto(aimVector, savedAim);
     }
 
-    /** Shows the balls loadLevel put on the table; it leaves the others triggered and unlisted. */
+    /** Shows the balls loadBallLayout put on the table; it leaves the others triggered and unlisted. */
     private static void initActors() {
         for (Ball ball = firstTableNode; ball != null; ball = ball.nextNode) {
             if (!ball.triggered) {
@@ -10798,7 +10798,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Counts the shot into the current run (comboCount, the combo count): update() pays a run of two or
+     * Counts the shot into the current run (comboCount): applyShotResult() pays a run of two or
      * more out as a combo bonus at the end of the next shot, and resetComboState ends the run.
      */
     private static void countComboShot() {
@@ -10806,7 +10806,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * The lag is over: the match proper is played without the lag rules (challengeMode).
+     * The lag is over: the match proper is played without the lag rules (lagMode).
      */
     private static void endLagRules() {
         lagMode = false;

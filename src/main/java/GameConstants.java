@@ -32,7 +32,7 @@ public interface GameConstants {
 
     /** Sound 0 (MIDI music) is not interrupted by sound 1 (WAV click). */
     int[] SOUND_PRIORITIES = {1, 0};
-    /** RecordStore "POOL1": 14 stage flags, lastSelection, musicTrack. */
+    /** RecordStore "POOL1": 14 stage flags, lastStage, storyIndex. */
     int SAVE_DATA_SIZE = 16;
     /** Debug overlay only. */
     Font TEXT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -42,7 +42,7 @@ public interface GameConstants {
         149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173,
         174, 175, 176, 177, 178, 179, 180, 181};
 
-    /** Button panels (image 7): sequence numbers; [0] win, [1] lose, [2 + lastSlot], [6]. */
+    /** Button panels (image 7): sequence numbers; [0] win, [1] lose, [2 + tableIndex], [6]. */
     int[] BUTTON_FRAMES = {0, 1, 2, 3, 4, 5, 6};
 
     /** Image group 1 (labels, images 0-12): sheet file names. */
@@ -61,11 +61,11 @@ public interface GameConstants {
     /** Text id of each character's description (one per item). */
     int[] DIALOG_TEXT_IDS = {6, 7, 8, 9, 10, 11, 12, 13, 14};
 
-    /** Sequence of image 1 per lastSlot. */
+    /** Sequence of image 1 per tableIndex. */
     int[] LABEL_SHEETS = {0, 1, 2, 3};
     /** (x, y) of the four /pak0 map tiles (120x240 each) in the 240x480 stage map. */
     int[][] ATLAS_OFFSETS = {{0, 0}, {120, 0}, {0, 240}, {120, 240}};
-    /** Table colour per lastSlot; it fills the aim-ghost disc. */
+    /** Table colour per tableIndex; it fills the aim-ghost disc. */
     int[] SLOT_COLORS = {0x0B6623, 0x1E4D8C, 0x7A1F1F, 0x4B3A75};
     /** Guide colour per ball index. */
     int[] BALL_COLORS = {0xFFFFFF, 0xF2C400, 0x1446A0, 0xD01010, 0x6A2C91, 0xF07800, 0x0A7A3C, 0x7A1A1A, 0x101010, 0xF2C400,
@@ -76,13 +76,13 @@ public interface GameConstants {
     int[] MENU_OPTIONS = {30, 31, 32, 33, 34, 35, 36};
     int[] SETTINGS_OPTIONS = {37, 38};
 
-    /** Skill effect position and sequence per lastSlot - 1. */
+    /** Skill effect position and sequence per tableIndex - 1. */
     int[][] SKILL_EFFECT_POSITIONS = {{109, 160}, {109, 160}, {109, 160}};
     int[] SKILL_EFFECT_FRAMES = {0, 0, 0};
     /** Combo icon (image 8) per combo size - 2. */
     int[] COMBO_ICON_FRAMES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
 
-    /** Scrolling story: lines - 1 per musicTrack (text 126 or 145 onward), drawn inside STORY_CLIP_Y..STORY_CLIP_Y+STORY_CLIP_HEIGHT. */
+    /** Scrolling story: lines - 1 per storyIndex (text 126 or 145 onward), drawn inside STORY_CLIP_Y..STORY_CLIP_Y+STORY_CLIP_HEIGHT. */
     int[] STORY_LAST_LINES = {18, 18};
     int STORY_CLIP_Y = 30;
     int STORY_CLIP_HEIGHT = 260;
@@ -95,7 +95,7 @@ public interface GameConstants {
     int[] SKILL_ICON_FRAMES = {0, 4, 8};
     /** Image 0 part list base for animations 1 and 9 (animation 0 uses 73). */
     int[] variantOffsets = {80};
-    /** Image 10 sequence of the pocket hint per lastSlot, plus corner 0..5. */
+    /** Image 10 sequence of the pocket hint per tableIndex, plus corner 0..5. */
     int[] hintFrames = {0, 1, 2, 8};
 
     /** Career map: 14 stage slots (x, y) in the 240x480 map, scrolled vertically only. */
