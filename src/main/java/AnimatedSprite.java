@@ -288,7 +288,7 @@ public final class AnimatedSprite implements GameConstants {
                 g.setClip(destX, destY, clipWidth, clipHeight);
             }
             
-            g.drawRegion(sourceImage, srcX, srcY, width, height, partTransform, destX, destY, 20);
+            g.drawRegion(sourceImage, srcX, srcY, width, height, partTransform, destX, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -446,7 +446,7 @@ public final class AnimatedSprite implements GameConstants {
                 g.setClip(destX, destY, clipWidth, clipHeight);
             }
             
-            g.drawRegion(sourceImage, srcX, srcY, width, height, transformFlags, destX, destY, 20);
+            g.drawRegion(sourceImage, srcX, srcY, width, height, transformFlags, destX, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

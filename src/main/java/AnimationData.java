@@ -58,7 +58,7 @@ final class AnimationData {
      * from offset 5: three position, four size.
      */
     private void parse(byte[] data) {
-        animationId = (short) (data[0] & 0xFF);
+        animationId = data[0] & 0xFF;
         partCount = (short) (data[2] & 0xFF);
         sequenceCount = (short) (data[3] & 0xFF);
         triggerCount = (short) (data[4] & 0xFF);

@@ -174,7 +174,6 @@ implements GameConstants {
 
                 case 5:
                     actor.persistent = false;
-                    GameCanvas.cueDistance = 131072;
                     GameCanvas.cueDistance = 131072 + 78 * GameCanvas.cuePower - GameCanvas.cuePower;
                     break;
 
@@ -824,7 +823,7 @@ implements GameConstants {
     private static void recordCollision(int time, Ball a, Ball b)
     {
         int i = collisionCount - 1;
-        if (collisionCount == 7)
+        if (collisionCount == collisionTimes.length)
         {
             if (stepsLeft == -1)
             {
@@ -848,7 +847,7 @@ implements GameConstants {
         collisionTimes[i] = time;
         collisionPairs[i][0] = a;
         collisionPairs[i][1] = b;
-        if (collisionCount < 7)
+        if (collisionCount < collisionTimes.length)
         {
             ++collisionCount;
         }
@@ -862,7 +861,6 @@ implements GameConstants {
      */
     static int stepWithCollisions(Ball head, int remaining, boolean testObstacles)
     {
-        int outT = 0;
         int dt = findEarliestCollision(head, remaining, true, testObstacles, false);
         int left = remaining - dt;
         if (left < 0)
@@ -1068,7 +1066,7 @@ implements GameConstants {
             // Maps the 24 walls onto mask bits 0 to 11. Walls 0 to 17 share bits 0 to 5 in threes,
             // and walls 18 to 23 get bits 6 to 11 one each. Example: wall 4 checks bit 1 and wall
             // 20 checks bit 8.
-            for (int i = 0; i < 24; ++i)
+            for (int i = 0; i < walls.length; ++i)
             {
                 if (maskBit >= 6 || i % 3 == 0)
                 {
@@ -1108,7 +1106,7 @@ implements GameConstants {
                     }
                 }
             }
-            for (int i = 0; i < 12; ++i)
+            for (int i = 0; i < jaws.length; ++i)
             {
                 // Jaws use mask bits 12 to 23, one bit per jaw.
                 if ((candidateMask & 1 << 12 + i) == 0)
@@ -1156,9 +1154,6 @@ implements GameConstants {
     static int ballCollisionTime(int tickCount, Ball a, Ball b)
     {
         int hitTime = Integer.MAX_VALUE;
-        Ball winnerA = null;
-        Ball winnerB = null;
-        int[] collisionNormal = null;
         int[] offset = new int[2];
         offset[0] = b.posX - a.posX;
         offset[1] = b.posY - a.posY;
@@ -1286,8 +1281,7 @@ implements GameConstants {
 
     private static int cushionCollisionTime(int tickCount, Ball a, Ball b)
     {
-        int cushionTime = segmentTime(tickCount, a, b.segmentStart, b.segmentEnd, b.normal);
-        return cushionTime;
+        return segmentTime(tickCount, a, b.segmentStart, b.segmentEnd, b.normal);
     }
 
 
@@ -1302,8 +1296,7 @@ implements GameConstants {
         from[1] = a.posY;
         to[0] = jaw.posX;
         to[1] = jaw.posY;
-        int pocketTime = sweptTime(from, to, a.velocity, tickCount, 495616);
-        return pocketTime;
+        return sweptTime(from, to, a.velocity, tickCount, 495616);
     }
 
 
@@ -1319,8 +1312,6 @@ implements GameConstants {
             System.err.println("WARNING: Collision with immobile ball!!!");
             return;
         }
-        int[] incidence = null;
-        int[] reflection = null;
         int[] spinVector = new int[2];
         int[] wallNorm = new int[2];
         GameCanvas.scaleVector(a.direction, a.speed);
@@ -1395,10 +1386,6 @@ implements GameConstants {
         {
             return 1;
         }
-        int[] normal = null;
-        int[] velocity = null;
-        int[] offset = null;
-        int[] hitPoint = null;
         int[] normalCopy = new int[2];
         normalCopy[0] = segNorm[0];
         normalCopy[1] = segNorm[1];
@@ -1449,7 +1436,6 @@ implements GameConstants {
     {
         int hitTime = Integer.MAX_VALUE;
         int[] velocity = null;
-        int[] offset = null;
         int[] offsetToB = new int[2];
         offsetToB[0] = b.posX - a.posX;
         offsetToB[1] = b.posY - a.posY;

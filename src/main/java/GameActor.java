@@ -152,8 +152,6 @@ final class GameActor implements GameConstants {
       int lineHeight = GameCanvas.fontSheet.getFrameHeight(0);
       int tileCount = GameCanvas.textGlyphs[textIndex].length;
       int tileX = 0;
-      int tempW = 0;
-      int tempH = 0;
       // Any of the low two anchor bits lifts the text by half a line, and bit 1 alone centres each
       // line on x.
       if((anchor & 3) != 0) {
@@ -329,7 +327,7 @@ final class GameActor implements GameConstants {
       // clips from posY+132 with a height of 100.
       int top = 232 - level;
       g.setClip(this.posX, this.posY + top, 9, 232 - top);
-      g.drawImage(GameCanvas.gaugeImage, this.posX, this.posY, 20);
+      g.drawImage(GameCanvas.gaugeImage, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawCue(int angle, int x, int y, Graphics g) {
@@ -661,7 +659,7 @@ final class GameActor implements GameConstants {
       // drawBallShadows reads the same flag to decide whether a persistent actor is shown.
       drawBallShadows(g, persistentPass);
 
-      for(int layerIndex = 0; layerIndex < 3; ++layerIndex) {
+      for(int layerIndex = 0; layerIndex < layers.length; ++layerIndex) {
          for(GameActor actor = layers[layerIndex]; actor != null; actor = actor.next) {
             // Persistent actors appear only in the persistent pass and the rest only in the normal
             // pass. In the persistent pass with a Graphics, an actor is drawn either when loading
@@ -758,7 +756,7 @@ final class GameActor implements GameConstants {
                      g.setClip(0, STORY_CLIP_Y, 240, STORY_CLIP_HEIGHT);
 
                      for(int line = 0; line <= STORY_LAST_LINES[GameCanvas.storyIndex]; ++line) {
-                        drawText(g, actor.imageFrame + line, actor.posX, actor.posY + line * 17, -1, 3);
+                        drawText(g, actor.imageFrame + line, actor.posX, actor.posY + line * 17, -1, Graphics.HCENTER | Graphics.VCENTER);
                      }
                      continue;
                   case -24:
@@ -776,8 +774,7 @@ final class GameActor implements GameConstants {
                      }
                   case -19:
                      {
-                        int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, SKILL_ICON_FRAMES[actor.skillIndex] + frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, SKILL_ICON_FRAMES[actor.skillIndex] + actor.imageFrame, 0);
                         continue;
                      }
                   case -18:
@@ -792,18 +789,16 @@ final class GameActor implements GameConstants {
                      continue;
                   case -15:
                      {
-                        int frame = actor.imageFrame;
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, actor.imageFrame, 0);
                         continue;
                      }
                   case -12:
                      {
-                        int frame = actor.altFrame;
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame, 0);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, actor.altFrame, 0);
                         break;
                      }
                   case -11:
-                     drawText(g, actor.textId + actor.imageFrame, actor.posX, actor.posY, -1, 3);
+                     drawText(g, actor.textId + actor.imageFrame, actor.posX, actor.posY, -1, Graphics.HCENTER | Graphics.VCENTER);
                      continue;
                   case -1:
                   case 43:
@@ -829,20 +824,20 @@ final class GameActor implements GameConstants {
                         // actors use the frame before.
                         if((frame = actor.imageFrame) != 9 && frame != 16 && frame != 26 && frame != 12 && frame != 13 && frame != 74 && frame != 92) {
                            if(actor.reversed) {
-                              GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame - 1, 0);
+                              GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame - 1, 0);
                               continue;
                            }
 
-                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame, 0);
+                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame, 0);
                            continue;
                         }
 
                         if(actor.reversed) {
-                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame - 1, 7);
+                           GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame - 1, 7);
                            continue;
                         }
 
-                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, 0 + frame, 7);
+                        GameCanvas.labels[actor.sheetIndex].drawParts(g, actor.posX, actor.posY, frame, 7);
                         continue;
                      }
                   case 41:
@@ -1100,7 +1095,6 @@ final class GameActor implements GameConstants {
 
    private static int getFrameValue(int animation, int frame, int step) {
       // This returns the frame number stored for the step, read as an unsigned byte.
-      int value = AnimationData.cache[animation].extraData[frame][1 + step] & 255;
-      return value;
+      return AnimationData.cache[animation].extraData[frame][1 + step] & 255;
    }
 }

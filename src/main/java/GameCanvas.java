@@ -772,14 +772,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // it has finished playing.
         if (soundPlayer != null) {
             // A lower-priority sound does not interrupt one that is playing.
-            if (soundPlayer.getState() == 400 && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[currentSound]) {
+            if (soundPlayer.getState() == Player.STARTED && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[currentSound]) {
                 return;
             }
 
             // Without flagCleared, a lower-priority request restarts the finished player instead
             // of creating one. Otherwise the old player is stopped before a new one is built.
             if (!flagCleared) {
-                if (soundPlayer.getState() == 300 && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[currentSound]) {
+                if (soundPlayer.getState() == Player.PREFETCHED && GameConstants.SOUND_PRIORITIES[sound] < GameConstants.SOUND_PRIORITIES[currentSound]) {
                     try {
                         soundPlayer.start();
                         return;
@@ -1477,40 +1477,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 5:
                 mask = 2097152;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 2048;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 1024;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 mask = 1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 mask = 2;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 mask = 4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 mask = 8;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 mask = 16;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 mask = 32;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 mask = 64;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 mask = 128;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 mask = 256;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 mask = 512;
                 break;
         }
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (z * z > abs)
                 z--;
         } else
-            z = (GameConstants.SQRT_TABLE[z] >> 4) + 0;
+            z = GameConstants.SQRT_TABLE[z] >> 4;
 
         z <<= 7;
 
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         long mult = 1;
         // 10^14 times a fraction below 16384 stays under 1.7e18, inside long range.
         for (int n = 14; n > 0; n--) mult *= 10;
-        long v = (long)frac;
+        long v = frac;
         v *= mult;
         v /= 16384L;
 
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         y = (y - 5579L) * xx >> 16;
         y = (y + 11805L) * xx >> 16;
         y = (y - 21646L) * xx >> 16;
-        y = (y + 65527L) * (long)x >> 16;
+        y = (y + 65527L) * x >> 16;
 
         // The mask wraps negative angles, e.g. -1 becomes 255.
         return (int)((y << 8) / 411775L & 0xFFL);
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // palette id; type 2 reads bytes 18-21 and 26.
                 int spriteOffset = type * 9;
 
-                low = readInt32(dataTable, (spriteOffset + 0));
+                low = readInt32(dataTable, spriteOffset);
 
                 byte paletteId = dataTable[(spriteOffset + 8)];
 
@@ -2085,8 +2085,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static boolean flagBallsOffTable() {
         boolean anyOffTable = false;
-        for (int i = 15; i >= 0; i += -1) {
-            // Balls already flagged in dirtyFlags or holding a target are never reflagged, so only
+        for (int i = 15; i >= 0; i--) {
+            // Balls already flagged in respotMask or holding a target are never reflagged, so only
             // newly flagged balls make the result true.
             if (((respotMask >> i) & 1) == 1 || rackBalls[i].target != null) {
                 continue;
@@ -2140,8 +2140,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // any update without it, so the third consecutive update sets 0x608.
             if (++consecutiveFouls[shooter] == 3) {
                 stateFlags |= 0x608;
-                stateFlags |= 0x0200;
-                stateFlags |= 0x0400;
                 popupPending = true;
             } else if ((stateFlags & 64) == 0) {
                 stateFlags |= 0x0200;
@@ -2293,10 +2291,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 && (stateFlags & 0x10) == 0
                 && (stateFlags & 8) == 0
                 && playMode != 3 && playMode != 5) {
-            int medalType = 0;
             comboIconIndex = -1;
-            // colorTable row 0 counts and row 1 points. For example, comboCount 4 adds 3 and 1500,
-            // and sets currentItem to 2.
+            // bonusStats row 0 counts and row 1 points. For example, comboCount 4 adds 3 and 1500,
+            // and sets comboIconIndex to 2.
             if (comboCount > 1) {
                 bonusStats[0][3] += comboCount - 1;
                 bonusStats[1][3] += (comboCount - 1) * 500;
@@ -2872,11 +2869,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // call reaches 0.
             stageShotsLeft--;
             int bit = 1;
-            // Finds the lowest bit from 1 to 15 that is set in hitX and whose actorPool entry is
-            // not homing. A result of 16 means none remain.
-            for (; bit < 16 && ((shotAngle & (1 << bit)) == 0 || rackBalls[bit].potted); bit++) ;
-            if (bit == 16) {
-                // Read as (hitWidth is neither 14 nor 2) || (requiredPocketUsed && !wrongPocketUsed).
+            // Finds the lowest bit from 1 to 15 that is set in shotAngle and whose rackBalls entry is
+            // not potted. A result of 16 means none remain.
+            for (; bit < rackBalls.length && ((shotAngle & (1 << bit)) == 0 || rackBalls[bit].potted); bit++) ;
+            if (bit == rackBalls.length) {
+                // Read as (trickShotStage is neither 14 nor 2) || (requiredPocketUsed && !wrongPocketUsed).
                 if ((trickShotStage != 14 && trickShotStage != 2) || requiredPocketUsed && !wrongPocketUsed) {
                     stateFlags |= 0x0008;
                 } else {
@@ -3054,8 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void judgeBreakPot() {
     	if (contactPair == null) {
-    		int firingCount = countBreakBalls();
-    		if (firingCount < 4 && ruleSet != 1) {
+    		if (countBreakBalls() < 4 && ruleSet != 1) {
     			stateFlags |= 0x603;
     		} else if (ruleSet == 2) {
     			stateFlags |= 0x20000;
@@ -3503,14 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		// 3 halves the score.
     		GameCanvas.sequenceTable[slot + 1] = GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], (int)(0x40000000000L / (parentLinks - 1 << 14) >> 14));
     	}
-    	int score = GameCanvas.sequenceTable[slot + 1];
-    	int step = 2;
-    	// This body runs exactly once, multiplying the score by the weight.
-    	while (step < 3) {
-    		score = GameCanvas.fixedMul(score, GameCanvas.sequenceTable[slot + 2]);
-    		++step;
-    	}
-    	return score;
+    	return GameCanvas.fixedMul(GameCanvas.sequenceTable[slot + 1], GameCanvas.sequenceTable[slot + 2]);
     }
 
     private static void aimAlongSequence(int seqIndex) {
@@ -3529,9 +3518,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             GameCanvas.copyVectorInto(GameCanvas.aimVector, (int[])entry[2]);
         }
 
-        int level = GameCanvas.playerCharacters[GameCanvas.activePlayer];
         int maxAngle;
-        if ((maxAngle = GameCanvas.cpuProfiles[level * 14 + 11]) != 0) {
+        if ((maxAngle = GameCanvas.cpuProfiles[GameCanvas.playerCharacters[GameCanvas.activePlayer] * 14 + 11]) != 0) {
             // The random offset lies between -maxAngle + 2 and maxAngle. When maxAngle is 1, the
             // offset is always 1.
             int angleOffset = maxAngle - (GameCanvas.random.nextInt() & 0xFFFFFF) % ((maxAngle << 1) - 1);
@@ -3631,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     		// bank shots: aim at the mirror point on each of the four walls
     		for (int side = 0; side < 4; ++side) {
     			// Each bank shot adds two entries, and combinations has 60 rows.
-    			if (GameCanvas.combinationCount >= 58) {
+    			if (GameCanvas.combinationCount >= GameCanvas.combinations.length - 2) {
     				ball.snapshot.velocity[0] = 0;
     				ball.snapshot.velocity[1] = 0;
     				return;
@@ -3835,16 +3823,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void planCueShots(int level, boolean bank) {
 		if (combinationRanges[level][0] != 0) {
-			// combinations holds 60 entries and currentID is capped at 8, so appending stops at
+			// combinations holds 60 entries and sequenceTableCount is capped at 8, so appending stops at
 			// either limit.
-			for (int k = combinationRanges[level][0]; k <= combinationRanges[level][1] && combinationCount < 60 && sequenceTableCount < 8; k++) {
+			for (int k = combinationRanges[level][0]; k <= combinationRanges[level][1] && combinationCount < combinations.length && sequenceTableCount < 8; k++) {
 				Object[] entry;
 				Ball targetBall;
 				if ((targetBall = (Ball) (entry = combinations[k])[0]).kind == 1) {
-					int index = targetBall.index;
-					// pinStatus keeps 4 ints per player. Slot 1 lists allowed pins by bit index,
-					// and pins not in it are skipped.
-					if ((ballMask[(activePlayer<<2)+1] & 1<<index) == 0)
+					// ballMask keeps 4 ints per player. Slot 1 lists allowed balls by bit index,
+					// and balls not in it are skipped.
+					if ((ballMask[(activePlayer<<2)+1] & 1<<targetBall.index) == 0)
 						continue;
 				}
 				if (entry[0] != Ball.cushions) {
@@ -3888,8 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					case 1: {
 						Ball sourceBall;
 						if ((sourceBall = (Ball) sourceEntry[0]).kind == 1) {
-							int bfIndex = sourceBall.index;
-							if (ballIndex == 0 && (ballMask[(activePlayer<<2)+1] & 1<<bfIndex) != 0) {
+							if (ballIndex == 0 && (ballMask[(activePlayer<<2)+1] & 1<<sourceBall.index) != 0) {
 								bonusCount |= mask;
 								continue;
 							}
@@ -3902,10 +3888,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					case 2: {
 						Ball sourceBall;
 						if ((sourceBall = (Ball) sourceEntry[0]).kind == 1) {
-							int targetIndex = sourceBall.index;
-							// Under rule 2 the cue ball may only follow the pin whose index equals
+							// Under rule set 2 the cue ball may only be aimed at the ball whose index equals
 							// targetBallIndex.
-							if (ballIndex == 0 && targetIndex != targetBallIndex)
+							if (ballIndex == 0 && sourceBall.index != targetBallIndex)
 								continue;
 						}
 					} break;
@@ -3914,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						break;
 					}
 
-					if (combinationCount >= 60 || sequenceTableCount >= 8)
+					if (combinationCount >= combinations.length || sequenceTableCount >= 8)
 						break;
 
 					if (bank)
@@ -4135,11 +4120,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			int index = currentBall.index;
 			if (cpuRuleSet == 2 ? (ballMask[(activePlayer<<2)+1] & 1<<index) != 0
 					: (ballMask[(activePlayer<<2)+0] & 1<<index) != 0) {
-				int[] v1 = newVector(
+				setVector(aimVector,
 					currentBall.posX-cueBall.posX,
 					currentBall.posY-cueBall.posY
 				);
-				setVector(aimVector, v1[0], v1[1]);
 				break;
 			}
 		}
@@ -4222,8 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		for (; currentBall != null; currentBall = currentBall.next) {
 			if (currentBall.potted)
 				continue;
-			int index = currentBall.index;
-			if ((ballMask[(activePlayer<<2)+0] & 1<<index) == 0)
+			if ((ballMask[(activePlayer<<2)+0] & 1<<currentBall.index) == 0)
 				continue;
 			int[] aimPoint;
 			normalizeVector(aimPoint = newVector(
@@ -4338,13 +4321,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				cueBall.posX += 0x1B0000 - cueBall.posX;
 				cueBall.posY += -0x3BC000 - cueBall.posY;
 			}
-			int[] temp2;
 			// Aims at the point (109.0, -80.0).
-			temp2 = newVector(
+			setVector(aimVector,
 				0x1B4000 - cueBall.posX,
 				-0x140000 - cueBall.posY
 			);
-			setVector(aimVector, temp2[0], temp2[1]);
 			cuePower = clampForce(cpuProfiles[playerCharacters[activePlayer]*14+1]);
 		} else if (breakDone && ballInHand && cpuRuleSet == 1 && cameraSettled) {
 			int[] spot;
@@ -4375,11 +4356,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		try {
 			if (save) {
-				int[] n = new int[stagesCleared.length];
-
 				for (int i=0; i < stagesCleared.length; i++) {
-					n[i] = ( stagesCleared[i]==true ? 1 : 0 );
-					data[i] = (byte) (n[i] & 0xFF);
+					data[i] = (byte) (stagesCleared[i] ? 1 : 0);
 				}
 
 				data[stagesCleared.length] = (byte) (lastStage & 0xFF);
@@ -4393,10 +4371,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				data = rs.getRecord(re.nextRecordId());
 
 				for (int i=0; i < stagesCleared.length; i++)
-					stagesCleared[i] = ( (int) (data[i] & 0xFF)==1 ? true : false );
-				// The byte cast restores negatives, so a stored 0xFF reads back as -1.
-				lastStage = (byte) (data[stagesCleared.length] & 0xFF);
-				storyIndex = (byte) (data[stagesCleared.length+1] & 0xFF);
+					stagesCleared[i] = data[i] == 1;
+				// data holds bytes, so a stored 0xFF reads back as -1.
+				lastStage = data[stagesCleared.length];
+				storyIndex = data[stagesCleared.length+1];
 			}
 		} catch (RecordStoreException rse) {
 			// Only RecordStoreException reports failure. The finally block still closes the store.
@@ -4446,8 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		if (fadeIn && vectorLengthSquared(cue) <= 262144 && power >= 12288) {
 			// The delay grows linearly from 200 at power 0.75 to 500 at power 1.0. threshold is a
 			// third of it.
-			int dur = 200 + (300 * (int) (((long) (power-12288) << 28) / 4096L >> 14) >> 14);
-			ball.delay = dur;
+			ball.delay = 200 + (300 * (int) (((long) (power-12288) << 28) / 4096L >> 14) >> 14);
 			ball.threshold = ball.delay/3;
 			canShoot = true;
 			return;
@@ -4513,8 +4490,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		if (-radialOrderCount>dir || dir>radialOrderCount) {
 			System.out.println("Assert failed: Invalid parameter in MoveAim_NextBall(int): direction = "+dir+", "+
 				"should be between "+(-radialOrderCount)+" and "+radialOrderCount+".");
-			int exitCode;
-			System.exit(exitCode = 1 / 0);
+			System.exit(1 / 0);
 		}
 
 		if (radialOrderIndex < 0) {
@@ -5125,9 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		copyVectorInto(savedSpinPoint, spinOffset);
 		turnChanged = fadeIn;
 		copyVectorInto(savedAim, aimVector);
-		if (rackReady) {
-			rackReady = false;
-		}
+		rackReady = false;
 	}
 
 	private void updateCursor() {
@@ -5274,7 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 
 		// skip an item that is already active
-		if (playerActors[menuCursor].active == true
+		if (playerActors[menuCursor].active
 			&& menuChoice == 1) {
 			if (dir == 1)
 				menuCursor += 1;
@@ -5298,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// are marked reversed.
 			for (int j = 0; j < characterRowActors.length; ++j) {
 				if(j == menuCursor
-						|| playerActors[j].active == true) {
+						|| playerActors[j].active) {
 					characterRowActors[j].setPosition(40, 40 + j * 28);
 					characterIconActors[j].setPosition(120, 42 + j * 28);
 
@@ -5318,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			for (int j = 1; j < characterRowActors.length; ++j)
 				if(j == menuCursor
-						|| playerActors[j].active == true) {
+						|| playerActors[j].active) {
 					characterRowActors[j].setPosition(40, 40 + (j - 1) * 28);
 					characterIconActors[j].setPosition(120, 42 + (j - 1) * 28);
 
@@ -5683,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		    loadSpriteSheet(8, 5);
 		    GameCanvas.comboIconActor = new GameActor(8, 8);
 		}
-		GameCanvas.comboIconActor.configureSimple(-15, 0 + 109, 0 + 160 - 0, 0, 2, true);
+		GameCanvas.comboIconActor.configureSimple(-15, 109, 160, 0, 2, true);
 		GameCanvas.comboIconActor.imageFrame = GameConstants.COMBO_ICON_FRAMES[comboIconIndex];
 		GameCanvas.comboIconActor.redrawNeeded = true;
 		GameCanvas.comboIconActor.addToList();
@@ -6822,10 +6796,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         updateStage();
         if (focused) {
             // fpsTime is reset on every focused frame, so it holds the time of the latest
-            // logic frame during loading, not the time loading began.
+            // focused frame during loading, not the time loading began.
             fpsTime = System.currentTimeMillis();
             if (loadStep >= 3) {
-                int start = 0;
                 int percent;
                 // progress bar shows the loaded share in percent, capped at 100
                 if ((percent = 100 * loadIndex / progressTotal) > 100) {
@@ -6927,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         prevKeys = 0;
         keyHoldTime = 0;
         // drop held keys, including the select key
-        keys ^= keys;
+        keys = 0;
         keys &= ~keyMap[6];
         activePlayer = 0;
         // Every visit starts with palette entry 0, whatever palette was in use before.
@@ -6950,16 +6923,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // therefore hold at most 7 entries before the two ranges overlap, and 37 plus the settings
         // count must not exceed MENU_FRAMES.length.
         for (int index = 0; index < GameConstants.MENU_OPTIONS.length; index++) {
-            if (menuActors[30 + index] == null) {
-                menuActors[30 + index] = new GameActor(5, 5);
+            if (menuActors[GameConstants.MENU_OPTIONS[index]] == null) {
+                menuActors[GameConstants.MENU_OPTIONS[index]] = new GameActor(5, 5);
             }
-            menuActors[30 + index].configureSimple(39, 0, 0, 0, 0, true);
+            menuActors[GameConstants.MENU_OPTIONS[index]].configureSimple(39, 0, 0, 0, 0, true);
         }
         for (int index = 0; index < GameConstants.SETTINGS_OPTIONS.length; index++) {
-            if (menuActors[37 + index] == null) {
-                menuActors[37 + index] = new GameActor(5, 5);
+            if (menuActors[GameConstants.SETTINGS_OPTIONS[index]] == null) {
+                menuActors[GameConstants.SETTINGS_OPTIONS[index]] = new GameActor(5, 5);
             }
-            menuActors[37 + index].configureSimple(39, 0, 0, 0, 0, true);
+            menuActors[GameConstants.SETTINGS_OPTIONS[index]].configureSimple(39, 0, 0, 0, 0, true);
         }
         setupMenu(6);
         placeActor(menuPointerActor, 107, 120, 2);
@@ -7062,10 +7035,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Pause labels occupy indices 24 upward. hidePauseLabels walks the same range and expects
         // every entry to have been created here.
         for (int index = 0; index < GameConstants.PAUSE_OPTIONS.length; index++) {
-            if (menuActors[24 + index] == null) {
-                menuActors[24 + index] = new GameActor(5, 5);
+            if (menuActors[GameConstants.PAUSE_OPTIONS[index]] == null) {
+                menuActors[GameConstants.PAUSE_OPTIONS[index]] = new GameActor(5, 5);
             }
-            menuActors[24 + index].configureSimple(39, 0, 0, 0, 0, true);
+            menuActors[GameConstants.PAUSE_OPTIONS[index]].configureSimple(39, 0, 0, 0, 0, true);
         }
         setupMenu(1);
         requestRedraw();
@@ -7122,9 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             overlayWasShown = false;
             shadowActor.removeFromList();
         }
-        if (pauseMenuOpen) {
-            pauseMenuOpen = false;
-        }
+        pauseMenuOpen = false;
         cueStick.actor.persistent = false;
         shadowActor.persistent = false;
         cueBall.actor.persistent = false;
@@ -7167,8 +7138,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         for (int index = 0; index < GameConstants.PAUSE_OPTIONS.length; index++) {
-            if (menuActors[24 + index] == null) {
-                menuActors[24 + index] = null;
+            if (menuActors[GameConstants.PAUSE_OPTIONS[index]] == null) {
+                menuActors[GameConstants.PAUSE_OPTIONS[index]] = null;
             }
         }
     }
@@ -7181,7 +7152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuActors[index].removeFromList();
         }
         for (int index = 0; index < GameConstants.PAUSE_OPTIONS.length; index++) {
-            menuActors[24 + index].removeFromList();
+            menuActors[GameConstants.PAUSE_OPTIONS[index]].removeFromList();
         }
     }
 
@@ -7480,8 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (focused)
         {
             // scroll the banner up until it has left the screen or the player skips it
-            int i = 3;
-            popupIconActor.posY -= i;
+            popupIconActor.posY -= 3;
             // The banner rises 3 per frame and ends early if the player skips. With
             // STORY_LAST_LINES[storyIndex] = 4 the exit line is 30 - 5 * 17 = -55.
             if (isKeyNewlyPressed(keyMap[7]) || popupIconActor.posY < 30 - (GameConstants.STORY_LAST_LINES[storyIndex] + 1) * 17)
@@ -7991,10 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             placementMarker.actor.persistent = false;
             ballToSpot.actor.addToList();
             placementMarker.actor.addToList();
-            if (firePressed)
-            {
-                firePressed = false;
-            }
+            firePressed = false;
         }
 
         requestRedraw();
@@ -8236,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 targetHintActor = new GameActor();
             }
             targetHintActor.configureSimple(89, 0, 0, 1, 0, true);
-            targetHintActor.sequenceIndex = (short) targetBallIndex;
+            targetHintActor.sequenceIndex = targetBallIndex;
             targetHintActor.redrawNeeded = true;
         }
     }
@@ -9689,11 +9656,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         setSoftKeys(-1, -1);
         requestRedraw();
         loadIndex = 0;
-        // Gives 14 steps (10 + 1 + 3). Only the first four touch atlasImages; the rest just
+        // Gives 14 steps. Only the first four touch mapImages; the rest just
         // advance the bar.
-        progressTotal = 10;
-        progressTotal++;
-        progressTotal += 3;
+        progressTotal = 14;
         stopMusic();
     }
 
@@ -10197,7 +10162,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     GameActor.drawAll(backBufferGraphics, true);
                     // The back buffer is drawn with anchor 20 (TOP | LEFT) at the current screen
                     // offset.
-                    g.drawImage(backBuffer, shakeOffsetX, shakeOffsetY, 20);
+                    g.drawImage(backBuffer, shakeOffsetX, shakeOffsetY, Graphics.TOP | Graphics.LEFT);
                     GameActor.drawAll(null, false);
                     GameActor.drawAll(g, false);
                     dialogOpen = false;
@@ -10212,12 +10177,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.fillRect(30, 30, 180, 110);
                     g.setColor(65535);
                     g.setFont(GameConstants.TEXT_FONT);
-                    g.drawString("Key 1: \u79fb\u52a8\u767d\u7403", 40, 40, 20);
-                    g.drawString("Key 2: \u91cd\u653e\u6700\u540e\u4e00\u6b21\u51fb\u7403", 40, 53, 20);
-                    g.drawString("Key 3: \u76f4\u63a5\u80dc\u5229", 40, 66, 20);
-                    g.drawString("Key 4: \u76f4\u63a5\u5931\u8d25", 40, 79, 20);
-                    g.drawString("Key 5: \u6280\u80fd\u5145\u80fd", 40, 92, 20);
-                    g.drawString("Key 7: \u8fd4\u56de\u6e38\u620f", 40, 118, 20);
+                    g.drawString("Key 1: \u79fb\u52a8\u767d\u7403", 40, 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Key 2: \u91cd\u653e\u6700\u540e\u4e00\u6b21\u51fb\u7403", 40, 53, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Key 3: \u76f4\u63a5\u80dc\u5229", 40, 66, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Key 4: \u76f4\u63a5\u5931\u8d25", 40, 79, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Key 5: \u6280\u80fd\u5145\u80fd", 40, 92, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Key 7: \u8fd4\u56de\u6e38\u620f", 40, 118, Graphics.TOP | Graphics.LEFT);
                 }
 
                 frameInProgress = false;
@@ -10226,7 +10191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     keyBufferHead = keyBufferTail;
                     prevKeys = 0;
                     keyHoldTime = 0;
-                    keys ^= keys;
+                    keys = 0;
                     pendingReleaseKey = 0;
                 }
 
@@ -10265,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Clears the key state on pause so keys held when the canvas was hidden do not act after
-     * resume; keys ^= keys sets keys to 0. interruptPending makes the game screens push screen 75 on
+     * resume. interruptPending makes the game screens push screen 75 on
      * their next update.
      */
     static void pauseGame() {
@@ -10276,7 +10241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         keyBufferHead = keyBufferTail;
         prevKeys = 0;
         keyHoldTime = 0;
-        keys ^= keys;
+        keys = 0;
     }
 
     static void resumeGame() {
@@ -10291,9 +10256,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         keyBufferHead = keyBufferTail;
         prevKeys = 0;
         keyHoldTime = 0;
-        keys ^= keys;
-        // Shifts lastTickMillis forward by the time since the last frame began, so the pause is
-        // not counted. Example: lastTickMillis 10000, startMillis 12000 and resume at 15000 give
+        keys = 0;
+        // Shifts gameTime forward by the time since the last frame began, so the pause is
+        // not counted. Example: gameTime 10000, frameStartTime 12000 and resume at 15000 give
         // 13000. Zero is left alone.
         if (gameTime != 0L) {
             gameTime = gameTime - frameStartTime + System.currentTimeMillis();
@@ -10454,10 +10419,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuActors[4].removeFromList();
         menuActors[29].removeFromList();
         for (int index = 0; index < GameConstants.MENU_OPTIONS.length; index++) {
-            menuActors[30 + index].removeFromList();
+            menuActors[GameConstants.MENU_OPTIONS[index]].removeFromList();
         }
         for (int index = 0; index < GameConstants.SETTINGS_OPTIONS.length; index++) {
-            menuActors[37 + index].removeFromList();
+            menuActors[GameConstants.SETTINGS_OPTIONS[index]].removeFromList();
         }
     }
 

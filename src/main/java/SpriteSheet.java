@@ -30,7 +30,7 @@ public final class SpriteSheet {
 	 * Decode target for frames of up to 2048 pixels, shared by every sheet; the next decode
 	 * overwrites it, so anything kept must be copied.
 	 */
-	static int[] sharedBuffer = new int['\u0800'];
+	static int[] sharedBuffer = new int[2048];
     public SpriteSheet() {
 	}
 
@@ -87,7 +87,7 @@ public final class SpriteSheet {
 				fixedHeight = dataInputStream.read() & 0xFF;
 				frameCount = dataInputStream.readShort() & 0xFFFF;
 			} else {
-				shiftBits = dataInputStream.read() & '\u00ff';
+				shiftBits = dataInputStream.read() & 0xFF;
 				// With shiftBits 4 the mask is 255 >> 4 = 15: the low four bits index the palette
 				// and the high four hold the run count.
 				indexMask = 255 >> 8 - shiftBits;
@@ -96,7 +96,7 @@ public final class SpriteSheet {
 		
 
 			palettes = new int[dataInputStream.read() & 0xff][];
-			int paletteColors = dataInputStream.read() & '\u00ff';
+			int paletteColors = dataInputStream.read() & 0xFF;
 			
 			for (int paletteIdx = 0; paletteIdx < palettes.length; paletteIdx++) {
 				palettes[paletteIdx] = new int[paletteColors];
@@ -218,10 +218,10 @@ public final class SpriteSheet {
 	public final void release() {
 		indices = null;
 		frameOffsets = null;
-		palettes = (int[][]) null;
+		palettes = null;
 		currentPalette = -1;
 		imageTintLevels = null;
-		paletteCache = (int[][][]) null;
+		paletteCache = null;
 		clearImages();
 		frameSizes = null;
 	}
@@ -346,7 +346,7 @@ public final class SpriteSheet {
 		
 		// A cached image is reused only if it was decoded with the same tint level.
 		if (images[flatIndex] != null && this.imageTintLevels[flatIndex] == tintLevel) {
-			g.drawRegion(images[flatIndex], 0, 0, frameWidth, frameHeight, flip, x, y, 20);
+			g.drawRegion(images[flatIndex], 0, 0, frameWidth, frameHeight, flip, x, y, Graphics.TOP | Graphics.LEFT);
 			pixelBuffer = null;
 			return;
 		}
@@ -389,7 +389,7 @@ public final class SpriteSheet {
 		}
 		
 		
-		g.drawRegion(images[flatIndex], 0, 0, frameWidth, frameHeight, flip, x, y, 20);
+		g.drawRegion(images[flatIndex], 0, 0, frameWidth, frameHeight, flip, x, y, Graphics.TOP | Graphics.LEFT);
 		pixelBuffer = null;
 	}
 
@@ -398,7 +398,7 @@ public final class SpriteSheet {
 			if (lruSlots != null && lruSlots[slotIdx] >> 16 == imageIndex) {
 				// The use counter in bits 8 to 15 restarts at 1 instead of carrying into the image
 				// index above it.
-				if (65280 == (lruSlots[slotIdx] & '\uff00')) {
+				if (65280 == (lruSlots[slotIdx] & 0xFF00)) {
 					lruSlots[slotIdx] = (lruSlots[slotIdx] & -65536) + 257;
 					return;
 				}
