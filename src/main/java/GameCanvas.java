@@ -6901,7 +6901,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         keyHoldTime = 0;
         // drop held keys, including the select key
         keys = 0;
-        keys &= ~keyMap[6];
         activePlayer = 0;
         // Every visit starts with palette entry 0, whatever palette was in use before.
         GameActor.initPalette(playerPalettes[activePlayer]);
